@@ -1,0 +1,36 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ * Reads one 2048-byte block on a separate thread and reports success as 1 and failure as -1
+ * through Device.setResult.
+ */
+public final class AuClosure extends Thread
+{
+    private final Device owner;
+
+    public AuClosure(Device owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void run()
+    {
+        Device.setResult(Device.getStream(owner).read(Device.getBuffer(owner), Device.getOffset(), 2048) ? 1 : -1);
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("bd");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+    }
+
+    static 
+    {
+		CalraRel.classLoaded("bd");
+    }
+}

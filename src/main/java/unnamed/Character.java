@@ -1,0 +1,1089 @@
+package unnamed;
+
+import galaxy.Midlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+public final class Character extends AnimatedContainer {
+    static {
+        CalraRel.classLoaded("n");
+    }
+
+    public static int bodyId = ResourceManager.bodyCode;
+    public static int headId = ResourceManager.headCode;
+    private static int[] animFrameSteps = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
+    public static int[] auraThresholds = new int[]{100, 500, 1000, 5000, 10000};
+
+    public static int[] yOffsets;
+    public static int[] yOffsetsSmall = new int[]{-5, -3, -3, -1, -1, -2, -1, -2, -2, -2, -4, -2, -6, -2, -3, -2, -2, -2, -5, -5, -1, -2, -2, -1, -1, -1, -2, -10, -3, -2, -9, -8, -6, -4, -6, -2, -3, -4, -1, -5, -2, -1, -2, -2, -3, -2, -1, -1, -1};
+    public static int[] yOffsetsLarge = new int[]{-7, -7, -6, -7, -13, -5, -5, -6, -5, -6, -5, -5, -9, -5, -7, -5, -2, -6, -8, -7, -6, -5, -5, -6, -6, -6, -10, -19, -5, -5, -24, -20, -16, -11, -17, -4, -5, -2, -6, -8, -4, -3, -4, -4, -7, -4, -2, -4, -6};
+    public int zOrder;
+
+    public static int[] rowHeights;
+    public static int[] rowHeightsSmall = new int[]{28, 30, 28, 29, 28, 29, 26, 26, 28, 26, 26, 28, 27, 27, 29, 30, 27, 27, 13, 28, 28, 17, 26, 28, 26, 24, 33, 29, 28, 28, 28, 28, 27, 29, 27, 28, 29, 29, 29, 30, 29, 29, 28, 30, 28, 29, 28, 28, 29, 30, 18};
+    public static int[] rowHeightsLarge = new int[]{81, 79, 84, 82, 82, 80, 79, 82, 76, 82, 81, 80, 75, 76, 76, 82, 76, 72, 45, 74, 74, 36, 75, 80, 63, 46, 76, 67, 81, 67, 81, 76, 74, 83, 78, 80, 82, 83, 81, 80, 71, 79, 81, 86, 80, 78, 80, 83, 79, 82, 43};
+    public static int[] moveOffsets;
+    public static int[] moveOffsetsSmall = new int[]{-2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, -5, 0, 0, 1, 1, 1, 1, 1, -1, 1, 1, 1, 1, -10, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -3, 1, 1, 1};
+    public static int[] moveOffsetsLarge = new int[]{-13, -4, -4, -6, -14, -5, -8, -6, -3, -7, -4, -4, -7, -19, -6, -6, -4, -4, -4, -4, -6, -6, -6, -7, -4, -5, -37, -6, -6, -4, -19, -7, -6, -3, -12, -3, -4, -4, -3, -3, -4, -2, -2, -3, -4, -11, -6, -4, -12};
+    public static int[] stepSpacings;
+    public static int[] stepSpacingsSmall = new int[]{-10, -7, -7, -7, -7, -7, -11, -9, -3, -10, -5, -10, -6, -14, -8, -5, -7, -9, -9, -9, -9, -8, -10, -9, -8, -11, -18, -6, -7, -6, -9, -4, -6, -9, -8, -9, -7, -7, -6, -7, -7, -7, -5, -7, -6, -9, -7, -6, -6};
+    public static int[] stepSpacingsLarge = new int[]{-13, -4, -4, -6, -14, -5, -8, -6, -3, -7, -4, -4, -7, -19, -6, -6, -4, -4, -4, -4, -6, -6, -6, -7, -4, -5, -37, -6, -6, -4, -19, -7, -6, -3, -12, -3, -4, -4, -3, -3, -4, -2, -2, -3, -4, -11, -6, -4, -12};
+
+    public String title2;
+
+    public int power = -1;
+    public int effectId = 0;
+    public int prevEffectId = 0;
+    public String caption;
+    public int level;
+    public int stage;
+    public int renderMode = 2;
+    private boolean reversed;
+    private boolean blinking;
+    private boolean attacking;
+    private boolean active;
+    public long lastActionTime;
+    private int animCounter;
+    private int animPhase;
+    private boolean visible;
+    private int barColor = -1;
+    private int barBorder;
+    private int barShadow;
+
+    private static int barTickCount = 45;
+    private static int barTickHeight = 5;
+    public static int animLimit = 22;
+    public static int animStep = 2;
+    private static int auraOffsetX = 9;
+    private static int auraOffsetY = -57;
+
+    private Cell bodySprite;
+    private Cell overlaySprite;
+    private static BarList sleepSprite;
+    private static Image fireIcon;
+    private static Image lightIcon;
+    private static Image blankImage;
+    private Image nimbusImage;
+    private Image auraImage;
+    private Image statusImage;
+    public boolean ready;
+
+    private long lastFrameTime;
+    private long frameInterval = 30;
+    public static int[] frameXOffsets;
+    public static int[] frameYOffsets;
+    public static int[] frameXOffsetsSmall = new int[]{1000, 1000, -17, -19, -22, -21, -16, -8, 3, 10, 14, 12, 10};
+    public static int[] frameYOffsetsSmall = new int[]{1000, 1000, 27, 26, 22, 18, 13, 11, 13, 18, 22, 25, 26};
+    public static int[] frameXOffsetsLarge = new int[]{1000, 1000, -40, -43, -50, -48, -38, -20, 10, 26, 35, 33, 30};
+    public static int[] frameYOffsetsLarge = new int[]{1000, 1000, 54, 52, 44, 36, 26, 22, 26, 34, 44, 50, 52};
+    private int frameIndex = -1;
+    private int frameDirection;
+    private static CachedImage labelFont;
+    private static CachedImage altLabelFont;
+    public int rank;
+    private BarList badge;
+    private static Vector menuItems = new Vector();
+    private static Vector statusTable = new Vector();
+
+    private static Vector levelPairs = new Vector();
+
+    private static int baseWidth = 0;
+    private static int baseHeight = 0;
+
+    private int flags;
+
+    public Character() {
+        sortDepth = 1;
+        // Shared images and the sleeping sprite load once. A null fireIcon means the class has
+        // been cleared and needs a reload.
+        if (fireIcon == null) {
+            fireIcon = ResourceManager.getImage(ResourceManager.initialId);
+            lightIcon = ResourceManager.getImage(ResourceManager.idStart);
+            blankImage = ResourceManager.getImage(ResourceManager.idSix);
+            labelFont = ResourceManager.getImageEntry(ResourceManager.idNine, true, false);
+            altLabelFont = ResourceManager.getImageEntry(ResourceManager.idTen, true, false);
+            sleepSprite = new BarList();
+            Cell cell = new Cell(ResourceManager.getImageEntry(bodyId, false, false));
+            sleepSprite.add(cell);
+            int height = cell.getHeight();
+            cell = new Cell(ResourceManager.getImageEntry(headId, false, false));
+            cell.move(0, -height);
+            sleepSprite.add(cell);
+
+            baseWidth = sleepSprite.getWidth();
+            baseHeight = sleepSprite.getHeight();
+
+            if (!Device.isLargeScreen()) {
+                auraOffsetX = 9;
+                auraOffsetY = -57;
+            } else {
+                auraOffsetX = 20;
+                auraOffsetY = -120;
+            }
+
+        }
+        // Per-instance sizing is reapplied on every construction, unlike the one-time resources
+        // loaded above.
+        if (!Device.isLargeScreen()) {
+            animLimit = 22;
+            animStep = 2;
+            barTickCount = 45;
+            barTickHeight = 5;
+        } else {
+            animLimit = 50;
+            animStep = 4;
+            barTickCount = 70;
+            barTickHeight = 10;
+        }
+        storeLevelPair(0, 0);
+    }
+
+    /**
+     * Must run before layout or drawing, because rowHeights, yOffsets, moveOffsets, stepSpacings
+     * and the frame tables are null until it does.
+     */
+    public static void finishAnimation() {
+        if (!Device.isLargeScreen()) {
+            rowHeights = rowHeightsSmall;
+            yOffsets = yOffsetsSmall;
+            moveOffsets = moveOffsetsSmall;
+            stepSpacings = stepSpacingsSmall;
+            frameXOffsets = frameXOffsetsSmall;
+            frameYOffsets = frameYOffsetsSmall;
+        } else {
+            rowHeights = rowHeightsLarge;
+            yOffsets = yOffsetsLarge;
+            moveOffsets = moveOffsetsLarge;
+            stepSpacings = stepSpacingsLarge;
+            frameXOffsets = frameXOffsetsLarge;
+            frameYOffsets = frameYOffsetsLarge;
+        }
+    }
+
+    public static void recomputeBounds() {
+        statusTable.removeAllElements();
+        levelPairs.removeAllElements();
+        menuItems.removeAllElements();
+    }
+
+    private void recordTime() {
+        lastActionTime = System.currentTimeMillis();
+    }
+
+    public final void setLabel(String label) {
+        if (label.startsWith("+")) {
+            renderMode = 3;
+            label = label.substring(1);
+        }
+
+        if (label.startsWith("@")) {
+            renderMode = 4;
+            label = label.substring(1);
+        }
+
+        title = WordWrapFont.normalize(label);
+    }
+
+    public final void setTitle(String text) {
+        if (text.equals("-")) {
+            text = null;
+        }
+
+        title2 = WordWrapFont.normalize(text);
+    }
+
+    public final void setPower(int power) {
+        this.power = power;
+        // The sign of the incoming value selects the reversed image sets. After this, power is
+        // only handled as a magnitude.
+        this.reversed = this.power < 0;
+        // Any value below -100 is replaced by 100. Because reversed is already set, it still
+        // counts as reversed.
+        if (this.power < -100) {
+            this.power = 100;
+        }
+
+        this.power = Math.abs(this.power);
+        int nimbusIndex = -1;
+        int auraIndex = -1;
+        this.nimbusImage = null;
+        this.auraImage = null;
+
+        // The last threshold the power reaches wins. Worked example: power 1200 gives aura index
+        // 2, and below 100 there is no aura.
+        for (int i = 0; i < auraThresholds.length; ++i) {
+            if (this.power >= auraThresholds[i]) {
+                auraIndex = i;
+            }
+        }
+
+        // The cap only affects the nimbus bands. The aura index above uses the uncapped power.
+        int capped = this.power;
+        if (capped > 500000) {
+            capped = 500000;
+        }
+
+        // Past the 10000 cap, the index is 0 at 100000 and grows to 4 at the 500000 cap. Between
+        // 10000 and 99999 it is -1, so no nimbus is drawn.
+        if (capped >= 10000) {
+            nimbusIndex = capped / 100000 - 1;
+        } else if (capped >= 5000) {
+            // Worked example: power 7000 gives 7000 / 1000 - 5 = 2. Exactly 5000 to 5999 gives 0,
+            // which is remapped to -1.
+            nimbusIndex = capped / 1000 - 5;
+            if (nimbusIndex == 0) {
+                nimbusIndex = -1;
+            }
+        } else if (capped >= 1000) {
+            nimbusIndex = capped / 1000;
+            if (nimbusIndex < 2) {
+                nimbusIndex = -1;
+            }
+        } else if (capped >= 500) {
+            // Worked example: power 800 gives 800 / 100 - 5 = 3. Power 500 to 599 gives 0, which
+            // is remapped to -1.
+            nimbusIndex = capped / 100 - 5;
+            if (nimbusIndex == 0) {
+                nimbusIndex = -1;
+            }
+        } else if (capped >= 100) {
+            nimbusIndex = capped / 100;
+            if (nimbusIndex < 2) {
+                nimbusIndex = -1;
+            }
+        } else if (this.power >= 50) {
+            nimbusIndex = 4;
+        } else if (this.power >= 25) {
+            nimbusIndex = 3;
+        } else if (this.power >= 20) {
+            nimbusIndex = 2;
+        } else if (this.power >= 15) {
+            nimbusIndex = 1;
+        } else if (this.power >= 10) {
+            nimbusIndex = 0;
+        }
+
+        if (nimbusIndex >= 0) {
+            int imageId;
+            if (this.reversed) {
+                imageId = ResourceManager.idFive + nimbusIndex;
+            } else {
+                imageId = ResourceManager.idSeven + nimbusIndex;
+            }
+
+            this.nimbusImage = ResourceManager.getImage(imageId);
+            Midlet.sout("indexNimb = " + nimbusIndex);
+        }
+
+        if (auraIndex >= 0 && !this.reversed) {
+            this.auraImage = ResourceManager.getImage(ResourceManager.idEight + auraIndex);
+            Midlet.sout("indexAura = " + auraIndex);
+        }
+
+        // With a reversed power between 100 and 499, blankImage is used as a marker. drawAll and
+        // drawBadge compare the nimbus to blankImage by reference to choose the substitute
+        // drawing.
+        if (auraIndex == 0 && this.reversed) {
+            this.nimbusImage = blankImage;
+        }
+
+    }
+
+    public final void setEffect(int effectId) {
+        this.prevEffectId = this.effectId;
+        this.effectId = effectId;
+        this.statusImage = ImageLoader.getStatusImage(effectId);
+    }
+
+    /**
+     * The first field decides the format. If it is non-negative, it and the next field are level
+     * and stage. If it is negative, its magnitude is the count of five-field custom sprite
+     * entries: source, x, y, layer and an unused field. The field after these is the power.
+     */
+    public static Character parseCharacter(String[] parts) {
+        BarList customSprites = new BarList();
+        Character character = new Character();
+        int index = 0;
+        int custom = 0;
+        // Index is pre-advanced past the first field, so in the custom branch the first sprite
+        // entry starts at the second field.
+        index++;
+        int first;
+        if ((first = TextUtil.parseInt(parts[0])) >= 0) {
+            index++;
+            character.applyLevel(first, TextUtil.parseInt(parts[1]));
+        } else {
+            custom = 1;
+            int count = Math.abs(first);
+            for (int i = 0; i < count; i++) {
+                String source = parts[index++];
+                int x = Integer.parseInt(parts[index++]);
+                int y = Integer.parseInt(parts[index++]);
+                int layer = Integer.parseInt(parts[index++]);
+                // the fifth field of each entry is parsed but not used
+                Integer.parseInt(parts[index++]);
+                CachedImage image = new CachedImage(source);
+                Cell cell = new Cell(image);
+                cell.setOffset(x, y);
+                cell.layer = layer;
+                customSprites.add(cell);
+            }
+            character.addItem(customSprites);
+        }
+
+        character.setPower(TextUtil.parseInt(parts[index]));
+        if (custom == 1) {
+            // Custom sprites have no level/stage layout, so the base size is forced and the
+            // pending layout is applied right away.
+            character.layoutPending = true;
+            character.applyBaseSize();
+            character.applyPendingLayout();
+        }
+
+        return character;
+    }
+
+    public final BarList applyLevel(int level, int stage) {
+        this.clearItems();
+        // Stage 1000 is an alias for 53. Stage 53 loads its overlay by raw resource id instead of
+        // through getBodyImage.
+        if (stage == 1000) {
+            stage = 53;
+        }
+
+        this.level = level;
+        this.stage = stage;
+        BarList sprites = new BarList();
+        boolean special;
+        if (stage == 53) {
+            special = true;
+        } else {
+            special = false;
+        }
+
+        this.bodySprite = new Cell(ResourceManager.getHeadImage(level));
+        CachedImage overlayImage;
+        if (!special) {
+            overlayImage = ResourceManager.getBodyImage(stage);
+        } else {
+            overlayImage = ResourceManager.getImageEntry(stage, true, false);
+        }
+
+        this.overlaySprite = new Cell(overlayImage);
+        // Type 3 cells mark the layout as pending, so advance() calls rebuildLayout again once the
+        // layout has settled.
+        if (this.bodySprite.getType() == 3 || this.overlaySprite.getType() == 3) {
+            this.layoutPending = true;
+        }
+
+        // This must run after both cells exist. rebuildLayout does nothing if either one is null.
+        this.rebuildLayout();
+        sprites.add(this.bodySprite);
+        sprites.add(this.overlaySprite);
+        this.addItem(sprites);
+        this.ready = true;
+        return sprites;
+    }
+
+    /**
+     * Stacks the body cell above the overlay. The lift is the row height for the stage plus the y
+     * offset for the level, and both tables are 1-based.
+     */
+    private void rebuildLayout() {
+        if (this.bodySprite != null && this.overlaySprite != null) {
+            int rowHeight;
+            int yOffset = 0;
+            int stageIndex = this.stage - 1;
+            int levelIndex = this.level - 1;
+            // A stage outside the table falls back to the overlay's own height minus 1.
+            if (stageIndex >= 0 && stageIndex < rowHeights.length) {
+                rowHeight = rowHeights[stageIndex];
+            } else {
+                rowHeight = this.overlaySprite.getHeight() - 1;
+            }
+
+            if (levelIndex >= 0 && levelIndex < yOffsets.length) {
+                yOffset = yOffsets[levelIndex];
+            } else {
+                // A level outside the table is reset to 0, and drawBadge treats 0 as having no
+                // per-level adjustment. rowHeights and yOffsets must have been set by
+                // finishAnimation before this runs.
+                this.level = 0;
+            }
+
+            this.bodySprite.setOffset(0, -(yOffset + rowHeight));
+        }
+    }
+
+    public final void clearItems() {
+        super.clearItems();
+        this.bodySprite = null;
+        this.overlaySprite = null;
+    }
+
+    public final void setRank(int rank) {
+        this.rank = rank;
+        this.recordTime();
+    }
+
+    public final void startAttack(int scheme) {
+        this.dirty = true;
+        this.attacking = true;
+        this.active = false;
+        this.visible = true;
+        this.resetAnim(scheme);
+        this.recordTime();
+    }
+
+    public final void join() {
+        this.showFrame = true;
+        // A join is ignored while a join or attack is already running. Only a missing color is
+        // filled in.
+        if (!this.active && !this.attacking) {
+            this.active = true;
+            this.attacking = false;
+            this.visible = false;
+            this.resetAnim(4);
+            this.recordTime();
+        } else {
+            if (this.barColor == -1) {
+                this.setColorScheme(4);
+            }
+
+            Midlet.sout("JOIN while join");
+        }
+
+    }
+
+    public final void blink() {
+        this.blinking = true;
+        this.recordTime();
+    }
+
+    public final void startMove(int target, boolean animated) {
+        if (animated) {
+            this.animateTo(target, 0, -1, -1);
+        } else {
+            this.setPosition2(target, 0);
+        }
+
+    }
+
+    private void resetAnim(int scheme) {
+        this.animCounter = 0;
+        this.animPhase = 0;
+        if (this.barColor == -1) {
+            this.setColorScheme(scheme);
+        }
+
+    }
+
+    public final void setColors(int color, int border, int shadow, int fallbackScheme) {
+        this.barColor = color;
+        this.barBorder = border;
+        this.barShadow = shadow;
+        if (this.barColor == -1 && fallbackScheme != -1) {
+            this.setColorScheme(fallbackScheme);
+        }
+
+    }
+
+    /**
+     * Schemes 1 and 4 draw white, and 2 and 3 draw red. Any other scheme leaves the previous color
+     * in place but still resets the border and shadow.
+     */
+    private void setColorScheme(int scheme) {
+        if (scheme != 4 && scheme != 1) {
+            if (scheme == 2) {
+                this.barColor = 16711680;
+            } else if (scheme == 3) {
+                this.barColor = 16711680;
+            }
+        } else {
+            this.barColor = 16777215;
+        }
+
+        this.barBorder = 6447871;
+        this.barShadow = 0;
+    }
+
+    private void drawHealthBar(Graphics g, int x, int y) {
+        // The bar spans ±animCounter/2 around the offset, so it grows and shrinks with the join
+        // and attack animation.
+        paintBar(g, x + this.offsetX - this.animCounter / 2, x + this.offsetX + this.animCounter / 2, 0, y, barTickCount, this.barColor, this.barBorder, this.barShadow);
+    }
+
+    public static void paintBar(Graphics g, int x0, int x1, int y0, int y1, int count, int fillColor, int borderColor, int tickColor) {
+        int barWidth = x1 - x0;
+        int barHeight = y1 - y0;
+        g.setColor(fillColor);
+        g.fillRect(x0, y0, barWidth, barHeight);
+
+        int borderThickness;
+        if (Device.isLargeScreen()) {
+            borderThickness = 3;
+        } else {
+            borderThickness = 2;
+        }
+
+        g.setColor(borderColor);
+        g.fillRect(x0 - borderThickness, y0, borderThickness, barHeight);
+        g.fillRect(x1, y0, borderThickness, barHeight);
+        int tickLength = barTickHeight;
+        g.setColor(tickColor);
+
+        // Ticks are placed at random each paint, so the bar shimmers from frame to frame. The bar
+        // must be taller than barTickHeight for randomBetween to receive an ordered range.
+        for (int i = 0; i < count; ++i) {
+            int tickX = TextUtil.randomBetween(x0, x1);
+            int tickY = TextUtil.randomBetween(y0, y1 - tickLength);
+            g.drawLine(tickX, tickY, tickX, tickY + tickLength);
+        }
+
+    }
+
+    public final boolean isActive() {
+        return this.active || this.attacking;
+    }
+
+    /**
+     * Rebuilds the layout only on the transition where layoutChanged goes from true to false
+     * during this update.
+     */
+    public final int advance() {
+        boolean wasChanged = this.layoutChanged;
+        int result = super.update();
+        if (this.ready && wasChanged && !this.layoutChanged) {
+            this.rebuildLayout();
+        }
+
+        return result;
+    }
+
+    /**
+     * A non-zero value from the container update is passed through. A return of 1 means an attack
+     * animation has just finished. Otherwise 0 is returned.
+     */
+    public final int update() {
+        int result;
+        if ((result = this.advance()) != 0) {
+            return result;
+        } else {
+            long now = System.currentTimeMillis();
+            if (this.active || this.attacking) {
+                // The counter rises by animStep until it exceeds animLimit, toggles visibility
+                // once, then falls back to 0. Worked example on a small screen: step 2 and limit
+                // 22 take 12 ticks up and 12 down.
+                if (this.animPhase == 0) {
+                    this.animCounter += animStep;
+                    if (this.animCounter > animLimit) {
+                        this.animPhase = 1;
+                        this.visible = !this.visible;
+                    }
+                } else {
+                    this.animCounter -= animStep;
+                    // When the counter reaches the bottom, a join just ends, but an attack also
+                    // reports completion to the caller.
+                    if (this.animCounter <= 0) {
+                        this.active = false;
+                        if (this.attacking) {
+                            this.attacking = false;
+                            return 1;
+                        }
+                    }
+                }
+            }
+
+            if (this.blinking) {
+                // Blinking lasts 1.5 s from the last action and alternates tint every 100 ms.
+                if (now - this.lastActionTime > 1500L) {
+                    this.blinking = false;
+                    this.setTint(0);
+                } else if ((now - this.lastActionTime) % 200L > 100L) {
+                    this.setTint(2);
+                } else {
+                    this.setTint(0);
+                }
+            }
+
+            this.advanceFrame();
+            return 0;
+        }
+    }
+
+    private void setTint(int frame) {
+        if (this.bodySprite != null) {
+            this.bodySprite.frame = frame;
+        }
+
+    }
+
+    public final void paintItems(Graphics gctx, int x, int y) {
+        if (this.showFrame && !this.active && !this.attacking) {
+            this.drawAll(gctx, x, y);
+        }
+    }
+
+    public final void drawIfActive(Graphics g, int x, int y) {
+        if (this.showFrame && (this.active || this.attacking)) {
+            if (this.visible) {
+                this.drawAll(g, x, y);
+            }
+
+            this.drawHealthBar(g, x, y);
+        }
+    }
+
+    public final void drawAll(Graphics g, int x, int y) {
+        // Badges with a negative anchor are drawn beneath the character, and the rest are drawn on
+        // top.
+        if (this.badge != null && this.badge.anchor < 0) {
+            this.badge.paint(g, x + this.offsetX, y + this.offsetY);
+        }
+
+        // While layoutChanged is set, a generic sleeping sprite with an eight-frame icon cycling
+        // every 150 ms is drawn in place of the character.
+        if (!this.layoutChanged) {
+
+            // The flags bits hide individual layers: 1 hides the body, 2 the overlay or blank
+            // image, 4 the container items, 8 the aura, 16 the fire icon, 32 the light icon, 64
+            // the status image, and 128 the frame label.
+            if (this.nimbusImage != blankImage) {
+                if (this.ready) {
+                    if (this.overlaySprite != null && (this.flags & 2) == 0) {
+                        this.overlaySprite.paint(g, x + this.offsetX, y + this.offsetY);
+                    }
+
+                    if (this.bodySprite != null && (this.flags & 1) == 0) {
+                        this.bodySprite.paint(g, x + this.offsetX, y + this.offsetY);
+                    }
+                } else if ((this.flags & 4) == 0) {
+                    super.paintItems(g, x, y);
+                }
+            } else if ((this.flags & 2) == 0) {
+                g.drawImage(blankImage, x + this.offsetX, y + this.offsetY, 33);
+            }
+
+            this.drawBadge(g, x, y);
+            this.drawStatus(g, x, y);
+        } else {
+            sleepSprite.paintAt(g, x + this.offsetX, y + this.offsetY, 33);
+            int frame = (int) (System.currentTimeMillis() / 150L % 8L);
+            int iconY = y + this.offsetY - 9;
+            if (Device.isLargeScreen()) {
+                iconY -= 15;
+            }
+
+            ResourceManager.drawIcon(g, x + this.offsetX, iconY, 33, frame);
+        }
+
+        if (this.badge != null && this.badge.anchor >= 0) {
+            this.badge.paint(g, x + this.offsetX, y + this.offsetY);
+        }
+
+        this.drawLabel(g, x, y);
+
+    }
+
+    private void drawBadge(Graphics g, int x, int y) {
+        int badgeY = 0;
+        if (this.nimbusImage != blankImage) {
+            if (this.selected != null) {
+                badgeY = this.selected.getOffsetY();
+            }
+        } else {
+            badgeY = -blankImage.getHeight();
+        }
+
+        if (this.ready) {
+            if (this.renderMode == 3) {
+                // The level equal to headId and level 0 use fixed nudges in place of table
+                // lookups. Other levels index the tables 1-based.
+                if (this.level > 0 && this.level != headId) {
+                    badgeY -= moveOffsets[this.level - 1];
+                } else {
+                    badgeY--;
+                }
+            } else {
+                if (this.level > 0 && this.level != headId) {
+                    badgeY -= stepSpacings[this.level - 1];
+                } else {
+                    badgeY += 5;
+                }
+
+                if (this.selected != null) {
+                    badgeY += this.selected.frame;
+                }
+            }
+        } else {
+            badgeY--;
+        }
+
+        if (this.renderMode == 4) {
+            if ((this.flags & 16) == 0) {
+                g.drawImage(fireIcon, x + this.offsetX, y + this.offsetY + badgeY, 33);
+            }
+        } else if (this.renderMode == 3 && (this.flags & 32) == 0) {
+            g.drawImage(lightIcon, x + this.offsetX, y + this.offsetY + badgeY, 33);
+        }
+
+    }
+
+    public final void drawAura(Graphics gctx, int x, int y) {
+        // During a join or attack, the aura follows the blink visibility.
+        if (this.showFrame && this.power != -1 && !this.layoutChanged && (this.flags & 8) == 0 && (!this.active && !this.attacking || this.visible)) {
+            this.drawAuraImage(gctx, x, y);
+        }
+    }
+
+    private void drawAuraImage(Graphics g, int x, int y) {
+        int nimbusY = 0;
+        if (!this.reversed && this.auraImage != null) {
+            g.drawImage(this.auraImage, x + this.offsetX, y + this.offsetY, 33);
+        }
+
+        if (this.nimbusImage != null && this.nimbusImage != blankImage) {
+            if (this.selected != null) {
+                nimbusY = this.selected.getOffsetY() - 1;
+            }
+
+            g.drawImage(this.nimbusImage, x + this.offsetX, y + this.offsetY + nimbusY, 33);
+        }
+    }
+
+    private void drawStatus(Graphics g, int x, int y) {
+        if (this.statusImage != null && (this.flags & 64) == 0) {
+            int bounce = 0;
+            if ((System.currentTimeMillis() - this.lastActionTime) % 500L > 250L) {
+                bounce = 1;
+            }
+
+            g.drawImage(this.statusImage, x + this.offsetX + auraOffsetX, y + this.offsetY + auraOffsetY + bounce, 0);
+        }
+
+    }
+
+    public final boolean hitTest2(int pointX, int pointY, int x, int y) {
+        // The hit area is the status icon's box, and it only counts when an effect is set and the
+        // status layer is not hidden.
+        return this.effectId != 0 && (this.flags & 64) == 0 ? Rect2.containsPoint(x + this.offsetX + auraOffsetX, y + this.offsetY + auraOffsetY, ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY) : false;
+    }
+
+    public static Vector buildAnimFrames(int amount) {
+        Vector frames = new Vector();
+        int[] steps = animFrameSteps;
+        boolean negative = amount < 0;
+        int baseId;
+        if (amount > 0) {
+            baseId = ResourceManager.idTwo;
+        } else {
+            // A zero amount returns an empty vector without touching any resource.
+            if (amount >= 0) {
+                return frames;
+            }
+
+            baseId = ResourceManager.idFive;
+        }
+
+        int remaining = Math.abs(amount);
+
+        // Greedy decomposition from the largest step down, with each step five times the previous
+        // one except 25 to 75. Worked example: amount 130 gives one frame for 75, two for 25, and
+        // one for 5. The remainder 0 ends the loop.
+        for (int step = steps.length - 1; step >= 0; --step) {
+            // Negative amounts only use the first five steps, 5 through 1875, so larger negative
+            // values repeat the 1875 image many times.
+            if ((!negative || step <= 4) && remaining >= steps[step]) {
+                int count;
+                if ((count = remaining / steps[step]) > 0) {
+                    int imageId = baseId + step;
+                    Image image = ResourceManager.getImage(imageId);
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+
+                    for (int i = 0; i < count; ++i) {
+                        String markup;
+                        // The largest step emits an animated tag cycling imageId, imageId+1 and
+                        // imageId+2. Those three consecutive resource ids must therefore exist.
+                        if (step == steps.length - 1) {
+                            markup = "<a image_anim=\"1\" src=\"" + String.valueOf(imageId) + "~" + String.valueOf(imageId + 1) + "~" + String.valueOf(imageId + 2) + "\" w=\"" + String.valueOf(width) + "\" h=\"" + String.valueOf(height) + "\" frames_delay=\"270:270:270:270\" frames_seq=\"0:1:2:1\"></a>";
+                        } else {
+                            markup = "<a image=\"1\" src=\"" + String.valueOf(imageId) + "\" w=\"" + String.valueOf(width) + "\" h=\"" + String.valueOf(height) + "\"></a>";
+                        }
+
+                        frames.addElement(markup);
+                    }
+                }
+
+                // Any remainder smaller than 5 is dropped. For example, an amount of 4 yields an
+                // empty vector.
+                remaining %= steps[step];
+            }
+        }
+
+        return frames;
+    }
+
+    /**
+     * The frame index wraps in both directions across frameXOffsets. It stays still while it is
+     * -1, which means off.
+     */
+    private void advanceFrame() {
+        if (this.isFrameVisible()) {
+            long now;
+            if ((now = System.currentTimeMillis()) - this.lastFrameTime >= this.frameInterval) {
+                this.frameIndex += this.frameDirection;
+                if (this.frameIndex < 0) {
+                    this.frameIndex = frameXOffsets.length - 1;
+                }
+
+                if (this.frameIndex >= frameXOffsets.length) {
+                    this.frameIndex = 0;
+                }
+
+                this.lastFrameTime = now;
+            }
+        }
+
+    }
+
+    public final void initFrame(int mode) {
+        if (mode == 0) {
+            this.frameIndex = -1;
+        } else {
+            this.lastFrameTime = System.currentTimeMillis();
+            // Starts at a random frame in a random direction. Indices 0 and 1 hold 1000 in the
+            // offset tables, which places the label far off the character.
+            this.frameIndex = TextUtil.randomInt(frameXOffsets.length);
+            if (TextUtil.randomInt(100) < 50) {
+                this.frameDirection = 1;
+            } else {
+                this.frameDirection = -1;
+            }
+
+        }
+    }
+
+    private void drawLabel(Graphics g, int x, int y) {
+        if (this.isFrameVisible()) {
+            int labelX = x + this.offsetX + frameXOffsets[this.frameIndex] + 3;
+            // Frames 6 to 9 use the alternate label image.
+            if (this.frameIndex >= 6 && this.frameIndex <= 9) {
+                altLabelFont.draw(g, labelX, y + this.offsetY - frameYOffsets[this.frameIndex], 3);
+            } else {
+                labelFont.draw(g, labelX, y + this.offsetY - frameYOffsets[this.frameIndex], 3);
+            }
+
+        }
+    }
+
+    private boolean isFrameVisible() {
+        return this.frameIndex == -1 || (this.flags & 128) != 0 ? false : true;
+    }
+
+    public final void setBadge(int objType, int menuStatus, int flags, int viewId) {
+        this.children.removeAllElements();
+        this.badge = null;
+        this.flags = flags;
+        if (viewId != 0) {
+            storeLevelPair(objType, menuStatus);
+            this.badge = ResourceManager.getView(viewId);
+        }
+    }
+
+    /**
+     * Keeps at most one pair per key, and the latest value replaces any earlier one. The
+     * constructor stores (0, 0) every time a Character is built.
+     */
+    private static void storeLevelPair(int key, int value) {
+        for (int i = 0; i < levelPairs.size(); ++i) {
+            int[] pair;
+            if ((pair = (int[]) levelPairs.elementAt(i))[0] == key) {
+                levelPairs.removeElementAt(i);
+                break;
+            }
+        }
+
+        levelPairs.addElement(new int[]{key, value});
+    }
+
+    private static int[] findLevelPair(int key) {
+        for (int i = 0; i < levelPairs.size(); ++i) {
+            int[] pair;
+            if ((pair = (int[]) levelPairs.elementAt(i))[0] == key) {
+                return pair;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * The absolute value of the remainder keeps negative indices in range. Worked example: -3 maps
+     * to index 3.
+     */
+    public static int rowHeightAt(int index) {
+        return rowHeightsSmall[Math.abs(index % rowHeightsSmall.length)];
+    }
+
+    public final Vector fillMenu(ItemList list) {
+        Vector stationIds = PlanetScene.getStationIds();
+        for (int i = 0; i < stationIds.size(); ++i) {
+            int objType = TextUtil.parseInt((String) stationIds.elementAt(i));
+            Midlet.sout("fillMenu. objType = " + objType);
+            int menuStatus;
+            int[] pair;
+            if ((pair = findLevelPair(objType)) != null) {
+                menuStatus = pair[1];
+            } else {
+                menuStatus = 0;
+            }
+
+            Midlet.sout("fillMenu. menuStatus = " + menuStatus);
+            int[] status;
+            if ((status = findStatus(menuStatus, objType)) != null) {
+                int matchesType = 0;
+                Station station;
+                // Assumes findStation returns a station for every id listed by getStationIds.
+                if ((station = PlanetScene.findStation(objType)).stateId == Device.typeFlag) {
+                    matchesType = 1;
+                }
+
+                ItemRecord.fillByType(list, menuItems, objType, status, matchesType);
+                ItemRecord.fillByType(list, this.children, objType, status, matchesType);
+            }
+        }
+
+        return menuItems;
+    }
+
+    private static int[] findStatus(int menuStatus, int objType) {
+        for (int i = 0; i < statusTable.size(); ++i) {
+            int[] entry;
+            if ((entry = (int[]) statusTable.elementAt(i))[0] == menuStatus && entry[1] == objType) {
+                return entry;
+            }
+        }
+
+        return null;
+    }
+
+    public static void parseStatusEntry(String line) {
+        String[] parts = TextUtil.split(line);
+        int index = 0;
+        index++;
+        int objType = TextUtil.parseInt(parts[0]);
+        index++;
+        int menuStatus = TextUtil.parseInt(parts[1]);
+        index++;
+        int length;
+        int[] entry;
+        (entry = new int[length = 2 + TextUtil.parseInt(parts[2])])[0] = menuStatus;
+        entry[1] = objType;
+
+        for (int i = 2; i < length; ++i) {
+            entry[i] = TextUtil.parseInt(parts[index++]);
+        }
+
+        statusTable.addElement(entry);
+    }
+
+    public final boolean hasChildren() {
+        return menuItems.isEmpty() && this.children.isEmpty() ? false : true;
+    }
+
+    public static void addMenuItem(int itemId, String key, String text) {
+        ItemRecord record = new ItemRecord(itemId, key, text);
+        String hashedKey = record.hashedKey;
+
+        ItemRecord existing;
+        // An item with the same id and hashed key replaces the old one and moves to the end of the
+        // list.
+        for (int i = 0; i < menuItems.size(); ++i) {
+            String existingKey = (existing = (ItemRecord) menuItems.elementAt(i)).hashedKey;
+            if (existing.itemId == itemId && existingKey.equals(hashedKey)) {
+                Midlet.sout("user. получили пункт который есть, обновим его = " + text);
+                menuItems.removeElementAt(i);
+                break;
+            }
+        }
+
+        menuItems.addElement(record);
+    }
+
+    public static void removeMenuItems(int itemId) {
+        ItemRecord.removeItemsById(itemId, menuItems);
+    }
+
+    public final void applyBaseSize() {
+        layoutBounds(baseWidth, baseHeight);
+    }
+
+    /**
+     * Restores every static to its initial value after staticSuperCleaningRoutine. The tables must
+     * stay identical to the field initializers.
+     */
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("n");
+        bodyId = ResourceManager.bodyCode;
+        headId = ResourceManager.headCode;
+        animFrameSteps = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
+        auraThresholds = new int[]{100, 500, 1000, 5000, 10000};
+        yOffsetsSmall = new int[]{-5, -3, -3, -1, -1, -2, -1, -2, -2, -2, -4, -2, -6, -2, -3, -2, -2, -2, -5, -5, -1, -2, -2, -1, -1, -1, -2, -10, -3, -2, -9, -8, -6, -4, -6, -2, -3, -4, -1, -5, -2, -1, -2, -2, -3, -2, -1, -1, -1};
+        yOffsetsLarge = new int[]{-7, -7, -6, -7, -13, -5, -5, -6, -5, -6, -5, -5, -9, -5, -7, -5, -2, -6, -8, -7, -6, -5, -5, -6, -6, -6, -10, -19, -5, -5, -24, -20, -16, -11, -17, -4, -5, -2, -6, -8, -4, -3, -4, -4, -7, -4, -2, -4, -6};
+        rowHeightsSmall = new int[]{28, 30, 28, 29, 28, 29, 26, 26, 28, 26, 26, 28, 27, 27, 29, 30, 27, 27, 13, 28, 28, 17, 26, 28, 26, 24, 33, 29, 28, 28, 28, 28, 27, 29, 27, 28, 29, 29, 29, 30, 29, 29, 28, 30, 28, 29, 28, 28, 29, 30, 18};
+        rowHeightsLarge = new int[]{81, 79, 84, 82, 82, 80, 79, 82, 76, 82, 81, 80, 75, 76, 76, 82, 76, 72, 45, 74, 74, 36, 75, 80, 63, 46, 76, 67, 81, 67, 81, 76, 74, 83, 78, 80, 82, 83, 81, 80, 71, 79, 81, 86, 80, 78, 80, 83, 79, 82, 43};
+        moveOffsetsSmall = new int[]{-2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, -5, 0, 0, 1, 1, 1, 1, 1, -1, 1, 1, 1, 1, -10, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -3, 1, 1, 1};
+        moveOffsetsLarge = new int[]{-13, -4, -4, -6, -14, -5, -8, -6, -3, -7, -4, -4, -7, -19, -6, -6, -4, -4, -4, -4, -6, -6, -6, -7, -4, -5, -37, -6, -6, -4, -19, -7, -6, -3, -12, -3, -4, -4, -3, -3, -4, -2, -2, -3, -4, -11, -6, -4, -12};
+        stepSpacingsSmall = new int[]{-10, -7, -7, -7, -7, -7, -11, -9, -3, -10, -5, -10, -6, -14, -8, -5, -7, -9, -9, -9, -9, -8, -10, -9, -8, -11, -18, -6, -7, -6, -9, -4, -6, -9, -8, -9, -7, -7, -6, -7, -7, -7, -5, -7, -6, -9, -7, -6, -6};
+        stepSpacingsLarge = new int[]{-13, -4, -4, -6, -14, -5, -8, -6, -3, -7, -4, -4, -7, -19, -6, -6, -4, -4, -4, -4, -6, -6, -6, -7, -4, -5, -37, -6, -6, -4, -19, -7, -6, -3, -12, -3, -4, -4, -3, -3, -4, -2, -2, -3, -4, -11, -6, -4, -12};
+        barTickCount = 45;
+        barTickHeight = 5;
+        animLimit = 22;
+        animStep = 2;
+        auraOffsetX = 9;
+        auraOffsetY = -57;
+        frameXOffsetsSmall = new int[]{1000, 1000, -17, -19, -22, -21, -16, -8, 3, 10, 14, 12, 10};
+        frameYOffsetsSmall = new int[]{1000, 1000, 27, 26, 22, 18, 13, 11, 13, 18, 22, 25, 26};
+        frameXOffsetsLarge = new int[]{1000, 1000, -40, -43, -50, -48, -38, -20, 10, 26, 35, 33, 30};
+        frameYOffsetsLarge = new int[]{1000, 1000, 54, 52, 44, 36, 26, 22, 26, 34, 44, 50, 52};
+        menuItems = new Vector();
+        statusTable = new Vector();
+        levelPairs = new Vector();
+    }
+
+    /**
+     * After this, the tables and vectors are null. finishAnimation and staticClinitSuperClone must
+     * run before any Character is used again.
+     */
+    public static void staticSuperCleaningRoutine() {
+        yOffsets = null;
+        rowHeights = null;
+        moveOffsets = null;
+        stepSpacings = null;
+        barTickCount = 0;
+        barTickHeight = 0;
+        animLimit = 0;
+        animStep = 0;
+        auraOffsetX = 0;
+        auraOffsetY = 0;
+        sleepSprite = null;
+        fireIcon = null;
+        lightIcon = null;
+        blankImage = null;
+        frameXOffsets = null;
+        frameYOffsets = null;
+        labelFont = null;
+        altLabelFont = null;
+        menuItems = null;
+        statusTable = null;
+        levelPairs = null;
+        baseWidth = 0;
+        baseHeight = 0;
+    }
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.util.Vector;
+
+import galaxy.Logger;
+
+import calrarel.CalraRel;
+
+/**
+ * Background line reader: run() polls the connection every 500 ms and queues incoming lines, while
+ * callers queue outgoing lines and flush them themselves.
+ */
+public final class ClientThread extends Thread {
+    private StreamReader reader;
+    private boolean stopRequested;
+    public String currentText;
+    private Vector pendingLines;
+    private Vector outgoingLines;
+
+    static {
+        CalraRel.classLoaded("cf");
+    }
+
+    /**
+     * Must be called before start(); the queues created here are what the null checks elsewhere
+     * guard against.
+     */
+    public final boolean open(String path, String query, int timeout) {
+        this.pendingLines = new Vector();
+        this.outgoingLines = new Vector();
+        this.reader = new StreamReader("UTF-8", timeout);
+        this.currentText = this.reader.open(path, query);
+        return this.reader.connected;
+    }
+
+    private void closeDecoder() {
+        if (this.reader != null) {
+            this.reader.close();
+            this.reader = null;
+            this.stopRequested = false;
+        }
+    }
+
+    public final String poll() {
+        if (this.pendingLines == null) {
+            return null;
+        }
+        // Both the reader thread and callers touch the queue, so every access locks on the vector
+        // itself.
+        synchronized (this.pendingLines) {
+            if (this.pendingLines.isEmpty()) {
+                return null;
+            }
+            String line = (String) this.pendingLines.firstElement();
+            this.pendingLines.removeElementAt(0);
+            return line;
+        }
+    }
+
+    private void enqueue(String line) {
+        if (this.pendingLines == null) {
+            return;
+        }
+        synchronized (this.pendingLines) {
+            this.pendingLines.addElement(line);
+        }
+    }
+
+    public final boolean hasPending() {
+        if (this.pendingLines == null) {
+            return false;
+        }
+        boolean result;
+        synchronized (this.pendingLines) {
+            result = !this.pendingLines.isEmpty();
+        }
+        return result;
+    }
+
+    public final void send(String line) {
+        if (this.outgoingLines == null) {
+            return;
+        }
+        synchronized (this.outgoingLines) {
+            this.outgoingLines.addElement(line);
+            Logger.sout(new StringBuffer().append("client: ").append(line).toString());
+        }
+    }
+
+    private String readLine() {
+        String line = null;
+        if (this.reader != null && this.reader.isAvailable()) {
+            line = this.reader.readLine();
+        }
+        return line;
+    }
+
+    private void writeLine(String line) {
+        if (this.reader == null) {
+            return;
+        }
+        String result;
+        // A non-null result from write is treated as an error text: it is kept in currentText and
+        // the connection is closed.
+        if ((result = this.reader.write(line)) != null) {
+            this.currentText = result;
+            closeDecoder();
+        }
+    }
+
+    private void pump() {
+        if (this.reader == null) {
+            return;
+        }
+        String line;
+        while ((line = readLine()) != null) {
+            enqueue(line);
+        }
+    }
+
+    public final void flushOutgoing() {
+        // Assumes open() has run; outgoingLines is not null-checked here. Each line is sent with
+        // CRLF, in the order it was queued.
+        synchronized (this.outgoingLines) {
+            while (!this.outgoingLines.isEmpty()) {
+                writeLine(new StringBuffer().append((String) this.outgoingLines.firstElement()).append("\r\n").toString());
+                this.outgoingLines.removeElementAt(0);
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        while (true) {
+            StringUtil.sleep(500L);
+            // Stop is only seen after the sleep, so shutdown can lag by up to 500 ms.
+            if (this.stopRequested) {
+                closeDecoder();
+                return;
+            }
+            pump();
+        }
+    }
+
+    public final boolean isReady() {
+        if (this.reader == null) {
+            return false;
+        }
+        return this.reader.connected;
+    }
+
+    public final void requestStop() {
+        this.stopRequested = true;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("cf");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,497 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import galaxy.Logger;
+import calrarel.CalraRel;
+
+public final class CloseDialog extends Fonts {
+    private boolean allowClose;
+    public boolean enabled;
+    private int spinnerY;
+    private int spinnerX;
+
+    private long frameInterval;
+    private long closeDelay;
+    private long lastCloseTime;
+    private long lastFrameTime;
+    private int spinnerFrame;
+    
+    public int visibleLines;
+    public int state;
+    public int mode;
+
+    private static int iconWidth;
+    private static int iconHeight;
+    private static int iconGap;
+    private static int spinnerSpan;
+    
+    public Object parent;
+    public boolean ready;
+    public int result;
+    public String pattern;
+
+    private boolean pressed;
+    private String text;
+    public String confirmLabel;
+    public String cancelLabel;
+    public Fonts content;
+    
+    private boolean showSpinner;
+    private String message;
+    private String title;
+
+    static {
+        CalraRel.classLoaded("ch");
+        iconWidth = 8;
+        iconHeight = 4;
+        iconGap = 4;
+        // Three cells and two gaps: 8*3 + 4*2 = 32, or 16*3 + 8*2 = 64 on large touch screens. The
+        // sizes are static, so the last constructed dialog sets them for every instance.
+        spinnerSpan = iconWidth * 3 + iconGap * 2;
+    }
+
+    public CloseDialog(int x, int height,
+            Platform platform, KeyMapper2 keyMapper, 
+            PointerTracker pointerTracker, CommandBar commandBar) {
+        super(platform, keyMapper, pointerTracker);
+        spinnerFrame = 0;
+        closeDelay = 2000;
+        allowClose = true;
+        lastFrameTime = 0;
+        frameInterval = 250;
+        enabled = true;
+        showSpinner = true;
+        this.commandBar = commandBar;
+        this.height = height;
+        initSizes();
+        dirty = true;
+        showSpinner = Platform.spinnerEnabled;
+        place(x, height);
+        if (WidgetBase.iconImage != null) {
+            // This margin around the icon sets the size of the close icon's tap area.
+            int offset = 10;
+            if (Platform.isLargeScreen()) {
+                offset = 16;
+            }
+            cursor.setSize(WidgetBase.iconImage.getWidth() + offset, WidgetBase.iconImage.getHeight() + offset);
+        }
+        // This is set last, so the button updates ignore calls made while the dialog is being
+        // built.
+        ready = true;
+    }
+
+    private static void initSizes() {
+        if (Platform.isLargeScreen() && Platform.hasTouch()) {
+            iconWidth = 16;
+            iconHeight = 8;
+            iconGap = 8;
+        } else {
+            iconWidth = 8;
+            iconHeight = 4;
+            iconGap = 4;
+        }
+        spinnerSpan = iconWidth * 3 + iconGap * 2;
+    }
+
+    public final void updateLabels() {
+        if (state == 2) {
+            title = "OK";
+            message = Res.getString(Res.okLabel);
+        } else if (state == 4) {
+            title = Res.getString(Res.yesLabel);
+            message = Res.getString(Res.noLabel);
+        } else {
+            message = null;
+            title = null;
+        }
+    }
+
+    /**
+     * If either label is null, both are replaced by the defaults for the current state.
+     */
+    private void setLabels(String title, String message) {
+        this.title = title;
+        this.message = message;
+        if (this.title == null || this.message == null) {
+            updateLabels();
+        }
+    }
+
+    private void showCloseButton() {
+        showButtons(false);
+    }
+
+    public final void showButtons(boolean force) {
+        if (!ready) {
+            return;
+        }
+        if (!force && Platform.isBusy()) {
+            return;
+        }
+        if (!visible) {
+            return;
+        }
+        Logger.sout("msgbox.show buttons");
+        // In state 4 the labels are shown as page buttons, so the command bar is cleared instead.
+        if (state == 4) {
+            commandBar.showTexts(null, null);
+        } else {
+            commandBar.showTexts(title, message);
+        }
+    }
+
+    private void showCancelOnly() {
+        if (!ready) {
+            return;
+        }
+        if (Platform.isBusy()) {
+            return;
+        }
+        if (state == 4) {
+            commandBar.showTexts(null, null);
+        } else {
+            commandBar.showTexts(null, message);
+        }
+    }
+
+    public final void showHtml(String s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            boolean mode = Platform.isHtmlMode();
+            Platform.setSkipNotes(false);
+            loadHtml(s);
+            Platform.setSkipNotes(mode);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final int paintDialog(Graphics graphics) {
+        int color = SkinResources.colorFrame;
+        // The plain rectangle starts 10 px lower. When the header height is 24 or more, it
+        // overdraws the rounded lower corners, leaving only the top corners rounded.
+        Rect.fillRoundedRect(graphics, this.x, this.top, this.width, SkinResources.getFireHeight() * 2 / 3, 12, 12, color);
+        Rect.fillRect(graphics, this.x, this.top + 10, this.width, SkinResources.getFireHeight(), color);
+
+        if (super.paintDialog(graphics) == -1) {
+            return -1;
+        }
+
+        SkinResources.drawPanel(graphics, this.x, this.top, this.width, height, 0);
+        if (state == 3) {
+            drawSpinner(graphics);
+        }
+
+        if (showSpinner) {
+            int offset = WidgetBase.getIconOffset();
+            int left = this.x + this.width - SkinResources.getFireHeight() / 2 - offset;
+            int top = this.top + SkinResources.getFireHeight() / 2 + offset;
+            WidgetBase.iconImage.paint(graphics, left, top, 
+                    Graphics.HCENTER | Graphics.VCENTER);
+        }
+        return 0;
+    }
+    
+    /**
+     * The frame advances only when a paint comes at least frameInterval (250 ms) after the last
+     * advance, so the animation speed also depends on how often the dialog is repainted. Frames
+     * cycle 0..3, and frame 0 fills no cell.
+     */
+    private void drawSpinner(Graphics g) {
+        if (System.currentTimeMillis() - lastFrameTime >= frameInterval) {
+            spinnerFrame++;
+            spinnerFrame %= 4;
+            lastFrameTime = System.currentTimeMillis();
+        }
+
+        int startX = spinnerX;
+        int startY = spinnerY;
+        // The row ends exactly at spinnerX. With 8-wide cells and 4 gaps the span is 32, so the
+        // cells start at spinnerX-32, -20 and -8, and the last one ends at spinnerX.
+        int x = startX - spinnerSpan;
+        for (int i = 1; i <= 3; i++) {
+            g.setColor(SkinResources.colorTransparent);
+            if (i == spinnerFrame) {
+                // MIDP drawRect covers width+1 pixels, so the +1 makes a filled cell match the
+                // size of an outlined one.
+                g.fillRect(x, startY, iconWidth + 1, iconHeight + 1);
+            } else {
+                g.drawRect(x, startY, iconWidth, iconHeight);
+            }
+            x += 1 * (iconWidth + iconGap);
+        }
+    }
+
+    public final void layoutDialog() {
+        // The dialog height only ever shrinks to fit the page, never grows.
+        int height = this.height;
+        if (browser != null) {
+            int padding = 2 * Fonts.spacing;
+            height = browser.getContentHeight() + SkinResources.getFireHeight() + padding;
+        }
+        if (height < this.height) {
+            this.height = height;
+        }
+        // This must run before top is read, because it moves cursorY.
+        measureHeight();
+        this.top = cursorY;
+        cursorY += SkinResources.getFireHeight();
+        contentHeight = this.height - SkinResources.getFireHeight();
+        if (browser != null) {
+            int top = cursorY + Fonts.spacing;
+            browser.setPosition(top, x, false);
+        }
+        positionSpinner();
+        spinnerX = this.x + width - 10;
+        // This centres the cells vertically in the content area below the header.
+        spinnerY = cursorY + (contentHeight - iconHeight) / 2;
+    }
+
+    public final int measureHeight() {
+        int top = cursorY;
+        // The dialog is centred horizontally, and vertically around the point given by
+        // placeDialog. The return value is how far cursorY moved.
+        this.x = (Platform.screenWidth - width) / 2;
+        this.cursorY = Platform.placeDialog(this);
+        this.cursorY -= height / 2;
+        return cursorY - top;
+    }
+
+    private void positionSpinner() {
+        if (!showSpinner) {
+            return;
+        }
+        int x = (cursor.getWidth() - WidgetBase.iconImage.getWidth()) / 2;
+        int left = this.x + width - cursor.getWidth() - 2 + x;
+        int top = this.top + 2 - x;
+        cursor.setPosition(left, top);
+    }
+
+    public final void hideButtons() {
+        setButtons(false);
+    }
+
+    public final int handleKeyEvent() {
+        int result = 0;
+        int keyPressed;
+        // In state 3 a pending right soft key is reset, so the check below does not close the
+        // dialog.
+        if (state == 3) {
+            if (KeyMapper2.isRightSoftKey(keys.getPressed())) {
+                keys.reset();
+            }
+        }
+        if (KeyMapper2.isRightSoftKey(keys.getPressed())) {
+            this.result = 4;
+            return 2;
+        }
+        // The result is cleared before calling super, so any nonzero value afterwards was set
+        // while the event was handled.
+        mode = 1;
+        this.result = 0;
+        if ((result = super.handleKeyEvent()) == -1) {
+            return 0;
+        }
+        if (this.result != 0) {
+            return 2;
+        }
+        keyPressed = keys.getPressed();
+        if (!browser.hasSelectable) {
+            result = 0;
+        }
+        if (result == 0 && allowClose && browser != null && !browser.hasButton) {
+            if (KeyMapper2.isLeftCode(keyPressed) || KeyMapper2.isLeftSoftKey(keyPressed)) {
+                this.result = 4;
+                return 2;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Only states 2 and 4 become closable on their own. Any other state stays blocked until
+     * setAllowClose(true).
+     */
+    private boolean canClose() {
+        if (this.state == 2 || this.state == 4) {
+            if (System.currentTimeMillis() - lastCloseTime >= closeDelay) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void hideDialog() {
+        hideDialogWithReset(true);
+    }
+
+    private void hideDialogWithReset(boolean reset) {
+        super.hideDialog();
+        if (reset) {
+            this.updateLabels();
+            if (this.state == 4) {
+                this.allowClose = false;
+            }
+        }
+        if (state == 3) {
+            showSpinner = false;
+        }
+        setAllowClose(enabled);
+    }
+
+    public final int updateClose() {
+        int result;
+        if ((result = super.updateClose()) == -1) {
+            return -1;
+        }
+        if (!this.allowClose) {
+            this.allowClose = canClose();
+            if (this.allowClose) {
+                Logger.sout("allowClose.show cancel");
+                showCloseButton();
+            }
+        }
+        result = 0;
+        if (this.pressed) {
+            result = 1;
+        }
+        return result;
+    }
+
+    public final CloseDialog getRootDialog() {
+        CloseDialog current = null;
+        Object next = this.parent;
+        // This walks up through parents that are CloseDialogs. The result is null when the parent
+        // is not one, and it is never this dialog.
+        while (next != null && next instanceof CloseDialog) {
+            current = (CloseDialog)next;
+            next = current.parent;
+        }
+        return current;
+    }
+
+    public final void setAllowClose(boolean value) {
+        Logger.sout(new StringBuffer().append("fnSetAllowClose, value = ").append(value).toString());
+        this.allowClose = value;
+        if (this.allowClose) {
+            showCloseButton();
+        } else {
+            showCancelOnly();
+            this.lastCloseTime = System.currentTimeMillis();
+        }
+    }
+
+    public final int handlePointer() {
+        int x = pointerTracker.currentX;
+        int y = pointerTracker.currentY;
+        if (showSpinner && pointerTracker.isTouched()) {
+            if (cursor.containsPoint(x, y)) {
+                pointerTracker.reset();
+                // tapping the close icon acts as a soft key press
+                keys.setPressed(262144);
+                return 1;
+            }
+        }
+        // Touches outside the dialog are not forwarded, but they are still consumed below.
+        if (hitTest(x, y)) {
+            super.handlePointer();
+        }
+        if (pointerTracker.isTouched()) {
+            pointerTracker.reset();
+        }
+        return 0;
+    }
+
+    private boolean hitTest(int x, int y) {
+        return Rect.containsPoint(this.x, this.top, width, height, x, y);
+    }
+
+    /**
+     * Result 4 counts as both positive and negative.
+     */
+    public final boolean isPositive() {
+        if (result == 2 || result == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isNegative() {
+        if (result == 3 || result == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void showText(String text) {
+        if (text == null) {
+            return;
+        }
+        String textToShow = TextWrapper.normalize(text);
+        TextUtil2.drawText(textToShow, width - 10 - cursor.getWidth(), 1, 3);
+    }
+
+    public final boolean matchesPattern(String value) {
+        return StringUtil.matches(pattern, value);
+    }
+
+    /**
+     * state is set to 4 before setLabels, so a null title or message falls back to the yes and no
+     * labels used as the button captions.
+     */
+    public final void showConfirm(String text, String title, String message, String ok, String cancel, boolean reset) {
+        state = 4;
+        this.text = text;
+        this.confirmLabel = ok;
+        this.cancelLabel = cancel;
+        setLabels(title, message);
+        String str = "<br><space h=\"30%\" /><table align=\"center\"><tr><td w=\"100%\">";
+        str = new StringBuffer().append(this.text).append(str).toString();
+        str = new StringBuffer().append(str).append(BrowserPage.buildButtonTag(this.title, null, "confirm_yes")).toString();
+        str = new StringBuffer().append(str).append("    ").append(BrowserPage.buildButtonTag(this.message, null, "confirm_no")).toString();
+        // layoutDialog comes after the page is loaded because it reads the browser's content
+        // height.
+        showHtml(new StringBuffer().append(str).append("</td></tr></table><space h=\"10\" />").toString());
+        browser.focusNext(0);
+        browser.scrollBy(0, -browser.getContentHeight());
+        layoutDialog();
+        if (reset) {
+            hideDialogWithReset(false);
+        }
+        // This comes last so that lastCloseTime starts the 2000 ms delay. updateClose polls
+        // canClose and turns closing back on once the delay has passed.
+        setAllowClose(false);
+    }
+
+    public final void setModeTwo() {
+        mode = 2;
+        result = 4;
+    }
+
+    public final void setResultFour() {
+        mode = 1;
+        result = 4;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("ch");
+        iconWidth = 8;
+        iconHeight = 4;
+        iconGap = 4;
+        spinnerSpan = iconWidth * 3 + iconGap * 2;
+    }
+
+    /**
+     * After this the spinner cells have zero size until initSizes runs again.
+     */
+    public static void staticSuperCleaningRoutine() {
+        iconWidth = 0;
+        iconHeight = 0;
+        iconGap = 0;
+        spinnerSpan = 0;
+    }
+}

@@ -1,0 +1,351 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+/**
+ * Softkey bar along the bottom of the screen: an optional left label (top*) and right label
+ * (bottom*) drawn over a skinned strip.
+ */
+public final class CommandBar {
+    private String bottomText;
+    private String topText;
+    private String bottomDisplay;
+    private String topDisplay;
+    private static Image background;
+    private int originX;
+    public int originY;
+    private int width;
+    public int height;
+    public int defaultHeight;
+    public int preferredHeight;
+    private boolean visible;
+    private Rect topLabel;
+    private Rect bottomLabel;
+    private int topTextY;
+    private int bottomTextY;
+    public String captionOverride;
+    private boolean locked;
+    public boolean hasButtons;
+    public boolean showSeparator = true;
+    public boolean fullWidthBar;
+    public int textAreaWidth;
+    private int maxLabelWidth;
+
+    static {
+        CalraRel.classLoaded("ce");
+    }
+
+    public CommandBar(int width, int y, boolean wideMode) {
+        loadBackground();
+        this.height = background.getHeight();
+        // The second assignment overrides this one, so both heights come from the skin icon, not
+        // the background image.
+        this.preferredHeight = this.defaultHeight = this.height;
+        this.preferredHeight = this.defaultHeight = SkinResources.getImageEntry(SkinResources.iconIndexC).getHeight();
+        if (wideMode) {
+            this.height = this.preferredHeight;
+        } else {
+            this.height = this.defaultHeight;
+        }
+        this.originX = 0;
+        setLayout(width, y);
+        this.visible = true;
+        this.topLabel = new Rect();
+        this.bottomLabel = new Rect();
+    }
+
+    public final void setLayout(int width, int y) {
+        // The bar sits above the given y, so y is the bottom edge; height must be final before
+        // this runs.
+        this.originY = y - this.height;
+        this.width = width;
+        layoutLabels();
+    }
+
+    public static void loadBackground() {
+        background = SkinResources.getImageAt(SkinResources.spriteIndexSkinCheckAlias);
+    }
+
+    private void setTexts(String top, String bottom) {
+        // While locked, label changes are ignored so the current labels stay on screen.
+        if (locked) {
+            return;
+        }
+        this.topText = TextWrapper.normalize(top);
+        this.bottomText = TextWrapper.normalize(bottom);
+        layoutLabels();
+    }
+
+    public final void setStyle(int style) {
+        if (locked) {
+            return;
+        }
+        this.topText = null;
+        this.bottomText = null;
+        String[] labels = getButtonLabels(style);
+        this.topText = labels[0];
+        this.bottomText = labels[1];
+        layoutLabels();
+    }
+
+    public static String[] getButtonLabels(int style) {
+        String top = null;
+        String bottom = null;
+        switch (style) {
+            default:
+                break;
+            case 17:
+                bottom = Texts.get(Texts.rightKeyCommon);
+                break;
+            case 19:
+                top = Texts.get(Texts.leftKeyStyle19);
+                bottom = Texts.get(Texts.rightKeyStyle19);
+                break;
+            case 18:
+                bottom = Texts.get(Texts.rightKeyStyle18);
+                break;
+            case 16:
+                top = Texts.get(Texts.leftKeyStyle16);
+                bottom = Texts.get(Texts.rightKeyCommon);
+                break;
+            case 15:
+                top = Texts.get(Texts.leftKeyStyle15);
+                break;
+            case 14:
+                top = Texts.get(Texts.leftKeyStyle14);
+                break;
+            case 13:
+                top = Texts.get(Texts.leftKeyStyle4);
+                break;
+            case 12:
+                top = Texts.get(Texts.leftKeyStyle12);
+                break;
+            case 11:
+                bottom = Texts.get(Texts.rightKeyStyle11);
+                break;
+            case 9:
+                top = Texts.get(Texts.leftKeyStyle9);
+                bottom = Texts.get(Texts.rightKeyCommon);
+                break;
+            case 8:
+                top = Texts.get(Texts.leftKeyStyle8);
+                bottom = Texts.get(Texts.rightKeyCommon);
+                break;
+            case 7:
+                // Fixed literal label, not taken from Texts.
+                top = "\u041e\u041a";
+                bottom = Texts.get(Texts.rightKeyStyle6);
+                break;
+            case 6:
+                top = Texts.get(Texts.leftKeyStyle6);
+                bottom = Texts.get(Texts.rightKeyStyle6);
+                break;
+            case 5:
+                top = Texts.get(Texts.leftKeyStyle5);
+                bottom = Texts.get(Texts.rightKeyCommon);
+                break;
+            case 4:
+                top = Texts.get(Texts.leftKeyStyle4);
+                bottom = Texts.get(Texts.rightKeyCommon);
+                break;
+            case 3:
+                top = Texts.get(Texts.leftKeyStyle3);
+                bottom = Texts.get(Texts.rightKeyCommon);
+                break;
+            // Style 2 falls through to 1, so it shows the same left label as 1 plus the common
+            // right label.
+            case 2:
+                bottom = Texts.get(Texts.rightKeyCommon);
+                // falls through
+            case 1:
+                top = "OK";
+                break;
+        }
+        return new String[]{top, bottom};
+    }
+
+    private void layoutLabels() {
+        int textWidth = 0;
+        this.topDisplay = null;
+        this.bottomDisplay = null;
+        if (this.topText != null) {
+            this.topDisplay = new StringBuffer().append("* ").append(this.topText).toString();
+            // Label width is the text width plus 5 pixels of padding; the label rectangle spans
+            // the full bar height.
+            textWidth = 5 + TextUtil2.getStringWidth(this.topDisplay, 3);
+            this.topLabel = new Rect(this.originX, this.originY, textWidth, this.height);
+            // Text x is derived from the label rectangle's x, 2 pixels in from the left edge.
+            this.topTextY = topLabel.getX() + 2;
+        }
+        if (this.bottomText != null) {
+            if (!Platform.hidesKeyHints()) {
+                this.bottomDisplay = new StringBuffer().append("# ").append(this.bottomText).toString();
+            } else {
+                this.bottomDisplay = this.bottomText;
+            }
+            textWidth = 5 + TextUtil2.getStringWidth(this.bottomDisplay, 3);
+            // The right label is aligned to the bar's right edge: e.g. width 240 and a 60-pixel
+            // label put it at originX + 180.
+            this.bottomLabel = new Rect(this.originX + width - textWidth, this.originY, textWidth, this.height);
+            this.bottomTextY = this.bottomLabel.getX();
+        }
+        this.maxLabelWidth = Math.max(topText != null ? this.topLabel.getWidth2() : 0,
+                bottomText != null ? this.bottomLabel.getWidth2() : 0);
+        // Space left for a centre caption: both sides reserve the wider label, plus 20 pixels;
+        // e.g. 240 - 2*60 - 20 = 100. It can go negative for long labels.
+        this.textAreaWidth = this.width - 2 * this.maxLabelWidth - 20;
+    }
+
+    public final void show() {
+        this.visible = true;
+    }
+
+    public final void showStyle(int style) {
+        show();
+        setStyle(style);
+    }
+
+    public final void showTexts(String top, String bottom) {
+        show();
+        setTexts(top, bottom);
+    }
+
+    public final void hide() {
+        this.visible = false;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (!this.visible) {
+            return;
+        }
+        boolean drawn = false;
+        // Text baseline starts at the bar's bottom pixel and is raised by 2 further down.
+        int y = this.originY + this.height - 1;
+        if (this.hasButtons) {
+            Rect.fillRect(graphics, this.originX, this.originY, this.width, this.height, SkinResources.colorFrame);
+            if (this.showSeparator) {
+                graphics.setColor(6710886);
+                graphics.drawLine(this.originX, this.originY, this.originX + this.width, this.originY);
+            }
+        }
+        y -= 2;
+        // With buttons but no labels, draw only the end caps and the middle span, and no text.
+        if (this.hasButtons && this.topText == null && this.bottomText == null) {
+            int inset = 0;
+            int x = this.originX;
+            SkinResources.getImageEntry(SkinResources.iconIndexC).paint(graphics, this.originX, this.originY, 0);
+            int capWidth = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+            x += capWidth;
+            int center = this.width - 2 * capWidth;
+            StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), x, this.originY, center, 0, 0);
+            StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexC), this.originX + this.width - capWidth, this.originY, 0);
+            return;
+        }
+        // A single full-width strip is drawn when forced, or when both labels exist and no caption
+        // overrides the centre; then the per-label segments below are skipped.
+        if (this.fullWidthBar || this.captionOverride == null && this.topText != null && this.bottomText != null) {
+            int inset = 0;
+            int centerWidth = this.width;
+            if (this.hasButtons) {
+                SkinResources.getImageEntry(SkinResources.iconIndexC).paint(graphics, this.originX, this.originY, 0);
+                int capWidth = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+                StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexC), this.originX + this.width - capWidth, this.originY, 0);
+                inset = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+                centerWidth = this.width - 2 * inset;
+            }
+            StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), inset, this.originY, centerWidth, 0, 0);
+            drawn = true;
+        }
+        if (this.topText != null) {
+            if (!drawn) {
+                // Left segment is as wide as the wider label so both sides look symmetric; the cap
+                // width is taken out of it when caps are drawn.
+                int segment = maxLabelWidth;
+                int x = this.originX;
+                int leadInset = 0;
+                if (this.hasButtons) {
+                    SkinResources.getImageEntry(SkinResources.iconIndexC).paint(graphics, this.originX, this.originY, 0);
+                    int capWidth = leadInset = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+                    x += capWidth;
+                    segment -= capWidth;
+                }
+                StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), x, this.originY, segment, 0, 0);
+                int dividerX = x + segment;
+                SkinResources.getImageEntry(SkinResources.iconIndexE).paint(graphics, dividerX, this.originY, 0);
+                int textX = dividerX + SkinResources.getImageEntry(SkinResources.iconIndexE).getWidth();
+                // The fill runs to the right edge, less the right label and its divider when one
+                // exists, or less the right cap otherwise.
+                int fillWidth = this.width - textX;
+                if (this.bottomText != null) {
+                    fillWidth -= this.bottomLabel.getWidth2() + SkinResources.getImageEntry(SkinResources.iconIndexE).getWidth();
+                } else if (this.hasButtons) {
+                    int capWidth = SkinResources.getImageAt(SkinResources.iconIndexS).getWidth();
+                    StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexS), this.originX + this.width - capWidth, this.originY, 0);
+                    fillWidth -= leadInset;
+                }
+                StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexF), textX, this.originY, fillWidth, 0, 0);
+            }
+            TextUtil2.drawString(graphics, this.topDisplay, this.topTextY, y, 5, 3);
+        }
+        if (this.bottomText != null) {
+            if (!drawn) {
+                int segment = maxLabelWidth;
+                int x = this.originX + this.width;
+                int trailInset = 0;
+                if (this.hasButtons) {
+                    int capWidth = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+                    x -= capWidth;
+                    segment -= capWidth;
+                    StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexC), x, this.originY, 0);
+                    trailInset = capWidth;
+                }
+                // Right segment is laid out leftward from the right edge, mirroring the left side.
+                int barX = x - segment;
+                StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), barX, this.originY, segment, 0, 0);
+                int separatorX = barX - SkinResources.getImageEntry(SkinResources.iconIndexE).getWidth();
+                StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexE), separatorX, this.originY, 0);
+                // Only when there is no left label does the right side fill the rest of the bar to
+                // the left edge.
+                if (this.topText == null) {
+                    int fillWidth = separatorX;
+                    int startX = 0;
+                    if (this.hasButtons) {
+                        SkinResources.getImageEntry(SkinResources.iconIndexS).paint(graphics, this.originX, this.originY, 0);
+                        fillWidth -= trailInset;
+                        startX = trailInset;
+                    }
+                    StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexF), startX, this.originY, fillWidth, 0, 0);
+                }
+            }
+            TextUtil2.drawString(graphics, this.bottomDisplay, this.bottomTextY, y, 5, 3);
+        }
+    }
+
+    /**
+     * Returns 0 for the left label, 1 for the right, -1 when hidden or missed; left is checked
+     * first if they overlap.
+     */
+    public final int hitTest(int x, int y) {
+        if (!this.visible) {
+            return -1;
+        }
+        if (this.topText != null && this.topLabel.containsPoint(x, y)) {
+            return 0;
+        }
+        if (this.bottomText != null && this.bottomLabel.containsPoint(x, y)) {
+            return 1;
+        }
+        return -1;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("ce");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        background = null;
+    }
+}

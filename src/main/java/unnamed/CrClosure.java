@@ -1,0 +1,38 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ *  Thread for loading data
+ */
+public final class CrClosure
+  extends Thread
+{
+  private final Platform platform;
+
+  static 
+  {
+	CalraRel.classLoaded("db");
+  }
+
+  public CrClosure(Platform paramPlatform) 
+  {
+	this.platform = paramPlatform;
+  }
+
+  public final void run() 
+  {
+    boolean flag = Platform.getStorage(this.platform).load(Platform.getSource(this.platform), Platform.getTarget(), 2048);
+    // The result is published as 1 on success or -1 on failure, for pollers to check.
+    Platform.setResult(flag ? 1 : -1);
+  }
+
+  public static void staticClinitSuperClone()
+  {
+	CalraRel.classLoaded("db");
+  }
+
+  public static void staticSuperCleaningRoutine()
+  {
+  }
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+public final class DigitPicker2 extends WidgetBase {
+    private String[] digitLabels;
+    private int[] digitValues;
+    private int selectedIndex;
+    private static Image upArrowImage;
+    private static Image downArrowImage;
+
+    static {
+        CalraRel.classLoaded("dp");
+    }
+
+    public static void loadImages() {
+        upArrowImage = SkinResources.getImageAt(SkinResources.spriteIndexTop);
+        downArrowImage = SkinResources.getImageAt(SkinResources.spriteIndexRight);
+    }
+
+    public final int paint(Graphics g) {
+        if (super.paint(g) == -1)
+            return -1;
+        // Digits are drawn 15 pixels apart from 10 pixels inside the left edge.
+        int x = posX + 10;
+        int y = posY + getIconWidth() + 13;
+        for (int i = 0; i < totalCount; i++) {
+            if (i == selectedIndex) {
+                // The arrows appear only around the selected digit.
+                g.drawImage(upArrowImage, x, y - 5, 0);
+                g.drawImage(downArrowImage, x, y + 16, 0);
+            }
+            TextUtil2.drawText(g, digitLabels[i], x, y, 0, 3);
+            x += 15;
+        }
+        return 0;
+    }
+
+    public final int update() {
+        if (screen.isRightPressed()) {
+            // Left and right stop at the first and last digit without wrapping.
+            if (selectedIndex < totalCount - 1)
+                selectedIndex++;
+        }
+        if (screen.isLeftPressed()) {
+            if (selectedIndex > 0)
+                selectedIndex--;
+        }
+        if (screen.isUpPressed()) {
+            changeDigit(1);
+        }
+        if (screen.isDownPressed()) {
+            changeDigit(-1);
+        }
+        return 0;
+    }
+
+    private void changeDigit(int v) {
+        int n = digitValues[selectedIndex] + v;
+        // Digits wrap around: 9 plus one gives 0 and 0 minus one gives 9.
+        if (n > 9) {
+            n = 0;
+        }
+        if (n < 0) {
+            n = 9;
+        }
+        digitValues[selectedIndex] = n;
+        digitLabels[selectedIndex] = String.valueOf(n);
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("dp");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        upArrowImage = null;
+        downArrowImage = null;
+    }
+}

@@ -1,0 +1,571 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+/**
+ * List widget that keeps its rows in a growable array; only the first itemCount slots are valid.
+ */
+public class ItemList extends Widget {
+    public ListItem[] items;
+    public ListItem selectedItem;
+    public int selectedIndex;
+    public int rowHeight;
+    public ScrollBar scrollBar;
+    public int itemHeight;
+    public static int padX;
+    public static int padY;
+    public static int gap;
+    public static int iconWidth;
+    public int listX;
+    public int listY;
+    public int listWidth;
+    public int rowSize;
+    private Rect2 hitBox;
+
+
+    public ItemList(KeyMapper keys) {
+        super(keys);
+        hitBox = new Rect2();
+        items = new ListItem[20];
+        gap = 8;
+        padX = 8;
+        iconWidth = 12;
+        // Small screens get tighter padding and smaller icons; these statics are shared by all
+        // lists.
+        if (Device.screenWidth < 150) {
+            gap = 4;
+            padY = 4;
+            padX = 4;
+            iconWidth = 10;
+        }
+
+        rowHeight = gap + iconWidth;
+        visibleRows = 5;
+        listMode = true;
+        scrollBar = new ScrollBar();
+    }
+
+    public final int getContentHeight() {
+        return top + padX + titleHeight();
+    }
+
+    public final ListItem addItem(String label, String subText) {
+        // Adding at position -1 is clamped to 0, so addItem puts the new row first.
+        return insertItem(label, subText, -1, 4, 0);
+    }
+
+    public final ListItem addItemSized(String label, String subText, int iconId, int iconSize) {
+        return insertItem(label, subText, iconId, iconSize, itemCount);
+    }
+
+    public final ListItem insertItem(String label, String subText, int iconId, int iconSize, int pos) {
+        // Rows are narrower than the widget by rowHeight, and status panels lose another 10 px.
+        int itemWidth = width - rowHeight;
+        if (this instanceof StatusPanel) {
+            itemWidth -= 10;
+        }
+
+        ListItem newItem = new ListItem(label, subText, iconId, iconSize, itemWidth, font);
+        if (pos < 0) {
+            pos = 0;
+        }
+
+        if (pos > itemCount) {
+            pos = itemCount;
+        }
+
+        // Grows by 10 slots only when full, so the shift below always has room for one more.
+        if (itemCount >= items.length) {
+            items = growItems(items, 10);
+        }
+
+        if (pos != itemCount) {
+            for (int iterator = itemCount; iterator > pos; --iterator) {
+                items[iterator] = items[iterator - 1];
+            }
+        }
+
+        items[pos] = newItem;
+        // A new row becomes the selection without clearing the old row's selected flag.
+        selectedItem = newItem;
+        selectedIndex = pos;
+        if (itemCount == 0) {
+            // Row height for the list is taken from the first row added; later rows are assumed to
+            // match.
+            itemHeight = newItem.height;
+        }
+
+        ++itemCount;
+        scrollTo(0, false);
+        return newItem;
+    }
+
+    public static ListItem[] growItems(ListItem[] array, int added) {
+        ListItem[] newArray = new ListItem[array.length + added];
+        System.arraycopy(array, 0, newArray, 0, array.length);
+        return newArray;
+    }
+
+    public final ListItem addNumberItem(String label, int value) {
+        return addItemSized(label, "" + value, -1, 4);
+    }
+
+    public final ListItem addLabelItem(String label, String subText) {
+        return addItemSized(label, subText, -1, 4);
+    }
+
+    public final ListItem addNumberItemAt(String label, int value, int iconId) {
+        return addItemSized(label, "" + value, iconId, 4);
+    }
+
+    /**
+     * Slots are nulled but the selection fields are kept.
+     */
+    public final void clear() {
+        for (int iterator = 0; iterator < itemCount; ++iterator) {
+            items[iterator] = null;
+        }
+
+        itemCount = 0;
+    }
+
+    private void refreshScrollBar() {
+        int padding = padX + titleHeight();
+        int barpadding = ScrollBar.getBarWidth();
+        padding += top;
+        // The bar spans the visible rows less one pixel, e.g. 5 rows of 20 px give 99 px.
+        int scrollHeight = visibleRows * itemHeight;
+        barpadding += 4;
+        --scrollHeight;
+        int xPos = left + width - barpadding;
+        scrollBar.setBounds(xPos, padding, scrollHeight);
+        // Scale is visible rows over total rows, so a list that fits entirely disables the bar.
+        scrollBar.setScale(visibleRows, itemCount);
+    }
+
+    public int processKeys() {
+        if (super.processKeys() == -1) {
+            return 0;
+        } else {
+            result = 0;
+            int k = keys.getKeyBits();
+            if (k != 0) {
+                result = 5;
+            }
+
+            // A pending key turns Up and Down into page moves instead of single steps.
+            boolean paging = keys.pending;
+            if (selectedItem != null && (KeyMapper.isFireMask(k) || KeyMapper.isLeftSoftMask(k))) {
+                result = selectedItem.action;
+            } else if (KeyMapper.isRightSoftMask(k)) {
+                result = 2;
+            } else if (keys.isDown()) {
+                int i;
+                if (!paging) {
+                    selectNext(1);
+                } else {
+                    // Paging jumps to the row just past the page to scroll, then reselects the old
+                    // row clamped into the new page.
+                    i = selectedIndex;
+                    selectIndex(firstVisible + visibleRows);
+                    if (i < firstVisible) {
+                        i = firstVisible;
+                    }
+
+                    selectIndex(i);
+                }
+
+                result = 5;
+            } else if (keys.isUp()) {
+                int i;
+                if (!paging) {
+                    selectPrevious(1);
+                } else {
+                    i = selectedIndex;
+                    selectIndex(firstVisible - 1);
+                    if (i >= firstVisible + visibleRows) {
+                        i = firstVisible + visibleRows - 1;
+                    }
+
+                    selectIndex(i);
+                }
+
+                result = 5;
+            } else if (k == 2) {
+                selectPrevious(itemCount);
+                result = 5;
+            } else if (k == 128) {
+                selectNext(itemCount);
+                result = 5;
+            } else if (keys.isHeld(8)) {
+                selectPrevious(visibleRows - 1);
+                result = 5;
+            } else if (keys.isHeld(512)) {
+                selectNext(visibleRows - 1);
+                result = 5;
+            }
+
+            return result;
+        }
+    }
+
+    public final int releaseSelection() {
+        int k;
+        if ((k = super.releaseSelection()) == -1) {
+            return -1;
+        } else {
+            if (selectedItem != null) {
+                selectedItem.release();
+            }
+
+            return 0;
+        }
+    }
+
+    public int paint(Graphics g) {
+        int k = super.paintFrame(g, false);
+        // the highlight uses the row width measured on the previous paint
+        int previousWidth = listWidth;
+        if (k == -1) {
+            return -1;
+        } else {
+            listY = getContentHeight();
+            listWidth = width - rowHeight;
+            listX = left + gap;
+            int i = listX;
+
+            int l;
+            for (l = firstVisible; l < visibleEnd; ++l) {
+                if (l == selectedIndex) {
+                    g.setColor(GuiSkin.colorBackground);
+                    g.fillRect(i, listY + 1, previousWidth, itemHeight - 1);
+                }
+
+                // Assumes visibleEnd never passes itemCount, since every slot drawn must be
+                // non-null.
+                items[l].paint(g, listX, listY);
+                listY += itemHeight;
+            }
+
+            scrollBar.paint(g);
+            return 0;
+        }
+    }
+
+    public final void setSize(int i, int j) {
+        super.setSize(i, j);
+    }
+
+    public final void reset() {
+        // Layout must be set from itemHeight before the scroll bar is sized from visibleRows.
+        setLayout(itemHeight, padX, padY);
+        selectIndex(0);
+        scrollTo(selectedIndex, false);
+        refreshScrollBar();
+    }
+
+    public final void fitWidth(int min, int max) {
+        int maxWidth = 0;
+
+        int i;
+        for (i = 0; i < itemCount; ++i) {
+            if (items[i].getWidth() > maxWidth) {
+                maxWidth = items[i].getWidth();
+            }
+        }
+
+        // Widest row plus 20 px, then held within min and max.
+        maxWidth += 20;
+        if (maxWidth < min) {
+            maxWidth = min;
+        }
+
+        if (maxWidth > max) {
+            maxWidth = max;
+        }
+
+        width = maxWidth;
+    }
+
+    public final void selectNext(int j) {
+        selectIndex(selectedIndex + j);
+    }
+
+    public final void selectPrevious(int i) {
+        selectIndex(selectedIndex - i);
+    }
+
+    /**
+     * Clamps the index into the list and returns null only for an empty list.
+     */
+    public final ListItem selectIndex(int index) {
+        if (itemCount == 0) {
+            return null;
+        } else {
+            if (index < 0) {
+                index = 0;
+            }
+
+            if (index > itemCount - 1) {
+                index = itemCount - 1;
+            }
+
+            int i = selectedIndex;
+            selectedIndex = index;
+            if (selectedIndex != i) {
+                // Requires selectedItem to be set whenever the index changes.
+                selectedItem.setSelected(false);
+                selectedItem = items[selectedIndex];
+                selectedItem.setSelected(true);
+                // Scrolls just far enough to keep the new selection on the first or last visible
+                // row.
+                if (selectedIndex > firstVisible + visibleRows - 1) {
+                    scrollTo(selectedIndex - (visibleRows - 1), false);
+                }
+
+                if (firstVisible > 0 && selectedIndex < firstVisible) {
+                    scrollTo(selectedIndex, false);
+                }
+
+                scrollBar.moveTo(firstVisible);
+            }
+
+            return selectedItem;
+        }
+    }
+
+    public final ListItem selectByLabel(String s) {
+        int found;
+        if ((found = indexOfLabel(s)) != -1) {
+            return selectIndex(found);
+        } else {
+            return null;
+        }
+    }
+
+    public final int indexOfLabel(String s) {
+        int found = -1;
+
+        for (int iterator = 0; iterator < itemCount; ++iterator) {
+            // First match wins when labels repeat.
+            if (items[iterator].label.equals(s)) {
+                found = iterator;
+                break;
+            }
+        }
+
+        return found;
+    }
+
+    public final void removeItem(String label) {
+        int index;
+        if ((index = indexOfLabel(label)) != -1) {
+            // removeAt shifts rows left without lowering itemCount, so the count is lowered here.
+            removeAt(index);
+            --itemCount;
+            if (itemCount != 0) {
+                if (selectedIndex >= itemCount) {
+                    selectedIndex = itemCount - 1;
+                }
+
+                selectedItem = items[selectedIndex];
+            }
+        }
+    }
+
+    public final void removeAt(int index) {
+        if (itemCount != 1) {
+            for (int iterator = index; iterator < itemCount - 1; ++iterator) {
+                items[iterator] = items[iterator + 1];
+            }
+
+        } else {
+            items[0] = null;
+        }
+    }
+
+    public final String getSelectedText() {
+        // An empty selection yields the text "-1", matching getSelectedValue.
+        return selectedItem == null ? "-1" : selectedItem.label;
+    }
+
+    public final int getSelectedValue() {
+        return selectedItem == null ? -1 : TextUtil.parseInt(selectedItem.label);
+    }
+
+    public final String getSelectedSubText() {
+        return selectedItem == null ? null : selectedItem.subText;
+    }
+
+    public final ItemRecord getSelectedAction() {
+        return selectedItem == null ? null : selectedItem.record;
+    }
+
+    public final void handleClick(int px, int py) {
+        // Row positions must match paint, which starts rows at top plus padX plus the title
+        // height.
+        listY = top + padX + titleHeight();
+        listX = left + gap;
+        hitState = -1;
+        for (int iterator = firstVisible; iterator < visibleEnd; ++iterator) {
+            rowSize = items[iterator].height;
+            hitBox.setBounds(listX, listY, listWidth, rowSize);
+            if (hitBox.contains(px, py)) {
+                hitState = 0;
+                // hitState is 1 for a tap on the row already selected, 0 for another row, and -1
+                // for a miss.
+                if (selectedIndex == iterator) {
+                    hitState = 1;
+                }
+
+                selectIndex(iterator);
+                break;
+            }
+
+            listY += rowSize;
+        }
+    }
+
+    public int handlePointer(int px, int py) {
+        int code = super.handlePointer(px, py);
+        if (code < 0) {
+            return code;
+        } else if (code == 2) {
+            keys.pressKey(262144);
+            return 0;
+        } else if (hitState < 0) {
+            return 0;
+        } else {
+            // With confirmOnSecondTap, the first tap only selects and a second tap on the same row
+            // confirms.
+            return confirmOnSecondTap && hitState < 1 ? 0 : 1;
+        }
+    }
+
+    public final void replaceText(String find, String replace) {
+        String text;
+        for (int iterator = 0; iterator < itemCount; ++iterator) {
+            if ((text = items[iterator].subText) != null) {
+                int index;
+                if ((index = text.indexOf(find)) >= 0) {
+                    // Only the first occurrence in each row's sub text is replaced.
+                    String newText = text.substring(0, index) + replace + text.substring(index + find.length());
+                    items[iterator].setSubText(newText);
+                }
+            }
+        }
+
+    }
+
+    public final boolean isEmpty() {
+        if (itemCount == 0) {
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    public final int getCount() {
+        return itemCount;
+    }
+
+    public final ListItem findItemById(int id) {
+        for (int iterator = 0; iterator < itemCount; ++iterator) {
+            if (items[iterator].getId() == id) {
+                return items[iterator];
+            }
+        }
+
+        return null;
+    }
+
+    public final ListItem getItem(int index) {
+        return items[index];
+    }
+
+    /**
+     * Bubble sort into descending value; it stops after a pass with no swap.
+     */
+    public final void sortByValue() {
+        if (itemCount >= 2) {
+            int swapped = 1;
+
+            while (swapped == 1) {
+                swapped = 0;
+                for (int iterator = 0; iterator < itemCount - 1; ++iterator) {
+                    if (items[iterator + 1].value > items[iterator].value) {
+                        ListItem saved_items = items[iterator];
+                        items[iterator] = items[iterator + 1];
+                        items[iterator + 1] = saved_items;
+                        swapped = 1;
+                    }
+                }
+            }
+
+        }
+    }
+
+    public final int getMinValue() {
+        if (itemCount == 0) {
+            return 0;
+        } else {
+            int min = items[0].value;
+
+            for (int iterator = 1; iterator < itemCount; ++iterator) {
+                if (items[iterator].value < min) {
+                    min = items[iterator].value;
+                }
+            }
+
+            return min;
+        }
+    }
+
+    public final String getSelectedDescription() {
+        return selectedItem == null ? null : selectedItem.description;
+    }
+
+    public final void copyFrom(ItemList from) {
+        clear();
+        itemCount = from.itemCount;
+        // The new array is sized exactly to the count and shares the row objects with the source
+        // list.
+        items = new ListItem[itemCount];
+
+        for (int iterator = 0; iterator < itemCount; ++iterator) {
+            items[iterator] = from.getItem(iterator);
+        }
+
+        // Requires the source to be non-empty, since row 0 supplies the selection and row height.
+        selectedItem = items[0];
+        selectedIndex = 0;
+        itemHeight = selectedItem.height;
+    }
+
+    static {
+        CalraRel.classLoaded("bn");
+
+        padX = 8;
+        padY = 8;
+        gap = 8;
+        iconWidth = 12;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("bn");
+        padX = 8;
+        padY = 8;
+        gap = 8;
+        iconWidth = 12;
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        padX = 0;
+        padY = 0;
+        gap = 0;
+        iconWidth = 0;
+    }
+}

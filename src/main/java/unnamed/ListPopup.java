@@ -1,0 +1,264 @@
+package unnamed;
+
+import galaxy.Midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+public final class ListPopup
+{
+    private Screen screen;
+    private final Rect2 bounds;
+
+    public ScrollBar scrollBar;
+    private OptionItem menu;
+
+    private int selectedIndex;
+    private int topIndex;
+    private int itemCount;
+
+    private int visibleCount;
+    public int rowHeight;
+
+    private WordWrapFont renderer;
+    public boolean active;
+
+    static
+    {
+	CalraRel.classLoaded("aa");
+    }
+
+    public ListPopup(Screen s)
+    {
+	bounds = new Rect2();
+	screen = s;
+
+	scrollBar = new ScrollBar();
+    }
+
+    public final void open(OptionItem menu1, WordWrapFont r)
+    {
+	// With fixedRows the rows are 30 pixels high whatever the font is.
+	if (Device.fixedRows)
+	    rowHeight = 30;
+	else
+	    rowHeight = r.getLineHeight();
+	this.menu = menu1;
+	itemCount = menu.options.length;
+	this.renderer = r;
+
+	int y = menu.bounds.getBottom();
+	int height = rowHeight * itemCount;
+	int expandUp = menu.bounds.getTop() - Screen.headerHeight;
+	// The space below leaves a 20-pixel margin at the bottom of the screen.
+	int expandDn = Device.screenHeight - 20 - menu.bounds.getBottom();
+
+	boolean down = false;
+	Midlet.sout("spaceBottom = " + expandDn);
+	// The list opens upward only when it does not fit below and there is more room above than
+	// below.
+	if (expandDn < height && expandDn < expandUp)
+	{
+	    expandDn = expandUp;
+	    down = false;
+	    Midlet.sout("expand up");
+	}
+	else
+	{
+	    down = true;
+	    Midlet.sout("expand down");
+	}
+
+	// Whole rows only: 100 pixels of space with 30-pixel rows shows 3 rows, never more than the
+	// item count.
+	visibleCount = expandDn / rowHeight;
+	visibleCount = Math.min(visibleCount, itemCount);
+
+	int h0 = visibleCount * rowHeight;
+
+	if (down == false)
+	    y = menu.bounds.getTop() - h0;
+
+	int w0 = menu.bounds.getWidth3() - 4;
+	int x0 = menu.bounds.getLeft();
+
+	bounds.setPosition(x0, y);
+	bounds.setSize(w0, h0);
+
+	selectedIndex = menu.selectedIndex;
+	topIndex = selectedIndex;
+
+	active = true;
+
+	//init scroll bounds
+	int scrollLeft = bounds.getRight() - ScrollBar.getBarWidth();
+	scrollBar.setBounds(scrollLeft, bounds.getTop() + 1, h0 - 2);
+	scrollBar.setScale(visibleCount, itemCount);
+	clampScroll();
+    }
+
+    public final boolean containsPoint(int w, int h)
+    {
+	return bounds.contains(w, h);
+    }
+
+    public final void close()
+    {
+	menu = null;
+	active = false;
+    }
+
+    //pointer stuff
+    public final void handlePointer(int mX, int mY)
+    {
+	// pointerState is -1 outside the list, 0 for a new row and 1 for a second tap on the selected
+	// row.
+	screen.pointerState = -1;
+	//cursor x and y are inside popup bounds
+	if (bounds.contains(mX, mY))
+	{
+	    int rowY = mY - bounds.getTop();
+	    int oldRow =  selectedIndex;
+	    // The tapped row index is the top visible index plus the pixel offset divided by the row
+	    // height.
+	    selectedIndex = topIndex + rowY / rowHeight;
+	    screen.pointerState = 0;
+	    if (selectedIndex == oldRow)
+		screen.pointerState = 1;
+	}
+    }
+
+    public final boolean isPointOnBounds(int px, int py)
+    {
+	return bounds.contains(px, py);
+    }
+
+    public final void handleFire()
+    {
+	// While dragging, only a second tap on the same row confirms the choice.
+	if (screen.pointerState < 0 || (screen.dragging == true && screen.pointerState < 1))
+	    return;
+	select();
+    }
+
+    //selector stuff
+    public final void select()
+    {
+	menu.setSelectedIndex(selectedIndex);
+	close();
+    }
+
+    public final void scrollBy(int scrollAmount)
+    {
+	if (scrollAmount > 0)
+	    scrollDown();
+	else if (scrollAmount < 0)
+	    scrollUp();
+    }
+
+    private void scrollUp()
+    {
+	topIndex--;
+	clampScroll();
+    }
+
+    private void scrollDown()
+    {
+	topIndex++;
+	clampScroll();
+    }
+
+    public final void moveUp()
+    {
+	selectedIndex--;
+	updateSelection();
+    }
+
+    public final void moveDown()
+    {
+	selectedIndex++;
+	updateSelection();
+    }
+
+    private void updateSelection()
+    {
+	if (selectedIndex < 0)
+	    selectedIndex = 0;
+	else if (selectedIndex >= itemCount)
+	    selectedIndex = itemCount - 1;
+
+	//recompute
+	if (selectedIndex < topIndex)
+	    topIndex = selectedIndex;
+	else if (selectedIndex >= topIndex + visibleCount)
+	    topIndex = selectedIndex - visibleCount + 1;
+
+	//update scroll bar
+	scrollBar.moveTo(topIndex);
+    }
+
+    private void clampScroll()
+    {
+	// The top index is limited so the last page stays full, and then the selection is kept inside
+	// the visible window.
+	if (topIndex < 0)
+	    topIndex = 0;
+	else
+	//max bottom crossing
+	if (topIndex + visibleCount >= itemCount)
+	    topIndex = itemCount - visibleCount;
+
+	if (selectedIndex < topIndex)
+	    selectedIndex = topIndex;
+	else if (selectedIndex >= topIndex + visibleCount)
+	    selectedIndex = topIndex + visibleCount - 1;
+
+	//update scroll bar
+	scrollBar.moveTo(topIndex);
+    }
+
+    public final void paint(Graphics g)
+    {
+	if (active == false)
+	    return;
+
+	int max = topIndex + visibleCount;
+	int y = bounds.getTop();
+	int x = bounds.getLeft();
+	int w = bounds.getWidth3() - ScrollBar.getBarWidth();
+
+	bounds.fill(g, 0xa0a0a0);
+	// The width is narrowed by 7 only to draw the frame, and is restored after the rows are
+	// painted.
+	bounds.width = bounds.getWidth3() - 7;
+	bounds.draw(g);
+
+	String[] options = menu.options;
+	int x1 = x + 2;
+	// The rows start one pixel above the top of the list.
+	int y1 = y - 1;
+	for (int i = topIndex; i < max; i++)
+	{
+	    if (i == selectedIndex)
+	    {
+		g.setColor(GuiSkin.colorBackground);
+		g.fillRect(x, y1, w, rowHeight);
+	    }
+	    renderer.drawString(g, options[i], x1 + 0, y1 + 0, 0);
+	    y1 += rowHeight;
+	}
+	TextUtil.restoreClip(g);
+	bounds.width = bounds.getWidth3() + 7;
+	scrollBar.paint(g);
+    }
+
+    public static void staticClinitSuperClone()
+    {
+	CalraRel.classLoaded("aa");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+    }
+}

@@ -1,0 +1,232 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+/**
+ * Vertical-or-horizontal scroll bar whose thumb is tiled from one shared skin image; all sizing is
+ * in pixels along the bar's long axis.
+ */
+public final class ScrollBar {
+    private int value;
+    private int minValue;
+
+    private int range;
+    private int x;
+    private int y;
+    private int height;
+    private static Image barImage;
+
+    private static int barWidth;
+    private static int margin;
+    private static int minThumb;
+    private int tileHeight;
+
+    private int thumbPos;
+    private int trackStart;
+    private int trackLength;
+    private int thumbLength;
+    private int trackSize;
+    private int scaleFrom;
+    private int scaleTo;
+    private boolean enabled;
+    private int orientation;
+
+    public ScrollBar() {
+        // Default scale 300 of 500 gives a thumb three fifths of the track until setScale is
+        // called.
+        scaleFrom = 300;
+        scaleTo = 500;
+
+        enabled = false;
+        // Orientation 2 means vertical; any other value lays the bar out horizontally.
+        this.orientation = 2; // vertical
+        loadResources(false);
+    }
+
+    public ScrollBar(int orientation) {
+        scaleFrom = 300;
+        scaleTo = 500;
+
+        enabled = false;
+        this.orientation = orientation;
+        loadResources(false);
+    }
+
+    /**
+     * The image and its width are shared by every instance, so they load once unless force is
+     * true.
+     */
+    public static void loadResources(boolean force) {
+        if(!(barImage == null) && !force) {
+            return;
+        }
+
+        barImage = GuiSkin.getImage(GuiSkin.scrollBarImage);
+        barWidth = barImage.getWidth();
+
+        minThumb = 15;
+    }
+
+    public final void setBounds(int x, int y, int height) {
+        this.x = x;
+        this.y = y;
+        this.height = height;
+        // A nonzero margin is widened by one pixel on each end, so margin 2 leaves height minus 6
+        // for the track.
+        int inset = margin;
+        if(inset > 0) {
+            inset++;
+        }
+
+        trackSize = this.height - (2 * inset);
+        if(orientation == 2) {
+            trackStart = this.y + inset;
+        } else {
+            trackStart = this.x + inset;
+        }
+
+        // The thumb restarts at the track start; value is not reset here.
+        thumbPos = trackStart;
+    }
+
+    public final void setScale(int from, int to) {
+        scaleFrom = from;
+        scaleTo = to;
+        range = scaleTo - scaleFrom;
+        // A range of zero or less disables the bar, and both scroll and paint then do nothing.
+        if(range <= 0) {
+            enabled = false;
+
+            return;
+        }
+
+        enabled = true;
+        // Thumb length is the visible share of the track: 5 visible of 20 on a 100 px track gives
+        // 25 px, raised to at least minThumb.
+        thumbLength = (trackSize * scaleFrom) / scaleTo;
+        if(thumbLength < minThumb) {
+            thumbLength = minThumb;
+        }
+
+        // Tile step is the image height but never more than the track, so tiling always covers the
+        // thumb.
+        tileHeight = barImage.getHeight();
+        if(tileHeight > trackSize) {
+            tileHeight = trackSize;
+        }
+
+        if(thumbLength > trackSize) {
+            thumbLength = trackSize;
+        }
+
+        // Space the thumb can travel; value 0 maps to trackStart and value range to trackStart
+        // plus this.
+        trackLength = trackSize - thumbLength;
+    }
+
+    private int setValue(int val) {
+        value = val;
+        clamp();
+        // Guards the division when setScale has never given a nonzero range.
+        if(range != 0) {
+            thumbPos = trackStart + ((trackLength * value) / range);
+        }
+        return value;
+    }
+
+    public final int scroll(int delta, boolean scaled) {
+        if(!enabled) {
+            return 0;
+        }
+
+        if(scaled) {
+            // A scaled delta is converted by to/from: 1 with scale 5 of 20 becomes 4.
+            delta = (delta * scaleTo) / scaleFrom;
+        }
+
+        int oldValue = value;
+        setValue(value + delta);
+        // Returns 1 only if the value actually moved after clamping, so scrolling past an end
+        // reports 0.
+        if(value != oldValue) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    private void clamp() {
+        if(value < minValue) {
+            value = minValue;
+        }
+        if(value > range) {
+            value = range;
+        }
+    }
+
+    public final int getPosition() {
+        // Negated so it can be added directly as a content offset.
+        return -value;
+    }
+
+    public final void moveTo(int position) {
+        setValue(position);
+    }
+
+    public final void paint(Graphics g) {
+        if(!enabled) {
+            return;
+        }
+
+        TextUtil.saveClip(g);
+        if(orientation == 2) {
+            Rect2.fillRect(g, x, y, barWidth, height, GuiSkin.colorHighlight);
+            // Clip to the thumb so the last image tile does not draw past its end.
+            TextUtil.clipRect(g, x, thumbPos, barWidth, thumbLength);
+            for(int iterator = thumbPos; iterator < thumbPos + thumbLength; iterator += tileHeight) {
+                g.drawImage(barImage, x, iterator, 0);
+            }
+
+        } else {
+            Rect2.drawRect(g, x, y, height, barWidth, GuiSkin.colorHighlight);
+            TextUtil.clipRect(g, thumbPos, y, thumbLength, barWidth);
+            for(int iterator = thumbPos; iterator < thumbPos + thumbLength; iterator += tileHeight) {
+                // Each tile is drawn with transform 5 so the vertical image runs along the
+                // horizontal bar.
+                TextUtil.drawTransformed(g, barImage, iterator, y, 5, 0);
+            }
+        }
+
+        TextUtil.restoreClip(g);
+    }
+
+    public final int getRemaining() {
+        return range - value;
+    }
+
+    public final int getProgress() {
+        return value - minValue;
+    }
+
+    public static int getBarWidth() {
+        return barWidth;
+    }
+
+    static {
+        CalraRel.classLoaded("bm");
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("bm");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        barImage = null;
+        barWidth = 0;
+        margin = 0;
+        minThumb = 0;
+    }
+}

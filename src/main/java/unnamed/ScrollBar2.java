@@ -1,0 +1,222 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+/**
+ * Thumb position tracks a value clamped to min..range, where range = total - visible. width is the
+ * track length along the scroll axis, not its thickness. Orientation 2 is vertical.
+ */
+public final class ScrollBar2
+{
+
+    private int			value;
+    private int			min;
+    private int			range;
+    private int			x;
+    private int			y;
+    private int			width;
+    private static Image	thumbImage;
+    private static int		thumbWidth;
+    private static int		unusedHold;
+    private static int		thumbMinSize;
+    private int				thumbTileHeight;
+    private int				thumbY;
+    private int				trackStart;
+    private int				travel;
+    private int				thumbLength;
+    private int				trackSize;
+    private int				visibleSize	= 300;
+    private int				totalSize	= 500;
+    private boolean			scrollable;
+    private int				orientation;
+
+    static
+    {
+        CalraRel.classLoaded("dk");
+    }
+
+    public ScrollBar2()
+    {
+        this(2);
+    }
+
+    public ScrollBar2(int orientation)
+    {
+        this.orientation = orientation;
+        initThumbImage(false);
+    }
+
+    public static void initThumbImage(boolean flag)
+    {
+        if (thumbImage == null || flag)
+        {
+            thumbImage = SkinResources.getImageAt(SkinResources.scrollThumbIndex);
+            thumbWidth = thumbImage.getWidth();
+            thumbMinSize = 15;
+        }
+    }
+
+    public final void setBounds(int x, int y, int width)
+    {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        // A positive hold insets the track by hold + 1 at each end, so a hold of 2 on a 100 px
+        // track leaves 94.
+        int i = unusedHold;
+        if (i > 0)
+            i++;
+        trackSize = this.width - 2 * i;
+        if (orientation == 2)
+            trackStart = this.y + i;
+        else
+            trackStart = this.x + i;
+        thumbY = trackStart;
+    }
+
+    /**
+     * Needs setBounds first for trackSize, and the thumb image loaded. The thumb is proportional:
+     * track 99, visible 5, total 20 gives 24. It is then kept between 15 and the track size. When
+     * total <= visible, scroll and paint do nothing.
+     */
+    public final void setExtent(int visible, int total)
+    {
+        visibleSize = visible;
+        totalSize = total;
+        range = totalSize - visibleSize;
+        if (range <= 0)
+        {
+            scrollable = false;
+            return;
+        }
+        else
+        {
+            scrollable = true;
+            thumbLength = trackSize * visibleSize / totalSize;
+            if (thumbLength < thumbMinSize)
+                thumbLength = thumbMinSize;
+            thumbTileHeight = thumbImage.getHeight();
+            if (thumbTileHeight > trackSize)
+                thumbTileHeight = trackSize;
+            if (thumbLength > trackSize)
+                thumbLength = trackSize;
+            travel = trackSize - thumbLength;
+            return;
+        }
+    }
+
+    /**
+     * Maps value onto the travel: travel 75, range 15, value 3 puts the thumb 15 px down the
+     * track.
+     */
+    private int setOffset(int i)
+    {
+        value = i;
+        clampOffset();
+        if (range != 0)
+            thumbY = trackStart + travel * value / range;
+        return value;
+    }
+
+    /**
+     * With flag set, i is scaled by total/visible, so 1 with 20/5 moves 4. Returns 1 only if the
+     * clamped value changed.
+     */
+    public final int scroll(int i, boolean flag)
+    {
+        if (!scrollable)
+            return 0;
+        if (flag)
+            i = i * totalSize / visibleSize;
+        int j = value;
+        setOffset(value + i);
+        if (value != j)
+            return 1;
+        else
+            return 0;
+    }
+
+    /**
+     * min is never assigned here, so the lower bound is 0.
+     */
+    private void clampOffset()
+    {
+        if (value < min)
+            value = min;
+        if (value > range)
+            value = range;
+    }
+
+    public final int getNegativeOffset()
+    {
+        return -value;
+    }
+
+    public final void syncOffset(int i)
+    {
+        setOffset(i);
+    }
+
+    /**
+     * Draws the track, then tiles the thumb image every thumbTileHeight pixels. The clip limits
+     * the tiles to the thumb, and the caller's clip is restored afterwards.
+     */
+    public final void paint(Graphics g)
+    {
+        if (!scrollable)
+            return;
+        StringUtil.saveClip(g);
+        if (orientation == 2)
+        {
+            Rect.fillRect(g, x, y, thumbWidth, width, SkinResources.colorHighlight);
+            StringUtil.setClip(g, x, thumbY, thumbWidth, thumbLength);
+            for (int i = thumbY; i < thumbY + thumbLength; i += thumbTileHeight)
+                g.drawImage(thumbImage, x, i, 0);
+
+        }
+        else
+        {
+            Rect.drawRect(g, x, y, width, thumbWidth, SkinResources.colorHighlight);
+            StringUtil.setClip(g, thumbY, y, thumbLength, thumbWidth);
+            for (int i = thumbY; i < thumbY + thumbLength; i += thumbTileHeight)
+                StringUtil.drawImage(g, thumbImage, i, y, 5, 0);
+
+        }
+        StringUtil.restoreClip(g);
+    }
+
+    /**
+     * Distance left to each end of the range.
+     */
+    public final int getMaxOffset()
+    {
+        return range - value;
+    }
+
+    public final int getMinOffset()
+    {
+        return value - min;
+    }
+
+    public static int getThumbWidth()
+    {
+        return thumbWidth;
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("dk");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+        thumbImage = null;
+        thumbWidth = 0;
+        unusedHold = 0;
+        thumbMinSize = 0;
+    }
+
+}

@@ -1,0 +1,183 @@
+package unnamed;
+
+import galaxy.Midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+public final class ScrollBox extends Container
+	implements Focusable
+{
+	private Rect2 scrollLayout;
+	private int scrollOffset;
+	private int contentHeight;
+	private boolean visible;
+	private String command;
+	private long lastScrollTime;
+	private long scrollIntervalMs;
+	public boolean selectable;
+	private int layoutDy;
+
+	static 
+	{
+		CalraRel.classLoaded("az");
+	}
+
+	/**
+	 * A nonzero dy moves every child down by that amount after each layout.
+	 */
+	public ScrollBox(Screen screen, int width, int height, int dy, String cmd, boolean selectable)
+	{
+		super(screen);
+		scrollLayout = new Rect2();
+		scrollOffset = 0;
+		contentHeight = 0;
+		visible = false;
+		lastScrollTime = 0L;
+		scrollIntervalMs = 200L;
+		bounds.width = width;
+		((Rect2) bounds).height = height;
+		command = cmd;
+		this.selectable = selectable;
+		layoutDy = dy;
+	}
+
+	public final void layout(int x, int y, int w)
+	{
+		bounds.setPosition(x, y);
+		contentHeight = 0;
+		boolean updatedHeight = true;
+		// A positive preset height is used for all children; zero means the height comes from the
+		// tallest child.
+		if(bounds.getHeight()>0)
+			updatedHeight = false;
+		for(int i=0; i<childCount; i++)
+		{
+			// Children are laid out with a 10000 px width limit and placed side by side.
+			children[i].layout(x, y, 10000);
+			if(!updatedHeight)
+				children[i].stretchToHeight(bounds.getHeight());
+			x += children[i].bounds.getWidth();
+			// The field sums child widths, so it holds the total content width used for scrolling.
+			contentHeight += children[i].bounds.getWidth();
+		}
+		// without a fixed height, all children take the height of the tallest one
+		if(updatedHeight)
+		{
+			int maxH=0;
+			for(int i=0; i<childCount; i++)
+			{
+				int h = children[i].getContentHeight();
+				if(h>maxH)
+					maxH=h;
+			}
+			Midlet.sout("maxH = "+maxH);
+			// The height never shrinks below the preset value.
+			if(bounds.getHeight()>maxH)
+				maxH=bounds.getHeight();
+			for(int i=0; i<childCount; i++)
+				children[i].stretchToHeight(maxH);
+			Midlet.sout("scrollbox.maxH = "+maxH);
+			((Rect2) bounds).height=maxH;
+		}
+		// A zero width takes the width passed in.
+		if(bounds.getWidth()==0)
+			bounds.width=w;
+		if(layoutDy!=0)
+		{
+			Midlet.sout("scrollbox.layout.dy = "+layoutDy);
+			for(int i=0; i<childCount; i++)
+				children[i].move(0, layoutDy);
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		Rect2.readClip(g, scrollLayout);
+		bounds.draw(g);
+		for(int i = 0; i < childCount; i++)
+		{
+			// Children are shifted by the scroll offset only while painted, then moved back so
+			// their stored bounds stay fixed.
+			children[i].bounds.move(scrollOffset, 0);
+			children[i].paint(g);
+			children[i].bounds.move(-scrollOffset, 0);
+		}
+
+		scrollLayout.draw(g);
+		if(selectable && visible)
+			TextUtil.drawBorder(g,bounds.getLeft(),bounds.getTop(),bounds.getWidth(),bounds.getHeight(),GuiSkin.colorBlack);
+	}
+
+	public final void show()
+	{
+		visible = true;
+	}
+
+	public final void hide()
+	{
+		visible = false;
+	}
+
+	public final void fireCommand()
+	{
+		Container.runCommand(command, (String[])null);
+	}
+
+	public final String getTitle()
+	{
+		return null;
+	}
+
+	public final String getSubtitle()
+	{
+		return null;
+	}
+
+	// After a 2 s pause the content scrolls left by 5 px per interval, then starts over.
+	public final boolean isDirty()
+	{
+		// The first call sets the start time 2 s ahead, which delays the first scroll step.
+		if(lastScrollTime == 0L)
+			lastScrollTime = System.currentTimeMillis() + 2000L;
+		if(System.currentTimeMillis() - lastScrollTime >= scrollIntervalMs)
+			if(scrollOffset <= bounds.getWidth() - contentHeight)
+			{
+				scrollOffset = 0;
+				lastScrollTime = 0L;
+			} else
+			{
+				scrollOffset -= 5;
+				lastScrollTime = System.currentTimeMillis();
+				if(scrollOffset <= bounds.getWidth() - contentHeight)
+					lastScrollTime = 0L;
+			}
+		
+		boolean flag = false;
+		for(int i = 0; i < childCount; i++)
+		{
+			// Children are shifted the same way as in paint so their dirty checks see the painted
+			// position.
+			children[i].bounds.move(scrollOffset, 0);
+			flag |= children[i].isDirty();
+			children[i].bounds.move(-scrollOffset, 0);
+		}
+
+		return flag;
+	}
+
+	public final int getContentWidth()
+	{
+		return bounds.getWidth();
+	}
+
+	public static void staticClinitSuperClone()
+	{
+		 CalraRel.classLoaded("az");
+
+	}
+	public static void staticSuperCleaningRoutine()
+	{
+	}
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import galaxy.Debug;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+/**
+ * List screen whose selected row carries a status string; selecting toggles it, the right key
+ * opens a text editor for it, and leaving fills empty statuses with defaults and flushes them.
+ */
+public final class StatusItem extends Canvas2 implements ActionHandler {
+   private static ListItem2 statusIcon;
+
+   static {
+      CalraRel.classLoaded("dv");
+   }
+
+   public StatusItem(KeyMapper2 keyMapper) {
+      super(keyMapper);
+      loadStatusIcon();
+      this.needsUpdate = true;
+   }
+
+   public static void loadStatusIcon() {
+      statusIcon = SkinResources.getImageEntry(SkinResources.getStatusIconId());
+   }
+
+   public final int paint(Graphics graphics) {
+      int result;
+      if ((result = super.paint(graphics)) == -1) {
+         return -1;
+      } else {
+         // Row top is measured from the first visible row, so a scrolled list still puts the icon
+         // on the selected row.
+         this.iconY = this.getItemsTop() + (this.selectedIndex - this.scrollPos) * this.rowHeight;
+         this.iconX = this.posX + this.width - 20;
+         // blinking icon: shown for 1.5 s of every 2 s
+         if (this.selectedIndex > 0 && System.currentTimeMillis() % 2000L < 1500L) {
+            statusIcon.paint(graphics, this.iconX, this.iconY + this.rowHeight / 2, 6);
+         }
+
+         return 0;
+      }
+   }
+
+   public final int handlePointerPress(int x, int y) {
+      int result;
+      if ((result = super.handlePointerPress(x, y)) > 0) {
+         // The two hit zones are the left and right buttons of the row, each one button width
+         // wide; a hit marks the key as pressed and returns 0 to consume the press.
+         this.iconX = this.posX + this.iconOffset;
+         int buttonWidth = HeadImages.getButtonWidth();
+         if (x > this.iconX && x < this.iconX + buttonWidth) {
+            this.screen.setPressed(1024);
+            result = 0;
+         }
+
+         if (x > this.iconX + this.rowWidth - buttonWidth && x < this.iconX + this.rowWidth) {
+            this.screen.setPressed(2048);
+            result = 0;
+         }
+      }
+
+      return result;
+   }
+
+   public final int update() {
+      // The superclass result is kept in state, so the interactive and highlighted checks below
+      // read this frame's value.
+      this.state = super.update();
+      if (!this.isInteractive() && !this.isHighlighted()) {
+         int pressed = this.screen.getPressed();
+         boolean select = KeyMapper2.isSelectCode(pressed);
+         boolean right = KeyMapper2.isRightCode(pressed);
+         if (this.selectedIndex > 0 && select) {
+            // toggle between an empty status and the default one
+            String current = this.currentStatus();
+            // Stays empty when there is no current item, so the update below still receives an
+            // empty string.
+            String status = "";
+            if (current.equals("")) {
+               if (this.currentItem != null) {
+                  status = HeadImages.defaultStatusFor(this.currentItem.getText());
+                  this.applyStatus(status);
+               }
+            } else {
+               this.applyStatus("");
+            }
+
+            // The previous text is passed so setStatus can skip the save when nothing changed.
+            this.updateStatus(status, current);
+         } else if (this.selectedIndex > 0 && right) {
+            String current = this.currentStatus();
+            Platform.getTextScreen().configure(Res.getString(Res.statusPrompt), current, 40, 0);
+            Platform.getTextScreen().setInsertVisible(false);
+            Platform.getTextScreen().show(this);
+         }
+
+         return this.state;
+      } else {
+         // Any other state means the screen is being left, so statuses are completed and flushed,
+         // and 2 is returned.
+         this.saveStatuses();
+         return 2;
+      }
+   }
+
+   private void applyStatus(String status) {
+      if (this.currentItem != null) {
+         this.currentItem.setText(status);
+      }
+
+   }
+
+   private String currentStatus() {
+      return this.currentItem != null ? this.currentItem.text : null;
+   }
+
+   public final void handle(String input, int action, int extra) {
+      if (action == 1) {
+         String escaped;
+         // Action 1 is the editor's confirm; a space after each '<' keeps the typed text from
+         // being read as markup, and a null previous makes setStatus read the current text.
+         this.updateStatus(TextWrapper.normalize(escaped = StringUtil.replace(input, "<", "< ")), (String)null);
+      }
+
+      Platform.refreshDisplay();
+   }
+
+   private void setStatus(String status, String previous, boolean save) {
+      // Only logged; an empty status is still applied and saved.
+      if (status == null || status.trim().length() == 0) {
+         Debug.sout("status.len is null");
+      }
+
+      if (previous == null) {
+         previous = this.currentStatus();
+      }
+
+      if (previous == null || !previous.equals(status)) {
+         this.applyStatus(status);
+         // Reads currentItem without a null check, so this needs a current item when the status
+         // differs.
+         HeadImages.saveStatus(status, this.currentItem.getText());
+         if (save) {
+            this.saveStatuses();
+         }
+      }
+
+   }
+
+   private void updateStatus(String status, String previous) {
+      this.setStatus(status, previous, false);
+   }
+
+   private void saveStatuses() {
+      for(int index = 0; index < this.totalCount; ++index) {
+         String status = this.items[index].text;
+         // Blank or null statuses are replaced by the item's default before flushing, so no item
+         // is saved empty.
+         if (status == null || status.trim().length() == 0) {
+            String defaultStatus = HeadImages.defaultStatusFor(this.items[index].getText());
+            this.items[index].setText(defaultStatus);
+            HeadImages.saveStatus(defaultStatus, this.items[index].getText());
+            Debug.sout(new StringBuffer().append("set default status: ").append(defaultStatus).toString());
+         }
+      }
+
+      Debug.sout("save emo statuses");
+      HeadImages.flush();
+   }
+
+   public static void staticClinitSuperClone() {
+      CalraRel.classLoaded("dv");
+   }
+
+   public static void staticSuperCleaningRoutine() {
+      statusIcon = null;
+   }
+}

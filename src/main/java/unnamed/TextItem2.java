@@ -1,0 +1,147 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+public final class TextItem2 extends LayoutGroup implements TextSource
+{
+    public String name;
+    public String text;
+    private boolean focused;
+
+    public int mode;
+    public String flag;
+
+    private String visibleText;
+    private TextWrapper renderer;
+    private boolean inputAllowed;
+    private static Rect rect = new Rect();
+
+    public TextItem2(String name, String text, String flag, boolean inputAllowed, Fonts fonts)
+    {
+        super(fonts);
+        this.name = name;
+        // Text is normalized only here; later setText calls store the value as given.
+        this.text = TextWrapper.normalize(text);
+        this.flag = flag;
+        this.inputAllowed = inputAllowed;
+        renderer = Fonts.getFont(2);
+    }
+
+    public final void layout(int x, int y, int width)
+    {
+        bounds.setPosition(x + 2, y);
+
+        int height = Fonts.getFont(2).getLineHeight() + 2;
+
+        int w = fixedWidth;
+        if (weight > 0)
+        {
+            // Weight is a percentage of width, e.g. width 200 and weight 50 give 100. A result
+            // that reaches the full width loses 3, so 100% of 200 becomes 197.
+            w = (width * weight) / 100;
+            if (w >= width) w -= 3;
+            galaxy.Logger.sout("set width by percent, wd = " + w);
+            galaxy.Logger.sout("width = " + width);
+        }
+
+        // The 2 px taken here matches the 2 px shift of the position.
+        bounds.setSize(w - 2, height);
+        setText(text);
+    }
+
+    public final void paint(Graphics g)
+    {
+        // The X and Y names are swapped on purpose: bx holds Y and by holds X, and the rect calls
+        // below expect that order.
+        int bx = bounds.getY();
+        int by = bounds.getX();
+        int bw = bounds.getWidth2();
+        int bh = bounds.getHeight();
+
+        rect.setBounds(by, bx + 2, bw, bh - 2);
+        rect.fillRect(g, 16777215);
+
+        Rect.drawBevel(g, rect, SkinResources.colorDarkGray, SkinResources.colorMidGray);
+        if (focused)
+        {
+            rect.setBounds(by - 2, bx, bw + 4, bh + 2);
+            rect.drawRect(g, SkinResources.colorTransparent);
+        }
+
+        // The text sits 2 px down on compact wide screens and 1 px elsewhere.
+        int h = 0;
+        if (Platform.isCompact() && Platform.isWide()) h = 2;
+        else h = 1;
+
+        h += bx;
+        int w = bounds.getX() + 2;
+
+        renderer.drawString(g, visibleText, w, h, 0);
+    }
+
+    public final void onSelect()
+    {
+        focused = true;
+    }
+
+    public final void onClear()
+    {
+        focused = false;
+    }
+
+    public final String getTitle()
+    {
+        return name;
+    }
+
+    public final String getValue()
+    {
+        return text;
+    }
+
+    public final void setText(String text)
+    {
+        this.text = text;
+        if (this.text != null && this.text.length() > 0)
+        {
+            // Only the first wrapped line is kept, so long text is cut to one line of the box
+            // width.
+            visibleText = renderer.wrap(this.text, bounds.getWidth2() - 0, 1, false)[0];
+        }
+        else
+        {
+            visibleText = "";
+        }
+    }
+
+    public final void onRefresh()
+    {
+        int windowType = 0;
+        boolean inputable = inputAllowed;
+        // Flag "1" opens window type 3 and always allows input, whatever the constructor said.
+        if (flag != null && flag.equals("1"))
+        {
+            windowType = 3;
+            inputable = true;
+        }
+        PageElement.open(text, mode, windowType, inputable);
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("da");
+        rect = new Rect();
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+        rect = null;
+    }
+
+    static
+    {
+        CalraRel.classLoaded("da");
+    }
+}

@@ -1,0 +1,324 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+/**
+ * One list row: an optional icon and a single line of text. When the text is wider than its slot
+ * it scrolls one character at a time.
+ */
+public final class TextItem4
+{
+
+    public String			name;
+    public String			hint;
+    public String			text;
+    public String			description;
+    public int				height;
+    public int				index;
+    public int				priority;
+    public MenuItem			action;
+    private String			visibleText;
+    private int				scrollOffset;
+    private long			lastScrollTime;
+    private long			scrollDelay    = 250L;
+    private boolean			textTruncated;
+    private int				textX;
+    private int				iconWidth;
+    private int				textHeight;
+    private int				textWidth;
+    private int				maxWidth;
+    private int				maxTextWidth;
+    private Element			icon;
+    private boolean			useSharedIcon;
+    private int				font;
+    private static Element	defaultIcon;
+    private static Element	selectedIcon;
+
+    static
+    {
+        CalraRel.classLoaded("dj");
+    }
+
+    /**
+     * Order matters. The shared icons must exist before loadIcon can pick them, and the icon must
+     * be set before setText, because the text width depends on iconWidth.
+     */
+    public TextItem4(String s, String s1, int i, int j, int maxWidth, int k)
+    {
+        initSharedIcons(false);
+        name = s1;
+        index = j;
+        this.maxWidth = maxWidth;
+        font = k;
+        loadIcon(i);
+        setText(s);
+        computeHeight();
+    }
+
+    /**
+     * Shared icons are built once. flag forces them to be rebuilt from SkinResources.
+     */
+    public static void initSharedIcons(boolean flag)
+    {
+        if (defaultIcon == null || flag)
+        {
+            defaultIcon = new Element(SkinResources.getImageAt(SkinResources.getDefaultIconIndex()), 1, 6);
+            selectedIcon = new Element(SkinResources.getImageAt(SkinResources.getSelectedIconIndex()), 1, 6);
+        }
+    }
+
+    public final void setText(String s)
+    {
+        if (s == null)
+            return;
+        text = s;
+        int i = text.length();
+        computeLayout();
+        wrapText();
+        textWidth = TextUtil2.stringWidth(text, font);
+    }
+
+    private void computeLayout()
+    {
+        // 3 px left margin, plus the icon and a 3 px gap. A 16 px icon gives textX 22 and
+        // maxTextWidth = maxWidth - 22.
+        textX = 3;
+        if (icon != null)
+            textX += iconWidth + 3;
+        maxTextWidth = maxWidth - textX;
+    }
+
+    /**
+     * The default and selected ids map to the shared icons and are flagged so resetScroll can swap
+     * them. A positive id that HeadImages does not have is loaded through ImageManager. Any other
+     * id keeps the current icon.
+     */
+    private void loadIcon(int i)
+    {
+        Element uielement = null;
+        if (i == SkinResources.getDefaultIconIndex())
+        {
+            icon = defaultIcon;
+            useSharedIcon = true;
+        }
+        else if (i == SkinResources.getSelectedIconIndex())
+        {
+            icon = selectedIcon;
+            useSharedIcon = true;
+        }
+        else if (i > 0 && (uielement = HeadImages.getElement(i)) == null)
+        {
+            ImageManager.addFlags(1);
+            icon = new Element(ImageManager.getImageEntryById(i, true, true), 6);
+        }
+        if (uielement == null)
+        {
+            setIcon(icon);
+            return;
+        }
+        else
+        {
+            setIcon(uielement);
+            return;
+        }
+    }
+
+    public final void clearIcon()
+    {
+        icon = null;
+        updateIconHeight();
+        computeLayout();
+    }
+
+    private void setIcon(Element element)
+    {
+        icon = element;
+        updateIconHeight();
+        computeLayout();
+    }
+
+    public final void setIconData(ListItem2 item)
+    {
+        icon = new Element(item, 6);
+        updateIconHeight();
+        computeLayout();
+    }
+
+    /**
+     * Requires an icon to be set.
+     */
+    public final ListItem2 getIconData()
+    {
+        return icon.getImage();
+    }
+
+    private void updateIconHeight()
+    {
+        if (icon != null)
+        {
+            // Elements with flags 3 reserve a fixed 14 px.
+            if (icon.getFlags() == 3)
+            {
+                iconWidth = 14;
+                return;
+            }
+            iconWidth = icon.getWidth();
+            int i = icon.getHeight();
+        }
+        else
+        {
+            iconWidth = 0;
+        }
+    }
+
+    private void computeHeight()
+    {
+        textHeight = TextUtil2.getFontHeight(font);
+        // Large text scales the height by 1.5, so 12 becomes 18. The row adds 2 px more.
+        if (Platform.largeText)
+            textHeight = 3 * textHeight / 2;
+        height = textHeight + 2;
+    }
+
+    public final void paint(Graphics g, int x, int y)
+    {
+        if (icon != null)
+        {
+            icon.tick();
+            int iconY = y + 1 + textHeight / 2 + 1;
+            icon.paintAt(g, x + 3, iconY, 6);
+        }
+        if (visibleText != null)
+        {
+            int textX = x + this.textX;
+            int textY = (y + textHeight / 2 + 1) - 1;
+            TextUtil2.drawString(g, visibleText, textX, textY, 2, font);
+        }
+    }
+
+    /**
+     * visibleText becomes the longest prefix, starting at scrollOffset, that fits maxTextWidth.
+     * textTruncated stays true only if something was cut. With 6 px characters and a 20 px slot,
+     * the fourth character reaches 24, so 3 characters are kept.
+     */
+    private void wrapText()
+    {
+        if (text == null)
+            return;
+        if (text.length() == 0)
+        {
+            visibleText = "";
+            return;
+        }
+        int i = 0;
+        int j = 0;
+        int k = -1;
+        visibleText = text.substring(scrollOffset);
+        int l = visibleText.length();
+        k = -1;
+        textTruncated = true;
+        for (j = 0; j < l; j++)
+        {
+            i += TextUtil2.charWidth(visibleText.charAt(j), font);
+            if (i > maxTextWidth)
+            {
+                k = j;
+                break;
+            }
+            if (j == l - 1)
+            {
+                k = l;
+                textTruncated = false;
+            }
+        }
+
+        if (k != -1)
+            visibleText = visibleText.substring(0, k);
+    }
+
+    /**
+     * While truncated, advance one character per step. Once the tail fits, hold for 2 s and jump
+     * back to the start. Text that already fits just renews the hold.
+     */
+    private void scrollStep()
+    {
+        if (textTruncated)
+        {
+            scrollOffset++;
+            wrapText();
+        }
+        else if (scrollOffset > 0)
+        {
+            // Setting the time 2 s ahead makes update wait 2000 + 250 ms before the next step.
+            lastScrollTime = System.currentTimeMillis() + 2000L;
+            scrollOffset = 0;
+        }
+        else
+        {
+            resetScroll(true);
+        }
+    }
+
+    /**
+     * flag true marks the row as becoming selected: it starts with the 2 s hold and shows the
+     * selected shared icon. flag false restores the default icon. Icons not loaded as shared are
+     * left alone.
+     */
+    public final void resetScroll(boolean flag)
+    {
+        scrollOffset = 0;
+        wrapText();
+        if (flag)
+            lastScrollTime = System.currentTimeMillis() + 2000L;
+        if (useSharedIcon)
+            if (flag)
+            {
+                loadIcon(SkinResources.getSelectedIconIndex());
+                return;
+            }
+            else
+            {
+                loadIcon(SkinResources.getDefaultIconIndex());
+                return;
+            }
+    }
+
+    public final void update()
+    {
+        if (System.currentTimeMillis() - lastScrollTime >= scrollDelay)
+        {
+            lastScrollTime = System.currentTimeMillis();
+            scrollStep();
+        }
+    }
+
+    /**
+     * Uses the full text width, not the visible part. fitWidth relies on this.
+     */
+    public final int getTotalWidth()
+    {
+        return textX + textWidth;
+    }
+
+    public final int getLabelId()
+    {
+        return StringUtil.parseInt(name);
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("dj");
+    }
+
+    /**
+     * The shared icons are rebuilt by the next constructor call.
+     */
+    public static void staticSuperCleaningRoutine()
+    {
+        defaultIcon = null;
+        selectedIcon = null;
+    }
+
+}

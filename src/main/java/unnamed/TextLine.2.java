@@ -1,0 +1,142 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+/**
+ * Horizontal run of caption items and glyphs laid out left to right; each item records its x
+ * offset from the widths added before it.
+ */
+public final class TextLine {
+	private Vector items;
+	private int width;
+	private int usedWidth;
+	private int maxHeight;
+	private static CaptionItem lastItem;
+	public int left;
+	public int top;
+	public boolean trailingHyphen;
+	public int spacing;
+	public String text;
+	
+	static  {
+		CalraRel.classLoaded("cp");
+	}
+	
+	public TextLine(int top, int width, int left) {
+		this.top = top;
+		this.width = width;
+		this.left = left;
+		this.items = new Vector();
+	}
+	
+	public final CaptionItem addItem(String text, int color, int width) {
+		return this.addItem(text, color, width, -1);
+	}
+	
+	public final CaptionItem addItem(String text, int color, int width, int decorMode) {
+		// The item starts where the previous one ended, so the caller-supplied width decides where
+		// the next item goes.
+		TextLine.lastItem = new CaptionItem(text, color, this.usedWidth);
+		TextLine.lastItem.decorMode = decorMode;
+		this.items.addElement(TextLine.lastItem);
+		this.usedWidth += width;
+		// Line height is the tallest item added so far; paint centres items vertically on half of
+		// it.
+		this.maxHeight = Math.max(this.maxHeight, TextUtil2.fontHeight(color));
+		return TextLine.lastItem;
+	}
+	
+	public final CaptionItem addGlyph(Element glyph, String text) {
+		if (glyph == null) {
+			return null;
+		}
+		TextLine.lastItem = new CaptionItem(glyph, text, this.usedWidth);
+		this.items.addElement(TextLine.lastItem);
+		int adv;
+		this.usedWidth += (adv = glyph.getAdvance());
+		this.maxHeight = Math.max(this.maxHeight, glyph.getHeight());
+		return TextLine.lastItem;
+	}
+	
+	public final void paint(Graphics g, int left, int top) {
+		int size = this.items.size();
+		int i = 0;
+		do {
+			if (i < size) {
+				CaptionItem item = (CaptionItem) this.items.elementAt(i);
+				TextLine.lastItem = item;
+				item.paint(g, left, top + this.maxHeight / 2);
+				i++;
+			} else {
+				break;
+			}
+		} while (true);
+		// The shared static is cleared after painting so it does not keep the last item reachable.
+		TextLine.lastItem = null;
+	}
+	
+	public final void paint(Graphics g, int left, int top, boolean color, int cut) {
+		int j = 0;
+		do {
+			if (j < this.items.size()) {
+				TextLine.lastItem = (CaptionItem) this.items.elementAt(j);
+				TextLine.lastItem.paintHighlighted(g, left, top, color, cut);
+				j++;
+			} else {
+				break;
+			}
+		} while (true);
+		TextLine.lastItem = null;
+	}
+	
+	public final int remainingWidth() {
+		int a = this.usedWidth;
+		return this.width - a;
+	}
+	
+	public final String getText() {
+		if (this.items.isEmpty()) {
+			return "";
+		}
+		String k = "";
+		int size = this.items.size();
+		int i = 0;
+		do {
+			String s;
+			if (i < size) {
+				TextLine.lastItem = (CaptionItem) this.items.elementAt(i);
+				s = TextLine.lastItem.text;
+				// A first item shaped like "(xxxxx)" plus one more char, 8 chars in all, has that
+				// prefix dropped, e.g. "(12345) word" gives "word".
+				if (i == 0 && s.length() >= 8 && s.charAt(0) == 40 && s.charAt(6) == 41) {
+					s = s.substring(8);
+				}
+				k = k + s;
+				i++;
+			} else {
+				break;
+			}
+		} while (true);
+		TextLine.lastItem = null;
+		String s = k;
+		if (this.trailingHyphen) {
+			// Drops the last char, which wrap appended as a hyphen; assumes the text is non-empty
+			// when the flag is set.
+			s = k.substring(0, k.length() - 1);
+		}
+		return s;
+	}
+
+	public static void staticClinitSuperClone() {
+		CalraRel.classLoaded("cp");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+		TextLine.lastItem = null;
+	}
+	
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+/**
+ * One row of segments laid out left to right; offset is the x position where the next segment
+ * starts and grows with every add.
+ */
+public final class TextLine
+{
+    private Vector items;
+    private int offset;
+    private int width;
+    private int lineHeight;
+    /**
+     * Shared across all instances as scratch during add, paint and getText, so two lines must not
+     * be used from different threads at once.
+     */
+    private static TextSegment current;
+    public int spacing;
+    public int x;
+    public boolean trimEnd;
+    public int marker;
+    public String text;
+
+    public TextLine(int x, int width, int spacing)
+    {
+        this.x = x;
+        this.width = width;
+        this.spacing = spacing;
+        items = new Vector();
+    }
+
+    public final TextSegment add(String text, int align, int spacing)
+    {
+        return add(text, align, spacing, -1);
+    }
+
+    public final TextSegment add(String text, int align, int spacing, int marker)
+    {
+        // The segment gets the current offset, then offset moves by the caller's spacing, not by
+        // the measured text width.
+        current = new TextSegment(text, align, offset);
+        current.marker = marker;
+        items.addElement(current);
+        offset += spacing;
+        // Line height is the tallest segment so far; it never shrinks.
+        lineHeight = Math.max(lineHeight, TextRenderer.heightOf(align));
+        return current;
+    }
+
+    public final TextSegment add(BarList bar, String text)
+    {
+        if(bar == null)
+            return null;
+
+        current = new TextSegment(bar, text, offset);
+        items.addElement(current);
+        // Bars advance the offset by their own width rather than by a caller-supplied spacing.
+        int w = bar.getWidth();
+        offset += w;
+        lineHeight = Math.max(lineHeight, bar.getHeight());
+        return current;
+    }
+
+    public final void paint(Graphics g, int c, int y)
+    {
+        int s = items.size();
+        for(int i = 0; i < s; i++)
+        {
+            current = (TextSegment)items.elementAt(i);
+            // Segments are drawn centred vertically on half the line height below y.
+            current.paint(g, c, y + lineHeight / 2);
+        }
+
+        current = null;
+    }
+
+    public final void paint(Graphics g, int c, int y, boolean userimumStyle, int transparency)
+    {
+        for(int i = 0; i < items.size(); i++)
+        {
+            current = (TextSegment)items.elementAt(i);
+            current.paint(g, c, y, userimumStyle, transparency);
+        }
+
+        current = null;
+    }
+
+    /**
+     * Negative once added spacings exceed the width.
+     */
+    public final int getFreeWidth()
+    {
+        return width - offset;
+    }
+
+    public final String getText()
+    {
+        if(items.isEmpty())
+            return "";
+        String text = "";
+        int size = items.size();
+        for(int i = 0; i < size; i++)
+        {
+            current = (TextSegment)items.elementAt(i);
+            String itemText = current.text;
+            // a leading "(xxxxx) " prefix on the first segment is dropped
+            if(i == 0 && itemText.length() >= 8)
+            {
+                int len = 8;
+                if(itemText.charAt(0) == '(' && itemText.charAt(len - 2) == ')')
+                    itemText = itemText.substring(len);
+            }
+            text += itemText;
+        }
+
+        current = null;
+        // Drops the last character; an empty result here would throw.
+        if(trimEnd)
+            text = text.substring(0, text.length() - 1);
+        return text;
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("as");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+        current = null;
+    }
+
+    static 
+    {
+		calrarel.CalraRel.classLoaded("as");
+    }
+}

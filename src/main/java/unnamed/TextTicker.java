@@ -1,0 +1,239 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+/**
+ * One line of text that scrolls one character at a time when too wide, next to a cyclable option
+ * shown as text or as an image.
+ */
+public final class TextTicker extends WidgetBase {
+    private String text3;
+    private String visibleText;
+    private String[] options;
+    private int optionCount;
+    public int selectedIndex;
+    private int textWidth2 = 170;
+    public boolean truncated;
+    private long lastTick2;
+    private long scrollDelay = 250;
+    private boolean textMode;
+    private Image[] optionImages;
+    public int marker;
+
+    static {
+        CalraRel.classLoaded("eo");
+    }
+
+    public TextTicker( KeyMapper2 screen, String text, String[] options, Image[] images, boolean isOptionsActive ) {
+        super( screen );
+        colorId = 2;
+        // Images are set after options, so when both are given optionCount follows the image
+        // array.
+        setOptions( options );
+        setOptionImages( images );
+        textMode = isOptionsActive;
+        setText3( text );
+    }
+
+    private void setText3( String text ) {
+        text3 = text;
+        updateVisibleText();
+    }
+
+    private void setOptions( String[] options ) {
+        if( options == null ) {
+            return;
+        }
+        this.options = options;
+        optionCount = this.options.length;
+    }
+
+    private void setOptionImages( Image[] images ) {
+        if( images == null ) {
+            return;
+        }
+        optionImages = images;
+        optionCount = optionImages.length;
+    }
+
+    public final void setBounds( int x, int y, int width, int height ) {
+        super.setBounds( x, y, width, height );
+
+        // In text mode the option area is the widest option plus 5; otherwise a fixed 20 is kept
+        // for the image.
+        int optionsWidth = 20;
+
+        if( textMode == true ) {
+            optionsWidth = 0;
+            for( int i = 0; i < optionCount; i++ ) {
+                int textWidth = TextUtil2.measure( options[i], 3 );
+
+                if( textWidth > optionsWidth ) {
+                    optionsWidth = textWidth;
+                }
+            }
+
+            optionsWidth += 5;
+        }
+
+        textWidth2 = this.width - optionsWidth;
+
+        updateVisibleText();
+    }
+
+    /**
+     * Cuts the text from scrollPos to the longest prefix fitting textWidth2; truncated stays true
+     * only if some character overflows.
+     */
+    private void updateVisibleText() {
+        if( text3 == null ) {
+            return;
+        }
+        if( text3.length() == 0 ) {
+            return;
+        }
+        if( scrollPos < 0 ) {
+            scrollPos = 0;
+        }
+        visibleText = text3.substring( scrollPos );
+        int len = visibleText.length();
+        int breakIndex = -1;
+        truncated = true;
+        for( int i = 0, width = 0; i < len; i++ ) {
+            width += TextUtil2.measure( visibleText.charAt( i ), colorId );
+            if( width > textWidth2 ) {
+                breakIndex = i;
+                break;
+            }
+            if( i == ( len - 1 ) ) {
+                breakIndex = len;
+                truncated = false;
+            }
+        }
+
+        if( breakIndex != -1 ) {
+            visibleText = visibleText.substring( 0, breakIndex );
+        }
+    }
+
+    /**
+     * Once the tail fits, the text jumps back to the start and waits 2 seconds before scrolling
+     * again.
+     */
+    private void scrollOrAdvance() {
+        if( truncated ) {
+            scrollPos++;
+            updateVisibleText();
+        } else {
+            if( scrollPos > 0 ) {
+                lastTick2 = System.currentTimeMillis() + 2000L;
+                scrollPos = 0;
+            } else {
+                reset( true );
+            }
+        }
+    }
+
+    public final void reset( boolean autoScroll ) {
+        scrollPos = 0;
+        updateVisibleText();
+        if( autoScroll == true ) {
+            lastTick2 = System.currentTimeMillis() + 2000L;
+        }
+    }
+
+    /**
+     * Setting lastTick2 into the future delays scrolling, since delta stays negative until then.
+     */
+    public final int tick() {
+        long delta = System.currentTimeMillis() - lastTick2;
+        if( delta >= scrollDelay ) {
+            lastTick2 = System.currentTimeMillis();
+            scrollOrAdvance();
+        }
+        return 0;
+    }
+
+    public final int paint( Graphics graphics ) {
+        int textX = posX + 0;
+
+        TextUtil2.draw( graphics, visibleText, textX, posY + ( areaWidth / 2 ), 2, colorId );
+
+        if( textMode == true ) {
+            if( options != null ) {
+                TextUtil2.draw( graphics, options[selectedIndex], posX + width, posY + ( areaWidth / 2 ), 7, 3 );
+            }
+        } else {
+            if( optionImages != null ) {
+                int imageX = posX + width - optionImages[selectedIndex].getWidth();
+                graphics.drawImage( optionImages[selectedIndex], imageX, posY + ( areaWidth / 2 ), 6 );
+            }
+        }
+
+        return 0;
+    }
+
+    public final void paintBackground( Graphics graphics, int color ) {
+        graphics.setColor( color );
+        graphics.fillRect( posX - 2, posY, width + 4, areaWidth );
+    }
+
+    /**
+     * Left and right wrap around the options; with no options selectedIndex ends at -1.
+     */
+    public final int update() {
+        state = 0;
+
+        int keyCode = screen.getPressedKey();
+
+        if( screen.isRightPressed() ) {
+            selectedIndex++;
+        } else if( screen.isLeftPressed() ) {
+            selectedIndex--;
+        } else if( KeyMapper2.isLeftCode( keyCode ) || KeyMapper2.isLeftSoftKey( keyCode ) ) {
+            state = 3;
+        }
+
+        if( selectedIndex >= optionCount ) {
+            selectedIndex = 0;
+        }
+
+        if( selectedIndex < 0 ) {
+            selectedIndex = optionCount - 1;
+        }
+
+        return state;
+    }
+
+    public final void advanceScroll() {
+        selectedIndex++;
+        if( selectedIndex >= optionCount ) {
+            selectedIndex = 0;
+        }
+    }
+
+    public final void drawAt( int x, int y ) {
+        setLocation( posX + x, posY + y );
+    }
+
+    public final void setSelectedIndex( int index ) {
+        if( index < 0 ) {
+            return;
+        }
+        if( index >= optionCount ) {
+            return;
+        }
+        selectedIndex = index;
+    }
+
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("eo");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,1727 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import galaxy.Logger;
+import calrarel.CalraRel;
+
+public final class co
+{
+    // scene bounds
+    public String planetName;
+    private int left;
+    public int width;
+    public int top;
+    private int height;
+
+    // planet objects
+    private static int itemCount;
+    private static MapObject[] items;
+    private static int drawCount;
+    private MapObject[] visibleItems;
+    private MapObject[] drawItems;
+    private String selectedName;
+
+    public MapObject selected;
+    private int selectedIndex;
+
+    public Planet currentPlanet;
+
+    private static int scrollX;
+    private static int scrollY;
+    private static ImageSource tileImage;
+    private static int marginTop;
+    private static Vector reservedItems;
+    private static Vector imageCache;
+    private Vector elementList;
+
+    public int mainPlanetId;
+    public boolean autoScroll;
+    private boolean showTicks;
+
+    private Overlay frameView;
+
+    // Subtitle properties
+    private String subtitle;
+
+    private boolean textOverflow;
+    private boolean textDone;
+    private String textLine;
+    private int textMaxWidth;
+    private int textOffset;
+    private long textTimer;
+    private long textDelay;
+
+    // Selected planet title properties
+    private String nameText;
+    private boolean nameOverflow;
+    private boolean nameDone;
+    public String nameLine;
+    private int nameMaxWidth;
+    private int nameWidth;
+    private int nameOffset;
+    private long nameTimer;
+    private long nameDelay;
+    private String lastTitle;
+
+    public int[] gradientStops;
+    private int version;
+    public String versionString;
+
+    private Sprite[] bars;
+    private int barCount;
+    private boolean barsUpdated;
+    private int[] barValues;
+    private int[] barTargets;
+
+    static
+    {
+        CalraRel.classLoaded("co");
+    }
+    static {
+        co.reservedItems = new Vector();
+        co.imageCache = new Vector();
+    }
+
+    public co(final Platform widget) {
+        this.textDone = true;
+        this.nameDone = true;
+        this.nameDelay = 250L;
+        this.version = 0;
+        this.versionString = "0";
+        this.elementList = new Vector();
+        this.autoScroll = true;
+        this.textDelay = 250L;
+        co.items = new MapObject[50];
+        co.tileImage = ImageManager.getImageEntryById(1, false, false);
+        this.frameView = new Overlay();
+        resetLayout();
+    }
+
+    public static void resetLayout() {
+        SkinResources.getImageAt(SkinResources.PANEL_BACKGROUND);
+        co.marginTop = 3;
+        co.marginTop = 0;
+    }
+
+    private static MapObject[] growItems(final MapObject[] source, final int n) {
+        final MapObject[] destination = new MapObject[source.length + n];
+        System.arraycopy(source, 0, destination, 0, source.length);
+        return destination;
+    }
+
+    /**
+     * n2 is the bottom edge. The strip sits height + marginTop above it, and scrollY is its bottom
+     * line, from which items are drawn.
+     */
+    public final void setBounds(final int n, final int n2, final int n3, final int n4) {
+        this.left = n;
+        this.height = n4;
+        this.top = n2 - this.height - co.marginTop;
+        this.width = n3;
+        co.scrollY = this.top + this.height;
+        this.frameView.setBounds(this.left, this.top, this.width, this.height);
+        this.layoutBars();
+    }
+
+    /**
+     * Keeps only the text after the last space. A space at index 0 is kept as it is.
+     */
+    public final void setPlanetName(String s) {
+        final int lastIndex = s.lastIndexOf(32);
+        if (lastIndex > 0) {
+            s = s.substring(lastIndex + 1);
+        }
+        this.planetName = TextWrapper.normalize(s);
+    }
+
+    public final int getBottom() {
+        return this.top + this.height;
+    }
+
+    public final boolean containsPoint(final int n, final int n2) {
+        return Rect.containsPoint(this.left, this.top, this.width, this.height, n, n2);
+    }
+
+    private Planet addPlanet(final Planet planet) {
+        return this.selectPlanet(planet, false);
+    }
+
+    /**
+     * Any old entry with the same id is dropped first, so an id appears only once. The main planet
+     * keeps the drawMode, icon and caption of the entry it replaces, and its caption is hidden.
+     */
+    private Planet selectPlanet(final Planet planet, final boolean b) {
+        final int planetId = ((MapObject) planet).id;
+        this.removeItemById(planetId);
+        if (planetId == this.mainPlanetId) {
+            if (this.currentPlanet != null) {
+                planet.drawMode = this.currentPlanet.drawMode;
+                planet.setIconId(this.currentPlanet.iconId);
+                planet.caption = this.currentPlanet.caption;
+            }
+
+            this.currentPlanet = planet;
+            ((MapObject) this.currentPlanet).captionVisible = false;
+        }
+        registerItem(planet);
+        if (b) {
+            this.sortItems();
+        }
+        ++this.version;
+        this.versionString = "" + this.version;
+        return planet;
+    }
+
+    private SelectableGroup addLink(final SelectableGroup selectableGroup) {
+        this.removeOrbitById(selectableGroup.id);
+        registerItem(selectableGroup);
+        if (!this.elementList.contains(selectableGroup)) {
+            this.elementList.addElement(selectableGroup);
+        }
+        this.sortItems();
+        return selectableGroup;
+    }
+
+    private static void registerItem(final MapObject mapObject) {
+        // The shared array grows by 10 slots whenever it is full. It starts at 50 in the
+        // constructor, which also replaces any array that other instances share.
+        if (co.itemCount >= co.items.length) {
+            co.items = growItems(co.items, 10);
+        }
+        co.items[co.itemCount] = mapObject;
+        ++co.itemCount;
+    }
+
+    /**
+     * Takes back the version bump only when something was actually removed. When selectPlanet
+     * replaces an existing planet, the remove and the add cancel out, so version counts distinct
+     * planets.
+     */
+    private MapObject removeItemById(final int n) {
+        final int itemCount = co.itemCount;
+        final MapObject item = this.removeItem(n, 1);
+        if (co.itemCount < itemCount) {
+            --this.version;
+            this.versionString = "" + this.version;
+        }
+        return item;
+    }
+
+    private MapObject removeItem(final int index, final int n) {
+        if (co.itemCount == 0) {
+            return null;
+        }
+        int index1 = -1;
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (co.items[i].id == index && co.items[i].kind == n) {
+                index1 = i;
+                for (int j = i; j < co.itemCount - 1; ++j) {
+                    co.items[j] = co.items[j + 1];
+                }
+                co.items[co.itemCount - 1] = null;
+                --co.itemCount;
+                break;
+            }
+        }
+        // Nothing matched, so the list and the selection are left unchanged.
+        if (index1 < 0) {
+            return this.selected;
+        }
+        if (co.itemCount == 0) {
+            this.selectedIndex = 0;
+            this.selected = null;
+            return null;
+        }
+        // Keeps the same object selected after the shift. Removal at or before the selection moves
+        // it down one. A selection past the new end moves to the last item. selectIndex may refuse
+        // a hidden or unselectable item, and then selected stays as before.
+        int n2 = this.selectedIndex;
+        if (this.selectedIndex >= co.itemCount) {
+            n2 = co.itemCount - 1;
+        }
+        else if (index1 >= 0 && index1 <= this.selectedIndex) {
+            --n2;
+        }
+        if (n2 < 0) {
+            n2 = 0;
+        }
+        this.selectIndex(n2);
+        return this.selected;
+    }
+
+    /**
+     * Reads fields in this order: caption, text, id, an optional uiScale, a sprite count and a
+     * slot, plus three colours when b2 is set. A non-negative count is followed by a variant. A
+     * negative count is followed by five fields per sprite: image, x, y, anchor and one field that
+     * is ignored. A parse error stops reading and returns the planet partly filled.
+     */
+    private static Planet parsePlanet(final String[] array, int i, final boolean b, final boolean b2) {
+        final Element element = new Element();
+        boolean b7 = false;
+        final Planet planet = new Planet();
+        try {
+            planet.setCaption(array[i++]);
+            planet.setText(array[i++]);
+            ((MapObject) planet).id = Integer.parseInt(array[i++]);
+            if (b) {
+                planet.uiScale = Integer.parseInt(array[i++]);
+            }
+            final int int1 = Integer.parseInt(array[i++]);
+            if (int1 >= 0) {
+                planet.buildSprites(int1, Integer.parseInt(array[i++]));
+            }
+            else {
+                final int abs = Math.abs(int1);
+                if (Platform.spritesEnabled) {
+                    b7 = true;
+                    for (int j = 0; j < abs; ++j) {
+                        final String s7 = array[i++];
+                        final int scaleX2 = scaleX(Integer.parseInt(array[i++]));
+                        final int scaleX4 = scaleX(Integer.parseInt(array[i++]));
+                        final int int2 = Integer.parseInt(array[i++]);
+                        Integer.parseInt(array[i++]);
+                        final ImageSource imageSource = new ImageSource(s7);
+                        final Sprite sprite = new Sprite(imageSource);
+                        sprite.setPosition(scaleX2, scaleX4);
+                        sprite.anchor = int2;
+                        element.addSprite(sprite);
+                    }
+                    planet.setSpriteGroup(element);
+                }
+                else {
+                    // Without sprite support the default set is used. The cursor must still skip
+                    // the sprite fields so that the slot field is read from the right place.
+                    planet.buildSprites(Planet.defaultSpriteSet, Planet.defaultSpriteVariant);
+                    // skip the five fields of every sprite
+                    i += abs * 5;
+                }
+            }
+            planet.setSlot(scaleX(Integer.parseInt(array[i++])), 0);
+            if (b7) {
+                planet.layoutDirty = true;
+                planet.resetLayout();
+            }
+            if (b2) {
+                planet.setColors(StringUtil.parseCoord(array[i++]), StringUtil.parseCoord(array[i++]), StringUtil.parseCoord(array[i]), -1);
+            }
+        }
+        catch (Exception ex) {
+
+        }
+        return planet;
+    }
+
+    public final Vector parsePlanets(final String s) {
+
+        final String[] array = StringUtil.split(s.trim());
+        final int length = array.length;
+        final Vector<Planet> vector = new Vector<Planet>();
+        int i = 0;
+        while (i < length) {
+            final Planet planet = parsePlanet(array, i, false, false);
+            // The count sits at offset 3 when no uiScale field is present. The stride then skips
+            // this record: 6 fields for a plain count, or 4 + 6 per sprite for a negative count.
+            final int n = i + 3;
+            final int int1 = Integer.parseInt(array[n]);
+            if (int1 < 0) {
+                i += 4 + 6 * Math.abs(int1);
+            }
+            else {
+                i += 6;
+            }
+            vector.addElement(addPlanet(planet));
+        }
+        return vector;
+    }
+
+    /**
+     * An item is visible when any part of its horizontal span, shifted by scrollX, lies within
+     * 0..width. The vertical position is not checked.
+     */
+    private boolean isVisible(final MapObject object) {
+        return object.getRight() + co.scrollX > 0 && object.getLeft() + co.scrollX < this.width;
+    }
+
+    public final void updatePlanet(final String s) {
+        final String[] split = StringUtil.split(s);
+        final Planet planetById = this.getPlanetById(Integer.parseInt(split[0]));
+        if (planetById == null) {
+            return;
+        }
+        boolean b = true;
+        if (planetById == this.currentPlanet && !this.isVisible(planetById)) {
+            b = false;
+        }
+        planetById.moveTo(scaleX(Integer.parseInt(split[1])), b);
+    }
+
+    /**
+     * Server coordinates are doubled on scaled platforms. unscaleX halves them back and drops any
+     * odd remainder.
+     */
+    public static int scaleX(final int n) {
+        if (!Platform.isScaled()) {
+            return n;
+        }
+        return n * 2;
+    }
+
+    private static float scaleFloat(final float n) {
+        if (!Platform.isScaled()) {
+            return n;
+        }
+        return n * 2.0f;
+    }
+
+    public static int unscaleX(final int n) {
+        if (!Platform.isScaled()) {
+            return n;
+        }
+        return n / 2;
+    }
+
+    public final Planet addNewPlanet(final String s) {
+        final String[] split = StringUtil.split(s.trim());
+        final Planet addPlanet = this.selectPlanet(parsePlanet(split, 0, true, true), true);
+        if (((MapObject) addPlanet).id == this.mainPlanetId) {
+            this.selectPlanetById(this.mainPlanetId);
+        }
+        if (this.isVisible(addPlanet)) {
+            addPlanet.animateAppear();
+        }
+        return addPlanet;
+    }
+
+    public final void updateLevels(final String s) {
+        final String[] split = StringUtil.split(s);
+        final int length = split.length;
+        for (int i = 0; i < length; i += 2) {
+            final Planet planetById = this.getPlanetById(Integer.parseInt(split[i]));
+            if (planetById != null) {
+                planetById.setLevel(Integer.parseInt(split[i + 1]));
+            }
+        }
+    }
+
+    public final Planet loadPlanet(final String s) {
+        final String[] split = StringUtil.split(s);
+        final int n = Integer.parseInt(split[0]);
+        final Planet planetById = this.getPlanetById(n);
+        if (planetById != null) {
+            planetById.uiScale = Integer.parseInt(split[1]);
+            planetById.setColors(StringUtil.parseCoord(split[2]), StringUtil.parseCoord(split[3]), StringUtil.parseCoord(split[4]), -1);
+            this.setItemState(planetById, 1);
+        }
+        else {
+            new StringBuffer().append("\u0423\u043b\u0435\u0442\u0430\u0435\u0442 \u0438\u0433\u0440\u043e\u043a, \u043a\u043e\u0442\u043e\u0440\u043e\u0433\u043e \u043d\u0435\u0442 \u0432 \u0441\u043f\u0438\u0441\u043a\u0435 \u0438\u0433\u0440\u043e\u043a\u043e\u0432 \u043f\u043b\u0430\u043d\u0435\u0442\u044b! id = ").append(n).toString();
+        }
+        return planetById;
+    }
+
+    public final void setItemState(final Planet planet, final int n) {
+        if (this.isVisible(planet)) {
+            planet.flyAway(n);
+            return;
+        }
+        this.removeItemById(((MapObject) planet).id);
+    }
+
+    public final void setPlanetPosition(final String s) {
+        final String[] split = StringUtil.split(s);
+        final Planet planetById = this.getPlanetById(Integer.parseInt(split[1]));
+        if (planetById != null) {
+            planetById.setPosition(Integer.parseInt(split[0]), Integer.parseInt(split[2]), Integer.parseInt(split[3]), Integer.parseInt(split[4]));
+        }
+    }
+
+    public static void addPlanetMessage(final String s, final String s2) {
+        final String[] split = StringUtil.split(s);
+        final int int1 = Integer.parseInt(split[0]);
+        if (Integer.parseInt(split[1]) == 0) {
+            // The message text is everything after the second space, which means after the id and
+            // the flag fields.
+            final int n = s.indexOf(32) + 1;
+            final int index = s.indexOf(32, n);
+            Planet.addMessage(int1, s.substring(index + 1), s2);
+        }
+
+    }
+
+    public final void removePlanet(final Planet planet) {
+        if (planet == null) {
+            return;
+        }
+        this.removeItemById(((MapObject) planet).id);
+        this.sortItems();
+    }
+
+    public final void activatePlanet(final Planet planet) {
+        if (planet == null || !this.isVisible(planet)) {
+            return;
+        }
+        planet.activate();
+    }
+
+    /**
+     * visibleItems is set only by clearPlanets. While it is set, the frozen snapshot and its
+     * stored name are drawn instead of the live list.
+     */
+    public final void paint(final Graphics graphics, final boolean b) {
+        this.subtitle = null;
+        if (this.visibleItems == null) {
+            this.drawItems = co.items;
+            co.drawCount = co.itemCount;
+            if (this.selected != null && this.selected.captionVisible) {
+                this.subtitle = this.selected.name;
+            }
+        }
+        else {
+            this.drawItems = this.visibleItems;
+            co.drawCount = this.visibleItems.length;
+            this.subtitle = this.selectedName;
+        }
+        this.paintBars(graphics);
+        this.frameView.paintBack(graphics);
+        try {
+            int n = 0;
+            final int length = Planet.sizeThresholds.length;
+
+            // Paint the groups of the back layer
+            for (int i = co.drawCount - 1; i >= 0; --i) {
+                if (this.drawItems[i] != this.selected && this.drawItems[i] instanceof SelectableGroup && this.drawItems[i].spacing == -1) {
+                    this.paintItem(graphics, this.drawItems[i]);
+                }
+            }
+            if (this.selected != null && this.selected.spacing == -1) {
+                this.paintItem(graphics, this.selected);
+            }
+            // Paint the planets
+            for (int j = 0; j <= length; ++j) {
+                int n2;
+                if (j - 1 < 0) {
+                    n2 = 0;
+                }
+                else {
+                    n2 = Planet.sizeThresholds[j - 1];
+                }
+                if (j < length) {
+                    n = Planet.sizeThresholds[j];
+                }
+                for (int k = 0; k < co.drawCount; ++k) {
+                    if (this.drawItems[k] != this.selected && this.drawItems[k] instanceof Planet) {
+                        final Planet planet = (Planet)this.drawItems[k];
+                        final int displayValue = planet.displayValue;
+                        if ((displayValue >= n2 && displayValue < n) || (j == length && displayValue >= n2)) {
+                            this.paintPlanet(graphics, planet);
+                        }
+                    }
+                }
+            }
+            if (this.selected != null && this.selected instanceof Planet) {
+                this.paintPlanet(graphics, (Planet)this.selected);
+            }
+            for (int l = 0; l < length; ++l) {
+                int n3;
+                if (l - 1 < 0) {
+                    n3 = 0;
+                }
+                else {
+                    n3 = Planet.sizeThresholds[l - 1];
+                }
+                if (l < length) {
+                    n = Planet.sizeThresholds[l];
+                }
+                for (int index = co.drawCount - 1; index >= 0; --index) {
+                    // Middle layer, drawn back to front: groups with spacing 0 and items outside
+                    // the current size band. For Planets this redraws every planet whose
+                    // displayValue falls outside band l, once per band, so a planet can be painted
+                    // several times here.
+                    if (this.drawItems[index] != this.selected && (!(this.drawItems[index] instanceof SelectableGroup) || this.drawItems[index].spacing == 0) && (!(this.drawItems[index] instanceof Planet) || ((Planet)this.drawItems[index]).displayValue < n3 || ((Planet)this.drawItems[index]).displayValue >= n || (l == length && ((Planet)this.drawItems[index]).displayValue < n3))) {
+                        this.paintItem(graphics, this.drawItems[index]);
+                    }
+                }
+            }
+            if (this.selected != null && (this.selected instanceof Planet || (this.selected instanceof SelectableGroup && this.selected.spacing == 0))) {
+                this.paintItem(graphics, this.selected);
+            }
+            // The front layer (spacing 1) is painted after all planets.
+            for (int index2 = co.drawCount - 1; index2 >= 0; --index2) {
+                if (this.drawItems[index2] instanceof SelectableGroup && this.drawItems[index2].spacing == 1) {
+                    this.paintItem(graphics, this.drawItems[index2]);
+                }
+            }
+            if (this.selected != null && this.selected instanceof SelectableGroup && this.selected.spacing == 1) {
+                this.paintItem(graphics, this.selected);
+            }
+            if (b && this.subtitle != null) {
+                this.textLine = this.subtitle;
+                if (!this.textDone && System.currentTimeMillis() - this.textTimer >= this.textDelay) {
+                    this.textTimer = System.currentTimeMillis();
+                    this.advanceSubtitle();
+                }
+                TextUtil2.drawText(graphics, this.textLine, this.left + this.width / 2, this.top, 1, 4);
+            }
+            this.frameView.paintFront(graphics);
+            // The frame corners rise above top by the corner height minus getFiveValue, so they
+            // overlap the strip the subtitle is drawn into.
+            final int n6 = SkinResources.getImageAt(SkinResources.FRAME_LEFT_CORNER).getHeight() - SkinResources.getFiveValue();
+            final int width = SkinResources.getImageAt(SkinResources.FRAME_LEFT_CORNER).getWidth();
+            final int width2 = SkinResources.getImageAt(SkinResources.FRAME_RIGHT_CORNER).getWidth();
+            SkinResources.getImageEntry(SkinResources.FRAME_LEFT_CORNER).paint(graphics, this.left, this.top - n6, 0);
+            SkinResources.getImageEntry(SkinResources.FRAME_RIGHT_CORNER).paint(graphics, this.left + this.width - width2, this.top - n6, 0);
+            StringUtil.drawTiled(graphics, SkinResources.getImageAt(SkinResources.FRAME_TOP), this.left + width, this.top - n6, this.width - (width + width2), 0, 0);
+            StringUtil.drawTiled(graphics, SkinResources.getImageAt(SkinResources.FRAME_SIDE), this.left, this.top + SkinResources.getFiveValue(), 0, this.height - SkinResources.getFiveValue(), 0);
+            final int width3 = SkinResources.getImageAt(SkinResources.FRAME_SIDE).getWidth();
+            StringUtil.drawTiledVertical(graphics, SkinResources.getImageAt(SkinResources.FRAME_SIDE), this.left + this.width - width3, this.top + SkinResources.getNineteenValue(), 0, this.height - SkinResources.getNineteenValue(), 0);
+        }
+        catch (Exception ex) {
+
+        }
+    }
+
+    /**
+     * Marquee step. A subtitle that fits is shown whole and marked done. Otherwise the subtitle is
+     * shown from textOffset up to the last character that still fits in textMaxWidth. textOverflow
+     * stays true while more text lies past the right edge.
+     */
+    private void wrapSubtitle() {
+        if (this.textDone) {
+            return;
+        }
+        int n = 0;
+        if (TextUtil2.measureWidth(this.subtitle, 4) <= this.textMaxWidth) {
+            this.textLine = this.subtitle;
+            this.textDone = true;
+            return;
+        }
+        n = 0;
+        this.textLine = this.subtitle.substring(this.textOffset);
+        final int length = this.textLine.length();
+        int substring = -1;
+        this.textOverflow = true;
+        for (int i = 0; i < length; ++i) {
+            n += TextUtil2.measureChar(this.textLine.charAt(i), 4);
+            if (n > this.textMaxWidth) {
+                substring = i;
+                break;
+            }
+            if (i == length - 1) {
+                substring = length;
+                this.textOverflow = false;
+            }
+        }
+        if (substring != -1) {
+            this.textLine = this.textLine.substring(0, substring);
+        }
+    }
+
+    /**
+     * Scrolls one character per tick while text overflows. At the end it waits 2000 ms and jumps
+     * back to offset 0. At the start it waits 2000 ms again before scrolling.
+     */
+    private void advanceSubtitle() {
+        if (this.textOverflow) {
+            ++this.textOffset;
+            this.wrapSubtitle();
+            return;
+        }
+        if (this.textOffset > 0) {
+            this.textTimer = System.currentTimeMillis() + 2000L;
+            this.textOffset = 0;
+            return;
+        }
+        this.wrapSubtitle();
+        this.textTimer = System.currentTimeMillis() + 2000L;
+    }
+
+    public final void paintName(final Graphics graphics) {
+        if (this.nameLine == null) {
+            return;
+        }
+        TextUtil2.drawText(graphics, this.nameLine, this.width / 2, this.top + this.height + co.marginTop, 1, 4);
+    }
+
+    /**
+     * Same marquee as wrapSubtitle for the selected planet's title. An offset past the end leaves
+     * nameLine unchanged.
+     */
+    private void wrapName() {
+        if (this.nameDone) {
+            return;
+        }
+        final int width = TextUtil2.measureWidth(this.nameText, 4);
+        if (width <= this.nameMaxWidth) {
+            this.nameLine = this.nameText;
+            this.nameDone = true;
+            this.nameWidth = width;
+            return;
+        }
+        int n = 0;
+        if (this.nameOffset >= this.nameText.length()) {
+            return;
+        }
+        this.nameLine = this.nameText.substring(this.nameOffset);
+        final int length = this.nameLine.length();
+        int substring = -1;
+        this.nameOverflow = true;
+        for (int i = 0; i < length; ++i) {
+            n += TextUtil2.measureChar(this.nameLine.charAt(i), 4);
+            if (n > this.nameMaxWidth) {
+                substring = i;
+                break;
+            }
+            if (i == length - 1) {
+                substring = length;
+                this.nameOverflow = false;
+            }
+        }
+        if (substring != -1) {
+            this.nameLine = this.nameLine.substring(0, substring);
+        }
+
+    }
+
+    /**
+     * Same cycle as advanceSubtitle: one character per tick, with 2000 ms pauses at both ends.
+     */
+    private void advanceName() {
+        if (this.nameOverflow) {
+            ++this.nameOffset;
+            this.wrapName();
+            return;
+        }
+        if (this.nameOffset > 0) {
+            this.nameTimer = System.currentTimeMillis() + 2000L;
+            this.nameOffset = 0;
+            return;
+        }
+        this.wrapName();
+        this.nameTimer = System.currentTimeMillis() + 2000L;
+    }
+
+    public final void paintPlanets(final Graphics graphics) {
+        if (this.visibleItems != null) {
+            return;
+        }
+        for (int i = co.itemCount - 1; i >= 0; --i) {
+            if (co.items[i] instanceof Planet && this.isVisible(co.items[i])) {
+                ((Planet)co.items[i]).paintLabel(graphics, co.scrollX, co.scrollY);
+            }
+        }
+    }
+
+    private void paintPlanet(final Graphics graphics, final Planet planet) {
+        if (this.isVisible(planet)) {
+            planet.paintBody(graphics, co.scrollX, co.scrollY);
+        }
+    }
+
+    private boolean paintItem(final Graphics graphics, final MapObject mapObject) {
+        if (this.isVisible(mapObject)) {
+            mapObject.paint(graphics, co.scrollX, co.scrollY);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Starts the tile row at scrollX mod the tile width, pulled to 0 or below, so the tiles scroll
+     * with the map and cover the strip from its left edge.
+     */
+    private void paintTicks(final Graphics graphics) {
+        final int n = co.tileImage.getWidth();
+        // A zero width would loop forever below.
+        if (n == 0) {
+            return;
+        }
+        int scrollX = co.scrollX % n;
+        if (scrollX > 0) {
+            scrollX -= n;
+        }
+        while (scrollX < this.width) {
+            co.tileImage.paint(graphics, scrollX, this.top + 5, 0);
+            scrollX += n;
+        }
+    }
+
+    /**
+     * Snapshots the visible items and the selected name first, so paint keeps showing the old
+     * scene after the list is emptied. clearAll drops the snapshot.
+     */
+    public final void clearPlanets() {
+        this.buildVisibleList();
+        this.collectNames(co.imageCache);
+        for (int i = 0; i < co.itemCount; ++i) {
+            co.items[i] = null;
+        }
+        co.itemCount = 0;
+        this.selected = null;
+        this.selectedIndex = 0;
+        this.currentPlanet = null;
+        this.elementList.removeAllElements();
+        this.version = 0;
+    }
+
+    /**
+     * Images still used by items or bars are collected first, so only those outside that set are
+     * released from imageCache.
+     */
+    public final void clearAll() {
+        this.visibleItems = null;
+        this.selectedName = null;
+        this.bars = null;
+        this.barCount = 0;
+        this.gradientStops = null;
+        this.showTicks = false;
+        this.frameView.clear();
+        this.frameView.reset();
+        final Vector<String> vector = new Vector<String>();
+        this.collectNames(vector);
+        ImageManager.removeUnusedImages(co.imageCache, vector);
+        Logger.sout("planet. remove all non-standard images");
+    }
+
+    /**
+     * Sorts in place by getSortKey, a quadratic exchange sort that is fine for the small list.
+     * selectedIndex follows the selected object through every swap, then the camera is recentred
+     * on it.
+     */
+    private MapObject sortItems() {
+        if (co.itemCount == 0) {
+            return null;
+        }
+        for (int i = 0; i < co.itemCount; ++i) {
+            for (int j = i + 1; j < co.itemCount; ++j) {
+                if (co.items[j].getSortKey() < co.items[i].getSortKey()) {
+                    final MapObject mapObject = co.items[i];
+                    co.items[i] = co.items[j];
+                    co.items[j] = mapObject;
+                    if (co.items[i] == this.selected) {
+                        this.selectedIndex = i;
+                    }
+                    if (co.items[j] == this.selected) {
+                        this.selectedIndex = j;
+                    }
+                }
+            }
+        }
+        this.updateCameraOffset();
+        return this.selected;
+    }
+
+    /**
+     * Steps in direction n2 and recurses past items that selectIndex refuses. It returns false
+     * only when already at the end in that direction, even if nothing after it could be selected.
+     */
+    private boolean moveSelection(final int n, final int n2) {
+        if ((n2 < 0 && n <= 0) || (n2 > 0 && n >= co.itemCount - 1)) {
+            return false;
+        }
+        if (!this.selectIndex(n + n2)) {
+            this.moveSelection(n + n2, n2);
+        }
+        return true;
+    }
+
+    public final MapObject selectPrevious() {
+        this.moveSelection(this.selectedIndex, -1);
+        return this.selected;
+    }
+
+    public final MapObject selectNext() {
+        this.moveSelection(this.selectedIndex, 1);
+        return this.selected;
+    }
+
+    public final void refresh() {
+        this.autoScroll = true;
+        this.sortItems();
+    }
+
+    public final MapObject update(final boolean b) {
+        if (!co.reservedItems.isEmpty()) {
+            co.reservedItems.removeAllElements();
+        }
+        boolean b2 = false;
+        boolean b3 = false;
+        int i = 0;
+        // i is not advanced after a removal because removeItem shifts the next item into slot i.
+        // Removed items are parked in reservedItems until the next update call clears them.
+        while (i < co.itemCount) {
+            if (b && this.isVisible(co.items[i])) {
+                co.items[i].flush();
+            }
+            final int update = co.items[i].update();
+            if (update == 1) {
+                co.reservedItems.addElement(co.items[i]);
+                this.removeItemById(co.items[i].id);
+                b2 = true;
+                // the removed item's slot now holds the next one
+                continue;
+            }
+            if (update == 2) {
+                b2 = true;
+            }
+            // b3 stays true while any layout is pending or the main planet is busy. The bars are
+            // refreshed once, only after everything has settled, and setBars clears barsUpdated to
+            // re-arm this.
+            b3 |= co.items[i].layoutPending;
+            if (co.items[i] instanceof Planet && co.items[i].id == this.mainPlanetId) {
+                b3 |= ((Planet)co.items[i]).isBusy();
+            }
+            ++i;
+        }
+        if (b && !this.barsUpdated && !b3) {
+            for (int j = 0; j < this.barCount; ++j) {
+                this.bars[j].refresh();
+            }
+            this.barsUpdated = true;
+        }
+        if (b2) {
+            this.sortItems();
+        }
+        this.updateCameraOffset();
+        if (b) {
+            this.frameView.update();
+        }
+        final Planet selectedPlanet = this.getSelectedPlanet();
+        if (selectedPlanet == null) {
+            this.nameText = null;
+            this.nameLine = null;
+            this.lastTitle = null;
+            return this.selected;
+        }
+        this.nameText = selectedPlanet.title2;
+        if (this.nameText != null && this.nameText.length() != 0) {
+            // The name is rewrapped only when the title text or the available line width changes.
+            // Otherwise the scroll position would restart on every frame.
+            final boolean b4 = !StringUtil.sameText(this.lastTitle, this.nameText) || this.nameMaxWidth != Platform.displayMetrics.lineWidth;
+            if (b4) {
+                this.nameOffset = 0;
+                this.nameMaxWidth = Platform.displayMetrics.lineWidth;
+                Logger.sout(new StringBuffer().append("scrollKlanWidth = ").append(this.nameMaxWidth).toString());
+                // A width of 10 or less leaves nameDone as it was, so no wrapping or scrolling is
+                // attempted.
+                if (this.nameMaxWidth > 10) {
+                    this.nameDone = false;
+                    this.wrapName();
+                    this.lastTitle = this.nameText;
+                    if (!this.nameDone) {
+                        this.nameWidth = this.nameMaxWidth;
+                    }
+                    this.nameTimer = System.currentTimeMillis() + 2000L;
+                }
+            }
+            if (!this.nameDone && System.currentTimeMillis() - this.nameTimer >= this.nameDelay) {
+                this.nameTimer = System.currentTimeMillis();
+                this.advanceName();
+            }
+            return this.selected;
+        }
+        this.nameText = null;
+        this.nameLine = null;
+        this.lastTitle = null;
+        return this.selected;
+    }
+
+    public static Vector getReservedItems() {
+        return co.reservedItems;
+    }
+
+    /**
+     * Places the selected item's sort key at the horizontal centre of the strip. scrollX is then
+     * added to item coordinates when painting and hit testing.
+     */
+    private int updateCameraOffset() {
+        if (this.selected != null && this.autoScroll) {
+            co.scrollX = this.width / 2 - this.selected.getSortKey();
+            return 0;
+        }
+        return 0;
+    }
+
+    public final int setCameraX(final int n) {
+        co.scrollX = this.width / 2 - n;
+        return 0;
+    }
+
+    private static MapObject findItem(final int n, final int n2) {
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (!co.items[i].hidden && co.items[i].id == n && co.items[i].kind == n2) {
+                return co.items[i];
+            }
+        }
+        return null;
+    }
+
+    public final Planet getPlanetById(final int n) {
+        return (Planet)findItem(n, 1);
+    }
+
+    private static Planet getPlanetAt(final int index) {
+        if (index < 0 || index >= co.itemCount) {
+            return null;
+        }
+        if (co.items[index] instanceof Planet) {
+            return (Planet)co.items[index];
+        }
+        return null;
+    }
+
+    public final Planet getPlanetByName(final String s) {
+        return (Planet)findItemByName(s, 1);
+    }
+
+    private static MapObject findItemByName(final String anObject, final int n) {
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (!co.items[i].hidden && co.items[i].kind == n && co.items[i].name.equals(anObject)) {
+                return co.items[i];
+            }
+        }
+        return null;
+    }
+
+    public final Planet getSelectedPlanet() {
+        if (this.selected instanceof Planet) {
+            return (Planet)this.selected;
+        }
+        return null;
+    }
+
+    public final void setPlanetValue(final String s) {
+        final String[] split = StringUtil.split(s);
+        // Fields come in pairs of id and value. i advances inside the body and again in the loop
+        // header. A malformed field ends the whole pass.
+        for (int i = 0; i < split.length; ++i) {
+            try {
+                Planet planet;
+                if ((planet = this.getPlanetById(Integer.parseInt(split[i++]))) == null) {
+                    continue;
+                }
+                planet.setValue(Integer.parseInt(split[i]));
+            }
+            catch (Exception ex) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds only the sprites. Images in use are recorded in imageCache before the old sprites
+     * are cleared. The record uses the same sprite layout as parsePlanet, starting at field 1.
+     */
+    public final void loadPlanetState(final String s) {
+        final String[] split = StringUtil.split(s);
+        int index = 0;
+        final Element element = new Element();
+        try {
+            ++index;
+            final Planet planetById = this.getPlanetById(Integer.parseInt(split[0]));
+            if (planetById == null) {
+                return;
+            }
+            planetById.collectImages(co.imageCache);
+            planetById.clearSprites();
+            ++index;
+            final int count = Integer.parseInt(split[1]);
+            if (count >= 0) {
+                planetById.buildSprites(count, Integer.parseInt(split[2]));
+                return;
+            }
+            if (Platform.spritesEnabled) {
+                final int abs = Math.abs(count);
+                for (int i = 0; i < abs; ++i) {
+                    final String s4 = split[index++];
+                    final int scaleX = scaleX(Integer.parseInt(split[index++]));
+                    final int scaleX2 = scaleX(Integer.parseInt(split[index++]));
+                    final int int1 = Integer.parseInt(split[index++]);
+                    Integer.parseInt(split[index++]);
+                    final ImageSource imageSource = new ImageSource(s4);
+                    final Sprite sprite = new Sprite(imageSource);
+                    sprite.setPosition(scaleX, scaleX2);
+                    sprite.anchor = int1;
+                    element.addSprite(sprite);
+                }
+                planetById.setSpriteGroup(element);
+                planetById.spritesPending = false;
+                planetById.layoutDirty = true;
+                return;
+            }
+            planetById.buildSprites(Planet.defaultSpriteSet, Planet.defaultSpriteVariant);
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    public final Planet selectPlanetById(final int n) {
+        return (Planet)this.selectItem(n, 1);
+    }
+
+    private MapObject selectItem(final int n, final int n2) {
+        MapObject mapObject = null;
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (!co.items[i].hidden && co.items[i].id == n && co.items[i].kind == n2) {
+                mapObject = co.items[i];
+                this.selectedIndex = i;
+                break;
+            }
+        }
+        if (mapObject != null) {
+            this.selected = mapObject;
+            this.updateCameraOffset();
+            if (n == this.mainPlanetId) {
+                this.currentPlanet = (Planet)mapObject;
+            }
+        }
+        else {
+            Logger.sout(new StringBuffer().append("object not found by id ").append(n).toString());
+        }
+        return mapObject;
+    }
+
+    private void collectNames(final Vector vector) {
+        for (int i = 0; i < co.itemCount; ++i) {
+            co.items[i].collectImages(vector);
+        }
+        if (this.bars != null) {
+            for (int j = 0; j < this.barCount; ++j) {
+                final String sourceName;
+                if ((sourceName = this.bars[j].getSourceName()) != null && vector.indexOf(sourceName) < 0) {
+                    vector.addElement(sourceName);
+                }
+            }
+        }
+    }
+
+    public static Vector getPlanetsAt(final int n, final int n2) {
+        final Vector vector = new Vector();
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (co.items[i] instanceof Planet && ((Planet)co.items[i]).hitTest(n, n2, co.scrollX, co.scrollY)) {
+                vector.addElement(co.items[i]);
+            }
+        }
+        return vector;
+    }
+
+    /**
+     * Finds every item under the point. A single hit is selected directly. With several hits the
+     * front layer wins over the middle, and the middle over the back. Within a layer the lowest
+     * index wins. Items with another spacing value are never picked.
+     */
+    public final MapObject pickItem(final int n, final int n2) {
+        final Vector<MapObject> vector = new Vector<MapObject>();
+        final Vector<String> vector2 = new Vector<String>();
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (co.items[i].containsPoint(n, n2, co.scrollX, co.scrollY)) {
+                vector.addElement(co.items[i]);
+                vector2.addElement(String.valueOf(i));
+            }
+        }
+        final int size = vector2.size();
+        if (size == 1) {
+            this.selectIndex(Integer.parseInt(vector2.firstElement()));
+            return this.selected;
+        }
+        if (size > 1) {
+            final MapObject[] array = new MapObject[size];
+            final MapObject[] array2 = new MapObject[size];
+            final MapObject[] array3 = new MapObject[size];
+            final int[] array4 = new int[size];
+            final int[] array5 = new int[size];
+            final int[] array6 = new int[size];
+            int n3 = 0;
+            int n4 = 0;
+            int n5 = 0;
+            for (int j = 0; j < size; ++j) {
+                final MapObject mapObject = vector.elementAt(j);
+                final int int1 = Integer.parseInt(vector2.elementAt(j));
+                final int spacing = mapObject.spacing;
+                if (spacing == -1) {
+                    array[j] = mapObject;
+                    array4[j] = int1;
+                    ++n3;
+                }
+                else if (spacing == 0) {
+                    array2[j] = mapObject;
+                    array5[j] = int1;
+                    ++n4;
+                }
+                else if (spacing == 1) {
+                    array3[j] = mapObject;
+                    array6[j] = int1;
+                    ++n5;
+                }
+            }
+            int n9 = -1;
+            MapObject[] o = null;
+            int[] o2 = null;
+            // the front layer wins over the middle and back layers
+            if (n5 > 0) {
+                o = array3;
+                o2 = array6;
+            }
+            else if (n4 > 0) {
+                o = array2;
+                o2 = array5;
+            }
+            else if (n3 > 0) {
+                o = array;
+                o2 = array4;
+            }
+            for (int k = 0; k < size; ++k) {
+                if (o[k] != null) {
+                    n9 = o2[k];
+                    break;
+                }
+            }
+            if (n9 >= 0) {
+                this.selectIndex(n9);
+                return this.selected;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    private boolean selectIndex(final int selectedIndex) {
+        // The index must be within 0..itemCount-1. Hidden or unselectable items are refused, and
+        // the selection is left unchanged.
+        if (!co.items[selectedIndex].hidden && co.items[selectedIndex].selectable) {
+            this.selectedIndex = selectedIndex;
+            this.selected = co.items[selectedIndex];
+            this.updateCameraOffset();
+            return true;
+        }
+        return false;
+    }
+
+    public final Planet setPlanetMode(final String s, final int drawMode) {
+        final String[] split = StringUtil.split(s);
+        final int int1 = Integer.parseInt(split[0]);
+        Planet planet = null;
+        for (int i = 0; i < co.itemCount; ++i) {
+            final Planet planetAt;
+            if ((planetAt = getPlanetAt(i)) != null) {
+                // Mode 4 is exclusive: every planet already in mode 4 drops to mode 2 and only the
+                // target gets mode 4. Other modes stop at the first planet with a matching id.
+                if (drawMode == 4) {
+                    if (planetAt.drawMode == 4) {
+                        planetAt.drawMode = 2;
+                    }
+                    if (((MapObject) planetAt).id == int1) {
+                        planetAt.drawMode = drawMode;
+                        planet = planetAt;
+                    }
+                }
+                else if (((MapObject) planetAt).id == int1) {
+                    planetAt.drawMode = drawMode;
+                    return planetAt;
+                }
+            }
+        }
+        return planet;
+    }
+
+    public final Planet setPlanetTitle(final String s) {
+        final String[] split = StringUtil.split(s);
+        final Planet planetById;
+        if ((planetById = this.getPlanetById(Integer.parseInt(split[0]))) != null) {
+            planetById.setText(split[1]);
+        }
+        return planetById;
+    }
+
+    public final void stopAnimation() {
+        this.frameView.clear();
+    }
+
+    public final void setAnimationMode(final String s) {
+        final String[] args = StringUtil.splitArgs(s);
+        final int mode = StringUtil.parseIntSafe(args[0]);
+        this.frameView.clear();
+        if (mode == 1) {
+            this.frameView.setState(1);
+            return;
+        }
+        if (mode == 2) {
+            this.frameView.reset();
+            return;
+        }
+        if (mode == 3) {
+            this.frameView.setState(2);
+        }
+    }
+
+    public final void startAnimation() {
+        this.frameView.show();
+    }
+
+    public static boolean closeEnough(final char c, final char c2, final int n) {
+        // The allowed distance grows with n by Planet.getOffsetY(n).
+        if (Math.abs(c - c2) > n + Planet.getOffsetY(n)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setGradient(final String s) {
+        this.showTicks = false;
+        final String[] split = StringUtil.split(s);
+        final int length = split.length;
+        // Only whole triples become gradient stops. A leftover trailing field is the tile image
+        // id; a negative id falls back to image 1.
+        final int n = length - split.length % 3;
+        this.gradientStops = new int[n];
+        for (int i = 0; i < n; ++i) {
+            this.gradientStops[i] = StringUtil.parseCoord(split[i]);
+        }
+        if (length % 3 != 0) {
+            this.showTicks = true;
+            final int intSafe;
+            if ((intSafe = StringUtil.parseIntSafe(split[length - 1])) < 0) {
+                co.tileImage = ImageManager.getImageEntryById(1, true, true);
+                return;
+            }
+            co.tileImage = ImageManager.getImageEntryById(intSafe, true, true);
+        }
+        else if (length > 3 && (split[length - 1].equals("0") || split[length - 2].equals("0") || split[length - 3].equals("0"))) {
+            this.showTicks = true;
+            co.tileImage = ImageManager.getImageEntryById(1, true, true);
+        }
+    }
+
+    private void paintBars(final Graphics graphics) {
+        this.paintGradient(graphics, this.gradientStops, this.left, this.top, this.width, this.height + 1);
+        if (this.showTicks) {
+            this.paintTicks(graphics);
+        }
+        this.paintBarItems(graphics);
+    }
+
+    private void paintGradient(final Graphics graphics, int[] array, final int n, final int n2, final int n3, final int length) {
+        if (array == null) {
+            array = new int[3];
+            array[0] = 3223857;
+            array[1] = 3223857;
+            array[2] = 100;
+        }
+        final int n4 = array.length - array.length % 3;
+        int y = n2;
+        for (int n5 = 0; n5 < n4; n5 += 3) {
+            // Each stop is a triple of start colour, end colour and height in percent of the area.
+            // For example 25 percent of an 80 pixel area gives a band 20 rows high.
+            int bandHeight = array[n5 + 2] * length / 100;
+            // the last band fills the rest of the area
+            if (n5 + 3 >= array.length || (array[n5 + 3] == 0 && array[n5 + 4] == 0 && array[n5 + 5] == 0)) {
+                bandHeight = n2 + length - y;
+            }
+            this.paintGradientBand(graphics, array[n5], array[n5 + 1], n, y, bandHeight, n3);
+            y += bandHeight;
+        }
+    }
+
+    private void paintGradientBand(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        if (n5 == 0) {
+            return;
+        }
+        int red = n >> 16 & 0xFF;
+        int green = n >> 8 & 0xFF;
+        int blue = n & 0xFF;
+        final int red2 = n2 >> 16 & 0xFF;
+        final int green2 = n2 >> 8 & 0xFF;
+        final int blue2 = n2 & 0xFF;
+        final int redStep = gradientStep(red, red2, n5);
+        final int redDelta = gradientDelta(red, red2, n5);
+        final int greenStep = gradientStep(green, green2, n5);
+        final int greenDelta = gradientDelta(green, green2, n5);
+        final int blueStep = gradientStep(blue, blue2, n5);
+        final int blueDelta = gradientDelta(blue, blue2, n5);
+        for (int i = 0; i < n5; ++i) {
+            if (i != 0) {
+                if (i % redStep == 0) {
+                    red += redDelta;
+                }
+                if (i % greenStep == 0) {
+                    green += greenDelta;
+                }
+                if (i % blueStep == 0) {
+                    blue += blueDelta;
+                }
+            }
+            // Clamps each channel to 0..255. The stepped deltas can overshoot the end colour, and
+            // setColor takes only byte channels.
+            if (red >= 256) {
+                red = 255;
+            }
+            if (blue >= 256) {
+                blue = 255;
+            }
+            if (green >= 256) {
+                green = 255;
+            }
+            if (red < 0) {
+                red = 0;
+            }
+            if (blue < 0) {
+                blue = 0;
+            }
+            if (green < 0) {
+                green = 0;
+            }
+            graphics.setColor(red, green, blue);
+            graphics.drawLine(n3, n4 + i, n3 + n6, n4 + i);
+        }
+    }
+
+    /**
+     * Returns how many rows pass between one-unit colour changes. Equal channels return n3, so the
+     * channel never changes inside the band. Going from 0 to 10 over 50 rows gives a step of 5.
+     */
+    private static int gradientStep(final int n, final int n2, final int n3) {
+        if (n2 == n) {
+            return n3;
+        }
+        if (n3 < Math.abs(n2 - n)) {
+            return 1;
+        }
+        return n3 / Math.abs(n2 - n);
+    }
+
+    /**
+     * Returns the amount added at each step. A change smaller than the band height moves by 1 per
+     * step. A larger one moves by (n2 - n) / n3 every row, so 0 to 100 over 50 rows adds 2 per
+     * row.
+     */
+    private static int gradientDelta(final int n, final int n2, final int n3) {
+        if (n2 == n) {
+            return 0;
+        }
+        if (Math.abs(n2 - n) < n3) {
+            if (n2 > n) {
+                return 1;
+            }
+            return -1;
+        }
+        else {
+            return (n2 - n) / n3;
+        }
+    }
+
+    public final void setBars(final String s) {
+        if (this.bars == null) {
+            this.bars = new Sprite[20];
+            this.barValues = new int[20];
+            this.barTargets = new int[20];
+        }
+        final String[] split = StringUtil.split(s);
+        int n;
+        // The bars arrays are fixed at 20, so extra quadruples are ignored. A quadruple that fails
+        // to parse leaves its slot as set so far, but the slot still counts in barCount.
+        if ((n = split.length / 4) > 20) {
+            n = 20;
+        }
+        for (int i = 0; i < n; ++i) {
+            try {
+                this.bars[i] = new Sprite(split[i * 4], false);
+                this.setBarValue(i, Integer.parseInt(split[i * 4 + 1]), Integer.parseInt(split[i * 4 + 2]), true);
+                this.bars[i].anchor = Integer.parseInt(split[i * 4 + 3]);
+            }
+            catch (Exception ex) {
+            }
+        }
+        this.barCount = n;
+        this.barsUpdated = false;
+    }
+
+    private void setBarValue(final int n, final int v, int n2, final boolean b) {
+        // A call from setBars passes b = true because barCount is not set until the loop ends.
+        // Relayout passes false and so stays within barCount.
+        if (!b && (n < 0 || n >= this.barCount)) {
+            return;
+        }
+        this.barValues[n] = v;
+        this.barTargets[n] = n2;
+        // The target is clamped to 7..98, then mapped onto the height: y = (n2 - 7) * height / 91.
+        // With height 91 and a target of 52, y is 45. The x position is v percent of the width.
+        if (n2 < 7) {
+            n2 = 7;
+        }
+        if (n2 > 98) {
+            n2 = 98;
+        }
+        final int n5 = n2 - 7;
+        final int n6 = v * this.width / 100;
+        final int n7 = n5 * this.height / 91;
+        this.bars[n].setPosition(n6, n7);
+    }
+
+    private void layoutBars() {
+        for (int i = 0; i < this.barCount; ++i) {
+            this.setBarValue(i, this.barValues[i], this.barTargets[i], false);
+        }
+    }
+
+    private void paintBarItems(final Graphics graphics) {
+        for (int i = 0; i < this.barCount; ++i) {
+            this.bars[i].paint(graphics, this.left, this.top);
+        }
+    }
+
+    public final boolean isCurrentSelected() {
+        if (this.selected == this.currentPlanet) {
+            return true;
+        }
+        return false;
+    }
+
+    private void buildVisibleList() {
+        final Vector<MapObject> vector = new Vector<MapObject>();
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (this.isVisible(co.items[i])) {
+                vector.addElement(co.items[i]);
+            }
+        }
+        if (vector.isEmpty()) {
+            return;
+        }
+        vector.copyInto(this.visibleItems = new MapObject[vector.size()]);
+        if (this.selected != null) {
+            this.selectedName = this.selected.name;
+        }
+    }
+
+    public final SelectableGroup createLink(final String s, final String s2) {
+        final String[] split = StringUtil.split(s);
+        int n = 0;
+        final int id = Integer.parseInt(split[n++]);
+        final int type = Integer.parseInt(split[n++]);
+        final int x = scaleX((int)Float.parseFloat(split[n++]));
+        // The vertical axis is negated, so server y values increase upward while screen y
+        // increases downward. The orbit setters below do the same.
+        final int y = scaleX(-(int)Float.parseFloat(split[n++]));
+        final int style = Integer.parseInt(split[n++]);
+        final int count = Integer.parseInt(split[n++]);
+        // Each point needs four fields: a value in the first list, then a second value and two
+        // coordinates. A count above the remaining fields divided by 4 is rejected before any
+        // array is allocated.
+        if (count < 0 || count > (split.length - n) / 4) {
+            throw new IllegalArgumentException("invalid point count: " + count);
+        }
+        final int[] array = new int[count];
+        final int[] array2 = new int[count];
+        final int[][] points = new int[count][2];
+        for (int i = 0; i < count; ++i) {
+            array[i] = Integer.parseInt(split[n++]);
+        }
+        for (int i = 0; i < count; ++i) {
+            array2[i] = Integer.parseInt(split[n++]);
+            points[i][0] = scaleX(Integer.parseInt(split[n++]));
+            points[i][1] = scaleX(Integer.parseInt(split[n++]));
+        }
+        final SelectableGroup selectableGroup = new SelectableGroup(id, s2, type, style, x, y, array, array2, points);
+        this.addLink(selectableGroup);
+        return selectableGroup;
+    }
+
+    public final void moveOrbit(final String s) {
+        final String[] split = StringUtil.split(s);
+        final SelectableGroup orbitById;
+        if ((orbitById = this.getOrbitById(Integer.parseInt(split[0]))) == null) {
+            return;
+        }
+        orbitById.setPosition(scaleFloat(Float.parseFloat(split[1])), scaleFloat(-Float.parseFloat(split[2])));
+    }
+
+    public final void resizeOrbit(final String s) {
+        final String[] split = StringUtil.split(s);
+        final SelectableGroup orbitById;
+        if ((orbitById = this.getOrbitById(Integer.parseInt(split[0]))) == null) {
+            return;
+        }
+        orbitById.setRect(scaleX((int)Float.parseFloat(split[1])), scaleX(-(int)Float.parseFloat(split[2])), scaleX((int)Float.parseFloat(split[3])), Integer.parseInt(split[4]));
+    }
+
+    public final void setOrbitPoints(final String s) {
+        final String[] split = StringUtil.split(s);
+        int n = 0;
+        final SelectableGroup orbitById;
+        if ((orbitById = this.getOrbitById(Integer.parseInt(split[n++]))) == null) {
+            return;
+        }
+        final int count = Integer.parseInt(split[n++]);
+        // One field per point must remain after the count.
+        if (count < 0 || count > split.length - n) {
+            throw new IllegalArgumentException("invalid point count: " + count);
+        }
+        final int[] array = new int[count];
+        for (int i = 0; i < count; ++i) {
+            array[i] = Integer.parseInt(split[n++]);
+        }
+        orbitById.setSelection(array);
+    }
+
+    public static void applyOrbitText(final String s) {
+        SelectableGroup.loadRecord(s);
+    }
+
+    public final void setOrbitState(final String s) {
+        final String[] split = StringUtil.split(s);
+        final SelectableGroup orbitById;
+        if ((orbitById = this.getOrbitById(Integer.parseInt(split[0]))) != null) {
+            orbitById.state = Integer.parseInt(split[1]);
+        }
+    }
+
+    public final void setOrbitArea(final String s) {
+        final String[] split = StringUtil.split(s);
+        final SelectableGroup orbitById;
+        if ((orbitById = this.getOrbitById(Integer.parseInt(split[0]))) == null) {
+            return;
+        }
+        orbitById.setArea(scaleFloat(Float.parseFloat(split[1])), scaleFloat(-Float.parseFloat(split[2])), scaleFloat(Float.parseFloat(split[3])), scaleFloat(-Float.parseFloat(split[4])), Integer.parseInt(split[5]));
+    }
+
+    private SelectableGroup getOrbitById(final int n) {
+        return (SelectableGroup)findItem(n, 2);
+    }
+
+    public final MapObject removeOrbitById(final int n) {
+        final SelectableGroup orbitById;
+        if ((orbitById = this.getOrbitById(n)) == null) {
+            return null;
+        }
+        final MapObject item = this.removeItem(n, 2);
+        this.elementList.removeElement(orbitById);
+        releaseOrbit(orbitById.groupId, true);
+        return item;
+    }
+
+    /**
+     * Removes in place. --i rechecks the slot that was just filled by the shift. The selection
+     * index follows a shifted selected item, and the selection is then moved forward, or backward
+     * when forward fails.
+     */
+    public final Vector removeOrbitsByKind(final int n) {
+        int newIndex = this.selectedIndex;
+        final Vector<SelectableGroup> vector = new Vector<SelectableGroup>();
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (co.items[i] instanceof SelectableGroup) {
+                final SelectableGroup e = (SelectableGroup)co.items[i];
+                if (e.groupId == n) {
+                    for (int j = i; j < co.itemCount - 1; ++j) {
+                        co.items[j] = co.items[j + 1];
+                        if (this.selectedIndex == j + 1) {
+                            newIndex = j;
+                        }
+                    }
+                    co.items[co.itemCount - 1] = null;
+                    --co.itemCount;
+                    --i;
+                    vector.addElement(e);
+                }
+            }
+        }
+        if (newIndex != this.selectedIndex) {
+            if (!this.moveSelection(newIndex, 1)) {
+                this.moveSelection(newIndex, -1);
+            }
+        }
+        releaseOrbit(n, false);
+        return vector;
+    }
+
+    public final SelectableGroup getSelectedOrbit() {
+        if (this.selected != null && this.selected instanceof SelectableGroup) {
+            return (SelectableGroup)this.selected;
+        }
+        return null;
+    }
+
+    public static void applyOrbitCommand(final String s, final String s2) {
+        final String[] split = StringUtil.split(s);
+        // The text after the second space is passed on untouched and keeps its own spaces.
+        SelectableGroup.applyCommand(StringUtil.parseIntSafe(split[0]), s.substring(s.indexOf(32, s.indexOf(32) + 1) + 1), s2);
+    }
+
+    public static SelectableGroup findOrbitById(final int n) {
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (co.items[i] instanceof SelectableGroup) {
+                final SelectableGroup selectableGroup;
+                if ((selectableGroup = (SelectableGroup)co.items[i]).groupId == n) {
+                    return selectableGroup;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String getOrbitName(final int n) {
+        final SelectableGroup orbitById;
+        if ((orbitById = findOrbitById(n)) != null) {
+            return orbitById.name;
+        }
+        return "<unknown>";
+    }
+
+    public static Vector listOrbitIds() {
+        final Vector<String> vector = new Vector<String>();
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (co.items[i] instanceof SelectableGroup) {
+                final String s = new StringBuffer().append("").append(((SelectableGroup)co.items[i]).groupId).toString();
+                if (!vector.contains(s)) {
+                    vector.addElement(s);
+                }
+            }
+        }
+        return vector;
+    }
+
+    /**
+     * b = false releases the kind without checking. b = true releases it only after its last group
+     * is gone.
+     */
+    private static void releaseOrbit(final int n, final boolean b) {
+        if (!b) {
+            SelectableGroup.releaseKind(n);
+            Planet.releaseKind(n);
+            return;
+        }
+        boolean b2 = false;
+        for (int i = 0; i < co.itemCount; ++i) {
+            if (co.items[i] instanceof SelectableGroup && ((SelectableGroup)co.items[i]).groupId == n) {
+                b2 = true;
+                break;
+            }
+        }
+        // release only when no group of this kind is left
+        if (!b2) {
+            SelectableGroup.releaseKind(n);
+            Planet.releaseKind(n);
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("co");
+        co.reservedItems = new Vector();
+        co.imageCache = new Vector();
+    }
+
+    /**
+     * Resets all shared static state, including items. The constructor must run again before use,
+     * since registerItem needs a non-null array.
+     */
+    public static void staticSuperCleaningRoutine() {
+        co.itemCount = 0;
+        co.drawCount = 0;
+        co.items = null;
+        co.scrollX = 0;
+        co.scrollY = 0;
+        co.tileImage = null;
+        co.marginTop = 0;
+        co.reservedItems = null;
+        co.imageCache = null;
+    }
+}
