@@ -44,7 +44,7 @@ import misc.LogPrintStream;
 import calrarel.misc.PublicKeys;
 
 public class CalraRel extends MIDlet implements CommandListener,
-        ItemCommandListener, ResidentListener {
+        ItemCommandListener, ResidentListener, RecordArrayStore.Entry {
 
     public Display display;
     public static CalraRel calraRel;
@@ -321,7 +321,10 @@ public class CalraRel extends MIDlet implements CommandListener,
         }
 
         for (int i = 0; i < midletCount; i++) {
-            buildIcons(i);
+            // A skipped line has no icon and no list entry to badge.
+            if (midletIcons[i][3] != null) {
+                buildIcons(i);
+            }
         }
     }
 
