@@ -168,7 +168,7 @@ public final class AnimatedGroup extends AnimatedContainer
 
 		for (int i = 0; i < result.length; ++i)
 		{
-			result[i] = TextUtil.parseInt((String) indexes.elementAt(i));
+			result[i] = StringUtil.parseInt((String) indexes.elementAt(i));
 		}
 
 		return result;
@@ -219,7 +219,7 @@ public final class AnimatedGroup extends AnimatedContainer
 	public final Vector collectEntries(ItemList itemList)
 	{
 		boolean cb = false;
-		if (AppController.currentState() == this.stateId)
+		if (Platform.currentState() == this.stateId)
 		{
 			cb = true;
 		}
@@ -266,7 +266,7 @@ public final class AnimatedGroup extends AnimatedContainer
 	// Формат: группа, количество, число токенов ключа, токены ключа, число индексов, индексы
 	public static void loadRecord(String serialized)
 	{
-		String[] fields = TextUtil.splitRecord(serialized);
+		String[] fields = StringUtil.splitRecord(serialized);
 		int pos = 0;
 		String key = "";
 		String group = fields[pos++];
@@ -274,7 +274,7 @@ public final class AnimatedGroup extends AnimatedContainer
 		String[] record;
 		(record = new String[4])[0] = group;
 		record[1] = count;
-		int keyTokens = TextUtil.parseInt(fields[pos++]);
+		int keyTokens = StringUtil.parseInt(fields[pos++]);
 
 		for (int i = 0; i < keyTokens; ++i)
 		{
@@ -287,7 +287,7 @@ public final class AnimatedGroup extends AnimatedContainer
 		}
 
 		record[2] = key;
-		int indexTokens = TextUtil.parseInt(fields[pos++]);
+		int indexTokens = StringUtil.parseInt(fields[pos++]);
 		String indexStr = "";
 
 		for (int i = 0; i < indexTokens; ++i)
@@ -314,7 +314,7 @@ public final class AnimatedGroup extends AnimatedContainer
 			String[] recordField;
 			if ((recordField = (String[]) (String[]) recordRows.elementAt(i))[0].equals(groupId) && recordField[2].equals(recipeKey))
 			{
-				return TextUtil.parseInt(recordField[1]);
+				return StringUtil.parseInt(recordField[1]);
 			}
 		}
 
@@ -335,7 +335,7 @@ public final class AnimatedGroup extends AnimatedContainer
 			}
 		}
 
-		return indexes != null ? TextUtil.splitOn(indexes, ' ') : null;
+		return indexes != null ? StringUtil.splitOn(indexes, ' ') : null;
 	}
 
 	public static void removeEntry(int recordId)

@@ -8,16 +8,16 @@ import calrarel.CalraRel;
  */
 public final class AuClosure extends Thread
 {
-    private final Device owner;
+    private final Platform owner;
 
-    public AuClosure(Device owner)
+    public AuClosure(Platform owner)
     {
         this.owner = owner;
     }
 
     public final void run()
     {
-        Device.setResult(Device.getStream(owner).read(Device.getBuffer(owner), Device.getOffset(), 2048) ? 1 : -1);
+        Platform.setResult(Platform.getStream(owner).read(Platform.getBuffer(owner), Platform.getOffset(), 2048) ? 1 : -1);
     }
 
     public static void staticClinitSuperClone()

@@ -1,6 +1,6 @@
 package unnamed;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 
 import calrarel.CalraRel;
 
@@ -42,7 +42,7 @@ public final class AutoRefreshTask extends LayoutGroup {
 
     private void triggerRefresh() {
         if (this.pendingUrl != null) {
-            Logger.sout("do refresh");
+            Midlet.sout("do refresh");
             this.host.fetchImage(this.pendingUrl, false);
             this.pendingUrl = null;
         }
@@ -50,7 +50,7 @@ public final class AutoRefreshTask extends LayoutGroup {
 
     public final void pause() {
         this.startTime = -1L;
-        Logger.sout("pause");
+        Midlet.sout("pause");
     }
 
     /**
@@ -58,7 +58,7 @@ public final class AutoRefreshTask extends LayoutGroup {
      */
     public final void resume() {
         this.startTime = 0L;
-        Logger.sout("resume");
+        Midlet.sout("resume");
     }
 
     public static void staticClinitSuperClone() {

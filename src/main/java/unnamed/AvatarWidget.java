@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
-import galaxy.Log;
+import galaxy.Midlet;
 
 // Player avatar widget combining composite sprites, nimb/aura overlays, typed status icons, and menu actions.
 public final class AvatarWidget extends Scene {
@@ -366,12 +366,12 @@ public final class AvatarWidget extends Scene {
                 slot = ImageManager.nimbBaseId + nimbIndex;
             }
             nimbImage = ImageManager.getImageById(slot);
-            Log.sout("indexNimb = " + nimbIndex);
+            Midlet.sout("indexNimb = " + nimbIndex);
         }
         // Mirrored sizes never show an aura.
         if (auraIndex >= 0 && !mirrored) {
             auraImage = ImageManager.getImageById(ImageManager.auraBaseId + auraIndex);
-            Log.sout("indexAura = " + auraIndex);
+            Midlet.sout("indexAura = " + auraIndex);
         }
         // A mirrored size from 100 to 499 switches to the placeholder image. drawContent then
         // paints only the placeholder instead of the sprites.
@@ -387,7 +387,7 @@ public final class AvatarWidget extends Scene {
     public final void setIconId(int iconId) {
         previousIconId = this.iconId;
         this.iconId = iconId;
-        statusImage = HeadImages.getIcon(iconId);
+        statusImage = ImageLoader.getIcon(iconId);
     }
 
     /**
@@ -536,7 +536,7 @@ public final class AvatarWidget extends Scene {
             if (barColor == -1) {
                 setColorsFor(4);
             }
-            Log.sout("JOIN while join");
+            Midlet.sout("JOIN while join");
             return;
         }
         moving = true;
@@ -843,7 +843,7 @@ public final class AvatarWidget extends Scene {
             return false;
         }
         return Rect.containsPoint(x + posX + labelOffsetX, y + posY + labelOffsetY,
-                HeadImages.getIconSize(), HeadImages.getIconSize(), pointX, pointY);
+                ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY);
     }
 
     /**
@@ -1007,7 +1007,7 @@ public final class AvatarWidget extends Scene {
         Vector names = PlanetScene2.listOrbitIds();
         for (int index = 0; index < names.size(); index++) {
             int objType = StringUtil.parseInt((String) names.elementAt(index));
-            Log.sout("fillMenu. objType = " + objType);
+            Midlet.sout("fillMenu. objType = " + objType);
             int[] statusEntry;
             int menuStatus;
             if ((statusEntry = findStatusOverride(objType)) != null) {
@@ -1015,7 +1015,7 @@ public final class AvatarWidget extends Scene {
             } else {
                 menuStatus = 0;
             }
-            Log.sout("fillMenu. menuStatus = " + menuStatus);
+            Midlet.sout("fillMenu. menuStatus = " + menuStatus);
             int[] typeEntry;
             if ((typeEntry = findTypeRecord(menuStatus, objType)) != null) {
                 int mode = 0;
@@ -1082,7 +1082,7 @@ public final class AvatarWidget extends Scene {
             String existingTag;
             existingTag = (existing = (MenuItem) menuItems.elementAt(index)).tag;
             if (existing.groupId == groupId && existingTag.equals(itemTag)) {
-                Log.sout("user. получили пункт который есть, обновим его = " + text);
+                Midlet.sout("user. получили пункт который есть, обновим его = " + text);
                 menuItems.removeElementAt(index);
                 break;
             }

@@ -170,7 +170,7 @@ public final class BarList extends Rect2
             String c;
             if ((c = view_p.getString("color")) != null)
             {
-                col = TextUtil.parseColor(c);
+                col = StringUtil.parseColor(c);
             }
             // A non-positive line width is treated as 1.
             int rectT = view_p.getInt("rectType");

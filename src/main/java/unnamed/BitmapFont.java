@@ -105,7 +105,7 @@ public final class BitmapFont extends WordWrapFont{
             dis.readByte();
         }
         String chSet;
-        int counter = (chSet = TextUtil.readString(dis)).length();
+        int counter = (chSet = StringUtil.readString(dis)).length();
         int offset = 0;
         for (int i = 0; i < counter; i++)
         {

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -44,7 +44,7 @@ public final class BitmapFont2 extends TextWrapper
 		InputStream inputstream = CalraRel.getResourceAsStream(getClass(), new StringBuffer().append(s).append(s1)
 				.toString(), "di");
 		DataInputStream datainputstream = new DataInputStream(inputstream);
-		Logger.sout(new StringBuffer().append("font.file = ").append(s).append(s1).append(", useDelta = ")
+		Midlet.sout(new StringBuffer().append("font.file = ").append(s).append(s1).append(", useDelta = ")
 				.append(useDelta).toString());
 		try
 		{

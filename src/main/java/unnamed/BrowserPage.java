@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 public final class BrowserPage {
@@ -103,7 +103,7 @@ public final class BrowserPage {
             Row img = findLinkContaining(this.page, href);
 
             if (img == null) 
-				Logger.sout(new StringBuffer().append("img is null, url = ").append(href).toString());
+				Midlet.sout(new StringBuffer().append("img is null, url = ").append(href).toString());
 
             if (img != null) 
 			{
@@ -466,7 +466,7 @@ public final class BrowserPage {
                         } 
 						else 
 						{
-                            Logger.sout("error in parse tag RAIT");
+                            Midlet.sout("error in parse tag RAIT");
                         }
                         ++pth;
                     }
@@ -560,7 +560,7 @@ public final class BrowserPage {
 					// With no height given, the box defaults to 100 percent, which is scaled
 					// against the font size from TextUtil2, not the page height.
 					if (hperc) 
-                    h = h * TextUtil2.fontSize(3) / 100;
+                    h = h * TextRenderer.fontSize(3) / 100;
                     if ((bf = lo.getAttribute("dy")) != null) 
                     dy = StringUtil.toInt(bf);
 					
@@ -685,7 +685,7 @@ public final class BrowserPage {
             if (LayoutGroup != null) 
 				item.addChild(LayoutGroup);
             else 
-				Logger.sout("create element link, image == null");
+				Midlet.sout("create element link, image == null");
         } 
 		else 
 		{
@@ -889,7 +889,7 @@ public final class BrowserPage {
         tabWidth = lo.getAttribute("w");
         wi = BrowserPage.parseSize(tabWidth, mw);
         table.fixedWidth = wi;
-        Logger.sout(new StringBuffer().append("page.tableW = ").append(wi).toString());
+        Midlet.sout(new StringBuffer().append("page.tableW = ").append(wi).toString());
         ins = 0;
         if ((tabInset = lo.getAttribute("padding")) != null) 
 		{

@@ -20,14 +20,14 @@ public final class Caption extends Container
      * The shared instance is dropped by setFontSize, so the next call builds it with the new
      * metrics.
      */
-    public static Caption getInstance(Screen screen)
+    public static Caption getInstance(BrowserScreen screen)
     {
 	if(instance == null)
 	    instance = new Caption(screen);
 	return instance;
     }
 
-    private Caption(Screen screen)
+    private Caption(BrowserScreen screen)
     {
 	super(screen);
 	initMetrics();
@@ -35,7 +35,7 @@ public final class Caption extends Container
 	hasHeight = true;
     }
 
-    public Caption(Screen screen, int width, int height, boolean relative)
+    public Caption(BrowserScreen screen, int width, int height, boolean relative)
     {
 	super(screen);
 	initMetrics();
@@ -48,7 +48,7 @@ public final class Caption extends Container
 	    hasHeight = true;
     }
 
-    public Caption(Screen screen, int width, int height, int color)
+    public Caption(BrowserScreen screen, int width, int height, int color)
     {
 	super(screen);
 	bounds.setSize(width, height);

@@ -118,7 +118,7 @@ public final class Character extends AnimatedContainer {
             baseWidth = sleepSprite.getWidth();
             baseHeight = sleepSprite.getHeight();
 
-            if (!Device.isLargeScreen()) {
+            if (!Platform.isLargeScreen()) {
                 auraOffsetX = 9;
                 auraOffsetY = -57;
             } else {
@@ -129,7 +129,7 @@ public final class Character extends AnimatedContainer {
         }
         // Per-instance sizing is reapplied on every construction, unlike the one-time resources
         // loaded above.
-        if (!Device.isLargeScreen()) {
+        if (!Platform.isLargeScreen()) {
             animLimit = 22;
             animStep = 2;
             barTickCount = 45;
@@ -148,7 +148,7 @@ public final class Character extends AnimatedContainer {
      * and the frame tables are null until it does.
      */
     public static void finishAnimation() {
-        if (!Device.isLargeScreen()) {
+        if (!Platform.isLargeScreen()) {
             rowHeights = rowHeightsSmall;
             yOffsets = yOffsetsSmall;
             moveOffsets = moveOffsetsSmall;
@@ -314,9 +314,9 @@ public final class Character extends AnimatedContainer {
         // entry starts at the second field.
         index++;
         int first;
-        if ((first = TextUtil.parseInt(parts[0])) >= 0) {
+        if ((first = StringUtil.parseInt(parts[0])) >= 0) {
             index++;
-            character.applyLevel(first, TextUtil.parseInt(parts[1]));
+            character.applyLevel(first, StringUtil.parseInt(parts[1]));
         } else {
             custom = 1;
             int count = Math.abs(first);
@@ -336,7 +336,7 @@ public final class Character extends AnimatedContainer {
             character.addItem(customSprites);
         }
 
-        character.setPower(TextUtil.parseInt(parts[index]));
+        character.setPower(StringUtil.parseInt(parts[index]));
         if (custom == 1) {
             // Custom sprites have no level/stage layout, so the base size is forced and the
             // pending layout is applied right away.
@@ -525,7 +525,7 @@ public final class Character extends AnimatedContainer {
         g.fillRect(x0, y0, barWidth, barHeight);
 
         int borderThickness;
-        if (Device.isLargeScreen()) {
+        if (Platform.isLargeScreen()) {
             borderThickness = 3;
         } else {
             borderThickness = 2;
@@ -540,8 +540,8 @@ public final class Character extends AnimatedContainer {
         // Ticks are placed at random each paint, so the bar shimmers from frame to frame. The bar
         // must be taller than barTickHeight for randomBetween to receive an ordered range.
         for (int i = 0; i < count; ++i) {
-            int tickX = TextUtil.randomBetween(x0, x1);
-            int tickY = TextUtil.randomBetween(y0, y1 - tickLength);
+            int tickX = StringUtil.randomBetween(x0, x1);
+            int tickY = StringUtil.randomBetween(y0, y1 - tickLength);
             g.drawLine(tickX, tickY, tickX, tickY + tickLength);
         }
 
@@ -675,7 +675,7 @@ public final class Character extends AnimatedContainer {
             sleepSprite.paintAt(g, x + this.offsetX, y + this.offsetY, 33);
             int frame = (int) (System.currentTimeMillis() / 150L % 8L);
             int iconY = y + this.offsetY - 9;
-            if (Device.isLargeScreen()) {
+            if (Platform.isLargeScreen()) {
                 iconY -= 15;
             }
 
@@ -859,8 +859,8 @@ public final class Character extends AnimatedContainer {
             this.lastFrameTime = System.currentTimeMillis();
             // Starts at a random frame in a random direction. Indices 0 and 1 hold 1000 in the
             // offset tables, which places the label far off the character.
-            this.frameIndex = TextUtil.randomInt(frameXOffsets.length);
-            if (TextUtil.randomInt(100) < 50) {
+            this.frameIndex = StringUtil.randomInt(frameXOffsets.length);
+            if (StringUtil.randomInt(100) < 50) {
                 this.frameDirection = 1;
             } else {
                 this.frameDirection = -1;
@@ -934,7 +934,7 @@ public final class Character extends AnimatedContainer {
     public final Vector fillMenu(ItemList list) {
         Vector stationIds = PlanetScene.getStationIds();
         for (int i = 0; i < stationIds.size(); ++i) {
-            int objType = TextUtil.parseInt((String) stationIds.elementAt(i));
+            int objType = StringUtil.parseInt((String) stationIds.elementAt(i));
             Midlet.sout("fillMenu. objType = " + objType);
             int menuStatus;
             int[] pair;
@@ -950,7 +950,7 @@ public final class Character extends AnimatedContainer {
                 int matchesType = 0;
                 Station station;
                 // Assumes findStation returns a station for every id listed by getStationIds.
-                if ((station = PlanetScene.findStation(objType)).stateId == Device.typeFlag) {
+                if ((station = PlanetScene.findStation(objType)).stateId == Platform.typeFlag) {
                     matchesType = 1;
                 }
 
@@ -974,20 +974,20 @@ public final class Character extends AnimatedContainer {
     }
 
     public static void parseStatusEntry(String line) {
-        String[] parts = TextUtil.split(line);
+        String[] parts = StringUtil.split(line);
         int index = 0;
         index++;
-        int objType = TextUtil.parseInt(parts[0]);
+        int objType = StringUtil.parseInt(parts[0]);
         index++;
-        int menuStatus = TextUtil.parseInt(parts[1]);
+        int menuStatus = StringUtil.parseInt(parts[1]);
         index++;
         int length;
         int[] entry;
-        (entry = new int[length = 2 + TextUtil.parseInt(parts[2])])[0] = menuStatus;
+        (entry = new int[length = 2 + StringUtil.parseInt(parts[2])])[0] = menuStatus;
         entry[1] = objType;
 
         for (int i = 2; i < length; ++i) {
-            entry[i] = TextUtil.parseInt(parts[index++]);
+            entry[i] = StringUtil.parseInt(parts[index++]);
         }
 
         statusTable.addElement(entry);

@@ -207,7 +207,7 @@ public final class ChatLog extends Widget
                 }
                 
                 // Emoticon segment
-                int emoticonIdx = TextUtil.parseNumber(tag[2]);
+                int emoticonIdx = StringUtil.parseNumber(tag[2]);
                 result.addElement(new TextSegment(ImageLoader.lookupTag(emoticonIdx), tagText, -1));
                 
                 // Advance past the tag
@@ -292,12 +292,12 @@ public final class ChatLog extends Widget
             // Build timestamp prefix
             String timestamp = "";
             if (showTimestamps) {
-                timestamp = "(" + TextUtil.formatTime(System.currentTimeMillis()) + ") ";
+                timestamp = "(" + StringUtil.formatTime(System.currentTimeMillis()) + ") ";
             }
             
             // Clean up message text
             String content = message;
-            content = TextUtil.replaceAll(content, "<br>", " ");
+            content = StringUtil.replaceAll(content, "<br>", " ");
             // The sender is normalized even when name is null; the result is only used when name
             // is non-null or as a row label.
             String sender = WordWrapFont.normalize(name);
@@ -366,7 +366,7 @@ public final class ChatLog extends Widget
                         entry.add(wrapped[i], fontStyle, w);
                         // A header line broken with a hyphen is marked so that getText joins it to
                         // the next line without a space.
-                        if (TextUtil.containsIndex(i, hyphenated)) {
+                        if (StringUtil.containsIndex(i, hyphenated)) {
                             entry.trimEnd = true;
                         }
                     }
@@ -461,7 +461,7 @@ public final class ChatLog extends Widget
                             current = newEntry(entries, id, width,
                                               borderY, color, name);
                             freeWidth = width;
-                            text = TextUtil.stripLeading(text);
+                            text = StringUtil.stripLeading(text);
                         }
                         
                         int wrapAttempt = 0;
@@ -470,7 +470,7 @@ public final class ChatLog extends Widget
                                 current = newEntry(entries, id, width,
                                                  borderY, color, name);
                                 freeWidth = width;
-                                text = TextUtil.stripLeading(text);
+                                text = StringUtil.stripLeading(text);
                             }
                             wrapAttempt++;
                             
@@ -582,7 +582,7 @@ public final class ChatLog extends Widget
         // they overflow the computed height.
         if (visibleCount < 3) {
             if (!expanded) {
-                if (Device.screenClass <= 160) {
+                if (Platform.screenClass <= 160) {
                     visibleCount = 3;
                 }
             }
@@ -628,7 +628,7 @@ public final class ChatLog extends Widget
         // Border
         CachedImage cornerTL, cornerTR;
         int frameLX, frameRX;
-        if (!Device.isLandscape) {
+        if (!Platform.isLandscape) {
             cornerTL = GuiSkin.getGuiImage(GuiSkin.imageFirst);
             cornerTR = GuiSkin.getGuiImage(GuiSkin.imageW);
             frameLX = 0;
@@ -642,7 +642,7 @@ public final class ChatLog extends Widget
 
         // In landscape the two corner images are swapped, and they are drawn with offset 2 instead
         // of 0.
-        TextUtil.drawImage(g, cornerTL.image, posX,
+        StringUtil.drawImage(g, cornerTL.image, posX,
                                posY, frameLX, 0);
         
         int cornerH = cornerTL.getHeight();
@@ -650,11 +650,11 @@ public final class ChatLog extends Widget
         int trw = cornerTR.getWidth();
         // The top bar is stretched across the screen width, not the widget width, between the two
         // corners.
-        int activeWidth = Device.screenWidth - (tlw + trw);
+        int activeWidth = Platform.screenWidth - (tlw + trw);
         
-        TextUtil.drawImageRepeated(g, GuiSkin.getImage(GuiSkin.barImage), posX + tlw,
+        StringUtil.drawImageRepeated(g, GuiSkin.getImage(GuiSkin.barImage), posX + tlw,
                           posY, activeWidth, 0, 0);
-        TextUtil.drawImage(g, cornerTR.image, posX + width - trw,
+        StringUtil.drawImage(g, cornerTR.image, posX + width - trw,
                                posY, frameRX, 0);
         
         int bottomH = 0;
@@ -664,12 +664,12 @@ public final class ChatLog extends Widget
             bottomH = GuiSkin.getImage(GuiSkin.imageZ).getHeight() - GuiSkin.getBorderWidth();
         }
         
-        TextUtil.drawImageRepeated(g, GuiSkin.getImage(GuiSkin.imageX), posX,
+        StringUtil.drawImageRepeated(g, GuiSkin.getImage(GuiSkin.imageX), posX,
                           posY + cornerH,
                           0, height - cornerH - bottomH, 0);
         CachedImage edgeR = GuiSkin.getGuiImage(GuiSkin.imageX);
         int edgeW = edgeR.getWidth();
-        TextUtil.drawImageRepeated(g, edgeR.image, Device.screenWidth - edgeW,
+        StringUtil.drawImageRepeated(g, edgeR.image, Platform.screenWidth - edgeW,
                           posY + cornerH,
                           0, height - cornerH - bottomH, 0);
         
@@ -769,7 +769,7 @@ public final class ChatLog extends Widget
                 // Check if we're scrolled to the bottom
                 if (firstVisible + visibleCount >= entryCount) {
                     toggleExpandedQuiet();
-                    Device.repaint();
+                    Platform.repaint();
                 } else {
                     scrollToEnd();
                 }
@@ -1006,14 +1006,14 @@ public final class ChatLog extends Widget
         for (int i = 0; i < param.length(); i++) {
             // magnitudes must be at least as long as chars. accum carries each updated magnitude
             // into the next position, so every output character depends on all earlier ones.
-            magnitudes[i] += ((accum | TextUtil.charset.charAt(TextUtil.charset.indexOf("" + param.charAt(i)))));
+            magnitudes[i] += ((accum | StringUtil.charset.charAt(StringUtil.charset.indexOf("" + param.charAt(i)))));
             magnitudes[i] = (int) (magnitudes[i] + (src + keyId));
 			accum += magnitudes[i];
-            magnitudes[i] += ((int) Device.seedOffset);
+            magnitudes[i] += ((int) Platform.seedOffset);
 
             // Math.abs keeps the index non-negative when the sum is negative; the modulo keeps it
             // within the charset.
-            chars[i] = TextUtil.charset.charAt(Math.abs(magnitudes[i] % TextUtil.charset.length()));
+            chars[i] = StringUtil.charset.charAt(Math.abs(magnitudes[i] % StringUtil.charset.length()));
         }
         return null;
     }
@@ -1091,14 +1091,14 @@ public final class ChatLog extends Widget
      * Returns the preferred height based on orientation.
      */
     public static int getPreferredHeight() {
-        return Device.isLandscape ? largeHeight : smallHeight;
+        return Platform.isLandscape ? largeHeight : smallHeight;
     }
     
     /**
      * Returns the alternate height based on orientation.
      */
     public static int getAlternateHeight() {
-        return !Device.isLandscape ? largeHeight : smallHeight;
+        return !Platform.isLandscape ? largeHeight : smallHeight;
     }
     
     /**
@@ -1212,7 +1212,7 @@ public final class ChatLog extends Widget
      */
     private void showIdleWarning() {
         // The time printed is the moment the quiet period began, that is now minus the timeout.
-        String durationStr = TextUtil.formatTime(System.currentTimeMillis() - idleTimeout);
+        String durationStr = StringUtil.formatTime(System.currentTimeMillis() - idleTimeout);
         addStyledMessage(null, -1, "** " + 
                          Labels.getLabel(Labels.idleWarningKey) +
                          " " + durationStr,

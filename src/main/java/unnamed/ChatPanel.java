@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -63,7 +63,7 @@ public final class ChatPanel extends WidgetBase {
         this.autoScroll2 = true;
         this.idleTimeout = 300000L;
         this.doubleTapWindow = 500L;
-        this.rowHeight = TextUtil2.getFontHeight(2);
+        this.rowHeight = TextRenderer.getFontHeight(2);
         this.selectable = true;
         this.items = new Vector();
         this.scrollBar = new ScrollBar2();
@@ -74,7 +74,7 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.bottomPadding = 2;
         ChatPanel.scrollBarWidth = 8;
         // Info area width fits a bracketed two-digit tag in font 3 plus four pixels.
-        ChatPanel.logHeight = 4 + TextUtil2.stringWidth("[50]", 3);
+        ChatPanel.logHeight = 4 + TextRenderer.stringWidth("[50]", 3);
         this.sideMargin = ChatPanel.sidePadding + ChatPanel.scrollBarWidth;
     }
 
@@ -89,7 +89,7 @@ public final class ChatPanel extends WidgetBase {
                     break;
                 }
                 final String[] splitEntry;
-                if ((splitEntry = HeadImages.splitEntry(s)) == null) {
+                if ((splitEntry = ImageLoader.splitEntry(s)) == null) {
                     v.addElement(new CaptionItem(s, -1, -1));
                     break;
                 }
@@ -100,7 +100,7 @@ public final class ChatPanel extends WidgetBase {
                     v.addElement(new CaptionItem(s.substring(0, int1), -1, -1));
                 }
                 final int parseCode = StringUtil.parseCode(splitEntry[2]);
-                final CaptionItem captionItem = new CaptionItem(HeadImages.getHeadImage(parseCode), s2, -1);
+                final CaptionItem captionItem = new CaptionItem(ImageLoader.getHeadImage(parseCode), s2, -1);
                 v.addElement(captionItem);
                 // Skips past the prefix and the image code itself; stops when nothing follows.
                 final int next = int1 + s2.length();
@@ -191,12 +191,12 @@ public final class ChatPanel extends WidgetBase {
             // Row text width is the panel width minus the side padding and scroll bar width.
             final int n4 = this.width - this.sideMargin;
             if (s != null) {
-                final String[] array = TextUtil2.wrapText(s, n4, -1, 1);
+                final String[] array = TextRenderer.wrapText(s, n4, -1, 1);
                 final int[] hyphenPositions = TextWrapper.getHyphenPositions();
                 if (array != null) {
                     for (int i = toFill; i < array.length; ++i) {
                         newRow2 = newRow(this.items, this.messageCount, n4, n3, n, s7);
-                        final int stringWidth = TextUtil2.stringWidth(array[i], 1);
+                        final int stringWidth = TextRenderer.stringWidth(array[i], 1);
                         newRow2.addItem(array[i], 1, stringWidth);
                         if (StringUtil.containsIndex(i, hyphenPositions)) {
                             newRow2.trailingHyphen = true;
@@ -285,9 +285,9 @@ public final class ChatPanel extends WidgetBase {
                         if (text.length() <= 0) {
                             break;
                         }
-                        final String[] wrapText = TextUtil2.wrapText(text, remainingWidth, 1, n);
+                        final String[] wrapText = TextRenderer.wrapText(text, remainingWidth, 1, n);
                         final String line = wrapText[0];
-                        textLine2.addItem(line, n, TextUtil2.stringWidth(line, n));
+                        textLine2.addItem(line, n, TextRenderer.stringWidth(line, n));
                         if (TextWrapper.getHyphenCount() > 0) {
                             textLine2.trailingHyphen = true;
                         }
@@ -352,7 +352,7 @@ public final class ChatPanel extends WidgetBase {
             this.height -= 10;
         }
         this.visibleCount = (this.height - this.borderHeight) / this.rowHeight;
-        Logger.sout(new StringBuffer().append("drawHeight = ").append(this.height).append(", borderH = ").append(this.borderHeight).toString());
+        Midlet.sout(new StringBuffer().append("drawHeight = ").append(this.height).append(", borderH = ").append(this.borderHeight).toString());
         // On screens 160 pixels high or less, a collapsed panel always shows at least three rows
         // even if they overflow.
         if (this.visibleCount < 3 && !this.expanded && Platform.screenHeight <= 160) {
@@ -722,7 +722,7 @@ public final class ChatPanel extends WidgetBase {
         } else {
             anchor = n;
         }
-        TextUtil2.drawString(graphics, new StringBuffer().append("[").append(s).append("]").toString(), this.textEnd, this.textY, anchor, this.fontId);
+        TextRenderer.drawString(graphics, new StringBuffer().append("[").append(s).append("]").toString(), this.textEnd, this.textY, anchor, this.fontId);
     }
 
     public static int getInfoHeight() {
@@ -775,7 +775,7 @@ public final class ChatPanel extends WidgetBase {
     private void sendIdleWarning() {
         // The time shown is when the idle period began.
         final String s = StringUtil.formatTime(System.currentTimeMillis() - this.idleTimeout);
-        this.addStyledMessage(null, -1, "** " + Res.getString(Res.idleWarningId) + " " + s, 3, SkinResources.colorPanel);
+        this.addStyledMessage(null, -1, "** " + Labels.getString(Labels.idleWarningId) + " " + s, 3, SkinResources.colorPanel);
         this.idleWarned = true;
     }
 

@@ -24,7 +24,7 @@ public final class CheckBox2 extends Container implements Focusable
 	 * A value of exactly "1" starts the box checked. The two icons are shared across instances and
 	 * loaded only once.
 	 */
-	public CheckBox2(String label, String value, Screen parent)
+	public CheckBox2(String label, String value, BrowserScreen parent)
 	{
 		super(parent);
 		this.label = label;

@@ -106,7 +106,7 @@ public final class ChoiceItem extends LayoutGroup implements TextSource
 
     public final void onRefresh()
     {
-        PageElement.open(this);
+        Platform.open(this);
     }
 
     public static void staticClinitSuperClone()

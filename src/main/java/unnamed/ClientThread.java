@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 
 import calrarel.CalraRel;
 
@@ -83,7 +83,7 @@ public final class ClientThread extends Thread {
         }
         synchronized (this.outgoingLines) {
             this.outgoingLines.addElement(line);
-            Logger.sout(new StringBuffer().append("client: ").append(line).toString());
+            Midlet.sout(new StringBuffer().append("client: ").append(line).toString());
         }
     }
 

@@ -199,7 +199,7 @@ public final class ClientThread2 extends Thread
         {
             // The sleep comes before the stop check, so a stop takes effect up to 500 ms after it
             // is requested.
-            TextUtil.sleep(500L);
+            StringUtil.sleep(500L);
 
             if (this.stopRequested)
             {

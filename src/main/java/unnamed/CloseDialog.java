@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 public final class CloseDialog extends Fonts {
@@ -97,10 +97,10 @@ public final class CloseDialog extends Fonts {
     public final void updateLabels() {
         if (state == 2) {
             title = "OK";
-            message = Res.getString(Res.okLabel);
+            message = Labels.getString(Labels.okLabel);
         } else if (state == 4) {
-            title = Res.getString(Res.yesLabel);
-            message = Res.getString(Res.noLabel);
+            title = Labels.getString(Labels.yesLabel);
+            message = Labels.getString(Labels.noLabel);
         } else {
             message = null;
             title = null;
@@ -132,7 +132,7 @@ public final class CloseDialog extends Fonts {
         if (!visible) {
             return;
         }
-        Logger.sout("msgbox.show buttons");
+        Midlet.sout("msgbox.show buttons");
         // In state 4 the labels are shown as page buttons, so the command bar is cleared instead.
         if (state == 4) {
             commandBar.showTexts(null, null);
@@ -351,7 +351,7 @@ public final class CloseDialog extends Fonts {
         if (!this.allowClose) {
             this.allowClose = canClose();
             if (this.allowClose) {
-                Logger.sout("allowClose.show cancel");
+                Midlet.sout("allowClose.show cancel");
                 showCloseButton();
             }
         }
@@ -375,7 +375,7 @@ public final class CloseDialog extends Fonts {
     }
 
     public final void setAllowClose(boolean value) {
-        Logger.sout(new StringBuffer().append("fnSetAllowClose, value = ").append(value).toString());
+        Midlet.sout(new StringBuffer().append("fnSetAllowClose, value = ").append(value).toString());
         this.allowClose = value;
         if (this.allowClose) {
             showCloseButton();
@@ -432,7 +432,7 @@ public final class CloseDialog extends Fonts {
             return;
         }
         String textToShow = TextWrapper.normalize(text);
-        TextUtil2.drawText(textToShow, width - 10 - cursor.getWidth(), 1, 3);
+        TextRenderer.drawText(textToShow, width - 10 - cursor.getWidth(), 1, 3);
     }
 
     public final boolean matchesPattern(String value) {

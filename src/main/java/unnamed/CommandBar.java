@@ -98,67 +98,67 @@ public final class CommandBar {
             default:
                 break;
             case 17:
-                bottom = Texts.get(Texts.rightKeyCommon);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 break;
             case 19:
-                top = Texts.get(Texts.leftKeyStyle19);
-                bottom = Texts.get(Texts.rightKeyStyle19);
+                top = Labels.get(Labels.leftKeyStyle19);
+                bottom = Labels.get(Labels.rightKeyStyle19);
                 break;
             case 18:
-                bottom = Texts.get(Texts.rightKeyStyle18);
+                bottom = Labels.get(Labels.rightKeyStyle18);
                 break;
             case 16:
-                top = Texts.get(Texts.leftKeyStyle16);
-                bottom = Texts.get(Texts.rightKeyCommon);
+                top = Labels.get(Labels.leftKeyStyle16);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 break;
             case 15:
-                top = Texts.get(Texts.leftKeyStyle15);
+                top = Labels.get(Labels.leftKeyStyle15);
                 break;
             case 14:
-                top = Texts.get(Texts.leftKeyStyle14);
+                top = Labels.get(Labels.leftKeyStyle14);
                 break;
             case 13:
-                top = Texts.get(Texts.leftKeyStyle4);
+                top = Labels.get(Labels.leftKeyStyle4);
                 break;
             case 12:
-                top = Texts.get(Texts.leftKeyStyle12);
+                top = Labels.get(Labels.leftKeyStyle12);
                 break;
             case 11:
-                bottom = Texts.get(Texts.rightKeyStyle11);
+                bottom = Labels.get(Labels.rightKeyStyle11);
                 break;
             case 9:
-                top = Texts.get(Texts.leftKeyStyle9);
-                bottom = Texts.get(Texts.rightKeyCommon);
+                top = Labels.get(Labels.leftKeyStyle9);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 break;
             case 8:
-                top = Texts.get(Texts.leftKeyStyle8);
-                bottom = Texts.get(Texts.rightKeyCommon);
+                top = Labels.get(Labels.leftKeyStyle8);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 break;
             case 7:
                 // Fixed literal label, not taken from Texts.
                 top = "\u041e\u041a";
-                bottom = Texts.get(Texts.rightKeyStyle6);
+                bottom = Labels.get(Labels.rightKeyStyle6);
                 break;
             case 6:
-                top = Texts.get(Texts.leftKeyStyle6);
-                bottom = Texts.get(Texts.rightKeyStyle6);
+                top = Labels.get(Labels.leftKeyStyle6);
+                bottom = Labels.get(Labels.rightKeyStyle6);
                 break;
             case 5:
-                top = Texts.get(Texts.leftKeyStyle5);
-                bottom = Texts.get(Texts.rightKeyCommon);
+                top = Labels.get(Labels.leftKeyStyle5);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 break;
             case 4:
-                top = Texts.get(Texts.leftKeyStyle4);
-                bottom = Texts.get(Texts.rightKeyCommon);
+                top = Labels.get(Labels.leftKeyStyle4);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 break;
             case 3:
-                top = Texts.get(Texts.leftKeyStyle3);
-                bottom = Texts.get(Texts.rightKeyCommon);
+                top = Labels.get(Labels.leftKeyStyle3);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 break;
             // Style 2 falls through to 1, so it shows the same left label as 1 plus the common
             // right label.
             case 2:
-                bottom = Texts.get(Texts.rightKeyCommon);
+                bottom = Labels.get(Labels.rightKeyCommon);
                 // falls through
             case 1:
                 top = "OK";
@@ -175,7 +175,7 @@ public final class CommandBar {
             this.topDisplay = new StringBuffer().append("* ").append(this.topText).toString();
             // Label width is the text width plus 5 pixels of padding; the label rectangle spans
             // the full bar height.
-            textWidth = 5 + TextUtil2.getStringWidth(this.topDisplay, 3);
+            textWidth = 5 + TextRenderer.getStringWidth(this.topDisplay, 3);
             this.topLabel = new Rect(this.originX, this.originY, textWidth, this.height);
             // Text x is derived from the label rectangle's x, 2 pixels in from the left edge.
             this.topTextY = topLabel.getX() + 2;
@@ -186,7 +186,7 @@ public final class CommandBar {
             } else {
                 this.bottomDisplay = this.bottomText;
             }
-            textWidth = 5 + TextUtil2.getStringWidth(this.bottomDisplay, 3);
+            textWidth = 5 + TextRenderer.getStringWidth(this.bottomDisplay, 3);
             // The right label is aligned to the bar's right edge: e.g. width 240 and a 60-pixel
             // label put it at originX + 180.
             this.bottomLabel = new Rect(this.originX + width - textWidth, this.originY, textWidth, this.height);
@@ -288,7 +288,7 @@ public final class CommandBar {
                 }
                 StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexF), textX, this.originY, fillWidth, 0, 0);
             }
-            TextUtil2.drawString(graphics, this.topDisplay, this.topTextY, y, 5, 3);
+            TextRenderer.drawString(graphics, this.topDisplay, this.topTextY, y, 5, 3);
         }
         if (this.bottomText != null) {
             if (!drawn) {
@@ -320,7 +320,7 @@ public final class CommandBar {
                     StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexF), startX, this.originY, fillWidth, 0, 0);
                 }
             }
-            TextUtil2.drawString(graphics, this.bottomDisplay, this.bottomTextY, y, 5, 3);
+            TextRenderer.drawString(graphics, this.bottomDisplay, this.bottomTextY, y, 5, 3);
         }
     }
 

@@ -10,7 +10,7 @@ import calrarel.CalraRel;
  * A box centred on the screen. State 2 uses OK/Cancel soft keys, state 4 is the confirm page with
  * its buttons in the page, and state 3 draws the spinner.
  */
-public final class ConfirmBox extends Screen 
+public final class ConfirmBox extends BrowserScreen 
 {
     private boolean buttonsVisible = true;
     private int pressFrame = 0;
@@ -39,7 +39,7 @@ public final class ConfirmBox extends Screen
     public String yesUrl;
     public String noUrl;
     public int result;
-    public Screen child;
+    public BrowserScreen child;
 
     static 
     {
@@ -52,7 +52,7 @@ public final class ConfirmBox extends Screen
         buttonsSpan = buttonWidth * 3 + buttonGap * 2;
     }
 
-    public ConfirmBox(int yOffset, int height, Device device, KeyMapper keyMapper, PointerState pointerState, SoftKeyBar softKeyBar)
+    public ConfirmBox(int yOffset, int height, Platform device, KeyMapper keyMapper, PointerState pointerState, SoftKeyBar softKeyBar)
     {
         super(device, keyMapper, pointerState);
         this.softKeys = softKeyBar;
@@ -62,7 +62,7 @@ public final class ConfirmBox extends Screen
         updateSizes();
 
         this.active = true;
-        this.buttonsVisible = Device.spinnerEnabled;
+        this.buttonsVisible = Platform.spinnerEnabled;
 
         this.layoutAt(yOffset, height);
 
@@ -71,7 +71,7 @@ public final class ConfirmBox extends Screen
         if (iconWidget.iconSheet != null)
         {
             int extra;
-            if (!Device.isLargeScreen())
+            if (!Platform.isLargeScreen())
             {
                 extra = 10;
             }
@@ -94,7 +94,7 @@ public final class ConfirmBox extends Screen
     // Sets the spinner box dimensions according to the screen
     private static void updateSizes()
     {
-        if (Device.isLargeScreen() && Device.isHighDensity())
+        if (Platform.isLargeScreen() && Platform.isHighDensity())
         {
             buttonWidth = 16;
             buttonHeight = 8;
@@ -152,7 +152,7 @@ public final class ConfirmBox extends Screen
             return;
         }
         // While the device is busy the soft keys stay unchanged, unless force is set.
-        if (!force && Device.isBusy())
+        if (!force && Platform.isBusy())
         {
             return;
         }
@@ -182,7 +182,7 @@ public final class ConfirmBox extends Screen
         {
             return;
         }
-        if (Device.isBusy())
+        if (Platform.isBusy())
         {
             return;
         }
@@ -208,10 +208,10 @@ public final class ConfirmBox extends Screen
         {
             // The content loads with the device unlocked, and the previous lock state is restored
             // afterwards.
-            boolean wasLocked = Device.isLocked();
-            Device.setLocked(false);
+            boolean wasLocked = Platform.isLocked();
+            Platform.setLocked(false);
             this.loadContent(content);
-            Device.setLocked(wasLocked);
+            Platform.setLocked(wasLocked);
         }
         catch (Exception ex)
         {
@@ -315,7 +315,7 @@ public final class ConfirmBox extends Screen
         if (this.page != null)
         {
             int maxH = this.page.getPageHeight();
-            int margin = 2 * Screen.gap;
+            int margin = 2 * BrowserScreen.gap;
             h = maxH + GuiSkin.getBarOffset();
             h += margin;
         }
@@ -333,7 +333,7 @@ public final class ConfirmBox extends Screen
 
         if (this.page != null)
         {
-            int pageY = this.layoutY + Screen.gap;
+            int pageY = this.layoutY + BrowserScreen.gap;
             this.page.resizeView(pageY, this.x, false);
         }
 
@@ -350,13 +350,13 @@ public final class ConfirmBox extends Screen
     {
         int oldY = this.layoutY;
 
-        int screenW = Device.screenWidth;
+        int screenW = Platform.screenWidth;
         int boxW = this.width;
         // Screen 240 with box 200 gives x 20.
         int x = (screenW - boxW) / 2;
         this.x = x;
 
-        int screenCtr = Device.centerOf(this);
+        int screenCtr = Platform.centerOf(this);
         int boxH = this.height;
         int halfH = boxH / 2;
         this.layoutY = screenCtr - halfH;
@@ -625,7 +625,7 @@ public final class ConfirmBox extends Screen
 
     public final boolean matchesTitle(String title)
     {
-        boolean matches = TextUtil.matches(this.title, title);
+        boolean matches = StringUtil.matches(this.title, title);
         return matches;
     }
 

@@ -22,7 +22,7 @@ public class Container
     //number of children added to this container
     public int childCount;
     //owning screen (used for overlay clipping)
-    public final Screen owner;
+    public final BrowserScreen owner;
 
     //layout properties
     public int borderColor;
@@ -40,7 +40,7 @@ public class Container
 	CalraRel.classLoaded("a");
     }
 
-    public Container(Screen screen)
+    public Container(BrowserScreen screen)
     {
 	bounds = new Rect2();
 	owner = screen;
@@ -299,7 +299,7 @@ public class Container
 	// laid out again at the start of the next row.
 	for (int c = 0; c < childCount;)
 	{
-	    Device.tick();
+	    Platform.tick();
 
 	    Container current = children[c];
 

@@ -40,7 +40,7 @@ public final class DigitPicker extends Widget {
                     g.drawImage(arrowDown, l, i1 + 16, 0);
                 }
 
-                Display.drawText(g, digits[i], l, i1, 0, 3);
+                TextRenderer.drawText(g, digits[i], l, i1, 0, 3);
                 l += 15;
             }
 

@@ -33,7 +33,7 @@ public final class DigitPicker2 extends WidgetBase {
                 g.drawImage(upArrowImage, x, y - 5, 0);
                 g.drawImage(downArrowImage, x, y + 16, 0);
             }
-            TextUtil2.drawText(g, digitLabels[i], x, y, 0, 3);
+            TextRenderer.drawText(g, digitLabels[i], x, y, 0, 3);
             x += 15;
         }
         return 0;

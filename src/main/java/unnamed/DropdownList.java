@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 public final class DropdownList {
@@ -44,7 +44,7 @@ public final class DropdownList {
       int fullHeight = this.rowHeight * this.itemCount;
       int spaceTop = choice.bounds.getY() - Fonts.topMargin;
       int spaceBottom = Platform.screenHeight - 20 - choice.bounds.getBottom();
-      Logger.sout("spaceBottom = " + spaceBottom);
+      Midlet.sout("spaceBottom = " + spaceBottom);
       int space;
       boolean expandDown;
       // The list opens upward only when the space below is too small for every row and the space
@@ -52,11 +52,11 @@ public final class DropdownList {
       if (spaceBottom < fullHeight && spaceBottom < spaceTop) {
          space = spaceTop;
          expandDown = false;
-         Logger.sout("expand up");
+         Midlet.sout("expand up");
       } else {
          space = spaceBottom;
          expandDown = true;
-         Logger.sout("expand down");
+         Midlet.sout("expand down");
       }
 
       // Rows shown are whole rows that fit, at most the item count.

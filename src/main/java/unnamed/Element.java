@@ -1,6 +1,6 @@
 package unnamed;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -73,7 +73,7 @@ public final class Element extends Rect {
     public final void loadFromData(byte[] data) {
         String str;
         if((str = ByteStringDecoder.decode(data, 0, data.length)) == null) return;
-        Logger.sout(new StringBuffer().append("VIEW data = ").append(str).toString());
+        Midlet.sout(new StringBuffer().append("VIEW data = ").append(str).toString());
         KeyValueParser qs = new KeyValueParser(str);
         this.type = qs.getInt("type");
         this.depth = qs.getInt("depth");
@@ -133,7 +133,7 @@ public final class Element extends Rect {
         this.type = 1;
         if(ids == null) return;
         for(int i = 0; i < ids.length; i++) {
-            Logger.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
+            Midlet.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
             // The data y axis points up, so it is negated for screen coordinates.
             if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
@@ -159,7 +159,7 @@ public final class Element extends Rect {
         this.frameCount = ids.length;
         Sprite[] imgs = new Sprite[this.frameCount];
         for(int i = 0; i < this.frameCount; i++) {
-            Logger.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
+            Midlet.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
             if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
             if(types != null && i < types.length) s.anchor = types[i];
@@ -180,7 +180,7 @@ public final class Element extends Rect {
     private void setText(String txt, int align, int color, int font) {
         this.type = 5;
         this.text = txt;
-        this.textPainter = TextUtil2.createWrapper(color);
+        this.textPainter = TextRenderer.createWrapper(color);
         this.textPainter.setLineHeight(font);
         this.textAlign = align;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -93,7 +93,7 @@ public final class FormField extends Row {
      */
     public final void setBounds(int x, int y, int height) {
         int adjustedX = x;
-        Logger.sout("layout pers");
+        Midlet.sout("layout pers");
         if (mode == 0) {
             bounds.setSize(cellWidth, cellHeight);
             // DB_MODE fields always take the fixed cell size, ignore the given height, and are

@@ -18,7 +18,7 @@ public final class GradientBar extends Container
 		CalraRel.classLoaded("b");
 	}
 
-	public GradientBar(Screen controller, String s, int i, String s1)
+	public GradientBar(BrowserScreen controller, String s, int i, String s1)
 	{
 		super(controller);
 		// The width leaves 4 px beyond the largest bar width the animation reaches.
@@ -27,20 +27,20 @@ public final class GradientBar extends Container
 		String s2[];
 		// Color text is read as three hex parts split by ':'; with fewer parts the components stay
 		// 0.
-		if((s2=TextUtil.split(s,':'))!=null && s2.length >= 3)
+		if((s2=StringUtil.split(s,':'))!=null && s2.length >= 3)
 		{
-			colorStartR = TextUtil.parseHex(s2[0]);
-			colorStartG = TextUtil.parseHex(s2[1]);
-			colorStartB = TextUtil.parseHex(s2[2]);
+			colorStartR = StringUtil.parseHex(s2[0]);
+			colorStartG = StringUtil.parseHex(s2[1]);
+			colorStartB = StringUtil.parseHex(s2[2]);
 		}
 		cornerSize = i / 4;
 		// Any non-null fourth argument replaces the parsed colors with random values.
 		if(s1 != null)
 		{
-			int k = TextUtil.parseHex("ffffff");
-			colorStartR = TextUtil.randomBetween(0, k);
-			colorStartG = TextUtil.randomBetween(0, k);
-			colorStartB = TextUtil.randomBetween(0, k);
+			int k = StringUtil.parseHex("ffffff");
+			colorStartR = StringUtil.randomBetween(0, k);
+			colorStartG = StringUtil.randomBetween(0, k);
+			colorStartB = StringUtil.randomBetween(0, k);
 		}
 	}
 

@@ -216,7 +216,7 @@ public final class GuiSkin
 			byte byte0 = 0;
 			// The value is 1 only when the large GUI is not in use, which selects the first
 			// resource file.
-			byte0 |= (!Device.useLargeGui()?1:0);
+			byte0 |= (!Platform.useLargeGui()?1:0);
 			String s;
 			if(byte0==1)
 				s="/res/_neo/gui_neo1";
@@ -245,7 +245,7 @@ public final class GuiSkin
 	private static void loadFireImages()
 	{
 		String s = "/res/fire";
-		if(Device.useAltFire())
+		if(Platform.useAltFire())
 			s = (new StringBuffer()).append(s).append("2").toString();
 		Midlet.sout((new StringBuffer()).append("fire.path = ").append(s).toString());
 		Image aimage[] = ResourceManager.loadImagesFromResource(s,false);
@@ -310,9 +310,9 @@ public final class GuiSkin
 			bytearrayinputstream.close();
 			if(image == null)
 				return false;
-			if((!Device.hasLargeScreen() || !Device.useLargeGui()) && image.getHeight() > 17)
+			if((!Platform.hasLargeScreen() || !Platform.useLargeGui()) && image.getHeight() > 17)
 				return false;
-			if(Device.hasLargeScreen() && Device.useLargeGui() && image.getHeight() < 17)
+			if(Platform.hasLargeScreen() && Platform.useLargeGui() && image.getHeight() < 17)
 				return false;
 		}
 		catch(Exception exception)
@@ -425,26 +425,26 @@ public final class GuiSkin
 		getGuiImage(k1).draw(g,i,j,0);
 		int i2 = getImage(k1).getWidth();
 		// The top right corner is the top left image drawn with transform 2.
-		TextUtil.drawTransformed(g,getImage(k1),(i + k) - i2,j,2,0);
+		StringUtil.drawTransformed(g,getImage(k1),(i + k) - i2,j,2,0);
 		int j2 = getImage(k1).getWidth();
 		int k2 = getImage(k1).getHeight();
-		TextUtil.tileImage(g,getImage(l1),(i + j2),j,k - 2 * j2,0,0);
+		StringUtil.tileImage(g,getImage(l1),(i + j2),j,k - 2 * j2,0,0);
 		// The lower part starts below the top edge, so the height shrinks by the same amount.
 		j += k2;
 		l -= k2;
 		int l2 = getImage(frameEdge).getHeight();
 		// Bottom corners reuse the unselected edge image even when the selected style is drawn.
-		TextUtil.drawTransformed(g,getImage(frameEdge),i,(j + l) - l2,1,0);
+		StringUtil.drawTransformed(g,getImage(frameEdge),i,(j + l) - l2,1,0);
 		int i3 = getImage(frameEdge).getWidth();
-		TextUtil.drawTransformed(g,getImage(frameEdge),(i + k) - i3,(j + l) - l2,3,0);
+		StringUtil.drawTransformed(g,getImage(frameEdge),(i + k) - i3,(j + l) - l2,3,0);
 		int j3 = getImage(frameEdge).getWidth();
 		int innerWidth = k - 2 * j3;
 		int innerHeight = l - (0 + getImage(frameEdge).getHeight());
 		int k3 = getImage(frameEdgeAlt).getHeight();
-		TextUtil.tileImageTransformed(g,getImage(frameEdgeAlt),(i + j3),(j + l) - k3,innerWidth,0,0,3);
-		TextUtil.tileImage(g,getImage(frameMiddle),i,j + 0,0,innerHeight,0);
+		StringUtil.tileImageTransformed(g,getImage(frameEdgeAlt),(i + j3),(j + l) - k3,innerWidth,0,0,3);
+		StringUtil.tileImage(g,getImage(frameMiddle),i,j + 0,0,innerHeight,0);
 		int l3 = getImage(frameMiddle).getWidth();
-		TextUtil.tileImageMirrored(g,getImage(frameMiddle),(i + k) - l3,j + 0,0,innerHeight,0);
+		StringUtil.tileImageMirrored(g,getImage(frameMiddle),(i + k) - l3,j + 0,0,innerHeight,0);
 	}
 
 	public static int getBarOffset()
@@ -460,7 +460,7 @@ public final class GuiSkin
 
 	public static void drawButton(Graphics g, int i, int j, int k, int l)
 	{
-		TextUtil.tileImage(g, images[buttonImage].image,i,j,k,l,0);
+		StringUtil.tileImage(g, images[buttonImage].image,i,j,k,l,0);
 	}
 
 	public static int getBorderWidth()

@@ -97,7 +97,7 @@ public final class HtmlParser {
                     int closePos;
                     int selfClose;
                     while (true) {
-                        Device.keepAlive();
+                        Platform.keepAlive();
                         closePos = html.indexOf('>', i);
                         int equalsPos = html.indexOf('=', i);
                         selfClose = html.indexOf("/>", i);
@@ -192,7 +192,7 @@ public final class HtmlParser {
         int endQuote = indexOfUnescaped(html, '"', '\\', startQuote);
         int attributeEnd = indexOfUnescaped(html, '"', '\\', endQuote + 1);
         // Unescapes quotes first, then doubled backslashes.
-        parentTag.setAttribute(attributeName, TextUtil.replace(TextUtil.replace(html.substring(endQuote + 1, attributeEnd), "\\\"", "\""), "\\\\", "\\"));
+        parentTag.setAttribute(attributeName, StringUtil.replace(StringUtil.replace(html.substring(endQuote + 1, attributeEnd), "\\\"", "\""), "\\\\", "\\"));
         return attributeEnd;
     }
 

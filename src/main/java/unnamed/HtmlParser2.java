@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import calrarel.CalraRel;
-import unnamed.galaxy.Log;
+import galaxy.Midlet;
 
 public final class HtmlParser2 {
 
@@ -169,7 +169,7 @@ public final class HtmlParser2 {
                                 for (int i=0; i<children.length; i++){
                                     if (!children[i].name.equals("table") && !children[i].name.equals("tr") && !children[i].name.equals("td")){
                                         // Only logs unexpected children of a table; they are kept.
-                                        Log.sout("in table = " + children[i].name);
+                                        Midlet.sout("in table = " + children[i].name);
                                     }
                                 }
                             }
@@ -259,7 +259,7 @@ public final class HtmlParser2 {
         if (text.trim().length() != 0 && expectImages) {
             String pText = text;
             while (pText != null) {
-                String[] imageDefinition = HeadImages.parseImageTag(pText);
+                String[] imageDefinition = ImageLoader.parseImageTag(pText);
                 if (imageDefinition != null) {
                     String imageTag = imageDefinition[0];
                     // The parser gives the start offset as a decimal string at position 1.
@@ -273,8 +273,8 @@ public final class HtmlParser2 {
                     HtmlTag tag = new HtmlTag("a");
                     tag.setAttribute("image", "1");
                     tag.setAttribute("src", imageDefinition[2]);
-                    tag.setAttribute("w", "" + HeadImages.imageSize());
-                    tag.setAttribute("h", "" + HeadImages.imageSize());
+                    tag.setAttribute("w", "" + ImageLoader.imageSize());
+                    tag.setAttribute("h", "" + ImageLoader.imageSize());
                     container.addElement(tag);
 
                     // Text that ends exactly at the image tag produces no trailing "p" tag.

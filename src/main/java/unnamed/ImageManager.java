@@ -345,7 +345,7 @@ public final class ImageManager
                     if (item != null && item.type != 1)
                     {
                         imageCache.remove("img_" + key);
-                        galaxy.Logger.sout(
+                        galaxy.Midlet.sout(
                             "remove from hash, key = " + key);
                     }
                 }
@@ -501,7 +501,7 @@ public final class ImageManager
     private static ListItem2 loadImage(String key, boolean noDownload,
             boolean allowCreate, Object target)
     {
-        galaxy.Logger.sout("resmng.get image = " + key +
+        galaxy.Midlet.sout("resmng.get image = " + key +
                            ", behav = " + behaviorFlags);
         // Flags set through addFlags apply only until the next lookup, which logs and clears them.
         behaviorFlags = 0;
@@ -517,7 +517,7 @@ public final class ImageManager
         {
             if (resId >= 1000)
             {
-                return HeadImages.getEntry(resId);
+                return ImageLoader.getEntry(resId);
             }
             if (resId > 500)
             {
@@ -579,7 +579,7 @@ public final class ImageManager
                     if (item != null)
                     {
                         imageCache.put(rmsKey, item);
-                        galaxy.Logger.sout(
+                        galaxy.Midlet.sout(
                             "resmng. load from rms, key = " + rmsKey);
                     }
                 }
@@ -592,7 +592,7 @@ public final class ImageManager
                     // another.
                     item = createImageDownload(key, target);
                     imageCache.put("img_" + key, item);
-                    galaxy.Logger.sout(
+                    galaxy.Midlet.sout(
                         "resmng.need download.put to hash = " + key);
 
                     // originalKey and key are never reassigned, so their lengths are always equal
@@ -648,7 +648,7 @@ public final class ImageManager
             view = createViewEntry(viewId);
             // Every call queues a new download and replaces any cached view with the same id.
             imageCache.put("view_" + viewId, view);
-            galaxy.Logger.sout("resmng.get view = " + viewId);
+            galaxy.Midlet.sout("resmng.get view = " + viewId);
         }
         return view;
     }
@@ -867,7 +867,7 @@ public final class ImageManager
         downloader.startDownload(showTimer);
         downloadActive = true;
 
-        galaxy.Logger.sout("resmng.start download = " + url);
+        galaxy.Midlet.sout("resmng.start download = " + url);
         return true;
     }
 
@@ -932,7 +932,7 @@ public final class ImageManager
             if (currentImage != null)
             {
                 // 1. Image route: create image and store in RMS
-                galaxy.Logger.sout("resmng. end download. createImage, key = " + currentImage.text);
+                galaxy.Midlet.sout("resmng. end download. createImage, key = " + currentImage.text);
                 // A download that returns bytes but no valid image throws here, with
                 // downloadActive still true, which stops the queue.
                 Image image = Image.createImage(data, 0, data.length);
@@ -949,7 +949,7 @@ public final class ImageManager
                     RmsStore.saveImage(rmsKey, data);
                 }
 
-                galaxy.Logger.sout("resmng. end download image, key = " + currentImage.text);
+                galaxy.Midlet.sout("resmng. end download image, key = " + currentImage.text);
             }
             else if (currentView != null)
             {
@@ -1457,7 +1457,7 @@ public final class ImageManager
         }
         else
         {
-            galaxy.Logger.sout("non-std head = "
+            galaxy.Midlet.sout("non-std head = "
                     + avatarId);
         }
 
@@ -1484,7 +1484,7 @@ public final class ImageManager
         }
         else
         {
-            galaxy.Logger.sout("non-std body = "
+            galaxy.Midlet.sout("non-std body = "
                     + bodyId);
         }
 

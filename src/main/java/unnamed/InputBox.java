@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import galaxy.Log;
+import galaxy.Midlet;
 import calrarel.FakeDisplay;
 import calrarel.CalraRel;
 
@@ -41,9 +41,9 @@ public final class InputBox extends TextBox implements CommandListener {
 
     private void buildCommands() {
         okCommand = new Command( "OK", Command.OK, 1 );
-        insertCommand = new Command( Res.getString( Res.INSERT ), Command.ITEM, 2 );
-        cancelCommand = new Command( Res.getString( Res.CANCEL ), Command.CANCEL, 3 );
-        deleteCommand = new Command( Res.getString( Res.DELETE ), Command.ITEM, 4 );
+        insertCommand = new Command( Labels.getString( Labels.INSERT ), Command.ITEM, 2 );
+        cancelCommand = new Command( Labels.getString( Labels.CANCEL ), Command.CANCEL, 3 );
+        deleteCommand = new Command( Labels.getString( Labels.DELETE ), Command.ITEM, 4 );
         addCommand( okCommand );
         addCommand( cancelCommand );
     }
@@ -164,7 +164,7 @@ public final class InputBox extends TextBox implements CommandListener {
         if( !CalraRel.previewCommandAction( this, command, displayable ) ) {
             try {
                 if( handler == null ) {
-                    Log.sout( "textbox handler is NULL" );
+                    Midlet.sout( "textbox handler is NULL" );
                     pendingAction = 4;
                     return;
                 }

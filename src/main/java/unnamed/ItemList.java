@@ -34,7 +34,7 @@ public class ItemList extends Widget {
         iconWidth = 12;
         // Small screens get tighter padding and smaller icons; these statics are shared by all
         // lists.
-        if (Device.screenWidth < 150) {
+        if (Platform.screenWidth < 150) {
             gap = 4;
             padY = 4;
             padX = 4;
@@ -392,7 +392,7 @@ public class ItemList extends Widget {
     }
 
     public final int getSelectedValue() {
-        return selectedItem == null ? -1 : TextUtil.parseInt(selectedItem.label);
+        return selectedItem == null ? -1 : StringUtil.parseInt(selectedItem.label);
     }
 
     public final String getSelectedSubText() {

@@ -27,7 +27,7 @@ public final class ItemRecord {
 	 * remaining fields as 1-based args.
 	 */
 	public ItemRecord(int type, String header, String value) {
-		String[] items = TextUtil.split(header);
+		String[] items = StringUtil.split(header);
 
 		itemId = type;
 		text = value;
@@ -138,8 +138,8 @@ public final class ItemRecord {
 	 */
 	public static long computeHash(long hash, int length, long multiplier) {
 		for (int i = length - 1; i >= 0; i--) {
-			int charIndex = TextUtil.alphabet.indexOf(Device.keyString.charAt(i)) + 1;
-			hash += multiplier * (charIndex) + Device.keyOffset;
+			int charIndex = StringUtil.alphabet.indexOf(Platform.keyString.charAt(i)) + 1;
+			hash += multiplier * (charIndex) + Platform.keyOffset;
 			multiplier *= 63L;
 		}
 		return hash;
@@ -191,7 +191,7 @@ public final class ItemRecord {
 			// For kind 4 with arg1 equal to 29, arg2 is a count and the primary value sits after
 			// the listed pairs at arg 4+count.
 			if (key.equals(String.valueOf(29))) {
-				int index = TextUtil.parseInt(item.getArg(2));
+				int index = StringUtil.parseInt(item.getArg(2));
 				value = item.getArg(4 + index);
 			}
 
@@ -204,7 +204,7 @@ public final class ItemRecord {
 		// Missing values read as 0.
 		if (value == null) value = "0";
 
-		return TextUtil.parseInt(value);
+		return StringUtil.parseInt(value);
 	}
 
 	private static int readSecondary(ItemRecord item) {
@@ -216,7 +216,7 @@ public final class ItemRecord {
 			String key = item.getArg(1);
 
 			if (key.equals(String.valueOf(29))) {
-				int offset = TextUtil.parseInt(item.getArg(2));
+				int offset = StringUtil.parseInt(item.getArg(2));
 				value = item.getArg(3 + offset);
 			}
 
@@ -224,7 +224,7 @@ public final class ItemRecord {
 			value = item.getArg(2);
 		}
 
-		return TextUtil.parseInt(value);
+		return StringUtil.parseInt(value);
 	}
 
 	private static String getLookupKey(ItemRecord item) {
@@ -242,7 +242,7 @@ public final class ItemRecord {
 			String altKey = item.getArg(1);
 			if (altKey.equals(String.valueOf(29))) {
 				// Builds "n a1 .. an" from arg2 count and the following args.
-				int pairs = TextUtil.parseInt(item.getArg(2));
+				int pairs = StringUtil.parseInt(item.getArg(2));
 				args = String.valueOf(pairs);
 				for (int i = 0; i < pairs; i++)
 					args += " " + item.getArg(3 + i);
@@ -335,8 +335,8 @@ public final class ItemRecord {
 
 				String itemKey = getLookupKey(lastItem);
 
-				int keyCode = TextUtil.parseInt(stripHash(lastItem.hashedKey));
-				if (!TextUtil.matchesFilter(keyCode, allowed, 2, -1)) continue;
+				int keyCode = StringUtil.parseInt(stripHash(lastItem.hashedKey));
+				if (!StringUtil.matchesFilter(keyCode, allowed, 2, -1)) continue;
 
 				color = 0;
 				int lv = readSecondary(lastItem);
@@ -388,8 +388,8 @@ public final class ItemRecord {
 
 				String itemKey = lastItem.hashedKey;
 
-				int keyCode = TextUtil.parseInt(stripHash(lastItem.hashedKey));
-				if (!TextUtil.matchesFilter(keyCode, allowed, 0, -1)) continue;
+				int keyCode = StringUtil.parseInt(stripHash(lastItem.hashedKey));
+				if (!StringUtil.matchesFilter(keyCode, allowed, 0, -1)) continue;
 
 				color = lastItem.delay;
 				if (color == 0) color = -1;

@@ -60,7 +60,7 @@ public final class KeyMapper {
 
         // On QWERTY devices some letter keys act as soft keys; this check runs before game actions
         // so those keys never act as directions.
-        if (Device.hasQwerty()) {
+        if (Platform.hasQwerty()) {
             if (keyCode == 113 /* q */
                     || keyCode == 119 /* w */
                     || keyCode == 101 /* e */

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 public class LayoutGroup {
@@ -200,7 +200,7 @@ public class LayoutGroup {
          // returned.
          if ((hit = this.children[index].pick(area)) instanceof Table) {
             if (!((Table)hit).selectable) {
-               Logger.sout("skip table selection");
+               Midlet.sout("skip table selection");
                continue;
             }
 

@@ -30,7 +30,7 @@ public final class LinkItem extends LinkItem2 {
      * Mode 0: an item drawn from a head part and a body part that opens a "browser_" screen for
      * target when activated.
      */
-    public LinkItem(String targetUrl, int w, int h, boolean centerH, boolean centerV, boolean flag, Screen screen) {
+    public LinkItem(String targetUrl, int w, int h, boolean centerH, boolean centerV, boolean flag, BrowserScreen screen) {
         super(screen, 6);
         new Rect2();
         target = targetUrl;
@@ -41,7 +41,7 @@ public final class LinkItem extends LinkItem2 {
         mode = 0;
         // The static defaults are shared by every instance and are reset by each mode 0
         // constructor according to the screen size.
-        if (!Device.isLargeScreen()) {
+        if (!Platform.isLargeScreen()) {
             defaultWidth = 75;
             defaultHeight = 75;
         } else {
@@ -53,11 +53,11 @@ public final class LinkItem extends LinkItem2 {
     /**
      * Mode 1: a multi-line text item sized by the two ints.
      */
-    public LinkItem(String text, int textValue, int textType, Screen theme) {
+    public LinkItem(String text, int textValue, int textType, BrowserScreen theme) {
         super(theme, 6);
         new Rect2();
         bounds.setSize(textValue, textType);
-        setLines(TextUtil.splitLines(text));
+        setLines(StringUtil.splitLines(text));
         mode = 1;
         setVerticalAlign(0);
     }
@@ -87,7 +87,7 @@ public final class LinkItem extends LinkItem2 {
 
     public final void activate() {
         if (mode == 0) {
-            Device.controller.openScreen(new StringBuffer().append("browser_").append(target).toString(), width, height, centered, editable, fixedSize);
+            Platform.controller.openScreen(new StringBuffer().append("browser_").append(target).toString(), width, height, centered, editable, fixedSize);
         } else {
             super.activate();
         }
@@ -125,12 +125,12 @@ public final class LinkItem extends LinkItem2 {
             content2.drawAll(g, cx, baseY);
             if (focused = this.focused) {
                 if (kind == 2 || kind == 3) {
-                    TextUtil.drawFrame(g, x, y, w, h - 1, GuiSkin.colorBlack);
+                    StringUtil.drawFrame(g, x, y, w, h - 1, GuiSkin.colorBlack);
                 } else if (text != null) {
                     bounds.drawBorder(g, GuiSkin.colorBlack);
                 }
             }
-            TextUtil.restore(g);
+            StringUtil.restore(g);
         }
     }
 
@@ -153,7 +153,7 @@ public final class LinkItem extends LinkItem2 {
         int bodyCode = h;
         // negative codes pick a random part, zero uses the current one, large values are clamped
         if (w <= -1) {
-            w = 1 + TextUtil.random(49);
+            w = 1 + StringUtil.random(49);
             headCode = w;
         } else if (w == 0) {
             headCode = ResourceManager.headCode;
@@ -161,7 +161,7 @@ public final class LinkItem extends LinkItem2 {
             headCode = w = 49;
         }
         if (h <= -1) {
-            h = 1 + TextUtil.random(51);
+            h = 1 + StringUtil.random(51);
             bodyCode = h;
         } else if (h == 0) {
             bodyCode = ResourceManager.bodyCode;

@@ -191,7 +191,7 @@ public final class ListItem{
     private void layoutHeight()
     {
         textHeight = TextRenderer.lineHeight(fontId);
-        if (Device.largeScreen)
+        if (Platform.largeScreen)
         {
             // On large screens the row is 1.5 times the line height. Example: 12 becomes 18, so
             // height is 20.
@@ -321,7 +321,7 @@ public final class ListItem{
     /** Возвращает ширину заголовка */
     public final int getTitleWidth()
     {
-        return TextUtil.measureWidth(title);
+        return StringUtil.measureWidth(title);
     }
 
 

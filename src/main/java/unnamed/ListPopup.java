@@ -8,7 +8,7 @@ import calrarel.CalraRel;
 
 public final class ListPopup
 {
-    private Screen screen;
+    private BrowserScreen screen;
     private final Rect2 bounds;
 
     public ScrollBar scrollBar;
@@ -29,7 +29,7 @@ public final class ListPopup
 	CalraRel.classLoaded("aa");
     }
 
-    public ListPopup(Screen s)
+    public ListPopup(BrowserScreen s)
     {
 	bounds = new Rect2();
 	screen = s;
@@ -40,7 +40,7 @@ public final class ListPopup
     public final void open(OptionItem menu1, WordWrapFont r)
     {
 	// With fixedRows the rows are 30 pixels high whatever the font is.
-	if (Device.fixedRows)
+	if (Platform.fixedRows)
 	    rowHeight = 30;
 	else
 	    rowHeight = r.getLineHeight();
@@ -50,9 +50,9 @@ public final class ListPopup
 
 	int y = menu.bounds.getBottom();
 	int height = rowHeight * itemCount;
-	int expandUp = menu.bounds.getTop() - Screen.headerHeight;
+	int expandUp = menu.bounds.getTop() - BrowserScreen.headerHeight;
 	// The space below leaves a 20-pixel margin at the bottom of the screen.
-	int expandDn = Device.screenHeight - 20 - menu.bounds.getBottom();
+	int expandDn = Platform.screenHeight - 20 - menu.bounds.getBottom();
 
 	boolean down = false;
 	Midlet.sout("spaceBottom = " + expandDn);
@@ -248,7 +248,7 @@ public final class ListPopup
 	    renderer.drawString(g, options[i], x1 + 0, y1 + 0, 0);
 	    y1 += rowHeight;
 	}
-	TextUtil.restoreClip(g);
+	StringUtil.restoreClip(g);
 	bounds.width = bounds.getWidth3() + 7;
 	scrollBar.paint(g);
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -121,7 +121,7 @@ public final class MenuItem
 		while (i < items.size()) {
 			current = (MenuItem) items.elementAt(i);
 			if (current.groupId == mid) {
-				Logger.sout("remove item = " + current.text);
+				Midlet.sout("remove item = " + current.text);
 				items.removeElementAt(i);
 				// Steps back after a removal because the next element has shifted into index i.
 				i--;
@@ -464,9 +464,9 @@ public final class MenuItem
 				m2 = getMask(ii);
 				// Bit 1 of the mask admits the item only when bit 1 of objMask is set too.
 				if ((m2 & 1) != 0) {
-					Logger.sout("check mask == 1");
+					Midlet.sout("check mask == 1");
 					if ((objMask & 1) == 0) {
-						Logger.sout("not ownrer");
+						Midlet.sout("not ownrer");
 						continue;
 					}
 				}
@@ -548,11 +548,11 @@ public final class MenuItem
 				flag = 1;
 
 				if ((m2 & 1) != 0) {
-					Logger.sout("check mask == 1 [" + ii.text + "]");
-					Logger.sout("objMask = " + objMask);
+					Midlet.sout("check mask == 1 [" + ii.text + "]");
+					Midlet.sout("objMask = " + objMask);
 					if ((objMask & 1) == 0) {
 						flag = 0;
-						Logger.sout("not ownrer");
+						Midlet.sout("not ownrer");
 					}
 				}
 

@@ -15,7 +15,7 @@ public final class OptionItem extends Container implements Focusable {
     private static Rect2 highlight;
 
     public OptionItem(String label, String[] options, String[] values, String value,
-            Screen parentScreen) {
+            BrowserScreen parentScreen) {
         super(parentScreen);
         this.label = label;
         this.options = options;
@@ -27,7 +27,7 @@ public final class OptionItem extends Container implements Focusable {
     public final void layout(int x, int y, int width) {
         super.bounds.setPosition(x, y);
 
-        WordWrapFont font = Screen.getFont(2);
+        WordWrapFont font = BrowserScreen.getFont(2);
         int lineHeight = font.getLineHeight() + 2;
 
         int newWidth = super.forcedHeight;
@@ -79,14 +79,14 @@ public final class OptionItem extends Container implements Focusable {
         highlight.draw(g);
 
         final String text = options[selectedIndex];
-        final WordWrapFont font = Screen.getFont(2);
+        final WordWrapFont font = BrowserScreen.getFont(2);
         final int textX = left + 2 + 2;
         final int textY = top;
 
         font.drawString(g, text, textX, textY, 0);
 
         // Resets the font on the shared Graphics after drawing with the item font.
-        TextUtil.resetFont(g);
+        StringUtil.resetFont(g);
     }
 
     public final void select() {
@@ -104,7 +104,7 @@ public final class OptionItem extends Container implements Focusable {
         if (value != null) {
             // The lookup goes through TextUtil.indexOf with the value only; the options array is
             // not searched here.
-            index = TextUtil.indexOf(value);
+            index = StringUtil.indexOf(value);
         }
 
         setSelectedIndex(index);

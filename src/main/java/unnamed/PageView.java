@@ -116,10 +116,10 @@ public final class PageView {
             // images load lazily as the page scrolls.
             if (img != null &&
                 viewport.intersectsRect(img.bounds) &&
-                !ImageCache.hasImage(url))
+                !ImageLoader.hasImage(url))
             {
-                ImageCache.addBehaviorFlag(2);
-                final ImageEntry entry = ImageCache.getImageEntry(url, screen);
+                ImageLoader.addBehaviorFlag(2);
+                final ImageEntry entry = ImageLoader.getImageEntry(url, screen);
                 if (!entry.isEnabled()) entry.visible = reload;
             }
         }
@@ -288,9 +288,9 @@ public final class PageView {
 
     public final void paint(Graphics graphics) {
         contentRect.draw(graphics);
-        Utils.saveClip(graphics);
+        StringUtil.saveClip(graphics);
         if (page != null) page.paint(graphics);
-        Utils.restoreClip(graphics);
+        StringUtil.restoreClip(graphics);
     }
 
     public final void paintBars(Graphics graphics) {
@@ -305,7 +305,7 @@ public final class PageView {
         for (int i = 0; i < rootChildren.length; ++i) {
             // This yields on every child because building a large page can take long, and other
             // threads need time to run.
-            ThreadUtil.yieldTime();
+            StringUtil.yieldTime();
             // an empty paragraph followed by a line break is skipped
             if (rootChildren[i].tagName.equals("p") == true &&
                 rootChildren[i].text != null &&
@@ -347,14 +347,14 @@ public final class PageView {
 				if (percent = widthString.endsWith("%")){
 					widthString = widthString.substring(0, widthString.length()-1);
 				}
-				width = Utils.parseNumber(widthString);
+				width = StringUtil.parseNumber(widthString);
 			}
 			String heightString = tag.getAttribute("h");
 			if (heightString != null) {
 				if (percent = heightString.endsWith("%")){
 					heightString = heightString.substring(0, heightString.length()-1);
 				}
-				height = Utils.parseNumber(heightString);
+				height = StringUtil.parseNumber(heightString);
 			}
 			newElement = new Spacer(screen, width, height, percent);
         } else if (tag.tagName.equals("hlink") == true) {
@@ -421,12 +421,12 @@ public final class PageView {
             if (head == null) {
                 newElement = new PersonElement(
                     tag.getAttribute("params"),
-                    Utils.parseNumber(tag.getAttribute("w")),
-                    Utils.parseNumber(tag.getAttribute("h")),
+                    StringUtil.parseNumber(tag.getAttribute("w")),
+                    StringUtil.parseNumber(tag.getAttribute("h")),
                     screen);
             } else {
-                final int headW = Utils.parseNumber(tag.getAttribute("head")),
-						bodyW = Utils.parseNumber(tag.getAttribute("body"));
+                final int headW = StringUtil.parseNumber(tag.getAttribute("head")),
+						bodyW = StringUtil.parseNumber(tag.getAttribute("body"));
 				boolean changeHead = false;
 				boolean changeBody = false;
 				boolean showDefault = false;
@@ -486,7 +486,7 @@ public final class PageView {
 					if (percent = heightString.endsWith("%")){
 						heightString = heightString.substring(0, heightString.length()-1);
 					}
-					height = Utils.parseNumber(heightString);
+					height = StringUtil.parseNumber(heightString);
 				}
 				if (percent) {
 					// For example, h="50%" with a percent base of 200 gives a height of 100.
@@ -494,7 +494,7 @@ public final class PageView {
 				}
 				String scrollheightString = tag.getAttribute("dy");
 				if (scrollheightString != null) {
-					scrollHeight = Utils.parseNumber(scrollheightString);
+					scrollHeight = StringUtil.parseNumber(scrollheightString);
 				}
 				boolean clickable = true;
 				String clickableString = tag.getAttribute("clickable");
@@ -509,7 +509,7 @@ public final class PageView {
                 }
             }
         } else if (tag.tagName.equals("refresh") == true) {
-			int time = Utils.parseNumber(tag.getAttribute("time"));
+			int time = StringUtil.parseNumber(tag.getAttribute("time"));
             newElement = new Refresher(screen, tag.getAttribute("url"), time);
 			// Only the last refresh tag on a page is kept for startRefresh and stopRefresh.
 			refresher = (Refresher) newElement;
@@ -520,14 +520,14 @@ public final class PageView {
 			width = parseDimension(w, element.forcedHeight);
 			String h = tag.getAttribute("h");
 			if (h == null) h = "1";
-			height = Utils.parseNumber(h);
+			height = StringUtil.parseNumber(h);
 			String colorValue = tag.getAttribute("color");
 			// When no color is given, -1 is passed as the color.
 			if (colorValue == null) colorValue = "-1";
 			color = parseColor(colorValue);
 			newElement = new Spacer(screen, width, height, color);
 		} else if (tag.tagName.equals("portal") == true) {
-			int height = Utils.parseNumber(tag.getAttribute("h"));
+			int height = StringUtil.parseNumber(tag.getAttribute("h"));
 			newElement = new PortalElement(screen, tag.getAttribute("colors"), height, tag.getAttribute("rand"));
 		}
         return newElement;
@@ -743,11 +743,11 @@ public final class PageView {
 		Midlet.sout("page.tableW = " + width);
 
         String padding = tag.getAttribute("padding");
-        if (padding != null) table.setPadding(Utils.parseNumber(padding));
+        if (padding != null) table.setPadding(StringUtil.parseNumber(padding));
         padding = tag.getAttribute("padding-x");
-        if (padding != null) table.horizontalPadding = Utils.parseNumber(padding);
+        if (padding != null) table.horizontalPadding = StringUtil.parseNumber(padding);
         padding = tag.getAttribute("padding-y");
-        if (padding != null) table.verticalPadding = Utils.parseNumber(padding);
+        if (padding != null) table.verticalPadding = StringUtil.parseNumber(padding);
         String border = tag.getAttribute("border");
         if (border != null && border.equals("1")) table.setBordered(true);
         String bordercolor = tag.getAttribute("bordercolor");
@@ -757,13 +757,13 @@ public final class PageView {
             table.setAllBorderColors(element.borderColor);
         }
         String margin = tag.getAttribute("margin");
-        if (margin != null) table.topMargin = Utils.parseNumber(margin);
+        if (margin != null) table.topMargin = StringUtil.parseNumber(margin);
         String columnColor = tag.getAttribute("col_bgcolor");
         int index = -1;
         // col_bgcolor has the form column:color. For example, "1:#FF0000" colours column 1. The
         // separator must not come first.
         if (columnColor != null && (index = columnColor.indexOf(':')) > 0) {
-            int col = Utils.parseNumber(columnColor.substring(0, index));
+            int col = StringUtil.parseNumber(columnColor.substring(0, index));
             table.setColumnColor(col, parseColor(columnColor.substring(index + 1, columnColor.length())));
         }
 		String clickable = tag.getAttribute("clickable");
@@ -1452,7 +1452,7 @@ public final class PageView {
         Tag tag = null;
         for (int i = 0; i < variables.size(); ++i) {
             tag = (Tag) variables.elementAt(i);
-            url = Utils.replace(url, "#" + tag.getAttribute("name") + "#",
+            url = StringUtil.replace(url, "#" + tag.getAttribute("name") + "#",
                     tag.getAttribute("value"));
         }
         return url;

@@ -70,7 +70,7 @@ public final class PlanetScene
         imageNames      = new Vector();
     }
 
-    public PlanetScene(Device screen)
+    public PlanetScene(Platform screen)
     {
         objects    = new AnimatedContainer[50];
         background = ResourceManager.getImageEntry(1, false, false);
@@ -267,7 +267,7 @@ public final class PlanetScene
 	    else // negative value is the count of images
         {
 	      int count = Math.abs(l);
-	      if (Device.customImages)
+	      if (Platform.customImages)
 	      {
 	    	  ownImages = 1;
 	    	  for(int k = 0; k < count; k ++)
@@ -299,7 +299,7 @@ public final class PlanetScene
 	    }
 	    if (withColors)
 	    {
-	      character.setColors(TextUtil.parseColor(arr[i++]), TextUtil.parseColor(arr[i++]), TextUtil.parseColor(arr[i]), - 1);
+	      character.setColors(StringUtil.parseColor(arr[i++]), StringUtil.parseColor(arr[i++]), StringUtil.parseColor(arr[i]), - 1);
 	    }
 	  }
 	  catch (Exception e)
@@ -311,7 +311,7 @@ public final class PlanetScene
     {
         final int ELEMENT_COUNT = 6;
         String message = k.trim();
-        String[] arr = TextUtil.split(message);
+        String[] arr = StringUtil.split(message);
         final int COUNT = arr.length;
         Vector v = new Vector();
         int i = 0;
@@ -344,7 +344,7 @@ public final class PlanetScene
 
     public final void updatePlanetState(String k)
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         Character p = getPlanet(Integer.parseInt(arr[0]));
         if (p == null) 
         {
@@ -360,7 +360,7 @@ public final class PlanetScene
     
     public static int scaleX(int x)
     {
-        if (!Device.isDoubleScale()) 
+        if (!Platform.isDoubleScale()) 
         {
             return x;
         } 
@@ -372,7 +372,7 @@ public final class PlanetScene
     
     private static float scaleF(float x)
     {
-        if (!Device.isDoubleScale()) 
+        if (!Platform.isDoubleScale()) 
         {
             return x;
         } 
@@ -384,7 +384,7 @@ public final class PlanetScene
 
     public static int unscaleX(int x)
     {
-        if (!Device.isDoubleScale()) 
+        if (!Platform.isDoubleScale()) 
         {
             return x;
         } 
@@ -397,7 +397,7 @@ public final class PlanetScene
     public final Character addPlanetFromData(String k)
     {
         String message = k.trim();
-        String[] arr = TextUtil.split(message);
+        String[] arr = StringUtil.split(message);
         Character p = parsePlanet(arr, 0, true, true);
         p = insertPlanet(p, true);
         if (p.spacing == focusedId) 
@@ -417,7 +417,7 @@ public final class PlanetScene
     */
     public final void setPlanetValues(String k) 
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         final int COUNT = arr.length;
         for (int i = 0; i < COUNT; i += 2) 
         {
@@ -432,13 +432,13 @@ public final class PlanetScene
     
     public final Character updatePlanetFromData(String k) 
     { 
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         final int id = Integer.parseInt(arr[0]);
         Character p = getPlanet(id);
         if (p != null) 
         {
             p.zOrder = Integer.parseInt(arr[1]);
-            p.setColors(TextUtil.parseColor(arr[2]), TextUtil.parseColor(arr[3]), TextUtil.parseColor(arr[4]), -1);
+            p.setColors(StringUtil.parseColor(arr[2]), StringUtil.parseColor(arr[3]), StringUtil.parseColor(arr[4]), -1);
 			movePlanet(p, 1);
         } 
         else 
@@ -462,7 +462,7 @@ public final class PlanetScene
 
     public final void setPlanetBounds(String k) 
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         Character p = getPlanet(Integer.parseInt(arr[1]));
         if (p != null) 
         {
@@ -475,7 +475,7 @@ public final class PlanetScene
     */
     public static void setPlanetNote(String k, String userId)
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         final int id = Integer.parseInt(arr[0]);
         final int type= Integer.parseInt(arr[1]);
         String buf;
@@ -647,11 +647,11 @@ public final class PlanetScene
             GuiSkin.getGuiImage(B).draw(canvas, originX + width - width_b, originY - height_z, 0);
 
             int widthA = (width - (width_z + width_b));
-            TextUtil.tileImage(canvas, GuiSkin.getImage(A), originX + width_z, originY - height_z, widthA, 0, 0);
+            StringUtil.tileImage(canvas, GuiSkin.getImage(A), originX + width_z, originY - height_z, widthA, 0, 0);
 
-            TextUtil.tileImage(canvas, GuiSkin.getImage(X), originX, originY + GuiSkin.getBorderHeight(), 0, height - GuiSkin.getBorderHeight(), 0);
+            StringUtil.tileImage(canvas, GuiSkin.getImage(X), originX, originY + GuiSkin.getBorderHeight(), 0, height - GuiSkin.getBorderHeight(), 0);
             int width_x = GuiSkin.getImage(X).getWidth();
-            TextUtil.tileImageMirrored(canvas, GuiSkin.getImage(X), originX + width - width_x, originY + GuiSkin.getBarHeight(), 0, height - GuiSkin.getBarHeight(), 0);
+            StringUtil.tileImageMirrored(canvas, GuiSkin.getImage(X), originX + width - width_x, originY + GuiSkin.getBarHeight(), 0, height - GuiSkin.getBarHeight(), 0);
 		}
         catch (Exception err)
         {
@@ -1020,10 +1020,10 @@ public final class PlanetScene
             return selected;
         }
         boolean newClan = true;
-        if ((newClan = !TextUtil.sameText(captionSource, captionFull) || captionMaxWidth != Device.screenLayout.clanWidth))
+        if ((newClan = !StringUtil.sameText(captionSource, captionFull) || captionMaxWidth != Platform.screenLayout.clanWidth))
         {
         	captionOffset = 0;
-        	captionMaxWidth = Device.screenLayout.clanWidth;
+        	captionMaxWidth = Platform.screenLayout.clanWidth;
         	
 	        Midlet.sout("scrollKlanWidth = "+captionMaxWidth);
             if (captionMaxWidth > 10)
@@ -1125,7 +1125,7 @@ public final class PlanetScene
      */
     public final void setPlanetLevels(String k)
     { 
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         Character p;
         try 
         {
@@ -1148,7 +1148,7 @@ public final class PlanetScene
         int count = 0,
             index = 0;
     	
-		String[] arr = TextUtil.split(k);
+		String[] arr = StringUtil.split(k);
         BarList bars = new BarList();
     	try 
     	{
@@ -1170,7 +1170,7 @@ public final class PlanetScene
             }
             else
             {
-                if (Device.customImages)
+                if (Platform.customImages)
                 {
                 	count= Math.abs(LEVEL);
                 	for(int i = 0; i < count; i ++)
@@ -1378,7 +1378,7 @@ public final class PlanetScene
 
     public final Character setPlanetState(String k, int flag)
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         final int PLANET_ID = Integer.parseInt(arr[0]);
         Character found = null;
         for (int i = 0; i < objectCount; i++)
@@ -1411,7 +1411,7 @@ public final class PlanetScene
 
     public final Character setPlanetLabel(String k)
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         Character p = getPlanet(Integer.parseInt(arr[0]));
         if (p != null)
         {
@@ -1427,8 +1427,8 @@ public final class PlanetScene
 
     public final void applyEffect(String k)
     {
-        String[] arr = TextUtil.splitWords(k);
-        int mode = TextUtil.toInt(arr[0]);
+        String[] arr = StringUtil.splitWords(k);
+        int mode = StringUtil.toInt(arr[0]);
         mapView.destroy();
         if (mode == 1)
         {
@@ -1466,18 +1466,18 @@ public final class PlanetScene
     public final void setBackground(String k)
     {
         hasWarning = false;
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         int length = arr.length;
         int count = length - arr.length % 3;
         pathPoints = new int[count];
         for (int i = 0; i < count; i++)
         {
-            pathPoints[i] = TextUtil.parseColor(arr[i]);
+            pathPoints[i] = StringUtil.parseColor(arr[i]);
         }
         if (length % 3 != 0)
         {
             hasWarning = true;
-            int imageId = TextUtil.toInt(arr[length - 1]);
+            int imageId = StringUtil.toInt(arr[length - 1]);
             if (imageId < 0)
             {
                 background = ResourceManager.getImageEntry(1, true, true);
@@ -1633,7 +1633,7 @@ public final class PlanetScene
             barValues = new int[20];
             barLevels = new int[20];
         }
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         int count = arr.length / 4;
         if (count > 20)
         {
@@ -1702,7 +1702,7 @@ public final class PlanetScene
 
     public final AnimatedGroup addStationFromData(String k, String short_name) 
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         int index = 0,
             id = Integer.parseInt(arr[index++]), 
             type = Integer.parseInt(arr[index++]),
@@ -1733,7 +1733,7 @@ public final class PlanetScene
      */
     public final void moveStation(String k)
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         AnimatedGroup g = getStation(Integer.parseInt(arr[0]));
         if (g == null) 
         {
@@ -1747,7 +1747,7 @@ public final class PlanetScene
      */
     public final void setStationSize(String k)
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         AnimatedGroup g = getStation(Integer.parseInt(arr[0]));
         if (g == null) 
         {
@@ -1765,7 +1765,7 @@ public final class PlanetScene
     */
     public final void setStationPath(String k) 
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         AnimatedGroup g = getStation(Integer.parseInt(arr[0]));
         if (g == null) 
         {
@@ -1790,7 +1790,7 @@ public final class PlanetScene
 
     public final void setStationType(String k)
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         AnimatedGroup g = getStation(Integer.parseInt(arr[0]));
         if (g != null) 
         {
@@ -1800,7 +1800,7 @@ public final class PlanetScene
 
     public final void setStationShape(String k) 
     {
-        String[] arr = TextUtil.split(k);
+        String[] arr = StringUtil.split(k);
         AnimatedGroup g = getStation(Integer.parseInt(arr[0]));
         if (g == null) 
         {
@@ -1946,8 +1946,8 @@ public final class PlanetScene
     */
     public static void setStationNote(String a, String userId) 
     {
-        String[] arr = TextUtil.split(a);
-        AnimatedGroup.putEntry(TextUtil.toInt(arr[0]), a.substring(a.indexOf(' ', a.indexOf(' ') + 1) + 1), userId);
+        String[] arr = StringUtil.split(a);
+        AnimatedGroup.putEntry(StringUtil.toInt(arr[0]), a.substring(a.indexOf(' ', a.indexOf(' ') + 1) + 1), userId);
     }
 	
 	public static void staticClinitSuperClone(){

@@ -1,6 +1,6 @@
 package unnamed;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 
 import calrarel.CalraRel;
 
@@ -126,7 +126,7 @@ public final class PointerTracker {
         pendingDown = false;
         pendingMove = false;
         pendingUp = false;
-        Logger.sout("pointer.flush");
+        Midlet.sout("pointer.flush");
     }
 
     public final void clearPending() {

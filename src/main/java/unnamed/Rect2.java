@@ -233,7 +233,7 @@ public class Rect2
 
 	public final void draw(Graphics g)
 	{
-		TextUtil.drawFrame(g, this.left, this.top, this.width, this.height);
+		StringUtil.drawFrame(g, this.left, this.top, this.width, this.height);
 	}
 
 	public static Rect2 fromClip(Graphics g)

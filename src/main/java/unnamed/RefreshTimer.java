@@ -16,7 +16,7 @@ public final class RefreshTimer extends Container
     }
 
     // interval is given in seconds
-    public RefreshTimer(Screen screen, String urlString, int interval)
+    public RefreshTimer(BrowserScreen screen, String urlString, int interval)
     {
         super(screen);
         this.url = urlString;

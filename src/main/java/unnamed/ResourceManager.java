@@ -310,7 +310,7 @@ public final class ResourceManager {
         // the branch taken.
         behaviorFlags = 0;
         String originalId = imgId;
-        int parseId = TextUtil.parseId(imgId);
+        int parseId = StringUtil.parseId(imgId);
         // Numeric ids 1000 to 1999 are head images and 501 to 999 are GUI images, served without
         // the cache. For example, 503 asks GuiSkin for image 3. Ids of 500 or less, 2000 or more,
         // or non-numeric fall through to the cache.
@@ -330,7 +330,7 @@ public final class ResourceManager {
             }
             // "img_jar_" keys are only consulted on preloaded devices, where readImages stored JAR
             // images in RMS under that prefix.
-            if (cachedImage == null && Device.isPreloaded()) {
+            if (cachedImage == null && Platform.isPreloaded()) {
                 cachedImage = (CachedImage) imageCache.get("img_jar_" + imgId);
             }
             if (cachedImage == null) {
@@ -343,7 +343,7 @@ public final class ResourceManager {
                         String strippedId = stripUrlPrefix(imgId);
                         cacheKey = "img_" + strippedId;
                         cachedImage = RmsImageCache.loadImage(strippedId);
-                        if (cachedImage == null && Device.isPreloaded()) {
+                        if (cachedImage == null && Platform.isPreloaded()) {
                             cacheKey = "img_jar_" + imgId;
                             cachedImage = RmsImageCache.loadImage(cacheKey);
                         }
@@ -734,14 +734,14 @@ public final class ResourceManager {
         // Device state is read once, before the loop, so all images in one file are handled the
         // same way.
         boolean hasEnoughSpace = RmsImageCache.hasEnoughSpace();
-        boolean isJarBundled = Device.isJarBundled();
-        boolean isPreloaded = Device.isPreloaded();
+        boolean isJarBundled = Platform.isJarBundled();
+        boolean isPreloaded = Platform.isPreloaded();
         Image[] images = null;
         try {
             int count = dataInputStream.readInt();
             images = new Image[count];
             if (trackProgress) {
-                Device.setLoadCount(count);
+                Platform.setLoadCount(count);
             }
 
             for (int i = 0; i < count; i++) {
@@ -752,7 +752,7 @@ public final class ResourceManager {
 
                 int size = dataInputStream.readInt();
                 if (i % 10 == 7) {
-                    Device.progressScale *= size;
+                    Platform.progressScale *= size;
                 }
 
                 boolean storable = false;
@@ -810,8 +810,8 @@ public final class ResourceManager {
                 }
 
                 if (trackProgress) {
-                    Device.advanceProgress(1);
-                    Device.notifyProgress();
+                    Platform.advanceProgress(1);
+                    Platform.notifyProgress();
                 }
             }
         } catch (IOException e) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import calrarel.CalraRel;
-import unnamed.galaxy.Log;
+import galaxy.Midlet;
 
 /**
  * Image n is stored in record store "RMSIMG" + n, where n is its position in keys plus one, except
@@ -111,7 +111,7 @@ public final class RmsStore {
         RecordStore rs = null;
         try {
             byte[] data = serializeKeys();
-            Log.sout(new StringBuffer().append("rms.saveParams. data.length = ").append(data.length).toString());
+            Midlet.sout(new StringBuffer().append("rms.saveParams. data.length = ").append(data.length).toString());
             int cnt = (rs = CalraRel.openRecordStore("RMSIMG_KEYS", false, "dq")).getNumRecords();
             if (cnt == 0) {
                 rs.addRecord(data, 0, data.length);
@@ -123,7 +123,7 @@ public final class RmsStore {
         } catch (Exception e0) {
             rez = false;
             closeStore(rs);
-            Log.sout("rms.saveParams. rez = false");
+            Midlet.sout("rms.saveParams. rez = false");
         }
         return rez;
     }
@@ -167,7 +167,7 @@ public final class RmsStore {
         }
         // Nothing is removed while more than 1,500,000 bytes are free.
         if (galaxyAvailableSize() > 1500000) {
-            Log.sout("rms.not del old - has enough memory");
+            Midlet.sout("rms.not del old - has enough memory");
             return;
         }
         int cnt = 0;
@@ -183,7 +183,7 @@ public final class RmsStore {
         if (cnt > 0) {
             saveKeys();
         }
-        Log.sout(new StringBuffer().append("rms. remove old image, cnt = ").append(cnt).toString());
+        Midlet.sout(new StringBuffer().append("rms. remove old image, cnt = ").append(cnt).toString());
     }
 
     private static int removeImagesOlderThan(long age) {
@@ -199,7 +199,7 @@ public final class RmsStore {
                     // after all removals.
                     removeImage(key, false);
                     res++;
-                    Log.sout(new StringBuffer().append("rms. remove old image, key = ").append(key).toString());
+                    Midlet.sout(new StringBuffer().append("rms. remove old image, key = ").append(key).toString());
                 }
             }
         }
@@ -231,7 +231,7 @@ public final class RmsStore {
             CalraRel.deleteRecordStore(new StringBuffer().append("RMSIMG").append(recId).toString(), "dq");
         } catch (Exception e0) {
             res = false;
-            Log.sout("record not found");
+            Midlet.sout("record not found");
         }
         return res;
     }
@@ -244,7 +244,7 @@ public final class RmsStore {
                 if (!key.startsWith("img_jar_")) {
                     int recId = i + 1;
                     try {
-                        Log.sout(new StringBuffer().append("rms. try to remove image, key = ").append(key).toString());
+                        Midlet.sout(new StringBuffer().append("rms. try to remove image, key = ").append(key).toString());
                         // Here elements are removed, so later keys move down and no longer match
                         // their recId; i-- revisits the shifted element.
                         keys.removeElementAt(i);
@@ -304,9 +304,9 @@ public final class RmsStore {
             sRecId = key;
         }
 
-        Log.sout(new StringBuffer().append("recId = ").append(sRecId).toString());
+        Midlet.sout(new StringBuffer().append("recId = ").append(sRecId).toString());
         if (!writeRecord(new StringBuffer().append("RMSIMG").append(sRecId).toString(), data)) {
-            Log.sout("can't save image to rms");
+            Midlet.sout("can't save image to rms");
             return false;
         }
 
@@ -405,7 +405,7 @@ public final class RmsStore {
     public static boolean hasEnoughSpace() {
 
         int available = availableSize("GALAXYRMS");
-        Log.sout(new StringBuffer().append("rms.avail = ").append(available).toString());
+        Midlet.sout(new StringBuffer().append("rms.avail = ").append(available).toString());
         // 50000 bytes is the same threshold removeOldImages works towards.
         if (available <= 50000) {
 

@@ -69,10 +69,10 @@ public final class ScalableLabel extends LayoutGroup {
             fontSize = 2;
         // Metrics are computed once and cached; zero means not yet computed.
         if (fontHeight == 0) {
-            fontHeight = TextUtil2.getFontHeight(fontSize);
+            fontHeight = TextRenderer.getFontHeight(fontSize);
         }
         if (spaceWidth == 0) {
-            spaceWidth = TextUtil2.getCharWidth(' ', fontSize);
+            spaceWidth = TextRenderer.getCharWidth(' ', fontSize);
         }
     }
 

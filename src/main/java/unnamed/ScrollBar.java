@@ -181,26 +181,26 @@ public final class ScrollBar {
             return;
         }
 
-        TextUtil.saveClip(g);
+        StringUtil.saveClip(g);
         if(orientation == 2) {
             Rect2.fillRect(g, x, y, barWidth, height, GuiSkin.colorHighlight);
             // Clip to the thumb so the last image tile does not draw past its end.
-            TextUtil.clipRect(g, x, thumbPos, barWidth, thumbLength);
+            StringUtil.clipRect(g, x, thumbPos, barWidth, thumbLength);
             for(int iterator = thumbPos; iterator < thumbPos + thumbLength; iterator += tileHeight) {
                 g.drawImage(barImage, x, iterator, 0);
             }
 
         } else {
             Rect2.drawRect(g, x, y, height, barWidth, GuiSkin.colorHighlight);
-            TextUtil.clipRect(g, thumbPos, y, thumbLength, barWidth);
+            StringUtil.clipRect(g, thumbPos, y, thumbLength, barWidth);
             for(int iterator = thumbPos; iterator < thumbPos + thumbLength; iterator += tileHeight) {
                 // Each tile is drawn with transform 5 so the vertical image runs along the
                 // horizontal bar.
-                TextUtil.drawTransformed(g, barImage, iterator, y, 5, 0);
+                StringUtil.drawTransformed(g, barImage, iterator, y, 5, 0);
             }
         }
 
-        TextUtil.restoreClip(g);
+        StringUtil.restoreClip(g);
     }
 
     public final int getRemaining() {

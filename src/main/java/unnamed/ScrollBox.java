@@ -27,7 +27,7 @@ public final class ScrollBox extends Container
 	/**
 	 * A nonzero dy moves every child down by that amount after each layout.
 	 */
-	public ScrollBox(Screen screen, int width, int height, int dy, String cmd, boolean selectable)
+	public ScrollBox(BrowserScreen screen, int width, int height, int dy, String cmd, boolean selectable)
 	{
 		super(screen);
 		scrollLayout = new Rect2();
@@ -107,7 +107,7 @@ public final class ScrollBox extends Container
 
 		scrollLayout.draw(g);
 		if(selectable && visible)
-			TextUtil.drawBorder(g,bounds.getLeft(),bounds.getTop(),bounds.getWidth(),bounds.getHeight(),GuiSkin.colorBlack);
+			StringUtil.drawBorder(g,bounds.getLeft(),bounds.getTop(),bounds.getWidth(),bounds.getHeight(),GuiSkin.colorBlack);
 	}
 
 	public final void show()

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -65,14 +65,14 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
                     maxH = h;
                 }
             }
-            Logger.sout("maxH = " + maxH);
+            Midlet.sout("maxH = " + maxH);
             if (bounds.getHeight() > maxH) {
                 maxH = bounds.getHeight();
             }
             for (int i = 0; i < childCount; i++) {
                 children[i].fitHeight(maxH);
             }
-            Logger.sout("scrollbox.maxH = " + maxH);
+            Midlet.sout("scrollbox.maxH = " + maxH);
             ((Rect) bounds).height = maxH;
 
         }
@@ -81,7 +81,7 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
             ((Rect) bounds).width = maxWidth;
 
         if (layoutDy != 0) {
-            Logger.sout("scrollbox.layout.dy = " + layoutDy);
+            Midlet.sout("scrollbox.layout.dy = " + layoutDy);
             for (int i = 0; i < childCount; i++) {
                 children[i].moveBy(0, layoutDy);
             }

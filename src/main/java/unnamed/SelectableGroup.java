@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import galaxy.Log;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -114,7 +114,7 @@ public final class SelectableGroup extends Scene {
                 String index = String.valueOf( j );
                 if( itemIds[j] == selectedIndices[i] && !indices.contains( index ) ) {
                     indices.addElement( index );
-                    Log.sout( "add index = " + index );
+                    Midlet.sout( "add index = " + index );
                 }
             }
         }
@@ -201,7 +201,7 @@ public final class SelectableGroup extends Scene {
             MenuItem testRecord = (MenuItem) records.elementAt( i );
             String testTag = testRecord.tag;
             if( testRecord.groupId == groupId && testTag.equals( tag ) ) {
-                Log.sout( "object. получили пункт который есть, обновим его = " + tag2 );
+                Midlet.sout( "object. получили пункт который есть, обновим его = " + tag2 );
                 records.removeElementAt( i );
                 break;
             }

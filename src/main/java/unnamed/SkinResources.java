@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -206,7 +206,7 @@ public final class SkinResources {
         if (customGui) {
             byte[] data = RmsStore.loadSkin();
             if (!isValidSkin(data)) { //-- in case of invalid skin
-                Logger.sout("incorrect skin, set default");
+                Midlet.sout("incorrect skin, set default");
                 // The nested default construction already loads images, colours and fire images,
                 // so this one returns at once to avoid doing it twice.
                 new SkinResources(false);
@@ -215,7 +215,7 @@ public final class SkinResources {
             loadSkin(data);
 
         } else {
-            Logger.fnIsVersionKCell();
+            Midlet.fnIsVersionKCell();
             String path = "/res/_neo/gui_neo";
             // Non-large screens use the set ending in "1" and large screens the set ending in "2".
             int i1 = 0 | (!Platform.isLargeScreen() ? 1 : 0);
@@ -223,7 +223,7 @@ public final class SkinResources {
                 path += "1";
             else
                 path += "2";
-            Logger.sout("file = " + path);
+            Midlet.sout("file = " + path);
             Image[] images = ImageManager.loadImagesFromResourceAll(path);
             setImages(images);
         }
@@ -249,7 +249,7 @@ public final class SkinResources {
         String path = "/res/fire";
         if (Platform.hasLargeFire())
             path += "2";
-        Logger.sout("fire.path = " + path);
+        Midlet.sout("fire.path = " + path);
         Image[] fireImages = ImageManager.loadImagesFromResource(path, false);
         for (int i = 0, l = fireImages.length; i < l; i++) {
             images[FIRE_IMG_INDEX + i] = new ListItem2(fireImages[i]);
@@ -368,7 +368,7 @@ public final class SkinResources {
             COLOR_FRAME = sti[4];
             COLOR_PANEL_B = sti[5];
             COLOR_HIGHLIGHT = sti[6];
-            Logger.sout("COLOR_CHAT_BACKGROUND = " + COLOR_FRAME);
+            Midlet.sout("COLOR_CHAT_BACKGROUND = " + COLOR_FRAME);
         } catch (Exception exception) {
         }
         // These widgets cache skin images or colours and must be reloaded after the colours
@@ -388,7 +388,7 @@ public final class SkinResources {
      */
     public static ListItem2 getImageEntry(int n) {
         if (n < 0 || n > images.length - 1) {
-            Logger.sout("gui.getImage = null");
+            Midlet.sout("gui.getImage = null");
             return null;
         }
         return images[n];

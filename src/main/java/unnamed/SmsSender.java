@@ -41,7 +41,7 @@ public final class SmsSender extends Thread {
             sent = false;
             if( !( e instanceof IllegalArgumentException ) ) {
                 String detailsHtml = buildDetailsHtml();
-                errorText = Res.getString( Res.SMS_ERROR ) + detailsHtml;
+                errorText = Labels.getString( Labels.SMS_ERROR ) + detailsHtml;
             }
         }
         finished = true;
@@ -53,7 +53,7 @@ public final class SmsSender extends Thread {
     private String buildDetailsHtml() {
         String detailsHtml = "";
         if( details != null ) {
-            String smsTemplate = Res.getString( Res.SMS_TEMPLATE );
+            String smsTemplate = Labels.getString( Labels.SMS_TEMPLATE );
             smsTemplate = StringUtil.replace( smsTemplate, "<text>", "<p font=\"1\">" + details + "</p>" );
             detailsHtml = "<br>" + StringUtil.replace( smsTemplate, "<phone>", "<p font=\"1\">" + address + "</p>" );
         }
@@ -62,7 +62,7 @@ public final class SmsSender extends Thread {
 
     public final String getDescription() {
         String detailsHtml = buildDetailsHtml();
-        return Res.getString( Res.SMS_TITLE ) + detailsHtml;
+        return Labels.getString( Labels.SMS_TITLE ) + detailsHtml;
     }
 
 

@@ -78,8 +78,8 @@ extends Thread
         // Without a note the detail is empty and the phone number is not shown either.
         if (null != this.note)
             detail += "<br>" + 
-                        TextUtil.replace(
-                            TextUtil.replace(Labels.get(Labels.smsDetail), "<text>",  "<p font=\"1\">" + this.note + "</p>"),
+                        StringUtil.replace(
+                            StringUtil.replace(Labels.get(Labels.smsDetail), "<text>",  "<p font=\"1\">" + this.note + "</p>"),
                             "<phone>", "<p font=\"1\">" + this.phone + "</p>");
         return detail;
     }

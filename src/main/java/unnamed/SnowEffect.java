@@ -161,9 +161,9 @@ public final class SnowEffect {
 					// Above 24 a column can collapse by 6 to 15, more likely the taller it is
 					// (e.g. 30 gives a 110% chance), which keeps drifts bounded.
 					if (snowPile[index] > 24) {
-						if (TextUtil.random(100) < 20 + snowPile[index] * 3) {
-							int dec = 6 + 3 * TextUtil.random(3) + 6
-									* TextUtil.random(2);
+						if (StringUtil.random(100) < 20 + snowPile[index] * 3) {
+							int dec = 6 + 3 * StringUtil.random(3) + 6
+									* StringUtil.random(2);
 							snowPile[index] -= dec;
 						} else {
 							snowPile[index]++;
@@ -177,27 +177,27 @@ public final class SnowEffect {
 
 			// переход через границы по X
 			if (flakeX[i] < -20)
-				flakeX[i] += Device.screenWidth + 40;
-			if (flakeX[i] > Device.screenWidth + 20)
+				flakeX[i] += Platform.screenWidth + 40;
+			if (flakeX[i] > Platform.screenWidth + 20)
 				flakeX[i] = -20;
 		}
 	}
 
 	private void resetFlake(int i) {
 		// Spawns across the area plus 10 px each side so the wind wraps in smoothly.
-		flakeX[i] = TextUtil.random(areaWidth + 20) - 10;
-		flakePhase[i] = TextUtil.random(sineTable.length);
-		flakeSway[i] = 70 + TextUtil.random(60);
+		flakeX[i] = StringUtil.random(areaWidth + 20) - 10;
+		flakePhase[i] = StringUtil.random(sineTable.length);
+		flakeSway[i] = 70 + StringUtil.random(60);
 		flakeAge[i] = 0;
 		flakeDrift[i] = 0;
 
 		if (state == 1) {
-			flakeStartY[i] = groundLevel + TextUtil.random(20) - 30;
-			flakeFallSpeed[i] = 50 + TextUtil.random(100);
+			flakeStartY[i] = groundLevel + StringUtil.random(20) - 30;
+			flakeFallSpeed[i] = 50 + StringUtil.random(100);
 		} else if (state == 2) {
-			flakeStartY[i] = groundLevel - TextUtil.random(50);
+			flakeStartY[i] = groundLevel - StringUtil.random(50);
 			// Rain falls about 5.4 to 6 px per tick versus 0.5 to 1.5 px for snow.
-			flakeFallSpeed[i] = 540 + TextUtil.random(60);
+			flakeFallSpeed[i] = 540 + StringUtil.random(60);
 		}
 	}
 
@@ -263,7 +263,7 @@ public final class SnowEffect {
 
 	private void updateWind() {
 		if (System.currentTimeMillis() > lastWindChange + windDuration) {
-			int out = TextUtil.random(100);
+			int out = StringUtil.random(100);
 			int pos = 0;
 
 			while (windThresholds[pos + 1] <= out)
@@ -271,14 +271,14 @@ public final class SnowEffect {
 
 			// Rain never gets wind above 4; the reroll picks 1..4.
 			if (state == 2 && pos > 4) {
-				pos = 1 + TextUtil.random(4);
+				pos = 1 + StringUtil.random(4);
 			}
 
-			windSpeed = (TextUtil.random(100) > 50) ? windValues[pos]
+			windSpeed = (StringUtil.random(100) > 50) ? windValues[pos]
 					: -windValues[pos];
 
 			lastWindChange = System.currentTimeMillis();
-			windDuration = 7000 + TextUtil.random(12000);
+			windDuration = 7000 + StringUtil.random(12000);
 		}
 	}
 
@@ -288,7 +288,7 @@ public final class SnowEffect {
 			// px falls back to 80, large screens triple it.
 			maxFlakes = Midlet.game.getWidth() / 3;
 			if (maxFlakes < 40) maxFlakes = 80;
-			if (Device.isLargeScreen()) maxFlakes *= 3;
+			if (Platform.isLargeScreen()) maxFlakes *= 3;
 			flakeCount = maxFlakes;
 
 			flakeX = new int[maxFlakes];

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -288,7 +288,7 @@ public final class SnowEffect2 {
 		if (flakeX == null) {
 			// One flake per 3 px of screen width. Screens narrower than 120 px fall back to 80.
 			// Example: width 240 gives 80 flakes, spawned 16 at a time.
-			maxFlakes = Logger.game.getWidth() / 3;
+			maxFlakes = Midlet.game.getWidth() / 3;
 			if (maxFlakes < 40) {
 				maxFlakes = 80;
 			}
@@ -315,7 +315,7 @@ public final class SnowEffect2 {
 	}
 	
 	private void spawnFlakes() {
-		Logger.sout("fnSnowCreateByPart()");
+		Midlet.sout("fnSnowCreateByPart()");
 		int end;
 		if ((end = activeFlakes + spawnPerTimer) > maxFlakes) {
 			end = maxFlakes;

@@ -215,7 +215,7 @@ public final class SoftKeyBar
 
         if (this.rightLabel != null)
         {
-            if (!Device.isTouchUi())
+            if (!Platform.isTouchUi())
             {
                 // Outside touch UI the right text gets a "# " prefix, matching the "* " on the
                 // left.
@@ -310,8 +310,8 @@ public final class SoftKeyBar
             int tileX = startX + arrowW;
             int tileW = this.width - 2 * arrowW;
             Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-            TextUtil.drawTiled(g, tileImg, tileX, this.top, tileW, 0, 0);
-            TextUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), this.left + this.width - arrowW, this.top, 0);
+            StringUtil.drawTiled(g, tileImg, tileX, this.top, tileW, 0, 0);
+            StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), this.left + this.width - arrowW, this.top, 0);
             return;
         }
 
@@ -328,13 +328,13 @@ public final class SoftKeyBar
             {
                 GuiSkin.getGuiImage(GuiSkin.imageC).paint(g, this.left, this.top, 0);
                 int arrowW = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
-                TextUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), this.left + this.width - arrowW, this.top, 0);
+                StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), this.left + this.width - arrowW, this.top, 0);
                 startX = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
                 tileWidth = this.width - startX * 2;
             }
 
             Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-            TextUtil.drawTiled(g, tileImg, startX, this.top, tileWidth, 0, 0);
+            StringUtil.drawTiled(g, tileImg, startX, this.top, tileWidth, 0, 0);
             drawnDefault = true;
         }
 
@@ -357,7 +357,7 @@ public final class SoftKeyBar
                 }
 
                 Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-                TextUtil.drawTiled(g, tileImg, tileX, this.top, tileWidth, 0, 0);
+                StringUtil.drawTiled(g, tileImg, tileX, this.top, tileWidth, 0, 0);
                 tileX = tileX + tileWidth;
                 GuiSkin.getGuiImage(GuiSkin.imageE).paint(g, tileX, this.top, 0);
                 int segmentWidth = GuiSkin.getGuiImage(GuiSkin.imageE).getWidth();
@@ -375,12 +375,12 @@ public final class SoftKeyBar
                 else if (this.showArrows)
                 {
                     int arrowW = GuiSkin.getImage(GuiSkin.imageS).getWidth();
-                    TextUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageS), this.left + this.width - arrowW, this.top, 0);
+                    StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageS), this.left + this.width - arrowW, this.top, 0);
                     tileWidth = tileWidth - leftEnd;
                 }
 
                 Image tileImg2 = GuiSkin.getImage(GuiSkin.imageF);
-                TextUtil.drawTiled(g, tileImg2, tileX, this.top, tileWidth, 0, 0);
+                StringUtil.drawTiled(g, tileImg2, tileX, this.top, tileWidth, 0, 0);
             }
 
             TextRenderer.drawText(g, this.leftText, this.leftTextX, textY, 5, 3);
@@ -401,15 +401,15 @@ public final class SoftKeyBar
                     arrowW = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
                     tileX = tileX - arrowW;
                     tileWidth = tileWidth - arrowW;
-                    TextUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), tileX, this.top, 0);
+                    StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), tileX, this.top, 0);
                 }
 
                 tileX = tileX - tileWidth;
                 Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-                TextUtil.drawTiled(g, tileImg, tileX, this.top, tileWidth, 0, 0);
+                StringUtil.drawTiled(g, tileImg, tileX, this.top, tileWidth, 0, 0);
                 tileX = tileX - GuiSkin.getGuiImage(GuiSkin.imageE).getWidth();
                 Image segmentImg = GuiSkin.getImage(GuiSkin.imageE);
-                TextUtil.drawImage(g, segmentImg, tileX, this.top, 0);
+                StringUtil.drawImage(g, segmentImg, tileX, this.top, 0);
 
                 // With no left label, imageF fills from the left edge (after imageS in arrow mode)
                 // up to the separator.
@@ -426,7 +426,7 @@ public final class SoftKeyBar
                     }
 
                     Image tileImg2 = GuiSkin.getImage(GuiSkin.imageF);
-                    TextUtil.drawTiled(g, tileImg2, fillX, this.top, fillWidth, 0, 0);
+                    StringUtil.drawTiled(g, tileImg2, fillX, this.top, fillWidth, 0, 0);
                 }
             }
 

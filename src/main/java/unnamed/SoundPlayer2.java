@@ -36,7 +36,7 @@ public final class SoundPlayer2 implements PlayerListener
         Player player = null;
         try
         {
-            galaxy.Logger.sout("sound.file = " + fileName);
+            galaxy.Midlet.sout("sound.file = " + fileName);
             String type = "audio/midi";
             if (fileName.endsWith("mp3"))
                 type = "audio/mpeg";

@@ -1,6 +1,6 @@
 package unnamed;
 
-import galaxy.Debug;
+import galaxy.Midlet;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -51,7 +51,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
          // The two hit zones are the left and right buttons of the row, each one button width
          // wide; a hit marks the key as pressed and returns 0 to consume the press.
          this.iconX = this.posX + this.iconOffset;
-         int buttonWidth = HeadImages.getButtonWidth();
+         int buttonWidth = ImageLoader.getButtonWidth();
          if (x > this.iconX && x < this.iconX + buttonWidth) {
             this.screen.setPressed(1024);
             result = 0;
@@ -82,7 +82,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
             String status = "";
             if (current.equals("")) {
                if (this.currentItem != null) {
-                  status = HeadImages.defaultStatusFor(this.currentItem.getText());
+                  status = ImageLoader.defaultStatusFor(this.currentItem.getText());
                   this.applyStatus(status);
                }
             } else {
@@ -93,7 +93,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
             this.updateStatus(status, current);
          } else if (this.selectedIndex > 0 && right) {
             String current = this.currentStatus();
-            Platform.getTextScreen().configure(Res.getString(Res.statusPrompt), current, 40, 0);
+            Platform.getTextScreen().configure(Labels.getString(Labels.statusPrompt), current, 40, 0);
             Platform.getTextScreen().setInsertVisible(false);
             Platform.getTextScreen().show(this);
          }
@@ -132,7 +132,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
    private void setStatus(String status, String previous, boolean save) {
       // Only logged; an empty status is still applied and saved.
       if (status == null || status.trim().length() == 0) {
-         Debug.sout("status.len is null");
+         Midlet.sout("status.len is null");
       }
 
       if (previous == null) {
@@ -143,7 +143,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
          this.applyStatus(status);
          // Reads currentItem without a null check, so this needs a current item when the status
          // differs.
-         HeadImages.saveStatus(status, this.currentItem.getText());
+         ImageLoader.saveStatus(status, this.currentItem.getText());
          if (save) {
             this.saveStatuses();
          }
@@ -161,15 +161,15 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
          // Blank or null statuses are replaced by the item's default before flushing, so no item
          // is saved empty.
          if (status == null || status.trim().length() == 0) {
-            String defaultStatus = HeadImages.defaultStatusFor(this.items[index].getText());
+            String defaultStatus = ImageLoader.defaultStatusFor(this.items[index].getText());
             this.items[index].setText(defaultStatus);
-            HeadImages.saveStatus(defaultStatus, this.items[index].getText());
-            Debug.sout(new StringBuffer().append("set default status: ").append(defaultStatus).toString());
+            ImageLoader.saveStatus(defaultStatus, this.items[index].getText());
+            Midlet.sout(new StringBuffer().append("set default status: ").append(defaultStatus).toString());
          }
       }
 
-      Debug.sout("save emo statuses");
-      HeadImages.flush();
+      Midlet.sout("save emo statuses");
+      ImageLoader.flush();
    }
 
    public static void staticClinitSuperClone() {

@@ -111,9 +111,9 @@ public final class StatusPanel extends ItemList implements ItemListener
         else if ((selectedIndex > 0) && rightPressed)
         {
             String oldText = getStatusText();
-            Device.getInputScreen().configure(Labels.get(Labels.promptLabel), oldText, 40, 0);
-            Device.getInputScreen().setInsertVisible(false);
-            Device.getInputScreen().show(this);
+            Platform.getInputScreen().configure(Labels.get(Labels.promptLabel), oldText, 40, 0);
+            Platform.getInputScreen().setInsertVisible(false);
+            Platform.getInputScreen().show(this);
         }
         return result;
     }
@@ -137,10 +137,10 @@ public final class StatusPanel extends ItemList implements ItemListener
     {
         if (action == 1)
         {
-            key = TextUtil.replace(key, "<", "< ");
+            key = StringUtil.replace(key, "<", "< ");
             applyStatus(WordWrapFont.normalize(key), null);
         }
-        Device.refresh();
+        Platform.refresh();
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -241,7 +241,7 @@ public final class Table extends LayoutGroup implements TextSource {
 				cells[col][row].layout(0, 0, colWidth);
 			}
 			int contentWidth = measureColumnWidth(col);
-			Logger.sout("rw = " + contentWidth);
+			Midlet.sout("rw = " + contentWidth);
 			// Content width wins when no width was set or when the content is wider. Otherwise the
 			// padded-in width is kept.
 			if (columnWidths[col] == 0 || contentWidth > columnWidths[col]) {

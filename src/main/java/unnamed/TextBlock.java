@@ -77,12 +77,12 @@ public final class TextBlock {
         if (remaining < width) {
 
             String prefix = "";
-            String[] wrapped = TextUtil2.wrap(text, remaining, 1, fontStyle);
+            String[] wrapped = TextRenderer.wrap(text, remaining, 1, fontStyle);
             if (wrapped != null) {
                 prefix = wrapped[0];
             }
 
-            int pw = TextUtil2.measureWidth(prefix, fontStyle);
+            int pw = TextRenderer.measureWidth(prefix, fontStyle);
             line.addItem(prefix, fontStyle, pw, style);
             // Steps back by the hyphen count so characters replaced by an inserted hyphen are not
             // lost.
@@ -93,12 +93,12 @@ public final class TextBlock {
         }
 
         if (text.length() > 0) {
-            String[] chunks = TextUtil2.wrap(text, width, -1, fontStyle);
+            String[] chunks = TextRenderer.wrap(text, width, -1, fontStyle);
             for (int i = 0; i < chunks.length; i++) {
                 if (i > 0) {
                     line = newLine();
                 }
-                wrapWidth = TextUtil2.measureWidth(chunks[i], fontStyle);
+                wrapWidth = TextRenderer.measureWidth(chunks[i], fontStyle);
 
                 line.addItem(chunks[i], fontStyle, wrapWidth, style);
             }
@@ -107,7 +107,7 @@ public final class TextBlock {
         // Line height is measured once, with the style of the first appended text, and used for
         // every line later.
         if (lineHeight == 0) {
-            lineHeight = TextUtil2.measureHeight(fontStyle);
+            lineHeight = TextRenderer.measureHeight(fontStyle);
         }
         // Two pixels of padding plus one line height per line; three lines of 12 pixels give 38.
         height = 2 + lineHeight * lines.size();

@@ -26,7 +26,7 @@ public class TextEntry extends Container {
         CalraRel.classLoaded("f");
     }
 
-    public TextEntry(String text, int fontId, Screen owner) {
+    public TextEntry(String text, int fontId, BrowserScreen owner) {
         super(owner);
         this.setText(text);
         this.fontId = fontId;
@@ -51,7 +51,7 @@ public class TextEntry extends Container {
 
     public final void trimText() {
         if (text != null) {
-            text = TextUtil.cleanText(text);
+            text = StringUtil.cleanText(text);
         }
     }
 
@@ -65,7 +65,7 @@ public class TextEntry extends Container {
         if (text == null || text.length() == 0) {
             return 0;
         }
-        String trimmed = TextUtil.cleanText(text);
+        String trimmed = StringUtil.cleanText(text);
         int length = trimmed.length();
         int spacePos = trimmed.indexOf(' ');
         if (spacePos < 0) spacePos = length;
@@ -78,7 +78,7 @@ public class TextEntry extends Container {
 
     public void layout(int x, int y, int maxWidth) {
         this.wrapped = false;
-        WordWrapFont font = Screen.getFont(this.fontId);
+        WordWrapFont font = BrowserScreen.getFont(this.fontId);
         boolean hasBorder = LinkItem2.hasBorder(this);
         int padLeft = 0;
         if (hasBorder) {
@@ -137,7 +137,7 @@ public class TextEntry extends Container {
                 Container content = TextEntry.copyWithText(this, this.text);
                 Container marker = Caption.getInstance(this.owner);
                 lines.isEmpty();
-                Container rest = TextEntry.copyWithText(this, TextUtil.cleanText(fullText.substring(splitPos)));
+                Container rest = TextEntry.copyWithText(this, StringUtil.cleanText(fullText.substring(splitPos)));
                 lines.isEmpty();
                 lines.addElement(content);
                 lines.addElement(marker);
@@ -189,7 +189,7 @@ public class TextEntry extends Container {
             return;
         }
         boolean hasBorder = LinkItem2.hasBorder(this);
-        WordWrapFont font = Screen.getFont(this.fontId);
+        WordWrapFont font = BrowserScreen.getFont(this.fontId);
         int lineHeight = font.getLineHeight();
         int y = this.bounds.getBottom();
         int markerHeight = lineHeight - 2;
@@ -212,12 +212,12 @@ public class TextEntry extends Container {
         }
         if (this.markerType == 1) {
             if (hasParams) {
-                TextUtil.drawMarker(g, textX + extraPad, y, w);
+                StringUtil.drawMarker(g, textX + extraPad, y, w);
             } else {
                 g.drawLine(textX + extraPad - 1, y, textX + extraPad + w, y);
             }
         } else if (this.markerType == -1) {
-            TextUtil.drawMarker(g, textX + extraPad, y, w);
+            StringUtil.drawMarker(g, textX + extraPad, y, w);
         }
         int drawX = textX;
         if (hasBorder) {
@@ -227,7 +227,7 @@ public class TextEntry extends Container {
         font.drawString(g, this.text, drawX, textY, align);
         // markerType -2 outlines the same band after the text.
         if (this.markerType == -2) {
-            TextUtil.drawMarkerRect(g, drawX, y - markerHeight, w, markerHeight, markerColor);
+            StringUtil.drawMarkerRect(g, drawX, y - markerHeight, w, markerHeight, markerColor);
         }
     }
 
@@ -236,7 +236,7 @@ public class TextEntry extends Container {
     }
 
     public final int measureWidth(String text) {
-        WordWrapFont font = Screen.getFont(this.fontId);
+        WordWrapFont font = BrowserScreen.getFont(this.fontId);
         return font.stringWidth(text);
     }
 

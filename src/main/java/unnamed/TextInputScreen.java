@@ -145,7 +145,7 @@ public final class TextInputScreen extends TextBox implements CommandListener
 
 	private void updatePasteCommand()
 	{
-		if (AppController.pendingText.length() > 0)
+		if (Platform.pendingText.length() > 0)
 		{
 			this.addCommand(this.pasteCommand);
 		}
@@ -165,7 +165,7 @@ public final class TextInputScreen extends TextBox implements CommandListener
 		this.handler = listener;
 		this.handlerArg = arg;
 		this.updatePasteCommand();
-		AppController.showTextInput(this);
+		Platform.showTextInput(this);
 		this.caretPos = -1;
 	}
 
@@ -213,7 +213,7 @@ public final class TextInputScreen extends TextBox implements CommandListener
 			}
 			else if (cmd == this.pasteCommand)
 			{
-				this.insertAtCaret(AppController.pendingText);
+				this.insertAtCaret(Platform.pendingText);
 			}
 		}
 		catch (Exception ignored)

@@ -18,19 +18,19 @@ public final class TextItem extends Container implements Focusable {
 
     private static Rect2 highlight;
 
-    public TextItem(String label, String text, String align, boolean color, Screen screen) {
+    public TextItem(String label, String text, String align, boolean color, BrowserScreen screen) {
         super(screen);
         this.label = label;
         this.text = WordWrapFont.normalize(text);
         alignMode = align;
         colored = color;
-        font = Screen.getFont(2);
+        font = BrowserScreen.getFont(2);
     }
 
     public final void layout(int x, int y, int width) {
         // Content starts 2 pixels right of x, and the height is cut by 2 below to match.
         super.bounds.setPosition(x + 2, y);
-        WordWrapFont font = Screen.getFont(2);
+        WordWrapFont font = BrowserScreen.getFont(2);
         int lineHeight = font.getLineHeight() + 2;
         // With no percentage, the width comes from forcedHeight as given.
         int newWidth = super.forcedHeight;
@@ -71,7 +71,7 @@ public final class TextItem extends Container implements Focusable {
             highlight.drawBorder(g, GuiSkin.colorBlack);
         }
 
-        if (Device.isLandscape() && Device.isLargeScreen()) {
+        if (Platform.isLandscape() && Platform.isLargeScreen()) {
             // Large landscape screens get one extra pixel of top padding for the text.
             yIncrement++;
         }

@@ -42,8 +42,8 @@ public final class TextItem2 extends LayoutGroup implements TextSource
             // that reaches the full width loses 3, so 100% of 200 becomes 197.
             w = (width * weight) / 100;
             if (w >= width) w -= 3;
-            galaxy.Logger.sout("set width by percent, wd = " + w);
-            galaxy.Logger.sout("width = " + width);
+            galaxy.Midlet.sout("set width by percent, wd = " + w);
+            galaxy.Midlet.sout("width = " + width);
         }
 
         // The 2 px taken here matches the 2 px shift of the position.
@@ -126,7 +126,7 @@ public final class TextItem2 extends LayoutGroup implements TextSource
             windowType = 3;
             inputable = true;
         }
-        PageElement.open(text, mode, windowType, inputable);
+        Platform.open(text, mode, windowType, inputable);
     }
 
     public static void staticClinitSuperClone()

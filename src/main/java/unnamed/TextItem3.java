@@ -26,7 +26,7 @@ public final class TextItem3 extends WidgetBase {
         this.source = "";
         this.visibleText = "";
         // Vertical offset of the box below the caption: one font height of font 3 plus one pixel.
-        this.gap = 1 + TextUtil2.getFontHeight(3);
+        this.gap = 1 + TextRenderer.getFontHeight(3);
     }
 
     public final void setText2(final String text) {
@@ -57,7 +57,7 @@ public final class TextItem3 extends WidgetBase {
         // whose running width passes the rest.
         final int adjustedWidth = this.width - 5;
         for (int i = 0; i < length; ++i) {
-            nextPos += TextUtil2.charWidth(this.visibleText.charAt(i), 3);
+            nextPos += TextRenderer.charWidth(this.visibleText.charAt(i), 3);
             if (nextPos > adjustedWidth) {
                 wrapPos = i;
                 break;
@@ -120,7 +120,7 @@ public final class TextItem3 extends WidgetBase {
 
     public final int paintFrame(final Graphics graphics, final boolean b) {
         final int posX = this.posX;
-        TextUtil2.drawString(graphics, this.text2, posX, this.posY, 0, 2);
+        TextRenderer.drawString(graphics, this.text2, posX, this.posY, 0, 2);
         this.box.fillRect(graphics, 16777215);
         Rect.drawBevel(graphics, this.box, SkinResources.colorDarkGray, SkinResources.colorMidGray);
         if (b) {
@@ -129,7 +129,7 @@ public final class TextItem3 extends WidgetBase {
             Rect.drawRect(graphics, this.box.getX() - 2, this.box.getY() - 2, this.box.getWidth2() + 4, this.box.getHeight() + 4, SkinResources.colorTransparent);
         }
         // Text is drawn three pixels in from the widget's left edge at the box top.
-        TextUtil2.drawString(graphics, this.visibleText, this.posX + 3, this.box.getY(), 0, 3);
+        TextRenderer.drawString(graphics, this.visibleText, this.posX + 3, this.box.getY(), 0, 3);
         return 0;
     }
 

@@ -77,7 +77,7 @@ public final class TextItem4
         int i = text.length();
         computeLayout();
         wrapText();
-        textWidth = TextUtil2.stringWidth(text, font);
+        textWidth = TextRenderer.stringWidth(text, font);
     }
 
     private void computeLayout()
@@ -108,7 +108,7 @@ public final class TextItem4
             icon = selectedIcon;
             useSharedIcon = true;
         }
-        else if (i > 0 && (uielement = HeadImages.getElement(i)) == null)
+        else if (i > 0 && (uielement = ImageLoader.getElement(i)) == null)
         {
             ImageManager.addFlags(1);
             icon = new Element(ImageManager.getImageEntryById(i, true, true), 6);
@@ -175,7 +175,7 @@ public final class TextItem4
 
     private void computeHeight()
     {
-        textHeight = TextUtil2.getFontHeight(font);
+        textHeight = TextRenderer.getFontHeight(font);
         // Large text scales the height by 1.5, so 12 becomes 18. The row adds 2 px more.
         if (Platform.largeText)
             textHeight = 3 * textHeight / 2;
@@ -194,7 +194,7 @@ public final class TextItem4
         {
             int textX = x + this.textX;
             int textY = (y + textHeight / 2 + 1) - 1;
-            TextUtil2.drawString(g, visibleText, textX, textY, 2, font);
+            TextRenderer.drawString(g, visibleText, textX, textY, 2, font);
         }
     }
 
@@ -221,7 +221,7 @@ public final class TextItem4
         textTruncated = true;
         for (j = 0; j < l; j++)
         {
-            i += TextUtil2.charWidth(visibleText.charAt(j), font);
+            i += TextRenderer.charWidth(visibleText.charAt(j), font);
             if (i > maxTextWidth)
             {
                 k = j;

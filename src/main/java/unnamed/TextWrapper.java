@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Log;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -295,10 +295,10 @@ public abstract class TextWrapper {
 		TextWrapper.fwPostfixes = StringUtil.splitTokens(str2);
 		TextWrapper.fwAllowed = StringUtil.splitTokens(str3);
 		TextWrapper.fwChar = fwChar;
-		Log.sout("FW words = " + str1);
-		Log.sout("FW postfixes = " + str2);
-		Log.sout("FW allowed = " + str3);
-		Log.sout("FW char = " + fwChar);
+		Midlet.sout("FW words = " + str1);
+		Midlet.sout("FW postfixes = " + str2);
+		Midlet.sout("FW allowed = " + str3);
+		Midlet.sout("FW char = " + fwChar);
 	}
 	
 
@@ -361,7 +361,7 @@ public abstract class TextWrapper {
 			CharNode m;
 			if ((m = matchPostfix(char1)) != null) {
 				char1 = m;
-				Log.sout("char1 = " + char1.ch);
+				Midlet.sout("char1 = " + char1.ch);
 				continue;
 			}
 			for (int n = 0; n < TextWrapper.fwWords.length; n++) {
@@ -385,7 +385,7 @@ public abstract class TextWrapper {
 					break;
 				}
 				if (quit == 1) {
-					Log.sout("break");
+					Midlet.sout("break");
 					break;
 				}
 			}

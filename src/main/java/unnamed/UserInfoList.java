@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 /**
@@ -65,12 +65,12 @@ public final class UserInfoList {
         if (state != 1 && state != 3) {
             item = m_UserInfo.insertEntry(user.name, "-" + id);
             icon = SkinResources.getImageEntry(SkinResources.ICON_PART);
-            Logger.sout("part icon");
+            Midlet.sout("part icon");
         } else {
             item = m_UserInfo.addEntry(user.name, "-" + id);
             if (state == 1) {
                 icon = SkinResources.getImageEntry(SkinResources.ICON_JOIN);
-                Logger.sout("join icon");
+                Midlet.sout("join icon");
             } else {
                 //-- gift wrap icon
                 if (user.drawMode == 4) {
@@ -88,7 +88,7 @@ public final class UserInfoList {
         }
         if (icon != null) {
             item.setIcon(icon);
-            Logger.sout("userInfo. set icon");
+            Midlet.sout("userInfo. set icon");
         }
         // The index read before the changes is passed back as an id string to restore the
         // selection.
@@ -163,13 +163,13 @@ public final class UserInfoList {
             if (((BaseWidget) (AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
                 m_Users.removeElementAt(i);
                 result = true;
-                Logger.sout("userinfo - remove, id = " + id);
+                Midlet.sout("userinfo - remove, id = " + id);
                 break;
             }
         }
-        Logger.sout("count1 = " + m_UserInfo.getCount());
+        Midlet.sout("count1 = " + m_UserInfo.getCount());
         m_UserInfo.removeEntry("-" + id);
-        Logger.sout("count2 = " + m_UserInfo.getCount());
+        Midlet.sout("count2 = " + m_UserInfo.getCount());
         return result;
     }
 

@@ -15,13 +15,13 @@ public final class VideoCapture {
     public String fileName;
     public String folder;
     public String extension;
-    private Screen listener;
+    private BrowserScreen listener;
 
     static {
         CalraRel.classLoaded("aq");
     }
 
-    public VideoCapture(Screen listener, String fileName, String folder, String extension) {
+    public VideoCapture(BrowserScreen listener, String fileName, String folder, String extension) {
         // When capture is unsupported, every field stays null. captureSnapshot then fails, and the
         // listener is never called.
         if (!isCaptureSupported()) {
@@ -46,9 +46,9 @@ public final class VideoCapture {
             this.videoControl = (VideoControl) this.player.getControl("VideoControl");
             // The view is inset 2 pixels on each side. The 18 pixels cut from the height leave
             // room below the view.
-            this.videoControl.initDisplayMode(1, Device.displayTarget);
+            this.videoControl.initDisplayMode(1, Platform.displayTarget);
             this.videoControl.setDisplayLocation(2, 2);
-            this.videoControl.setDisplaySize(Device.screenWidth - 4, Device.screenHeight - 18);
+            this.videoControl.setDisplaySize(Platform.screenWidth - 4, Platform.screenHeight - 18);
             this.videoControl.setVisible(true);
             this.player.start();
         } catch (Exception e) {

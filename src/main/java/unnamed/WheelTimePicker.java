@@ -290,7 +290,7 @@ extends Widget
                 {
                         final Image arrowsu = GuiSkin.getImage(GuiSkin.imageArrows);
                         final int dy = decreaseButton.getTop() + decreaseButton.getHeight()/2;
-                        TextUtil.drawImage(g, arrowsu, decreaseButton.getLeft() + decreaseButton.getWidth()/2, dy, Graphics.VCENTER | Graphics.HCENTER);
+                        StringUtil.drawImage(g, arrowsu, decreaseButton.getLeft() + decreaseButton.getWidth()/2, dy, Graphics.VCENTER | Graphics.HCENTER);
                         g.drawImage(arrowsu, increaseButton.getLeft() + decreaseButton.getWidth()/2, dy, Graphics.VCENTER | Graphics.HCENTER);
                 }
 

@@ -110,7 +110,7 @@ public abstract class WidgetBase {
             this.maxTextWidth -= iconImage.getWidth();
          }
 
-         this.textWidth = TextUtil2.measureWidth(this.text, this.fontId);
+         this.textWidth = TextRenderer.measureWidth(this.text, this.fontId);
          if (this.textWidth <= this.maxTextWidth) {
             this.wrappedText = this.text;
             this.fitsOnLine = true;
@@ -135,7 +135,7 @@ public abstract class WidgetBase {
                   break;
                }
 
-               lineWidth += TextUtil2.measureChar(this.wrappedText.charAt(index), this.fontId);
+               lineWidth += TextRenderer.measureChar(this.wrappedText.charAt(index), this.fontId);
                if (lineWidth > this.maxTextWidth) {
                   break;
                }
@@ -155,7 +155,7 @@ public abstract class WidgetBase {
                // Keeps the characters before the first one that overflowed, for example 10 chars
                // when the 11th passes maxTextWidth.
                this.wrappedText = this.wrappedText.substring(0, index);
-               this.textWidth = TextUtil2.measureWidth(this.wrappedText, this.fontId);
+               this.textWidth = TextRenderer.measureWidth(this.wrappedText, this.fontId);
                int textStart = ChatPanel.getTextStart();
                int endInset = ChatPanel.getTextEndInset();
                this.textX = textStart + ChatPanel.getAvatarWidth();
@@ -327,14 +327,14 @@ public abstract class WidgetBase {
                anchor = 0;
             }
 
-            TextUtil2.drawText(graphics, this.wrappedText, x, this.textY, anchor, this.fontId);
+            TextRenderer.drawText(graphics, this.wrappedText, x, this.textY, anchor, this.fontId);
          } else {
             int x = this.posX + 5;
             if (this instanceof ChatPanel) {
                x = this.textX;
             }
 
-            TextUtil2.drawText(graphics, this.wrappedText, x, this.textY, 0, this.fontId);
+            TextRenderer.drawText(graphics, this.wrappedText, x, this.textY, 0, this.fontId);
          }
       }
 
@@ -356,7 +356,7 @@ public abstract class WidgetBase {
    public void setFont(int fontId, int colorId) {
       this.fontId = fontId;
       this.colorId = colorId;
-      TextUtil2.measureWidth("23:00", this.fontId);
+      TextRenderer.measureWidth("23:00", this.fontId);
    }
 
    public final void show() {

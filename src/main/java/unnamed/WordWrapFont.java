@@ -143,7 +143,7 @@ public abstract class WordWrapFont
                     hyphenCount = hyphenCount - 1;
                 }
                 text = text.substring(lastBreakPos);
-                text = TextUtil.stripLeading(text);
+                text = StringUtil.stripLeading(text);
                 lastBreakPos = 0;
                 textLen = text.length();
                 pos = 0;
@@ -177,7 +177,7 @@ public abstract class WordWrapFont
             int hlpCount = hyLines.size();
             hyphenPositions = new int[hlpCount];
             for(int i = 0; i < hlpCount; i++)
-                hyphenPositions[i] = TextUtil.parseInt((String)hyLines.elementAt(i));
+                hyphenPositions[i] = StringUtil.parseInt((String)hyLines.elementAt(i));
 
         }
         return tmp;
@@ -261,7 +261,7 @@ public abstract class WordWrapFont
             buf.append(ch);
             // With safePasses set, Device.tick runs every 50 characters during long conversions.
             if(safePasses && i % 50 == 0)
-                Device.tick();
+                Platform.tick();
         }
 
         return buf.toString();
@@ -279,9 +279,9 @@ public abstract class WordWrapFont
         ruleWords = ruleWords.trim();
         rulePostfixes = rulePostfixes.trim();
         ruleAllowed = ruleAllowed.trim();
-        words = TextUtil.split(ruleWords);
-        postfixes = TextUtil.split(rulePostfixes);
-        allowed = TextUtil.split(ruleAllowed);
+        words = StringUtil.split(ruleWords);
+        postfixes = StringUtil.split(rulePostfixes);
+        allowed = StringUtil.split(ruleAllowed);
         hyphenChar = ruleChar;
         Midlet.sout((new StringBuffer()).append("FW words = ").append(ruleWords).toString());
         Midlet.sout((new StringBuffer()).append("FW postfixes = ").append(rulePostfixes).toString());
@@ -395,7 +395,7 @@ public abstract class WordWrapFont
                         textOut.append(subStr);
                         textOutPos = hy.value + 1;
                         if(hyphenChar > '\0')
-                            TextUtil.appendChars(textOut, hyphenChar, textOutPos - startPos);
+                            StringUtil.appendChars(textOut, hyphenChar, textOutPos - startPos);
                         found = true;
                         p = hy;
                         break;
@@ -444,21 +444,21 @@ public abstract class WordWrapFont
         {
             in.readInt();
             String group = null;
-            group = TextUtil.readString(in);
-            groupCount = TextUtil.parseInt(group);
+            group = StringUtil.readString(in);
+            groupCount = StringUtil.parseInt(group);
             charGroups = new String[groupCount];
             charset = "";
             for(int i = 0; i < groupCount; i++)
             {
-                String gr = TextUtil.readString(in);
+                String gr = StringUtil.readString(in);
                 charset += gr;
                 charGroups[i] = gr;
             }
 
-            from = TextUtil.readString(in);
-            to = TextUtil.readString(in);
-            lowerFrom = TextUtil.readString(in);
-            lowerTo = TextUtil.readString(in);
+            from = StringUtil.readString(in);
+            to = StringUtil.readString(in);
+            lowerFrom = StringUtil.readString(in);
+            lowerTo = StringUtil.readString(in);
         }
         catch(Exception ex) { }
         try

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import galaxy.Logger;
+import galaxy.Midlet;
 import calrarel.CalraRel;
 
 public final class co
@@ -562,7 +562,7 @@ public final class co
                     this.textTimer = System.currentTimeMillis();
                     this.advanceSubtitle();
                 }
-                TextUtil2.drawText(graphics, this.textLine, this.left + this.width / 2, this.top, 1, 4);
+                TextRenderer.drawText(graphics, this.textLine, this.left + this.width / 2, this.top, 1, 4);
             }
             this.frameView.paintFront(graphics);
             // The frame corners rise above top by the corner height minus getFiveValue, so they
@@ -592,7 +592,7 @@ public final class co
             return;
         }
         int n = 0;
-        if (TextUtil2.measureWidth(this.subtitle, 4) <= this.textMaxWidth) {
+        if (TextRenderer.measureWidth(this.subtitle, 4) <= this.textMaxWidth) {
             this.textLine = this.subtitle;
             this.textDone = true;
             return;
@@ -603,7 +603,7 @@ public final class co
         int substring = -1;
         this.textOverflow = true;
         for (int i = 0; i < length; ++i) {
-            n += TextUtil2.measureChar(this.textLine.charAt(i), 4);
+            n += TextRenderer.measureChar(this.textLine.charAt(i), 4);
             if (n > this.textMaxWidth) {
                 substring = i;
                 break;
@@ -641,7 +641,7 @@ public final class co
         if (this.nameLine == null) {
             return;
         }
-        TextUtil2.drawText(graphics, this.nameLine, this.width / 2, this.top + this.height + co.marginTop, 1, 4);
+        TextRenderer.drawText(graphics, this.nameLine, this.width / 2, this.top + this.height + co.marginTop, 1, 4);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class co
         if (this.nameDone) {
             return;
         }
-        final int width = TextUtil2.measureWidth(this.nameText, 4);
+        final int width = TextRenderer.measureWidth(this.nameText, 4);
         if (width <= this.nameMaxWidth) {
             this.nameLine = this.nameText;
             this.nameDone = true;
@@ -668,7 +668,7 @@ public final class co
         int substring = -1;
         this.nameOverflow = true;
         for (int i = 0; i < length; ++i) {
-            n += TextUtil2.measureChar(this.nameLine.charAt(i), 4);
+            n += TextRenderer.measureChar(this.nameLine.charAt(i), 4);
             if (n > this.nameMaxWidth) {
                 substring = i;
                 break;
@@ -781,7 +781,7 @@ public final class co
         final Vector<String> vector = new Vector<String>();
         this.collectNames(vector);
         ImageManager.removeUnusedImages(co.imageCache, vector);
-        Logger.sout("planet. remove all non-standard images");
+        Midlet.sout("planet. remove all non-standard images");
     }
 
     /**
@@ -902,7 +902,7 @@ public final class co
             if (b4) {
                 this.nameOffset = 0;
                 this.nameMaxWidth = Platform.displayMetrics.lineWidth;
-                Logger.sout(new StringBuffer().append("scrollKlanWidth = ").append(this.nameMaxWidth).toString());
+                Midlet.sout(new StringBuffer().append("scrollKlanWidth = ").append(this.nameMaxWidth).toString());
                 // A width of 10 or less leaves nameDone as it was, so no wrapping or scrolling is
                 // attempted.
                 if (this.nameMaxWidth > 10) {
@@ -1077,7 +1077,7 @@ public final class co
             }
         }
         else {
-            Logger.sout(new StringBuffer().append("object not found by id ").append(n).toString());
+            Midlet.sout(new StringBuffer().append("object not found by id ").append(n).toString());
         }
         return mapObject;
     }

@@ -10,7 +10,7 @@ import calrarel.CalraRel;
  * Horizontal run of caption items and glyphs laid out left to right; each item records its x
  * offset from the widths added before it.
  */
-public final class TextLine {
+public final class TextLine2 {
 	private Vector items;
 	private int width;
 	private int usedWidth;
@@ -26,7 +26,7 @@ public final class TextLine {
 		CalraRel.classLoaded("cp");
 	}
 	
-	public TextLine(int top, int width, int left) {
+	public TextLine2(int top, int width, int left) {
 		this.top = top;
 		this.width = width;
 		this.left = left;
@@ -40,26 +40,26 @@ public final class TextLine {
 	public final CaptionItem addItem(String text, int color, int width, int decorMode) {
 		// The item starts where the previous one ended, so the caller-supplied width decides where
 		// the next item goes.
-		TextLine.lastItem = new CaptionItem(text, color, this.usedWidth);
-		TextLine.lastItem.decorMode = decorMode;
-		this.items.addElement(TextLine.lastItem);
+		TextLine2.lastItem = new CaptionItem(text, color, this.usedWidth);
+		TextLine2.lastItem.decorMode = decorMode;
+		this.items.addElement(TextLine2.lastItem);
 		this.usedWidth += width;
 		// Line height is the tallest item added so far; paint centres items vertically on half of
 		// it.
-		this.maxHeight = Math.max(this.maxHeight, TextUtil2.fontHeight(color));
-		return TextLine.lastItem;
+		this.maxHeight = Math.max(this.maxHeight, TextRenderer.fontHeight(color));
+		return TextLine2.lastItem;
 	}
 	
 	public final CaptionItem addGlyph(Element glyph, String text) {
 		if (glyph == null) {
 			return null;
 		}
-		TextLine.lastItem = new CaptionItem(glyph, text, this.usedWidth);
-		this.items.addElement(TextLine.lastItem);
+		TextLine2.lastItem = new CaptionItem(glyph, text, this.usedWidth);
+		this.items.addElement(TextLine2.lastItem);
 		int adv;
 		this.usedWidth += (adv = glyph.getAdvance());
 		this.maxHeight = Math.max(this.maxHeight, glyph.getHeight());
-		return TextLine.lastItem;
+		return TextLine2.lastItem;
 	}
 	
 	public final void paint(Graphics g, int left, int top) {
@@ -68,7 +68,7 @@ public final class TextLine {
 		do {
 			if (i < size) {
 				CaptionItem item = (CaptionItem) this.items.elementAt(i);
-				TextLine.lastItem = item;
+				TextLine2.lastItem = item;
 				item.paint(g, left, top + this.maxHeight / 2);
 				i++;
 			} else {
@@ -76,21 +76,21 @@ public final class TextLine {
 			}
 		} while (true);
 		// The shared static is cleared after painting so it does not keep the last item reachable.
-		TextLine.lastItem = null;
+		TextLine2.lastItem = null;
 	}
 	
 	public final void paint(Graphics g, int left, int top, boolean color, int cut) {
 		int j = 0;
 		do {
 			if (j < this.items.size()) {
-				TextLine.lastItem = (CaptionItem) this.items.elementAt(j);
-				TextLine.lastItem.paintHighlighted(g, left, top, color, cut);
+				TextLine2.lastItem = (CaptionItem) this.items.elementAt(j);
+				TextLine2.lastItem.paintHighlighted(g, left, top, color, cut);
 				j++;
 			} else {
 				break;
 			}
 		} while (true);
-		TextLine.lastItem = null;
+		TextLine2.lastItem = null;
 	}
 	
 	public final int remainingWidth() {
@@ -108,8 +108,8 @@ public final class TextLine {
 		do {
 			String s;
 			if (i < size) {
-				TextLine.lastItem = (CaptionItem) this.items.elementAt(i);
-				s = TextLine.lastItem.text;
+				TextLine2.lastItem = (CaptionItem) this.items.elementAt(i);
+				s = TextLine2.lastItem.text;
 				// A first item shaped like "(xxxxx)" plus one more char, 8 chars in all, has that
 				// prefix dropped, e.g. "(12345) word" gives "word".
 				if (i == 0 && s.length() >= 8 && s.charAt(0) == 40 && s.charAt(6) == 41) {
@@ -121,7 +121,7 @@ public final class TextLine {
 				break;
 			}
 		} while (true);
-		TextLine.lastItem = null;
+		TextLine2.lastItem = null;
 		String s = k;
 		if (this.trailingHyphen) {
 			// Drops the last char, which wrap appended as a hyphen; assumes the text is non-empty
@@ -136,7 +136,7 @@ public final class TextLine {
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		TextLine.lastItem = null;
+		TextLine2.lastItem = null;
 	}
 	
 }

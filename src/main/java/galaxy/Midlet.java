@@ -1,0 +1,6 @@
+package galaxy;
+
+import calrarel.FakeMIDlet;
+
+public class Midlet extends FakeMIDlet {
+}
