@@ -15,6 +15,8 @@ public abstract class AnimatedContainer extends Rect2 {
 	public String title = "";
 	public int spacing;
 	public boolean dirty;
+	/** 1 for a character, 2 for a station group; the scene finds objects by id and type. */
+	public int objectType;
 	/** Items */
 	private BarList[] items;
 	private int itemCount;
@@ -84,7 +86,7 @@ public abstract class AnimatedContainer extends Rect2 {
 		int idx = itemCount - 1;
 		// Paints in reverse order so item 0 is drawn last, on top.
 		for (; idx >= 0; idx--) {
-			items[idx].paintAt(g, x, y);
+			items[idx].paint(g, x, y);
 		}
 	}
 
@@ -112,7 +114,7 @@ public abstract class AnimatedContainer extends Rect2 {
 			items[i].update();
 
 			if (layoutChanged && !stillLayouting) {
-				int itemCellCount = items[i].count;
+				int itemCellCount = items[i].frameCount;
 				// While a layout change is pending, an item with no cells counts as still laying
 				// out.
 				if (itemCellCount == 0) {
@@ -121,7 +123,7 @@ public abstract class AnimatedContainer extends Rect2 {
 				}
 
 				for (int j = 0; j < itemCellCount; ++j) {
-					if (!(items[i].getCell(j)).isFinished()) {
+					if (!(items[i].getFrame(j)).isReady()) {
 						stillLayouting = true;
 					}
 				}
@@ -163,7 +165,7 @@ public abstract class AnimatedContainer extends Rect2 {
 
 		for (int i = 0; i < itemCount; i++) {
 			// Finishes every cell now, and the next update recomputes the bounds.
-			items[i].finishAll();
+			items[i].reloadFrames();
 		}
 
 		layoutPending = false;
@@ -192,12 +194,12 @@ public abstract class AnimatedContainer extends Rect2 {
 
 		// first pass: sort by priority
 		for (i = 0; i < itemCount; ++i) {
-			curKey = (arr[i]).priority;
+			curKey = (arr[i]).depth;
 
 			for (int j = i + 1; j < itemCount; ++j) {
-				if ((arr[j]).priority > curKey) {
+				if ((arr[j]).depth > curKey) {
 					swapItems(i, j);
-					curKey = (arr[i]).priority;
+					curKey = (arr[i]).depth;
 				}
 			}
 
@@ -221,12 +223,12 @@ public abstract class AnimatedContainer extends Rect2 {
 				int groupEnd = itemIdx + groupSizes[groupIdx];
 
 				for (int j = itemIdx; j < groupEnd; ++j) {
-					curKey = (arr[j]).sortKey;
+					curKey = (arr[j]).maxDepth;
 
 					for (int k = j + 1; k < groupEnd; ++k) {
-						if ((arr[k]).sortKey > curKey) {
+						if ((arr[k]).maxDepth > curKey) {
 							swapItems(k, j);
-							curKey = (arr[j]).sortKey;
+							curKey = (arr[j]).maxDepth;
 						}
 					}
 				}
@@ -260,11 +262,11 @@ public abstract class AnimatedContainer extends Rect2 {
 	public final void collectLabels(Vector out) {
 		for (int i = 0; i < itemCount; i++) {
 			final BarList item = items[i];
-			final int n = item.count;
+			final int n = item.frameCount;
 
 			for (int j = 0; j < n; j++) {
-				Cell cell = item.getCell(j);
-				String key = cell.getKey();
+				Cell cell = item.getFrame(j);
+				String key = cell.getSource();
 
 				// Vector.indexOf uses equals, so keys are unique by value.
 				if (key != null && out.indexOf(key) < 0) // check already taken
@@ -288,7 +290,7 @@ public abstract class AnimatedContainer extends Rect2 {
 		if (item == null) {
 			return null;
 		} else {
-			return item.getCell(0);
+			return item.getFrame(0);
 		}
 	}
 
@@ -561,6 +563,14 @@ public abstract class AnimatedContainer extends Rect2 {
 
 	public final int getRight2() {
 		return left + bounds.getRight();
+	}
+
+	/**
+	 * The position the scene orders objects by and centres the selection on; the bounds are laid
+	 * out around it.
+	 */
+	public final int getCenterX() {
+		return left;
 	}
 
 	public final boolean hitTest(int x, int y, int selectX,

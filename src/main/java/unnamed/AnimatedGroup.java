@@ -40,7 +40,7 @@ public final class AnimatedGroup extends AnimatedContainer
 	 */
 	public AnimatedGroup(int padding, String label, int groupId, int stateId, float startX, float startY, int[] itemIds, int[] imageIds, int[][] positions)
 	{
-		this.containerType = 2;
+		this.objectType = 2;
 		this.spacing = padding;
 		this.title = label;
 		this.groupId = groupId;
@@ -53,7 +53,7 @@ public final class AnimatedGroup extends AnimatedContainer
 		{
 			this.groupItems[i] = ResourceManager.getView(imageIds[i]);
 			this.groupItems[i].setPosition(positions[i][0], positions[i][1]);
-			this.groupItems[i].index = i;
+			this.groupItems[i].maxDepth = i;
 		}
 	}
 
@@ -65,8 +65,8 @@ public final class AnimatedGroup extends AnimatedContainer
 	{
 		this.currentX = x;
 		this.currentY = y;
-		this.posX = (int) this.currentX;
-		this.posY = (int) this.currentY;
+		this.left = (int) this.currentX;
+		this.top = (int) this.currentY;
 		this.moving = false;
 		super.animating = false;
 	}
@@ -123,7 +123,7 @@ public final class AnimatedGroup extends AnimatedContainer
 		{
 			for (int i = 0; i < indexes.length; ++i)
 			{
-				this.groupItems[indexes[i]].reset();
+				this.groupItems[indexes[i]].restartAnimation();
 				this.addItem(this.groupItems[indexes[i]]);
 				this.layoutChanged = true;
 			}
@@ -132,7 +132,7 @@ public final class AnimatedGroup extends AnimatedContainer
 
 		// 5. Устанавливаем количество
 		int count = lookupCount(this.selectionKey, "" + this.groupId);
-		this.amount = count;
+		this.pauseTicks = count;
 
 		this.sortItems();
 	}
@@ -192,16 +192,16 @@ public final class AnimatedGroup extends AnimatedContainer
 				this.currentX = this.animTargetX;
 				this.currentY = this.animTargetY;
 				this.moving = false;
-				this.posX = (int) this.currentX;
-				this.posY = (int) this.currentY;
+				this.left = (int) this.currentX;
+				this.top = (int) this.currentY;
 				result = 2;
 				return result;
 			}
 
 			// Linear interpolation. For example, going from 0 to 100 over 500 ms, at 250 ms posX
 			// is 50.
-			this.posX = (int) (this.animStartX + (this.animTargetX - this.animStartX) * elapsed / this.animDuration);
-			this.posY = (int) (this.animStartY + (this.animTargetY - this.animStartY) * elapsed / this.animDuration);
+			this.left = (int) (this.animStartX + (this.animTargetX - this.animStartX) * elapsed / this.animDuration);
+			this.top = (int) (this.animStartY + (this.animTargetY - this.animStartY) * elapsed / this.animDuration);
 		}
 
 		if ((result = super.update()) != 0)
@@ -219,7 +219,7 @@ public final class AnimatedGroup extends AnimatedContainer
 	public final Vector collectEntries(ItemList itemList)
 	{
 		boolean cb = false;
-		if (Platform.currentState() == this.stateId)
+		if (Platform.activeViewMode == this.stateId)
 		{
 			cb = true;
 		}
@@ -266,7 +266,7 @@ public final class AnimatedGroup extends AnimatedContainer
 	// Формат: группа, количество, число токенов ключа, токены ключа, число индексов, индексы
 	public static void loadRecord(String serialized)
 	{
-		String[] fields = StringUtil.splitRecord(serialized);
+		String[] fields = StringUtil.split(serialized);
 		int pos = 0;
 		String key = "";
 		String group = fields[pos++];
@@ -335,7 +335,7 @@ public final class AnimatedGroup extends AnimatedContainer
 			}
 		}
 
-		return indexes != null ? StringUtil.splitOn(indexes, ' ') : null;
+		return indexes != null ? StringUtil.splitToInts(indexes, ' ') : null;
 	}
 
 	public static void removeEntry(int recordId)

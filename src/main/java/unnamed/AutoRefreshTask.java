@@ -43,7 +43,7 @@ public final class AutoRefreshTask extends LayoutGroup {
     private void triggerRefresh() {
         if (this.pendingUrl != null) {
             Midlet.sout("do refresh");
-            this.host.fetchImage(this.pendingUrl, false);
+            this.host.loadUrl(this.pendingUrl, false);
             this.pendingUrl = null;
         }
     }

@@ -89,8 +89,8 @@ public final class AvatarWidget extends Scene {
 
     static {
         CalraRel.classLoaded("ef");
-        nimbBaseIndex = ImageManager.defaultBodyId;
-        auraBaseIndex = ImageManager.defaultHeadId;
+        nimbBaseIndex = ImageManager.slotT;
+        auraBaseIndex = ImageManager.slotS;
         // Each step is five times the one before it, so buildImageTags splits a value into base-5
         // image units.
         sizeSteps = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
@@ -196,9 +196,9 @@ public final class AvatarWidget extends Scene {
         if (tagImage == null) {
             tagImage = ImageManager.getImageById(ImageManager.baseId);
             flagImage = ImageManager.getImageById(ImageManager.frameId);
-            placeholderImage = ImageManager.getImageById(ImageManager.placeholderImageId);
-            frameEffect = ImageManager.getImageEntryById(ImageManager.effectImageId, true, false);
-            frameEffectAlt = ImageManager.getImageEntryById(ImageManager.effectAltImageId, true, false);
+            placeholderImage = ImageManager.getImageById(ImageManager.slotG);
+            frameEffect = ImageManager.getImageEntryById(ImageManager.slotJ, true, false);
+            frameEffectAlt = ImageManager.getImageEntryById(ImageManager.slotK, true, false);
             compositeSprite = new Element();
             Sprite topSprite = new Sprite(ImageManager.getImageEntryById(nimbBaseIndex, false, false));
             compositeSprite.addSprite(topSprite);
@@ -210,9 +210,9 @@ public final class AvatarWidget extends Scene {
             compositeSprite.addSprite(bottomSprite);
             // layoutWidth and layoutHeight cache the stacked size, which resetLayout uses while a
             // multi-sprite avatar loads.
-            layoutWidth = compositeSprite.getWidth();
+            layoutWidth = compositeSprite.getWidth2();
             layoutHeight = compositeSprite.getHeight();
-            if (!Platform.isHighRes()) {
+            if (!Platform.isLargeScreen()) {
                 labelOffsetX = 9;
                 labelOffsetY = -57;
             } else {
@@ -220,7 +220,7 @@ public final class AvatarWidget extends Scene {
                 labelOffsetY = -120;
             }
         }
-        if (!Platform.isHighRes()) {
+        if (!Platform.isLargeScreen()) {
             animLimit = 22;
             animStep = 2;
             barLength = 45;
@@ -240,7 +240,7 @@ public final class AvatarWidget extends Scene {
      * tables are null.
      */
     public static void finishMotion() {
-        if (!Platform.isHighRes()) {
+        if (!Platform.isLargeScreen()) {
             yOffsets = yOffsetsA;
             xOffsets = xOffsetsA;
             stepHeights = stepHeightsA;
@@ -361,16 +361,16 @@ public final class AvatarWidget extends Scene {
         if (nimbIndex >= 0) {
             int slot;
             if (mirrored) {
-                slot = ImageManager.negativeBaseId + nimbIndex;
+                slot = ImageManager.slotF + nimbIndex;
             } else {
-                slot = ImageManager.nimbBaseId + nimbIndex;
+                slot = ImageManager.slotH + nimbIndex;
             }
             nimbImage = ImageManager.getImageById(slot);
             Midlet.sout("indexNimb = " + nimbIndex);
         }
         // Mirrored sizes never show an aura.
         if (auraIndex >= 0 && !mirrored) {
-            auraImage = ImageManager.getImageById(ImageManager.auraBaseId + auraIndex);
+            auraImage = ImageManager.getImageById(ImageManager.slotI + auraIndex);
             Midlet.sout("indexAura = " + auraIndex);
         }
         // A mirrored size from 100 to 499 switches to the placeholder image. drawContent then
@@ -387,7 +387,7 @@ public final class AvatarWidget extends Scene {
     public final void setIconId(int iconId) {
         previousIconId = this.iconId;
         this.iconId = iconId;
-        statusImage = ImageLoader.getIcon(iconId);
+        statusImage = ImageLoader.getStatusImage(iconId);
     }
 
     /**
@@ -553,9 +553,9 @@ public final class AvatarWidget extends Scene {
 
     public final void setStatus(int state, boolean animated) {
         if (animated) {
-            startStatus(state, 0, -1, -1);
+            animateTo(state, 0, -1, -1);
         } else {
-            setStatusValue(state, 0);
+            setPosition3(state, 0);
         }
     }
 
@@ -596,11 +596,11 @@ public final class AvatarWidget extends Scene {
     }
 
     /**
-     * The bar is centred on posX, and its width equals animTimer. barLength is passed as the tick
+     * The bar is centred on this.x, and its width equals animTimer. barLength is passed as the tick
      * count.
      */
     private void drawBar(Graphics graphics, int x, int y) {
-        drawBarRect(graphics, x + posX - animTimer / 2, x + posX + animTimer / 2, 0, y,
+        drawBarRect(graphics, x + this.x - animTimer / 2, x + this.x + animTimer / 2, 0, y,
                 barLength, barColor, barShadow, barOutline);
     }
 
@@ -614,7 +614,7 @@ public final class AvatarWidget extends Scene {
         int height = bottom - top;
         graphics.setColor(fillColor);
         graphics.fillRect(left, top, width, height);
-        int borderWidth = Platform.isHighRes() ? 3 : 2;
+        int borderWidth = Platform.isLargeScreen() ? 3 : 2;
         graphics.setColor(borderColor);
         graphics.fillRect(left - borderWidth, top, borderWidth, height);
         graphics.fillRect(right, top, borderWidth, height);
@@ -719,8 +719,8 @@ public final class AvatarWidget extends Scene {
     }
 
     public final void drawContent(Graphics graphics, int x, int y) {
-        if (extraSprite != null && extraSprite.layer < 0) {
-            extraSprite.paint(graphics, x + posX, y + posY);
+        if (extraSprite != null && extraSprite.depth < 0) {
+            extraSprite.paint(graphics, x + this.x, y + this.y);
         }
         // Until the layout resolves, a stacked default figure and an 8-frame loading icon at 150
         // ms per frame are shown instead.
@@ -728,30 +728,30 @@ public final class AvatarWidget extends Scene {
             if (nimbImage != placeholderImage) {
                 if (built) {
                     if (overlaySprite != null && (hideFlags & 2) == 0) {
-                        overlaySprite.paint(graphics, x + posX, y + posY);
+                        overlaySprite.paint(graphics, x + this.x, y + this.y);
                     }
                     if (bodySprite != null && (hideFlags & 1) == 0) {
-                        bodySprite.paint(graphics, x + posX, y + posY);
+                        bodySprite.paint(graphics, x + this.x, y + this.y);
                     }
                 } else if ((hideFlags & 4) == 0) {
                     super.paint(graphics, x, y);
                 }
             } else if ((hideFlags & 2) == 0) {
-                graphics.drawImage(placeholderImage, x + posX, y + posY, 33);
+                graphics.drawImage(placeholderImage, x + this.x, y + this.y, 33);
             }
             drawTag(graphics, x, y);
             drawStatus(graphics, x, y);
         } else {
-            compositeSprite.paintAt(graphics, x + posX, y + posY, 33);
+            compositeSprite.paintAt(graphics, x + this.x, y + this.y, 33);
             int frame = (int) ((System.currentTimeMillis() / 150L) % 8L);
-            int labelY = y + posY - 9;
-            if (Platform.isHighRes()) {
+            int labelY = y + this.y - 9;
+            if (Platform.isLargeScreen()) {
                 labelY -= 15;
             }
-            ImageManager.drawIcon(graphics, x + posX, labelY, 33, frame);
+            ImageManager.drawIcon(graphics, x + this.x, labelY, 33, frame);
         }
-        if (extraSprite != null && extraSprite.layer >= 0) {
-            extraSprite.paint(graphics, x + posX, y + posY);
+        if (extraSprite != null && extraSprite.depth >= 0) {
+            extraSprite.paint(graphics, x + this.x, y + this.y);
         }
         drawFrameEffect(graphics, x, y);
     }
@@ -791,10 +791,10 @@ public final class AvatarWidget extends Scene {
         }
         if (drawMode == 4) {
             if ((hideFlags & 16) == 0) {
-                graphics.drawImage(tagImage, x + posX, y + posY + offsetY, 33);
+                graphics.drawImage(tagImage, x + this.x, y + this.y + offsetY, 33);
             }
         } else if (drawMode == 3 && (hideFlags & 32) == 0) {
-            graphics.drawImage(flagImage, x + posX, y + posY + offsetY, 33);
+            graphics.drawImage(flagImage, x + this.x, y + this.y + offsetY, 33);
         }
     }
 
@@ -813,13 +813,13 @@ public final class AvatarWidget extends Scene {
     private void drawNimbAndAura(Graphics graphics, int x, int y) {
         int offsetY = 0;
         if (!mirrored && auraImage != null) {
-            graphics.drawImage(auraImage, x + posX, y + posY, 33);
+            graphics.drawImage(auraImage, x + this.x, y + this.y, 33);
         }
         if (nimbImage != null && nimbImage != placeholderImage) {
             if (firstSprite != null) {
                 offsetY = firstSprite.getY() - 1;
             }
-            graphics.drawImage(nimbImage, x + posX, y + posY + offsetY, 33);
+            graphics.drawImage(nimbImage, x + this.x, y + this.y + offsetY, 33);
         }
     }
 
@@ -832,7 +832,7 @@ public final class AvatarWidget extends Scene {
         if ((System.currentTimeMillis() - lastTickTime) % 500L > 250L) {
             flicker = 1;
         }
-        graphics.drawImage(statusImage, x + posX + labelOffsetX, y + posY + labelOffsetY + flicker, 0);
+        graphics.drawImage(statusImage, x + this.x + labelOffsetX, y + this.y + labelOffsetY + flicker, 0);
     }
 
     /**
@@ -842,7 +842,7 @@ public final class AvatarWidget extends Scene {
         if (iconId == 0 || (hideFlags & 64) != 0) {
             return false;
         }
-        return Rect.containsPoint(x + posX + labelOffsetX, y + posY + labelOffsetY,
+        return Rect.containsPoint(x + this.x + labelOffsetX, y + this.y + labelOffsetY,
                 ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY);
     }
 
@@ -858,10 +858,10 @@ public final class AvatarWidget extends Scene {
         boolean negative = value < 0;
         int baseSlot;
         if (value > 0) {
-            baseSlot = ImageManager.positiveBaseId;
+            baseSlot = ImageManager.slotC;
         } else {
             if (value < 0) {
-                baseSlot = ImageManager.negativeBaseId;
+                baseSlot = ImageManager.slotF;
             } else {
                 return result;
             }
@@ -925,8 +925,8 @@ public final class AvatarWidget extends Scene {
             return;
         }
         lastFrameTime = System.currentTimeMillis();
-        frameIndex = StringUtil.random(frameOffsetsX.length);
-        if (StringUtil.random(100) < 50) {
+        frameIndex = StringUtil.randomInt(frameOffsetsX.length);
+        if (StringUtil.randomInt(100) < 50) {
             frameDirection = 1;
         } else {
             frameDirection = -1;
@@ -937,11 +937,11 @@ public final class AvatarWidget extends Scene {
         if (!hasFrame()) {
             return;
         }
-        int drawX = x + posX + frameOffsetsX[frameIndex] + 3;
+        int drawX = x + this.x + frameOffsetsX[frameIndex] + 3;
         if (frameIndex >= 6 && frameIndex <= 9) {
-            frameEffectAlt.paint(graphics, drawX, y + posY - frameOffsetsY[frameIndex], 3);
+            frameEffectAlt.paint(graphics, drawX, y + this.y - frameOffsetsY[frameIndex], 3);
         } else {
-            frameEffect.paint(graphics, drawX, y + posY - frameOffsetsY[frameIndex], 3);
+            frameEffect.paint(graphics, drawX, y + this.y - frameOffsetsY[frameIndex], 3);
         }
     }
 
@@ -1004,7 +1004,7 @@ public final class AvatarWidget extends Scene {
      */
     public final Vector fillMenu(Canvas2 menu) {
         int spare = 0;
-        Vector names = PlanetScene2.listOrbitIds();
+        Vector names = co.listOrbitIds();
         for (int index = 0; index < names.size(); index++) {
             int objType = StringUtil.parseInt((String) names.elementAt(index));
             Midlet.sout("fillMenu. objType = " + objType);
@@ -1020,7 +1020,7 @@ public final class AvatarWidget extends Scene {
             if ((typeEntry = findTypeRecord(menuStatus, objType)) != null) {
                 int mode = 0;
                 SelectableGroup group;
-                group = PlanetScene2.findOrbitById(objType);
+                group = co.findOrbitById(objType);
                 // mode is 1 only when the orbit belongs to the active view.
                 if (group.viewMode == Platform.activeViewMode) {
                     mode = 1;
@@ -1105,8 +1105,8 @@ public final class AvatarWidget extends Scene {
      */
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("ef");
-        nimbBaseIndex = ImageManager.defaultBodyId;
-        auraBaseIndex = ImageManager.defaultHeadId;
+        nimbBaseIndex = ImageManager.slotT;
+        auraBaseIndex = ImageManager.slotS;
         sizeSteps = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
         sizeThresholds = new int[]{100, 500, 1000, 5000, 10000};
         xOffsetsA = new int[]{

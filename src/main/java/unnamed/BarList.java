@@ -114,7 +114,7 @@ public final class BarList extends Rect2
             return;
         }
         Midlet.sout("VIEW data = " + view);
-        ParamReader view_p = new ParamReader(view);
+        KeyValueParser view_p = new KeyValueParser(view);
         mode = view_p.getInt("type");
         depth = view_p.getInt("depth");
         if (depth < 0)
@@ -133,23 +133,23 @@ public final class BarList extends Rect2
             String p;
             if ((p = view_p.getString("imgid")) != null)
             {
-                imgid = ParamReader.parseIntArray(p);
+                imgid = KeyValueParser.parseIntArray(p);
             }
             if ((p = view_p.getString("imgpos")) != null)
             {
-                imgpos = ParamReader.parseIntMatrix(p);
+                imgpos = KeyValueParser.parseIntMatrix(p);
             }
             if ((p = view_p.getString("align")) != null)
             {
-                align = ParamReader.parseIntArray(p);
+                align = KeyValueParser.parseIntArray(p);
             }
             if ((p = view_p.getString("time")) != null)
             {
-                time = ParamReader.parseIntArray(p);
+                time = KeyValueParser.parseIntArray(p);
             }
             if ((p = view_p.getString("seq")) != null)
             {
-                seq = ParamReader.parseIntArray(p);
+                seq = KeyValueParser.parseIntArray(p);
             }
             int ty = view_p.getInt("animType");
             if (mode != 1)
@@ -209,19 +209,19 @@ public final class BarList extends Rect2
             String p;
             if ((p = view_p.getString("pos")) != null)
             {
-                g_pos = ParamReader.parseIntArray(p);
+                g_pos = KeyValueParser.parseIntArray(p);
             }
             if ((p = view_p.getString("dim")) != null)
             {
-                g_dim = ParamReader.parseIntArray(p);
+                g_dim = KeyValueParser.parseIntArray(p);
             }
             if ((p = view_p.getString("dxy")) != null)
             {
-                g_dxy = ParamReader.parseIntArray(p);
+                g_dxy = KeyValueParser.parseIntArray(p);
             }
             if ((p = view_p.getString("dxy1")) != null)
             {
-                g_dxy1 = ParamReader.parseIntArray(p);
+                g_dxy1 = KeyValueParser.parseIntArray(p);
             }
             setGrid(g_align, PlanetScene.scaleX(g_pos[0]), PlanetScene.scaleX(g_pos[1]), PlanetScene.scaleX(g_dim[0]), PlanetScene.scaleX(g_dim[1]), PlanetScene.scaleX(g_dxy[0]), PlanetScene.scaleX(g_dxy[1]), PlanetScene.scaleX(g_dxy1[0]), PlanetScene.scaleX(g_dxy1[1]));
         }
@@ -467,7 +467,7 @@ public final class BarList extends Rect2
         // The union of all frame boxes. Only the size is copied to this list; its own position is
         // left as it is.
         bounds.setBounds(minX, minY, maxX - minX, maxY - minY);
-        setSize(bounds.getWidth3(), bounds.getHeight());
+        setSize(bounds.getWidth(), bounds.getHeight());
     }
 
     /** Получаем границы */

@@ -121,7 +121,7 @@ public final class BitmapFont extends WordWrapFont{
         pageOffsets[pageIndex] = dis.readByte() ;
         // The length of the page image bytes, followed by the bytes themselves.
         pageData = new byte[counter = dis.readInt()];
-        dis.read(pageData, 0, counter);
+        dis.readFully(pageData, 0, counter);
         pages[pageIndex] = Image.createImage(pageData, 0, counter);
         pageHeights[pageIndex] = pages[pageIndex].getHeight() ;
         return charCountAll;

@@ -129,7 +129,7 @@ public final class BitmapFont2 extends TextWrapper
 		int j1 = 0;
 		int k1 = datainputstream.readInt();
 		imageBytes = new byte[k1];
-		datainputstream.read(imageBytes, j1, k1);
+		datainputstream.readFully(imageBytes, j1, k1);
 		glyphImages[i] = Image.createImage(imageBytes, j1, k1);
 		glyphHeights[i] = glyphImages[i].getHeight();
 		return j;

@@ -39,7 +39,7 @@ public final class BrowserPage {
         this.context = context;
         this.verticalScrollbar = new ScrollBar2();
         this.horizontalScrollbar = new ScrollBar2(1);
-        fontHeight = ScrollBar2.getDefaultHeight();
+        fontHeight = ScrollBar2.getThumbWidth();
         if (fontHeight > 10) fontHeight = 10;
         this.updateLayout(true);
         this.layout();
@@ -50,8 +50,8 @@ public final class BrowserPage {
 	{
         int bottomTabHeight = context.height;
         int bottomTabHeight_ = bottomTabHeight - Fonts.barHeight;
-        int causeLayoutInt = context.originX + Fonts.margin;
-        int t = context.originY;
+        int causeLayoutInt = context.x + Fonts.margin;
+        int t = context.cursorY;
         if (useBars)
         t += Fonts.barHeight;
         int screenWidthEffective = context.getWidth();
@@ -165,7 +165,7 @@ public final class BrowserPage {
         // Without a bottom bar, the vertical scroll bar is shifted down by two thirds of the
         // bottom bar's height.
         if (!this.context.hasBottomBar) 
-           scrollShift = this.context.bottomBar.getHeight() * 2 / 3;
+           scrollShift = this.context.cursor.getHeight() * 2 / 3;
 
         int verticalY = this.viewport.getRight();
         this.verticalScrollbar.setBounds(verticalY, this.viewport.getY() + 2 + scrollShift, this.viewport.getHeight() - 4 - scrollShift);
@@ -190,8 +190,8 @@ public final class BrowserPage {
             if (this.maxScrollY < 0) {
                 this.maxScrollY = 0;
             }
-            this.verticalScrollbar.setRange(this.viewport.getHeight(), actualHeight);
-            this.horizontalScrollbar.setRange(this.viewport.getWidth2(), actualWidth);
+            this.verticalScrollbar.setExtent(this.viewport.getHeight(), actualHeight);
+            this.horizontalScrollbar.setExtent(this.viewport.getWidth2(), actualWidth);
         }
     }
 
@@ -211,7 +211,7 @@ public final class BrowserPage {
             // removal so the next element, which shifts into this slot, is not missed.
             if (!(((item = (LayoutGroup) focusableItems.elementAt(vectorIndex)) instanceof TextSource)) || Row.isSkipped(item)) 
                 i1 = 1;
-            if (item instanceof Table && !((Table) item).clickable) 
+            if (item instanceof Table && !((Table) item).selectable) 
                 i1 = 1;
             if (item instanceof ScrollBox2 && !((ScrollBox2) item).selectable) 
                 i1 = 1;
@@ -382,7 +382,7 @@ public final class BrowserPage {
                     if (isW = tp.endsWith("%")) 
                         tp = tp.substring(0, tp.length() - 1);
 
-                    w = StringUtil.toInt(tp);
+                    w = StringUtil.parseInt(tp);
                 }
 
                 if ((tp = lo.getAttribute("h")) != null) 
@@ -392,7 +392,7 @@ public final class BrowserPage {
                     if (isW = tp.endsWith("%")) 
                         tp = tp.substring(0, tp.length() - 1);
 
-                    h = StringUtil.toInt(tp);
+                    h = StringUtil.parseInt(tp);
                 }
 
                 LayoutGroup = new ScalableLabel(this.context, w, h, isW);
@@ -483,8 +483,8 @@ public final class BrowserPage {
 			{
                 if (lo.getAttribute("head") != null) 
 				{
-                    int head = StringUtil.toInt(lo.getAttribute("head"));
-                    int body = StringUtil.toInt(lo.getAttribute("body"));
+                    int head = StringUtil.parseInt(lo.getAttribute("head"));
+                    int body = StringUtil.parseInt(lo.getAttribute("body"));
                     boolean ch_head = false;
                     boolean ch_body = false;
                     boolean show_default = false;
@@ -504,8 +504,8 @@ public final class BrowserPage {
 				else 
 				{
                     String params = lo.getAttribute("params");
-                    int wwr = StringUtil.toInt(lo.getAttribute("w"));
-                    int hhp = StringUtil.toInt(lo.getAttribute("h"));
+                    int wwr = StringUtil.parseInt(lo.getAttribute("w"));
+                    int hhp = StringUtil.parseInt(lo.getAttribute("h"));
                     LayoutGroup = new FormField(params, wwr, hhp, this.context);
                 }
                 String href = lo.getAttribute("href");
@@ -555,14 +555,14 @@ public final class BrowserPage {
                         // suffix h is used as an absolute value.
                         if (hperc = bf.endsWith("%")) 
                         bf = bf.substring(0, bf.length() - 1);
-                        h = StringUtil.toInt(bf);
+                        h = StringUtil.parseInt(bf);
                     }
 					// With no height given, the box defaults to 100 percent, which is scaled
-					// against the font size from TextUtil2, not the page height.
+					// against the line height of font 3, not the page height.
 					if (hperc) 
-                    h = h * TextRenderer.fontSize(3) / 100;
+                    h = h * TextRenderer.getLineHeight(3) / 100;
                     if ((bf = lo.getAttribute("dy")) != null) 
-                    dy = StringUtil.toInt(bf);
+                    dy = StringUtil.parseInt(bf);
 					
                     boolean selectable = true;
                     if ((bf = lo.getAttribute("clickable")) != null && bf.equals("0")) 
@@ -582,7 +582,7 @@ public final class BrowserPage {
             } 
 			else if (lo.name.equals("refresh")) 
 			{
-                int time = StringUtil.toInt(lo.getAttribute("time"));
+                int time = StringUtil.parseInt(lo.getAttribute("time"));
                 String ref = lo.getAttribute("url");
                 LayoutGroup = new AutoRefreshTask(this.context, ref, time);
                 // The page keeps the last refresh tag seen, so startRefresh and stopRefresh act on
@@ -597,7 +597,7 @@ public final class BrowserPage {
 
                 String str_h = lo.getAttribute("h");
                 if (str_h == null) str_h = "1";
-                int itemH = StringUtil.toInt(str_h);
+                int itemH = StringUtil.parseInt(str_h);
 
                 String str_color = lo.getAttribute("color");
                 if (str_color == null) str_color = "-1";
@@ -607,7 +607,7 @@ public final class BrowserPage {
             } 
 			else if (lo.name.equals("portal")) 
 			{
-                int h = StringUtil.toInt(lo.getAttribute("h"));
+                int h = StringUtil.parseInt(lo.getAttribute("h"));
                 LayoutGroup = new ProgressBar(this.context, lo.getAttribute("colors"), h, lo.getAttribute("rand"));
             }
 
@@ -817,7 +817,7 @@ public final class BrowserPage {
         if ((storeStr = lo.getAttribute("store")) != null && storeStr.equals("1")) 
         store = true;
         else
-        if (srcString != null && Character.isDigit(srcString.charAt(0))) 
+        if (srcString != null && java.lang.Character.isDigit(srcString.charAt(0))) 
         store = true;
 
         String href;
@@ -893,31 +893,31 @@ public final class BrowserPage {
         ins = 0;
         if ((tabInset = lo.getAttribute("padding")) != null) 
 		{
-            ins = StringUtil.toInt(tabInset);
+            ins = StringUtil.parseInt(tabInset);
             table.setPadding(ins);
         }
         if ((tabInset = lo.getAttribute("padding-x")) != null) 
 		{
-            ins = StringUtil.toInt(tabInset);
+            ins = StringUtil.parseInt(tabInset);
             table.paddingX = ins;
         }
         if ((tabInset = lo.getAttribute("padding-y")) != null) 
 		{
-            ins = StringUtil.toInt(tabInset);
+            ins = StringUtil.parseInt(tabInset);
             table.paddingY = ins;
         }
 
         String attrScan;
         if ((attrScan = lo.getAttribute("border")) != null && attrScan.equals("1")) 
 		{
-            table.setBorder(true);
+            table.setAllBorders(true);
         }
         String rowStr;
         int bwi;
         if ((rowStr = lo.getAttribute("bordercolor")) != null) 
 		{
             bwi = BrowserPage.parseColor(rowStr);
-            table.setBorderColor(bwi);
+            table.setAllBorderColors(bwi);
         } 
 		else 
 		{
@@ -925,7 +925,7 @@ public final class BrowserPage {
             // only when the parent is bordered.
             if (item.bordered) 
 			{
-                table.setBorderColor(item.borderColor);
+                table.setAllBorderColors(item.borderColor);
             }
         }
 
@@ -933,8 +933,8 @@ public final class BrowserPage {
         int bwi2;
         if ((rowStr2 = lo.getAttribute("margin")) != null) 
 		{
-            bwi2 = StringUtil.toInt(rowStr2);
-            table.margin = bwi2;
+            bwi2 = StringUtil.parseInt(rowStr2);
+            table.offsetY = bwi2;
         }
         String rowStr3;
         int colIndex;
@@ -942,25 +942,25 @@ public final class BrowserPage {
         // position 0 or no colon ignores the attribute.
         if ((rowStr3 = lo.getAttribute("col_bgcolor")) != null && (colIndex = rowStr3.indexOf(58)) > 0) 
 		{
-            table.setColumnBg(StringUtil.toInt(rowStr3.substring(0, colIndex)), BrowserPage.parseColor(rowStr3.substring(colIndex + 1, rowStr3.length())));
+            table.setRowFillColor(StringUtil.parseInt(rowStr3.substring(0, colIndex)), BrowserPage.parseColor(rowStr3.substring(colIndex + 1, rowStr3.length())));
         }
 
         String attrInt;
         if ((attrInt = lo.getAttribute("clickable")) != null && attrInt.equals("1")) 
 		{
-            table.clickable = true;
+            table.selectable = true;
         }
 
         String attrInt3;
         if ((attrInt3 = lo.getAttribute("min_col_width")) != null) 
 		{
-            table.setMinColWidth(BrowserPage.parseSize(attrInt3, item.fixedWidth));
+            table.setAllMinWidths(BrowserPage.parseSize(attrInt3, item.fixedWidth));
         }
 
         String attrInt4;
         if ((attrInt4 = lo.getAttribute("nowrap")) != null && attrInt4.equals("1")) 
 		{
-            table.setNowrap(true);
+            table.setAllAutoSize(true);
         }
         HtmlTag[] c;
         if ((c = lo.children) == null) 
@@ -978,25 +978,25 @@ public final class BrowserPage {
 			{
                 String attrStr;
                 if ((attrStr = rowTag.getAttribute("bgcolor")) != null) 
-                table.setRowBg(r, BrowserPage.parseColor(attrStr));
+                table.setColumnFillColor(r, BrowserPage.parseColor(attrStr));
 
                 if ((attrStr = rowTag.getAttribute("valign")) != null) 
-                table.setRowValign(r, BrowserPage.parseVAlign(attrStr));
+                table.setColumnAlign(r, BrowserPage.parseVAlign(attrStr));
 
                 if ((attrStr = rowTag.getAttribute("align")) != null) 
-                table.setRowAlign(r, BrowserPage.parseAlign(attrStr));
+                table.setColumnPadding(r, BrowserPage.parseAlign(attrStr));
 
                 if ((attrStr = rowTag.getAttribute("border")) != null) 
 				{
                     if (attrStr.equals("1")) 
-                    table.setRowBorder(r, true);
+                    table.setColumnBorders(r, true);
 					else 
-                    table.setRowBorder(r, false);
+                    table.setColumnBorders(r, false);
 
                 }
 
                 if ((attrStr = rowTag.getAttribute("bordercolor")) != null) 
-                table.setRowBorderColor(r, BrowserPage.parseColor(attrStr));
+                table.setColumnBorderColor(r, BrowserPage.parseColor(attrStr));
 
                 int lcl = cls.length;
                 int s = 0;
@@ -1007,23 +1007,23 @@ public final class BrowserPage {
                     // Non-td children are skipped but still advance the column index s.
                     if ((td = cls[s]).name.equals("td")) 
 					{
-                        (tblItem = table.cellAt(s, r)).fixedWidth = table.fixedWidth;
+                        (tblItem = table.getCell(s, r)).fixedWidth = table.fixedWidth;
                         String cellStr = td.getAttribute("w");
                         int cwi = 0;
                         if (cellStr != null) 
 						{
                             cwi = BrowserPage.parseSize(cellStr, table.fixedWidth);
                         }
-                        table.setColWidth(s, cwi);
+                        table.growColumnWidth(s, cwi);
 
                         if ((attrStr = td.getAttribute("bgcolor")) != null) 
-                        table.setCellBg(s, r, BrowserPage.parseColor(attrStr));
+                        table.setCellFillColor(s, r, BrowserPage.parseColor(attrStr));
 
                         if ((attrStr = td.getAttribute("valign")) != null) 
-                        table.setCellValign(s, r, BrowserPage.parseVAlign(attrStr));
+                        table.setCellAlign(s, r, BrowserPage.parseVAlign(attrStr));
 
                         if ((attrStr = td.getAttribute("align")) != null) 
-                        table.setCellAlign(s, r, BrowserPage.parseAlign(attrStr));
+                        table.setCellPadding(s, r, BrowserPage.parseAlign(attrStr));
 
                         if ((attrStr = td.getAttribute("border")) != null) 
 						{
@@ -1038,14 +1038,14 @@ public final class BrowserPage {
 
                         String attrTmp;
                         if ((attrTmp = td.getAttribute("min_col_width")) != null) 
-                        table.setCellMinWidth(s, BrowserPage.parseSize(attrTmp, item.fixedWidth));
+                        table.setColumnMinWidth(s, BrowserPage.parseSize(attrTmp, item.fixedWidth));
 
                         if ((attrTmp = td.getAttribute("nowrap")) != null) 
 						{
                             if (attrTmp.equals("1")) 
-                            table.setCellNowrap(s, true);
+                            table.setColumnAutoSize(s, true);
 							else 
-                            table.setCellNowrap(s, false);
+                            table.setColumnAutoSize(s, false);
                         }
 
                         HtmlTag[] cec;
@@ -1326,8 +1326,8 @@ public final class BrowserPage {
         // Scrolling moves the page content the opposite way while the viewport stays fixed, so
         // item bounds are always in screen coordinates.
         this.page.moveBy(i1 * -1, i2 * -1);
-        this.verticalScrollbar.setOffset(this.scrollY);
-        this.horizontalScrollbar.setOffset(this.scrollX);
+        this.verticalScrollbar.syncOffset(this.scrollY);
+        this.horizontalScrollbar.syncOffset(this.scrollX);
         this.context.requestRepaint();
     }
 
@@ -1546,27 +1546,27 @@ public final class BrowserPage {
         int amount = this.viewport.getHeight() - 10;
         // A page step is the viewport height less 10 pixels of overlap, capped at the distance
         // left to scroll.
-        if (amount > this.verticalScrollbar.getScrollUp()) 
-            amount = this.verticalScrollbar.getScrollUp();
+        if (amount > this.verticalScrollbar.getMinOffset()) 
+            amount = this.verticalScrollbar.getMinOffset();
         this.scrollAndFocus(-amount, true);
     }
 
     public final void scrollDownPage() 
 	{
         int amount = this.viewport.getHeight() - 10;
-        if (amount > this.verticalScrollbar.getScrollDown()) 
-            amount = this.verticalScrollbar.getScrollDown();
+        if (amount > this.verticalScrollbar.getMaxOffset()) 
+            amount = this.verticalScrollbar.getMaxOffset();
         this.scrollAndFocus(amount, false);
     }
 
     public final void scrollToTop() 
 	{
-        this.scrollAndFocus(-this.verticalScrollbar.getScrollUp(), true);
+        this.scrollAndFocus(-this.verticalScrollbar.getMinOffset(), true);
     }
 
     public final void scrollToBottom() 
 	{
-        this.scrollAndFocus(this.verticalScrollbar.getScrollDown(), false);
+        this.scrollAndFocus(this.verticalScrollbar.getMaxOffset(), false);
     }
 
     private void scrollAndFocus(int dy, boolean upward) 
@@ -1669,7 +1669,7 @@ public final class BrowserPage {
 		{
             // Each "#name#" in the URL is replaced with that hyperlink's value, in registration
             // order.
-            result = StringUtil.replace(result, new StringBuffer().append("#").append(((HtmlTag) this.hyperlinks.elementAt(i)).getAttribute("name")).append("#").toString(), ((HtmlTag) this.hyperlinks.elementAt(i)).getAttribute("value"));
+            result = StringUtil.replaceAll(result, new StringBuffer().append("#").append(((HtmlTag) this.hyperlinks.elementAt(i)).getAttribute("name")).append("#").toString(), ((HtmlTag) this.hyperlinks.elementAt(i)).getAttribute("value"));
 
             ++i;
         }

@@ -36,7 +36,7 @@ public class Canvas2 extends WidgetBase
 		innerPadX = 8;
 		padX = 8;
 		innerPadY = 12;
-		if (Platform.screenSize < 150)
+		if (Platform.screenWidth < 150)
 		{
 			innerPadX = 4;
 			padY = 4;
@@ -153,15 +153,15 @@ public class Canvas2 extends WidgetBase
 		if (super.update() == -1)
 			return 0;
 		state = 0;
-		int i = screen.getKeyState();
+		int i = screen.getPressed();
 		if (i != 0)
 			state = 5;
-		boolean flag = screen.fastScroll;
+		boolean flag = screen.dirty;
 		if (selectedItem != null && (KeyMapper2.isLeftCode(i) || KeyMapper2.isLeftSoftKey(i)))
 			state = selectedItem.index;
 		else if (KeyMapper2.isRightSoftKey(i))
 			state = 2;
-		else if (screen.isDownPressed())
+		else if (screen.isDown())
 		{
 			if (!flag)
 				selectNext(1);
@@ -177,7 +177,7 @@ public class Canvas2 extends WidgetBase
 			}
 			state = 5;
 		}
-		else if (screen.isUpPressed())
+		else if (screen.isUp())
 		{
 			if (!flag)
 				selectPrevious(1);
@@ -201,12 +201,12 @@ public class Canvas2 extends WidgetBase
 			selectNext(totalCount);
 			state = 5;
 		}
-		else if (screen.isKeyPressed(8))
+		else if (screen.isHeld(8))
 		{
 			selectPrevious(visibleCount - 1);
 			state = 5;
 		}
-		else if (screen.isKeyPressed(512))
+		else if (screen.isHeld(512))
 		{
 			selectNext(visibleCount - 1);
 			state = 5;
@@ -243,7 +243,7 @@ public class Canvas2 extends WidgetBase
 		{
 			if (l == selectedIndex)
 			{
-				g.setColor(SkinResources.colorChatBackground);
+				g.setColor(SkinResources.COLOR_CHAT_BACKGROUND);
 				g.fillRect(k, itemY + 1, j, itemHeight - 1);
 			}
 			items[l].paint(g, itemX, itemY);
@@ -446,7 +446,7 @@ public class Canvas2 extends WidgetBase
 			return k;
 		if (k == 2)
 		{
-			screen.postKey(0x40000);
+			screen.setPressed(0x40000);
 			return 0;
 		}
 		if (anchorY < 0)

@@ -68,7 +68,7 @@ public final class Caption extends Container
 	if(lineHeight == 0)
 	    lineHeight = TextRenderer.getLineHeight(fontSize);
 	if(spaceWidth == 0)
-	    spaceWidth = TextRenderer.getCharWidth(' ', fontSize);
+	    spaceWidth = TextRenderer.charWidth(' ', fontSize);
     }
 
     public static boolean isCaption(Container c)
@@ -82,7 +82,7 @@ public final class Caption extends Container
 	if(!drawsText)
 	    return;
 	// Never grows past its preset width, only narrows to maxWidth.
-	int width = java.lang.Math.min(bounds.getWidth3(), maxWidth);
+	int width = java.lang.Math.min(bounds.getWidth(), maxWidth);
 	bounds.width = width;
     }
 

@@ -28,7 +28,7 @@ public final class Caption2 {
         this.font = font;
         this.icon = icon;
         this.offsetX = offsetX;
-        this.textWidth = TextRenderer.measureText(text, font);
+        this.textWidth = TextRenderer.stringWidth(text, font);
         this.textHeight = TextRenderer.getLineHeight(font);
         if (icon != null) {
             this.iconWidth = icon.getWidth();
@@ -46,7 +46,7 @@ public final class Caption2 {
 
     public final void draw(Graphics g, int x, int y) {
         if (this.kind == 1) {
-            TextRenderer.drawText(g, this.text, x + this.offsetX, y, 2, this.font);
+            TextRenderer.drawString(g, this.text, x + this.offsetX, y, 2, this.font);
         } else {
             // The icon is updated on every draw, then centred vertically on y and shifted down 1
             // px.
@@ -71,7 +71,7 @@ public final class Caption2 {
                 }
             }
             // The highlighted form draws with anchor 0, the plain form with anchor 2.
-            TextRenderer.drawText(g, this.text, x + this.offsetX, y, 0, this.font);
+            TextRenderer.drawString(g, this.text, x + this.offsetX, y, 0, this.font);
         } else {
             this.icon.paint(g, x + this.offsetX, y + 1);
         }

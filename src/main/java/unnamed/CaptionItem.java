@@ -29,10 +29,10 @@ public final class CaptionItem {
       this.icon = icon;
       this.offsetX = offsetX;
       // Text width and height are measured once here and used by the highlight underline and fill.
-      this.textWidth = TextRenderer.measureWidth(text, fontId);
-      this.textHeight = TextRenderer.getFontHeight(fontId);
+      this.textWidth = TextRenderer.stringWidth(text, fontId);
+      this.textHeight = TextRenderer.getLineHeight(fontId);
       if (icon != null) {
-         this.iconWidth = icon.getWidth();
+         this.iconWidth = icon.getWidth2();
          icon.getHeight();
       }
 
@@ -49,7 +49,7 @@ public final class CaptionItem {
 
    public final void paint(Graphics graphics, int x, int y) {
       if (this.type == 1) {
-         TextRenderer.drawText(graphics, this.text, x + this.offsetX, y, 2, this.fontId);
+         TextRenderer.drawString(graphics, this.text, x + this.offsetX, y, 2, this.fontId);
       } else {
          // Ticks the icon on every plain paint; the highlighted paint does not tick it.
          this.icon.tick();
@@ -74,7 +74,7 @@ public final class CaptionItem {
             }
          }
 
-         TextRenderer.drawText(graphics, this.text, x + this.offsetX, y, 0, this.fontId);
+         TextRenderer.drawString(graphics, this.text, x + this.offsetX, y, 0, this.fontId);
       } else {
          this.icon.paint(graphics, x + this.offsetX, y + 1);
       }

@@ -98,7 +98,7 @@ public final class Character extends AnimatedContainer {
     private int flags;
 
     public Character() {
-        sortDepth = 1;
+        objectType = 1;
         // Shared images and the sleeping sprite load once. A null fireIcon means the class has
         // been cleared and needs a reload.
         if (fireIcon == null) {
@@ -109,11 +109,11 @@ public final class Character extends AnimatedContainer {
             altLabelFont = ResourceManager.getImageEntry(ResourceManager.idTen, true, false);
             sleepSprite = new BarList();
             Cell cell = new Cell(ResourceManager.getImageEntry(bodyId, false, false));
-            sleepSprite.add(cell);
+            sleepSprite.addFrame(cell);
             int height = cell.getHeight();
             cell = new Cell(ResourceManager.getImageEntry(headId, false, false));
             cell.move(0, -height);
-            sleepSprite.add(cell);
+            sleepSprite.addFrame(cell);
 
             baseWidth = sleepSprite.getWidth();
             baseHeight = sleepSprite.getHeight();
@@ -329,9 +329,9 @@ public final class Character extends AnimatedContainer {
                 Integer.parseInt(parts[index++]);
                 CachedImage image = new CachedImage(source);
                 Cell cell = new Cell(image);
-                cell.setOffset(x, y);
-                cell.layer = layer;
-                customSprites.add(cell);
+                cell.setPosition(x, y);
+                cell.anchor = layer;
+                customSprites.addFrame(cell);
             }
             character.addItem(customSprites);
         }
@@ -377,14 +377,14 @@ public final class Character extends AnimatedContainer {
         this.overlaySprite = new Cell(overlayImage);
         // Type 3 cells mark the layout as pending, so advance() calls rebuildLayout again once the
         // layout has settled.
-        if (this.bodySprite.getType() == 3 || this.overlaySprite.getType() == 3) {
+        if (this.bodySprite.getFlag() == 3 || this.overlaySprite.getFlag() == 3) {
             this.layoutPending = true;
         }
 
         // This must run after both cells exist. rebuildLayout does nothing if either one is null.
         this.rebuildLayout();
-        sprites.add(this.bodySprite);
-        sprites.add(this.overlaySprite);
+        sprites.addFrame(this.bodySprite);
+        sprites.addFrame(this.overlaySprite);
         this.addItem(sprites);
         this.ready = true;
         return sprites;
@@ -416,7 +416,7 @@ public final class Character extends AnimatedContainer {
                 this.level = 0;
             }
 
-            this.bodySprite.setOffset(0, -(yOffset + rowHeight));
+            this.bodySprite.setPosition(0, -(yOffset + rowHeight));
         }
     }
 
@@ -515,7 +515,7 @@ public final class Character extends AnimatedContainer {
     private void drawHealthBar(Graphics g, int x, int y) {
         // The bar spans ±animCounter/2 around the offset, so it grows and shrinks with the join
         // and attack animation.
-        paintBar(g, x + this.offsetX - this.animCounter / 2, x + this.offsetX + this.animCounter / 2, 0, y, barTickCount, this.barColor, this.barBorder, this.barShadow);
+        paintBar(g, x + this.left - this.animCounter / 2, x + this.left + this.animCounter / 2, 0, y, barTickCount, this.barColor, this.barBorder, this.barShadow);
     }
 
     public static void paintBar(Graphics g, int x0, int x1, int y0, int y1, int count, int fillColor, int borderColor, int tickColor) {
@@ -618,7 +618,7 @@ public final class Character extends AnimatedContainer {
 
     private void setTint(int frame) {
         if (this.bodySprite != null) {
-            this.bodySprite.frame = frame;
+            this.bodySprite.offsetY = frame;
         }
 
     }
@@ -642,8 +642,8 @@ public final class Character extends AnimatedContainer {
     public final void drawAll(Graphics g, int x, int y) {
         // Badges with a negative anchor are drawn beneath the character, and the rest are drawn on
         // top.
-        if (this.badge != null && this.badge.anchor < 0) {
-            this.badge.paint(g, x + this.offsetX, y + this.offsetY);
+        if (this.badge != null && this.badge.depth < 0) {
+            this.badge.paint(g, x + this.left, y + this.top);
         }
 
         // While layoutChanged is set, a generic sleeping sprite with an eight-frame icon cycling
@@ -656,34 +656,34 @@ public final class Character extends AnimatedContainer {
             if (this.nimbusImage != blankImage) {
                 if (this.ready) {
                     if (this.overlaySprite != null && (this.flags & 2) == 0) {
-                        this.overlaySprite.paint(g, x + this.offsetX, y + this.offsetY);
+                        this.overlaySprite.paint(g, x + this.left, y + this.top);
                     }
 
                     if (this.bodySprite != null && (this.flags & 1) == 0) {
-                        this.bodySprite.paint(g, x + this.offsetX, y + this.offsetY);
+                        this.bodySprite.paint(g, x + this.left, y + this.top);
                     }
                 } else if ((this.flags & 4) == 0) {
                     super.paintItems(g, x, y);
                 }
             } else if ((this.flags & 2) == 0) {
-                g.drawImage(blankImage, x + this.offsetX, y + this.offsetY, 33);
+                g.drawImage(blankImage, x + this.left, y + this.top, 33);
             }
 
             this.drawBadge(g, x, y);
             this.drawStatus(g, x, y);
         } else {
-            sleepSprite.paintAt(g, x + this.offsetX, y + this.offsetY, 33);
+            sleepSprite.paintAt(g, x + this.left, y + this.top, 33);
             int frame = (int) (System.currentTimeMillis() / 150L % 8L);
-            int iconY = y + this.offsetY - 9;
+            int iconY = y + this.top - 9;
             if (Platform.isLargeScreen()) {
                 iconY -= 15;
             }
 
-            ResourceManager.drawIcon(g, x + this.offsetX, iconY, 33, frame);
+            ResourceManager.drawIcon(g, x + this.left, iconY, 33, frame);
         }
 
-        if (this.badge != null && this.badge.anchor >= 0) {
-            this.badge.paint(g, x + this.offsetX, y + this.offsetY);
+        if (this.badge != null && this.badge.depth >= 0) {
+            this.badge.paint(g, x + this.left, y + this.top);
         }
 
         this.drawLabel(g, x, y);
@@ -694,7 +694,7 @@ public final class Character extends AnimatedContainer {
         int badgeY = 0;
         if (this.nimbusImage != blankImage) {
             if (this.selected != null) {
-                badgeY = this.selected.getOffsetY();
+                badgeY = this.selected.getTop();
             }
         } else {
             badgeY = -blankImage.getHeight();
@@ -717,7 +717,7 @@ public final class Character extends AnimatedContainer {
                 }
 
                 if (this.selected != null) {
-                    badgeY += this.selected.frame;
+                    badgeY += this.selected.offsetY;
                 }
             }
         } else {
@@ -726,10 +726,10 @@ public final class Character extends AnimatedContainer {
 
         if (this.renderMode == 4) {
             if ((this.flags & 16) == 0) {
-                g.drawImage(fireIcon, x + this.offsetX, y + this.offsetY + badgeY, 33);
+                g.drawImage(fireIcon, x + this.left, y + this.top + badgeY, 33);
             }
         } else if (this.renderMode == 3 && (this.flags & 32) == 0) {
-            g.drawImage(lightIcon, x + this.offsetX, y + this.offsetY + badgeY, 33);
+            g.drawImage(lightIcon, x + this.left, y + this.top + badgeY, 33);
         }
 
     }
@@ -744,15 +744,15 @@ public final class Character extends AnimatedContainer {
     private void drawAuraImage(Graphics g, int x, int y) {
         int nimbusY = 0;
         if (!this.reversed && this.auraImage != null) {
-            g.drawImage(this.auraImage, x + this.offsetX, y + this.offsetY, 33);
+            g.drawImage(this.auraImage, x + this.left, y + this.top, 33);
         }
 
         if (this.nimbusImage != null && this.nimbusImage != blankImage) {
             if (this.selected != null) {
-                nimbusY = this.selected.getOffsetY() - 1;
+                nimbusY = this.selected.getTop() - 1;
             }
 
-            g.drawImage(this.nimbusImage, x + this.offsetX, y + this.offsetY + nimbusY, 33);
+            g.drawImage(this.nimbusImage, x + this.left, y + this.top + nimbusY, 33);
         }
     }
 
@@ -763,7 +763,7 @@ public final class Character extends AnimatedContainer {
                 bounce = 1;
             }
 
-            g.drawImage(this.statusImage, x + this.offsetX + auraOffsetX, y + this.offsetY + auraOffsetY + bounce, 0);
+            g.drawImage(this.statusImage, x + this.left + auraOffsetX, y + this.top + auraOffsetY + bounce, 0);
         }
 
     }
@@ -771,7 +771,7 @@ public final class Character extends AnimatedContainer {
     public final boolean hitTest2(int pointX, int pointY, int x, int y) {
         // The hit area is the status icon's box, and it only counts when an effect is set and the
         // status layer is not hidden.
-        return this.effectId != 0 && (this.flags & 64) == 0 ? Rect2.containsPoint(x + this.offsetX + auraOffsetX, y + this.offsetY + auraOffsetY, ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY) : false;
+        return this.effectId != 0 && (this.flags & 64) == 0 ? Rect2.containsPoint(x + this.left + auraOffsetX, y + this.top + auraOffsetY, ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY) : false;
     }
 
     public static Vector buildAnimFrames(int amount) {
@@ -871,12 +871,12 @@ public final class Character extends AnimatedContainer {
 
     private void drawLabel(Graphics g, int x, int y) {
         if (this.isFrameVisible()) {
-            int labelX = x + this.offsetX + frameXOffsets[this.frameIndex] + 3;
+            int labelX = x + this.left + frameXOffsets[this.frameIndex] + 3;
             // Frames 6 to 9 use the alternate label image.
             if (this.frameIndex >= 6 && this.frameIndex <= 9) {
-                altLabelFont.draw(g, labelX, y + this.offsetY - frameYOffsets[this.frameIndex], 3);
+                altLabelFont.draw(g, labelX, y + this.top - frameYOffsets[this.frameIndex], 3);
             } else {
-                labelFont.draw(g, labelX, y + this.offsetY - frameYOffsets[this.frameIndex], 3);
+                labelFont.draw(g, labelX, y + this.top - frameYOffsets[this.frameIndex], 3);
             }
 
         }
@@ -948,9 +948,9 @@ public final class Character extends AnimatedContainer {
             int[] status;
             if ((status = findStatus(menuStatus, objType)) != null) {
                 int matchesType = 0;
-                Station station;
+                AnimatedGroup station;
                 // Assumes findStation returns a station for every id listed by getStationIds.
-                if ((station = PlanetScene.findStation(objType)).stateId == Platform.typeFlag) {
+                if ((station = PlanetScene.findStation(objType)).stateId == Platform.activeViewMode) {
                     matchesType = 1;
                 }
 

@@ -148,11 +148,11 @@ public final class ChatLog extends Widget
      */
     public ChatLog(KeyMapper keys) {
         super(keys);
-        rowHeight = TextRenderer.measureLineHeight(2);
-        enabled = true;
+        rowHeight = TextRenderer.getLineHeight(2);
+        selectable = true;
         entries = new Vector();
         scrollBar = new ScrollBar();
-        scrollable = false;
+        iconShown = false;
         
         // Small config resets
         topPadding = 0;
@@ -160,7 +160,7 @@ public final class ChatLog extends Widget
         textInset = 8;
         // The label width is measured from the widest count label, "[50]", plus 4 pixels of
         // padding.
-        labelWidth = 4 + TextRenderer.measureWidth("[50]", 3);
+        labelWidth = 4 + TextRenderer.stringWidth("[50]", 3);
         // The side margin is computed once here from the reset textInset; later changes to
         // leftPadding or textInset do not affect an existing instance.
         sideMargin = leftPadding + textInset;
@@ -190,7 +190,7 @@ public final class ChatLog extends Widget
                 }
                 
                 // Parse next emoticon tag
-                String[] tag = ImageLoader.parseTag(input);
+                String[] tag = ImageLoader.findImageCode(input);
                 if (tag == null) {
                     result.addElement(new TextSegment(input, -1, -1));
                     return result;
@@ -207,8 +207,8 @@ public final class ChatLog extends Widget
                 }
                 
                 // Emoticon segment
-                int emoticonIdx = StringUtil.parseNumber(tag[2]);
-                result.addElement(new TextSegment(ImageLoader.lookupTag(emoticonIdx), tagText, -1));
+                int emoticonIdx = StringUtil.parseInt(tag[2]);
+                result.addElement(new TextSegment(ImageLoader.getCachedIcon(emoticonIdx), tagText, -1));
                 
                 // Advance past the tag
                 int end = tagBegin + tagText.length();
@@ -239,7 +239,7 @@ public final class ChatLog extends Widget
      * @return the created TextLine entry, or null for an empty message
      */
     public final TextLine addMessage(String from, int id, String message,
-                                     FontMetrics font) {
+                                     BarList font) {
         return insertMessage(from, id, message, 4, -1, font);
     }
     
@@ -271,7 +271,7 @@ public final class ChatLog extends Widget
      * @return the created TextLine entry
      */
     private TextLine insertMessage(String name, int id, String message,
-                                   int style, int borderY, FontMetrics fontMetrics)
+                                   int style, int borderY, BarList fontMetrics)
     {
         // Null and empty messages add no rows and do not advance entryCounter, so message numbers
         // stay contiguous.
@@ -282,10 +282,10 @@ public final class ChatLog extends Widget
             return null;
         }
         
-        int originalCount = entryCount;
+        int originalCount = itemCount;
         // This is recorded before any rows are added, so later it tells whether the view was
         // showing the last row before this message arrived.
-        boolean wasAtBottom = (firstVisible + visibleCount >= entryCount);
+        boolean wasAtBottom = (firstVisible + visibleCount >= itemCount);
         TextLine entry = null;
         
         try {
@@ -362,7 +362,7 @@ public final class ChatLog extends Widget
                     for (int i = 0; i < wrapped.length; i++) {
                         entry = newEntry(entries, entryCounter, availableWidth,
                                         borderY, id, sender);
-                        int w = TextRenderer.measureWidth(wrapped[i], fontStyle);
+                        int w = TextRenderer.stringWidth(wrapped[i], fontStyle);
                         entry.add(wrapped[i], fontStyle, w);
                         // A header line broken with a hyphen is marked so that getText joins it to
                         // the next line without a space.
@@ -386,7 +386,7 @@ public final class ChatLog extends Widget
             
             // Trim old entries
             int dropped = trimOldEntries();
-            entryCount = entries.size();
+            itemCount = entries.size();
             
             if (dropped > 0) {
                 // The view keeps the same rows on screen after old rows have been removed from the
@@ -402,15 +402,15 @@ public final class ChatLog extends Widget
                 // The cursor jumps to the new message only if the previous message was selected or
                 // this is the first one; otherwise it stays where the user put it.
                 if (selectedKind == entryCounter - 1 || entryCounter == 1) {
-                    selectIndex(entryCount - 1);
+                    selectIndex(itemCount - 1);
                 } else {
                     selectIndex(selectedIndex);
                 }
             } else {
                 // Without a cursor, the view jumps to the end when it was already at the bottom,
                 // or when this message is the first to overflow a view that has not been scrolled.
-                if ((firstVisible == 0 && (entryCount > visibleCount && originalCount < visibleCount)) || wasAtBottom) {
-                    scrollTo(entryCount, false);
+                if ((firstVisible == 0 && (itemCount > visibleCount && originalCount < visibleCount)) || wasAtBottom) {
+                    scrollTo(itemCount, false);
                 }
             }
             
@@ -461,7 +461,7 @@ public final class ChatLog extends Widget
                             current = newEntry(entries, id, width,
                                               borderY, color, name);
                             freeWidth = width;
-                            text = StringUtil.stripLeading(text);
+                            text = StringUtil.trimLeading(text);
                         }
                         
                         int wrapAttempt = 0;
@@ -470,7 +470,7 @@ public final class ChatLog extends Widget
                                 current = newEntry(entries, id, width,
                                                  borderY, color, name);
                                 freeWidth = width;
-                                text = StringUtil.stripLeading(text);
+                                text = StringUtil.trimLeading(text);
                             }
                             wrapAttempt++;
                             
@@ -481,7 +481,7 @@ public final class ChatLog extends Widget
                             String[] chunks = TextRenderer.wrapLines(text,
                                                                      freeWidth, 1, style);
                             String raw = chunks[0];
-                            int wChars = TextRenderer.measureWidth(raw, style);
+                            int wChars = TextRenderer.stringWidth(raw, style);
                             current.add(raw, style, wChars);
                             
                             // The hyphen count reflects the last wrapLines call; a hyphenated
@@ -563,13 +563,13 @@ public final class ChatLog extends Widget
         // applySize must run first, since it changes the height and gap that the metrics below
         // depend on.
         applySize();
-        headerHeight = topPadding + getLabelHeight();
+        headerHeight = topPadding + titleHeight();
         reservedHeight = headerHeight + gapSize;
         drawHeight = height;
         
         if (!expanded) {
             // The 10 pixels subtracted in collapsed mode leave room for the bottom border that
-            // paintContent draws only when collapsed.
+            // paint draws only when collapsed.
             drawHeight -= 10;
         }
         
@@ -582,7 +582,7 @@ public final class ChatLog extends Widget
         // they overflow the computed height.
         if (visibleCount < 3) {
             if (!expanded) {
-                if (Platform.screenClass <= 160) {
+                if (Platform.screenHeight <= 160) {
                     visibleCount = 3;
                 }
             }
@@ -598,7 +598,7 @@ public final class ChatLog extends Widget
      * the current view state.
      */
     private void updateScrollBar() {
-        int labelH = getLabelHeight();
+        int labelH = titleHeight();
         int sbX = posX + width - ScrollBar.getBarWidth();
         int sbY = posY + labelH + 4;
         int sbH = drawHeight - labelH - 9;
@@ -611,7 +611,7 @@ public final class ChatLog extends Widget
         
         sbX -= 3; // padding
         scrollBar.setBounds(sbX, sbY, sbH);
-        scrollBar.setScale(visibleCount, entryCount);
+        scrollBar.setScale(visibleCount, itemCount);
     }
     
     /**
@@ -620,7 +620,7 @@ public final class ChatLog extends Widget
      * @param g the graphics context to draw on
      * @return 0, or -1 if the superclass painting returned -1
      */
-    public final int paintContent(Graphics g) {
+    public final int paint(Graphics g) {
         // Background
         Rect2.fillRect(g, posX, posY, width, height,
                          GuiSkin.colorChatBackground);
@@ -628,13 +628,13 @@ public final class ChatLog extends Widget
         // Border
         CachedImage cornerTL, cornerTR;
         int frameLX, frameRX;
-        if (!Platform.isLandscape) {
+        if (!Platform.isLandscape()) {
             cornerTL = GuiSkin.getGuiImage(GuiSkin.imageFirst);
-            cornerTR = GuiSkin.getGuiImage(GuiSkin.imageW);
+            cornerTR = GuiSkin.getGuiImage(GuiSkin.imageTwo);
             frameLX = 0;
             frameRX = 0;
         } else {
-            cornerTL = GuiSkin.getGuiImage(GuiSkin.imageW);
+            cornerTL = GuiSkin.getGuiImage(GuiSkin.imageTwo);
             cornerTR = GuiSkin.getGuiImage(GuiSkin.imageFirst);
             frameLX = 2;
             frameRX = 2;
@@ -642,7 +642,7 @@ public final class ChatLog extends Widget
 
         // In landscape the two corner images are swapped, and they are drawn with offset 2 instead
         // of 0.
-        StringUtil.drawImage(g, cornerTL.image, posX,
+        StringUtil.drawTransformed(g, cornerTL.image, posX,
                                posY, frameLX, 0);
         
         int cornerH = cornerTL.getHeight();
@@ -652,29 +652,29 @@ public final class ChatLog extends Widget
         // corners.
         int activeWidth = Platform.screenWidth - (tlw + trw);
         
-        StringUtil.drawImageRepeated(g, GuiSkin.getImage(GuiSkin.barImage), posX + tlw,
+        StringUtil.tileImage(g, GuiSkin.getImage(GuiSkin.barImage), posX + tlw,
                           posY, activeWidth, 0, 0);
-        StringUtil.drawImage(g, cornerTR.image, posX + width - trw,
+        StringUtil.drawTransformed(g, cornerTR.image, posX + width - trw,
                                posY, frameRX, 0);
         
         int bottomH = 0;
         if (!expanded) {
             // When expanded, the side edges reach the bottom of the widget, because no bottom
             // border is reserved.
-            bottomH = GuiSkin.getImage(GuiSkin.imageZ).getHeight() - GuiSkin.getBorderWidth();
+            bottomH = GuiSkin.getImage(GuiSkin.imageFour).getHeight() - GuiSkin.getBorderWidth();
         }
         
-        StringUtil.drawImageRepeated(g, GuiSkin.getImage(GuiSkin.imageX), posX,
+        StringUtil.tileImage(g, GuiSkin.getImage(GuiSkin.imageThree), posX,
                           posY + cornerH,
                           0, height - cornerH - bottomH, 0);
-        CachedImage edgeR = GuiSkin.getGuiImage(GuiSkin.imageX);
+        CachedImage edgeR = GuiSkin.getGuiImage(GuiSkin.imageThree);
         int edgeW = edgeR.getWidth();
-        StringUtil.drawImageRepeated(g, edgeR.image, Platform.screenWidth - edgeW,
+        StringUtil.tileImage(g, edgeR.image, Platform.screenWidth - edgeW,
                           posY + cornerH,
                           0, height - cornerH - bottomH, 0);
         
         // Label
-        int result = super.paintContent(g);
+        int result = super.paint(g);
         // -1 from the superclass aborts painting of the rows and the scroll bar.
         if (result == -1) {
             return -1;
@@ -684,7 +684,7 @@ public final class ChatLog extends Widget
         int curY = posY + topPadding;
         // A positive result means a label was drawn, so the rows start below it.
         if (result > 0) {
-            curY += getLabelHeight();
+            curY += titleHeight();
         }
         
         int drawX = posX + leftPadding;
@@ -727,7 +727,7 @@ public final class ChatLog extends Widget
         entryCounter = 0;
         selectedKind = 0;
         selectedIndex = 0;
-        entryCount = 0;
+        itemCount = 0;
         scrollTo(0, false);
         updateScrollBar();
     }
@@ -748,11 +748,11 @@ public final class ChatLog extends Widget
      * 
      * @param tx stylus X coordinate
      * @param ty stylus Y coordinate
-     * @return result from super.handlePress, or 0
+     * @return result from super.handlePointer, or 0
      */
     
-    public final int handlePress(int tx, int ty) {
-        int handled = super.handlePress(tx, ty);
+    public final int handlePointer(int tx, int ty) {
+        int handled = super.handlePointer(tx, ty);
         if (handled != 0) {
             return handled;
         }
@@ -767,9 +767,9 @@ public final class ChatLog extends Widget
                 // Double-tap detected
                 lastTapTime = -1;
                 // Check if we're scrolled to the bottom
-                if (firstVisible + visibleCount >= entryCount) {
+                if (firstVisible + visibleCount >= itemCount) {
                     toggleExpandedQuiet();
-                    Platform.repaint();
+                    Platform.refreshDisplay();
                 } else {
                     scrollToEnd();
                 }
@@ -787,9 +787,9 @@ public final class ChatLog extends Widget
      * @param ty stylus Y coordinate
      */
     public final void handleTap(int tx, int ty) {
-        // This uses the superclass press handler, as handlePress does, so taps on the superclass
+        // This uses the superclass press handler, as handlePointer does, so taps on the superclass
         // area are consumed before a row is chosen.
-        int handled = super.handlePress(tx, ty);
+        int handled = super.handlePointer(tx, ty);
         if (handled != 0) {
             return;
         }
@@ -797,7 +797,7 @@ public final class ChatLog extends Widget
         if (ty < height) {
             // Taps above the first row give a negative index, which selectIndex clamps to 0. Taps
             // below the last visible row are clamped to it.
-            int tapI = (ty - getLabelHeight() - topPadding) / rowHeight;
+            int tapI = (ty - titleHeight() - topPadding) / rowHeight;
             if (tapI > visibleCount - 1) {
                 tapI = visibleCount - 1;
             }
@@ -812,9 +812,9 @@ public final class ChatLog extends Widget
      * 
      * @return 1 if a page key was handled, otherwise 0
      */
-    public final int handleKey() {
+    public final int processKeys() {
         // -1 from the superclass means the key was consumed there.
-        if (super.handleKey() == -1) {
+        if (super.processKeys() == -1) {
             return 0;
         }
         
@@ -822,7 +822,7 @@ public final class ChatLog extends Widget
         int dy = 0;
         
         // Reset double-tap on any key
-        if (keys.getKeyBits() != 0 || keys.activeKeys != 0) {
+        if (keys.getKeyBits() != 0 || keys.heldKeys != 0) {
             // Any key press cancels a pending double tap.
             lastTapTime = -1;
         }
@@ -860,7 +860,7 @@ public final class ChatLog extends Widget
             }
         } else if (dy != 0) {
             // Move the cursor line if follow mode is on
-            if (!keys.pageMode) {
+            if (!keys.keyFlag) {
                 // Simple line movement with arrows
                 moveSelection(dy, false);
             } else {
@@ -906,11 +906,11 @@ public final class ChatLog extends Widget
      */
     private void moveSelection(int target, boolean absolute)
     {
-        if (entryCount == 0) {
+        if (itemCount == 0) {
             return;
         }
         
-        // selectedIndex must be a valid row here; the entryCount check above only guards the empty
+        // selectedIndex must be a valid row here; the itemCount check above only guards the empty
         // case.
         TextLine selectedEntry = (TextLine) entries.elementAt(selectedIndex);
         int selectedKind = selectedEntry.x;
@@ -927,8 +927,8 @@ public final class ChatLog extends Widget
             newI = 0;
         }
         
-        if (newI >= entryCount) {
-            newI = entryCount - 1;
+        if (newI >= itemCount) {
+            newI = itemCount - 1;
         }
         
         if (newI == previousIndex) {
@@ -940,7 +940,7 @@ public final class ChatLog extends Widget
         
         // Skip the remaining rows of the same message within the view
         if (typeAt(newI) == selectedKind) {
-            while (newI >= 0 && newI < entryCount &&
+            while (newI >= 0 && newI < itemCount &&
                    typeAt(newI) == selectedKind)
             {
                 if (newI <= firstVisible) {
@@ -962,12 +962,12 @@ public final class ChatLog extends Widget
      * Selects the item at the given index and scrolls to it.
      */
     private void selectIndex(int index) {
-        // With entryCount 0, index ends up at -1, and typeAt then gives a selectedKind of -1.
+        // With itemCount 0, index ends up at -1, and typeAt then gives a selectedKind of -1.
         if (index < 0) {
             index = 0;
         }
-        if (index >= entryCount) {
-            index = entryCount - 1;
+        if (index >= itemCount) {
+            index = itemCount - 1;
         }
         if (firstVisible > index) {
             firstVisible = index;
@@ -999,21 +999,21 @@ public final class ChatLog extends Widget
     public static char[] mixChars(int src, String key, char[] chars,
                                   long keyId, int[] magnitudes, int accum)
     {
-        // Each character must occur in TextUtil.charset; otherwise indexOf returns -1 and charAt
+        // Each character must occur in StringUtil.alphabet; otherwise indexOf returns -1 and charAt
         // throws.
         String param = new String(chars);
 
         for (int i = 0; i < param.length(); i++) {
             // magnitudes must be at least as long as chars. accum carries each updated magnitude
             // into the next position, so every output character depends on all earlier ones.
-            magnitudes[i] += ((accum | StringUtil.charset.charAt(StringUtil.charset.indexOf("" + param.charAt(i)))));
+            magnitudes[i] += ((accum | StringUtil.alphabet.charAt(StringUtil.alphabet.indexOf("" + param.charAt(i)))));
             magnitudes[i] = (int) (magnitudes[i] + (src + keyId));
 			accum += magnitudes[i];
-            magnitudes[i] += ((int) Platform.seedOffset);
+            magnitudes[i] += ((int) Platform.mixConstant);
 
             // Math.abs keeps the index non-negative when the sum is negative; the modulo keeps it
             // within the charset.
-            chars[i] = StringUtil.charset.charAt(Math.abs(magnitudes[i] % StringUtil.charset.length()));
+            chars[i] = StringUtil.alphabet.charAt(Math.abs(magnitudes[i] % StringUtil.alphabet.length()));
         }
         return null;
     }
@@ -1059,10 +1059,10 @@ public final class ChatLog extends Widget
             // while expanded would save the 0 instead.
             savedGap = gapSize;
             gapSize = 0;
-            resize(width, expandedSize);
+            setSize(width, expandedSize);
         } else {
             gapSize = savedGap;
-            resize(width, normalSize);
+            setSize(width, normalSize);
         }
     }
     
@@ -1091,14 +1091,14 @@ public final class ChatLog extends Widget
      * Returns the preferred height based on orientation.
      */
     public static int getPreferredHeight() {
-        return Platform.isLandscape ? largeHeight : smallHeight;
+        return Platform.isLandscape() ? largeHeight : smallHeight;
     }
     
     /**
      * Returns the alternate height based on orientation.
      */
     public static int getAlternateHeight() {
-        return !Platform.isLandscape ? largeHeight : smallHeight;
+        return !Platform.isLandscape() ? largeHeight : smallHeight;
     }
     
     /**
@@ -1112,13 +1112,13 @@ public final class ChatLog extends Widget
         
         int yOffset = 0;
         // Non-centered labels are drawn with a 3-pixel offset.
-        if (!centered) {
+        if (!fitsOnLine) {
             yOffset = 3;
         }
         
-        TextRenderer.drawText(g, "[" + label + "]",
-                             textX, textY,
-                             yOffset, textMaxWidth);
+        TextRenderer.drawString(g, "[" + label + "]",
+                             textEnd, textY,
+                             yOffset, fontId);
     }
     
     /**
@@ -1156,12 +1156,12 @@ public final class ChatLog extends Widget
             if (selectedKind < entryCounter) {
                 atEnd = true;
             }
-            selectIndex(entryCount - 1);
+            selectIndex(itemCount - 1);
         } else {
-            if (firstVisible + visibleCount < entryCount ||
+            if (firstVisible + visibleCount < itemCount ||
                 forceScroll)
             {
-                scrollTo(entryCount, false);
+                scrollTo(itemCount, false);
                 scrollBar.moveTo(firstVisible);
                 atEnd = true;
             }
@@ -1195,7 +1195,7 @@ public final class ChatLog extends Widget
         }
         
         if (!idleWarned) {
-            if (entryCount > 0) {
+            if (itemCount > 0) {
                 long now = System.currentTimeMillis();
                 // The notice fires once per quiet period; idleWarned is cleared only by incoming
                 // chat or reset. With no rows, no notice is issued.
@@ -1214,7 +1214,7 @@ public final class ChatLog extends Widget
         // The time printed is the moment the quiet period began, that is now minus the timeout.
         String durationStr = StringUtil.formatTime(System.currentTimeMillis() - idleTimeout);
         addStyledMessage(null, -1, "** " + 
-                         Labels.getLabel(Labels.idleWarningKey) +
+                         Labels.getString(Labels.IDLE_WARNING) +
                          " " + durationStr,
         		3, GuiSkin.colorBorder);
         idleWarned = true;

@@ -63,7 +63,7 @@ public final class ChatPanel extends WidgetBase {
         this.autoScroll2 = true;
         this.idleTimeout = 300000L;
         this.doubleTapWindow = 500L;
-        this.rowHeight = TextRenderer.getFontHeight(2);
+        this.rowHeight = TextRenderer.getLineHeight(2);
         this.selectable = true;
         this.items = new Vector();
         this.scrollBar = new ScrollBar2();
@@ -80,7 +80,7 @@ public final class ChatPanel extends WidgetBase {
 
     // Splits a message into text parts and embedded head images, at most n images
     private static Vector parseMessage(String s, final int n) {
-        final Vector<CaptionItem> v = new Vector<>();
+        final Vector v = new Vector();
         int n2 = 0;
         try {
             while (s != null) {
@@ -89,7 +89,7 @@ public final class ChatPanel extends WidgetBase {
                     break;
                 }
                 final String[] splitEntry;
-                if ((splitEntry = ImageLoader.splitEntry(s)) == null) {
+                if ((splitEntry = ImageLoader.findImageCode(s)) == null) {
                     v.addElement(new CaptionItem(s, -1, -1));
                     break;
                 }
@@ -99,8 +99,8 @@ public final class ChatPanel extends WidgetBase {
                 if ((int1 = Integer.parseInt(splitEntry[1])) > 0) {
                     v.addElement(new CaptionItem(s.substring(0, int1), -1, -1));
                 }
-                final int parseCode = StringUtil.parseCode(splitEntry[2]);
-                final CaptionItem captionItem = new CaptionItem(ImageLoader.getHeadImage(parseCode), s2, -1);
+                final int parseCode = StringUtil.parseInt(splitEntry[2]);
+                final CaptionItem captionItem = new CaptionItem(ImageLoader.getElement(parseCode), s2, -1);
                 v.addElement(captionItem);
                 // Skips past the prefix and the image code itself; stops when nothing follows.
                 final int next = int1 + s2.length();
@@ -169,10 +169,10 @@ public final class ChatPanel extends WidgetBase {
                 }
             }
             ++this.messageCount;
-            Vector<CaptionItem> parseMessage;
+            Vector parseMessage;
             if (n2 != 1 && n2 != 5) {
                 if (n2 == 4) {
-                    parseMessage = new Vector<>();
+                    parseMessage = new Vector();
                     parseMessage.addElement(new CaptionItem("* " + s7 + ": ", -1, -1));
                     final CaptionItem captionItem = new CaptionItem(element, "", -1);
                     parseMessage.addElement(captionItem);
@@ -182,7 +182,7 @@ public final class ChatPanel extends WidgetBase {
                     // dropped.
                     s = null;
                 } else {
-                    parseMessage = new Vector<>();
+                    parseMessage = new Vector();
                     parseMessage.addElement(new CaptionItem(s4, -1, -1));
                 }
             } else {
@@ -232,7 +232,7 @@ public final class ChatPanel extends WidgetBase {
                 this.setScrollPosition(this.totalCount, false);
             }
             this.updateScrollBar();
-            this.scrollBar.setScrollPos(this.scrollPos);
+            this.scrollBar.syncOffset(this.scrollPos);
             // Only messages with a sender in styles 1 and 5, or style 2 messages, reset the idle
             // timer; the idle warning (style 3) never does.
             if (((n2 == 1 || n2 == 5) && s != null) || n2 == 2) {
@@ -360,12 +360,12 @@ public final class ChatPanel extends WidgetBase {
         }
         this.setScrollPosition(n, false);
         this.updateScrollBar();
-        this.scrollBar.setScrollPos(n);
+        this.scrollBar.syncOffset(n);
     }
 
     private void updateScrollBar() {
         final int iconWidth = this.getIconWidth();
-        int n = this.posX + this.width - ScrollBar2.getBarWidth();
+        int n = this.posX + this.width - ScrollBar2.getThumbWidth();
         final int n2 = this.posY + iconWidth + 4;
         int n3 = this.height - iconWidth - 9;
         n3 += 3;
@@ -373,44 +373,44 @@ public final class ChatPanel extends WidgetBase {
             n3 += 2;
         }
         n -= 3;
-        this.scrollBar.place(n, n2, n3);
-        this.scrollBar.setCounts(this.visibleCount, this.totalCount);
+        this.scrollBar.setBounds(n, n2, n3);
+        this.scrollBar.setExtent(this.visibleCount, this.totalCount);
     }
 
     public final int paint(final Graphics graphics) {
-        Rect.fillRect(graphics, this.posX, this.posY, this.width, this.areaWidth, SkinResources.colorFrame);
+        Rect.fillRect(graphics, this.posX, this.posY, this.width, this.areaWidth, SkinResources.COLOR_FRAME);
         ListItem2 imageEntry;
         ListItem2 imageEntry2;
         int n;
         int n2;
-        if (!Platform.compactLayout) {
-            imageEntry = SkinResources.getImageEntry(SkinResources.iconIndexFirst);
-            imageEntry2 = SkinResources.getImageEntry(SkinResources.iconIndexWidth);
+        if (!Platform.isLandscape()) {
+            imageEntry = SkinResources.getImageEntry(SkinResources.ICON_INDEX);
+            imageEntry2 = SkinResources.getImageEntry(SkinResources.ICON_HALF_WIDTH);
             n = 0;
             n2 = 0;
         } else {
-            imageEntry = SkinResources.getImageEntry(SkinResources.iconIndexWidth);
-            imageEntry2 = SkinResources.getImageEntry(SkinResources.iconIndexFirst);
+            imageEntry = SkinResources.getImageEntry(SkinResources.ICON_HALF_WIDTH);
+            imageEntry2 = SkinResources.getImageEntry(SkinResources.ICON_INDEX);
             n2 = (n = 2);
         }
-        StringUtil.drawImage(graphics, imageEntry.image, this.posX, this.posY, n, 0);
+        StringUtil.drawTransformed(graphics, imageEntry.image, this.posX, this.posY, n, 0);
         final int height = imageEntry.getHeight();
         final int width = imageEntry.getWidth();
         final int width2 = imageEntry2.getWidth();
         // The top edge is tiled across the full screen width less the two corner images.
         final int n3 = Platform.screenWidth - (width + width2);
-        StringUtil.drawImageTiled(graphics, SkinResources.getImageAt(SkinResources.iconIndexHeight), this.posX + width, this.posY, n3, 0, 0);
-        StringUtil.drawImage(graphics, imageEntry2.image, this.posX + this.width - width2, this.posY, n2, 0);
+        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_HEIGHT), this.posX + width, this.posY, n3, 0, 0);
+        StringUtil.drawTransformed(graphics, imageEntry2.image, this.posX + this.width - width2, this.posY, n2, 0);
         int height2 = 0;
         if (!this.expanded) {
             // When collapsed, the side edges stop above the bottom image height less a skin
             // offset.
-            height2 = SkinResources.getImageAt(SkinResources.iconIndexZ).getHeight() - SkinResources.getFiveValue();
+            height2 = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getHeight() - SkinResources.getFiveValue();
         }
-        StringUtil.drawImageTiled(graphics, SkinResources.getImageAt(SkinResources.iconIndexX), this.posX, this.posY + height, 0, this.areaWidth - height - height2, 0);
-        final ListItem2 imageEntry3 = SkinResources.getImageEntry(SkinResources.iconIndexX);
+        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.posX, this.posY + height, 0, this.areaWidth - height - height2, 0);
+        final ListItem2 imageEntry3 = SkinResources.getImageEntry(SkinResources.ICON_HALF_LEFT);
         final int width3 = imageEntry3.getWidth();
-        StringUtil.drawImageTiled(graphics, imageEntry3.image, Platform.screenWidth - width3, this.posY + height, 0, this.areaWidth - height - height2, 0);
+        StringUtil.tileImage(graphics, imageEntry3.image, Platform.screenWidth - width3, this.posY + height, 0, this.areaWidth - height - height2, 0);
         final int paint = super.paint(graphics);
         if (paint == -1) {
             return -1;
@@ -429,7 +429,7 @@ public final class ChatPanel extends WidgetBase {
             int n7 = textLine2.left;
             // With selection on, every row of the selected message gets the highlight colour.
             if (this.autoScroll2 && top == this.selectedType) {
-                n7 = SkinResources.colorChatBackground;
+                n7 = SkinResources.COLOR_CHAT_BACKGROUND;
             }
             if (n7 != -1) {
                 graphics.setColor(n7);
@@ -473,7 +473,7 @@ public final class ChatPanel extends WidgetBase {
                     this.refresh2();
                 } else {
                     this.collapseView();
-                    Platform.notifyPlatform();
+                    Platform.refreshDisplay();
                 }
             } else {
                 this.lastTapTime = System.currentTimeMillis();
@@ -505,7 +505,7 @@ public final class ChatPanel extends WidgetBase {
         this.state = 0;
         int updateScrollPosition = 0;
         // Any pointer drag or movement cancels a pending double tap.
-        if (this.screen.getPointerState() != 0 || this.screen.pointerDelta != 0) {
+        if (this.screen.getPressed() != 0 || this.screen.held != 0) {
             this.lastTapTime = -1L;
         }
         if (this.screen.isDown()) {
@@ -516,10 +516,10 @@ public final class ChatPanel extends WidgetBase {
         if (this.expanded) {
             // Page keys scroll one row less than a page, so one row stays visible, and only when
             // expanded.
-            if (this.screen.isKeyPressed(8)) {
+            if (this.screen.isHeld(8)) {
                 this.state = 1;
                 updateScrollPosition = -(this.visibleCount - 1);
-            } else if (this.screen.isKeyPressed(512)) {
+            } else if (this.screen.isHeld(512)) {
                 this.state = 1;
                 updateScrollPosition = this.visibleCount - 1;
             }
@@ -528,12 +528,12 @@ public final class ChatPanel extends WidgetBase {
             final int scrollPos = this.scrollPos;
             this.setScrollPosition(this.scrollPos + updateScrollPosition, false);
             if (this.scrollPos != scrollPos) {
-                this.scrollBar.setScrollPos(this.scrollPos);
+                this.scrollBar.syncOffset(this.scrollPos);
             }
         } else if (updateScrollPosition != 0) {
             // Page-wise mode moves the view a page, then puts the selection back, clamped into the
             // new page.
-            if (!this.screen.pageWise) {
+            if (!this.screen.dirty) {
                 this.moveSelection(updateScrollPosition, false);
             } else {
                 int n = this.selectedIndex;
@@ -631,7 +631,7 @@ public final class ChatPanel extends WidgetBase {
         this.selectedIndex = scrollPos;
         this.selectedType = this.typeAt(this.selectedIndex);
         this.setScrollPosition(this.scrollPos, false);
-        this.scrollBar.setScrollPos(this.scrollPos);
+        this.scrollBar.syncOffset(this.scrollPos);
     }
 
     public static char[] mixChars(final int n, final String s, final char[] array, final long n2, final int[] array2, int n3) {
@@ -698,14 +698,14 @@ public final class ChatPanel extends WidgetBase {
     }
 
     public static int getMenuHeight() {
-        if (Platform.compactLayout) {
+        if (Platform.isLandscape()) {
             return ChatPanel.largeHeight;
         }
         return ChatPanel.smallHeight;
     }
 
     public static int getPortraitHeight() {
-        if (!Platform.compactLayout) {
+        if (!Platform.isLandscape()) {
             return ChatPanel.largeHeight;
         }
         return ChatPanel.smallHeight;
@@ -746,7 +746,7 @@ public final class ChatPanel extends WidgetBase {
             this.setSelectedIndex(this.totalCount - 1);
         } else if (this.scrollPos + this.visibleCount < this.totalCount || b) {
             this.setScrollPosition(this.totalCount, false);
-            this.scrollBar.setScrollPos(this.scrollPos);
+            this.scrollBar.syncOffset(this.scrollPos);
             b2 = true;
         }
         return b2;
@@ -775,7 +775,7 @@ public final class ChatPanel extends WidgetBase {
     private void sendIdleWarning() {
         // The time shown is when the idle period began.
         final String s = StringUtil.formatTime(System.currentTimeMillis() - this.idleTimeout);
-        this.addStyledMessage(null, -1, "** " + Labels.getString(Labels.idleWarningId) + " " + s, 3, SkinResources.colorPanel);
+        this.addStyledMessage(null, -1, "** " + Labels.getString(Labels.IDLE_WARNING) + " " + s, 3, SkinResources.COLOR_PANEL_A);
         this.idleWarned = true;
     }
 

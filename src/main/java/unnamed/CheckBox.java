@@ -55,7 +55,7 @@ public final class CheckBox extends LayoutGroup implements TextSource {
         }
 
         if( pressed ) {
-            Rect.drawRect( graphics, x, y, w, h, SkinResources.colorTransparent );
+            Rect.drawRect( graphics, x, y, w, h, SkinResources.COLOR_TRANSPARENT );
         }
     }
 

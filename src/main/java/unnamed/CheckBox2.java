@@ -38,8 +38,8 @@ public final class CheckBox2 extends Container implements Focusable
 
 		if (checkedIcon == null)
 		{
-			checkedIcon = ResourceManager.getImage(ResourceManager.checkMarkImageId);
-			boxIcon = ResourceManager.getImage(ResourceManager.checkBoxImageId);
+			checkedIcon = ResourceManager.getImage(ResourceManager.idFifteen);
+			boxIcon = ResourceManager.getImage(ResourceManager.idFourteen);
 		}
 	}
 
@@ -70,14 +70,14 @@ public final class CheckBox2 extends Container implements Focusable
 	public final void layout(int x, int y, int width)
 	{
 		this.bounds.setPosition(x, y);
-		int size = 4 + ResourceManager.getImage(ResourceManager.checkBoxImageId).getWidth();
+		int size = 4 + ResourceManager.getImage(ResourceManager.idFourteen).getWidth();
 		this.bounds.setSize(size, size);
 	}
 
 	/**
 	 * value is kept as "1" or "0" to match the checked state.
 	 */
-	public final void toggle()
+	public final void activate()
 	{
 		if (!this.checked)
 		{
@@ -91,12 +91,12 @@ public final class CheckBox2 extends Container implements Focusable
 		}
 	}
 
-	public final void highlight()
+	public final void select()
 	{
 		this.highlighted = true;
 	}
 
-	public final void unhighlight()
+	public final void deselect()
 	{
 		this.highlighted = false;
 	}

@@ -55,7 +55,7 @@ public final class ChoiceItem extends LayoutGroup implements TextSource
         {
             // The looked-up index is checked by setSelectedIndex, so a value that isn't found
             // still selects item 0.
-            index = StringUtil.indexOf(value);
+            index = StringUtil.parseInt(value);
         }
         setSelectedIndex(index);
     }
@@ -70,11 +70,11 @@ public final class ChoiceItem extends LayoutGroup implements TextSource
         rect.setBounds(bx + 2, by + 2, bw - 6, bh - 2);
         rect.fillRect(g, 16777215);
 
-        Rect.drawBevel(g, rect, SkinResources.colorDarkGray, SkinResources.colorMidGray);
+        Rect.drawBevel(g, rect, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
         if (focused)
         {
             rect.setBounds(bx, by, bw - 2, bh + 2);
-            rect.drawRect(g, SkinResources.colorTransparent);
+            rect.drawRect(g, SkinResources.COLOR_TRANSPARENT);
         }
         rect.fill(g);
         Fonts.getFont(2).drawString(g, items[selectedIndex], bx + 2 + 2, by, 0);

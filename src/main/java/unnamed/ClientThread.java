@@ -11,7 +11,7 @@ import calrarel.CalraRel;
  * callers queue outgoing lines and flush them themselves.
  */
 public final class ClientThread extends Thread {
-    private StreamReader reader;
+    private SocketClient reader;
     private boolean stopRequested;
     public String currentText;
     private Vector pendingLines;
@@ -22,14 +22,15 @@ public final class ClientThread extends Thread {
     }
 
     /**
-     * Must be called before start(); the queues created here are what the null checks elsewhere
-     * guard against.
+     * Connects to the line server at host:port (a socket, see SocketClient); bufferSize bounds one
+     * incoming line. Must be called before start(); the queues created here are what the null
+     * checks elsewhere guard against.
      */
-    public final boolean open(String path, String query, int timeout) {
+    public final boolean open(String host, String port, int bufferSize) {
         this.pendingLines = new Vector();
         this.outgoingLines = new Vector();
-        this.reader = new StreamReader("UTF-8", timeout);
-        this.currentText = this.reader.open(path, query);
+        this.reader = new SocketClient("UTF-8", bufferSize);
+        this.currentText = this.reader.connect(host, port);
         return this.reader.connected;
     }
 
@@ -89,7 +90,7 @@ public final class ClientThread extends Thread {
 
     private String readLine() {
         String line = null;
-        if (this.reader != null && this.reader.isAvailable()) {
+        if (this.reader != null && this.reader.hasData()) {
             line = this.reader.readLine();
         }
         return line;
@@ -102,7 +103,7 @@ public final class ClientThread extends Thread {
         String result;
         // A non-null result from write is treated as an error text: it is kept in currentText and
         // the connection is closed.
-        if ((result = this.reader.write(line)) != null) {
+        if ((result = this.reader.sendText(line)) != null) {
             this.currentText = result;
             closeDecoder();
         }
@@ -129,7 +130,6 @@ public final class ClientThread extends Thread {
         }
     }
 
-    @Override
     public final void run() {
         while (true) {
             StringUtil.sleep(500L);

@@ -36,6 +36,8 @@ public final class CloseDialog extends Fonts {
     public String confirmLabel;
     public String cancelLabel;
     public Fonts content;
+    /** The row to follow once the confirmation is answered yes. */
+    public Row pending;
     
     private boolean showSpinner;
     private String message;
@@ -51,7 +53,7 @@ public final class CloseDialog extends Fonts {
         spinnerSpan = iconWidth * 3 + iconGap * 2;
     }
 
-    public CloseDialog(int x, int height,
+    public CloseDialog(int width, int height,
             Platform platform, KeyMapper2 keyMapper, 
             PointerTracker pointerTracker, CommandBar commandBar) {
         super(platform, keyMapper, pointerTracker);
@@ -66,8 +68,8 @@ public final class CloseDialog extends Fonts {
         this.height = height;
         initSizes();
         dirty = true;
-        showSpinner = Platform.spinnerEnabled;
-        place(x, height);
+        showSpinner = Platform.isTouchDevice();
+        place(width, height);
         if (WidgetBase.iconImage != null) {
             // This margin around the icon sets the size of the close icon's tap area.
             int offset = 10;
@@ -82,7 +84,7 @@ public final class CloseDialog extends Fonts {
     }
 
     private static void initSizes() {
-        if (Platform.isLargeScreen() && Platform.hasTouch()) {
+        if (Platform.isLargeScreen() && Platform.isTouchDevice()) {
             iconWidth = 16;
             iconHeight = 8;
             iconGap = 8;
@@ -97,10 +99,10 @@ public final class CloseDialog extends Fonts {
     public final void updateLabels() {
         if (state == 2) {
             title = "OK";
-            message = Labels.getString(Labels.okLabel);
+            message = Labels.getString(Labels.CANCEL);
         } else if (state == 4) {
-            title = Labels.getString(Labels.yesLabel);
-            message = Labels.getString(Labels.noLabel);
+            title = Labels.getString(Labels.YES);
+            message = Labels.getString(Labels.NO);
         } else {
             message = null;
             title = null;
@@ -160,20 +162,20 @@ public final class CloseDialog extends Fonts {
             return;
         }
         try {
-            boolean mode = Platform.isHtmlMode();
-            Platform.setSkipNotes(false);
+            boolean mode = Platform.isLocked();
+            Platform.setLocked(false);
             loadHtml(s);
-            Platform.setSkipNotes(mode);
+            Platform.setLocked(mode);
         } catch (Exception e) {
             return;
         }
     }
 
     public final int paintDialog(Graphics graphics) {
-        int color = SkinResources.colorFrame;
+        int color = SkinResources.COLOR_FRAME;
         // The plain rectangle starts 10 px lower. When the header height is 24 or more, it
         // overdraws the rounded lower corners, leaving only the top corners rounded.
-        Rect.fillRoundedRect(graphics, this.x, this.top, this.width, SkinResources.getFireHeight() * 2 / 3, 12, 12, color);
+        Rect.fillRoundRect(graphics, this.x, this.top, this.width, SkinResources.getFireHeight() * 2 / 3, 12, 12, color);
         Rect.fillRect(graphics, this.x, this.top + 10, this.width, SkinResources.getFireHeight(), color);
 
         if (super.paintDialog(graphics) == -1) {
@@ -213,7 +215,7 @@ public final class CloseDialog extends Fonts {
         // cells start at spinnerX-32, -20 and -8, and the last one ends at spinnerX.
         int x = startX - spinnerSpan;
         for (int i = 1; i <= 3; i++) {
-            g.setColor(SkinResources.colorTransparent);
+            g.setColor(SkinResources.COLOR_TRANSPARENT);
             if (i == spinnerFrame) {
                 // MIDP drawRect covers width+1 pixels, so the +1 makes a filled cell match the
                 // size of an outlined one.
@@ -229,7 +231,7 @@ public final class CloseDialog extends Fonts {
         // The dialog height only ever shrinks to fit the page, never grows.
         int height = this.height;
         if (browser != null) {
-            int padding = 2 * Fonts.spacing;
+            int padding = 2 * Fonts.margin;
             height = browser.getContentHeight() + SkinResources.getFireHeight() + padding;
         }
         if (height < this.height) {
@@ -241,7 +243,7 @@ public final class CloseDialog extends Fonts {
         cursorY += SkinResources.getFireHeight();
         contentHeight = this.height - SkinResources.getFireHeight();
         if (browser != null) {
-            int top = cursorY + Fonts.spacing;
+            int top = cursorY + Fonts.margin;
             browser.setPosition(top, x, false);
         }
         positionSpinner();
@@ -253,9 +255,9 @@ public final class CloseDialog extends Fonts {
     public final int measureHeight() {
         int top = cursorY;
         // The dialog is centred horizontally, and vertically around the point given by
-        // placeDialog. The return value is how far cursorY moved.
+        // getCenterY. The return value is how far cursorY moved.
         this.x = (Platform.screenWidth - width) / 2;
-        this.cursorY = Platform.placeDialog(this);
+        this.cursorY = Platform.getCenterY(this);
         this.cursorY -= height / 2;
         return cursorY - top;
     }
@@ -264,8 +266,8 @@ public final class CloseDialog extends Fonts {
         if (!showSpinner) {
             return;
         }
-        int x = (cursor.getWidth() - WidgetBase.iconImage.getWidth()) / 2;
-        int left = this.x + width - cursor.getWidth() - 2 + x;
+        int x = (cursor.getWidth2() - WidgetBase.iconImage.getWidth()) / 2;
+        int left = this.x + width - cursor.getWidth2() - 2 + x;
         int top = this.top + 2 - x;
         cursor.setPosition(left, top);
     }
@@ -327,6 +329,12 @@ public final class CloseDialog extends Fonts {
 
     public final void hideDialog() {
         hideDialogWithReset(true);
+        // a confirmation answered yes goes on with the row it was asked for
+        if (pending != null && mode == 2) {
+            Row link = pending;
+            pending = null;
+            link.follow();
+        }
     }
 
     private void hideDialogWithReset(boolean reset) {
@@ -396,9 +404,17 @@ public final class CloseDialog extends Fonts {
                 return 1;
             }
         }
-        // Touches outside the dialog are not forwarded, but they are still consumed below.
-        if (hitTest(x, y)) {
-            super.handlePointer();
+        // Touches outside the dialog are not forwarded, except on the soft key labels, but they are
+        // still consumed below. As with a key, a result set meanwhile closes the dialog.
+        if (hitTest(x, y) || commandBar.hitTest(x, y) >= 0) {
+            mode = 1;
+            this.result = 0;
+            if (super.handlePointer() == 1 && keys.getPressed() != 0) {
+                return 1;
+            }
+            if (this.result != 0) {
+                return 2;
+            }
         }
         if (pointerTracker.isTouched()) {
             pointerTracker.reset();
@@ -432,11 +448,11 @@ public final class CloseDialog extends Fonts {
             return;
         }
         String textToShow = TextWrapper.normalize(text);
-        TextRenderer.drawText(textToShow, width - 10 - cursor.getWidth(), 1, 3);
+        TextRenderer.wrapText(textToShow, width - 10 - cursor.getWidth2(), 1, 3);
     }
 
     public final boolean matchesPattern(String value) {
-        return StringUtil.matches(pattern, value);
+        return StringUtil.sameText(pattern, value);
     }
 
     /**

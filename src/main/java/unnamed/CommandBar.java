@@ -44,7 +44,7 @@ public final class CommandBar {
         // The second assignment overrides this one, so both heights come from the skin icon, not
         // the background image.
         this.preferredHeight = this.defaultHeight = this.height;
-        this.preferredHeight = this.defaultHeight = SkinResources.getImageEntry(SkinResources.iconIndexC).getHeight();
+        this.preferredHeight = this.defaultHeight = SkinResources.getImageEntry(SkinResources.ICON_15).getHeight();
         if (wideMode) {
             this.height = this.preferredHeight;
         } else {
@@ -66,7 +66,7 @@ public final class CommandBar {
     }
 
     public static void loadBackground() {
-        background = SkinResources.getImageAt(SkinResources.spriteIndexSkinCheckAlias);
+        background = SkinResources.getImageAt(SkinResources.SPRITE_SKIN_CHECK_ALIAS);
     }
 
     private void setTexts(String top, String bottom) {
@@ -98,67 +98,67 @@ public final class CommandBar {
             default:
                 break;
             case 17:
-                bottom = Labels.get(Labels.rightKeyCommon);
+                bottom = Labels.getString(Labels.CANCEL);
                 break;
             case 19:
-                top = Labels.get(Labels.leftKeyStyle19);
-                bottom = Labels.get(Labels.rightKeyStyle19);
+                top = Labels.getString(Labels.YES);
+                bottom = Labels.getString(Labels.NO);
                 break;
             case 18:
-                bottom = Labels.get(Labels.rightKeyStyle18);
+                bottom = Labels.getString(Labels.ALERT);
                 break;
             case 16:
-                top = Labels.get(Labels.leftKeyStyle16);
-                bottom = Labels.get(Labels.rightKeyCommon);
+                top = Labels.getString(Labels.ADD);
+                bottom = Labels.getString(Labels.CANCEL);
                 break;
             case 15:
-                top = Labels.get(Labels.leftKeyStyle15);
+                top = Labels.getString(Labels.DELETE);
                 break;
             case 14:
-                top = Labels.get(Labels.leftKeyStyle14);
+                top = Labels.getString(Labels.SAVE);
                 break;
             case 13:
-                top = Labels.get(Labels.leftKeyStyle4);
+                top = Labels.getString(Labels.NO);
                 break;
             case 12:
-                top = Labels.get(Labels.leftKeyStyle12);
+                top = Labels.getString(Labels.DETAILS);
                 break;
             case 11:
-                bottom = Labels.get(Labels.rightKeyStyle11);
+                bottom = Labels.getString(Labels.HELP);
                 break;
             case 9:
-                top = Labels.get(Labels.leftKeyStyle9);
-                bottom = Labels.get(Labels.rightKeyCommon);
+                top = Labels.getString(Labels.CONTINUE);
+                bottom = Labels.getString(Labels.CANCEL);
                 break;
             case 8:
-                top = Labels.get(Labels.leftKeyStyle8);
-                bottom = Labels.get(Labels.rightKeyCommon);
+                top = Labels.getString(Labels.ACTION);
+                bottom = Labels.getString(Labels.CANCEL);
                 break;
             case 7:
-                // Fixed literal label, not taken from Texts.
+                // Fixed literal label, not taken from Labels.
                 top = "\u041e\u041a";
-                bottom = Labels.get(Labels.rightKeyStyle6);
+                bottom = Labels.getString(Labels.ACCEPT);
                 break;
             case 6:
-                top = Labels.get(Labels.leftKeyStyle6);
-                bottom = Labels.get(Labels.rightKeyStyle6);
+                top = Labels.getString(Labels.RETRY);
+                bottom = Labels.getString(Labels.ACCEPT);
                 break;
             case 5:
-                top = Labels.get(Labels.leftKeyStyle5);
-                bottom = Labels.get(Labels.rightKeyCommon);
+                top = Labels.getString(Labels.CLOSE);
+                bottom = Labels.getString(Labels.CANCEL);
                 break;
             case 4:
-                top = Labels.get(Labels.leftKeyStyle4);
-                bottom = Labels.get(Labels.rightKeyCommon);
+                top = Labels.getString(Labels.NO);
+                bottom = Labels.getString(Labels.CANCEL);
                 break;
             case 3:
-                top = Labels.get(Labels.leftKeyStyle3);
-                bottom = Labels.get(Labels.rightKeyCommon);
+                top = Labels.getString(Labels.YES);
+                bottom = Labels.getString(Labels.CANCEL);
                 break;
             // Style 2 falls through to 1, so it shows the same left label as 1 plus the common
             // right label.
             case 2:
-                bottom = Labels.get(Labels.rightKeyCommon);
+                bottom = Labels.getString(Labels.CANCEL);
                 // falls through
             case 1:
                 top = "OK";
@@ -175,18 +175,18 @@ public final class CommandBar {
             this.topDisplay = new StringBuffer().append("* ").append(this.topText).toString();
             // Label width is the text width plus 5 pixels of padding; the label rectangle spans
             // the full bar height.
-            textWidth = 5 + TextRenderer.getStringWidth(this.topDisplay, 3);
+            textWidth = 5 + TextRenderer.stringWidth(this.topDisplay, 3);
             this.topLabel = new Rect(this.originX, this.originY, textWidth, this.height);
             // Text x is derived from the label rectangle's x, 2 pixels in from the left edge.
             this.topTextY = topLabel.getX() + 2;
         }
         if (this.bottomText != null) {
-            if (!Platform.hidesKeyHints()) {
+            if (!Platform.isTouchUi()) {
                 this.bottomDisplay = new StringBuffer().append("# ").append(this.bottomText).toString();
             } else {
                 this.bottomDisplay = this.bottomText;
             }
-            textWidth = 5 + TextRenderer.getStringWidth(this.bottomDisplay, 3);
+            textWidth = 5 + TextRenderer.stringWidth(this.bottomDisplay, 3);
             // The right label is aligned to the bar's right edge: e.g. width 240 and a 60-pixel
             // label put it at originX + 180.
             this.bottomLabel = new Rect(this.originX + width - textWidth, this.originY, textWidth, this.height);
@@ -225,7 +225,7 @@ public final class CommandBar {
         // Text baseline starts at the bar's bottom pixel and is raised by 2 further down.
         int y = this.originY + this.height - 1;
         if (this.hasButtons) {
-            Rect.fillRect(graphics, this.originX, this.originY, this.width, this.height, SkinResources.colorFrame);
+            Rect.fillRect(graphics, this.originX, this.originY, this.width, this.height, SkinResources.COLOR_FRAME);
             if (this.showSeparator) {
                 graphics.setColor(6710886);
                 graphics.drawLine(this.originX, this.originY, this.originX + this.width, this.originY);
@@ -236,12 +236,12 @@ public final class CommandBar {
         if (this.hasButtons && this.topText == null && this.bottomText == null) {
             int inset = 0;
             int x = this.originX;
-            SkinResources.getImageEntry(SkinResources.iconIndexC).paint(graphics, this.originX, this.originY, 0);
-            int capWidth = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+            SkinResources.getImageEntry(SkinResources.ICON_15).paint(graphics, this.originX, this.originY, 0);
+            int capWidth = SkinResources.getImageEntry(SkinResources.ICON_15).getWidth();
             x += capWidth;
             int center = this.width - 2 * capWidth;
-            StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), x, this.originY, center, 0, 0);
-            StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexC), this.originX + this.width - capWidth, this.originY, 0);
+            StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_2), x, this.originY, center, 0, 0);
+            StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.ICON_15), this.originX + this.width - capWidth, this.originY, 0);
             return;
         }
         // A single full-width strip is drawn when forced, or when both labels exist and no caption
@@ -250,13 +250,13 @@ public final class CommandBar {
             int inset = 0;
             int centerWidth = this.width;
             if (this.hasButtons) {
-                SkinResources.getImageEntry(SkinResources.iconIndexC).paint(graphics, this.originX, this.originY, 0);
-                int capWidth = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
-                StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexC), this.originX + this.width - capWidth, this.originY, 0);
-                inset = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+                SkinResources.getImageEntry(SkinResources.ICON_15).paint(graphics, this.originX, this.originY, 0);
+                int capWidth = SkinResources.getImageEntry(SkinResources.ICON_15).getWidth();
+                StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.ICON_15), this.originX + this.width - capWidth, this.originY, 0);
+                inset = SkinResources.getImageEntry(SkinResources.ICON_15).getWidth();
                 centerWidth = this.width - 2 * inset;
             }
-            StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), inset, this.originY, centerWidth, 0, 0);
+            StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_2), inset, this.originY, centerWidth, 0, 0);
             drawn = true;
         }
         if (this.topText != null) {
@@ -267,26 +267,26 @@ public final class CommandBar {
                 int x = this.originX;
                 int leadInset = 0;
                 if (this.hasButtons) {
-                    SkinResources.getImageEntry(SkinResources.iconIndexC).paint(graphics, this.originX, this.originY, 0);
-                    int capWidth = leadInset = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+                    SkinResources.getImageEntry(SkinResources.ICON_15).paint(graphics, this.originX, this.originY, 0);
+                    int capWidth = leadInset = SkinResources.getImageEntry(SkinResources.ICON_15).getWidth();
                     x += capWidth;
                     segment -= capWidth;
                 }
-                StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), x, this.originY, segment, 0, 0);
+                StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_2), x, this.originY, segment, 0, 0);
                 int dividerX = x + segment;
-                SkinResources.getImageEntry(SkinResources.iconIndexE).paint(graphics, dividerX, this.originY, 0);
-                int textX = dividerX + SkinResources.getImageEntry(SkinResources.iconIndexE).getWidth();
+                SkinResources.getImageEntry(SkinResources.ICON_3).paint(graphics, dividerX, this.originY, 0);
+                int textX = dividerX + SkinResources.getImageEntry(SkinResources.ICON_3).getWidth();
                 // The fill runs to the right edge, less the right label and its divider when one
                 // exists, or less the right cap otherwise.
                 int fillWidth = this.width - textX;
                 if (this.bottomText != null) {
-                    fillWidth -= this.bottomLabel.getWidth2() + SkinResources.getImageEntry(SkinResources.iconIndexE).getWidth();
+                    fillWidth -= this.bottomLabel.getWidth2() + SkinResources.getImageEntry(SkinResources.ICON_3).getWidth();
                 } else if (this.hasButtons) {
-                    int capWidth = SkinResources.getImageAt(SkinResources.iconIndexS).getWidth();
-                    StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexS), this.originX + this.width - capWidth, this.originY, 0);
+                    int capWidth = SkinResources.getImageAt(SkinResources.ICON_5).getWidth();
+                    StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.ICON_5), this.originX + this.width - capWidth, this.originY, 0);
                     fillWidth -= leadInset;
                 }
-                StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexF), textX, this.originY, fillWidth, 0, 0);
+                StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_4), textX, this.originY, fillWidth, 0, 0);
             }
             TextRenderer.drawString(graphics, this.topDisplay, this.topTextY, y, 5, 3);
         }
@@ -296,28 +296,28 @@ public final class CommandBar {
                 int x = this.originX + this.width;
                 int trailInset = 0;
                 if (this.hasButtons) {
-                    int capWidth = SkinResources.getImageEntry(SkinResources.iconIndexC).getWidth();
+                    int capWidth = SkinResources.getImageEntry(SkinResources.ICON_15).getWidth();
                     x -= capWidth;
                     segment -= capWidth;
-                    StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexC), x, this.originY, 0);
+                    StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.ICON_15), x, this.originY, 0);
                     trailInset = capWidth;
                 }
                 // Right segment is laid out leftward from the right edge, mirroring the left side.
                 int barX = x - segment;
-                StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexD), barX, this.originY, segment, 0, 0);
-                int separatorX = barX - SkinResources.getImageEntry(SkinResources.iconIndexE).getWidth();
-                StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.iconIndexE), separatorX, this.originY, 0);
+                StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_2), barX, this.originY, segment, 0, 0);
+                int separatorX = barX - SkinResources.getImageEntry(SkinResources.ICON_3).getWidth();
+                StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.ICON_3), separatorX, this.originY, 0);
                 // Only when there is no left label does the right side fill the rest of the bar to
                 // the left edge.
                 if (this.topText == null) {
                     int fillWidth = separatorX;
                     int startX = 0;
                     if (this.hasButtons) {
-                        SkinResources.getImageEntry(SkinResources.iconIndexS).paint(graphics, this.originX, this.originY, 0);
+                        SkinResources.getImageEntry(SkinResources.ICON_5).paint(graphics, this.originX, this.originY, 0);
                         fillWidth -= trailInset;
                         startX = trailInset;
                     }
-                    StringUtil.drawSpan(graphics, SkinResources.getImageAt(SkinResources.iconIndexF), startX, this.originY, fillWidth, 0, 0);
+                    StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_4), startX, this.originY, fillWidth, 0, 0);
                 }
             }
             TextRenderer.drawString(graphics, this.bottomDisplay, this.bottomTextY, y, 5, 3);

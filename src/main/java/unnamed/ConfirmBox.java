@@ -62,13 +62,13 @@ public final class ConfirmBox extends BrowserScreen
         updateSizes();
 
         this.active = true;
-        this.buttonsVisible = Platform.spinnerEnabled;
+        this.buttonsVisible = Platform.isTouchDevice();
 
         this.layoutAt(yOffset, height);
 
         // The icon box is the sheet plus a margin: a 20x20 sheet gives 30x30 on small screens and
         // 36x36 on large ones.
-        if (iconWidget.iconSheet != null)
+        if (Widget.iconImage != null)
         {
             int extra;
             if (!Platform.isLargeScreen())
@@ -80,9 +80,9 @@ public final class ConfirmBox extends BrowserScreen
                 extra = 16;
             }
 
-            int w = iconWidget.iconSheet.getWidth();
+            int w = Widget.iconImage.getWidth();
             int newWidth = w + extra;
-            int h = iconWidget.iconSheet.getHeight();
+            int h = Widget.iconImage.getHeight();
             int newHeight = h + extra;
 
             this.iconBox.setSize(newWidth, newHeight);
@@ -94,7 +94,7 @@ public final class ConfirmBox extends BrowserScreen
     // Sets the spinner box dimensions according to the screen
     private static void updateSizes()
     {
-        if (Platform.isLargeScreen() && Platform.isHighDensity())
+        if (Platform.isLargeScreen() && Platform.isTouchDevice())
         {
             buttonWidth = 16;
             buttonHeight = 8;
@@ -114,12 +114,12 @@ public final class ConfirmBox extends BrowserScreen
         if (this.state == 2)
         {
             this.yesLabel = "OK";
-            this.noLabel = Labels.get(Labels.CANCEL);
+            this.noLabel = Labels.getString(Labels.CANCEL);
         }
         else if (this.state == 4)
         {
-            this.yesLabel = Labels.get(Labels.ERROR);
-            this.noLabel = Labels.get(Labels.ERROR_OK);
+            this.yesLabel = Labels.getString(Labels.YES);
+            this.noLabel = Labels.getString(Labels.NO);
         }
         else
         {
@@ -226,7 +226,7 @@ public final class ConfirmBox extends BrowserScreen
             return;
         }
         String normalized = WordWrapFont.normalize(text);
-        TextRenderer.wrapText(normalized, this.width - 10 - this.iconBox.getWidth3(), 1, 3);
+        TextRenderer.wrapLines(normalized, this.width - 10 - this.iconBox.getWidth(), 1, 3);
     }
 
     public final int paint(Graphics g)
@@ -235,7 +235,7 @@ public final class ConfirmBox extends BrowserScreen
         // Title bar: barOffset 30 gives a rounded rect 20 high. The plain rect from y+10 to y+40
         // squares off its lower corners.
         int barOffset = GuiSkin.getBarOffset() * 2;
-        Rect2.fillRoundRect(g, this.x, this.y, this.width, barOffset / 3, 12, 12, color);
+        Rect2.fillRoundedRect(g, this.x, this.y, this.width, barOffset / 3, 12, 12, color);
         Rect2.fillRect(g, this.x, this.y + 10, this.width, GuiSkin.getBarOffset(), color);
         // A -1 from super.paint is passed on, and the frame, spinner and icon are skipped.
         // Otherwise the result is 0.
@@ -254,10 +254,10 @@ public final class ConfirmBox extends BrowserScreen
 
             if (this.buttonsVisible)
             {
-                int ofs = iconWidget.getIconOffset();
+                int ofs = Widget.getIconOffset();
                 int ix = this.x + this.width - GuiSkin.getBarOffset() / 2 - ofs;
                 int iy = this.y + GuiSkin.getBarOffset() / 2 + ofs;
-                iconWidget.iconSheet.paint(g, ix, iy, 3);
+                Widget.iconImage.draw(g, ix, iy, 3);
             }
             result = 0;
         }
@@ -356,7 +356,7 @@ public final class ConfirmBox extends BrowserScreen
         int x = (screenW - boxW) / 2;
         this.x = x;
 
-        int screenCtr = Platform.centerOf(this);
+        int screenCtr = Platform.getCenterY(this);
         int boxH = this.height;
         int halfH = boxH / 2;
         this.layoutY = screenCtr - halfH;
@@ -372,12 +372,12 @@ public final class ConfirmBox extends BrowserScreen
             return;
         }
 
-        int w3 = this.iconBox.getWidth3();
-        int markerW = iconWidget.iconSheet.getWidth();
+        int w3 = this.iconBox.getWidth();
+        int markerW = Widget.iconImage.getWidth();
         // offset centres the icon sheet inside the icon box.
         int offset = (w3 - markerW) / 2;
 
-        int iconBoxW = this.width - this.iconBox.getWidth3();
+        int iconBoxW = this.width - this.iconBox.getWidth();
         int posX = this.x + iconBoxW - 2 + offset;
         int posY = this.y + 2 - offset;
         this.iconBox.setPosition(posX, posY);
@@ -625,7 +625,7 @@ public final class ConfirmBox extends BrowserScreen
 
     public final boolean matchesTitle(String title)
     {
-        boolean matches = StringUtil.matches(this.title, title);
+        boolean matches = StringUtil.sameText(this.title, title);
         return matches;
     }
 

@@ -299,7 +299,7 @@ public class Container
 	// laid out again at the start of the next row.
 	for (int c = 0; c < childCount;)
 	{
-	    Platform.tick();
+	    Platform.yieldThread();
 
 	    Container current = children[c];
 
@@ -313,7 +313,7 @@ public class Container
 	    }
 	    else if (current instanceof TextEntry)
 		textEntry = (TextEntry) current;
-	    boolean hasLink = LinkItem2.isLinked(current);
+	    boolean hasLink = LinkItem2.isLink(current);
 
 	    //update touchable flag (only positive)
 	    if (hasLink || LinkItem2.isInteractive(current) || current instanceof TextItem
@@ -328,19 +328,19 @@ public class Container
 	    boolean keepForcedBreak = false;
 	    if (textEntry != null)
 	    {
-		fontSize = textEntry.fontSize;
+		fontSize = textEntry.fontId;
 		//a short line that does not fit goes to the next row
-		int lineWidth = textEntry.getLineWidth();
+		int lineWidth = textEntry.countFittingChars();
 		// For example, with a container 200 wide, a line 60 wide that finds only 40 free is sent
 		// to a new row without being laid out here.
-		if (lineWidth < bounds.getWidth3() / 2 && lineWidth > freeSpace)
+		if (lineWidth < bounds.getWidth() / 2 && lineWidth > freeSpace)
 		    keepForcedBreak = true;
 
 		//skip empty text items at the start of a row
 		if (keepForcedBreak == false && rightMostX == 0 && c > 0 && Caption.isCaption(children[c - 1]) == false)
 		{
-		    textEntry.prepare();
-		    if (textEntry.content != null && textEntry.content.length() == 0)
+		    textEntry.trimText();
+		    if (textEntry.text != null && textEntry.text.length() == 0)
 		    {
 			c++;
 			continue;
@@ -357,13 +357,13 @@ public class Container
 		    Caption.setFontSize(fontSize);
 		current.layout(x + rightMostX, y, freeSpace);
 		//lay the same text item out again with the kept free space
-		if (textEntry != null && textEntry.forceBreak)
+		if (textEntry != null && textEntry.wrapped)
 		{
 		    keepSameChild = true;
 		    continue;
 		}
 
-		needForcedBreak = current.bounds.getWidth3() > freeSpace;
+		needForcedBreak = current.bounds.getWidth() > freeSpace;
 		// A child that is too wide is still placed when the row is empty; otherwise the loop would
 		// never make progress.
 		boolean fitsRow = (rightMostX == 0 && needForcedBreak) || needForcedBreak == false;
@@ -374,7 +374,7 @@ public class Container
 		    rowHeight = Math.max(rowHeight, current.bounds.getHeight());
 		    if (current instanceof LinkItem)
 			rowHeight += 8;
-		    rightMostX += current.bounds.getWidth3();
+		    rightMostX += current.bounds.getWidth();
 		    rowCount++;
 		    c++;
 		}
@@ -415,7 +415,7 @@ public class Container
 
 	    if (current instanceof TableView)
 	    {
-		rightMostX += current.bounds.getWidth3();
+		rightMostX += current.bounds.getWidth();
 		//skip the items belonging to the table
 		c += ((TableView) current).itemCount;
 		rowCount = 0;
@@ -483,9 +483,9 @@ public class Container
 	}
 
 	//optimize (for bounds < visible clipRect)
-	if (owner.overlay != null && owner.overlay.isShowing(this))
+	if (owner.page != null && owner.page.isRootPage(this))
 	{
-	    viewport = owner.overlay.clipRect;
+	    viewport = owner.page.viewport;
 
 	    // clipX2 holds the bottom edge of the viewport, not an x coordinate.
 	    int clipY = viewport.getTop();
@@ -542,7 +542,7 @@ public class Container
     {
 	//for no children, simply return occupied size
 	if (this.childCount == 0)
-	    return bounds.getWidth3();
+	    return bounds.getWidth();
 
 	// The width is measured from the leftmost child edge to the furthest child content edge, so
 	// the container's own position does not matter.

@@ -20,6 +20,17 @@ public final class DigitPicker extends Widget {
         CalraRel.classLoaded("br");
     }
 
+    public DigitPicker(KeyMapper keys, int count) {
+        super(keys);
+        // Every digit starts at 0.
+        itemCount = count;
+        digits = new String[count];
+        digitValues = new int[count];
+        for (int i = 0; i < count; ++i) {
+            digits[i] = "0";
+        }
+    }
+
     public static void loadImages() {
         arrowUp = GuiSkin.getImage(GuiSkin.iconClose);
         arrowDown = GuiSkin.getImage(GuiSkin.iconSend);
@@ -30,9 +41,9 @@ public final class DigitPicker extends Widget {
         if (j == -1) {
             return -1;
         } else {
-            int l = left + 10;
+            int l = posX + 10;
             // Digits sit 15 px apart, with the arrows 5 px above and 16 px below the selected one.
-            int i1 = top + headerHeight() + 13;
+            int i1 = posY + titleHeight() + 13;
 
             for (int i = 0; i < itemCount; ++i) {
                 if (i == selected) {
@@ -40,7 +51,7 @@ public final class DigitPicker extends Widget {
                     g.drawImage(arrowDown, l, i1 + 16, 0);
                 }
 
-                TextRenderer.drawText(g, digits[i], l, i1, 0, 3);
+                TextRenderer.drawString(g, digits[i], l, i1, 0, 3);
                 l += 15;
             }
 

@@ -16,9 +16,20 @@ public final class DigitPicker2 extends WidgetBase {
         CalraRel.classLoaded("dp");
     }
 
+    public DigitPicker2(KeyMapper2 keys, int count) {
+        super(keys);
+        // Every digit starts at 0.
+        totalCount = count;
+        digitLabels = new String[count];
+        digitValues = new int[count];
+        for (int i = 0; i < count; i++) {
+            digitLabels[i] = "0";
+        }
+    }
+
     public static void loadImages() {
-        upArrowImage = SkinResources.getImageAt(SkinResources.spriteIndexTop);
-        downArrowImage = SkinResources.getImageAt(SkinResources.spriteIndexRight);
+        upArrowImage = SkinResources.getImageAt(SkinResources.SPRITE_TOP);
+        downArrowImage = SkinResources.getImageAt(SkinResources.SPRITE_RIGHT);
     }
 
     public final int paint(Graphics g) {
@@ -33,26 +44,26 @@ public final class DigitPicker2 extends WidgetBase {
                 g.drawImage(upArrowImage, x, y - 5, 0);
                 g.drawImage(downArrowImage, x, y + 16, 0);
             }
-            TextRenderer.drawText(g, digitLabels[i], x, y, 0, 3);
+            TextRenderer.drawString(g, digitLabels[i], x, y, 0, 3);
             x += 15;
         }
         return 0;
     }
 
     public final int update() {
-        if (screen.isRightPressed()) {
+        if (screen.isRight()) {
             // Left and right stop at the first and last digit without wrapping.
             if (selectedIndex < totalCount - 1)
                 selectedIndex++;
         }
-        if (screen.isLeftPressed()) {
+        if (screen.isFire()) {
             if (selectedIndex > 0)
                 selectedIndex--;
         }
-        if (screen.isUpPressed()) {
+        if (screen.isUp()) {
             changeDigit(1);
         }
-        if (screen.isDownPressed()) {
+        if (screen.isDown()) {
             changeDigit(-1);
         }
         return 0;

@@ -30,7 +30,7 @@ public final class DropdownList {
    }
 
    public final void open(final ChoiceItem choice, final TextWrapper textFont) {
-      if (Platform.useFixedRowHeight) {
+      if (Platform.isTouchDevice()) {
          this.rowHeight = 30;
       } else {
          this.rowHeight = textFont.getLineHeight();
@@ -42,7 +42,7 @@ public final class DropdownList {
       int listY = choice.bounds.getBottom();
       // Height the whole list would need without scrolling.
       int fullHeight = this.rowHeight * this.itemCount;
-      int spaceTop = choice.bounds.getY() - Fonts.topMargin;
+      int spaceTop = choice.bounds.getY() - Fonts.barHeight;
       int spaceBottom = Platform.screenHeight - 20 - choice.bounds.getBottom();
       Midlet.sout("spaceBottom = " + spaceBottom);
       int space;
@@ -76,9 +76,9 @@ public final class DropdownList {
       // that would leave rows empty at the end.
       this.top = this.selected;
       this.active = true;
-      int barX = this.bounds.getRight() - ScrollBar2.barWidth();
-      this.scrollBar.layout(barX, this.bounds.getY() + 1, listHeight - 2);
-      this.scrollBar.setRange(this.visibleRows, this.itemCount);
+      int barX = this.bounds.getRight() - ScrollBar2.getThumbWidth();
+      this.scrollBar.setBounds(barX, this.bounds.getY() + 1, listHeight - 2);
+      this.scrollBar.setExtent(this.visibleRows, this.itemCount);
       this.clampScroll();
    }
 
@@ -94,14 +94,14 @@ public final class DropdownList {
    public final void dragTo(final int x, final int y) {
       // dragState is -1 outside the list, 0 when the press moved the selection, and 1 when it hit
       // the row already selected.
-      this.host.dragState = -1;
+      this.host.focusState = -1;
       if (this.bounds.containsPoint(x, y)) {
          int offsetY = y - this.bounds.getY();
          int previous = this.selected;
          this.selected = this.top + offsetY / this.rowHeight;
-         this.host.dragState = 0;
+         this.host.focusState = 0;
          if (this.selected == previous) {
-            this.host.dragState = 1;
+            this.host.focusState = 1;
          }
 
       }
@@ -112,10 +112,10 @@ public final class DropdownList {
    }
 
    public final void handleRelease() {
-      if (this.host.dragState >= 0) {
+      if (this.host.focusState >= 0) {
          // A release confirms when the drag has not settled or when the same row was touched
          // twice.
-         if (!this.host.dragSettled || this.host.dragState >= 1) {
+         if (!this.host.focusLocked || this.host.focusState >= 1) {
             this.confirm();
          }
       }
@@ -168,7 +168,7 @@ public final class DropdownList {
          this.top = this.selected - this.visibleRows + 1;
       }
 
-      this.scrollBar.setOffset(this.top);
+      this.scrollBar.syncOffset(this.top);
    }
 
    private void clampScroll() {
@@ -185,7 +185,7 @@ public final class DropdownList {
          this.selected = this.top + this.visibleRows - 1;
       }
 
-      this.scrollBar.setOffset(this.top);
+      this.scrollBar.syncOffset(this.top);
    }
 
    public final void paint(final Graphics g) {
@@ -193,7 +193,7 @@ public final class DropdownList {
          final int end = this.top + this.visibleRows;
          final int listY = this.bounds.getY();
          final int listX = this.bounds.getX();
-         final int highlightWidth = this.bounds.getWidth2() - ScrollBar2.barWidth();
+         final int highlightWidth = this.bounds.getWidth2() - ScrollBar2.getThumbWidth();
          this.bounds.fillRect(g, 10526880);
          // The width is narrowed by 7 for the fill and restored after the rows are drawn; both
          // changes must stay paired or the bounds shrink on every paint.
@@ -206,7 +206,7 @@ public final class DropdownList {
 
          for(int row = this.top; row < end; ++row) {
             if (row == this.selected) {
-               g.setColor(SkinResources.colorChatBackground);
+               g.setColor(SkinResources.COLOR_CHAT_BACKGROUND);
                g.fillRect(listX, rowY, highlightWidth, this.rowHeight);
             }
 
@@ -214,7 +214,7 @@ public final class DropdownList {
             rowY += this.rowHeight;
          }
 
-         StringUtil.resetClip(g);
+         StringUtil.restoreClip(g);
          this.bounds.width = this.bounds.getWidth2() + 7;
          this.scrollBar.paint(g);
       }

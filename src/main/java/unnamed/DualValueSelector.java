@@ -228,7 +228,7 @@ public final class DualValueSelector extends WidgetBase {
         int centerX = posX + width / 2;
         int y = baseY;
         boolean showButtons = true;
-        g.setColor(SkinResources.colorChatBackground);
+        g.setColor(SkinResources.COLOR_CHAT_BACKGROUND);
         // The focused band is filled before the images so they are drawn over it.
         if (focus == 0) {
             g.fillRect(posX + 7, y - firstOffset - firstHeight, width - 14, firstHeight);
@@ -242,11 +242,11 @@ public final class DualValueSelector extends WidgetBase {
         firstLabel.paint(g, centerX, firstY, Graphics.BOTTOM | Graphics.HCENTER);
         // Arrows are hidden while the focused value is disabled.
         if (showButtons) {
-            Image icon = SkinResources.getImageAt(SkinResources.arrowImageId);
-            int cx = decrementButton.getX() + decrementButton.getWidth() / 2;
+            Image icon = SkinResources.getImageAt(SkinResources.SPRITE_LEFT);
+            int cx = decrementButton.getX() + decrementButton.getWidth2() / 2;
             int cy = decrementButton.getY() + decrementButton.getHeight() / 2;
-            StringUtil.drawImageCentered(g, icon, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(icon, incrementButton.getX() + decrementButton.getWidth() / 2, cy, Graphics.HCENTER | Graphics.VCENTER);
+            StringUtil.drawImage(g, icon, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(icon, incrementButton.getX() + decrementButton.getWidth2() / 2, cy, Graphics.HCENTER | Graphics.VCENTER);
         }
         return 0;
     }

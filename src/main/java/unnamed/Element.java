@@ -31,7 +31,7 @@ public final class Element extends Rect {
     private String text;
     private TextWrapper textPainter;
     private int textAlign;
-    private ImageSource tileImage;
+    private ListItem2 tileImage;
     private int tileCols;
     private int tileRows;
     private int tileSpacingX;
@@ -56,7 +56,7 @@ public final class Element extends Rect {
         this.addSprite(s);
     }
 
-    public Element(ImageSource img, int anchor) {
+    public Element(ListItem2 img, int anchor) {
         this.bounds = new Rect();
         this.type = 1;
         this.sprites = new Sprite[1];
@@ -72,7 +72,7 @@ public final class Element extends Rect {
 
     public final void loadFromData(byte[] data) {
         String str;
-        if((str = ByteStringDecoder.decode(data, 0, data.length)) == null) return;
+        if((str = TextDecoder.decode(data, 0, data.length)) == null) return;
         Midlet.sout(new StringBuffer().append("VIEW data = ").append(str).toString());
         KeyValueParser qs = new KeyValueParser(str);
         this.type = qs.getInt("type");
@@ -101,7 +101,7 @@ public final class Element extends Rect {
             else this.loadPictures(imgid, imgpos, animType);
         } else if(this.type == 4) {
             int w = qs.getInt("w"), h = qs.getInt("h");
-            int sw = PlanetScene2.scaleX(w), sh = PlanetScene2.scaleX(h);
+            int sw = co.scaleX(w), sh = co.scaleX(h);
             int color = 0;
             String cs;
             if((cs = qs.getString("color")) != null) color = StringUtil.parseColor(cs);
@@ -125,7 +125,7 @@ public final class Element extends Rect {
             if((s = qs.getString("dxy")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) step = v;
             int[] dup = {0, 0};
             if((s = qs.getString("dxy1")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) dup = v;
-            this.setTiles(align, PlanetScene2.scaleX(posArr[0]), PlanetScene2.scaleX(posArr[1]), PlanetScene2.scaleX(dimArr[0]), PlanetScene2.scaleX(dimArr[1]), PlanetScene2.scaleX(step[0]), PlanetScene2.scaleX(step[1]), PlanetScene2.scaleX(dup[0]), PlanetScene2.scaleX(dup[1]));
+            this.setTiles(align, co.scaleX(posArr[0]), co.scaleX(posArr[1]), co.scaleX(dimArr[0]), co.scaleX(dimArr[1]), co.scaleX(step[0]), co.scaleX(step[1]), co.scaleX(dup[0]), co.scaleX(dup[1]));
         }
     }
 
@@ -136,7 +136,7 @@ public final class Element extends Rect {
             Midlet.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
             // The data y axis points up, so it is negated for screen coordinates.
-            if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
+            if(hasPos(pos, i)) s.setPosition(co.scaleX(pos[i][0]), -co.scaleX(pos[i][1]));
             if(types != null && i < types.length) s.anchor = types[i];
             this.addSprite(s);
         }
@@ -161,7 +161,7 @@ public final class Element extends Rect {
         for(int i = 0; i < this.frameCount; i++) {
             Midlet.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
-            if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
+            if(hasPos(pos, i)) s.setPosition(co.scaleX(pos[i][0]), -co.scaleX(pos[i][1]));
             if(types != null && i < types.length) s.anchor = types[i];
             imgs[i] = s;
         }
@@ -180,7 +180,7 @@ public final class Element extends Rect {
     private void setText(String txt, int align, int color, int font) {
         this.type = 5;
         this.text = txt;
-        this.textPainter = TextRenderer.createWrapper(color);
+        this.textPainter = TextRenderer.getWrapper(color);
         this.textPainter.setLineHeight(font);
         this.textAlign = align;
     }
@@ -293,9 +293,9 @@ public final class Element extends Rect {
 
     public final void reloadImages() {
         for(int i = 0; i < this.spriteCount; i++) {
-            ImageSource src = this.sprites[i].image;
+            ListItem2 src = this.sprites[i].image;
             // Assumes every sprite has an image; a sprite whose image is null throws here.
-            ImageSource fresh = ImageManager.getImageEntry(src.text);
+            ListItem2 fresh = ImageManager.getImageEntry(src.text);
             this.sprites[i].image = fresh;
         }
     }
@@ -305,7 +305,7 @@ public final class Element extends Rect {
         return this.sprites[i];
     }
 
-    public final ImageSource getImage() {
+    public final ListItem2 getImage() {
         if(this.spriteCount == 0) return null;
         return this.sprites[0].image;
     }

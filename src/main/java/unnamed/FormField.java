@@ -59,7 +59,7 @@ public final class FormField extends Row {
         
         // Cell sizes are static, so every DB_MODE field created later sets the size for all of
         // them.
-        if (!Platform.isHighDensity()) {
+        if (!Platform.isLargeScreen()) {
             cellWidth = 75;
             cellHeight = 75;
         } else {
@@ -75,23 +75,23 @@ public final class FormField extends Row {
         super(fonts, 6);
         new Rect();
         bounds.setSize(width, height);
-        String[] lines = StringUtil.splitLines(text);
+        String[] lines = StringUtil.split(text);
         setLines(lines);
         mode = 1; // CARD_MODE
-        setRowMode(0);
+        setVerticalAlign(0);
     }
     
     /**
      * Sets the content lines for CARD_MODE.
      */
     private void setLines(String[] lines) {
-        content = AvatarWidget.create(lines);
+        content = AvatarWidget.parse(lines);
     }
     
     /**
-     * Overrides setBounds to enforce cell sizing in DB_MODE.
+     * Overrides layout to enforce cell sizing in DB_MODE.
      */
-    public final void setBounds(int x, int y, int height) {
+    public final void layout(int x, int y, int height) {
         int adjustedX = x;
         Midlet.sout("layout pers");
         if (mode == 0) {
@@ -106,14 +106,14 @@ public final class FormField extends Row {
     /**
      * Highlights this form field.
      */
-    public final void highlight() {
+    public final void select() {
         highlighted = true;
     }
     
     /**
      * Removes highlight from this form field.
      */
-    public final void unhighlight() {
+    public final void deselect() {
         highlighted = false;
     }
     
@@ -124,7 +124,7 @@ public final class FormField extends Row {
     public final void activate() {
         if (mode == 0) {
             // Open browser on selecting a DB_MODE field
-            Platform.launcher.open("browser" + "_" + name, gridX, gridY, hasBorder, selectable, flexibleSize);
+            Platform.canvas.open("browser" + "_" + name, gridX, gridY, hasBorder, selectable, flexibleSize);
         } else {
             super.activate();
         }
@@ -153,7 +153,7 @@ public final class FormField extends Row {
             // ---------- DB_MODE ----------
             boolean hl = highlighted;
             if (hl) {
-                bounds.drawInset(g, -2, -2, SkinResources.colorTransparent);
+                bounds.fillRect(g, -2, -2, SkinResources.COLOR_TRANSPARENT);
             }
             
             int cx = bounds.getX() + bounds.getWidth2() / 2;
@@ -187,16 +187,16 @@ public final class FormField extends Row {
                 if (hl) {
                     if (rowType != 2 && rowType != 3) {
                         if (rowLabel != null) {
-                            bounds.drawRect(g, SkinResources.colorTransparent);
+                            bounds.drawRect(g, SkinResources.COLOR_TRANSPARENT);
                         }
                     } else {
                         StringUtil.drawFrame(g, bx, by,
                                                            bw, bh - 1,
-                                                           SkinResources.colorTransparent);
+                                                           SkinResources.COLOR_TRANSPARENT);
                     }
                 }
                 
-                StringUtil.flush(g);
+                StringUtil.restoreClip(g);
             }
         }
     }
@@ -274,7 +274,7 @@ public final class FormField extends Row {
     /**
      * Invokes the avatar tick; always returns false.
      */
-    public final boolean handleBack() {
+    public final boolean isDirty() {
         if (content != null) {
             content.tickBase();
         }
@@ -284,7 +284,7 @@ public final class FormField extends Row {
     /**
      * Returns the form field's width.
      */
-    public final int getWidth() {
+    public final int getContentWidth() {
         return bounds.getWidth2();
     }
     
@@ -295,7 +295,7 @@ public final class FormField extends Row {
         int type = mode == 0 ? 13 : 14;
         // The loop runs at most once. Rows that are not locked and not empty report 12 when they
         // have a label, and otherwise their mode type (13 or 14); all other rows report 14.
-        for (Row row = this; !isEmpty() && !Row.isLocked(row);) {
+        for (Row row = this; !hasUrl() && !Row.isSpecial(row);) {
             if (row.rowLabel != null) {
                 type = 12;
             }

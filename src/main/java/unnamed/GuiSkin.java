@@ -173,7 +173,7 @@ public final class GuiSkin
 		indexCounter++;
 		indexCounter++;
 		extraRangeEnd = indexCounter++;
-		// Span of the extra range inclusive of both ends; with start 36 and end 49 this is 14.
+		// Span of the extra range inclusive of both ends; with start 39 and end 54 this is 16.
 		imageCountBase = extraRangeEnd - extraRangeStart + 1;
 		buttonImage = indexCounter++;
 		indexCounter++;
@@ -186,9 +186,9 @@ public final class GuiSkin
 		indexCounter++;
 		indexCounter++;
 		fireImageEnd = indexCounter++;
-		// Button image at 50 and fire end at 60 give a span of 11 slots.
+		// Button image at 55 and fire end at 65 give a span of 11 slots.
 		imageSpan = fireImageEnd - buttonImage + 1;
-		// Fire images are stored right after the fixed table, starting at slot 61.
+		// Fire images are stored right after the fixed table, starting at slot 66.
 		fireImageStart = fireImageEnd + 1;
 	}
 
@@ -216,14 +216,14 @@ public final class GuiSkin
 			byte byte0 = 0;
 			// The value is 1 only when the large GUI is not in use, which selects the first
 			// resource file.
-			byte0 |= (!Platform.useLargeGui()?1:0);
+			byte0 |= (!Platform.isLargeScreen()?1:0);
 			String s;
 			if(byte0==1)
 				s="/res/_neo/gui_neo1";
 			else
 				s="/res/_neo/gui_neo2";
 			Midlet.sout((new StringBuffer()).append("file = ").append(s).toString());
-			initImages(aimage=ResourceManager.loadImageSet(s));
+			initImages(aimage=ResourceManager.loadImagesFromResource(s));
 		}
 		// Colors must be read after the image table exists, since the color strip is one of its
 		// slots.
@@ -245,7 +245,7 @@ public final class GuiSkin
 	private static void loadFireImages()
 	{
 		String s = "/res/fire";
-		if(Platform.useAltFire())
+		if(Platform.hasLargeFire())
 			s = (new StringBuffer()).append(s).append("2").toString();
 		Midlet.sout((new StringBuffer()).append("fire.path = ").append(s).toString());
 		Image aimage[] = ResourceManager.loadImagesFromResource(s,false);
@@ -310,9 +310,9 @@ public final class GuiSkin
 			bytearrayinputstream.close();
 			if(image == null)
 				return false;
-			if((!Platform.hasLargeScreen() || !Platform.useLargeGui()) && image.getHeight() > 17)
+			if((!Platform.isLargeSkin() || !Platform.isLargeScreen()) && image.getHeight() > 17)
 				return false;
-			if(Platform.hasLargeScreen() && Platform.useLargeGui() && image.getHeight() < 17)
+			if(Platform.isLargeSkin() && Platform.isLargeScreen() && image.getHeight() < 17)
 				return false;
 		}
 		catch(Exception exception)
@@ -368,11 +368,11 @@ public final class GuiSkin
 		catch(Exception exception) { }
 		// Dependent widgets are refreshed even when the color read failed, so they pick up the
 		// current table.
-		Palette.refresh();
+		SoftKeyBar.loadBackground();
 		ScrollBar.loadResources(true);
 		PlanetScene.resetLayout();
 		StatusPanel.refreshScrollBar();
-		ListItem.reloadSkin(true);
+		ListItem.rebuildSharedIcons(true);
 		DigitPicker.loadImages();
 	}
 

@@ -97,7 +97,7 @@ public final class HtmlParser {
                     int closePos;
                     int selfClose;
                     while (true) {
-                        Platform.keepAlive();
+                        Platform.yieldThread();
                         closePos = html.indexOf('>', i);
                         int equalsPos = html.indexOf('=', i);
                         selfClose = html.indexOf("/>", i);
@@ -192,7 +192,7 @@ public final class HtmlParser {
         int endQuote = indexOfUnescaped(html, '"', '\\', startQuote);
         int attributeEnd = indexOfUnescaped(html, '"', '\\', endQuote + 1);
         // Unescapes quotes first, then doubled backslashes.
-        parentTag.setAttribute(attributeName, StringUtil.replace(StringUtil.replace(html.substring(endQuote + 1, attributeEnd), "\\\"", "\""), "\\\\", "\\"));
+        parentTag.setAttribute(attributeName, StringUtil.replaceAll(StringUtil.replaceAll(html.substring(endQuote + 1, attributeEnd), "\\\"", "\""), "\\\\", "\\"));
         return attributeEnd;
     }
 
@@ -249,8 +249,8 @@ public final class HtmlParser {
                 HtmlElement divElement;
                 (divElement = new HtmlElement("a")).setAttribute("image", "1");
                 divElement.setAttribute("src", autoImage[2]);
-                divElement.setAttribute("w", new StringBuffer().append("").append(ImageLoader.getImageSize()).toString());
-                divElement.setAttribute("h", new StringBuffer().append("").append(ImageLoader.getImageSize()).toString());
+                divElement.setAttribute("w", new StringBuffer().append("").append(ImageLoader.getIconSize()).toString());
+                divElement.setAttribute("h", new StringBuffer().append("").append(ImageLoader.getIconSize()).toString());
                 elements.addElement(divElement);
                 // Scanning continues after the code, measured by the length of autoImage[0].
                 if ((splitIndex += imagePath.length()) < remaining.length()) {

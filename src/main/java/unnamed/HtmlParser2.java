@@ -127,7 +127,7 @@ public final class HtmlParser2 {
                 int closingTag;
                 while (true) {
                     // Lets the platform process events while a long tag is scanned.
-                    Platform.poll();
+                    Platform.yieldThread();
                     closingBracket = page.indexOf('>', currentIndex);
                     int curIndexOfEquals = page.indexOf('=', currentIndex);
                     closingTag = page.indexOf("/>", currentIndex);
@@ -216,8 +216,8 @@ public final class HtmlParser2 {
         int quotePos = indexOfUnescaped(page, '"', '\\', closingBracket);
         int endQuotePos = indexOfUnescaped(page, '"', '\\', quotePos + 1);
         String value = page.substring(quotePos + 1, endQuotePos);
-        value = StringUtil.replace(value, "\\\"", "\"");
-        value = StringUtil.replace(value, "\\\\", "\\");
+        value = StringUtil.replaceAll(value, "\\\"", "\"");
+        value = StringUtil.replaceAll(value, "\\\\", "\\");
         tag.setAttribute(name, value);
         return endQuotePos;
     }
@@ -259,7 +259,7 @@ public final class HtmlParser2 {
         if (text.trim().length() != 0 && expectImages) {
             String pText = text;
             while (pText != null) {
-                String[] imageDefinition = ImageLoader.parseImageTag(pText);
+                String[] imageDefinition = ImageLoader.findImageCode(pText);
                 if (imageDefinition != null) {
                     String imageTag = imageDefinition[0];
                     // The parser gives the start offset as a decimal string at position 1.
@@ -273,8 +273,8 @@ public final class HtmlParser2 {
                     HtmlTag tag = new HtmlTag("a");
                     tag.setAttribute("image", "1");
                     tag.setAttribute("src", imageDefinition[2]);
-                    tag.setAttribute("w", "" + ImageLoader.imageSize());
-                    tag.setAttribute("h", "" + ImageLoader.imageSize());
+                    tag.setAttribute("w", "" + ImageLoader.getIconSize());
+                    tag.setAttribute("h", "" + ImageLoader.getIconSize());
                     container.addElement(tag);
 
                     // Text that ends exactly at the image tag produces no trailing "p" tag.

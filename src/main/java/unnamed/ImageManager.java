@@ -46,7 +46,7 @@ public final class ImageManager
     /**
      * Downloader instance, reused for all transfers.
      */
-    private static ImageDownloader downloader;
+    private static DownloadTask downloader;
 
     /**
      * Current image being downloaded (null if not downloading an image).
@@ -98,7 +98,12 @@ public final class ImageManager
     /** Singleton instance, set by the first constructor call. */
     private static ImageManager instance;
 
-    // Image IDs, allocated sequentially from 103 in the static initializer.
+    // Image IDs, allocated sequentially from 103 in the static initializer. As the callers use
+    // them: slotC and slotF start the positive and negative rating units, slotG is the avatar
+    // placeholder, slotH and slotI start the nimbs and auras, slotJ and slotK are the two effect
+    // images, slotO and slotP the empty and checked check box, slotQ and slotR the menu icon for
+    // keys and for touch, slotS and slotT the default head and body, and slotU the first of the
+    // eight drawIcon icons.
     public static int baseId;
     public static int frameId;
     public static int slotC;
@@ -201,7 +206,7 @@ public final class ImageManager
         imageCache = new Hashtable();
         pendingEntries = new Vector();
         downloadQueue = new Vector();
-        downloader = new ImageDownloader();
+        downloader = new DownloadTask();
 
         // Base server URLs
         serverPicsUrl = "http://cdn.vendor.example/server_pics/";
@@ -481,7 +486,7 @@ public final class ImageManager
      * or starts a download if not already in memory.
      *
      * <p><b>Numeric keys:</b> values from 1000 to 1999 are served by
-     * HeadImages, values from 501 to 999 by SkinResources (minus 500).</p>
+     * ImageLoader (the smiles), values from 501 to 999 by SkinResources (minus 500).</p>
      *
      * <p><b>Lookup order:</b></p>
      * <ol>
@@ -509,8 +514,8 @@ public final class ImageManager
         String originalKey = key;
 
         // numeric resource ID range check
-        int resId = StringUtil.toInt(key);
-        // Routes numeric keys: 1000..1999 go to HeadImages, 501..999 to SkinResources with 500
+        int resId = StringUtil.parseInt(key);
+        // Routes numeric keys: 1000..1999 go to ImageLoader, 501..999 to SkinResources with 500
         // subtracted (e.g. 742 becomes skin entry 242); all others fall through to the cache
         // lookup.
         if (resId < 2000)
@@ -864,7 +869,7 @@ public final class ImageManager
         // start the HTTP download
         downloader.url = url;
         downloader.noCache = noCache;
-        downloader.startDownload(showTimer);
+        downloader.start(showTimer);
         downloadActive = true;
 
         galaxy.Midlet.sout("resmng.start download = " + url);
@@ -926,7 +931,7 @@ public final class ImageManager
         int retry = 0;
 
         // read downloaded data
-        if ((data = downloader.getData()) != null)
+        if ((data = downloader.takeData()) != null)
         {
             // --- SUCCESS BRANCH ---
             if (currentImage != null)
@@ -959,7 +964,7 @@ public final class ImageManager
             else if (currentObj != null)
             {
                 // 3. Object route: store as String
-                String picture = ByteStringDecoder.decode(data, 0, data.length);
+                String picture = TextDecoder.decode(data, 0, data.length);
                 currentObj.value = picture;
                 objResults.addElement(currentObj);
             }
@@ -1325,7 +1330,7 @@ public final class ImageManager
                 // Update loading progress
                 if (loadAll)
                 {
-                    Platform.addProgress(1);
+                    Platform.advanceProgress(1);
                     Platform.repaintProgress();
                 }
             }
@@ -1650,7 +1655,7 @@ public final class ImageManager
 	    imageCache = new Hashtable();
 	    pendingEntries = new Vector();
 	    downloadQueue = new Vector();
-	    downloader = new ImageDownloader();
+	    downloader = new DownloadTask();
 
 	    // Base server URLs
 	    serverPicsUrl = "http://cdn.vendor.example/server_pics/";

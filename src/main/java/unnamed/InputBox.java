@@ -43,7 +43,7 @@ public final class InputBox extends TextBox implements CommandListener {
         okCommand = new Command( "OK", Command.OK, 1 );
         insertCommand = new Command( Labels.getString( Labels.INSERT ), Command.ITEM, 2 );
         cancelCommand = new Command( Labels.getString( Labels.CANCEL ), Command.CANCEL, 3 );
-        deleteCommand = new Command( Labels.getString( Labels.DELETE ), Command.ITEM, 4 );
+        deleteCommand = new Command( Labels.getString( Labels.PASTE ), Command.ITEM, 4 );
         addCommand( okCommand );
         addCommand( cancelCommand );
     }

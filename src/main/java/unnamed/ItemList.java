@@ -42,13 +42,13 @@ public class ItemList extends Widget {
         }
 
         rowHeight = gap + iconWidth;
-        visibleRows = 5;
-        listMode = true;
+        visibleCount = 5;
+        selectable = true;
         scrollBar = new ScrollBar();
     }
 
     public final int getContentHeight() {
-        return top + padX + titleHeight();
+        return posY + padX + titleHeight();
     }
 
     public final ListItem addItem(String label, String subText) {
@@ -134,15 +134,15 @@ public class ItemList extends Widget {
     private void refreshScrollBar() {
         int padding = padX + titleHeight();
         int barpadding = ScrollBar.getBarWidth();
-        padding += top;
+        padding += posY;
         // The bar spans the visible rows less one pixel, e.g. 5 rows of 20 px give 99 px.
-        int scrollHeight = visibleRows * itemHeight;
+        int scrollHeight = visibleCount * itemHeight;
         barpadding += 4;
         --scrollHeight;
-        int xPos = left + width - barpadding;
+        int xPos = posX + width - barpadding;
         scrollBar.setBounds(xPos, padding, scrollHeight);
         // Scale is visible rows over total rows, so a list that fits entirely disables the bar.
-        scrollBar.setScale(visibleRows, itemCount);
+        scrollBar.setScale(visibleCount, itemCount);
     }
 
     public int processKeys() {
@@ -156,9 +156,9 @@ public class ItemList extends Widget {
             }
 
             // A pending key turns Up and Down into page moves instead of single steps.
-            boolean paging = keys.pending;
+            boolean paging = keys.keyFlag;
             if (selectedItem != null && (KeyMapper.isFireMask(k) || KeyMapper.isLeftSoftMask(k))) {
-                result = selectedItem.action;
+                result = selectedItem.posX;
             } else if (KeyMapper.isRightSoftMask(k)) {
                 result = 2;
             } else if (keys.isDown()) {
@@ -169,7 +169,7 @@ public class ItemList extends Widget {
                     // Paging jumps to the row just past the page to scroll, then reselects the old
                     // row clamped into the new page.
                     i = selectedIndex;
-                    selectIndex(firstVisible + visibleRows);
+                    selectIndex(firstVisible + visibleCount);
                     if (i < firstVisible) {
                         i = firstVisible;
                     }
@@ -185,8 +185,8 @@ public class ItemList extends Widget {
                 } else {
                     i = selectedIndex;
                     selectIndex(firstVisible - 1);
-                    if (i >= firstVisible + visibleRows) {
-                        i = firstVisible + visibleRows - 1;
+                    if (i >= firstVisible + visibleCount) {
+                        i = firstVisible + visibleCount - 1;
                     }
 
                     selectIndex(i);
@@ -200,10 +200,10 @@ public class ItemList extends Widget {
                 selectNext(itemCount);
                 result = 5;
             } else if (keys.isHeld(8)) {
-                selectPrevious(visibleRows - 1);
+                selectPrevious(visibleCount - 1);
                 result = 5;
             } else if (keys.isHeld(512)) {
-                selectNext(visibleRows - 1);
+                selectNext(visibleCount - 1);
                 result = 5;
             }
 
@@ -211,13 +211,13 @@ public class ItemList extends Widget {
         }
     }
 
-    public final int releaseSelection() {
+    public final int tick() {
         int k;
-        if ((k = super.releaseSelection()) == -1) {
+        if ((k = super.tick()) == -1) {
             return -1;
         } else {
             if (selectedItem != null) {
-                selectedItem.release();
+                selectedItem.tick();
             }
 
             return 0;
@@ -233,7 +233,7 @@ public class ItemList extends Widget {
         } else {
             listY = getContentHeight();
             listWidth = width - rowHeight;
-            listX = left + gap;
+            listX = posX + gap;
             int i = listX;
 
             int l;
@@ -259,7 +259,7 @@ public class ItemList extends Widget {
     }
 
     public final void reset() {
-        // Layout must be set from itemHeight before the scroll bar is sized from visibleRows.
+        // Layout must be set from itemHeight before the scroll bar is sized from visibleCount.
         setLayout(itemHeight, padX, padY);
         selectIndex(0);
         scrollTo(selectedIndex, false);
@@ -271,8 +271,8 @@ public class ItemList extends Widget {
 
         int i;
         for (i = 0; i < itemCount; ++i) {
-            if (items[i].getWidth() > maxWidth) {
-                maxWidth = items[i].getWidth();
+            if (items[i].getTextEnd() > maxWidth) {
+                maxWidth = items[i].getTextEnd();
             }
         }
 
@@ -316,13 +316,13 @@ public class ItemList extends Widget {
             selectedIndex = index;
             if (selectedIndex != i) {
                 // Requires selectedItem to be set whenever the index changes.
-                selectedItem.setSelected(false);
+                selectedItem.resetScroll(false);
                 selectedItem = items[selectedIndex];
-                selectedItem.setSelected(true);
+                selectedItem.resetScroll(true);
                 // Scrolls just far enough to keep the new selection on the first or last visible
                 // row.
-                if (selectedIndex > firstVisible + visibleRows - 1) {
-                    scrollTo(selectedIndex - (visibleRows - 1), false);
+                if (selectedIndex > firstVisible + visibleCount - 1) {
+                    scrollTo(selectedIndex - (visibleCount - 1), false);
                 }
 
                 if (firstVisible > 0 && selectedIndex < firstVisible) {
@@ -350,7 +350,7 @@ public class ItemList extends Widget {
 
         for (int iterator = 0; iterator < itemCount; ++iterator) {
             // First match wins when labels repeat.
-            if (items[iterator].label.equals(s)) {
+            if (items[iterator].title.equals(s)) {
                 found = iterator;
                 break;
             }
@@ -388,26 +388,26 @@ public class ItemList extends Widget {
 
     public final String getSelectedText() {
         // An empty selection yields the text "-1", matching getSelectedValue.
-        return selectedItem == null ? "-1" : selectedItem.label;
+        return selectedItem == null ? "-1" : selectedItem.title;
     }
 
     public final int getSelectedValue() {
-        return selectedItem == null ? -1 : StringUtil.parseInt(selectedItem.label);
+        return selectedItem == null ? -1 : StringUtil.parseInt(selectedItem.title);
     }
 
     public final String getSelectedSubText() {
-        return selectedItem == null ? null : selectedItem.subText;
+        return selectedItem == null ? null : selectedItem.text;
     }
 
     public final ItemRecord getSelectedAction() {
-        return selectedItem == null ? null : selectedItem.record;
+        return selectedItem == null ? null : selectedItem.listener;
     }
 
     public final void handleClick(int px, int py) {
         // Row positions must match paint, which starts rows at top plus padX plus the title
         // height.
-        listY = top + padX + titleHeight();
-        listX = left + gap;
+        listY = posY + padX + titleHeight();
+        listX = posX + gap;
         hitState = -1;
         for (int iterator = firstVisible; iterator < visibleEnd; ++iterator) {
             rowSize = items[iterator].height;
@@ -447,12 +447,12 @@ public class ItemList extends Widget {
     public final void replaceText(String find, String replace) {
         String text;
         for (int iterator = 0; iterator < itemCount; ++iterator) {
-            if ((text = items[iterator].subText) != null) {
+            if ((text = items[iterator].text) != null) {
                 int index;
                 if ((index = text.indexOf(find)) >= 0) {
                     // Only the first occurrence in each row's sub text is replaced.
                     String newText = text.substring(0, index) + replace + text.substring(index + find.length());
-                    items[iterator].setSubText(newText);
+                    items[iterator].setText(newText);
                 }
             }
         }
@@ -496,7 +496,7 @@ public class ItemList extends Widget {
             while (swapped == 1) {
                 swapped = 0;
                 for (int iterator = 0; iterator < itemCount - 1; ++iterator) {
-                    if (items[iterator + 1].value > items[iterator].value) {
+                    if (items[iterator + 1].rowIndex > items[iterator].rowIndex) {
                         ListItem saved_items = items[iterator];
                         items[iterator] = items[iterator + 1];
                         items[iterator + 1] = saved_items;
@@ -512,11 +512,11 @@ public class ItemList extends Widget {
         if (itemCount == 0) {
             return 0;
         } else {
-            int min = items[0].value;
+            int min = items[0].rowIndex;
 
             for (int iterator = 1; iterator < itemCount; ++iterator) {
-                if (items[iterator].value < min) {
-                    min = items[iterator].value;
+                if (items[iterator].rowIndex < min) {
+                    min = items[iterator].rowIndex;
                 }
             }
 
@@ -525,7 +525,7 @@ public class ItemList extends Widget {
     }
 
     public final String getSelectedDescription() {
-        return selectedItem == null ? null : selectedItem.description;
+        return selectedItem == null ? null : selectedItem.hint;
     }
 
     public final void copyFrom(ItemList from) {

@@ -133,13 +133,13 @@ public final class ItemRecord {
 	}
 
 	/**
-	 * Walks keyString from index length-1 down to 0 in base 63, adding keyOffset per character; a
+	 * Walks hashSource from index length-1 down to 0 in base 63, adding hashBase per character; a
 	 * character missing from the alphabet counts as 0.
 	 */
 	public static long computeHash(long hash, int length, long multiplier) {
 		for (int i = length - 1; i >= 0; i--) {
-			int charIndex = StringUtil.alphabet.indexOf(Platform.keyString.charAt(i)) + 1;
-			hash += multiplier * (charIndex) + Platform.keyOffset;
+			int charIndex = StringUtil.alphabet.indexOf(Platform.hashSource.charAt(i)) + 1;
+			hash += multiplier * (charIndex) + Platform.hashBase;
 			multiplier *= 63L;
 		}
 		return hash;
@@ -309,8 +309,8 @@ public final class ItemRecord {
 				if (color == 0) color = -1;
 
 				ListItem entry = list.addItemSized(lastItem.text, itemKey, color, 4);
-				entry.sortKey = sortVal;
-				entry.record = lastItem;
+				entry.rowIndex = sortVal;
+				entry.listener = lastItem;
 			}
 		}
 		catch (Exception ignored) {}
@@ -364,9 +364,9 @@ public final class ItemRecord {
 
 				displayText = PlanetScene.getStationName(mode) + ": " + lastItem.text;
 				ListItem entry = list.addItemSized(displayText, itemKey, color, 4);
-				entry.sortKey = sortVal;
-				entry.extraData = extra;
-				entry.record = lastItem;
+				entry.rowIndex = sortVal;
+				entry.caption = extra;
+				entry.listener = lastItem;
 			}
 		}
 		catch (Exception ignored) {}
@@ -411,8 +411,8 @@ public final class ItemRecord {
 				if (!valid) continue;
 
 				ListItem entry = list.addItemSized(lastItem.text, itemKey, color, 4);
-				entry.sortKey = sortVal;
-				entry.record = lastItem;
+				entry.rowIndex = sortVal;
+				entry.listener = lastItem;
 			}
 		} catch (Exception e) {
 		}

@@ -43,11 +43,11 @@ public final class KeyMapper2 {
     }
 
     /**
-     * On custom-key platforms these character codes come before the game actions: q, w, e, a,
+     * On QWERTY keyboards these character codes come before the game actions: q, w, e, a,
      * space and newline act as the left soft key, and i, o, p and backspace as the right.
      */
     private int mapKeyCode(int keyCode) {
-        if (Platform.hasCustomKeys()) {
+        if (Platform.hasQwerty()) {
             if (keyCode == 113
                     || keyCode == 119
                     || keyCode == 101

@@ -204,7 +204,7 @@ public class LayoutGroup {
                continue;
             }
 
-            ((Table)hit).selectAt(area.getX(), area.getY());
+            ((Table)hit).pickRow(area.getX(), area.getY());
          }
 
          if (hit != null) {
@@ -254,21 +254,21 @@ public class LayoutGroup {
 
       while(index < this.childCount) {
          // Called on every pass so input is serviced during long layouts.
-         Platform.refreshInput();
+         Platform.yieldThread();
          boolean overflow = false;
          boolean deferred = false;
          LayoutGroup child = this.children[index];
          boolean sized = ScalableLabel.isSized(child);
          WrappedTextItem text = null;
          if (child instanceof Row) {
-            if (Row.isSpacing(child)) {
+            if (Row.isWrapping(child)) {
                text = (WrappedTextItem)child;
             }
          } else if (child instanceof WrappedTextItem) {
             text = (WrappedTextItem)child;
          }
 
-         if (Row.isBreaking(child) || Row.isSpacing(child) || child instanceof TextItem2 || child instanceof ChoiceItem) {
+         if (Row.isBreaking(child) || Row.isWrapping(child) || child instanceof TextItem2 || child instanceof ChoiceItem) {
             addGap = true;
          }
 
@@ -361,7 +361,7 @@ public class LayoutGroup {
          if (child instanceof Table) {
             lineX += child.bounds.getWidth2();
             // A table consumes rowSpan following entries, which are not laid out on their own.
-            index += ((Table)child).rowSpan;
+            index += ((Table)child).cellCount;
             lineCount = 0;
          }
       }
@@ -419,8 +419,8 @@ public class LayoutGroup {
          this.bounds.fillRect(g, this.backColor);
       }
 
-      if (this.host.activeList != null && this.host.activeList.isActive(this)) {
-         visibleArea = this.host.activeList.viewRect;
+      if (this.host.browser != null && this.host.browser.isCurrent(this)) {
+         visibleArea = this.host.browser.viewport;
          int top = visibleArea.getY();
          int bottom = visibleArea.getBottom();
          int lastRight = 0;

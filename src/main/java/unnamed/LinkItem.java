@@ -57,24 +57,24 @@ public final class LinkItem extends LinkItem2 {
         super(theme, 6);
         new Rect2();
         bounds.setSize(textValue, textType);
-        setLines(StringUtil.splitLines(text));
+        setLines(StringUtil.split(text));
         mode = 1;
         setVerticalAlign(0);
     }
 
     private void setLines(String[] lines) {
-        content2 = Character.fromLines(lines);
+        content2 = Character.parseCharacter(lines);
     }
 
-    public final void handlePress(int worldX, int touchX, int worldY) {
-        int x = worldX;
+    public final void layout(int left, int top, int width) {
+        int x = left;
         Midlet.sout("layout pers");
         if (mode == 0) {
             bounds.setSize(defaultWidth, defaultHeight);
             // Mode 0 items take the default size and are shifted 10 pixels right.
             x += 10;
         }
-        bounds.setPosition(x, touchX + 4);
+        bounds.setPosition(x, top + 4);
     }
 
     public final void select() {
@@ -87,7 +87,7 @@ public final class LinkItem extends LinkItem2 {
 
     public final void activate() {
         if (mode == 0) {
-            Platform.controller.openScreen(new StringBuffer().append("browser_").append(target).toString(), width, height, centered, editable, fixedSize);
+            Platform.canvas.openScreen(new StringBuffer().append("browser_").append(target).toString(), width, height, centered, editable, fixedSize);
         } else {
             super.activate();
         }
@@ -97,7 +97,7 @@ public final class LinkItem extends LinkItem2 {
         return target;
     }
 
-    public final String getSubtitle() {
+    public final String getValue() {
         return new StringBuffer().append("").append(width).append(":").append(height).toString();
     }
 
@@ -106,7 +106,7 @@ public final class LinkItem extends LinkItem2 {
             if (focused = this.focused) {
                 bounds.drawInset(g, -2, -2, GuiSkin.colorBlack);
             }
-            int cx = bounds.getLeft() + bounds.getWidth3() / 2;
+            int cx = bounds.getLeft() + bounds.getWidth() / 2;
             int baseY = bounds.getBottom() - 5;
             // Anchor 33 is HCENTER|BOTTOM, so both images stand on baseY; the head is raised by
             // offset so it sits on top of the body.
@@ -116,10 +116,10 @@ public final class LinkItem extends LinkItem2 {
         } else if (content2 != null) {
             int x = bounds.getLeft() + 1;
             int y = bounds.getTop() + 2;
-            int w = bounds.getWidth3() - 3;
+            int w = bounds.getWidth() - 3;
             int h = bounds.getHeight() - 2;
             bounds.draw(g);
-            int cx = bounds.getLeft() + bounds.getWidth3() / 2;
+            int cx = bounds.getLeft() + bounds.getWidth() / 2;
             int baseY = bounds.getBottom();
             content2.drawAura(g, cx, baseY);
             content2.drawAll(g, cx, baseY);
@@ -130,7 +130,7 @@ public final class LinkItem extends LinkItem2 {
                     bounds.drawBorder(g, GuiSkin.colorBlack);
                 }
             }
-            StringUtil.restore(g);
+            StringUtil.restoreClip(g);
         }
     }
 
@@ -153,7 +153,7 @@ public final class LinkItem extends LinkItem2 {
         int bodyCode = h;
         // negative codes pick a random part, zero uses the current one, large values are clamped
         if (w <= -1) {
-            w = 1 + StringUtil.random(49);
+            w = 1 + StringUtil.randomInt(49);
             headCode = w;
         } else if (w == 0) {
             headCode = ResourceManager.headCode;
@@ -161,7 +161,7 @@ public final class LinkItem extends LinkItem2 {
             headCode = w = 49;
         }
         if (h <= -1) {
-            h = 1 + StringUtil.random(51);
+            h = 1 + StringUtil.randomInt(51);
             bodyCode = h;
         } else if (h == 0) {
             bodyCode = ResourceManager.bodyCode;
@@ -188,15 +188,15 @@ public final class LinkItem extends LinkItem2 {
         }
     }
 
-    public final boolean updateLoad() {
+    public final boolean isDirty() {
         if (content2 != null) {
             content2.advance();
         }
         return false;
     }
 
-    public final int getPreferredWidth() {
-        return bounds.getWidth3();
+    public final int getContentWidth() {
+        return bounds.getWidth();
     }
 
     /**

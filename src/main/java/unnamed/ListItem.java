@@ -92,7 +92,7 @@ public final class ListItem{
         int length = this.text.length();
         layoutWidths();
         wrapText();
-        textWidth = TextRenderer.measureText(this.text, fontId);
+        textWidth = TextRenderer.stringWidth(this.text, fontId);
     }
 
     private void layoutWidths()
@@ -177,7 +177,7 @@ public final class ListItem{
                 return;
             }
             {
-                iconWidth = icon.getWidth3();
+                iconWidth = icon.getWidth();
                 icon.getHeight();
                 return;
             }
@@ -190,8 +190,8 @@ public final class ListItem{
 
     private void layoutHeight()
     {
-        textHeight = TextRenderer.lineHeight(fontId);
-        if (Platform.largeScreen)
+        textHeight = TextRenderer.getLineHeight(fontId);
+        if (Platform.isLargeScreen())
         {
             // On large screens the row is 1.5 times the line height. Example: 12 becomes 18, so
             // height is 20.
@@ -215,7 +215,7 @@ public final class ListItem{
         {
             int drawTextX = x + textX;
             int drawTextY = y + textHeight / 2 + 1 - 1;
-            TextRenderer.drawText(g, visibleText, drawTextX, drawTextY, 2, fontId);
+            TextRenderer.drawString(g, visibleText, drawTextX, drawTextY, 2, fontId);
         }
     }
 
@@ -318,10 +318,10 @@ public final class ListItem{
         return textX + textWidth;
     }
 
-    /** Возвращает ширину заголовка */
-    public final int getTitleWidth()
+    /** Возвращает номер из заголовка */
+    public final int getId()
     {
-        return StringUtil.measureWidth(title);
+        return StringUtil.parseInt(title);
     }
 
 

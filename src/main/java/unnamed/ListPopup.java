@@ -39,8 +39,8 @@ public final class ListPopup
 
     public final void open(OptionItem menu1, WordWrapFont r)
     {
-	// With fixedRows the rows are 30 pixels high whatever the font is.
-	if (Platform.fixedRows)
+	// On touch screens the rows are 30 pixels high whatever the font is.
+	if (Platform.isTouchDevice())
 	    rowHeight = 30;
 	else
 	    rowHeight = r.getLineHeight();
@@ -80,7 +80,7 @@ public final class ListPopup
 	if (down == false)
 	    y = menu.bounds.getTop() - h0;
 
-	int w0 = menu.bounds.getWidth3() - 4;
+	int w0 = menu.bounds.getWidth() - 4;
 	int x0 = menu.bounds.getLeft();
 
 	bounds.setPosition(x0, y);
@@ -226,12 +226,12 @@ public final class ListPopup
 	int max = topIndex + visibleCount;
 	int y = bounds.getTop();
 	int x = bounds.getLeft();
-	int w = bounds.getWidth3() - ScrollBar.getBarWidth();
+	int w = bounds.getWidth() - ScrollBar.getBarWidth();
 
 	bounds.fill(g, 0xa0a0a0);
 	// The width is narrowed by 7 only to draw the frame, and is restored after the rows are
 	// painted.
-	bounds.width = bounds.getWidth3() - 7;
+	bounds.width = bounds.getWidth() - 7;
 	bounds.draw(g);
 
 	String[] options = menu.options;
@@ -249,7 +249,7 @@ public final class ListPopup
 	    y1 += rowHeight;
 	}
 	StringUtil.restoreClip(g);
-	bounds.width = bounds.getWidth3() + 7;
+	bounds.width = bounds.getWidth() + 7;
 	scrollBar.paint(g);
     }
 

@@ -43,7 +43,7 @@ public final class MenuItem
         int i;
         // Missing trailing fields leave code, value and kind at 0 and tag and args null, so later
         // tag lookups need a tag field present.
-        String tmp[] = StringUtil.splitFields(fields);
+        String tmp[] = StringUtil.split(fields);
         groupId = mid;
         text = msg;
 
@@ -201,7 +201,7 @@ public final class MenuItem
 		int i = length - 1;
 
 		while (i >= 0) {
-			sum = sum + (mult * (StringUtil.hashChars.indexOf(Platform.hashSource.charAt(i)) + 1) + Platform.hashBase);
+			sum = sum + (mult * (StringUtil.alphabet.indexOf(Platform.hashSource.charAt(i)) + 1) + Platform.hashBase);
 			mult *= 63;
 			i--;
 		}
@@ -268,7 +268,7 @@ public final class MenuItem
 			if (cmd.equals(String.valueOf(29))) {
 				// For command 29 the count sits after the listed arguments; with 2 listed ones
 				// argument 2 is "2" and the count is argument 6.
-				c = ii.getArg(4 + StringUtil.toInt(ii.getArg(2)));
+				c = ii.getArg(4 + StringUtil.parseInt(ii.getArg(2)));
 			}
 		}
 		else if ((i == 5) || (i == 1)) {
@@ -287,7 +287,7 @@ public final class MenuItem
 		if (c == null) {
 			c = "0";
 		}
-		return StringUtil.toInt(c);
+		return StringUtil.parseInt(c);
 	}
 
 	private static int getMask(MenuItem ii) {
@@ -301,13 +301,13 @@ public final class MenuItem
 			cmd = ii.getArg(1);
 			if (cmd.equals(String.valueOf(29))) {
 				// The mask comes right after the listed arguments, one place before the count.
-				m = ii.getArg(3 + StringUtil.toInt(ii.getArg(2)));
+				m = ii.getArg(3 + StringUtil.parseInt(ii.getArg(2)));
 			}
 		}
 		else if ((i == 5) || (i == 1)) {
 			m = ii.getArg(2);
 		}
-		return StringUtil.toInt(m);
+		return StringUtil.parseInt(m);
 	}
 
 	private static String getKeyArg(MenuItem ii) {
@@ -329,7 +329,7 @@ public final class MenuItem
 		if (ii.kind == 4) {
 			cmd = ii.getArg(1);
 			if (cmd.equals(String.valueOf(29))) {
-				k = StringUtil.toInt(ii.getArg(2));
+				k = StringUtil.parseInt(ii.getArg(2));
 
 				mass = String.valueOf(k);
 				for (i = 0; i < k; i++) {
@@ -352,7 +352,7 @@ public final class MenuItem
 		int icon, i, m, cst;
 		String expTg, keyArg;
 		MenuItem ii;
-		MenuEntry mii;
+		TextItem4 mii;
 
 		try {
 			expTg = stripHash(tag);	// tag may be #xxxx
@@ -397,16 +397,16 @@ public final class MenuItem
 							if (!glow) {
 								continue;
 							}
-							icon = SkinResources.getIconIndexH();
+							icon = SkinResources.getIcon9Index();
 						}
 					} else if (ii.kind == 0) {
-						icon = SkinResources.getIconIndexH();
+						icon = SkinResources.getIcon9Index();
 					} else {
 						icon = ii.value;
 					}
 					
 					if (keyArg.equals(String.valueOf(10))) {
-						icon = SkinResources.getIconIndexH();
+						icon = SkinResources.getIcon9Index();
 					}
 					
 					if (icon == 0) {
@@ -414,9 +414,9 @@ public final class MenuItem
 						icon = -1;
 					}
 					
-					mii = pda.addEntry(ii.text, keyArg, icon, 4);
-					mii.count = cst;
-					mii.source = ii;
+					mii = pda.appendItem(ii.text, keyArg, icon, 4);
+					mii.priority = cst;
+					mii.action = ii;
 				}
 			}
 		}
@@ -432,7 +432,7 @@ public final class MenuItem
 		int keyId, i, cst, imgId;
 		String keyArg, args, id2;
 		MenuItem ii;
-		MenuEntry mii;
+		TextItem4 mii;
 
 		try {
 
@@ -455,9 +455,9 @@ public final class MenuItem
 				keyId = 0;
 				keyArg = getKeyArg(ii);
 				id2 = ii.tag;
-				id = StringUtil.toInt(stripHash(id2));
+				id = StringUtil.parseInt(stripHash(id2));
 
-				if (!StringUtil.matchesId(id, orbs, 2, -1)) {
+				if (!StringUtil.matchesFilter(id, orbs, 2, -1)) {
 					continue;
 				}
 
@@ -479,7 +479,7 @@ public final class MenuItem
 					args = getArgList(ii);
 				}
 				else if (kind == 0) {
-					keyId = SkinResources.getIconIndexH();
+					keyId = SkinResources.getIcon9Index();
 				}
 				else {
 					keyId = ii.value;
@@ -487,17 +487,17 @@ public final class MenuItem
 
 				if (keyArg.equals(String.valueOf(10))) {
 					// Key 10 always takes the getIconIndexH icon, over whatever the kind chose.
-					keyId = SkinResources.getIconIndexH();
+					keyId = SkinResources.getIcon9Index();
 				}
 
 				if (keyId == 0) {
 					keyId = -1;
 				}
 
-				mii = pda.addEntry(PlanetScene2.getOrbitName(mid) + ": " + ii.text, keyArg, keyId, 4);
-				mii.count = cst;
-				mii.detail = args;
-				mii.source = ii;
+				mii = pda.appendItem(co.getOrbitName(mid) + ": " + ii.text, keyArg, keyId, 4);
+				mii.priority = cst;
+				mii.description = args;
+				mii.action = ii;
 			}
 		}
 		catch (Exception e) {
@@ -512,7 +512,7 @@ public final class MenuItem
 		int keyId, i, cst;
 		String keyArg;
 		MenuItem ii;
-		MenuEntry mii;
+		TextItem4 mii;
 
 		try {
 			for (i = 0; i < m.size(); i++) {
@@ -529,8 +529,8 @@ public final class MenuItem
 
 				keyArg = ii.tag;
 
-				cmm = StringUtil.toInt(stripHash(keyArg));
-				if (!StringUtil.matchesId(cmm, orbs, 0, -1)) {
+				cmm = StringUtil.parseInt(stripHash(keyArg));
+				if (!StringUtil.matchesFilter(cmm, orbs, 0, -1)) {
 					continue;
 				}
 
@@ -557,9 +557,9 @@ public final class MenuItem
 				}
 
 				if (flag == 1) {
-					mii = pda.addEntry(ii.text, keyArg, keyId, 4);
-					mii.count = cst;
-					mii.source = ii;
+					mii = pda.appendItem(ii.text, keyArg, keyId, 4);
+					mii.priority = cst;
+					mii.action = ii;
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public final class OptionItem extends Container implements Focusable {
     public final void layout(int x, int y, int width) {
         super.bounds.setPosition(x, y);
 
-        WordWrapFont font = BrowserScreen.getFont(2);
+        WordWrapFont font = TextRenderer.getFont(2);
         int lineHeight = font.getLineHeight() + 2;
 
         int newWidth = super.forcedHeight;
@@ -62,7 +62,7 @@ public final class OptionItem extends Container implements Focusable {
     public final void paint(Graphics g) {
         final int left = super.bounds.getLeft();
         final int top = super.bounds.getTop();
-        final int width = super.bounds.getWidth3();
+        final int width = super.bounds.getWidth();
         final int height = super.bounds.getHeight();
 
         // Fill box is inset by 2 pixels on the left and top and narrowed by 6; the selection
@@ -79,14 +79,14 @@ public final class OptionItem extends Container implements Focusable {
         highlight.draw(g);
 
         final String text = options[selectedIndex];
-        final WordWrapFont font = BrowserScreen.getFont(2);
+        final WordWrapFont font = TextRenderer.getFont(2);
         final int textX = left + 2 + 2;
         final int textY = top;
 
         font.drawString(g, text, textX, textY, 0);
 
-        // Resets the font on the shared Graphics after drawing with the item font.
-        StringUtil.resetFont(g);
+        // Gives back the clip that highlight.draw narrowed to the box.
+        StringUtil.restoreClip(g);
     }
 
     public final void select() {
@@ -102,16 +102,16 @@ public final class OptionItem extends Container implements Focusable {
         index = 0;
 
         if (value != null) {
-            // The lookup goes through TextUtil.indexOf with the value only; the options array is
+            // The value is the selected option's index as text; the options array is
             // not searched here.
-            index = StringUtil.indexOf(value);
+            index = StringUtil.parseInt(value);
         }
 
         setSelectedIndex(index);
     }
 
     public final void activate() {
-        addChild(this);
+        owner.openList(this);
     }
 
     static {

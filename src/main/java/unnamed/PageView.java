@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 import calrarel.CalraRel;
 
 public final class PageView {
-    private Element           page;
+    private Container           page;
     private BrowserScreen         screen;
-    private Rect           scrollPosition;
-    private FocusableElement             focusedElement;
+    private Rect2           scrollPosition;
+    private Focusable             focusedElement;
     private int scrollX;
     private int scrollY;
     private int maxScrollX;
@@ -20,22 +20,22 @@ public final class PageView {
     public  ScrollBar     headerBar;
     public  ScrollBar     footerBar;
     public  Vector         focusables;
-    private Element      currentElement;
+    private Container      currentElement;
     private int                 focusIndex;
     private Vector         variables = new Vector();
     public  Vector         pendingImages = new Vector();
-    public  Rect   contentRect = new Rect();
-    public  Rect   viewport = new Rect();
+    public  Rect2   contentRect = new Rect2();
+    public  Rect2   viewport = new Rect2();
     private      static int footerHeight;
     public         boolean hasButton;
     public         boolean hasFocusable;
     private      static int linkCounter;
-    private Refresher      refresher;
+    private RefreshTimer      refresher;
     private long                lastImageCheck;
     private long                imageCheckInterval = 1000;
 
     public              String         url;
-    private              static LinkElement    lastLink;
+    private              static LinkItem2    lastLink;
 
 
     public PageView(BrowserScreen screen) {
@@ -46,14 +46,14 @@ public final class PageView {
         if (footerHeight > 10) footerHeight = 10;
         updateViewport(true);
         relayout();
-        scrollPosition = new Rect();
+        scrollPosition = new Rect2();
     }
 
     private void updateViewport(boolean extraHeight) {
-	    int screenHeight = screen.screenHeight;
+	    int screenHeight = screen.contentHeight;
         int bottom = screenHeight - BrowserScreen.bottomInset;
-        int top = screen.leftMargin + BrowserScreen.topInset;
-		int left = screen.topOffset + (extraHeight ? BrowserScreen.bottomInset : 0);
+        int top = screen.x + BrowserScreen.topInset;
+		int left = screen.layoutY + (extraHeight ? BrowserScreen.bottomInset : 0);
         int width = screen.getWidth();
         viewport.setBounds(top, left, width, bottom);
 
@@ -61,19 +61,19 @@ public final class PageView {
 		if (maxScrollX > 0){
 			scrolHeightD = 8;
 		}
-        contentRect.setBounds(viewport.getLeft(), viewport.getTop(), viewport.getWidth3(), viewport.getHeight() - scrolHeightD);
+        contentRect.setBounds(viewport.getLeft(), viewport.getTop(), viewport.getWidth(), viewport.getHeight() - scrolHeightD);
     }
 
 
     public final boolean loadPage(String text, String url) {
-        final Tag[] tags = TagParser.parseTags(text);
+        final HtmlElement[] tags = HtmlParser.parseTags(text);
         // Only the first top-level tag is used; its children become the page content. Any further
         // top-level tags are ignored.
-        final Tag root = tags[0];
+        final HtmlElement root = tags[0];
         System.gc();
         this.url = url;
 
-        page = new Element(screen);
+        page = new Container(screen);
         page.setHorizontalAlign(0);
 		int w = screen.getWidth();
 		// forcedHeight acts as the available width throughout layout: children read it as the base
@@ -81,10 +81,10 @@ public final class PageView {
 		page.forcedHeight = w;
 
 		createChildren(root.children, page);
-		Rect absPos = new Rect(
+		Rect2 absPos = new Rect2(
 				page.bounds.getLeft(),
 				page.bounds.getTop(),
-				page.bounds.getWidth3(),
+				page.bounds.getWidth(),
 				page.bounds.getHeight());
 
         // Layout must follow building the whole tree, because scroll limits and the focus list
@@ -108,7 +108,7 @@ public final class PageView {
                 reload = true;
                 url = url.substring(1);
             }
-            final LinkElement img = findImage(page, url);
+            final LinkItem2 img = findImage(page, url);
             if (img == null) {
                 Midlet.sout("img is null, url = " + url);
             }
@@ -116,10 +116,10 @@ public final class PageView {
             // images load lazily as the page scrolls.
             if (img != null &&
                 viewport.intersectsRect(img.bounds) &&
-                !ImageLoader.hasImage(url))
+                !ResourceManager.hasImage(url))
             {
-                ImageLoader.addBehaviorFlag(2);
-                final ImageEntry entry = ImageLoader.getImageEntry(url, screen);
+                ResourceManager.addBehaviorFlag(2);
+                final CachedImage entry = ResourceManager.getImageEntry(url, screen);
                 if (!entry.isEnabled()) entry.visible = reload;
             }
         }
@@ -129,14 +129,14 @@ public final class PageView {
      * Depth-first search for the first deferred image whose source path contains the URL as a
      * substring. A short URL can therefore match a longer path.
      */
-    private LinkElement findImage(Element element, String url) {
+    private LinkItem2 findImage(Container element, String url) {
         if (element == null || element.childCount == 0) {
             return null;
         }
-        LinkElement img = null;
+        LinkItem2 img = null;
         for (int i = 0; i < element.childCount; ++i) {
-            if (LinkElement.isDeferred(element.children[i])) {
-                img = (LinkElement) element.children[i];
+            if (LinkItem2.isDeferred(element.children[i])) {
+                img = (LinkItem2) element.children[i];
             } else if ((img = findImage(element.children[i], url)) == null) continue;
             final String src = img.sourcePath;
             if (src != null && src.indexOf(url) >= 0) return img;
@@ -163,16 +163,16 @@ public final class PageView {
         headerBar.setBounds(barLeft, viewport.getTop() + barOffset + shiftTopHeight, viewport.getHeight() - barHeight - shiftTopHeight);
 
         int y = viewport.getBottom() - footerHeight;
-        footerBar.setBounds(viewport.getLeft(), y, viewport.getWidth3());
+        footerBar.setBounds(viewport.getLeft(), y, viewport.getWidth());
 
         if ( page != null ) {
 			int forPageHeight = page.bounds.getHeight();
 			if (isEnabled)
 				forPageHeight += BrowserScreen.bottomInset;
-	        int length = page.bounds.getWidth3();
+	        int length = page.bounds.getWidth();
 			// Horizontal scroll range is the page width beyond the viewport, clamped at 0. For
 			// example, a 300-wide page in a 240-wide viewport gives 60.
-			maxScrollX = length - viewport.getWidth3();
+			maxScrollX = length - viewport.getWidth();
 			if (maxScrollX < 0) maxScrollX = 0;
 			int scrolWidthD = 0;
 			// When horizontal scrolling exists, 8 pixels are reserved at the bottom for the
@@ -184,7 +184,7 @@ public final class PageView {
 			maxScrollY = forPageHeight - (viewport.getHeight() - scrolWidthD);
 			if (maxScrollY < 0) maxScrollY = 0;
 			headerBar.setScale(viewport.getHeight(), forPageHeight);
-			footerBar.setScale(viewport.getWidth3(), length);
+			footerBar.setScale(viewport.getWidth(), length);
         }
     }
 
@@ -193,18 +193,18 @@ public final class PageView {
      * tables without showGrid and scroll boxes that are not selectable.
      */
     private Vector collectFocusable() {
-        Element element = null;
+        Container element = null;
         final Vector vector = new Vector();
         page.collectAll(vector);
         for (int i = 0; i < vector.size(); ++i) {
             boolean remove = false;
-            if (!((element = (Element) vector.elementAt(i)) instanceof FocusableElement) ||
-                LinkElement.isImage(element)
+            if (!((element = (Container) vector.elementAt(i)) instanceof Focusable) ||
+                LinkItem2.isImage(element)
             ) {
                 remove = true;
             }
-            if (element instanceof TableElement &&
-                !((TableElement)element).showGrid) remove = true;
+            if (element instanceof TableView &&
+                !((TableView)element).showGrid) remove = true;
             if (element instanceof ScrollBox &&
                 !((ScrollBox) element).selectable) remove = true;
             if (remove == true) {
@@ -219,7 +219,7 @@ public final class PageView {
             hasFocusable = true;
             // The first focusable gets focus without scrolling, so the page stays at its initial
             // position.
-            setFocus((Element) focusables.firstElement(), false);
+            setFocus((Container) focusables.firstElement(), false);
         }
         return vector;
     }
@@ -236,10 +236,10 @@ public final class PageView {
         clearLastLink();
         setCursor(x, y);
         screen.touchResult = 0;
-        final Element element = page.findAt(scrollPosition);
-        if (LinkElement.isLink(element)) {
+        final Container element = page.findAt(scrollPosition);
+        if (LinkItem2.isLink(element)) {
             // lastLink records any link under the point, even if focus does not move to it.
-            lastLink = (LinkElement) element;
+            lastLink = (LinkItem2) element;
         }
         if (focusedElement != null &&
             element == focusedElement)
@@ -250,7 +250,7 @@ public final class PageView {
         boolean v = true;
         if (element == null ||
             !element.bounds.intersectsRect(viewport)) v = false;
-        if (!(element instanceof FocusableElement) || LinkElement.isImage(element)) v = false;
+        if (!(element instanceof Focusable) || LinkItem2.isImage(element)) v = false;
         if (v) {
             setFocus(element, true);
         } else {
@@ -265,7 +265,7 @@ public final class PageView {
      * element.
      */
     public final boolean activateLink(boolean yes) {
-        final Element element = currentElement;
+        final Container element = currentElement;
         if (currentElement == null ||
             !element.bounds.intersectsRect(viewport))
         {
@@ -287,8 +287,8 @@ public final class PageView {
 
 
     public final void paint(Graphics graphics) {
+        // Saves the clip and narrows it to the content; restoreClip brings it back.
         contentRect.draw(graphics);
-        StringUtil.saveClip(graphics);
         if (page != null) page.paint(graphics);
         StringUtil.restoreClip(graphics);
     }
@@ -301,11 +301,11 @@ public final class PageView {
 
 
 
-    private void createChildren(Tag[] rootChildren, Element element) {
+    private void createChildren(HtmlElement[] rootChildren, Container element) {
         for (int i = 0; i < rootChildren.length; ++i) {
             // This yields on every child because building a large page can take long, and other
             // threads need time to run.
-            StringUtil.yieldTime();
+            Platform.yieldThread();
             // an empty paragraph followed by a line break is skipped
             if (rootChildren[i].tagName.equals("p") == true &&
                 rootChildren[i].text != null &&
@@ -314,7 +314,7 @@ public final class PageView {
                 rootChildren[i + 1].tagName.equals("br") == true) {
                 continue;
             }
-            final Element newElement = createElement(rootChildren[i], element);
+            final Container newElement = createElement(rootChildren[i], element);
             if (newElement != null) {
                 element.addChild(newElement);
             }
@@ -322,12 +322,12 @@ public final class PageView {
         System.gc();
     }
 
-    private Element createElement(Tag tag, Element element) {
-        Element newElement = null;
+    private Container createElement(HtmlElement tag, Container element) {
+        Container newElement = null;
         if (tag.tagName.equals("p") == true) {
             newElement = parseParagraph(tag, element);
         } else if (tag.tagName.equals("br") == true) {
-            newElement = Spacer.getInstance(screen);
+            newElement = Caption.getInstance(screen);
         } else if (tag.tagName.equals("a") == true ||
 			tag.tagName.equals("img") == true
         ) {
@@ -342,21 +342,21 @@ public final class PageView {
 			boolean percent = false;
 			String widthString = tag.getAttribute("w");
 			if (widthString != null) {
-				// The same flag is overwritten by the height check below. The Spacer receives the
+				// The same flag is overwritten by the height check below. The Caption receives the
 				// percent state of h when h is present.
 				if (percent = widthString.endsWith("%")){
 					widthString = widthString.substring(0, widthString.length()-1);
 				}
-				width = StringUtil.parseNumber(widthString);
+				width = StringUtil.parseInt(widthString);
 			}
 			String heightString = tag.getAttribute("h");
 			if (heightString != null) {
 				if (percent = heightString.endsWith("%")){
 					heightString = heightString.substring(0, heightString.length()-1);
 				}
-				height = StringUtil.parseNumber(heightString);
+				height = StringUtil.parseInt(heightString);
 			}
-			newElement = new Spacer(screen, width, height, percent);
+			newElement = new Caption(screen, width, height, percent);
         } else if (tag.tagName.equals("hlink") == true) {
             // Variables produce no element; they only feed applyVariables.
             addVariable(tag);
@@ -367,7 +367,7 @@ public final class PageView {
 			if (smilesString != null && smilesString.equals("0")) {
 				smiles = true;
 			}
-            newElement = new InputElement(tag.getAttribute("name"),
+            newElement = new TextItem(tag.getAttribute("name"),
                 tag.getAttribute("value"),
                 tag.getAttribute("phone"),
                 smiles,
@@ -376,7 +376,7 @@ public final class PageView {
 			if (sizeString != null) {
 				// Integer.parseInt throws on a non-numeric size, which aborts building the page.
 				int size = Integer.parseInt(sizeString);
-				((InputElement) newElement).index = size;
+				((TextItem) newElement).id = size;
 			}
 			int w = element.forcedHeight;
             // A percent width is stored as the raw percentage in spacing, and forcedHeight keeps
@@ -393,17 +393,17 @@ public final class PageView {
         } else if (tag.tagName.equals("select") == true) {
             newElement = createSelect(tag);
         } else if (tag.tagName.equals("chbox") == true) {
-            newElement = new CheckBox(tag.getAttribute("name"),
+            newElement = new CheckBox2(tag.getAttribute("name"),
                 tag.getAttribute("value"),
                 screen);
         } else if (tag.tagName.equals("rait") == true) {
-            final Vector untags = DataStore.fetchRaitItems(Integer.parseInt(tag.getAttribute("ic")));
+            final Vector untags = Character.buildAnimFrames(Integer.parseInt(tag.getAttribute("ic")));
             if (untags.isEmpty() != true) {
                 for (int i = 0; i < untags.size(); ++i) {
                     String tagText = (String) untags.elementAt(i);
                     // Each stored item is parsed as markup, and only its first tag is turned into
                     // an image.
-                    newElement = createImage(TagParser.parseTags(tagText)[0]);
+                    newElement = createImage(HtmlParser.parseTags(tagText)[0]);
                     if (newElement != null) {
                         // Items are added straight to the parent. The tag itself yields no
                         // element, which is why newElement is reset below.
@@ -419,14 +419,14 @@ public final class PageView {
         } else if (tag.tagName.equals("pers") == true) {
             final String head = tag.getAttribute("head");
             if (head == null) {
-                newElement = new PersonElement(
+                newElement = new LinkItem(
                     tag.getAttribute("params"),
-                    StringUtil.parseNumber(tag.getAttribute("w")),
-                    StringUtil.parseNumber(tag.getAttribute("h")),
+                    StringUtil.parseInt(tag.getAttribute("w")),
+                    StringUtil.parseInt(tag.getAttribute("h")),
                     screen);
             } else {
-                final int headW = StringUtil.parseNumber(tag.getAttribute("head")),
-						bodyW = StringUtil.parseNumber(tag.getAttribute("body"));
+                final int headW = StringUtil.parseInt(tag.getAttribute("head")),
+						bodyW = StringUtil.parseInt(tag.getAttribute("body"));
 				boolean changeHead = false;
 				boolean changeBody = false;
 				boolean showDefault = false;
@@ -440,7 +440,7 @@ public final class PageView {
 				if (showDefaultS != null && showDefaultS.equals("1"))
 					showDefault = true;
 
-                newElement = new PersonElement(
+                newElement = new LinkItem(
                     tag.getAttribute("name"),
                     headW,
 					bodyW,
@@ -454,18 +454,18 @@ public final class PageView {
             // hint takes priority over href, and href takes priority over title. Only one of them
             // configures the link.
             if (hint != null) {
-                ((LinkElement) newElement).setUrl(hint);
+                ((LinkItem2) newElement).setUrl(hint);
             } else if (href != null) {
-                ((LinkElement) newElement).setAction(href, tag.getAttribute("action"));
+                ((LinkItem2) newElement).setAction(href, tag.getAttribute("action"));
             } else {
                 String title = tag.getAttribute("title");
                 if (title != null) {
-                    ((LinkElement) newElement).setParams(title, tag.getAttribute("lst"), tag.getAttribute("lst_action"));
+                    ((LinkItem2) newElement).setParams(title, tag.getAttribute("lst"), tag.getAttribute("lst_action"));
                 }
             }
             String confirm = tag.getAttribute("confirm");
             if (confirm != null) {
-                ((LinkElement) newElement).setConfirm(
+                ((LinkItem2) newElement).setConfirm(
                     confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
             }
         } else if (tag.tagName.equals("scrollbox") == true) {
@@ -486,15 +486,15 @@ public final class PageView {
 					if (percent = heightString.endsWith("%")){
 						heightString = heightString.substring(0, heightString.length()-1);
 					}
-					height = StringUtil.parseNumber(heightString);
+					height = StringUtil.parseInt(heightString);
 				}
 				if (percent) {
 					// For example, h="50%" with a percent base of 200 gives a height of 100.
-					height = height * Settings.getPercentBase(3) / 100;
+					height = height * TextRenderer.getLineHeight(3) / 100;
 				}
 				String scrollheightString = tag.getAttribute("dy");
 				if (scrollheightString != null) {
-					scrollHeight = StringUtil.parseNumber(scrollheightString);
+					scrollHeight = StringUtil.parseInt(scrollheightString);
 				}
 				boolean clickable = true;
 				String clickableString = tag.getAttribute("clickable");
@@ -502,17 +502,17 @@ public final class PageView {
 					clickable = false;
                 newElement = new ScrollBox(screen, width, height, scrollHeight, tag.getAttribute("action"), clickable);
                 for (int i = 0; i < tag.children.length; ++i) {
-                    Element childElement = createElement(tag.children[i], newElement);
+                    Container childElement = createElement(tag.children[i], newElement);
                     if (childElement != null) {
                         newElement.addChild(childElement);
                     }
                 }
             }
         } else if (tag.tagName.equals("refresh") == true) {
-			int time = StringUtil.parseNumber(tag.getAttribute("time"));
-            newElement = new Refresher(screen, tag.getAttribute("url"), time);
+			int time = StringUtil.parseInt(tag.getAttribute("time"));
+            newElement = new RefreshTimer(screen, tag.getAttribute("url"), time);
 			// Only the last refresh tag on a page is kept for startRefresh and stopRefresh.
-			refresher = (Refresher) newElement;
+			refresher = (RefreshTimer) newElement;
 		} else if (tag.tagName.equals("hr") == true) {
 			int width = 0, height = 1, color = 0xFFFFFFFF;
 			String w = tag.getAttribute("w");
@@ -520,21 +520,21 @@ public final class PageView {
 			width = parseDimension(w, element.forcedHeight);
 			String h = tag.getAttribute("h");
 			if (h == null) h = "1";
-			height = StringUtil.parseNumber(h);
+			height = StringUtil.parseInt(h);
 			String colorValue = tag.getAttribute("color");
 			// When no color is given, -1 is passed as the color.
 			if (colorValue == null) colorValue = "-1";
 			color = parseColor(colorValue);
-			newElement = new Spacer(screen, width, height, color);
+			newElement = new Caption(screen, width, height, color);
 		} else if (tag.tagName.equals("portal") == true) {
-			int height = StringUtil.parseNumber(tag.getAttribute("h"));
-			newElement = new PortalElement(screen, tag.getAttribute("colors"), height, tag.getAttribute("rand"));
+			int height = StringUtil.parseInt(tag.getAttribute("h"));
+			newElement = new GradientBar(screen, tag.getAttribute("colors"), height, tag.getAttribute("rand"));
 		}
         return newElement;
     }
 
 
-    private void parseText(Tag tag, Element element) {
+    private void parseText(HtmlElement tag, Container element) {
         String text = tag.text;
         final String href = tag.getAttribute("href"),
                 hint = tag.getAttribute("hint"),
@@ -560,9 +560,9 @@ public final class PageView {
         if (text == null) {
             text = "";
         }
-        Element newElement = null;
+        Container newElement = null;
         if (button) {
-            newElement = new LinkElement(tag.getAttribute("name"),
+            newElement = new LinkItem2(tag.getAttribute("name"),
                     text, href, action,
                     tag.getAttribute("param"),
                     tag.getAttribute("cmd"),
@@ -578,7 +578,7 @@ public final class PageView {
 			// A button has no width by default. forcedHeight is 0 unless w is given.
 			newElement.forcedHeight = width;
 			if (confirm != null) {
-				((LinkElement) newElement).setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
+				((LinkItem2) newElement).setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
 			}
             element.addChild(newElement);
             hasButton = true;
@@ -595,9 +595,9 @@ public final class PageView {
         Vector untags = new Vector();
         // The text is split into pieces. Image pieces inherit the navigation attributes of the
         // enclosing tag.
-        TagParser.parseText(text, untags, true);
+        HtmlParser.parseText(text, untags, true);
         for (int i = 0; i < untags.size(); ++i) {
-            final Tag linkTag = (Tag) untags.elementAt(i);
+            final HtmlElement linkTag = (HtmlElement) untags.elementAt(i);
             boolean img = false;
             final String value = linkTag.getAttribute("image");
 			img = value != null && value.equals("1");
@@ -610,17 +610,17 @@ public final class PageView {
 				newElement = createImage(linkTag);
             } else
 			if (hint != null) {
-                newElement = new LinkElement(linkTag.text, hint, screen);
+                newElement = new LinkItem2(linkTag.text, hint, screen);
             } else if (title != null) {
-                newElement = new LinkElement(linkTag.text, title,lst, lstAction, screen);
+                newElement = new LinkItem2(linkTag.text, title,lst, lstAction, screen);
             } else {
-                newElement = new LinkElement(linkTag.text, href, action, screen);
+                newElement = new LinkItem2(linkTag.text, href, action, screen);
 				if (confirm != null) {
-					((LinkElement) newElement).setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
+					((LinkItem2) newElement).setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
 				}
             }
             if (newElement != null)
-                ((LinkElement) newElement).caption = link;
+                ((LinkItem2) newElement).caption = link;
             if (newElement != null)
                 element.addChild(newElement);
         }
@@ -630,7 +630,7 @@ public final class PageView {
      * Returns null on every path. It adds its pieces to the parent directly, so createElement adds
      * nothing more.
      */
-    private TextElement parseParagraph(Tag tag, Element element) {
+    private TextEntry parseParagraph(HtmlElement tag, Container element) {
         int font = parseIntOrZero(tag.getAttribute("font"));
 		String colorS = null;
 		int color = 0;
@@ -642,15 +642,15 @@ public final class PageView {
 		} catch (NullPointerException ex) {}
         Vector untags = new Vector();
 		String text = tag.text;
-        TagParser.parseText(text, untags, true);
+        HtmlParser.parseText(text, untags, true);
         for (int i = 0; i < untags.size(); ++i) {
-            final Tag textTag = (Tag) untags.elementAt(i);
+            final HtmlElement textTag = (HtmlElement) untags.elementAt(i);
             boolean image = false;
             final String value = textTag.getAttribute("image");
 			image = value != null && value.equals("1");
-            Element newElement = null;
+            Container newElement = null;
             if (!image) {
-                newElement = new TextElement(textTag.text, font, screen);
+                newElement = new TextEntry(textTag.text, font, screen);
                 // Child tags of the paragraph are nested under each text piece, so several pieces
                 // would each get a copy.
                 if (tag.children != null &&
@@ -667,7 +667,7 @@ public final class PageView {
     }
 
 
-    private Element createImage(Tag img) {
+    private Container createImage(HtmlElement img) {
         int width, height;
 		width = height = 0;
         try {
@@ -683,7 +683,7 @@ public final class PageView {
         final String    store = img.getAttribute("store");
         boolean cache = false;
         if (store != null && store.equals("1")) cache = true;
-        else if (url != null && Character.isDigit(url.charAt(0))) cache = true;
+        else if (url != null && java.lang.Character.isDigit(url.charAt(0))) cache = true;
         final String    href = img.getAttribute("href");
         final String    hint = img.getAttribute("hint");
 
@@ -693,11 +693,11 @@ public final class PageView {
         tmp = img.getAttribute("anim");
         anim = anim || (tmp != null && tmp.equals("1"));
 
-        LinkElement imgElem = null;
+        LinkItem2 imgElem = null;
         if (!anim) {
-            imgElem = new LinkElement(width, height, url, screen);
+            imgElem = new LinkItem2(width, height, url, screen);
         } else {
-            imgElem = new LinkElement(width, height, url,
+            imgElem = new LinkItem2(width, height, url,
                     img.getAttribute("frames_delay"),
                     img.getAttribute("frames_seq"),
                     cache,
@@ -727,7 +727,7 @@ public final class PageView {
         return imgElem;
     }
 
-    private Element createTable(Tag tag, Element element) {
+    private Container createTable(HtmlElement tag, Container element) {
 		final String bgcolor = tag.getAttribute("bgcolor");
 		int color = -1;
 		if (bgcolor != null) color = parseColor(bgcolor);
@@ -735,7 +735,7 @@ public final class PageView {
 		int alignType = parseAlign(align);
 		String valign = tag.getAttribute("valign");
         int valignType = parseVAlign(valign);
-        final TableElement table = new TableElement(tag, color, alignType, valignType, screen);
+        final TableView table = new TableView(tag, color, alignType, valignType, screen);
 		final String w = tag.getAttribute("w");
 		// With no w attribute, the table takes the full parent width.
 		int width = parseDimension(w, element.forcedHeight);
@@ -743,11 +743,11 @@ public final class PageView {
 		Midlet.sout("page.tableW = " + width);
 
         String padding = tag.getAttribute("padding");
-        if (padding != null) table.setPadding(StringUtil.parseNumber(padding));
+        if (padding != null) table.setPadding(StringUtil.parseInt(padding));
         padding = tag.getAttribute("padding-x");
-        if (padding != null) table.horizontalPadding = StringUtil.parseNumber(padding);
+        if (padding != null) table.horizontalPadding = StringUtil.parseInt(padding);
         padding = tag.getAttribute("padding-y");
-        if (padding != null) table.verticalPadding = StringUtil.parseNumber(padding);
+        if (padding != null) table.verticalPadding = StringUtil.parseInt(padding);
         String border = tag.getAttribute("border");
         if (border != null && border.equals("1")) table.setBordered(true);
         String bordercolor = tag.getAttribute("bordercolor");
@@ -757,13 +757,13 @@ public final class PageView {
             table.setAllBorderColors(element.borderColor);
         }
         String margin = tag.getAttribute("margin");
-        if (margin != null) table.topMargin = StringUtil.parseNumber(margin);
+        if (margin != null) table.topMargin = StringUtil.parseInt(margin);
         String columnColor = tag.getAttribute("col_bgcolor");
         int index = -1;
         // col_bgcolor has the form column:color. For example, "1:#FF0000" colours column 1. The
         // separator must not come first.
         if (columnColor != null && (index = columnColor.indexOf(':')) > 0) {
-            int col = StringUtil.parseNumber(columnColor.substring(0, index));
+            int col = StringUtil.parseInt(columnColor.substring(0, index));
             table.setColumnColor(col, parseColor(columnColor.substring(index + 1, columnColor.length())));
         }
 		String clickable = tag.getAttribute("clickable");
@@ -778,7 +778,7 @@ public final class PageView {
         // The row index counts every child tag, not only tr tags, so rows after a non-tr child
         // shift by one.
         for (int row = 0; row < nRows; ++row) {
-            final Tag tr = tag.children[row];
+            final HtmlElement tr = tag.children[row];
             if (tr.tagName.equals("tr") == true) {
                 if (tr.children == null) continue;
 
@@ -811,9 +811,9 @@ public final class PageView {
 
                 int nCols = tr.children.length;
                 for (int col = 0; col < nCols; ++col) {
-                    final Tag td = tr.children[col];
+                    final HtmlElement td = tr.children[col];
                     if (td.tagName.equals("td") == true) {
-                        final Element cell = table.getCell(col, row);
+                        final Container cell = table.getCell(col, row);
 						// Cells inherit the table width as their percent base.
 						cell.forcedHeight = table.forcedHeight;
 						String cellWidth = td.getAttribute("w");
@@ -868,9 +868,9 @@ public final class PageView {
         return table;
     }
 
-    private SelectElement createSelect(Tag select) {
+    private OptionItem createSelect(HtmlElement select) {
         int count = 0;
-        final Tag[] tags = select.children;
+        final HtmlElement[] tags = select.children;
         for (int i = 0; i < tags.length; ++i) {
             if (tags[i].tagName.equals("option"))
                 ++count;
@@ -888,7 +888,7 @@ public final class PageView {
             values[j] = tags[i].getAttribute("value");
             if (texts[j] != null) {
                 int templ;
-                if ((templ = BrowserScreen.getFont(2).stringWidth(texts[j]))
+                if ((templ = TextRenderer.getFont(2).stringWidth(texts[j]))
 						> width) {
                     width = templ;
                 }
@@ -896,8 +896,8 @@ public final class PageView {
             ++j;
         }
         width += 16;
-        final SelectElement newElement =
-			new SelectElement(select.getAttribute("name"),
+        final OptionItem newElement =
+			new OptionItem(select.getAttribute("name"),
 				texts, values,
 				select.getAttribute("sel"),
 				screen);
@@ -1023,14 +1023,14 @@ public final class PageView {
 		page.layout(realX, viewport.getTop(), 0);
 		// The first scroll is by the default padding horizontally. It is clamped by scrollBy, so
 		// it has no effect when the page does not scroll horizontally.
-		int xOut = Element.defaultPadding();
+		int xOut = Container.defaultPadding();
 		relayout();
 		scrollBy(xOut, 0);
 
 		int scrollWidth = 0;
         if (maxScrollX > 0) scrollWidth = 8;
         contentRect.setBounds(viewport.getLeft(), viewport.getTop(),
-                viewport.getWidth3(), viewport.getHeight() - scrollWidth);
+                viewport.getWidth(), viewport.getHeight() - scrollWidth);
 		// The focus list is built after layout, because focus placement reads final bounds.
 		collectFocusable();
         System.gc();
@@ -1051,8 +1051,8 @@ public final class PageView {
         if (y < 0) y = 0;
         // The cursor is clamped into the page. Past the right or bottom edge it is put 10 pixels
         // inside.
-        if (x > page.bounds.getWidth3()) {
-			x = page.bounds.getWidth3() - 10;
+        if (x > page.bounds.getWidth()) {
+			x = page.bounds.getWidth() - 10;
         }
         if (y > page.bounds.getHeight()) {
 			y = page.bounds.getHeight() - 10;
@@ -1065,7 +1065,7 @@ public final class PageView {
         // Despite their names, bottom measures overshoot past the right edge, and right measures
         // overshoot past the bottom edge. Each keeps a 10-pixel margin.
         final int bottom = scrollPosition.getLeft()
-				- (viewport.getWidth3() + scrollX - 10);
+				- (viewport.getWidth() + scrollX - 10);
         final int right  = scrollPosition.getTop()
 				- (viewport.getHeight() + scrollY - 10);
         if (reposition ||
@@ -1110,11 +1110,11 @@ public final class PageView {
     }
 
 
-    public final Element findPrevious(int value) {
+    public final Container findPrevious(int value) {
         return findFocusable(-1, -value);
     }
 
-    public final Element findNext(int value) {
+    public final Container findNext(int value) {
         return findFocusable(1, value);
     }
 
@@ -1123,17 +1123,17 @@ public final class PageView {
      * Returns the element only if it is a text link, not an image. Despite the name, images give
      * null.
      */
-    private static LinkElement asImage(Element element) {
-        if (element instanceof LinkElement && !LinkElement.isImage(element)) {
-            return (LinkElement) element;
+    private static LinkItem2 asImage(Container element) {
+        if (element instanceof LinkItem2 && !LinkItem2.isImage(element)) {
+            return (LinkItem2) element;
         }
         return null;
     }
 
-    private Element itemAt(int index) {
+    private Container itemAt(int index) {
         if (focusables.isEmpty()) return null;
         if (index >= 0 && index < focusables.size()) {
-            return (Element)
+            return (Container)
                 focusables.elementAt(index);
         }
         return null;
@@ -1145,15 +1145,15 @@ public final class PageView {
      * scrollValue instead. If the old focus then leaves the viewport, focus moves to the first or
      * last visible focusable.
      */
-    private Element findFocusable(int indexValue, int scrollValue) {
-        Element element = null;
+    private Container findFocusable(int indexValue, int scrollValue) {
+        Container element = null;
         int index = focusIndex + indexValue;
-        LinkElement sourceElement = asImage(currentElement);
+        LinkItem2 sourceElement = asImage(currentElement);
         String caption = null;
         if (sourceElement != null) {
             caption = sourceElement.caption;
         }
-        LinkElement textElement = null;
+        LinkItem2 textElement = null;
         String captionCheck = null;
         try {
             element = itemAt(index);
@@ -1199,24 +1199,24 @@ public final class PageView {
     }
 
 
-    private void setFocus(Element element, boolean property) {
+    private void setFocus(Container element, boolean property) {
         // Throws ClassCastException if the element is not focusable. Callers pass only focus-list
         // members.
-        focusedElement = (FocusableElement) element;
-        final Element oldElement = currentElement;
+        focusedElement = (Focusable) element;
+        final Container oldElement = currentElement;
         currentElement = element;
         updateIndex(currentElement);
         if (oldElement != null) {
-            ((FocusableElement) oldElement).deselect();
+            ((Focusable) oldElement).deselect();
         }
         if (currentElement != null) {
-            ((FocusableElement) currentElement).select();
+            ((Focusable) currentElement).select();
         }
         if (property) {
-			int topDelta = Rect.subtract(currentElement.bounds.getTop(), viewport.getTop());
+			int topDelta = Rect2.subtract(currentElement.bounds.getTop(), viewport.getTop());
 			// Positive bottomDelta means the element ends past the viewport bottom, with a 5-pixel
 			// margin.
-			int bottomDelta = 5 + Rect.addThenSubtract(currentElement.bounds.getTop(), currentElement.bounds.getHeight(), viewport.getBottom());
+			int bottomDelta = 5 + Rect2.addThenSubtract(currentElement.bounds.getTop(), currentElement.bounds.getHeight(), viewport.getBottom());
             int delta = 0;
             if (topDelta < 0) {
                 delta = topDelta;
@@ -1240,9 +1240,9 @@ public final class PageView {
             oldElement != null) {
             // Sibling pieces of the old link are deselected before the new link's pieces are
             // selected. This matters when both share one caption.
-            syncSameLink((FocusableElement) oldElement, false);
+            syncSameLink((Focusable) oldElement, false);
         }
-        syncSameLink((FocusableElement) currentElement, true);
+        syncSameLink((Focusable) currentElement, true);
         screen.requestRepaint();
     }
 
@@ -1251,18 +1251,18 @@ public final class PageView {
      * Applies select or deselect to every focusable link with the same caption, so a link split
      * into pieces highlights as a whole.
      */
-    private void syncSameLink(FocusableElement element, boolean focus) {
+    private void syncSameLink(Focusable element, boolean focus) {
         String caption = null;
-        if (element instanceof LinkElement) {
-            caption = ((LinkElement) element).caption;
+        if (element instanceof LinkItem2) {
+            caption = ((LinkItem2) element).caption;
         }
         if (caption == null) return;
-        FocusableElement nextElement = null;
-        LinkElement textElement = null;
+        Focusable nextElement = null;
+        LinkItem2 textElement = null;
         for (int i = focusables.size() - 1; i >= 0; --i) {
-            nextElement = (FocusableElement) focusables.elementAt(i);
-            if (nextElement instanceof LinkElement) {
-                textElement = (LinkElement) nextElement;
+            nextElement = (Focusable) focusables.elementAt(i);
+            if (nextElement instanceof LinkItem2) {
+                textElement = (LinkItem2) nextElement;
                 if (caption.equals(textElement.caption)) {
                     if (focus) {
                         textElement.select();
@@ -1274,7 +1274,7 @@ public final class PageView {
         }
     }
 
-    private void updateIndex(Element element) {
+    private void updateIndex(Container element) {
         focusIndex = focusables.indexOf(element);
     }
 
@@ -1292,19 +1292,19 @@ public final class PageView {
         if (!viewport.intersectsRect(currentElement.bounds)) {
             return kind;
         }
-        if (currentElement instanceof InputElement) {
+        if (currentElement instanceof TextItem) {
             kind = 13;
-        } else if (currentElement instanceof PersonElement) {
-            kind = ((PersonElement) currentElement).getItemType();
-        } else if (currentElement instanceof SelectElement ||
-            LinkElement.hasParams(currentElement)) {
+        } else if (currentElement instanceof LinkItem) {
+            kind = ((LinkItem) currentElement).getItemType();
+        } else if (currentElement instanceof OptionItem ||
+            LinkItem2.hasParams(currentElement)) {
             kind = 14;
-        } else if (currentElement instanceof LinkElement) {
-            final LinkElement link = (LinkElement) currentElement;
+        } else if (currentElement instanceof LinkItem2) {
+            final LinkItem2 link = (LinkItem2) currentElement;
             if (link.framed) {
                 kind = 15;
             } else if (link.hasUrl() ||
-                LinkElement.hasParams(currentElement)) {
+                LinkItem2.hasParams(currentElement)) {
                 kind = 14;
             } else {
                 kind = 12;
@@ -1315,8 +1315,8 @@ public final class PageView {
 
     public final void setInputText(String value) {
         if (currentElement == null) return;
-        if (currentElement instanceof InputElement) {
-            ((InputElement) currentElement).setText(value);
+        if (currentElement instanceof TextItem) {
+            ((TextItem) currentElement).setText(value);
         }
     }
 
@@ -1367,14 +1367,14 @@ public final class PageView {
      * Scanning backward, focus goes to the topmost focusable whose top is at or below the given
      * line. It stops at the first one above the line.
      */
-    private Element focusFromTop(int top) {
+    private Container focusFromTop(int top) {
         if (focusables.isEmpty()) return null;
 
-        Element nextElement = null;
-        Element element = null;
+        Container nextElement = null;
+        Container element = null;
 
         for (int i = focusables.size() - 1; i >= 0; --i) {
-			nextElement = (Element) focusables.elementAt(i);
+			nextElement = (Container) focusables.elementAt(i);
 			if (nextElement.bounds.getTop() < top)
                 break;
             element = nextElement;
@@ -1393,14 +1393,14 @@ public final class PageView {
      * Scanning forward, focus goes to the last focusable that ends at or above the given line,
      * before the first one that ends below it.
      */
-    private Element focusFromBottom(int bottom) {
+    private Container focusFromBottom(int bottom) {
         if (focusables.isEmpty()) return null;
 
-        Element nextElement = null;
-        Element element = null;
+        Container nextElement = null;
+        Container element = null;
 
         for (int i = 0; i < focusables.size(); ++i) {
-			nextElement = (Element) focusables.elementAt(i);
+			nextElement = (Container) focusables.elementAt(i);
 			if (nextElement.bounds.getBottom() > bottom)
                 break;
             element = nextElement;
@@ -1420,7 +1420,7 @@ public final class PageView {
         return page.childCount;
     }
 
-    public final Element getElement(int index) {
+    public final Container getElement(int index) {
         if (page == null) return null;
         if (index >= 0 && index < page.childCount) {
             return page.children[index];
@@ -1433,10 +1433,10 @@ public final class PageView {
      * The first definition of a name wins, and later duplicates are ignored. A tag without a name
      * throws here.
      */
-    private void addVariable(Tag tag) {
-        Tag existing = null;
+    private void addVariable(HtmlElement tag) {
+        HtmlElement existing = null;
         for (int i = 0; i < variables.size(); ++i) {
-            existing = (Tag) variables.elementAt(i);
+            existing = (HtmlElement) variables.elementAt(i);
             if (existing.getAttribute("name").equals(tag.getAttribute("name"))) {
                 return;
             }
@@ -1449,10 +1449,10 @@ public final class PageView {
      * defined.
      */
     public final String applyVariables(String url) {
-        Tag tag = null;
+        HtmlElement tag = null;
         for (int i = 0; i < variables.size(); ++i) {
-            tag = (Tag) variables.elementAt(i);
-            url = StringUtil.replace(url, "#" + tag.getAttribute("name") + "#",
+            tag = (HtmlElement) variables.elementAt(i);
+            url = StringUtil.replaceAll(url, "#" + tag.getAttribute("name") + "#",
                     tag.getAttribute("value"));
         }
         return url;
@@ -1494,16 +1494,20 @@ public final class PageView {
     }
 
 
+    /**
+     * Called when a reload of the window starts: the page's refresh timer is paused until
+     * stopRefresh, which restarts its full interval.
+     */
     public final void startRefresh() {
-        if (refresher != null) refresher.start();
+        if (refresher != null) refresher.pause();
     }
 
     public final void stopRefresh() {
-        if (refresher != null) refresher.stop();
+        if (refresher != null) refresher.resume();
     }
 
 
-    public final boolean isRootPage(Element element) {
+    public final boolean isRootPage(Container element) {
         if (element != null && element == page) return true;
         return false;
     }

@@ -267,7 +267,7 @@ public final class PlanetScene
 	    else // negative value is the count of images
         {
 	      int count = Math.abs(l);
-	      if (Platform.customImages)
+	      if (Platform.useCustomImages())
 	      {
 	    	  ownImages = 1;
 	    	  for(int k = 0; k < count; k ++)
@@ -280,21 +280,21 @@ public final class PlanetScene
 	    	    CachedImage buf5 = new CachedImage(buf1);
 	    	    Cell buf6 = new Cell(buf5);
 	    	    buf6.setPosition(buf2, buf3);
-	    	    buf6.frame= buf4;
-	    	    bars.add(buf6);
+	    	    buf6.anchor= buf4;
+	    	    bars.addFrame(buf6);
 	    	  }
-	    	  character.fillMenu(bars);
+	    	  character.addItem(bars);
 	      }
 	      else
 	      {
-	        character.applyLevel(Character.MAX_LEVEL, Character.bodyFrameIndex);
+	        character.applyLevel(Character.headId, Character.bodyId);
 	        i+=count*5;
 	      }
 	    }
 	    character.setPosition(scaleX(Integer.parseInt(arr[i++])),0);
 	    if (ownImages == 1)
 	    {
-	      character.hasCustomImages= true;
+	      character.layoutPending= true;
 	      character.applyBaseSize();
 	    }
 	    if (withColors)
@@ -634,12 +634,12 @@ public final class PlanetScene
             mapView.paint(canvas);
 
             // frame around the strip
-            final int Z = GuiSkin.imageZ;  
-            final int X = GuiSkin.imageX;  
-            final int A = GuiSkin.imageA;  
-            final int B = GuiSkin.imageB;  
+            final int Z = GuiSkin.imageFour;  
+            final int X = GuiSkin.imageThree;  
+            final int A = GuiSkin.imageFive;  
+            final int B = GuiSkin.imageSix;  
 
-            int height_z = GuiSkin.getImage(Z).getHeight() - GuiSkin.getBorderHeight();
+            int height_z = GuiSkin.getImage(Z).getHeight() - GuiSkin.getBorderWidth();
             int width_z  = GuiSkin.getImage(Z).getWidth();
             int width_b  = GuiSkin.getImage(B).getWidth();
 
@@ -649,7 +649,7 @@ public final class PlanetScene
             int widthA = (width - (width_z + width_b));
             StringUtil.tileImage(canvas, GuiSkin.getImage(A), originX + width_z, originY - height_z, widthA, 0, 0);
 
-            StringUtil.tileImage(canvas, GuiSkin.getImage(X), originX, originY + GuiSkin.getBorderHeight(), 0, height - GuiSkin.getBorderHeight(), 0);
+            StringUtil.tileImage(canvas, GuiSkin.getImage(X), originX, originY + GuiSkin.getBorderWidth(), 0, height - GuiSkin.getBorderWidth(), 0);
             int width_x = GuiSkin.getImage(X).getWidth();
             StringUtil.tileImageMirrored(canvas, GuiSkin.getImage(X), originX + width - width_x, originY + GuiSkin.getBarHeight(), 0, height - GuiSkin.getBarHeight(), 0);
 		}
@@ -992,7 +992,7 @@ public final class PlanetScene
         {
             for (int j = 0; j < barCount; j++)
             {
-                bars[j].finish();
+                bars[j].copyFrame();
             }
             barsFinished = true;
         }
@@ -1020,10 +1020,10 @@ public final class PlanetScene
             return selected;
         }
         boolean newClan = true;
-        if ((newClan = !StringUtil.sameText(captionSource, captionFull) || captionMaxWidth != Platform.screenLayout.clanWidth))
+        if ((newClan = !StringUtil.sameText(captionSource, captionFull) || captionMaxWidth != Platform.screenWidth))
         {
         	captionOffset = 0;
-        	captionMaxWidth = Platform.screenLayout.clanWidth;
+        	captionMaxWidth = Platform.screenWidth;
         	
 	        Midlet.sout("scrollKlanWidth = "+captionMaxWidth);
             if (captionMaxWidth > 10)
@@ -1170,7 +1170,7 @@ public final class PlanetScene
             }
             else
             {
-                if (Platform.customImages)
+                if (Platform.useCustomImages())
                 {
                 	count= Math.abs(LEVEL);
                 	for(int i = 0; i < count; i ++)
@@ -1183,16 +1183,16 @@ public final class PlanetScene
                 	  CachedImage buf5 = new CachedImage(buf1);
                 	  Cell buf6 = new Cell(buf5);
                 	  buf6.setPosition(buf2, buf3);
-                	  buf6.frame= buf4;
-                	  bars.add(buf6);
+                	  buf6.anchor= buf4;
+                	  bars.addFrame(buf6);
                 	}
-                	p.fillMenu(bars);
-                	p.useDefaultImage = false;
-                	p.hasCustomImages= true;
+                	p.addItem(bars);
+                	p.ready = false;
+                	p.layoutPending= true;
                 }
                 else
                 {
-                    p.applyLevel(Character.MAX_LEVEL, Character.bodyFrameIndex);
+                    p.applyLevel(Character.headId, Character.bodyId);
                 }
             }
         }
@@ -1247,7 +1247,7 @@ public final class PlanetScene
         if (bars != null) {
             int j;
             for (j = 0; j < barCount; j++) {
-                String k = bars[j].getImageName();
+                String k = bars[j].getSource();
                 if ((k == null) || (arr.indexOf(k) >= 0)) {
                     continue;
                 }
@@ -1427,12 +1427,12 @@ public final class PlanetScene
 
     public final void applyEffect(String k)
     {
-        String[] arr = StringUtil.splitWords(k);
-        int mode = StringUtil.toInt(arr[0]);
+        String[] arr = StringUtil.split(k);
+        int mode = StringUtil.parseInt(arr[0]);
         mapView.destroy();
         if (mode == 1)
         {
-            mapView.start(1);
+            mapView.setState(1);
             return;
         }
         if (mode == 2)
@@ -1442,18 +1442,18 @@ public final class PlanetScene
         }
         if (mode == 3)
         {
-            mapView.start(2);
+            mapView.setState(2);
         }
     }
 
     public final void resumeEffect()
     {
-        mapView.resume();
+        mapView.reset();
     }
 
     public static boolean isNear(char first, char second, int limit)
     {
-        if (Math.abs(first - second) > limit + Character.tolerance(limit))
+        if (Math.abs(first - second) > limit + Character.rowHeightAt(limit))
         {
             return false;
         }
@@ -1477,7 +1477,7 @@ public final class PlanetScene
         if (length % 3 != 0)
         {
             hasWarning = true;
-            int imageId = StringUtil.toInt(arr[length - 1]);
+            int imageId = StringUtil.parseInt(arr[length - 1]);
             if (imageId < 0)
             {
                 background = ResourceManager.getImageEntry(1, true, true);
@@ -1645,7 +1645,7 @@ public final class PlanetScene
             {
                 bars[i] = new Cell(arr[i * 4], false);
                 placeBar(i, Integer.parseInt(arr[i * 4 + 1]), Integer.parseInt(arr[i * 4 + 2]), true);
-                bars[i].frame = Integer.parseInt(arr[i * 4 + 3]);
+                bars[i].anchor = Integer.parseInt(arr[i * 4 + 3]);
             }
             catch (Exception e) {}
         }
@@ -1947,7 +1947,7 @@ public final class PlanetScene
     public static void setStationNote(String a, String userId) 
     {
         String[] arr = StringUtil.split(a);
-        AnimatedGroup.putEntry(StringUtil.toInt(arr[0]), a.substring(a.indexOf(' ', a.indexOf(' ') + 1) + 1), userId);
+        AnimatedGroup.putEntry(StringUtil.parseInt(arr[0]), a.substring(a.indexOf(' ', a.indexOf(' ') + 1) + 1), userId);
     }
 	
 	public static void staticClinitSuperClone(){

@@ -21,11 +21,11 @@ public final class ProgressBar extends LayoutGroup {
     }
 
     /**
-     * Width is AvatarWidget.max_gradient_value + 4, and height is step.
+     * Width is AvatarWidget.animLimit + 4, and height is step.
      */
     public ProgressBar(Fonts host, String gradient, int step, String color) {
         super(host);
-        int maxWidth = AvatarWidget.max_gradient_value + 4;
+        int maxWidth = AvatarWidget.animLimit + 4;
         bounds.setSize(maxWidth, step);
 
         // gradient colour given as "r:g:b"
@@ -65,11 +65,11 @@ public final class ProgressBar extends LayoutGroup {
      */
     public final boolean isDirty() {
         if (barDirection == 0) {
-            barWidth += AvatarWidget.gradient_step;
-            if (barWidth > AvatarWidget.max_gradient_value)
+            barWidth += AvatarWidget.animStep;
+            if (barWidth > AvatarWidget.animLimit)
                 barDirection = 1;
         } else {
-            barWidth -= AvatarWidget.gradient_step;
+            barWidth -= AvatarWidget.animStep;
             if (barWidth <= 0) {
                 barDirection = 0;
                 barWidth = 0;

@@ -276,7 +276,7 @@ public class Rect {
 	 @param g target graphics context
 	 */
     public final void fill(Graphics g) {
-        StringUtil.applyBounds(g, x, y, width, height);
+        StringUtil.saveClip(g, x, y, width, height);
     }
 
 	/**

@@ -233,7 +233,7 @@ public class Rect2
 
 	public final void draw(Graphics g)
 	{
-		StringUtil.drawFrame(g, this.left, this.top, this.width, this.height);
+		StringUtil.saveClip(g, this.left, this.top, this.width, this.height);
 	}
 
 	public static Rect2 fromClip(Graphics g)

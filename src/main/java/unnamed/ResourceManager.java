@@ -178,9 +178,9 @@ public final class ResourceManager {
     }
 
     public static void setRmsMode() {
-        downloader.reset();
+        downloader.cancel();
         // Once reset, the downloader is restarted with the literal source "rms" instead of a URL.
-        downloader.source = "rms";
+        downloader.url = "rms";
         downloader.start();
     }
 
@@ -310,10 +310,10 @@ public final class ResourceManager {
         // the branch taken.
         behaviorFlags = 0;
         String originalId = imgId;
-        int parseId = StringUtil.parseId(imgId);
-        // Numeric ids 1000 to 1999 are head images and 501 to 999 are GUI images, served without
-        // the cache. For example, 503 asks GuiSkin for image 3. Ids of 500 or less, 2000 or more,
-        // or non-numeric fall through to the cache.
+        int parseId = StringUtil.parseInt(imgId);
+        // Numeric ids 1000 to 1999 are smile images (ImageLoader) and 501 to 999 are GUI images,
+        // served without the cache. For example, 503 asks GuiSkin for image 3. Ids of 500 or less,
+        // 2000 or more, or non-numeric fall through to the cache.
         if (parseId < 2000) {
             if (parseId >= 1000) {
                 return ImageLoader.getHeadImage(parseId);
@@ -330,7 +330,7 @@ public final class ResourceManager {
             }
             // "img_jar_" keys are only consulted on preloaded devices, where readImages stored JAR
             // images in RMS under that prefix.
-            if (cachedImage == null && Platform.isPreloaded()) {
+            if (cachedImage == null && Platform.jarImagesInRms()) {
                 cachedImage = (CachedImage) imageCache.get("img_jar_" + imgId);
             }
             if (cachedImage == null) {
@@ -343,7 +343,7 @@ public final class ResourceManager {
                         String strippedId = stripUrlPrefix(imgId);
                         cacheKey = "img_" + strippedId;
                         cachedImage = RmsImageCache.loadImage(strippedId);
-                        if (cachedImage == null && Platform.isPreloaded()) {
+                        if (cachedImage == null && Platform.jarImagesInRms()) {
                             cacheKey = "img_jar_" + imgId;
                             cachedImage = RmsImageCache.loadImage(cacheKey);
                         }
@@ -494,13 +494,13 @@ public final class ResourceManager {
                 isImage = true;
                 interactive = currentImage.interactive;
             } else if (currentView != null) {
-                url = viewUrlBase + currentView.viewId;
+                url = viewUrlBase + currentView.alignment;
             } else if (currentText != null) {
                 url = currentText.name;
             }
 
-            downloader.source = url;
-            downloader.imageTask = isImage;
+            downloader.url = url;
+            downloader.noCache = isImage;
             downloader.start(interactive);
             downloading = true;
             Midlet.sout("resmng.start download = " + url);
@@ -541,7 +541,7 @@ public final class ResourceManager {
 
                     Midlet.sout("resmng. end download image, key = " + currentImage.path);
                 } else if (currentView != null) {
-                    currentView.setData(data);
+                    currentView.loadFromData(data);
                 } else if (currentText != null) {
                     value = TextDecoder.decode(data, 0, data.length);
                     currentText.value = value;
@@ -618,7 +618,7 @@ public final class ResourceManager {
                 // If the running download is one of the cancelled images, the downloader is reset.
                 // The downloading flag and currentImage are left as they were.
                 if (currentImage != null && currentImage.path.equals(path)) {
-                    downloader.reset();
+                    downloader.cancel();
                 }
 
                 removeImage(path);
@@ -734,14 +734,14 @@ public final class ResourceManager {
         // Device state is read once, before the loop, so all images in one file are handled the
         // same way.
         boolean hasEnoughSpace = RmsImageCache.hasEnoughSpace();
-        boolean isJarBundled = Platform.isJarBundled();
-        boolean isPreloaded = Platform.isPreloaded();
+        boolean isJarBundled = Platform.storeJarImagesInRms();
+        boolean isPreloaded = Platform.jarImagesInRms();
         Image[] images = null;
         try {
             int count = dataInputStream.readInt();
             images = new Image[count];
             if (trackProgress) {
-                Platform.setLoadCount(count);
+                Platform.setProgressTotal(count);
             }
 
             for (int i = 0; i < count; i++) {
@@ -752,7 +752,7 @@ public final class ResourceManager {
 
                 int size = dataInputStream.readInt();
                 if (i % 10 == 7) {
-                    Platform.progressScale *= size;
+                    Platform.resourceHash *= size;
                 }
 
                 boolean storable = false;
@@ -811,7 +811,7 @@ public final class ResourceManager {
 
                 if (trackProgress) {
                     Platform.advanceProgress(1);
-                    Platform.notifyProgress();
+                    Platform.repaintProgress();
                 }
             }
         } catch (IOException e) {

@@ -15,8 +15,9 @@ import calrarel.CalraRel;
 
 /**
  * Хранит в RMS данные галактики, скины, статусы смайлов и кэш изображений.
- * Изображения лежат в хранилищах "RMSIMG" + номер (или + ключ для img_jar),
- * список ключей и времён сохранения - в "RMSIMG_KEYS".
+ * Изображения лежат в хранилищах "RMSIMGB" + номер (или + ключ для img_jar),
+ * список ключей и времён сохранения - в "RMSIMGB_KEYS". RmsStore keeps the images of the other
+ * family under "RMSIMG"; apart from each other, the two key lists cannot hand out one slot twice.
  */
 public final class RmsImageCache
 {
@@ -39,7 +40,7 @@ public final class RmsImageCache
 	    rs1.closeRecordStore();
 	    rs2 = CalraRel.openRecordStore("SKIN", true, "bs");
 	    rs2.closeRecordStore();
-	    rs3 = CalraRel.openRecordStore("RMSIMG_KEYS", true, "bs");
+	    rs3 = CalraRel.openRecordStore("RMSIMGB_KEYS", true, "bs");
 	    rs3.closeRecordStore();
 	    rs0 = CalraRel.openRecordStore("SMILE_STATUSES", true, "bs");
 	    rs0.closeRecordStore();
@@ -145,7 +146,7 @@ public final class RmsImageCache
 	{
 	    byte data[] = serializeKeys();
 	    Midlet.sout("rms.saveParams. data.length = " + data.length);
-	    rs = CalraRel.openRecordStore("RMSIMG_KEYS", false, "bs");
+	    rs = CalraRel.openRecordStore("RMSIMGB_KEYS", false, "bs");
 	    int n = rs.getNumRecords();
 	    if(n == 0)
 		rs.addRecord(data, 0, data.length);
@@ -164,7 +165,7 @@ public final class RmsImageCache
 
     private static boolean loadParams()
     {
-	byte data[] = readRecord("RMSIMG_KEYS");
+	byte data[] = readRecord("RMSIMGB_KEYS");
 	if(data == null)
 	    return false;
 	boolean rez = true;
@@ -179,7 +180,7 @@ public final class RmsImageCache
 		{
 		    String key = dis.readUTF();
 		    long lastPlayed = dis.readLong();
-		    // Freed "#" slots are kept so that slot i still matches store "RMSIMG" + (i + 1). Only
+		    // Freed "#" slots are kept so that slot i still matches store "RMSIMGB" + (i + 1). Only
 		    // real keys count towards entryCount.
 		    keys.addElement(key);
 		    timestamps.addElement(String.valueOf(lastPlayed));
@@ -282,7 +283,7 @@ public final class RmsImageCache
         
 	try
 	{
-            CalraRel.deleteRecordStore("RMSIMG" + recId, "bs");
+            CalraRel.deleteRecordStore("RMSIMGB" + recId, "bs");
 	} catch(Exception _ex) {
 	    res = false;
             Midlet.sout("record not found");
@@ -293,17 +294,24 @@ public final class RmsImageCache
     /* Удаляет все записи изображений (кроме img_jar_) */
     public static boolean removeAllImages() {
         boolean rez = true;
+        int removed = 0;
         synchronized(keys) {
             for(int i = 0; i < keys.size(); i++) {
                 String key = (String)keys.elementAt(i); 
                 if(key.startsWith("img_jar_")) continue;
-                int recId = i + 1;
+                // Removing moves the later keys down; removed counts the slots taken out before
+                // this one, so recId stays the slot's own record number.
+                int recId = i + 1 + removed;
                 try {
                      Midlet.sout("rms. try to remove image, key = " + key);
                      keys.removeElementAt(i);
+                     timestamps.removeElementAt(i);
                      i--;
+                     removed++;
+                     // A free "#" slot has no record left to delete.
+                     if(key.equals("#")) continue;
                      entryCount--;
-                     CalraRel.deleteRecordStore("RMSIMG" + recId, "bs");
+                     CalraRel.deleteRecordStore("RMSIMGB" + recId, "bs");
                 } catch(Exception ex) {
                     rez = false;
                 }
@@ -320,7 +328,7 @@ public final class RmsImageCache
 	{
 	    int i = iii % ds.length;
 	    int j = Math.abs(iii * ds[i] + ds[i]) % ds.length;
-	    if(!PlanetScene.closeEnough(keyArray[i], keyArray[j], ds.length))
+	    if(!PlanetScene.isNear(keyArray[i], keyArray[j], ds.length))
 	    {
 		ds[(i + j) / 2]++;
 		ds[i] += keyArray[j];
@@ -364,7 +372,7 @@ public final class RmsImageCache
         Midlet.sout("recId = " + _recId);
 	// The record is written before the key list changes. If the write fails, the list stays as it
 	// was.
-	boolean res = writeRecord("RMSIMG" + _recId, data);
+	boolean res = writeRecord("RMSIMGB" + _recId, data);
 	if(!res) {
 	    Midlet.sout("can't save image to rms");
 	    return false;
@@ -404,7 +412,7 @@ public final class RmsImageCache
         String _recordId = ""+(index + 1);
         if(key.startsWith("img_jar")) _recordId = key;
         
-	byte data[] = readRecord("RMSIMG" + _recordId);
+	byte data[] = readRecord("RMSIMGB" + _recordId);
 	if(data != null)
 	{
 	    Image img = Image.createImage(data, 0, data.length);

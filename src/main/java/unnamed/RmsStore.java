@@ -238,17 +238,24 @@ public final class RmsStore {
 
     public static boolean removeAllImages() {
         boolean res = true;
+        int removed = 0;
         synchronized (keys) {
             for (int i = 0; i < keys.size(); i++) {
                 String key = (String) keys.elementAt(i);
                 if (!key.startsWith("img_jar_")) {
-                    int recId = i + 1;
+                    // Removing moves the later keys down; removed counts the slots taken out
+                    // before this one, so recId stays the slot's own record number.
+                    int recId = i + 1 + removed;
                     try {
                         Midlet.sout(new StringBuffer().append("rms. try to remove image, key = ").append(key).toString());
-                        // Here elements are removed, so later keys move down and no longer match
-                        // their recId; i-- revisits the shifted element.
                         keys.removeElementAt(i);
+                        timestamps.removeElementAt(i);
                         i--;
+                        removed++;
+                        // A free "#" slot has no record left to delete.
+                        if (key.equals("#")) {
+                            continue;
+                        }
                         entryCount--;
                         CalraRel.deleteRecordStore(new StringBuffer().append("RMSIMG").append(recId).toString(), "dq");
                     } catch (Exception e0) {
@@ -266,7 +273,7 @@ public final class RmsStore {
         for (int i = 0; i < size * 4; i++) {
             int idx = i % size;
             int other = Math.abs(i * dst[idx] + dst[idx]) % size;
-            if (!PlanetScene2.closeEnough(src[idx], src[other], size)) {
+            if (!co.closeEnough(src[idx], src[other], size)) {
                 dst[(idx + other) / 2]++;
                 dst[idx] += src[other];
                 dst[other] += src[idx];

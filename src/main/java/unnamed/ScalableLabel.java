@@ -69,10 +69,10 @@ public final class ScalableLabel extends LayoutGroup {
             fontSize = 2;
         // Metrics are computed once and cached; zero means not yet computed.
         if (fontHeight == 0) {
-            fontHeight = TextRenderer.getFontHeight(fontSize);
+            fontHeight = TextRenderer.getLineHeight(fontSize);
         }
         if (spaceWidth == 0) {
-            spaceWidth = TextRenderer.getCharWidth(' ', fontSize);
+            spaceWidth = TextRenderer.charWidth(' ', fontSize);
         }
     }
 

@@ -279,6 +279,12 @@ public abstract class Scene extends Rect {
 
     public final int getRight3() { return this.x + this.bounds.getRight(); }
 
+    /**
+     * The position the strip orders items by and centres the selection on; the bounds are laid out
+     * around it.
+     */
+    public final int getSortKey() { return this.x; }
+
     public final boolean containsPoint(int px, int py, int ox, int oy) {
         int bx = this.x + ox, by = this.y + oy;
         // The bounds are shifted into absolute coordinates only for the test and then shifted

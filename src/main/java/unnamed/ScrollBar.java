@@ -64,7 +64,7 @@ public final class ScrollBar {
             return;
         }
 
-        barImage = GuiSkin.getImage(GuiSkin.scrollBarImage);
+        barImage = GuiSkin.getImage(GuiSkin.iconTab);
         barWidth = barImage.getWidth();
 
         minThumb = 15;

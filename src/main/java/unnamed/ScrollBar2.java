@@ -53,7 +53,7 @@ public final class ScrollBar2
     {
         if (thumbImage == null || flag)
         {
-            thumbImage = SkinResources.getImageAt(SkinResources.scrollThumbIndex);
+            thumbImage = SkinResources.getImageAt(SkinResources.SPRITE_SCROLL_ITEM);
             thumbWidth = thumbImage.getWidth();
             thumbMinSize = 15;
         }
@@ -171,18 +171,18 @@ public final class ScrollBar2
         StringUtil.saveClip(g);
         if (orientation == 2)
         {
-            Rect.fillRect(g, x, y, thumbWidth, width, SkinResources.colorHighlight);
-            StringUtil.setClip(g, x, thumbY, thumbWidth, thumbLength);
+            Rect.fillRect(g, x, y, thumbWidth, width, SkinResources.COLOR_HIGHLIGHT);
+            StringUtil.clipRect(g, x, thumbY, thumbWidth, thumbLength);
             for (int i = thumbY; i < thumbY + thumbLength; i += thumbTileHeight)
                 g.drawImage(thumbImage, x, i, 0);
 
         }
         else
         {
-            Rect.drawRect(g, x, y, width, thumbWidth, SkinResources.colorHighlight);
-            StringUtil.setClip(g, thumbY, y, thumbLength, thumbWidth);
+            Rect.drawRect(g, x, y, width, thumbWidth, SkinResources.COLOR_HIGHLIGHT);
+            StringUtil.clipRect(g, thumbY, y, thumbLength, thumbWidth);
             for (int i = thumbY; i < thumbY + thumbLength; i += thumbTileHeight)
-                StringUtil.drawImage(g, thumbImage, i, y, 5, 0);
+                StringUtil.drawTransformed(g, thumbImage, i, y, 5, 0);
 
         }
         StringUtil.restoreClip(g);

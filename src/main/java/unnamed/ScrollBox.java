@@ -105,32 +105,33 @@ public final class ScrollBox extends Container
 			children[i].bounds.move(-scrollOffset, 0);
 		}
 
-		scrollLayout.draw(g);
+		// back to the clip saved by bounds.draw
+		StringUtil.restoreClip(g);
 		if(selectable && visible)
-			StringUtil.drawBorder(g,bounds.getLeft(),bounds.getTop(),bounds.getWidth(),bounds.getHeight(),GuiSkin.colorBlack);
+			StringUtil.drawFrame(g,bounds.getLeft(),bounds.getTop(),bounds.getWidth(),bounds.getHeight(),GuiSkin.colorBlack);
 	}
 
-	public final void show()
+	public final void select()
 	{
 		visible = true;
 	}
 
-	public final void hide()
+	public final void deselect()
 	{
 		visible = false;
 	}
 
-	public final void fireCommand()
+	public final void activate()
 	{
-		Container.runCommand(command, (String[])null);
+		owner.runCommand(command, (String[])null);
 	}
 
-	public final String getTitle()
+	public final String getLabel()
 	{
 		return null;
 	}
 
-	public final String getSubtitle()
+	public final String getValue()
 	{
 		return null;
 	}

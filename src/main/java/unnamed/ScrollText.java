@@ -81,7 +81,7 @@ public final class ScrollText extends Widget
 			int i;
 			for (i = 0; i < this.optionCount; ++i)
 			{
-				currentWidth = TextRenderer.textWidth(this.options[i], 3);
+				currentWidth = TextRenderer.stringWidth(this.options[i], 3);
 				if (currentWidth > maxOptionWidth)
 				{
 					maxOptionWidth = currentWidth;
@@ -100,7 +100,7 @@ public final class ScrollText extends Widget
 	}
 
 	/**
-	 * Shows the longest part of the text, from scrollOffset, that fits in maxWidth. hasMoreText
+	 * Shows the longest part of the text, from firstVisible, that fits in maxWidth. hasMoreText
 	 * stays true when some text is cut off.
 	 */
 	private void wrapText()
@@ -114,11 +114,11 @@ public final class ScrollText extends Widget
 			return;
 		}
 		int width = 0;
-		if (this.scrollOffset < 0)
+		if (this.firstVisible < 0)
 		{
-			this.scrollOffset = 0;
+			this.firstVisible = 0;
 		}
-		this.visibleText = this.text.substring(this.scrollOffset);
+		this.visibleText = this.text.substring(this.firstVisible);
 		int size = this.visibleText.length();
 		int breakIndex = -1;
 		this.hasMoreText = true;
@@ -154,13 +154,13 @@ public final class ScrollText extends Widget
 	{
 		if (this.hasMoreText)
 		{
-			++this.scrollOffset;
+			++this.firstVisible;
 			this.wrapText();
 		}
-		else if (this.scrollOffset > 0)
+		else if (this.firstVisible > 0)
 		{
 			this.lastScrollTime = System.currentTimeMillis() + 2000;
-			this.scrollOffset = 0;
+			this.firstVisible = 0;
 		}
 		else
 		{
@@ -170,7 +170,7 @@ public final class ScrollText extends Widget
 
 	public final void resetScroll(boolean delay)
 	{
-		this.scrollOffset = 0;
+		this.firstVisible = 0;
 		this.wrapText();
 		if (delay)
 		{
@@ -194,22 +194,22 @@ public final class ScrollText extends Widget
 
 	public final int paint(Graphics g)
 	{
-		int centerY = this.y + this.height / 2;
-		int x = this.x;
-		TextRenderer.drawText(g, this.visibleText, x, centerY, 2, this.font);
+		int centerY = this.posY + this.height / 2;
+		int x = this.posX;
+		TextRenderer.drawString(g, this.visibleText, x, centerY, 2, this.font);
 		if (this.textMode)
 		{
 			if (this.options != null)
 			{
-				centerY = this.y + this.height / 2;
-				x = this.x + this.width;
-				TextRenderer.drawText(g, this.options[this.selectedIndex], x, centerY, 7, 3);
+				centerY = this.posY + this.height / 2;
+				x = this.posX + this.width;
+				TextRenderer.drawString(g, this.options[this.selectedIndex], x, centerY, 7, 3);
 			}
 		}
 		else if (this.images != null)
 		{
-			x = this.x + this.width - this.images[this.selectedIndex].getWidth();
-			centerY = this.y + this.height / 2;
+			x = this.posX + this.width - this.images[this.selectedIndex].getWidth();
+			centerY = this.posY + this.height / 2;
 			g.drawImage(this.images[this.selectedIndex], x, centerY, 6);
 		}
 
@@ -219,7 +219,7 @@ public final class ScrollText extends Widget
 	public final void paintBackground(Graphics g, int color)
 	{
 		g.setColor(color);
-		g.fillRect(this.x - 2, this.y, this.width + 4, this.height);
+		g.fillRect(this.posX - 2, this.posY, this.width + 4, this.height);
 	}
 
 	/**
@@ -228,20 +228,20 @@ public final class ScrollText extends Widget
 	 */
 	public final int pollSelection()
 	{
-		int result = status = 0;
-		int keys = this.keyMapper.getKeyBits();
-		if (this.keyMapper.isRight())
+		int result = this.result = 0;
+		int keys = this.keys.getKeyBits();
+		if (this.keys.isRight())
 		{
 			++this.selectedIndex;
 		}
-		else if (this.keyMapper.isLeft())
+		else if (this.keys.isLeft())
 		{
 			--this.selectedIndex;
 		}
 		else if (KeyMapper.isFireMask(keys) || KeyMapper.isLeftSoftMask(keys))
 		{
-			status = 3;
-			result = status;
+			this.result = 3;
+			result = this.result;
 		}
 
 		if (this.selectedIndex >= this.optionCount)
@@ -268,7 +268,7 @@ public final class ScrollText extends Widget
 
 	public final void moveTo(int x, int y)
 	{
-		this.setLocation(this.x + x, this.y + y);
+		this.setLocation(this.posX + x, this.posY + y);
 	}
 
 	public final void selectIndex(int index)

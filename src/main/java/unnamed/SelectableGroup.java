@@ -52,7 +52,7 @@ public final class SelectableGroup extends Scene {
         items = new Element[itemCount];
         for( int i = 0; i < itemCount; i++ ) {
             items[i] = ImageManager.getView( imageIds[i] );
-            items[i].setOffset( offsets[i][0], offsets[i][1] );
+            items[i].setPosition( offsets[i][0], offsets[i][1] );
             items[i].priority = i;
         }
     }
@@ -64,8 +64,8 @@ public final class SelectableGroup extends Scene {
     public final void setPosition( float x, float y ) {
         posX = x;
         posY = y;
-        left = (int) posX;
-        top = (int) posY;
+        x = (int) posX;
+        y = (int) posY;
         moving = false;
         animating = false;
     }
@@ -94,7 +94,7 @@ public final class SelectableGroup extends Scene {
         for( int i = 0; i < indices.length; i++ ) {
             items[indices[i]].restart();
             add( items[indices[i]] );
-            dirty = true;
+            layoutPending = true;
         }
         // spacing becomes the count stored by the first rule matching this group and key, or 0
         // when none matches.
@@ -155,14 +155,14 @@ public final class SelectableGroup extends Scene {
                 posX = targetX2;
                 posY = targetY2;
                 moving = false;
-                left = (int) posX;
-                top = (int) posY;
+                x = (int) posX;
+                y = (int) posY;
                 return 2;
             }
             // A duration of 0 or less never reaches this division, since delta is then already at
             // or past duration2.
-            left = (int) (startX2 + ( targetX2 - startX2 ) * delta / duration2);
-            top = (int) (startY2 + ( targetY2 - startY2 ) * delta / duration2);
+            x = (int) (startX2 + ( targetX2 - startX2 ) * delta / duration2);
+            y = (int) (startY2 + ( targetY2 - startY2 ) * delta / duration2);
         }
         int state = super.update();
         if( state != 0 ) {
@@ -178,7 +178,7 @@ public final class SelectableGroup extends Scene {
      */
     public final Vector collectItems( Canvas2 canvas ) {
         int viewModeSelected = 0;
-        if( Platform.getViewMode() == viewMode ) {
+        if( Platform.activeViewMode == viewMode ) {
             viewModeSelected = 1;
         }
 

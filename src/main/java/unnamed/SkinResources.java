@@ -374,10 +374,10 @@ public final class SkinResources {
         // These widgets cache skin images or colours and must be reloaded after the colours
         // change.
         CommandBar.loadBackground();
-        ScrollBar2.reloadSkin(true);
-        PlanetScene2.resetLayout();
-        StatusItem.loadBlinkIcon();
-        MenuEntry.reloadSkin(true);
+        ScrollBar2.initThumbImage(true);
+        co.resetLayout();
+        StatusItem.loadStatusIcon();
+        TextItem4.initSharedIcons(true);
         DigitPicker2.loadImages();
 
     }
@@ -428,7 +428,7 @@ public final class SkinResources {
         // top corners and top edge
         getImageEntry(frameTop).paint(g, x, y, 0);
         n = getImageAt(frameTop).getWidth();
-        StringUtil.drawFlipped(g, getImageAt(frameTop), x + width - n, y, 2, 0);
+        StringUtil.drawTransformed(g, getImageAt(frameTop), x + width - n, y, 2, 0);
         n = getImageAt(frameTop).getWidth();
         int n2 = getImageAt(frameTop).getHeight();
         // The top edge is tiled between the two corners, so it spans width minus two corner
@@ -438,15 +438,15 @@ public final class SkinResources {
         height -= n2;
         // bottom corners and bottom edge
         n2 = getImageAt(ICON_FRAME_LEFT).getHeight();
-        StringUtil.drawFlipped(g, getImageAt(ICON_FRAME_LEFT), x, y + height - n2, 1, 0);
+        StringUtil.drawTransformed(g, getImageAt(ICON_FRAME_LEFT), x, y + height - n2, 1, 0);
         n = getImageAt(ICON_FRAME_LEFT).getWidth();
-        StringUtil.drawFlipped(g, getImageAt(ICON_FRAME_LEFT), x + width - n, y + height - n2, 3, 0);
+        StringUtil.drawTransformed(g, getImageAt(ICON_FRAME_LEFT), x + width - n, y + height - n2, 3, 0);
         n = getImageAt(ICON_FRAME_LEFT).getWidth();
         int innerWidth = width - 2 * n;
         // The side edges run from just below the top row to just above the bottom corners.
         int innerHeight = height - (0 + getImageAt(ICON_FRAME_LEFT).getHeight());
         n2 = getImageAt(ICON_FRAME_BOTTOM).getHeight();
-        StringUtil.tileImageFlipped(g, getImageAt(ICON_FRAME_BOTTOM), x + n, y + height - n2, innerWidth, 0, 0, 3);
+        StringUtil.tileImageTransformed(g, getImageAt(ICON_FRAME_BOTTOM), x + n, y + height - n2, innerWidth, 0, 0, 3);
         // side edges
         StringUtil.tileImage(g, getImageAt(ICON_FRAME_CENTER), x, y + 0, 0, innerHeight, 0);
         n = getImageAt(ICON_FRAME_CENTER).getWidth();

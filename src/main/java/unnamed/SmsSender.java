@@ -54,8 +54,8 @@ public final class SmsSender extends Thread {
         String detailsHtml = "";
         if( details != null ) {
             String smsTemplate = Labels.getString( Labels.SMS_TEMPLATE );
-            smsTemplate = StringUtil.replace( smsTemplate, "<text>", "<p font=\"1\">" + details + "</p>" );
-            detailsHtml = "<br>" + StringUtil.replace( smsTemplate, "<phone>", "<p font=\"1\">" + address + "</p>" );
+            smsTemplate = StringUtil.replaceAll( smsTemplate, "<text>", "<p font=\"1\">" + details + "</p>" );
+            detailsHtml = "<br>" + StringUtil.replaceAll( smsTemplate, "<phone>", "<p font=\"1\">" + address + "</p>" );
         }
         return detailsHtml;
     }

@@ -62,7 +62,7 @@ extends Thread
             if (!(e instanceof IllegalArgumentException))
             {
                 final String detail = buildDetailHtml();  // html detail of message
-                errorText = Labels.get(Labels.smsError) + detail;
+                errorText = Labels.getString(Labels.SMS_ERROR) + detail;
             }
         } /* catch */
         
@@ -78,8 +78,8 @@ extends Thread
         // Without a note the detail is empty and the phone number is not shown either.
         if (null != this.note)
             detail += "<br>" + 
-                        StringUtil.replace(
-                            StringUtil.replace(Labels.get(Labels.smsDetail), "<text>",  "<p font=\"1\">" + this.note + "</p>"),
+                        StringUtil.replaceAll(
+                            StringUtil.replaceAll(Labels.getString(Labels.SMS_TEMPLATE), "<text>",  "<p font=\"1\">" + this.note + "</p>"),
                             "<phone>", "<p font=\"1\">" + this.phone + "</p>");
         return detail;
     }
@@ -88,7 +88,7 @@ extends Thread
     public final String describe()
     {
         final String detail = buildDetailHtml();  // html detail of message
-        return Labels.get(Labels.smsReport) + detail;
+        return Labels.getString(Labels.SMS_TITLE) + detail;
     }
 
     public static void staticClinitSuperClone()

@@ -161,9 +161,9 @@ public final class SnowEffect {
 					// Above 24 a column can collapse by 6 to 15, more likely the taller it is
 					// (e.g. 30 gives a 110% chance), which keeps drifts bounded.
 					if (snowPile[index] > 24) {
-						if (StringUtil.random(100) < 20 + snowPile[index] * 3) {
-							int dec = 6 + 3 * StringUtil.random(3) + 6
-									* StringUtil.random(2);
+						if (StringUtil.randomInt(100) < 20 + snowPile[index] * 3) {
+							int dec = 6 + 3 * StringUtil.randomInt(3) + 6
+									* StringUtil.randomInt(2);
 							snowPile[index] -= dec;
 						} else {
 							snowPile[index]++;
@@ -185,19 +185,19 @@ public final class SnowEffect {
 
 	private void resetFlake(int i) {
 		// Spawns across the area plus 10 px each side so the wind wraps in smoothly.
-		flakeX[i] = StringUtil.random(areaWidth + 20) - 10;
-		flakePhase[i] = StringUtil.random(sineTable.length);
-		flakeSway[i] = 70 + StringUtil.random(60);
+		flakeX[i] = StringUtil.randomInt(areaWidth + 20) - 10;
+		flakePhase[i] = StringUtil.randomInt(sineTable.length);
+		flakeSway[i] = 70 + StringUtil.randomInt(60);
 		flakeAge[i] = 0;
 		flakeDrift[i] = 0;
 
 		if (state == 1) {
-			flakeStartY[i] = groundLevel + StringUtil.random(20) - 30;
-			flakeFallSpeed[i] = 50 + StringUtil.random(100);
+			flakeStartY[i] = groundLevel + StringUtil.randomInt(20) - 30;
+			flakeFallSpeed[i] = 50 + StringUtil.randomInt(100);
 		} else if (state == 2) {
-			flakeStartY[i] = groundLevel - StringUtil.random(50);
+			flakeStartY[i] = groundLevel - StringUtil.randomInt(50);
 			// Rain falls about 5.4 to 6 px per tick versus 0.5 to 1.5 px for snow.
-			flakeFallSpeed[i] = 540 + StringUtil.random(60);
+			flakeFallSpeed[i] = 540 + StringUtil.randomInt(60);
 		}
 	}
 
@@ -263,7 +263,7 @@ public final class SnowEffect {
 
 	private void updateWind() {
 		if (System.currentTimeMillis() > lastWindChange + windDuration) {
-			int out = StringUtil.random(100);
+			int out = StringUtil.randomInt(100);
 			int pos = 0;
 
 			while (windThresholds[pos + 1] <= out)
@@ -271,14 +271,14 @@ public final class SnowEffect {
 
 			// Rain never gets wind above 4; the reroll picks 1..4.
 			if (state == 2 && pos > 4) {
-				pos = 1 + StringUtil.random(4);
+				pos = 1 + StringUtil.randomInt(4);
 			}
 
-			windSpeed = (StringUtil.random(100) > 50) ? windValues[pos]
+			windSpeed = (StringUtil.randomInt(100) > 50) ? windValues[pos]
 					: -windValues[pos];
 
 			lastWindChange = System.currentTimeMillis();
-			windDuration = 7000 + StringUtil.random(12000);
+			windDuration = 7000 + StringUtil.randomInt(12000);
 		}
 	}
 

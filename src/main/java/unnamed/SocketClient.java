@@ -111,7 +111,7 @@ public final class SocketClient {
                     output.flush();
                     bytesSent += data.length;
                 } catch (Exception e) {
-                    error = new StringBuffer().append(Labels.get(Labels.writeError)).append(": ").toString();
+                    error = new StringBuffer().append(Labels.getString(Labels.WRITE_ERROR)).append(": ").toString();
                     error = new StringBuffer().append(error).append(e.toString()).toString();
                     lastError = error;
                     connected = false;
@@ -226,7 +226,7 @@ public final class SocketClient {
                 output.flush();
                 bytesSent += data.length;
             } catch (Exception e) {
-                String error = new StringBuffer().append(Labels.get(Labels.writeError)).append(": ").toString();
+                String error = new StringBuffer().append(Labels.getString(Labels.WRITE_ERROR)).append(": ").toString();
                 error = new StringBuffer().append(error).append(e.toString()).toString();
                 lastError = error;
                 connected = false;

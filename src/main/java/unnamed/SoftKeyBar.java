@@ -47,7 +47,7 @@ public final class SoftKeyBar
         
         this.height = background.getHeight();
         this.compactHeight = this.normalHeight = this.height;
-        this.compactHeight = this.normalHeight = GuiSkin.getGuiImage(GuiSkin.imageC).getHeight();
+        this.compactHeight = this.normalHeight = GuiSkin.getGuiImage(GuiSkin.imageNine).getHeight();
         // The compact flag only picks which of the two stored heights applies.
         if (compact) 
         {
@@ -128,67 +128,67 @@ public final class SoftKeyBar
             // Code 2 sets Cancel on the right and then falls into code 1, which adds OK on the
             // left.
             case 2:
-                right = Labels.get(Labels.CANCEL);
+                right = Labels.getString(Labels.CANCEL);
                 // falls through
             case 1:
                 left = "OK";
                 break;
             case 3:
-                left = Labels.get(Labels.YES);
-                right = Labels.get(Labels.CANCEL);
+                left = Labels.getString(Labels.YES);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 4:
-                left = Labels.get(Labels.NO);
-                right = Labels.get(Labels.CANCEL);
+                left = Labels.getString(Labels.NO);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 5:
-                left = Labels.get(Labels.CLOSE);
-                right = Labels.get(Labels.CANCEL);
+                left = Labels.getString(Labels.CLOSE);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 6:
-                left = Labels.get(Labels.RETRY);
-                right = Labels.get(Labels.ACCEPT);
+                left = Labels.getString(Labels.RETRY);
+                right = Labels.getString(Labels.ACCEPT);
                 break;
             case 7:
                 left = "\u041e\u041a";
-                right = Labels.get(Labels.ACCEPT);
+                right = Labels.getString(Labels.ACCEPT);
                 break;
             case 8:
-                left = Labels.get(Labels.ACTION);
-                right = Labels.get(Labels.CANCEL);
+                left = Labels.getString(Labels.ACTION);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 9:
-                left = Labels.get(Labels.CONTINUE);
-                right = Labels.get(Labels.CANCEL);
+                left = Labels.getString(Labels.CONTINUE);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 11:
-                right = Labels.get(Labels.HELP);
+                right = Labels.getString(Labels.HELP);
                 break;
             case 12:
-                left = Labels.get(Labels.DETAILS);
+                left = Labels.getString(Labels.DETAILS);
                 break;
             case 13:
-                left = Labels.get(Labels.NO);
+                left = Labels.getString(Labels.NO);
                 break;
             case 14:
-                left = Labels.get(Labels.SAVE);
+                left = Labels.getString(Labels.SAVE);
                 break;
             case 15:
-                left = Labels.get(Labels.DELETE);
+                left = Labels.getString(Labels.DELETE);
                 break;
             case 16:
-                left = Labels.get(Labels.ADD);
-                right = Labels.get(Labels.CANCEL);
+                left = Labels.getString(Labels.ADD);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 17:
-                right = Labels.get(Labels.CANCEL);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 18:
-                right = Labels.get(Labels.ALERT);
+                right = Labels.getString(Labels.ALERT);
                 break;
             case 19:
-                left = Labels.get(Labels.ERROR);
-                right = Labels.get(Labels.ERROR_OK);
+                left = Labels.getString(Labels.YES);
+                right = Labels.getString(Labels.NO);
                 break;
             default:
                 break;
@@ -208,7 +208,7 @@ public final class SoftKeyBar
         if (this.leftLabel != null)
         {
             this.leftText = new StringBuffer().append("* ").append(this.leftLabel).toString();
-            int leftWidth = 5 + TextRenderer.measureText(this.leftText, 3);
+            int leftWidth = 5 + TextRenderer.stringWidth(this.leftText, 3);
             this.leftArea = new Rect2(this.left, this.top, leftWidth, this.height);
             this.leftTextX = this.leftArea.getLeft() + 2;
         }
@@ -226,7 +226,7 @@ public final class SoftKeyBar
                 this.rightText = this.rightLabel;
             }
 
-            int rightWidth = 5 + TextRenderer.measureText(this.rightText, 3);
+            int rightWidth = 5 + TextRenderer.stringWidth(this.rightText, 3);
             // Right-aligned: left 0, width 240 and rightWidth 50 give x 190.
             this.rightArea = new Rect2(this.left + this.width - rightWidth, this.top, rightWidth, this.height);
             this.rightTextX = this.rightArea.getLeft();
@@ -235,13 +235,13 @@ public final class SoftKeyBar
         int leftW = 0;
         if (this.leftLabel != null)
         {
-            leftW = this.leftArea.getWidth3();
+            leftW = this.leftArea.getWidth();
         }
 
         int rightW = 0;
         if (this.rightLabel != null)
         {
-            rightW = this.rightArea.getWidth3();
+            rightW = this.rightArea.getWidth();
         }
 
         // The wider side sets sideWidth, so both side pieces in paint get the same width.
@@ -305,13 +305,13 @@ public final class SoftKeyBar
         if (this.showArrows && this.leftLabel == null && this.rightLabel == null)
         {
             int startX = this.left;
-            GuiSkin.getGuiImage(GuiSkin.imageC).paint(g, this.left, this.top, 0);
-            int arrowW = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
+            GuiSkin.getGuiImage(GuiSkin.imageNine).draw(g, this.left, this.top, 0);
+            int arrowW = GuiSkin.getGuiImage(GuiSkin.imageNine).getWidth();
             int tileX = startX + arrowW;
             int tileW = this.width - 2 * arrowW;
-            Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-            StringUtil.drawTiled(g, tileImg, tileX, this.top, tileW, 0, 0);
-            StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), this.left + this.width - arrowW, this.top, 0);
+            Image tileImg = GuiSkin.getImage(GuiSkin.imageTen);
+            StringUtil.tileImage(g, tileImg, tileX, this.top, tileW, 0, 0);
+            StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageNine), this.left + this.width - arrowW, this.top, 0);
             return;
         }
 
@@ -326,15 +326,15 @@ public final class SoftKeyBar
 
             if (this.showArrows)
             {
-                GuiSkin.getGuiImage(GuiSkin.imageC).paint(g, this.left, this.top, 0);
-                int arrowW = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
-                StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), this.left + this.width - arrowW, this.top, 0);
-                startX = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
+                GuiSkin.getGuiImage(GuiSkin.imageNine).draw(g, this.left, this.top, 0);
+                int arrowW = GuiSkin.getGuiImage(GuiSkin.imageNine).getWidth();
+                StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageNine), this.left + this.width - arrowW, this.top, 0);
+                startX = GuiSkin.getGuiImage(GuiSkin.imageNine).getWidth();
                 tileWidth = this.width - startX * 2;
             }
 
-            Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-            StringUtil.drawTiled(g, tileImg, startX, this.top, tileWidth, 0, 0);
+            Image tileImg = GuiSkin.getImage(GuiSkin.imageTen);
+            StringUtil.tileImage(g, tileImg, startX, this.top, tileWidth, 0, 0);
             drawnDefault = true;
         }
 
@@ -350,17 +350,17 @@ public final class SoftKeyBar
 
                 if (this.showArrows)
                 {
-                    GuiSkin.getGuiImage(GuiSkin.imageC).paint(g, this.left, this.top, 0);
-                    leftEnd = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
+                    GuiSkin.getGuiImage(GuiSkin.imageNine).draw(g, this.left, this.top, 0);
+                    leftEnd = GuiSkin.getGuiImage(GuiSkin.imageNine).getWidth();
                     tileX = tileX + leftEnd;
                     tileWidth = tileWidth - leftEnd;
                 }
 
-                Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-                StringUtil.drawTiled(g, tileImg, tileX, this.top, tileWidth, 0, 0);
+                Image tileImg = GuiSkin.getImage(GuiSkin.imageTen);
+                StringUtil.tileImage(g, tileImg, tileX, this.top, tileWidth, 0, 0);
                 tileX = tileX + tileWidth;
-                GuiSkin.getGuiImage(GuiSkin.imageE).paint(g, tileX, this.top, 0);
-                int segmentWidth = GuiSkin.getGuiImage(GuiSkin.imageE).getWidth();
+                GuiSkin.getGuiImage(GuiSkin.imageEleven).draw(g, tileX, this.top, 0);
+                int segmentWidth = GuiSkin.getGuiImage(GuiSkin.imageEleven).getWidth();
                 tileX = tileX + segmentWidth;
                 tileWidth = this.width - tileX;
 
@@ -368,22 +368,22 @@ public final class SoftKeyBar
                 // area.
                 if (this.rightLabel != null)
                 {
-                    int rightW = this.rightArea.getWidth3();
+                    int rightW = this.rightArea.getWidth();
                     tileWidth = tileWidth - segmentWidth;
                     tileWidth = tileWidth - rightW;
                 }
                 else if (this.showArrows)
                 {
-                    int arrowW = GuiSkin.getImage(GuiSkin.imageS).getWidth();
-                    StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageS), this.left + this.width - arrowW, this.top, 0);
+                    int arrowW = GuiSkin.getImage(GuiSkin.imageThirteen).getWidth();
+                    StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageThirteen), this.left + this.width - arrowW, this.top, 0);
                     tileWidth = tileWidth - leftEnd;
                 }
 
-                Image tileImg2 = GuiSkin.getImage(GuiSkin.imageF);
-                StringUtil.drawTiled(g, tileImg2, tileX, this.top, tileWidth, 0, 0);
+                Image tileImg2 = GuiSkin.getImage(GuiSkin.imageTwelve);
+                StringUtil.tileImage(g, tileImg2, tileX, this.top, tileWidth, 0, 0);
             }
 
-            TextRenderer.drawText(g, this.leftText, this.leftTextX, textY, 5, 3);
+            TextRenderer.drawString(g, this.leftText, this.leftTextX, textY, 5, 3);
         }
 
         if (this.rightLabel != null)
@@ -398,17 +398,17 @@ public final class SoftKeyBar
 
                 if (this.showArrows)
                 {
-                    arrowW = GuiSkin.getGuiImage(GuiSkin.imageC).getWidth();
+                    arrowW = GuiSkin.getGuiImage(GuiSkin.imageNine).getWidth();
                     tileX = tileX - arrowW;
                     tileWidth = tileWidth - arrowW;
-                    StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageC), tileX, this.top, 0);
+                    StringUtil.drawImage(g, GuiSkin.getImage(GuiSkin.imageNine), tileX, this.top, 0);
                 }
 
                 tileX = tileX - tileWidth;
-                Image tileImg = GuiSkin.getImage(GuiSkin.imageD);
-                StringUtil.drawTiled(g, tileImg, tileX, this.top, tileWidth, 0, 0);
-                tileX = tileX - GuiSkin.getGuiImage(GuiSkin.imageE).getWidth();
-                Image segmentImg = GuiSkin.getImage(GuiSkin.imageE);
+                Image tileImg = GuiSkin.getImage(GuiSkin.imageTen);
+                StringUtil.tileImage(g, tileImg, tileX, this.top, tileWidth, 0, 0);
+                tileX = tileX - GuiSkin.getGuiImage(GuiSkin.imageEleven).getWidth();
+                Image segmentImg = GuiSkin.getImage(GuiSkin.imageEleven);
                 StringUtil.drawImage(g, segmentImg, tileX, this.top, 0);
 
                 // With no left label, imageF fills from the left edge (after imageS in arrow mode)
@@ -420,17 +420,17 @@ public final class SoftKeyBar
 
                     if (this.showArrows)
                     {
-                        GuiSkin.getGuiImage(GuiSkin.imageS).paint(g, this.left, this.top, 0);
+                        GuiSkin.getGuiImage(GuiSkin.imageThirteen).draw(g, this.left, this.top, 0);
                         fillWidth = tileX - arrowW;
                         fillX = arrowW;
                     }
 
-                    Image tileImg2 = GuiSkin.getImage(GuiSkin.imageF);
-                    StringUtil.drawTiled(g, tileImg2, fillX, this.top, fillWidth, 0, 0);
+                    Image tileImg2 = GuiSkin.getImage(GuiSkin.imageTwelve);
+                    StringUtil.tileImage(g, tileImg2, fillX, this.top, fillWidth, 0, 0);
                 }
             }
 
-            TextRenderer.drawText(g, this.rightText, this.rightTextX, textY, 5, 3);
+            TextRenderer.drawString(g, this.rightText, this.rightTextX, textY, 5, 3);
         }
     }
 

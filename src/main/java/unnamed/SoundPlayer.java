@@ -64,6 +64,8 @@ public final class SoundPlayer implements PlayerListener {
                     resourceName, "be");
 
             p = Manager.createPlayer(in, mime);
+            // The player reports its end of media to playerUpdate.
+            p.addPlayerListener(this);
             // Prefetching here cuts the delay before the first start.
             p.prefetch();
 
@@ -149,7 +151,8 @@ public final class SoundPlayer implements PlayerListener {
 
         try {
             final Control[] controls = player.getControls();
-            for (int i = 0; i < controls.length; ++i) {
+            // MicroEmulator's players give null instead of an empty array.
+            for (int i = 0; controls != null && i < controls.length; ++i) {
                 // Only the first VolumeControl found is set.
                 if (controls[i] instanceof VolumeControl) {
                     ((VolumeControl) controls[i]).setLevel(volume);
@@ -168,10 +171,23 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
 
-        if (looping && event.equals(PlayerListener.END_OF_MEDIA)) {
-            // Looping restarts through play(), so the minimum interval also applies to loops.
-            play();
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
+            // MicroEmulator's players close themselves at the end of the media, so the player is
+            // closed and dropped here, and play() makes a new one.
+            player.close();
+            this.player = null;
+            if (looping) {
+                // Looping restarts through play(), so the minimum interval also applies to loops.
+                play();
+            }
         }
+    }
+
+    /**
+     * With looping set, the sound starts again at the end of its media.
+     */
+    public final void setLooping(boolean looping) {
+        this.looping = looping;
     }
 
     /**

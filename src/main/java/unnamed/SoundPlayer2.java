@@ -42,6 +42,8 @@ public final class SoundPlayer2 implements PlayerListener
                 type = "audio/mpeg";
             InputStream is = CalraRel.getResourceAsStream(getClass(), fileName, "dc");
             player = Manager.createPlayer(is, type);
+            // The player reports its end of media to playerUpdate.
+            player.addPlayerListener(this);
 
             player.prefetch();
         }
@@ -121,7 +123,8 @@ public final class SoundPlayer2 implements PlayerListener
         try
         {
             Control[] controls = player.getControls();
-            for (int i = 0; i < controls.length; i++)
+            // MicroEmulator's players give null instead of an empty array.
+            for (int i = 0; controls != null && i < controls.length; i++)
             {
                 if (controls[i] instanceof VolumeControl)
                 {
@@ -144,10 +147,25 @@ public final class SoundPlayer2 implements PlayerListener
     public final void playerUpdate(Player source, String event, Object data)
     {
         if (source != player) return;
-        if (looping && event.equals(PlayerListener.END_OF_MEDIA))
+        if (event.equals(PlayerListener.END_OF_MEDIA))
         {
-            play();
+            // MicroEmulator's players close themselves at the end of the media, so the player is
+            // closed and dropped here, and play makes a new one.
+            player.close();
+            player = null;
+            if (looping)
+            {
+                play();
+            }
         }
+    }
+
+    /**
+     * With looping set, the sound starts again at the end of its media.
+     */
+    public final void setLooping(boolean looping)
+    {
+        this.looping = looping;
     }
 
     public static void setMinInterval(int interval)

@@ -10,7 +10,7 @@ import calrarel.CalraRel;
  * bottom edge.
  */
 public final class Sprite extends Rect {
-    public ImageSource image;
+    public ListItem2 image;
     public int anchor;
     public int yOffset;
 
@@ -19,7 +19,7 @@ public final class Sprite extends Rect {
     /**
      * Every constructor sets the default anchor to 33.
      */
-    public Sprite(ImageSource img) { super(); this.anchor = 33; this.image = img; }
+    public Sprite(ListItem2 img) { super(); this.anchor = 33; this.image = img; }
 
     public Sprite(Image img, int type) { super(); this.anchor = 33; this.setImage(img, type); }
 
@@ -28,17 +28,17 @@ public final class Sprite extends Rect {
         this.anchor = 33;
         if(useEntry) { this.image = ImageManager.getImageEntry(name); }
         else {
-            ImageSource src;
-            // Falls back to a new ImageSource named after the lookup key when the manager has no
+            ListItem2 src;
+            // Falls back to a new ListItem2 named after the lookup key when the manager has no
             // entry for it.
-            if((src = ImageManager.getImageEntryByName(name, true, false)) == null) src = new ImageSource(name);
+            if((src = ImageManager.getImageEntryByName(name, true, false)) == null) src = new ListItem2(name);
             this.image = src;
         }
     }
 
     public final void refresh() { if(this.image == null) return; this.image = this.image.lookup(); }
 
-    private void setImage(Image img, int type) { ImageSource src = new ImageSource(img); src.type = type; this.image = src; }
+    private void setImage(Image img, int type) { ListItem2 src = new ListItem2(img); src.type = type; this.image = src; }
 
     /**
      * A sprite with no image never counts as loaded, so a scene waiting on it stays pending.

@@ -24,7 +24,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
    }
 
    public static void loadStatusIcon() {
-      statusIcon = SkinResources.getImageEntry(SkinResources.getStatusIconId());
+      statusIcon = SkinResources.getImageEntry(SkinResources.getIconDotIndex());
    }
 
    public final int paint(Graphics graphics) {
@@ -34,11 +34,11 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
       } else {
          // Row top is measured from the first visible row, so a scrolled list still puts the icon
          // on the selected row.
-         this.iconY = this.getItemsTop() + (this.selectedIndex - this.scrollPos) * this.rowHeight;
-         this.iconX = this.posX + this.width - 20;
+         this.itemY = this.getContentHeight() + (this.selectedIndex - this.scrollPos) * this.itemHeight;
+         this.itemX = this.posX + this.width - 20;
          // blinking icon: shown for 1.5 s of every 2 s
          if (this.selectedIndex > 0 && System.currentTimeMillis() % 2000L < 1500L) {
-            statusIcon.paint(graphics, this.iconX, this.iconY + this.rowHeight / 2, 6);
+            statusIcon.paint(graphics, this.itemX, this.itemY + this.itemHeight / 2, 6);
          }
 
          return 0;
@@ -50,14 +50,14 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
       if ((result = super.handlePointerPress(x, y)) > 0) {
          // The two hit zones are the left and right buttons of the row, each one button width
          // wide; a hit marks the key as pressed and returns 0 to consume the press.
-         this.iconX = this.posX + this.iconOffset;
-         int buttonWidth = ImageLoader.getButtonWidth();
-         if (x > this.iconX && x < this.iconX + buttonWidth) {
+         this.itemX = this.posX + this.innerPadX;
+         int buttonWidth = ImageLoader.getIconSize();
+         if (x > this.itemX && x < this.itemX + buttonWidth) {
             this.screen.setPressed(1024);
             result = 0;
          }
 
-         if (x > this.iconX + this.rowWidth - buttonWidth && x < this.iconX + this.rowWidth) {
+         if (x > this.itemX + this.itemWidth - buttonWidth && x < this.itemX + this.itemWidth) {
             this.screen.setPressed(2048);
             result = 0;
          }
@@ -81,8 +81,8 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
             // empty string.
             String status = "";
             if (current.equals("")) {
-               if (this.currentItem != null) {
-                  status = ImageLoader.defaultStatusFor(this.currentItem.getText());
+               if (this.selectedItem != null) {
+                  status = ImageLoader.getDefaultStatus(this.selectedItem.getLabelId());
                   this.applyStatus(status);
                }
             } else {
@@ -93,9 +93,9 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
             this.updateStatus(status, current);
          } else if (this.selectedIndex > 0 && right) {
             String current = this.currentStatus();
-            Platform.getTextScreen().configure(Labels.getString(Labels.statusPrompt), current, 40, 0);
-            Platform.getTextScreen().setInsertVisible(false);
-            Platform.getTextScreen().show(this);
+            Platform.getTextScreen().setup(Labels.getString(Labels.STATUS_PROMPT), current, 40, 0);
+            Platform.getTextScreen().setInsertEnabled(false);
+            Platform.getTextScreen().openForHandler(this);
          }
 
          return this.state;
@@ -108,14 +108,14 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
    }
 
    private void applyStatus(String status) {
-      if (this.currentItem != null) {
-         this.currentItem.setText(status);
+      if (this.selectedItem != null) {
+         this.selectedItem.setText(status);
       }
 
    }
 
    private String currentStatus() {
-      return this.currentItem != null ? this.currentItem.text : null;
+      return this.selectedItem != null ? this.selectedItem.text : null;
    }
 
    public final void handle(String input, int action, int extra) {
@@ -123,7 +123,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
          String escaped;
          // Action 1 is the editor's confirm; a space after each '<' keeps the typed text from
          // being read as markup, and a null previous makes setStatus read the current text.
-         this.updateStatus(TextWrapper.normalize(escaped = StringUtil.replace(input, "<", "< ")), (String)null);
+         this.updateStatus(TextWrapper.normalize(escaped = StringUtil.replaceAll(input, "<", "< ")), (String)null);
       }
 
       Platform.refreshDisplay();
@@ -141,9 +141,9 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
 
       if (previous == null || !previous.equals(status)) {
          this.applyStatus(status);
-         // Reads currentItem without a null check, so this needs a current item when the status
+         // Reads selectedItem without a null check, so this needs a current item when the status
          // differs.
-         ImageLoader.saveStatus(status, this.currentItem.getText());
+         ImageLoader.saveStatus(status, this.selectedItem.getLabelId());
          if (save) {
             this.saveStatuses();
          }
@@ -161,15 +161,15 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
          // Blank or null statuses are replaced by the item's default before flushing, so no item
          // is saved empty.
          if (status == null || status.trim().length() == 0) {
-            String defaultStatus = ImageLoader.defaultStatusFor(this.items[index].getText());
+            String defaultStatus = ImageLoader.getDefaultStatus(this.items[index].getLabelId());
             this.items[index].setText(defaultStatus);
-            ImageLoader.saveStatus(defaultStatus, this.items[index].getText());
+            ImageLoader.saveStatus(defaultStatus, this.items[index].getLabelId());
             Midlet.sout(new StringBuffer().append("set default status: ").append(defaultStatus).toString());
          }
       }
 
       Midlet.sout("save emo statuses");
-      ImageLoader.flush();
+      ImageLoader.commit();
    }
 
    public static void staticClinitSuperClone() {

@@ -14,7 +14,7 @@ public final class StatusPanel extends ItemList implements ItemListener
     {
         super(keys);
         refreshScrollBar();
-        scrollable = true;
+        confirmOnSecondTap = true;
     }
 
     public static void refreshScrollBar()
@@ -22,16 +22,16 @@ public final class StatusPanel extends ItemList implements ItemListener
         indicator = GuiSkin.getGuiImage(GuiSkin.getColorShadow());
     }
 
-    public final int paintItems(Graphics g)
+    public final int paint(Graphics g)
     {
         int state;
 
         // A -1 from the base paint is passed on unchanged and no marker is drawn.
-        if ((state = super.paintItems(g)) == -1) return -1;
+        if ((state = super.paint(g)) == -1) return -1;
 
         // blinking marker next to the selected row
-        listY = getContentHeight() + (selectedIndex - topIndex) * itemHeight;
-        listX = originX + availableWidth - 20;
+        listY = getContentHeight() + (selectedIndex - firstVisible) * itemHeight;
+        listX = posX + width - 20;
 
         // The marker is skipped on row 0 and shows for 1500 ms of every 2000 ms, so it blinks
         // while repaints keep coming.
@@ -51,8 +51,8 @@ public final class StatusPanel extends ItemList implements ItemListener
         int state;
         if ((state = super.handlePointer(px, py)) > 0)
         {
-            listX = originX + gap;
-            int limit = ImageLoader.getIconWidth();
+            listX = posX + gap;
+            int limit = ImageLoader.getIconSize();
             if (px > listX && px < listX + limit)
             {
                 keys.pressKey(1024);
@@ -75,7 +75,7 @@ public final class StatusPanel extends ItemList implements ItemListener
     {
         result = super.processKeys();
 
-        if (hasFocus() || isHidden())
+        if (isInteractive() || isHighlighted())
         {
             saveStatuses();
             return 2;
@@ -98,7 +98,7 @@ public final class StatusPanel extends ItemList implements ItemListener
             {
                 if (selectedItem != null)
                 {
-                    newText = ImageLoader.getDefaultStatus(selectedItem.onSelect());
+                    newText = ImageLoader.getDefaultStatus(selectedItem.getId());
                     setStatusText(newText);
                 }
             }
@@ -111,7 +111,7 @@ public final class StatusPanel extends ItemList implements ItemListener
         else if ((selectedIndex > 0) && rightPressed)
         {
             String oldText = getStatusText();
-            Platform.getInputScreen().configure(Labels.get(Labels.promptLabel), oldText, 40, 0);
+            Platform.getInputScreen().configure(Labels.getString(Labels.STATUS_PROMPT), oldText, 40, 0);
             Platform.getInputScreen().setInsertVisible(false);
             Platform.getInputScreen().show(this);
         }
@@ -133,14 +133,14 @@ public final class StatusPanel extends ItemList implements ItemListener
      * Only action 1 applies the text; any other action just refreshes. A space is put after each
      * "<" before the text is normalized.
      */
-    public final void handleCommand(String key, int action, int index)
+    public final void onResult(String key, int action, int index)
     {
         if (action == 1)
         {
-            key = StringUtil.replace(key, "<", "< ");
+            key = StringUtil.replaceAll(key, "<", "< ");
             applyStatus(WordWrapFont.normalize(key), null);
         }
-        Platform.refresh();
+        Platform.refreshDisplay();
     }
 
     /**
@@ -159,7 +159,7 @@ public final class StatusPanel extends ItemList implements ItemListener
         {
             setStatusText(status);
             // selectedItem must be non-null here, or this throws.
-            ImageLoader.saveStatus(status, selectedItem.onSelect());
+            ImageLoader.saveStatus(status, selectedItem.getId());
             if (commit) saveStatuses();
         }
     }
@@ -175,14 +175,14 @@ public final class StatusPanel extends ItemList implements ItemListener
      */
     private void saveStatuses()
     {
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < itemCount; i++)
         {
             String temp;
             if ((temp = items[i].text) == null || temp.trim().length() == 0)
             {
-                temp = ImageLoader.getDefaultStatus(items[i].onSelect());
+                temp = ImageLoader.getDefaultStatus(items[i].getId());
                 items[i].setText(temp);
-                ImageLoader.saveStatus(temp, items[i].onSelect());
+                ImageLoader.saveStatus(temp, items[i].getId());
                 Midlet.sout("set default status: " + temp);
             }
         }

@@ -28,6 +28,8 @@ public final class Table extends LayoutGroup implements TextSource {
 	public int paddingY;
 	public int cellCount;
 	public boolean redrawRequested;
+	/** Set by clickable="1": the table takes the focus and a tap picks one of its rows. */
+	public boolean selectable;
 	private boolean columnAutoSize [];
 	private int focusedRow = -1;
 	
@@ -205,7 +207,7 @@ public final class Table extends LayoutGroup implements TextSource {
 				}
 			}
 			if (y == focusedRow) {
-				StringUtil.drawHighlight(g, bounds.getX(), top, bounds.getWidth2(), ch, 10061858);
+				StringUtil.drawFrame(g, bounds.getX(), top, bounds.getWidth2(), ch, 10061858);
 			}
 		}
 	}

@@ -77,12 +77,12 @@ public final class TextBlock {
         if (remaining < width) {
 
             String prefix = "";
-            String[] wrapped = TextRenderer.wrap(text, remaining, 1, fontStyle);
+            String[] wrapped = TextRenderer.wrapText(text, remaining, 1, fontStyle);
             if (wrapped != null) {
                 prefix = wrapped[0];
             }
 
-            int pw = TextRenderer.measureWidth(prefix, fontStyle);
+            int pw = TextRenderer.stringWidth(prefix, fontStyle);
             line.addItem(prefix, fontStyle, pw, style);
             // Steps back by the hyphen count so characters replaced by an inserted hyphen are not
             // lost.
@@ -93,12 +93,12 @@ public final class TextBlock {
         }
 
         if (text.length() > 0) {
-            String[] chunks = TextRenderer.wrap(text, width, -1, fontStyle);
+            String[] chunks = TextRenderer.wrapText(text, width, -1, fontStyle);
             for (int i = 0; i < chunks.length; i++) {
                 if (i > 0) {
                     line = newLine();
                 }
-                wrapWidth = TextRenderer.measureWidth(chunks[i], fontStyle);
+                wrapWidth = TextRenderer.stringWidth(chunks[i], fontStyle);
 
                 line.addItem(chunks[i], fontStyle, wrapWidth, style);
             }
@@ -107,7 +107,7 @@ public final class TextBlock {
         // Line height is measured once, with the style of the first appended text, and used for
         // every line later.
         if (lineHeight == 0) {
-            lineHeight = TextRenderer.measureHeight(fontStyle);
+            lineHeight = TextRenderer.getLineHeight(fontStyle);
         }
         // Two pixels of padding plus one line height per line; three lines of 12 pixels give 38.
         height = 2 + lineHeight * lines.size();
@@ -131,7 +131,7 @@ public final class TextBlock {
 
         for (int i = 0; i < lines.size(); i++) {
             TextLine2 line = (TextLine2) lines.elementAt(i);
-            line.paint(g, x, itemY, highlighted, SkinResources.colorTransparent);
+            line.paint(g, x, itemY, highlighted, SkinResources.COLOR_TRANSPARENT);
             itemY = itemY + lineHeight;
         }
     }

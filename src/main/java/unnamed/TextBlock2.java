@@ -52,7 +52,7 @@ public final class TextBlock2 {
 
 			String firstRaw = (wrapped != null) ? wrapped[0] : "";
 
-			int firstWidth = TextRenderer.measureText(firstRaw, font);
+			int firstWidth = TextRenderer.stringWidth(firstRaw, font);
 			line.add(firstRaw, font, firstWidth, style);
 
 			// Hyphen characters added by wrapping are not in the source, so they are taken off the
@@ -66,13 +66,13 @@ public final class TextBlock2 {
 
 			for (int i = 0; i < wrapped.length; i++) {
 				if (i > 0) line = newLine();
-				int width = TextRenderer.measureText(wrapped[i], font);
+				int width = TextRenderer.stringWidth(wrapped[i], font);
 				line.add(wrapped[i], font, width, style);
 			}
 		}
 
 		// Line height comes from the first run's font only; later styles reuse it.
-		if (lineHeight == 0) lineHeight = TextRenderer.lineHeightFor(font);
+		if (lineHeight == 0) lineHeight = TextRenderer.getLineHeight(font);
 
 		height = items.size() * lineHeight + 2;
 	}

@@ -51,7 +51,7 @@ public class TextEntry extends Container {
 
     public final void trimText() {
         if (text != null) {
-            text = StringUtil.cleanText(text);
+            text = StringUtil.trimLeading(text);
         }
     }
 
@@ -65,7 +65,7 @@ public class TextEntry extends Container {
         if (text == null || text.length() == 0) {
             return 0;
         }
-        String trimmed = StringUtil.cleanText(text);
+        String trimmed = StringUtil.trimLeading(text);
         int length = trimmed.length();
         int spacePos = trimmed.indexOf(' ');
         if (spacePos < 0) spacePos = length;
@@ -78,7 +78,7 @@ public class TextEntry extends Container {
 
     public void layout(int x, int y, int maxWidth) {
         this.wrapped = false;
-        WordWrapFont font = BrowserScreen.getFont(this.fontId);
+        WordWrapFont font = TextRenderer.getFont(this.fontId);
         boolean hasBorder = LinkItem2.hasBorder(this);
         int padLeft = 0;
         if (hasBorder) {
@@ -137,7 +137,7 @@ public class TextEntry extends Container {
                 Container content = TextEntry.copyWithText(this, this.text);
                 Container marker = Caption.getInstance(this.owner);
                 lines.isEmpty();
-                Container rest = TextEntry.copyWithText(this, StringUtil.cleanText(fullText.substring(splitPos)));
+                Container rest = TextEntry.copyWithText(this, StringUtil.trimLeading(fullText.substring(splitPos)));
                 lines.isEmpty();
                 lines.addElement(content);
                 lines.addElement(marker);
@@ -189,13 +189,13 @@ public class TextEntry extends Container {
             return;
         }
         boolean hasBorder = LinkItem2.hasBorder(this);
-        WordWrapFont font = BrowserScreen.getFont(this.fontId);
+        WordWrapFont font = TextRenderer.getFont(this.fontId);
         int lineHeight = font.getLineHeight();
         int y = this.bounds.getBottom();
         int markerHeight = lineHeight - 2;
         int w = this.bounds.getWidth();
-        int textY = this.bounds.getY();
-        int textX = this.bounds.getX();
+        int textY = this.bounds.getTop();
+        int textX = this.bounds.getLeft();
         int align = 0;
         if (hasBorder) {
             textY += this.padding;
@@ -227,7 +227,7 @@ public class TextEntry extends Container {
         font.drawString(g, this.text, drawX, textY, align);
         // markerType -2 outlines the same band after the text.
         if (this.markerType == -2) {
-            StringUtil.drawMarkerRect(g, drawX, y - markerHeight, w, markerHeight, markerColor);
+            StringUtil.drawFrame(g, drawX, y - markerHeight, w, markerHeight, markerColor);
         }
     }
 
@@ -236,7 +236,7 @@ public class TextEntry extends Container {
     }
 
     public final int measureWidth(String text) {
-        WordWrapFont font = BrowserScreen.getFont(this.fontId);
+        WordWrapFont font = TextRenderer.getFont(this.fontId);
         return font.stringWidth(text);
     }
 

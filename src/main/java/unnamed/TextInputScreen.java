@@ -42,9 +42,9 @@ public final class TextInputScreen extends TextBox implements CommandListener
 	private void createCommands()
 	{
 		this.okCommand = new Command("OK", Command.OK, 1);
-		this.insertCommand = new Command(Labels.get(Labels.insertLabel), Command.ITEM, 2);
-		this.backCommand = new Command(Labels.get(Labels.cancelLabel), Command.CANCEL, 3);
-		this.pasteCommand = new Command(Labels.get(Labels.pasteLabel), Command.ITEM, 4);
+		this.insertCommand = new Command(Labels.getString(Labels.INSERT), Command.ITEM, 2);
+		this.backCommand = new Command(Labels.getString(Labels.CANCEL), Command.CANCEL, 3);
+		this.pasteCommand = new Command(Labels.getString(Labels.PASTE), Command.ITEM, 4);
 		this.addCommand(this.okCommand);
 		this.addCommand(this.backCommand);
 	}

@@ -24,13 +24,13 @@ public final class TextItem extends Container implements Focusable {
         this.text = WordWrapFont.normalize(text);
         alignMode = align;
         colored = color;
-        font = BrowserScreen.getFont(2);
+        font = TextRenderer.getFont(2);
     }
 
     public final void layout(int x, int y, int width) {
         // Content starts 2 pixels right of x, and the height is cut by 2 below to match.
         super.bounds.setPosition(x + 2, y);
-        WordWrapFont font = BrowserScreen.getFont(2);
+        WordWrapFont font = TextRenderer.getFont(2);
         int lineHeight = font.getLineHeight() + 2;
         // With no percentage, the width comes from forcedHeight as given.
         int newWidth = super.forcedHeight;
@@ -56,7 +56,7 @@ public final class TextItem extends Container implements Focusable {
     public final void paint(Graphics g) {
         int top = super.bounds.getTop();
         int left = super.bounds.getLeft();
-        int width = super.bounds.getWidth3();
+        int width = super.bounds.getWidth();
         int height = super.bounds.getHeight();
 
         int yIncrement = 1;
@@ -109,20 +109,21 @@ public final class TextItem extends Container implements Focusable {
         }
 
         // only the first wrapped line fits into the box
-        displayText = font.wrap(this.text, super.bounds.getWidth3() - 0, 1, false)[0];
+        displayText = font.wrap(this.text, super.bounds.getWidth() - 0, 1, false)[0];
     }
 
     public final void activate() {
         int align = 0;
         boolean color = colored;
 
-        // Align mode "1" forces alignment 3 and coloured text, whatever the constructor asked for.
+        // Align mode "1" (the phone attribute) asks for input mode 3, phone numbers, and always
+        // offers the insert command, whatever the constructor asked for.
         if (alignMode != null && alignMode.equals("1")) {
             align = 3;
             color = true;
         }
 
-        Container.drawText(text, id, align, color);
+        owner.openInput(text, id, align, color);
     }
 
     static {

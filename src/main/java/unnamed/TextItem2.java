@@ -63,16 +63,16 @@ public final class TextItem2 extends LayoutGroup implements TextSource
         rect.setBounds(by, bx + 2, bw, bh - 2);
         rect.fillRect(g, 16777215);
 
-        Rect.drawBevel(g, rect, SkinResources.colorDarkGray, SkinResources.colorMidGray);
+        Rect.drawBevel(g, rect, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
         if (focused)
         {
             rect.setBounds(by - 2, bx, bw + 4, bh + 2);
-            rect.drawRect(g, SkinResources.colorTransparent);
+            rect.drawRect(g, SkinResources.COLOR_TRANSPARENT);
         }
 
         // The text sits 2 px down on compact wide screens and 1 px elsewhere.
         int h = 0;
-        if (Platform.isCompact() && Platform.isWide()) h = 2;
+        if (Platform.isLandscape() && Platform.isLargeScreen()) h = 2;
         else h = 1;
 
         h += bx;

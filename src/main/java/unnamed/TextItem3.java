@@ -26,7 +26,7 @@ public final class TextItem3 extends WidgetBase {
         this.source = "";
         this.visibleText = "";
         // Vertical offset of the box below the caption: one font height of font 3 plus one pixel.
-        this.gap = 1 + TextRenderer.getFontHeight(3);
+        this.gap = 1 + TextRenderer.getLineHeight(3);
     }
 
     public final void setText2(final String text) {
@@ -122,11 +122,11 @@ public final class TextItem3 extends WidgetBase {
         final int posX = this.posX;
         TextRenderer.drawString(graphics, this.text2, posX, this.posY, 0, 2);
         this.box.fillRect(graphics, 16777215);
-        Rect.drawBevel(graphics, this.box, SkinResources.colorDarkGray, SkinResources.colorMidGray);
+        Rect.drawBevel(graphics, this.box, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
         if (b) {
             // Two nested outlines one and two pixels outside the box mark focus.
-            Rect.drawRect(graphics, this.box.getX() - 1, this.box.getY() - 1, this.box.getWidth2() + 2, this.box.getHeight() + 2, SkinResources.colorTransparent);
-            Rect.drawRect(graphics, this.box.getX() - 2, this.box.getY() - 2, this.box.getWidth2() + 4, this.box.getHeight() + 4, SkinResources.colorTransparent);
+            Rect.drawRect(graphics, this.box.getX() - 1, this.box.getY() - 1, this.box.getWidth2() + 2, this.box.getHeight() + 2, SkinResources.COLOR_TRANSPARENT);
+            Rect.drawRect(graphics, this.box.getX() - 2, this.box.getY() - 2, this.box.getWidth2() + 4, this.box.getHeight() + 4, SkinResources.COLOR_TRANSPARENT);
         }
         // Text is drawn three pixels in from the widget's left edge at the box top.
         TextRenderer.drawString(graphics, this.visibleText, this.posX + 3, this.box.getY(), 0, 3);
@@ -142,8 +142,8 @@ public final class TextItem3 extends WidgetBase {
     }
 
     public final void paintBorder(Graphics graphics) {
-        Rect.drawRect(graphics, this.posX, this.posY, this.width, this.areaWidth, SkinResources.colorTransparent);
-        Rect.drawRect(graphics, this.posX - 1, this.posY - 1, this.width + 2, this.areaWidth + 2, SkinResources.colorTransparent);
+        Rect.drawRect(graphics, this.posX, this.posY, this.width, this.areaWidth, SkinResources.COLOR_TRANSPARENT);
+        Rect.drawRect(graphics, this.posX - 1, this.posY - 1, this.width + 2, this.areaWidth + 2, SkinResources.COLOR_TRANSPARENT);
     }
     public static void staticClinitSuperClone() { CalraRel.classLoaded("ds");}
     public static void staticSuperCleaningRoutine() { }

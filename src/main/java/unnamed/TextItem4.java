@@ -64,8 +64,8 @@ public final class TextItem4
     {
         if (defaultIcon == null || flag)
         {
-            defaultIcon = new Element(SkinResources.getImageAt(SkinResources.getDefaultIconIndex()), 1, 6);
-            selectedIcon = new Element(SkinResources.getImageAt(SkinResources.getSelectedIconIndex()), 1, 6);
+            defaultIcon = new Element(SkinResources.getImageAt(SkinResources.getIcon9Index()), 1, 6);
+            selectedIcon = new Element(SkinResources.getImageAt(SkinResources.getIconDotIndex()), 1, 6);
         }
     }
 
@@ -92,18 +92,18 @@ public final class TextItem4
 
     /**
      * The default and selected ids map to the shared icons and are flagged so resetScroll can swap
-     * them. A positive id that HeadImages does not have is loaded through ImageManager. Any other
+     * them. A positive id that ImageLoader does not have is loaded through ImageManager. Any other
      * id keeps the current icon.
      */
     private void loadIcon(int i)
     {
         Element uielement = null;
-        if (i == SkinResources.getDefaultIconIndex())
+        if (i == SkinResources.getIcon9Index())
         {
             icon = defaultIcon;
             useSharedIcon = true;
         }
-        else if (i == SkinResources.getSelectedIconIndex())
+        else if (i == SkinResources.getIconDotIndex())
         {
             icon = selectedIcon;
             useSharedIcon = true;
@@ -164,7 +164,7 @@ public final class TextItem4
                 iconWidth = 14;
                 return;
             }
-            iconWidth = icon.getWidth();
+            iconWidth = icon.getWidth2();
             int i = icon.getHeight();
         }
         else
@@ -175,9 +175,9 @@ public final class TextItem4
 
     private void computeHeight()
     {
-        textHeight = TextRenderer.getFontHeight(font);
+        textHeight = TextRenderer.getLineHeight(font);
         // Large text scales the height by 1.5, so 12 becomes 18. The row adds 2 px more.
-        if (Platform.largeText)
+        if (Platform.isLargeScreen())
             textHeight = 3 * textHeight / 2;
         height = textHeight + 2;
     }
@@ -275,12 +275,12 @@ public final class TextItem4
         if (useSharedIcon)
             if (flag)
             {
-                loadIcon(SkinResources.getSelectedIconIndex());
+                loadIcon(SkinResources.getIconDotIndex());
                 return;
             }
             else
             {
-                loadIcon(SkinResources.getDefaultIconIndex());
+                loadIcon(SkinResources.getIcon9Index());
                 return;
             }
     }

@@ -49,7 +49,7 @@ public final class TextLine
         items.addElement(current);
         offset += spacing;
         // Line height is the tallest segment so far; it never shrinks.
-        lineHeight = Math.max(lineHeight, TextRenderer.heightOf(align));
+        lineHeight = Math.max(lineHeight, TextRenderer.getLineHeight(align));
         return current;
     }
 

@@ -46,7 +46,7 @@ public final class TextLine2 {
 		this.usedWidth += width;
 		// Line height is the tallest item added so far; paint centres items vertically on half of
 		// it.
-		this.maxHeight = Math.max(this.maxHeight, TextRenderer.fontHeight(color));
+		this.maxHeight = Math.max(this.maxHeight, TextRenderer.getLineHeight(color));
 		return TextLine2.lastItem;
 	}
 	
@@ -57,7 +57,7 @@ public final class TextLine2 {
 		TextLine2.lastItem = new CaptionItem(glyph, text, this.usedWidth);
 		this.items.addElement(TextLine2.lastItem);
 		int adv;
-		this.usedWidth += (adv = glyph.getAdvance());
+		this.usedWidth += (adv = glyph.getWidth2());
 		this.maxHeight = Math.max(this.maxHeight, glyph.getHeight());
 		return TextLine2.lastItem;
 	}

@@ -29,11 +29,11 @@ public final class TextPanel extends Widget
 	this.text = text;
 	visibleText = this.text;
 	// Scrolling can go up to 5 characters before the end of the text.
-	maxOffset = this.text.length() - 5;
+	itemCount = this.text.length() - 5;
 	wrapText();
     }
 
-    // Обрезает видимый текст по ширине поля, начиная с textOffset
+    // Обрезает видимый текст по ширине поля, начиная с firstVisible
     private void wrapText()
     {
 	if(text == null)
@@ -41,15 +41,15 @@ public final class TextPanel extends Widget
 	if(text.length() == 0)
 	    return;
 	int lineWidth = 0;
-	// Keeps the characters from textOffset that fit within width - 5 pixels. The cut falls before
+	// Keeps the characters from firstVisible that fit within width - 5 pixels. The cut falls before
 	// the first character that overflows.
-	visibleText = text.substring(textOffset);
+	visibleText = text.substring(firstVisible);
 	int visibleLength = visibleText.length();
 	int stringEnd = -1;
 	int maxWidth = width - 5;
 	for(int i = 0; i < visibleLength; i++)
 	{
-	    lineWidth += TextRenderer.getCharWidth(visibleText.charAt(i), 3);
+	    lineWidth += TextRenderer.charWidth(visibleText.charAt(i), 3);
 	    if(lineWidth > maxWidth)
 	    {
 		stringEnd = i;
@@ -65,11 +65,11 @@ public final class TextPanel extends Widget
 
     public final void scrollBack()
     {
-	int oldOffset = textOffset;
-	textOffset--;
-	scrollTo(textOffset, false);
+	int oldOffset = firstVisible;
+	firstVisible--;
+	scrollTo(firstVisible, false);
 	// Rewraps only when scrollTo actually moved the offset.
-	if(textOffset != oldOffset)
+	if(firstVisible != oldOffset)
 	    wrapText();
     }
 
@@ -84,7 +84,7 @@ public final class TextPanel extends Widget
 	frame.setPosition(this.posX, frameY);
     }
 
-    public final int paint(Graphics g, boolean focused)
+    public final int paintFrame(Graphics g, boolean focused)
     {
 	int x = posX;
 	TextRenderer.drawString(g, label, x, posY, 0, 2);
@@ -92,8 +92,8 @@ public final class TextPanel extends Widget
 	Rect2.drawBox(g, frame, GuiSkin.colorTabInactive, GuiSkin.colorLight);
 	if(focused)
 	{
-	    Rect2.drawRect(g, frame.getLeft() - 1, frame.getTop() - 1, frame.getWidth3() + 2, frame.getHeight() + 2, GuiSkin.colorBlack);
-	    Rect2.drawRect(g, frame.getLeft() - 2, frame.getTop() - 2, frame.getWidth3() + 4, frame.getHeight() + 4, GuiSkin.colorBlack);
+	    Rect2.drawRect(g, frame.getLeft() - 1, frame.getTop() - 1, frame.getWidth() + 2, frame.getHeight() + 2, GuiSkin.colorBlack);
+	    Rect2.drawRect(g, frame.getLeft() - 2, frame.getTop() - 2, frame.getWidth() + 4, frame.getHeight() + 4, GuiSkin.colorBlack);
 	}
 	
         x = this.posX + 3;
@@ -135,13 +135,13 @@ public final class TextPanel extends Widget
 
     private void updateBounds()
     {
-	width = frame.getWidth3();
+	width = frame.getWidth();
 	// The total height includes the label line only when there is a label.
 	if(label.length() == 0)
 	    height = frame.getHeight();
 	else
 	    height = frame.getHeight() + labelOffset;
-	contentHeight = height;
+	drawHeight = height;
     }
 
     static 

@@ -69,7 +69,7 @@ public final class TextTicker extends WidgetBase {
         if( textMode == true ) {
             optionsWidth = 0;
             for( int i = 0; i < optionCount; i++ ) {
-                int textWidth = TextRenderer.measure( options[i], 3 );
+                int textWidth = TextRenderer.stringWidth( options[i], 3 );
 
                 if( textWidth > optionsWidth ) {
                     optionsWidth = textWidth;
@@ -103,7 +103,7 @@ public final class TextTicker extends WidgetBase {
         int breakIndex = -1;
         truncated = true;
         for( int i = 0, width = 0; i < len; i++ ) {
-            width += TextRenderer.measure( visibleText.charAt( i ), colorId );
+            width += TextRenderer.charWidth( visibleText.charAt( i ), colorId );
             if( width > textWidth2 ) {
                 breakIndex = i;
                 break;
@@ -160,11 +160,11 @@ public final class TextTicker extends WidgetBase {
     public final int paint( Graphics graphics ) {
         int textX = posX + 0;
 
-        TextRenderer.draw( graphics, visibleText, textX, posY + ( areaWidth / 2 ), 2, colorId );
+        TextRenderer.drawString( graphics, visibleText, textX, posY + ( areaWidth / 2 ), 2, colorId );
 
         if( textMode == true ) {
             if( options != null ) {
-                TextRenderer.draw( graphics, options[selectedIndex], posX + width, posY + ( areaWidth / 2 ), 7, 3 );
+                TextRenderer.drawString( graphics, options[selectedIndex], posX + width, posY + ( areaWidth / 2 ), 7, 3 );
             }
         } else {
             if( optionImages != null ) {
@@ -187,11 +187,11 @@ public final class TextTicker extends WidgetBase {
     public final int update() {
         state = 0;
 
-        int keyCode = screen.getPressedKey();
+        int keyCode = screen.getPressed();
 
-        if( screen.isRightPressed() ) {
+        if( screen.isRight() ) {
             selectedIndex++;
-        } else if( screen.isLeftPressed() ) {
+        } else if( screen.isFire() ) {
             selectedIndex--;
         } else if( KeyMapper2.isLeftCode( keyCode ) || KeyMapper2.isLeftSoftKey( keyCode ) ) {
             state = 3;

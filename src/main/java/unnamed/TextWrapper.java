@@ -157,7 +157,7 @@ public abstract class TextWrapper {
 					hyphenCount--;
 				}
 				text = text.substring(w);
-				text = StringUtil.trimLeft(text);
+				text = StringUtil.trimLeading(text);
 				w = 0;
 				textLength = text.length();
 				length = 0;
@@ -271,7 +271,7 @@ public abstract class TextWrapper {
 			// With flag set, yields the CPU every 50 chars so long strings do not block other
 			// work.
 			if ((flag) && (i % 50 == 0)) {
-				Platform.yieldCpu();
+				Platform.yieldThread();
 			}
 			i++;
 		} while (true);
@@ -291,9 +291,9 @@ public abstract class TextWrapper {
 		String str1 = words.trim();
 		String str2 = postfixes.trim();
 		String str3 = allowed.trim();
-		TextWrapper.fwWords = StringUtil.splitTokens(str1);
-		TextWrapper.fwPostfixes = StringUtil.splitTokens(str2);
-		TextWrapper.fwAllowed = StringUtil.splitTokens(str3);
+		TextWrapper.fwWords = StringUtil.split(str1);
+		TextWrapper.fwPostfixes = StringUtil.split(str2);
+		TextWrapper.fwAllowed = StringUtil.split(str3);
 		TextWrapper.fwChar = fwChar;
 		Midlet.sout("FW words = " + str1);
 		Midlet.sout("FW postfixes = " + str2);

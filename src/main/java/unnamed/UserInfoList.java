@@ -42,32 +42,32 @@ public final class UserInfoList {
 
     /**
      * An existing user with this id is removed first, so re-adding never duplicates. States other
-     * than 1 and 3 are inserted with the part icon. States 1 and 3 are appended.
+     * than 1 and 3 are appended with the part icon. States 1 and 3 are inserted first.
      */
     public void addUser(AvatarWidget user, int state) {
         if (user == null) {
             return;
         }
-        int n = m_UserInfo.getSelectedIndex();
-        int id = ((BaseWidget) user).focusIndex;
+        int n = m_UserInfo.getSelectedId();
+        int id = ((AvatarWidget) user).focusIndex;
         AvatarWidget joined = findUser(id);
         // joins_count drops when a known user not already in tier 2 moves to state 2. It rises
         // only when a user not previously listed arrives in state 1 or 3.
         if (joined != null && joined.tier != 2 && state == 2) {
             joins_count--;
         }
-        boolean hasUser = removeUser(((BaseWidget) user).focusIndex);
+        boolean hasUser = removeUser(((AvatarWidget) user).focusIndex);
         m_Users.addElement(user);
         user.setTier(state);
         int gwicon = 0;
         ListItem2 icon = null;
-        MenuEntry item;
+        TextItem4 item;
         if (state != 1 && state != 3) {
-            item = m_UserInfo.insertEntry(user.name, "-" + id);
+            item = m_UserInfo.addTextItem(user.title, "-" + id);
             icon = SkinResources.getImageEntry(SkinResources.ICON_PART);
             Midlet.sout("part icon");
         } else {
-            item = m_UserInfo.addEntry(user.name, "-" + id);
+            item = m_UserInfo.addItem(user.title, "-" + id);
             if (state == 1) {
                 icon = SkinResources.getImageEntry(SkinResources.ICON_JOIN);
                 Midlet.sout("join icon");
@@ -87,12 +87,12 @@ public final class UserInfoList {
                 joins_count++;
         }
         if (icon != null) {
-            item.setIcon(icon);
+            item.setIconData(icon);
             Midlet.sout("userInfo. set icon");
         }
         // The index read before the changes is passed back as an id string to restore the
         // selection.
-        m_UserInfo.selectById("" + n);
+        m_UserInfo.selectByName("" + n);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class UserInfoList {
                 n = 30000;
             }
             if (n > 0 && time - lastTick >= n) {
-                handleTimeout(((BaseWidget) tmptr).focusIndex, tier, tmptr);
+                handleTimeout(((AvatarWidget) tmptr).focusIndex, tier, tmptr);
             }
         }
     }
@@ -126,7 +126,7 @@ public final class UserInfoList {
      */
     private void handleTimeout(int id, int tier, AvatarWidget tmptr) {
         if (tier == 1) {
-            MenuEntry item = m_UserInfo.findEntry(-id);
+            TextItem4 item = m_UserInfo.findItemById(-id);
             if (item != null) {
                 //-- set GW icon
                 int gwicon = 0;
@@ -137,7 +137,7 @@ public final class UserInfoList {
                 }
                 if (gwicon != 0) {
                     ImageManager.addFlags(2);
-                    item.setIcon(ImageManager.getImageEntry("" + gwicon));
+                    item.setIconData(ImageManager.getImageEntry("" + gwicon));
                 } else {
                     item.clearIcon();
                 }
@@ -160,16 +160,16 @@ public final class UserInfoList {
         }
         boolean result = false;
         for (int i = 0; i < m_Users.size(); i++) {
-            if (((BaseWidget) (AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
+            if (((AvatarWidget) (AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
                 m_Users.removeElementAt(i);
                 result = true;
                 Midlet.sout("userinfo - remove, id = " + id);
                 break;
             }
         }
-        Midlet.sout("count1 = " + m_UserInfo.getCount());
-        m_UserInfo.removeEntry("-" + id);
-        Midlet.sout("count2 = " + m_UserInfo.getCount());
+        Midlet.sout("count1 = " + m_UserInfo.size());
+        m_UserInfo.removeItem("-" + id);
+        Midlet.sout("count2 = " + m_UserInfo.size());
         return result;
     }
 
@@ -178,7 +178,7 @@ public final class UserInfoList {
             return null;
         }
         for (int i = 0; i < m_Users.size(); i++) {
-            if (((BaseWidget) (AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
+            if (((AvatarWidget) (AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
                 return (AvatarWidget) m_Users.elementAt(i);
             }
         }
@@ -191,11 +191,11 @@ public final class UserInfoList {
     public void clearUsers() {
         m_Users.removeAllElements();
         joins_count = 0;
-        m_UserInfo.clear();
+        m_UserInfo.clearItems();
     }
 
     public void attachTo(Canvas2 stage) {
-        stage.addChild(m_UserInfo);
+        stage.copyFrom(m_UserInfo);
     }
 
     public static void staticClinitSuperClone() {

@@ -47,14 +47,14 @@ public final class UserInfoManager
 		// The selected value is saved here and restored at the end, so the list changes do not
 		// move the selection.
 		int li=userStore.getSelectedValue();
-		int id=((UserCharacter) ui).spacing;
+		int id=((Character) ui).spacing;
 		Character ui2=findEntry(id);
 		// When an existing entry moves to rank 2 from another rank, the unread count drops by one.
 		if(ui2!=null && ui2.rank!=2 && r==2)
 			unreadCount--;
 		// A repeated id replaces the earlier entry, and the count only rises for ids not already
 		// present.
-		boolean nok = removeEntry(((UserCharacter) ui).spacing);
+		boolean nok = removeEntry(((Character) ui).spacing);
 		entries.addElement(ui);
 		ui.setRank(r);
 		int iconString = 0;
@@ -63,7 +63,7 @@ public final class UserInfoManager
 		if(r==1 || r==3)
 		{
 			// List items are keyed by the negated id.
-			item = userStore.insertItem(ui.userLabel, "-"+id);
+			item = userStore.addItem(ui.title, "-"+id);
 			if(r==1)
 			{
 				icon = GuiSkin.getGuiImage(GuiSkin.iconJoin);
@@ -85,13 +85,13 @@ public final class UserInfoManager
 				unreadCount++;
 		} else
 		{
-			item = userStore.appendItem(ui.userLabel, "-"+id);
+			item = userStore.addLabelItem(ui.title, "-"+id);
 			icon = GuiSkin.getGuiImage(GuiSkin.iconPart);
 			Midlet.sout("part icon");
 		}
 		if(icon!=null)
 		{
-			item.setIcon(icon);
+			item.setIconImage(icon);
 			Midlet.sout("userInfo. set icon");
 		}
 		userStore.selectByLabel(li+"");
@@ -114,7 +114,7 @@ public final class UserInfoManager
 			if(rank==2) mt = 30000;
 			// Ranks other than 1 and 2 never expire.
 			if(mt>0 && l-ls>=mt)
-				onEntryTimeout(((UserCharacter) currentEntry).spacing, rank, currentEntry);
+				onEntryTimeout(((Character) currentEntry).spacing, rank, currentEntry);
 		}
 	}
 
@@ -135,7 +135,7 @@ public final class UserInfoManager
 				if(iconString!=0)
 				{
 					ResourceManager.addBehaviorFlag(2);
-					item.setIcon(ResourceManager.getImageEntry((new StringBuffer()).append("").append(iconString).toString()));
+					item.setIconImage(ResourceManager.getImageEntry((new StringBuffer()).append("").append(iconString).toString()));
 				} else
 					item.clearIcon();
 			}
@@ -158,7 +158,7 @@ public final class UserInfoManager
 		for(int j = 0; j < entries.size(); j++)
 		{
 			Character ui = (Character)entries.elementAt(j);
-			if(((UserCharacter) ui).spacing==id)
+			if(((Character) ui).spacing==id)
 			{
 				entries.removeElementAt(j);
 				found = true;
@@ -181,7 +181,7 @@ public final class UserInfoManager
 		for(int j = 0; j < entries.size(); j++)
 		{
 			Character ui = (Character)entries.elementAt(j);
-			if(((UserCharacter) ui).spacing==id)
+			if(((Character) ui).spacing==id)
 				return (Character)entries.elementAt(j);
 		}
 
@@ -197,7 +197,7 @@ public final class UserInfoManager
 
 	public final void saveTo(ItemList dl)
 	{
-		dl.addAll(userStore);
+		dl.copyFrom(userStore);
 	}
 
 	public static void staticClinitSuperClone()

@@ -58,7 +58,7 @@ extends Widget
 
         private void updateLayout()
         {
-                // Dial indexes are 1-based into the CharacterParts tables. Index 0 uses the
+                // Dial indexes are 1-based into the Character tables. Index 0 uses the
                 // image's own height. The initial -1 leaves the previous value untouched.
                 final int i1 = hourIndex-1;
                 final int i2 = minuteIndex-1;
@@ -66,17 +66,17 @@ extends Widget
                 if (minuteIndex==0)
                         minuteRowHeight = minuteColumn.getHeight();
                 else if (i2>=0)
-                        minuteRowHeight = CharacterParts.rowHeights[i2];
+                        minuteRowHeight = Character.rowHeights[i2];
 
                 // The hour dial sits directly above the minute row, raised further by the table
                 // offset.
                 if (hourIndex==0)
                         hourOffset = minuteRowHeight;
                 else if (i1>=0)
-                        hourOffset = minuteRowHeight + CharacterParts.yOffsets[i1];
+                        hourOffset = minuteRowHeight + Character.yOffsets[i1];
 
                 // The bottom edge of the minute dial, 10 px above the widget's bottom.
-                centerY = y + height - 10;
+                centerY = posY + height - 10;
 
                 placeArrows();
         }
@@ -94,7 +94,7 @@ extends Widget
 
                 // The buttons are 30 px wide, so each keeps a 5 px margin from its side of the
                 // widget.
-                final int decX = x+5, incX = x+width-35;
+                final int decX = posX+5, incX = posX+width-35;
                 // Half of the 30 px button height, so the button's centre lines up with y.
                 y -= 15;
 
@@ -157,19 +157,19 @@ extends Widget
                 setMinuteIndex(m);
         }
 
-        public final int hitTest(final int x, final int y)
+        public final int handlePointer(final int x, final int y)
         {
-                int ht = super.hitTest(x, y);
+                int ht = super.handlePointer(x, y);
 
                 // This base-class result is passed to the owner as a key press and counted as
                 // handled.
                 if (ht==2)
                 {
-                        owner.pressKey(262144);
+                        keys.pressKey(262144);
                         return 0;
                 }
 
-                ht = super.getHitPriority();
+                ht = super.processKeys();
                 // A negative priority passes straight through. Any other non-zero value is
                 // forwarded as the same key press.
                 if (ht<0)
@@ -177,7 +177,7 @@ extends Widget
 
                 else if (ht!=0)
                 {
-                        owner.pressKey(262144);
+                        keys.pressKey(262144);
                         return 0;
                 }
 
@@ -194,9 +194,9 @@ extends Widget
                         return 0;
                 }
 
-                final int lx = x - this.x;
+                final int lx = x - this.posX;
 
-                if (lx<0 || lx>width || y<this.y || y>this.y+height)
+                if (lx<0 || lx>width || y<this.posY || y>this.posY+height)
                         return -1;
 
                 // The two row tests are independent. Where both match, the hour dial, tested last,
@@ -218,36 +218,36 @@ extends Widget
                 return 0;
         }
 
-        public final int getHitPriority()
+        public final int processKeys()
         {
-                int rv = super.getHitPriority();
+                int rv = super.processKeys();
                 if (rv<0) return rv;
 
                 rv = 0;
-                state = 0;
-                final int keyBits = owner.getKeyBits();
+                result = 0;
+                final int keyBits = keys.getKeyBits();
 
                 // Left and right change the active dial. Up and down move between the dials, and
                 // the wrap below keeps the column at 0 or 1.
-                if (owner.isLeft())
+                if (keys.isLeft())
                         step(-1);
-                else if (owner.isRight())
+                else if (keys.isRight())
                         step(1);
-                else if (owner.isUp())
+                else if (keys.isUp())
                         activeColumn--;
-                else if (owner.isDown())
+                else if (keys.isDown())
                         activeColumn++;
                 else if (KeyMapper.isFireMask(keyBits) || KeyMapper.isLeftSoftMask(keyBits))
                 {
                         // Fire and the left soft key report 4 and the right soft key reports 2,
-                        // mirrored in state. Everything else reports 0.
+                        // mirrored in result. Everything else reports 0.
                         rv = 4;
-                        state = 4;
+                        result = 4;
                 }
                 else if (KeyMapper.isRightSoftMask(keyBits))
                 {
                         rv  = 2;
-                        state = 2;
+                        result = 2;
                 }
 
                 if (activeColumn>=2)
@@ -264,18 +264,18 @@ extends Widget
         {
                 final int ty = super.paint(g);
                 if (ty==-1) return -1;
-                final int cx = x + width/2, cy = centerY;
+                final int cx = posX + width/2, cy = centerY;
                 boolean enabled = true;
                 g.setColor(GuiSkin.colorBackground);
 
                 if (activeColumn==0)
                 {
-                        g.fillRect(x+7, cy - hourOffset - hourHeight, width-14, hourHeight);
+                        g.fillRect(posX+7, cy - hourOffset - hourHeight, width-14, hourHeight);
                         enabled = hourEnabled;
                 }
                 else if (activeColumn==1)
                 {
-                        g.fillRect(x+7, cy - minuteRowHeight, width-14, minuteRowHeight);
+                        g.fillRect(posX+7, cy - minuteRowHeight, width-14, minuteRowHeight);
                         enabled = minuteEnabled;
                 }
 
@@ -288,7 +288,7 @@ extends Widget
                 // The arrows are drawn only while the active dial is enabled.
                 if (enabled)
                 {
-                        final Image arrowsu = GuiSkin.getImage(GuiSkin.imageArrows);
+                        final Image arrowsu = GuiSkin.getImage(GuiSkin.iconChat);
                         final int dy = decreaseButton.getTop() + decreaseButton.getHeight()/2;
                         StringUtil.drawImage(g, arrowsu, decreaseButton.getLeft() + decreaseButton.getWidth()/2, dy, Graphics.VCENTER | Graphics.HCENTER);
                         g.drawImage(arrowsu, increaseButton.getLeft() + decreaseButton.getWidth()/2, dy, Graphics.VCENTER | Graphics.HCENTER);

@@ -57,14 +57,14 @@ public abstract class WidgetBase {
       this.screen = screen;
       // Margin is static, so every instance resets it to 3 for all widgets.
       margin = 3;
-      this.iconShown = Platform.useIcons;
+      this.iconShown = Platform.isTouchDevice();
       // The icon image is shared and loaded once, on first construction with icons enabled.
       if (this.iconShown && iconImage == null) {
          int imageId;
          if (Platform.isTouchDevice() && Platform.hasSoftKeys()) {
-            imageId = ImageManager.touchMenuIcon;
+            imageId = ImageManager.slotR;
          } else {
-            imageId = ImageManager.menuIcon;
+            imageId = ImageManager.slotQ;
          }
 
          iconImage = ImageManager.getImageEntryById(imageId, false, false);
@@ -104,17 +104,17 @@ public abstract class WidgetBase {
          // 6 px total horizontal padding; the icon or chat avatar and gaps are taken off as well.
          this.maxTextWidth = this.width - 6;
          if (this instanceof ChatPanel) {
-            this.maxTextWidth = this.width - 2 - (ChatPanel.leftGap + ChatPanel.avatarGap + ChatPanel.getMarkerWidth());
-            this.maxTextWidth -= ChatPanel.getAvatarWidth();
+            this.maxTextWidth = this.width - 2 - (ChatPanel.smallHeight + ChatPanel.largeHeight + ChatPanel.getInfoHeight());
+            this.maxTextWidth -= ChatPanel.getMode();
          } else if (this.iconShown) {
             this.maxTextWidth -= iconImage.getWidth();
          }
 
-         this.textWidth = TextRenderer.measureWidth(this.text, this.fontId);
+         this.textWidth = TextRenderer.stringWidth(this.text, this.fontId);
          if (this.textWidth <= this.maxTextWidth) {
             this.wrappedText = this.text;
             this.fitsOnLine = true;
-            this.textX = ChatPanel.getTextStart() + ChatPanel.getAvatarWidth();
+            this.textX = ChatPanel.getMenuHeight() + ChatPanel.getMode();
             this.textEnd = this.textX + this.textWidth + 5;
          } else {
             // text too long: cut the visible part starting at scrollOffset
@@ -135,7 +135,7 @@ public abstract class WidgetBase {
                   break;
                }
 
-               lineWidth += TextRenderer.measureChar(this.wrappedText.charAt(index), this.fontId);
+               lineWidth += TextRenderer.charWidth(this.wrappedText.charAt(index), this.fontId);
                if (lineWidth > this.maxTextWidth) {
                   break;
                }
@@ -155,10 +155,10 @@ public abstract class WidgetBase {
                // Keeps the characters before the first one that overflowed, for example 10 chars
                // when the 11th passes maxTextWidth.
                this.wrappedText = this.wrappedText.substring(0, index);
-               this.textWidth = TextRenderer.measureWidth(this.wrappedText, this.fontId);
-               int textStart = ChatPanel.getTextStart();
-               int endInset = ChatPanel.getTextEndInset();
-               this.textX = textStart + ChatPanel.getAvatarWidth();
+               this.textWidth = TextRenderer.stringWidth(this.wrappedText, this.fontId);
+               int textStart = ChatPanel.getMenuHeight();
+               int endInset = ChatPanel.getPortraitHeight();
+               this.textX = textStart + ChatPanel.getMode();
                this.textEnd = this.width - endInset;
             }
 
@@ -194,11 +194,11 @@ public abstract class WidgetBase {
    }
 
    public final int getIconWidth() {
-      return !this.iconEnabled ? 0 : SkinResources.getTitleHeight();
+      return !this.iconEnabled ? 0 : SkinResources.getFireHeight();
    }
 
    public final int getIconHeight() {
-      return !this.iconEnabled ? 0 : SkinResources.getTitleHeight();
+      return !this.iconEnabled ? 0 : SkinResources.getFireHeight();
    }
 
    public final boolean isHighlighted() {
@@ -242,7 +242,7 @@ public abstract class WidgetBase {
             result = 0;
             // Returns 2 for the icon, 6 for the title strip under the top margin, 0 for elsewhere
             // inside, and -1 outside or when hidden.
-            if (this.iconShown && this.iconRect.contains(x, y)) {
+            if (this.iconShown && this.iconRect.containsPoint(x, y)) {
                result = 2;
             } else if (this.hasText() && Rect.containsPoint(this.posX, this.posY + margin, this.width, this.getIconWidth(), x, y)) {
                result = 6;
@@ -288,7 +288,7 @@ public abstract class WidgetBase {
          values[index] = (int)((base + (long)index + (long)values[index - 1]) * base);
       }
 
-      return StringUtil.randomInRange(10000, 1000000);
+      return StringUtil.randomBetween(10000, 1000000);
    }
 
    public int paint(Graphics graphics) {
@@ -300,7 +300,7 @@ public abstract class WidgetBase {
          return -1;
       } else {
          if (!(this instanceof ChatPanel)) {
-            Rect.fillRoundRect(graphics, this.posX, this.posY, this.width, this.height, 15, 15, SkinResources.colorFrame);
+            Rect.fillRoundRect(graphics, this.posX, this.posY, this.width, this.height, 15, 15, SkinResources.COLOR_FRAME);
             SkinResources.drawPanelWithState(graphics, this.posX, this.posY, this.width, this.height, 0, this.iconEnabled);
          }
 
@@ -327,14 +327,14 @@ public abstract class WidgetBase {
                anchor = 0;
             }
 
-            TextRenderer.drawText(graphics, this.wrappedText, x, this.textY, anchor, this.fontId);
+            TextRenderer.drawString(graphics, this.wrappedText, x, this.textY, anchor, this.fontId);
          } else {
             int x = this.posX + 5;
             if (this instanceof ChatPanel) {
                x = this.textX;
             }
 
-            TextRenderer.drawText(graphics, this.wrappedText, x, this.textY, 0, this.fontId);
+            TextRenderer.drawString(graphics, this.wrappedText, x, this.textY, 0, this.fontId);
          }
       }
 
@@ -356,7 +356,7 @@ public abstract class WidgetBase {
    public void setFont(int fontId, int colorId) {
       this.fontId = fontId;
       this.colorId = colorId;
-      TextRenderer.measureWidth("23:00", this.fontId);
+      TextRenderer.stringWidth("23:00", this.fontId);
    }
 
    public final void show() {
@@ -472,14 +472,14 @@ public abstract class WidgetBase {
       if (this.iconShown) {
          // The image is centered inside the larger touch rectangle, so the rectangle sits half the
          // extra size beyond the image edge.
-         int inset = (this.iconRect.getWidth() - iconImage.getWidth()) / 2;
+         int inset = (this.iconRect.getWidth2() - iconImage.getWidth()) / 2;
          int gap = Platform.isTouchDevice() ? 3 : margin;
-         this.iconRect.setPosition(this.posX + this.width - this.iconRect.getWidth() - gap + inset, this.posY + gap - inset);
+         this.iconRect.setPosition(this.posX + this.width - this.iconRect.getWidth2() - gap + inset, this.posY + gap - inset);
       }
    }
 
    public final boolean matchesFilter(String query) {
-      return StringUtil.matches(query, this.filterText);
+      return StringUtil.sameText(query, this.filterText);
    }
 
    public final boolean isWithin(WidgetBase widget) {

@@ -143,7 +143,7 @@ public abstract class WordWrapFont
                     hyphenCount = hyphenCount - 1;
                 }
                 text = text.substring(lastBreakPos);
-                text = StringUtil.stripLeading(text);
+                text = StringUtil.trimLeading(text);
                 lastBreakPos = 0;
                 textLen = text.length();
                 pos = 0;
@@ -259,9 +259,9 @@ public abstract class WordWrapFont
             if(charset.indexOf(ch) < 0)
                 ch = ' ';
             buf.append(ch);
-            // With safePasses set, Device.tick runs every 50 characters during long conversions.
+            // With safePasses set, the thread yields every 50 characters during long conversions.
             if(safePasses && i % 50 == 0)
-                Platform.tick();
+                Platform.yieldThread();
         }
 
         return buf.toString();

@@ -53,7 +53,7 @@ public class WrappedTextItem extends LayoutGroup {
 
    public final void trimText() {
       if (this.text != null) {
-         this.text = StringUtil.strip(this.text);
+         this.text = StringUtil.trimLeading(this.text);
       }
 
    }
@@ -61,7 +61,7 @@ public class WrappedTextItem extends LayoutGroup {
    public final int measureFirstWordWidth() {
       if (this.text != null && this.text.length() != 0) {
          String stripped;
-         int length = (stripped = StringUtil.strip(this.text)).length();
+         int length = (stripped = StringUtil.trimLeading(this.text)).length();
          int end = stripped.indexOf(32);
          if (end < 0) {
             end = length;
@@ -109,7 +109,7 @@ public class WrappedTextItem extends LayoutGroup {
       boolean isRow = this instanceof Row;
       if (this.childCount > 0) {
          this.children[0].layout(x + this.padding, y + iconPadding, width);
-         this.prefixWidth = this.children[0].bounds.getWidth();
+         this.prefixWidth = this.children[0].bounds.getWidth2();
          // The lines beside the prefix child are as many as its height spans, plus one.
          this.visibleLines = 1 + this.children[0].bounds.getHeight() / font.getLineHeight();
          Vector lineList = new Vector();
@@ -141,7 +141,7 @@ public class WrappedTextItem extends LayoutGroup {
                if (!isRow) {
                   this.lines = font.wrap(fullText, width, 1, true);
                } else {
-                  this.lines = font.wrapWithOffset(fullText, width, 1, 0, false);
+                  this.lines = font.wrap(fullText, width, 1, 0, false);
                }
             } else {
                this.lines = new String[]{""};
@@ -160,7 +160,7 @@ public class WrappedTextItem extends LayoutGroup {
                parts.isEmpty();
                parts.addElement(head);
                parts.addElement(ScalableLabel.getInstance(this.host));
-               WrappedTextItem tail = cloneWithText(this, StringUtil.strip(fullText.substring(splitAt)));
+               WrappedTextItem tail = cloneWithText(this, StringUtil.trimLeading(fullText.substring(splitAt)));
                parts.addElement(tail);
             }
 
@@ -210,17 +210,17 @@ public class WrappedTextItem extends LayoutGroup {
          int lineHeight = (font = Fonts.getFont(this.fontIndex)).getLineHeight();
          int bottom = this.bounds.getBottom();
          int markHeight = lineHeight - 2;
-         int boxWidth = this.bounds.getWidth();
-         int top = this.bounds.getTop();
-         int left = this.bounds.getLeft();
+         int boxWidth = this.bounds.getWidth2();
+         int top = this.bounds.getY();
+         int left = this.bounds.getX();
          int anchor = 0;
          if (hasIcon) {
             top += this.padding;
             anchor = 1;
          }
 
-         boolean boxed = Row.isBoxed(this);
-         int color = SkinResources.colorTransparent;
+         boolean boxed = Row.isSpecial(this);
+         int color = SkinResources.COLOR_TRANSPARENT;
          graphics.setColor(color);
          if (this.decoration == 2) {
             Rect.fillRect(graphics, left, bottom - markHeight, boxWidth, markHeight + 1, color);
@@ -238,7 +238,7 @@ public class WrappedTextItem extends LayoutGroup {
          }
 
          if (hasIcon) {
-            left += this.bounds.getWidth() / 2;
+            left += this.bounds.getWidth2() / 2;
          }
 
          font.drawString(graphics, this.text, left, top, anchor);

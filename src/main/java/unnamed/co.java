@@ -18,20 +18,20 @@ public final class co
 
     // planet objects
     private static int itemCount;
-    private static MapObject[] items;
+    private static Scene[] items;
     private static int drawCount;
-    private MapObject[] visibleItems;
-    private MapObject[] drawItems;
+    private Scene[] visibleItems;
+    private Scene[] drawItems;
     private String selectedName;
 
-    public MapObject selected;
+    public Scene selected;
     private int selectedIndex;
 
-    public Planet currentPlanet;
+    public AvatarWidget currentPlanet;
 
     private static int scrollX;
     private static int scrollY;
-    private static ImageSource tileImage;
+    private static ListItem2 tileImage;
     private static int marginTop;
     private static Vector reservedItems;
     private static Vector imageCache;
@@ -41,7 +41,7 @@ public final class co
     public boolean autoScroll;
     private boolean showTicks;
 
-    private Overlay frameView;
+    private SnowEffect2 frameView;
 
     // Subtitle properties
     private String subtitle;
@@ -94,20 +94,20 @@ public final class co
         this.elementList = new Vector();
         this.autoScroll = true;
         this.textDelay = 250L;
-        co.items = new MapObject[50];
+        co.items = new Scene[50];
         co.tileImage = ImageManager.getImageEntryById(1, false, false);
-        this.frameView = new Overlay();
+        this.frameView = new SnowEffect2();
         resetLayout();
     }
 
     public static void resetLayout() {
-        SkinResources.getImageAt(SkinResources.PANEL_BACKGROUND);
+        SkinResources.getImageAt(SkinResources.SPRITE_LOGO_ALIAS);
         co.marginTop = 3;
         co.marginTop = 0;
     }
 
-    private static MapObject[] growItems(final MapObject[] source, final int n) {
-        final MapObject[] destination = new MapObject[source.length + n];
+    private static Scene[] growItems(final Scene[] source, final int n) {
+        final Scene[] destination = new Scene[source.length + n];
         System.arraycopy(source, 0, destination, 0, source.length);
         return destination;
     }
@@ -145,7 +145,7 @@ public final class co
         return Rect.containsPoint(this.left, this.top, this.width, this.height, n, n2);
     }
 
-    private Planet addPlanet(final Planet planet) {
+    private AvatarWidget addPlanet(final AvatarWidget planet) {
         return this.selectPlanet(planet, false);
     }
 
@@ -153,8 +153,8 @@ public final class co
      * Any old entry with the same id is dropped first, so an id appears only once. The main planet
      * keeps the drawMode, icon and caption of the entry it replaces, and its caption is hidden.
      */
-    private Planet selectPlanet(final Planet planet, final boolean b) {
-        final int planetId = ((MapObject) planet).id;
+    private AvatarWidget selectPlanet(final AvatarWidget planet, final boolean b) {
+        final int planetId = ((Scene) planet).focusIndex;
         this.removeItemById(planetId);
         if (planetId == this.mainPlanetId) {
             if (this.currentPlanet != null) {
@@ -164,7 +164,7 @@ public final class co
             }
 
             this.currentPlanet = planet;
-            ((MapObject) this.currentPlanet).captionVisible = false;
+            ((Scene) this.currentPlanet).visible = false;
         }
         registerItem(planet);
         if (b) {
@@ -176,7 +176,7 @@ public final class co
     }
 
     private SelectableGroup addLink(final SelectableGroup selectableGroup) {
-        this.removeOrbitById(selectableGroup.id);
+        this.removeOrbitById(selectableGroup.focusIndex);
         registerItem(selectableGroup);
         if (!this.elementList.contains(selectableGroup)) {
             this.elementList.addElement(selectableGroup);
@@ -185,7 +185,7 @@ public final class co
         return selectableGroup;
     }
 
-    private static void registerItem(final MapObject mapObject) {
+    private static void registerItem(final Scene mapObject) {
         // The shared array grows by 10 slots whenever it is full. It starts at 50 in the
         // constructor, which also replaces any array that other instances share.
         if (co.itemCount >= co.items.length) {
@@ -200,9 +200,9 @@ public final class co
      * replaces an existing planet, the remove and the add cancel out, so version counts distinct
      * planets.
      */
-    private MapObject removeItemById(final int n) {
+    private Scene removeItemById(final int n) {
         final int itemCount = co.itemCount;
-        final MapObject item = this.removeItem(n, 1);
+        final Scene item = this.removeItem(n, 1);
         if (co.itemCount < itemCount) {
             --this.version;
             this.versionString = "" + this.version;
@@ -210,13 +210,13 @@ public final class co
         return item;
     }
 
-    private MapObject removeItem(final int index, final int n) {
+    private Scene removeItem(final int index, final int n) {
         if (co.itemCount == 0) {
             return null;
         }
         int index1 = -1;
         for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i].id == index && co.items[i].kind == n) {
+            if (co.items[i].focusIndex == index && co.items[i].selected == n) {
                 index1 = i;
                 for (int j = i; j < co.itemCount - 1; ++j) {
                     co.items[j] = co.items[j + 1];
@@ -258,14 +258,14 @@ public final class co
      * negative count is followed by five fields per sprite: image, x, y, anchor and one field that
      * is ignored. A parse error stops reading and returns the planet partly filled.
      */
-    private static Planet parsePlanet(final String[] array, int i, final boolean b, final boolean b2) {
+    private static AvatarWidget parsePlanet(final String[] array, int i, final boolean b, final boolean b2) {
         final Element element = new Element();
         boolean b7 = false;
-        final Planet planet = new Planet();
+        final AvatarWidget planet = new AvatarWidget();
         try {
             planet.setCaption(array[i++]);
             planet.setText(array[i++]);
-            ((MapObject) planet).id = Integer.parseInt(array[i++]);
+            ((Scene) planet).focusIndex = Integer.parseInt(array[i++]);
             if (b) {
                 planet.uiScale = Integer.parseInt(array[i++]);
             }
@@ -275,7 +275,7 @@ public final class co
             }
             else {
                 final int abs = Math.abs(int1);
-                if (Platform.spritesEnabled) {
+                if (Platform.useCustomImages()) {
                     b7 = true;
                     for (int j = 0; j < abs; ++j) {
                         final String s7 = array[i++];
@@ -283,29 +283,29 @@ public final class co
                         final int scaleX4 = scaleX(Integer.parseInt(array[i++]));
                         final int int2 = Integer.parseInt(array[i++]);
                         Integer.parseInt(array[i++]);
-                        final ImageSource imageSource = new ImageSource(s7);
+                        final ListItem2 imageSource = new ListItem2(s7);
                         final Sprite sprite = new Sprite(imageSource);
                         sprite.setPosition(scaleX2, scaleX4);
                         sprite.anchor = int2;
                         element.addSprite(sprite);
                     }
-                    planet.setSpriteGroup(element);
+                    planet.add(element);
                 }
                 else {
                     // Without sprite support the default set is used. The cursor must still skip
                     // the sprite fields so that the slot field is read from the right place.
-                    planet.buildSprites(Planet.defaultSpriteSet, Planet.defaultSpriteVariant);
+                    planet.buildSprites(AvatarWidget.auraBaseIndex, AvatarWidget.nimbBaseIndex);
                     // skip the five fields of every sprite
                     i += abs * 5;
                 }
             }
-            planet.setSlot(scaleX(Integer.parseInt(array[i++])), 0);
+            planet.setPosition(scaleX(Integer.parseInt(array[i++])), 0);
             if (b7) {
-                planet.layoutDirty = true;
+                planet.changed = true;
                 planet.resetLayout();
             }
             if (b2) {
-                planet.setColors(StringUtil.parseCoord(array[i++]), StringUtil.parseCoord(array[i++]), StringUtil.parseCoord(array[i]), -1);
+                planet.setColors(StringUtil.parseColor(array[i++]), StringUtil.parseColor(array[i++]), StringUtil.parseColor(array[i]), -1);
             }
         }
         catch (Exception ex) {
@@ -318,10 +318,10 @@ public final class co
 
         final String[] array = StringUtil.split(s.trim());
         final int length = array.length;
-        final Vector<Planet> vector = new Vector<Planet>();
+        final Vector vector = new Vector();
         int i = 0;
         while (i < length) {
-            final Planet planet = parsePlanet(array, i, false, false);
+            final AvatarWidget planet = parsePlanet(array, i, false, false);
             // The count sits at offset 3 when no uiScale field is present. The stride then skips
             // this record: 6 fields for a plain count, or 4 + 6 per sprite for a negative count.
             final int n = i + 3;
@@ -341,13 +341,13 @@ public final class co
      * An item is visible when any part of its horizontal span, shifted by scrollX, lies within
      * 0..width. The vertical position is not checked.
      */
-    private boolean isVisible(final MapObject object) {
-        return object.getRight() + co.scrollX > 0 && object.getLeft() + co.scrollX < this.width;
+    private boolean isVisible(final Scene object) {
+        return object.getRight3() + co.scrollX > 0 && object.getLeft() + co.scrollX < this.width;
     }
 
     public final void updatePlanet(final String s) {
         final String[] split = StringUtil.split(s);
-        final Planet planetById = this.getPlanetById(Integer.parseInt(split[0]));
+        final AvatarWidget planetById = this.getPlanetById(Integer.parseInt(split[0]));
         if (planetById == null) {
             return;
         }
@@ -355,7 +355,7 @@ public final class co
         if (planetById == this.currentPlanet && !this.isVisible(planetById)) {
             b = false;
         }
-        planetById.moveTo(scaleX(Integer.parseInt(split[1])), b);
+        planetById.setStatus(scaleX(Integer.parseInt(split[1])), b);
     }
 
     /**
@@ -363,34 +363,34 @@ public final class co
      * odd remainder.
      */
     public static int scaleX(final int n) {
-        if (!Platform.isScaled()) {
+        if (!Platform.isDoubleScale()) {
             return n;
         }
         return n * 2;
     }
 
     private static float scaleFloat(final float n) {
-        if (!Platform.isScaled()) {
+        if (!Platform.isDoubleScale()) {
             return n;
         }
         return n * 2.0f;
     }
 
     public static int unscaleX(final int n) {
-        if (!Platform.isScaled()) {
+        if (!Platform.isDoubleScale()) {
             return n;
         }
         return n / 2;
     }
 
-    public final Planet addNewPlanet(final String s) {
+    public final AvatarWidget addNewPlanet(final String s) {
         final String[] split = StringUtil.split(s.trim());
-        final Planet addPlanet = this.selectPlanet(parsePlanet(split, 0, true, true), true);
-        if (((MapObject) addPlanet).id == this.mainPlanetId) {
+        final AvatarWidget addPlanet = this.selectPlanet(parsePlanet(split, 0, true, true), true);
+        if (((Scene) addPlanet).focusIndex == this.mainPlanetId) {
             this.selectPlanetById(this.mainPlanetId);
         }
         if (this.isVisible(addPlanet)) {
-            addPlanet.animateAppear();
+            addPlanet.requestJoin();
         }
         return addPlanet;
     }
@@ -399,20 +399,20 @@ public final class co
         final String[] split = StringUtil.split(s);
         final int length = split.length;
         for (int i = 0; i < length; i += 2) {
-            final Planet planetById = this.getPlanetById(Integer.parseInt(split[i]));
+            final AvatarWidget planetById = this.getPlanetById(Integer.parseInt(split[i]));
             if (planetById != null) {
-                planetById.setLevel(Integer.parseInt(split[i + 1]));
+                planetById.setFrameState(Integer.parseInt(split[i + 1]));
             }
         }
     }
 
-    public final Planet loadPlanet(final String s) {
+    public final AvatarWidget loadPlanet(final String s) {
         final String[] split = StringUtil.split(s);
         final int n = Integer.parseInt(split[0]);
-        final Planet planetById = this.getPlanetById(n);
+        final AvatarWidget planetById = this.getPlanetById(n);
         if (planetById != null) {
             planetById.uiScale = Integer.parseInt(split[1]);
-            planetById.setColors(StringUtil.parseCoord(split[2]), StringUtil.parseCoord(split[3]), StringUtil.parseCoord(split[4]), -1);
+            planetById.setColors(StringUtil.parseColor(split[2]), StringUtil.parseColor(split[3]), StringUtil.parseColor(split[4]), -1);
             this.setItemState(planetById, 1);
         }
         else {
@@ -421,19 +421,19 @@ public final class co
         return planetById;
     }
 
-    public final void setItemState(final Planet planet, final int n) {
+    public final void setItemState(final AvatarWidget planet, final int n) {
         if (this.isVisible(planet)) {
-            planet.flyAway(n);
+            planet.startJoin(n);
             return;
         }
-        this.removeItemById(((MapObject) planet).id);
+        this.removeItemById(((Scene) planet).focusIndex);
     }
 
     public final void setPlanetPosition(final String s) {
         final String[] split = StringUtil.split(s);
-        final Planet planetById = this.getPlanetById(Integer.parseInt(split[1]));
+        final AvatarWidget planetById = this.getPlanetById(Integer.parseInt(split[1]));
         if (planetById != null) {
-            planetById.setPosition(Integer.parseInt(split[0]), Integer.parseInt(split[2]), Integer.parseInt(split[3]), Integer.parseInt(split[4]));
+            planetById.setEffect(Integer.parseInt(split[0]), Integer.parseInt(split[2]), Integer.parseInt(split[3]), Integer.parseInt(split[4]));
         }
     }
 
@@ -445,24 +445,24 @@ public final class co
             // the flag fields.
             final int n = s.indexOf(32) + 1;
             final int index = s.indexOf(32, n);
-            Planet.addMessage(int1, s.substring(index + 1), s2);
+            AvatarWidget.addMenuItem(int1, s.substring(index + 1), s2);
         }
 
     }
 
-    public final void removePlanet(final Planet planet) {
+    public final void removePlanet(final AvatarWidget planet) {
         if (planet == null) {
             return;
         }
-        this.removeItemById(((MapObject) planet).id);
+        this.removeItemById(((Scene) planet).focusIndex);
         this.sortItems();
     }
 
-    public final void activatePlanet(final Planet planet) {
+    public final void activatePlanet(final AvatarWidget planet) {
         if (planet == null || !this.isVisible(planet)) {
             return;
         }
-        planet.activate();
+        planet.startBlink();
     }
 
     /**
@@ -474,8 +474,8 @@ public final class co
         if (this.visibleItems == null) {
             this.drawItems = co.items;
             co.drawCount = co.itemCount;
-            if (this.selected != null && this.selected.captionVisible) {
-                this.subtitle = this.selected.name;
+            if (this.selected != null && this.selected.visible) {
+                this.subtitle = this.selected.title;
             }
         }
         else {
@@ -484,10 +484,10 @@ public final class co
             this.subtitle = this.selectedName;
         }
         this.paintBars(graphics);
-        this.frameView.paintBack(graphics);
+        this.frameView.renderBack(graphics);
         try {
             int n = 0;
-            final int length = Planet.sizeThresholds.length;
+            final int length = AvatarWidget.sizeThresholds.length;
 
             // Paint the groups of the back layer
             for (int i = co.drawCount - 1; i >= 0; --i) {
@@ -505,14 +505,14 @@ public final class co
                     n2 = 0;
                 }
                 else {
-                    n2 = Planet.sizeThresholds[j - 1];
+                    n2 = AvatarWidget.sizeThresholds[j - 1];
                 }
                 if (j < length) {
-                    n = Planet.sizeThresholds[j];
+                    n = AvatarWidget.sizeThresholds[j];
                 }
                 for (int k = 0; k < co.drawCount; ++k) {
-                    if (this.drawItems[k] != this.selected && this.drawItems[k] instanceof Planet) {
-                        final Planet planet = (Planet)this.drawItems[k];
+                    if (this.drawItems[k] != this.selected && this.drawItems[k] instanceof AvatarWidget) {
+                        final AvatarWidget planet = (AvatarWidget)this.drawItems[k];
                         final int displayValue = planet.displayValue;
                         if ((displayValue >= n2 && displayValue < n) || (j == length && displayValue >= n2)) {
                             this.paintPlanet(graphics, planet);
@@ -520,8 +520,8 @@ public final class co
                     }
                 }
             }
-            if (this.selected != null && this.selected instanceof Planet) {
-                this.paintPlanet(graphics, (Planet)this.selected);
+            if (this.selected != null && this.selected instanceof AvatarWidget) {
+                this.paintPlanet(graphics, (AvatarWidget)this.selected);
             }
             for (int l = 0; l < length; ++l) {
                 int n3;
@@ -529,22 +529,22 @@ public final class co
                     n3 = 0;
                 }
                 else {
-                    n3 = Planet.sizeThresholds[l - 1];
+                    n3 = AvatarWidget.sizeThresholds[l - 1];
                 }
                 if (l < length) {
-                    n = Planet.sizeThresholds[l];
+                    n = AvatarWidget.sizeThresholds[l];
                 }
                 for (int index = co.drawCount - 1; index >= 0; --index) {
                     // Middle layer, drawn back to front: groups with spacing 0 and items outside
                     // the current size band. For Planets this redraws every planet whose
                     // displayValue falls outside band l, once per band, so a planet can be painted
                     // several times here.
-                    if (this.drawItems[index] != this.selected && (!(this.drawItems[index] instanceof SelectableGroup) || this.drawItems[index].spacing == 0) && (!(this.drawItems[index] instanceof Planet) || ((Planet)this.drawItems[index]).displayValue < n3 || ((Planet)this.drawItems[index]).displayValue >= n || (l == length && ((Planet)this.drawItems[index]).displayValue < n3))) {
+                    if (this.drawItems[index] != this.selected && (!(this.drawItems[index] instanceof SelectableGroup) || this.drawItems[index].spacing == 0) && (!(this.drawItems[index] instanceof AvatarWidget) || ((AvatarWidget)this.drawItems[index]).displayValue < n3 || ((AvatarWidget)this.drawItems[index]).displayValue >= n || (l == length && ((AvatarWidget)this.drawItems[index]).displayValue < n3))) {
                         this.paintItem(graphics, this.drawItems[index]);
                     }
                 }
             }
-            if (this.selected != null && (this.selected instanceof Planet || (this.selected instanceof SelectableGroup && this.selected.spacing == 0))) {
+            if (this.selected != null && (this.selected instanceof AvatarWidget || (this.selected instanceof SelectableGroup && this.selected.spacing == 0))) {
                 this.paintItem(graphics, this.selected);
             }
             // The front layer (spacing 1) is painted after all planets.
@@ -562,20 +562,20 @@ public final class co
                     this.textTimer = System.currentTimeMillis();
                     this.advanceSubtitle();
                 }
-                TextRenderer.drawText(graphics, this.textLine, this.left + this.width / 2, this.top, 1, 4);
+                TextRenderer.drawString(graphics, this.textLine, this.left + this.width / 2, this.top, 1, 4);
             }
-            this.frameView.paintFront(graphics);
+            this.frameView.render(graphics);
             // The frame corners rise above top by the corner height minus getFiveValue, so they
             // overlap the strip the subtitle is drawn into.
-            final int n6 = SkinResources.getImageAt(SkinResources.FRAME_LEFT_CORNER).getHeight() - SkinResources.getFiveValue();
-            final int width = SkinResources.getImageAt(SkinResources.FRAME_LEFT_CORNER).getWidth();
-            final int width2 = SkinResources.getImageAt(SkinResources.FRAME_RIGHT_CORNER).getWidth();
-            SkinResources.getImageEntry(SkinResources.FRAME_LEFT_CORNER).paint(graphics, this.left, this.top - n6, 0);
-            SkinResources.getImageEntry(SkinResources.FRAME_RIGHT_CORNER).paint(graphics, this.left + this.width - width2, this.top - n6, 0);
-            StringUtil.drawTiled(graphics, SkinResources.getImageAt(SkinResources.FRAME_TOP), this.left + width, this.top - n6, this.width - (width + width2), 0, 0);
-            StringUtil.drawTiled(graphics, SkinResources.getImageAt(SkinResources.FRAME_SIDE), this.left, this.top + SkinResources.getFiveValue(), 0, this.height - SkinResources.getFiveValue(), 0);
-            final int width3 = SkinResources.getImageAt(SkinResources.FRAME_SIDE).getWidth();
-            StringUtil.drawTiledVertical(graphics, SkinResources.getImageAt(SkinResources.FRAME_SIDE), this.left + this.width - width3, this.top + SkinResources.getNineteenValue(), 0, this.height - SkinResources.getNineteenValue(), 0);
+            final int n6 = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getHeight() - SkinResources.getFiveValue();
+            final int width = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getWidth();
+            final int width2 = SkinResources.getImageAt(SkinResources.ICON_0).getWidth();
+            SkinResources.getImageEntry(SkinResources.ICON_MUSIC).paint(graphics, this.left, this.top - n6, 0);
+            SkinResources.getImageEntry(SkinResources.ICON_0).paint(graphics, this.left + this.width - width2, this.top - n6, 0);
+            StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_TIME), this.left + width, this.top - n6, this.width - (width + width2), 0, 0);
+            StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.left, this.top + SkinResources.getFiveValue(), 0, this.height - SkinResources.getFiveValue(), 0);
+            final int width3 = SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT).getWidth();
+            StringUtil.tileImageMirrored(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.left + this.width - width3, this.top + SkinResources.getNineteenValue(), 0, this.height - SkinResources.getNineteenValue(), 0);
         }
         catch (Exception ex) {
 
@@ -592,7 +592,7 @@ public final class co
             return;
         }
         int n = 0;
-        if (TextRenderer.measureWidth(this.subtitle, 4) <= this.textMaxWidth) {
+        if (TextRenderer.stringWidth(this.subtitle, 4) <= this.textMaxWidth) {
             this.textLine = this.subtitle;
             this.textDone = true;
             return;
@@ -603,7 +603,7 @@ public final class co
         int substring = -1;
         this.textOverflow = true;
         for (int i = 0; i < length; ++i) {
-            n += TextRenderer.measureChar(this.textLine.charAt(i), 4);
+            n += TextRenderer.charWidth(this.textLine.charAt(i), 4);
             if (n > this.textMaxWidth) {
                 substring = i;
                 break;
@@ -641,7 +641,7 @@ public final class co
         if (this.nameLine == null) {
             return;
         }
-        TextRenderer.drawText(graphics, this.nameLine, this.width / 2, this.top + this.height + co.marginTop, 1, 4);
+        TextRenderer.drawString(graphics, this.nameLine, this.width / 2, this.top + this.height + co.marginTop, 1, 4);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class co
         if (this.nameDone) {
             return;
         }
-        final int width = TextRenderer.measureWidth(this.nameText, 4);
+        final int width = TextRenderer.stringWidth(this.nameText, 4);
         if (width <= this.nameMaxWidth) {
             this.nameLine = this.nameText;
             this.nameDone = true;
@@ -668,7 +668,7 @@ public final class co
         int substring = -1;
         this.nameOverflow = true;
         for (int i = 0; i < length; ++i) {
-            n += TextRenderer.measureChar(this.nameLine.charAt(i), 4);
+            n += TextRenderer.charWidth(this.nameLine.charAt(i), 4);
             if (n > this.nameMaxWidth) {
                 substring = i;
                 break;
@@ -707,19 +707,19 @@ public final class co
             return;
         }
         for (int i = co.itemCount - 1; i >= 0; --i) {
-            if (co.items[i] instanceof Planet && this.isVisible(co.items[i])) {
-                ((Planet)co.items[i]).paintLabel(graphics, co.scrollX, co.scrollY);
+            if (co.items[i] instanceof AvatarWidget && this.isVisible(co.items[i])) {
+                ((AvatarWidget)co.items[i]).drawActive(graphics, co.scrollX, co.scrollY);
             }
         }
     }
 
-    private void paintPlanet(final Graphics graphics, final Planet planet) {
+    private void paintPlanet(final Graphics graphics, final AvatarWidget planet) {
         if (this.isVisible(planet)) {
-            planet.paintBody(graphics, co.scrollX, co.scrollY);
+            planet.drawOverlays(graphics, co.scrollX, co.scrollY);
         }
     }
 
-    private boolean paintItem(final Graphics graphics, final MapObject mapObject) {
+    private boolean paintItem(final Graphics graphics, final Scene mapObject) {
         if (this.isVisible(mapObject)) {
             mapObject.paint(graphics, co.scrollX, co.scrollY);
             return true;
@@ -776,9 +776,9 @@ public final class co
         this.barCount = 0;
         this.gradientStops = null;
         this.showTicks = false;
-        this.frameView.clear();
-        this.frameView.reset();
-        final Vector<String> vector = new Vector<String>();
+        this.frameView.releaseArrays();
+        this.frameView.clearPile();
+        final Vector vector = new Vector();
         this.collectNames(vector);
         ImageManager.removeUnusedImages(co.imageCache, vector);
         Midlet.sout("planet. remove all non-standard images");
@@ -789,14 +789,14 @@ public final class co
      * selectedIndex follows the selected object through every swap, then the camera is recentred
      * on it.
      */
-    private MapObject sortItems() {
+    private Scene sortItems() {
         if (co.itemCount == 0) {
             return null;
         }
         for (int i = 0; i < co.itemCount; ++i) {
             for (int j = i + 1; j < co.itemCount; ++j) {
                 if (co.items[j].getSortKey() < co.items[i].getSortKey()) {
-                    final MapObject mapObject = co.items[i];
+                    final Scene mapObject = co.items[i];
                     co.items[i] = co.items[j];
                     co.items[j] = mapObject;
                     if (co.items[i] == this.selected) {
@@ -826,12 +826,12 @@ public final class co
         return true;
     }
 
-    public final MapObject selectPrevious() {
+    public final Scene selectPrevious() {
         this.moveSelection(this.selectedIndex, -1);
         return this.selected;
     }
 
-    public final MapObject selectNext() {
+    public final Scene selectNext() {
         this.moveSelection(this.selectedIndex, 1);
         return this.selected;
     }
@@ -841,7 +841,7 @@ public final class co
         this.sortItems();
     }
 
-    public final MapObject update(final boolean b) {
+    public final Scene update(final boolean b) {
         if (!co.reservedItems.isEmpty()) {
             co.reservedItems.removeAllElements();
         }
@@ -857,7 +857,7 @@ public final class co
             final int update = co.items[i].update();
             if (update == 1) {
                 co.reservedItems.addElement(co.items[i]);
-                this.removeItemById(co.items[i].id);
+                this.removeItemById(co.items[i].focusIndex);
                 b2 = true;
                 // the removed item's slot now holds the next one
                 continue;
@@ -869,8 +869,8 @@ public final class co
             // refreshed once, only after everything has settled, and setBars clears barsUpdated to
             // re-arm this.
             b3 |= co.items[i].layoutPending;
-            if (co.items[i] instanceof Planet && co.items[i].id == this.mainPlanetId) {
-                b3 |= ((Planet)co.items[i]).isBusy();
+            if (co.items[i] instanceof AvatarWidget && co.items[i].focusIndex == this.mainPlanetId) {
+                b3 |= ((AvatarWidget)co.items[i]).isBusy();
             }
             ++i;
         }
@@ -887,21 +887,21 @@ public final class co
         if (b) {
             this.frameView.update();
         }
-        final Planet selectedPlanet = this.getSelectedPlanet();
+        final AvatarWidget selectedPlanet = this.getSelectedPlanet();
         if (selectedPlanet == null) {
             this.nameText = null;
             this.nameLine = null;
             this.lastTitle = null;
             return this.selected;
         }
-        this.nameText = selectedPlanet.title2;
+        this.nameText = selectedPlanet.menuLabel;
         if (this.nameText != null && this.nameText.length() != 0) {
             // The name is rewrapped only when the title text or the available line width changes.
             // Otherwise the scroll position would restart on every frame.
-            final boolean b4 = !StringUtil.sameText(this.lastTitle, this.nameText) || this.nameMaxWidth != Platform.displayMetrics.lineWidth;
+            final boolean b4 = !StringUtil.sameText(this.lastTitle, this.nameText) || this.nameMaxWidth != Platform.screenWidth;
             if (b4) {
                 this.nameOffset = 0;
-                this.nameMaxWidth = Platform.displayMetrics.lineWidth;
+                this.nameMaxWidth = Platform.screenWidth;
                 Midlet.sout(new StringBuffer().append("scrollKlanWidth = ").append(this.nameMaxWidth).toString());
                 // A width of 10 or less leaves nameDone as it was, so no wrapping or scrolling is
                 // attempted.
@@ -948,45 +948,45 @@ public final class co
         return 0;
     }
 
-    private static MapObject findItem(final int n, final int n2) {
+    private static Scene findItem(final int n, final int n2) {
         for (int i = 0; i < co.itemCount; ++i) {
-            if (!co.items[i].hidden && co.items[i].id == n && co.items[i].kind == n2) {
+            if (!co.items[i].active && co.items[i].focusIndex == n && co.items[i].selected == n2) {
                 return co.items[i];
             }
         }
         return null;
     }
 
-    public final Planet getPlanetById(final int n) {
-        return (Planet)findItem(n, 1);
+    public final AvatarWidget getPlanetById(final int n) {
+        return (AvatarWidget)findItem(n, 1);
     }
 
-    private static Planet getPlanetAt(final int index) {
+    private static AvatarWidget getPlanetAt(final int index) {
         if (index < 0 || index >= co.itemCount) {
             return null;
         }
-        if (co.items[index] instanceof Planet) {
-            return (Planet)co.items[index];
+        if (co.items[index] instanceof AvatarWidget) {
+            return (AvatarWidget)co.items[index];
         }
         return null;
     }
 
-    public final Planet getPlanetByName(final String s) {
-        return (Planet)findItemByName(s, 1);
+    public final AvatarWidget getPlanetByName(final String s) {
+        return (AvatarWidget)findItemByName(s, 1);
     }
 
-    private static MapObject findItemByName(final String anObject, final int n) {
+    private static Scene findItemByName(final String anObject, final int n) {
         for (int i = 0; i < co.itemCount; ++i) {
-            if (!co.items[i].hidden && co.items[i].kind == n && co.items[i].name.equals(anObject)) {
+            if (!co.items[i].active && co.items[i].selected == n && co.items[i].title.equals(anObject)) {
                 return co.items[i];
             }
         }
         return null;
     }
 
-    public final Planet getSelectedPlanet() {
-        if (this.selected instanceof Planet) {
-            return (Planet)this.selected;
+    public final AvatarWidget getSelectedPlanet() {
+        if (this.selected instanceof AvatarWidget) {
+            return (AvatarWidget)this.selected;
         }
         return null;
     }
@@ -997,11 +997,11 @@ public final class co
         // header. A malformed field ends the whole pass.
         for (int i = 0; i < split.length; ++i) {
             try {
-                Planet planet;
+                AvatarWidget planet;
                 if ((planet = this.getPlanetById(Integer.parseInt(split[i++]))) == null) {
                     continue;
                 }
-                planet.setValue(Integer.parseInt(split[i]));
+                planet.setDisplaySize(Integer.parseInt(split[i]));
             }
             catch (Exception ex) {
                 break;
@@ -1019,19 +1019,19 @@ public final class co
         final Element element = new Element();
         try {
             ++index;
-            final Planet planetById = this.getPlanetById(Integer.parseInt(split[0]));
+            final AvatarWidget planetById = this.getPlanetById(Integer.parseInt(split[0]));
             if (planetById == null) {
                 return;
             }
-            planetById.collectImages(co.imageCache);
-            planetById.clearSprites();
+            planetById.collectNames(co.imageCache);
+            planetById.clear();
             ++index;
             final int count = Integer.parseInt(split[1]);
             if (count >= 0) {
                 planetById.buildSprites(count, Integer.parseInt(split[2]));
                 return;
             }
-            if (Platform.spritesEnabled) {
+            if (Platform.useCustomImages()) {
                 final int abs = Math.abs(count);
                 for (int i = 0; i < abs; ++i) {
                     final String s4 = split[index++];
@@ -1039,31 +1039,31 @@ public final class co
                     final int scaleX2 = scaleX(Integer.parseInt(split[index++]));
                     final int int1 = Integer.parseInt(split[index++]);
                     Integer.parseInt(split[index++]);
-                    final ImageSource imageSource = new ImageSource(s4);
+                    final ListItem2 imageSource = new ListItem2(s4);
                     final Sprite sprite = new Sprite(imageSource);
                     sprite.setPosition(scaleX, scaleX2);
                     sprite.anchor = int1;
                     element.addSprite(sprite);
                 }
-                planetById.setSpriteGroup(element);
-                planetById.spritesPending = false;
-                planetById.layoutDirty = true;
+                planetById.add(element);
+                planetById.built = false;
+                planetById.changed = true;
                 return;
             }
-            planetById.buildSprites(Planet.defaultSpriteSet, Planet.defaultSpriteVariant);
+            planetById.buildSprites(AvatarWidget.auraBaseIndex, AvatarWidget.nimbBaseIndex);
         }
         catch (Exception ex) {
         }
     }
 
-    public final Planet selectPlanetById(final int n) {
-        return (Planet)this.selectItem(n, 1);
+    public final AvatarWidget selectPlanetById(final int n) {
+        return (AvatarWidget)this.selectItem(n, 1);
     }
 
-    private MapObject selectItem(final int n, final int n2) {
-        MapObject mapObject = null;
+    private Scene selectItem(final int n, final int n2) {
+        Scene mapObject = null;
         for (int i = 0; i < co.itemCount; ++i) {
-            if (!co.items[i].hidden && co.items[i].id == n && co.items[i].kind == n2) {
+            if (!co.items[i].active && co.items[i].focusIndex == n && co.items[i].selected == n2) {
                 mapObject = co.items[i];
                 this.selectedIndex = i;
                 break;
@@ -1073,7 +1073,7 @@ public final class co
             this.selected = mapObject;
             this.updateCameraOffset();
             if (n == this.mainPlanetId) {
-                this.currentPlanet = (Planet)mapObject;
+                this.currentPlanet = (AvatarWidget)mapObject;
             }
         }
         else {
@@ -1084,7 +1084,7 @@ public final class co
 
     private void collectNames(final Vector vector) {
         for (int i = 0; i < co.itemCount; ++i) {
-            co.items[i].collectImages(vector);
+            co.items[i].collectNames(vector);
         }
         if (this.bars != null) {
             for (int j = 0; j < this.barCount; ++j) {
@@ -1099,7 +1099,7 @@ public final class co
     public static Vector getPlanetsAt(final int n, final int n2) {
         final Vector vector = new Vector();
         for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i] instanceof Planet && ((Planet)co.items[i]).hitTest(n, n2, co.scrollX, co.scrollY)) {
+            if (co.items[i] instanceof AvatarWidget && ((AvatarWidget)co.items[i]).hitTest(n, n2, co.scrollX, co.scrollY)) {
                 vector.addElement(co.items[i]);
             }
         }
@@ -1111,9 +1111,9 @@ public final class co
      * front layer wins over the middle, and the middle over the back. Within a layer the lowest
      * index wins. Items with another spacing value are never picked.
      */
-    public final MapObject pickItem(final int n, final int n2) {
-        final Vector<MapObject> vector = new Vector<MapObject>();
-        final Vector<String> vector2 = new Vector<String>();
+    public final Scene pickItem(final int n, final int n2) {
+        final Vector vector = new Vector();
+        final Vector vector2 = new Vector();
         for (int i = 0; i < co.itemCount; ++i) {
             if (co.items[i].containsPoint(n, n2, co.scrollX, co.scrollY)) {
                 vector.addElement(co.items[i]);
@@ -1122,13 +1122,13 @@ public final class co
         }
         final int size = vector2.size();
         if (size == 1) {
-            this.selectIndex(Integer.parseInt(vector2.firstElement()));
+            this.selectIndex(Integer.parseInt((String) vector2.firstElement()));
             return this.selected;
         }
         if (size > 1) {
-            final MapObject[] array = new MapObject[size];
-            final MapObject[] array2 = new MapObject[size];
-            final MapObject[] array3 = new MapObject[size];
+            final Scene[] array = new Scene[size];
+            final Scene[] array2 = new Scene[size];
+            final Scene[] array3 = new Scene[size];
             final int[] array4 = new int[size];
             final int[] array5 = new int[size];
             final int[] array6 = new int[size];
@@ -1136,8 +1136,8 @@ public final class co
             int n4 = 0;
             int n5 = 0;
             for (int j = 0; j < size; ++j) {
-                final MapObject mapObject = vector.elementAt(j);
-                final int int1 = Integer.parseInt(vector2.elementAt(j));
+                final Scene mapObject = (Scene) vector.elementAt(j);
+                final int int1 = Integer.parseInt((String) vector2.elementAt(j));
                 final int spacing = mapObject.spacing;
                 if (spacing == -1) {
                     array[j] = mapObject;
@@ -1156,7 +1156,7 @@ public final class co
                 }
             }
             int n9 = -1;
-            MapObject[] o = null;
+            Scene[] o = null;
             int[] o2 = null;
             // the front layer wins over the middle and back layers
             if (n5 > 0) {
@@ -1189,7 +1189,7 @@ public final class co
     private boolean selectIndex(final int selectedIndex) {
         // The index must be within 0..itemCount-1. Hidden or unselectable items are refused, and
         // the selection is left unchanged.
-        if (!co.items[selectedIndex].hidden && co.items[selectedIndex].selectable) {
+        if (!co.items[selectedIndex].active && co.items[selectedIndex].enabled) {
             this.selectedIndex = selectedIndex;
             this.selected = co.items[selectedIndex];
             this.updateCameraOffset();
@@ -1198,12 +1198,12 @@ public final class co
         return false;
     }
 
-    public final Planet setPlanetMode(final String s, final int drawMode) {
+    public final AvatarWidget setPlanetMode(final String s, final int drawMode) {
         final String[] split = StringUtil.split(s);
         final int int1 = Integer.parseInt(split[0]);
-        Planet planet = null;
+        AvatarWidget planet = null;
         for (int i = 0; i < co.itemCount; ++i) {
-            final Planet planetAt;
+            final AvatarWidget planetAt;
             if ((planetAt = getPlanetAt(i)) != null) {
                 // Mode 4 is exclusive: every planet already in mode 4 drops to mode 2 and only the
                 // target gets mode 4. Other modes stop at the first planet with a matching id.
@@ -1211,12 +1211,12 @@ public final class co
                     if (planetAt.drawMode == 4) {
                         planetAt.drawMode = 2;
                     }
-                    if (((MapObject) planetAt).id == int1) {
+                    if (((Scene) planetAt).focusIndex == int1) {
                         planetAt.drawMode = drawMode;
                         planet = planetAt;
                     }
                 }
-                else if (((MapObject) planetAt).id == int1) {
+                else if (((Scene) planetAt).focusIndex == int1) {
                     planetAt.drawMode = drawMode;
                     return planetAt;
                 }
@@ -1225,9 +1225,9 @@ public final class co
         return planet;
     }
 
-    public final Planet setPlanetTitle(final String s) {
+    public final AvatarWidget setPlanetTitle(final String s) {
         final String[] split = StringUtil.split(s);
-        final Planet planetById;
+        final AvatarWidget planetById;
         if ((planetById = this.getPlanetById(Integer.parseInt(split[0]))) != null) {
             planetById.setText(split[1]);
         }
@@ -1235,33 +1235,33 @@ public final class co
     }
 
     public final void stopAnimation() {
-        this.frameView.clear();
+        this.frameView.releaseArrays();
     }
 
     public final void setAnimationMode(final String s) {
-        final String[] args = StringUtil.splitArgs(s);
-        final int mode = StringUtil.parseIntSafe(args[0]);
-        this.frameView.clear();
+        final String[] args = StringUtil.split(s);
+        final int mode = StringUtil.parseInt(args[0]);
+        this.frameView.releaseArrays();
         if (mode == 1) {
-            this.frameView.setState(1);
+            this.frameView.setMode(1);
             return;
         }
         if (mode == 2) {
-            this.frameView.reset();
+            this.frameView.clearPile();
             return;
         }
         if (mode == 3) {
-            this.frameView.setState(2);
+            this.frameView.setMode(2);
         }
     }
 
     public final void startAnimation() {
-        this.frameView.show();
+        this.frameView.restart();
     }
 
     public static boolean closeEnough(final char c, final char c2, final int n) {
         // The allowed distance grows with n by Planet.getOffsetY(n).
-        if (Math.abs(c - c2) > n + Planet.getOffsetY(n)) {
+        if (Math.abs(c - c2) > n + AvatarWidget.getOffsetY(n)) {
             return false;
         }
         return true;
@@ -1276,12 +1276,12 @@ public final class co
         final int n = length - split.length % 3;
         this.gradientStops = new int[n];
         for (int i = 0; i < n; ++i) {
-            this.gradientStops[i] = StringUtil.parseCoord(split[i]);
+            this.gradientStops[i] = StringUtil.parseColor(split[i]);
         }
         if (length % 3 != 0) {
             this.showTicks = true;
             final int intSafe;
-            if ((intSafe = StringUtil.parseIntSafe(split[length - 1])) < 0) {
+            if ((intSafe = StringUtil.parseInt(split[length - 1])) < 0) {
                 co.tileImage = ImageManager.getImageEntryById(1, true, true);
                 return;
             }
@@ -1478,7 +1478,7 @@ public final class co
     }
 
     private void buildVisibleList() {
-        final Vector<MapObject> vector = new Vector<MapObject>();
+        final Vector vector = new Vector();
         for (int i = 0; i < co.itemCount; ++i) {
             if (this.isVisible(co.items[i])) {
                 vector.addElement(co.items[i]);
@@ -1487,9 +1487,9 @@ public final class co
         if (vector.isEmpty()) {
             return;
         }
-        vector.copyInto(this.visibleItems = new MapObject[vector.size()]);
+        vector.copyInto(this.visibleItems = new Scene[vector.size()]);
         if (this.selected != null) {
-            this.selectedName = this.selected.name;
+            this.selectedName = this.selected.title;
         }
     }
 
@@ -1541,7 +1541,7 @@ public final class co
         if ((orbitById = this.getOrbitById(Integer.parseInt(split[0]))) == null) {
             return;
         }
-        orbitById.setRect(scaleX((int)Float.parseFloat(split[1])), scaleX(-(int)Float.parseFloat(split[2])), scaleX((int)Float.parseFloat(split[3])), Integer.parseInt(split[4]));
+        orbitById.animateTo(scaleX((int)Float.parseFloat(split[1])), scaleX(-(int)Float.parseFloat(split[2])), scaleX((int)Float.parseFloat(split[3])), Integer.parseInt(split[4]));
     }
 
     public final void setOrbitPoints(final String s) {
@@ -1571,7 +1571,7 @@ public final class co
         final String[] split = StringUtil.split(s);
         final SelectableGroup orbitById;
         if ((orbitById = this.getOrbitById(Integer.parseInt(split[0]))) != null) {
-            orbitById.state = Integer.parseInt(split[1]);
+            orbitById.viewMode = Integer.parseInt(split[1]);
         }
     }
 
@@ -1581,19 +1581,19 @@ public final class co
         if ((orbitById = this.getOrbitById(Integer.parseInt(split[0]))) == null) {
             return;
         }
-        orbitById.setArea(scaleFloat(Float.parseFloat(split[1])), scaleFloat(-Float.parseFloat(split[2])), scaleFloat(Float.parseFloat(split[3])), scaleFloat(-Float.parseFloat(split[4])), Integer.parseInt(split[5]));
+        orbitById.startMove(scaleFloat(Float.parseFloat(split[1])), scaleFloat(-Float.parseFloat(split[2])), scaleFloat(Float.parseFloat(split[3])), scaleFloat(-Float.parseFloat(split[4])), Integer.parseInt(split[5]));
     }
 
     private SelectableGroup getOrbitById(final int n) {
         return (SelectableGroup)findItem(n, 2);
     }
 
-    public final MapObject removeOrbitById(final int n) {
+    public final Scene removeOrbitById(final int n) {
         final SelectableGroup orbitById;
         if ((orbitById = this.getOrbitById(n)) == null) {
             return null;
         }
-        final MapObject item = this.removeItem(n, 2);
+        final Scene item = this.removeItem(n, 2);
         this.elementList.removeElement(orbitById);
         releaseOrbit(orbitById.groupId, true);
         return item;
@@ -1606,7 +1606,7 @@ public final class co
      */
     public final Vector removeOrbitsByKind(final int n) {
         int newIndex = this.selectedIndex;
-        final Vector<SelectableGroup> vector = new Vector<SelectableGroup>();
+        final Vector vector = new Vector();
         for (int i = 0; i < co.itemCount; ++i) {
             if (co.items[i] instanceof SelectableGroup) {
                 final SelectableGroup e = (SelectableGroup)co.items[i];
@@ -1643,7 +1643,7 @@ public final class co
     public static void applyOrbitCommand(final String s, final String s2) {
         final String[] split = StringUtil.split(s);
         // The text after the second space is passed on untouched and keeps its own spaces.
-        SelectableGroup.applyCommand(StringUtil.parseIntSafe(split[0]), s.substring(s.indexOf(32, s.indexOf(32) + 1) + 1), s2);
+        SelectableGroup.addRecord(StringUtil.parseInt(split[0]), s.substring(s.indexOf(32, s.indexOf(32) + 1) + 1), s2);
     }
 
     public static SelectableGroup findOrbitById(final int n) {
@@ -1661,13 +1661,13 @@ public final class co
     public static String getOrbitName(final int n) {
         final SelectableGroup orbitById;
         if ((orbitById = findOrbitById(n)) != null) {
-            return orbitById.name;
+            return orbitById.title;
         }
         return "<unknown>";
     }
 
     public static Vector listOrbitIds() {
-        final Vector<String> vector = new Vector<String>();
+        final Vector vector = new Vector();
         for (int i = 0; i < co.itemCount; ++i) {
             if (co.items[i] instanceof SelectableGroup) {
                 final String s = new StringBuffer().append("").append(((SelectableGroup)co.items[i]).groupId).toString();
@@ -1685,8 +1685,8 @@ public final class co
      */
     private static void releaseOrbit(final int n, final boolean b) {
         if (!b) {
-            SelectableGroup.releaseKind(n);
-            Planet.releaseKind(n);
+            SelectableGroup.removeRecords(n);
+            AvatarWidget.removeMenuItems(n);
             return;
         }
         boolean b2 = false;
@@ -1698,8 +1698,8 @@ public final class co
         }
         // release only when no group of this kind is left
         if (!b2) {
-            SelectableGroup.releaseKind(n);
-            Planet.releaseKind(n);
+            SelectableGroup.removeRecords(n);
+            AvatarWidget.removeMenuItems(n);
         }
     }
 

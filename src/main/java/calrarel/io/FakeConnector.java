@@ -8,6 +8,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 import calrarel.CalraRel;
@@ -41,6 +42,11 @@ public final class FakeConnector {
     }
 
     private static Connection wrap(String url, Connection conn) {
+        // An http connection keeps its http members, so that callers can ask for headers and the
+        // response code.
+        if (conn instanceof HttpConnection) {
+            return new CountedHttpConnection((HttpConnection) conn, sourceOf(url));
+        }
         if (conn instanceof StreamConnection) {
             return new CountedConnection((StreamConnection) conn, sourceOf(url));
         }
@@ -76,6 +82,134 @@ public final class FakeConnector {
 
         public void close() throws IOException {
             conn.close();
+        }
+    }
+
+    private static final class CountedHttpConnection implements HttpConnection {
+
+        private final HttpConnection conn;
+
+        private final int source;
+
+        CountedHttpConnection(HttpConnection conn, int source) {
+            this.conn = conn;
+            this.source = source;
+        }
+
+        public InputStream openInputStream() throws IOException {
+            return new CountedInput(conn.openInputStream(), source);
+        }
+
+        public DataInputStream openDataInputStream() throws IOException {
+            return new DataInputStream(openInputStream());
+        }
+
+        public OutputStream openOutputStream() throws IOException {
+            return new CountedOutput(conn.openOutputStream(), source);
+        }
+
+        public DataOutputStream openDataOutputStream() throws IOException {
+            return new DataOutputStream(openOutputStream());
+        }
+
+        public void close() throws IOException {
+            conn.close();
+        }
+
+        public String getType() {
+            return conn.getType();
+        }
+
+        public String getEncoding() {
+            return conn.getEncoding();
+        }
+
+        public long getLength() {
+            return conn.getLength();
+        }
+
+        public String getURL() {
+            return conn.getURL();
+        }
+
+        public String getProtocol() {
+            return conn.getProtocol();
+        }
+
+        public String getHost() {
+            return conn.getHost();
+        }
+
+        public String getFile() {
+            return conn.getFile();
+        }
+
+        public String getRef() {
+            return conn.getRef();
+        }
+
+        public String getQuery() {
+            return conn.getQuery();
+        }
+
+        public int getPort() {
+            return conn.getPort();
+        }
+
+        public String getRequestMethod() {
+            return conn.getRequestMethod();
+        }
+
+        public void setRequestMethod(String method) throws IOException {
+            conn.setRequestMethod(method);
+        }
+
+        public String getRequestProperty(String key) {
+            return conn.getRequestProperty(key);
+        }
+
+        public void setRequestProperty(String key, String value) throws IOException {
+            conn.setRequestProperty(key, value);
+        }
+
+        public int getResponseCode() throws IOException {
+            return conn.getResponseCode();
+        }
+
+        public String getResponseMessage() throws IOException {
+            return conn.getResponseMessage();
+        }
+
+        public long getExpiration() throws IOException {
+            return conn.getExpiration();
+        }
+
+        public long getDate() throws IOException {
+            return conn.getDate();
+        }
+
+        public long getLastModified() throws IOException {
+            return conn.getLastModified();
+        }
+
+        public String getHeaderField(String name) throws IOException {
+            return conn.getHeaderField(name);
+        }
+
+        public int getHeaderFieldInt(String name, int def) throws IOException {
+            return conn.getHeaderFieldInt(name, def);
+        }
+
+        public long getHeaderFieldDate(String name, long def) throws IOException {
+            return conn.getHeaderFieldDate(name, def);
+        }
+
+        public String getHeaderField(int n) throws IOException {
+            return conn.getHeaderField(n);
+        }
+
+        public String getHeaderFieldKey(int n) throws IOException {
+            return conn.getHeaderFieldKey(n);
         }
     }
 
