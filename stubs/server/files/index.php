@@ -1,1 +1,1 @@
-<body><p font="1">Stand-in server</p><br><p>This start page comes from the stand-in of the game's server (stubs/server/files/index.php).</p><br><a href="http://app.gameserver.example/">Start page</a><br></body>
+<body><p font="1">Stand-in server</p><br><p>This start page comes from the stand-in of the game's server (stubs/server/files/index.php).</p><br><a href="http://app.gameserver.example/">Start page</a><br><a href="pages/index.html">Sample pages</a><br></body>

@@ -307,8 +307,8 @@ public final class BrowserPage {
 
     public final void paint(Graphics g) 
 	{
+        // fill saves the clip and narrows it to the frame; restoreClip brings the saved one back
         this.frame.fill(g);
-        StringUtil.saveClip(g);
         if (this.page != null) 
 		{
             this.page.paint(g);

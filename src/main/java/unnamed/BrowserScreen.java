@@ -406,10 +406,11 @@ public class BrowserScreen implements ItemListener
 		requestRepaint();
 	}
 
-	// left soft key: what the focused item does; right soft key: back
+	// left soft key: what the focused item does; right soft key: back. The bar shows the labels of
+	// the screen on top: a link that has opened a box or window over this one leaves them alone.
 	private void updateSoftKeys()
 	{
-		if (softKeys == null || this instanceof ConfirmBox)
+		if (softKeys == null || this instanceof ConfirmBox || Platform.topScreen() != this)
 			return;
 		String[] labels = SoftKeyBar.labelsForCode(page.getFocusKind());
 		softKeys.showLabels(labels[0], Labels.getString(Labels.CLOSE));

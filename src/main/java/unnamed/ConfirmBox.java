@@ -65,6 +65,10 @@ public final class ConfirmBox extends BrowserScreen
         this.buttonsVisible = Platform.isTouchDevice();
 
         this.layoutAt(yOffset, height);
+        // The spinner's place in this first size, where a box loading its page shows it; layout()
+        // moves it once the box has its page.
+        this.buttonsX = this.x + this.width - 10;
+        this.buttonsY = this.layoutY + (this.contentHeight - buttonHeight) / 2;
 
         // The icon box is the sheet plus a margin: a 20x20 sheet gives 30x30 on small screens and
         // 36x36 on large ones.

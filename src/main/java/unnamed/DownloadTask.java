@@ -61,6 +61,10 @@ public final class DownloadTask implements Runnable {
         String target;
         boolean fresh;
         synchronized (this) {
+            // Cancelled before this thread got to run: cancel() has already finished it.
+            if (finished) {
+                return;
+            }
             gen = generation;
             target = url;
             fresh = noCache;

@@ -356,7 +356,7 @@ public class Fonts implements ActionHandler {
         // the page lies on white, as a group's own fill is by default
         Rect.fillRect(g, this.x, this.browser.viewport.getY(), this.width, this.browser.viewport.getHeight(), 16777215);
         this.browser.paint(g);
-        // the page leaves the clip on its frame; the scroll bars lie beside it
+        // the scroll bars lie beside the page, outside the clip of its frame
         g.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
         this.browser.paintScrollbars(g);
         this.dropdown.paint(g);

@@ -105,8 +105,11 @@ public final class HtmlParser2 {
                         startIndex = newStartIndex;
                     } else {
                         parsedHtml.addElement(new HtmlTag("br"));
-                        // If no '>' follows, btEnd is -1 and parsing restarts from position 0 of
-                        // the page.
+                        // a br without its '>' ends the page (at -1 the scan would start again
+                        // at 0 and never end)
+                        if (btEnd < 0) {
+                            btEnd = textLength;
+                        }
                         currentIndex = btEnd + 1;
                         startIndex = btEnd + 1;
                     }

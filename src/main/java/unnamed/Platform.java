@@ -48,8 +48,6 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     /** The text boxes the lists of both families edit a row's text in, made on first use. */
     private static InputBox textScreen;
     private static TextInputScreen inputScreen;
-    /** Where the pointer was when a drag over a chat log last moved it a row. */
-    private static int dragY;
     private static boolean locked;
     private static boolean loading;
     private static int progressTotal;
@@ -91,6 +89,11 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     private Thread loop;
     private boolean running;
     private boolean loaded;
+    /**
+     * Held by a frame's work and by the painting of the stack: the fonts measure and draw with
+     * shared scratch values, so a paint the system asks for must wait until the work is done.
+     */
+    private final Object frameLock = new Object();
 
     static {
         CalraRel.classLoaded("e");
@@ -159,7 +162,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             this.loaded = true;
             try {
                 loadResources();
-                openStartPage();
+                synchronized (this.frameLock) {
+                    openStartPage();
+                }
             } catch (Exception e) {
                 Midlet.sout("start failed: " + e.toString());
             }
@@ -252,6 +257,17 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
      * is ticked and gets the input, the stack is painted and the pressed key is cleared.
      */
     private void frame() {
+        synchronized (this.frameLock) {
+            work();
+        }
+        repaint();
+        serviceRepaints();
+        this.keyMapper.clearPressed();
+        this.keyMapper2.resetPressed();
+    }
+
+    /** A frame's work: the input, the top screen's tick and handlers, finished downloads. */
+    private void work() {
         boolean keyPressed = takeInput();
         this.pointerState.commit();
         this.pointerTracker.commit();
@@ -274,10 +290,6 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         // A finished download is handed to what asked for it, and the next queued one starts.
         ImageManager.completeDownload();
         ResourceManager.finishCurrentDownload();
-        repaint();
-        serviceRepaints();
-        this.keyMapper.clearPressed();
-        this.keyMapper2.resetPressed();
     }
 
     /**
@@ -403,11 +415,13 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             paintProgress(g);
             return;
         }
-        g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight);
-        Object[] stack = stackCopy();
-        for (int i = 0; i < stack.length; i++) {
-            paintScreen(stack[i], g);
+        synchronized (this.frameLock) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            Object[] stack = stackCopy();
+            for (int i = 0; i < stack.length; i++) {
+                paintScreen(stack[i], g);
+            }
         }
     }
 
@@ -599,10 +613,18 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             }
             return result;
         }
+        // The other family's state saw the same events: the next screen of that family must not
+        // take them.
         if (screen instanceof WidgetBase) {
+            if (canvas.pointerState.isActive()) {
+                canvas.pointerState.reset();
+            }
             return pointerToWidget((WidgetBase) screen);
         }
         if (screen instanceof Widget) {
+            if (canvas.pointerTracker.isChanged()) {
+                canvas.pointerTracker.reset();
+            }
             return pointerToWidget((Widget) screen);
         }
         // A tap selects the scene's object under it.
@@ -861,9 +883,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
 
     /**
      * A press goes to the row under it, then to the widget; a release ends a tap on a chat log,
-     * which selects the message under it; a drag over a chat log moves it a row for each row
-     * height dragged, as the arrow keys do. A key the widget sets for a tap (the menu icon, a
-     * row's buttons) is handled at once and stays no longer held than that.
+     * which selects the message under it. A key the widget sets for a tap (the menu icon, a row's
+     * buttons) is handled at once and stays no longer held than that.
      */
     private static int pointerToWidget(WidgetBase widget) {
         PointerTracker pointer = canvas.pointerTracker;
@@ -873,16 +894,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         int y = pointer.currentY;
         int result = 0;
         if (pointer.wasTapped()) {
-            dragY = y;
             if (widget instanceof Canvas2) {
                 ((Canvas2) widget).handleTouch(x, y);
             }
             result = widget.handlePointerPress(x, y);
-        } else if (pointer.changed) {
-            int step = dragStep(y);
-            if (widget instanceof ChatPanel && step != 0) {
-                keys.setPressed(step > 0 ? 4096 : 8192);
-            }
         } else if (pointer.isTouched()) {
             pointer.reset();
             if (widget instanceof ChatPanel) {
@@ -904,16 +919,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         int y = pointer.currentY;
         int result = 0;
         if (pointer.consumeDrag()) {
-            dragY = y;
             if (widget instanceof ItemList) {
                 ((ItemList) widget).handleClick(x, y);
             }
             result = widget.handlePointer(x, y);
-        } else if (pointer.pressed) {
-            int step = dragStep(y);
-            if (widget instanceof ChatLog && step != 0) {
-                keys.pressKey(step > 0 ? 4096 : 8192);
-            }
         } else if (pointer.isReleased()) {
             pointer.reset();
             if (widget instanceof ChatLog) {
@@ -925,23 +934,6 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             keys.heldKeys = held;
         }
         return result;
-    }
-
-    /**
-     * 1 when the pointer has been dragged down a message row's height since the last step (the
-     * log moves back), -1 when up (on), else 0.
-     */
-    private static int dragStep(int y) {
-        int row = TextRenderer.getLineHeight(2);
-        if (y - dragY >= row) {
-            dragY += row;
-            return 1;
-        }
-        if (dragY - y >= row) {
-            dragY -= row;
-            return -1;
-        }
-        return 0;
     }
 
     // ---- Device flags ----
@@ -1059,7 +1051,6 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         inputBox = null;
         textScreen = null;
         inputScreen = null;
-        dragY = 0;
         locked = false;
         loading = false;
         progressTotal = 0;

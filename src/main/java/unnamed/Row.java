@@ -216,7 +216,10 @@ public class Row extends WrappedTextItem implements TextSource {
 
     public void select() {
         this.selected = true;
-        this.decoration = -2;
+        // a button's frame goes round its box (paint); the line's frame would start at its centre
+        if (!this.flagged) {
+            this.decoration = -2;
+        }
     }
 
     public void deselect() {
@@ -295,6 +298,9 @@ public class Row extends WrappedTextItem implements TextSource {
         if (this.searchText == null) {
             if (this.flagged) {
                 Rect.drawBevel(g, this.bounds, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
+                if (this.selected) {
+                    Rect.drawRect(g, this.bounds.getX() - 1, this.bounds.getY() - 1, this.bounds.getWidth2() + 1, this.bounds.getHeight() + 1, SkinResources.COLOR_TRANSPARENT);
+                }
             }
             super.paint(g);
             return;

@@ -102,7 +102,8 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
             children[i].bounds.translate(-scrollOffset, 0);
         }
 
-        content.fill(g);
+        // back to the clip saved by bounds.fill, as it was before the box
+        StringUtil.restoreClip(g);
 
         //-- if selected - draw frame
         if (selectable && visible) {

@@ -178,7 +178,7 @@ public final class ScrollText extends Widget
 		}
 	}
 
-	public final int updateScroll()
+	public final int tick()
 	{
 		long now = System.currentTimeMillis();
 		// lastScrollTime can be in the future after a reset, and that is what creates the 2 s
@@ -226,7 +226,7 @@ public final class ScrollText extends Widget
 	 * Left and right wrap around the options. Fire or left soft returns 3. If optionCount is 0,
 	 * selectedIndex ends at -1.
 	 */
-	public final int pollSelection()
+	public final int processKeys()
 	{
 		int result = this.result = 0;
 		int keys = this.keys.getKeyBits();

@@ -64,8 +64,8 @@ public final class SelectableGroup extends Scene {
     public final void setPosition( float x, float y ) {
         posX = x;
         posY = y;
-        x = (int) posX;
-        y = (int) posY;
+        this.x = (int) posX;
+        this.y = (int) posY;
         moving = false;
         animating = false;
     }

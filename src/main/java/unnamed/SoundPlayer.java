@@ -184,13 +184,6 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * With looping set, the sound starts again at the end of its media.
-     */
-    public final void setLooping(boolean looping) {
-        this.looping = looping;
-    }
-
-    /**
      * Set the minimum interval (milliseconds) between sound starts to avoid
      * flooding when many events occur quickly.
      */

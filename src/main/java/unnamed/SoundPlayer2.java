@@ -160,14 +160,6 @@ public final class SoundPlayer2 implements PlayerListener
         }
     }
 
-    /**
-     * With looping set, the sound starts again at the end of its media.
-     */
-    public final void setLooping(boolean looping)
-    {
-        this.looping = looping;
-    }
-
     public static void setMinInterval(int interval)
     {
         minInterval = interval;

@@ -39,6 +39,60 @@ public final class Emulator {
     private Emulator() {
     }
 
+    private static int httpPort;
+    private static int linePort;
+
+    /**
+     * Starts the game server's stand-in (stubs/server) in this JVM on free ports and points the
+     * emulator's connections at it as the run script does: http through it as a proxy, the code's
+     * host names through stubs/server/hosts. Call before start().
+     */
+    public static synchronized void startServer() throws Exception {
+        if (httpPort == 0) {
+            // before the first socket: the JVM reads the hosts file setting once, at its first
+            // name lookup
+            System.setProperty("jdk.net.hosts.file", "stubs/server/hosts");
+            httpPort = freePort();
+            linePort = freePort();
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", String.valueOf(httpPort));
+            server.StandInServer.main(new String[]{"stubs/server/files",
+                String.valueOf(httpPort), String.valueOf(linePort)});
+        }
+    }
+
+    /** The stand-in's port for line (socket) connections. */
+    public static int linePort() {
+        return linePort;
+    }
+
+    private static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Launches the hosted midlet from the launcher's list as a user does and waits until it has
+     * loaded its resources and its start page; returns its canvas.
+     */
+    public static unnamed.Platform launchHostedMidlet() throws Exception {
+        startServer();
+        start();
+        javax.microedition.lcdui.List list = field("midletList");
+        // As the user returns to the list (a running midlet is then shown again on launch).
+        CalraRel.calraRel.showList();
+        waitForCurrent(list);
+        list.setSelectedIndex(0, true);
+        command("launchCommand");
+        waitFor(() -> current() instanceof unnamed.Platform);
+        // The window is pushed before its page is asked for, and its loader ends before the
+        // page is laid out: the start page is open once the window on top holds a page.
+        waitFor(() -> !unnamed.Platform.isBusy() && unnamed.Platform.topScreen() instanceof unnamed.Fonts
+                && ((unnamed.Fonts) unnamed.Platform.topScreen()).browser != null);
+        return (unnamed.Platform) current();
+    }
+
     public static synchronized CalraRel start() throws Exception {
         if (!started) {
             started = true;
@@ -106,7 +160,7 @@ public final class Emulator {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

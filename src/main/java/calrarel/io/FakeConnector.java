@@ -53,7 +53,7 @@ public final class FakeConnector {
         return conn;
     }
 
-    private static final class CountedConnection implements StreamConnection {
+    private static class CountedConnection implements StreamConnection {
 
         private final StreamConnection conn;
 
@@ -85,35 +85,14 @@ public final class FakeConnector {
         }
     }
 
-    private static final class CountedHttpConnection implements HttpConnection {
+    private static final class CountedHttpConnection extends CountedConnection
+            implements HttpConnection {
 
         private final HttpConnection conn;
 
-        private final int source;
-
         CountedHttpConnection(HttpConnection conn, int source) {
+            super(conn, source);
             this.conn = conn;
-            this.source = source;
-        }
-
-        public InputStream openInputStream() throws IOException {
-            return new CountedInput(conn.openInputStream(), source);
-        }
-
-        public DataInputStream openDataInputStream() throws IOException {
-            return new DataInputStream(openInputStream());
-        }
-
-        public OutputStream openOutputStream() throws IOException {
-            return new CountedOutput(conn.openOutputStream(), source);
-        }
-
-        public DataOutputStream openDataOutputStream() throws IOException {
-            return new DataOutputStream(openOutputStream());
-        }
-
-        public void close() throws IOException {
-            conn.close();
         }
 
         public String getType() {

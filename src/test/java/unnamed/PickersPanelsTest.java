@@ -1,0 +1,284 @@
+package unnamed;
+
+import static calrarel.Emulator.display;
+import static calrarel.Emulator.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import calrarel.Emulator;
+
+/**
+ * The pickers (DigitPicker, DigitPicker2, WheelTimePicker, DualValueSelector) and tickers
+ * (TextTicker, ScrollText) of both families on the hosted midlet's canvas, changed by the keys and
+ * the arrow buttons within their ranges; the text panels (TextPanel, TextBlock, TextBlock2) drawn
+ * into an image.
+ */
+public class PickersPanelsTest {
+
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int LEFT = -3;
+    private static final int RIGHT = -4;
+    private static final int RIGHT_SOFT = -7;
+    private static final String WIDE = "a text far too wide to be shown at once in its place";
+    private static final String[] OPTIONS = {"on", "off", "auto"};
+
+    private static Platform canvas;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        canvas = Emulator.launchHostedMidlet();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    private static void keys(int... codes) {
+        for (int code : codes) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+        }
+    }
+
+    private static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+    }
+
+    /** Paints with a screen's own paint, as the canvas does, into a white image. */
+    private static Image paint(Object screen) {
+        Image image = Image.createImage(Platform.screenWidth, Platform.screenHeight);
+        Graphics g = image.getGraphics();
+        if (screen instanceof Widget) {
+            assertEquals(0, ((Widget) screen).paint(g));
+        } else {
+            assertEquals(0, ((WidgetBase) screen).paint(g));
+        }
+        return image;
+    }
+
+    private static int count(Image image, int color) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == (color & 0xFFFFFF)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void digitsWrapAndStopAtTheEnds(Object picker, String values, String selected)
+            throws Exception {
+        Platform.push(picker);
+        keys(DOWN, UP, UP, UP);
+        waitFor(() -> ((int[]) field(picker, values))[0] == 2);
+        keys(DOWN, DOWN, DOWN);
+        waitFor(() -> ((int[]) field(picker, values))[0] == 9);
+        keys(UP, LEFT, RIGHT, RIGHT, RIGHT, UP);
+        waitFor(() -> ((Integer) field(picker, selected)).intValue() == 2);
+        keys(LEFT, LEFT, LEFT, DOWN);
+        waitFor(() -> ((Integer) field(picker, selected)).intValue() == 0);
+        waitFor(() -> ((int[]) field(picker, values))[0] == 9);
+        assertArrayEquals("9 and 1 wrap to 0, 0 and -1 to 9", new int[] {9, 0, 1}, (int[]) field(picker, values));
+        paint(picker);
+        Platform.close(picker);
+    }
+
+    @Test
+    public void digitPickersWrapDigitsAndStopAtTheEnds() throws Exception {
+        DigitPicker b = new DigitPicker(canvas.keyMapper, 3);
+        b.layout(8, 40, 100, 60);
+        b.show();
+        digitsWrapAndStopAtTheEnds(b, "digitValues", "selected");
+        DigitPicker2 a = new DigitPicker2(canvas.keyMapper2, 3);
+        a.setBounds(8, 40, 100, 60);
+        a.show();
+        digitsWrapAndStopAtTheEnds(a, "digitValues", "selectedIndex");
+    }
+
+    /** A two-dial picker of either family, seen through the members its callers use. */
+    abstract static class Dials {
+        Object widget;
+
+        abstract int upper();
+        abstract int lower();
+        /** 0 allowed as the lowest value, the lower dial enabled. */
+        abstract void set(boolean zero, boolean lowerEnabled);
+        /** The middle of the increase (or else decrease) button. */
+        abstract int[] button(boolean increase);
+    }
+
+    private static void dialsWrapWithinTheirRanges(Dials dials) throws Exception {
+        Platform.push(dials.widget);
+        keys(RIGHT);
+        waitFor(() -> dials.upper() == 1);
+        keys(LEFT);
+        waitFor(() -> dials.upper() == 49);
+        keys(DOWN, RIGHT);
+        waitFor(() -> dials.lower() == 1);
+        int[] decrease = dials.button(false);
+        tap(decrease[0], decrease[1]);
+        waitFor(() -> dials.lower() == 51);
+        dials.set(true, true);
+        int[] increase = dials.button(true);
+        tap(increase[0], increase[1]);
+        waitFor(() -> dials.lower() == 0);
+        dials.set(true, false);
+        keys(LEFT, UP, RIGHT);
+        waitFor(() -> dials.upper() == 0);
+        assertEquals("a disabled dial keeps its value", 0, dials.lower());
+        paint(dials.widget);
+        keys(RIGHT_SOFT);
+        waitFor(() -> Platform.topScreen() != dials.widget);
+    }
+
+    @Test
+    public void dialPickersWrapWithinTheirRangesByKeysAndButtons() throws Exception {
+        final WheelTimePicker b = new WheelTimePicker(canvas.keyMapper);
+        b.layout(0, 0, Platform.screenWidth, Platform.screenHeight);
+        b.hourEnabled = true;
+        b.minuteEnabled = true;
+        b.setValue(49, 51, false);
+        b.show();
+        dialsWrapWithinTheirRanges(new Dials() {
+            { widget = b; }
+            int upper() { return b.hourIndex; }
+            int lower() { return b.minuteIndex; }
+            void set(boolean zero, boolean lowerEnabled) {
+                b.circular = zero;
+                b.minuteEnabled = lowerEnabled;
+            }
+            int[] button(boolean increase) {
+                Rect2 r = increase ? b.increaseButton : b.decreaseButton;
+                return new int[] {r.getLeft() + 15, r.getTop() + 15};
+            }
+        });
+        final DualValueSelector a = new DualValueSelector(canvas.keyMapper2);
+        a.setBounds(0, 0, Platform.screenWidth, Platform.screenHeight);
+        a.firstEnabled = true;
+        a.secondEnabled = true;
+        a.setValues(49, 51, false);
+        a.show();
+        dialsWrapWithinTheirRanges(new Dials() {
+            { widget = a; }
+            int upper() { return a.firstIndex; }
+            int lower() { return a.secondIndex; }
+            void set(boolean zero, boolean lowerEnabled) {
+                a.allowZero = zero;
+                a.secondEnabled = lowerEnabled;
+            }
+            int[] button(boolean increase) {
+                Rect r = increase ? a.incrementButton : a.decrementButton;
+                return new int[] {r.getX() + 15, r.getY() + 15};
+            }
+        });
+    }
+
+    @Test
+    public void tickersScrollWideTextAndCycleTheirOptions() throws Exception {
+        TextTicker a = new TextTicker(canvas.keyMapper2, WIDE, OPTIONS, null, true);
+        a.setBounds(8, 60, 160, 20);
+        Platform.push(a);
+        waitFor(() -> a.scrollPos > 1);
+        keys(RIGHT);
+        waitFor(() -> a.selectedIndex == 1);
+        keys(LEFT, LEFT, LEFT);
+        waitFor(() -> a.selectedIndex == 1);
+        keys(RIGHT, RIGHT);
+        waitFor(() -> a.selectedIndex == 0);
+        paint(a);
+        Platform.close(a);
+
+        ScrollText b = new ScrollText(canvas.keyMapper, WIDE, OPTIONS, null, true);
+        b.layout(8, 60, 160, 20);
+        Platform.push(b);
+        waitFor(() -> b.firstVisible > 1);
+        keys(RIGHT);
+        waitFor(() -> b.selectedIndex == 1);
+        keys(LEFT, LEFT, LEFT);
+        waitFor(() -> b.selectedIndex == 1);
+        keys(RIGHT, RIGHT);
+        waitFor(() -> b.selectedIndex == 0);
+        paint(b);
+        Platform.close(b);
+    }
+
+    /** Pixels of the highlight colour in a text block of width 100, drawn as it is. */
+    private static int highlight(Object block, int height, int color) {
+        Image image = Image.createImage(120, height);
+        if (block instanceof TextBlock) {
+            ((TextBlock) block).drawLines(image.getGraphics(), 0, 0);
+        } else {
+            ((TextBlock2) block).paintLines(image.getGraphics(), 0, 0);
+        }
+        return count(image, color);
+    }
+
+    @Test
+    public void textPanelsDrawTheirTextInTheBoxScrolledAndHighlighted() throws Exception {
+        TextPanel panel = new TextPanel(canvas.keyMapper);
+        panel.label = "name";
+        panel.setText(WIDE);
+        panel.scroll(80, 20);
+        panel.setPosition(10, 20);
+        String shown = field(panel, "visibleText");
+        assertTrue(WIDE.startsWith(shown) && shown.length() < WIDE.length());
+        assertTrue("the longest part that fits the box", TextRenderer.stringWidth(shown, 3) <= 75
+                && TextRenderer.stringWidth(WIDE.substring(0, shown.length() + 1), 3) > 75);
+        Image image = Image.createImage(Platform.screenWidth, Platform.screenHeight);
+        image.getGraphics().setColor(0x123456);
+        image.getGraphics().fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+        panel.paint(image.getGraphics());
+        int white = count(image, 0xFFFFFF);
+        assertTrue("a white box with the text in it", white > 80 * 20 / 2 && white < 80 * 20);
+        panel.firstVisible = 3;
+        panel.scrollBack();
+        assertEquals(2, panel.firstVisible);
+        assertTrue(((String) field(panel, "visibleText")).startsWith(WIDE.substring(2, 10)));
+        panel.firstVisible = 0;
+        panel.scrollBack();
+        assertEquals(0, panel.firstVisible);
+
+        int line = TextRenderer.getLineHeight(0);
+        TextBlock a = new TextBlock(100);
+        a.appendText(WIDE, 0);
+        assertTrue("the text wraps to the width", a.height > 2 + 2 * line);
+        int color = SkinResources.COLOR_TRANSPARENT;
+        int plain = highlight(a, a.height, color);
+        a.setHighlighted();
+        assertEquals("plain text has no highlight", plain, highlight(a, a.height, color));
+        a.clearHighlighted();
+        a.appendText("link", 2);
+        int underlined = highlight(a, a.height, color);
+        a.setHighlighted();
+        assertTrue("a link is filled when highlighted", highlight(a, a.height, color) > underlined);
+
+        TextBlock2 b = new TextBlock2(100);
+        b.addText(WIDE, 0);
+        assertTrue(b.height > 2 + 2 * line);
+        color = GuiSkin.colorBlack;
+        plain = highlight(b, b.height, color);
+        b.select();
+        assertEquals(plain, highlight(b, b.height, color));
+        b.deselect();
+        b.addText("link", 2);
+        underlined = highlight(b, b.height, color);
+        b.select();
+        assertTrue(highlight(b, b.height, color) > underlined);
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import calrarel.Emulator;
+
+/**
+ * Both SMS senders against the stand-in radio (stubs/org/microemu/cldc/sms), which writes each
+ * sent message to the outbox file as its number, a tab and its text, and refuses one without a
+ * number.
+ */
+public class SmsTest {
+
+    private static File outbox;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        outbox = File.createTempFile("sms-outbox", ".txt");
+        System.setProperty("sms.outbox", outbox.getPath());
+        Emulator.launchHostedMidlet();
+    }
+
+    @Before
+    public void emptyOutbox() {
+        outbox.delete();
+    }
+
+    private static String outboxText() throws Exception {
+        return outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
+    }
+
+    @Test
+    public void smsButtonOfAPageSendsItsCodeToItsNumber() throws Exception {
+        Fonts window = (Fonts) Platform.topScreen();
+        // as a followed link loads a page; the page's one button is focused
+        window.loadUrl("sms.php", false);
+        Emulator.waitFor(() -> !window.isBusy() && window.browser.currentUrl.endsWith("/sms.php"));
+        Emulator.display().keyPressed(-5);
+        Emulator.display().keyReleased(-5);
+        Emulator.waitFor(() -> outboxText().length() > 0);
+        assertEquals("+70001234567\tPAY 42\n", outboxText());
+    }
+
+    @Test
+    public void bothSendersSendOnTheirThreadAndReportSent() throws Exception {
+        SmsSender sender = new SmsSender("+70001", "code 1", "note");
+        sender.start();
+        sender.join(5000);
+        assertTrue(sender.finished);
+        assertTrue(sender.sent);
+        assertNull(sender.errorText);
+        SmsSender2 sender2 = new SmsSender2("+70002", "код 2", null);
+        sender2.start();
+        sender2.join(5000);
+        assertTrue(sender2.done);
+        assertTrue(sender2.sent);
+        assertNull(sender2.errorText);
+        assertEquals("+70001\tcode 1\n+70002\tкод 2\n", outboxText());
+    }
+
+    @Test
+    public void aSendTheRadioRefusesGivesTheErrorTextWithTheNoteAndNumber() throws Exception {
+        String error = Labels.getString(Labels.SMS_ERROR);
+        // no number: the radio refuses the message
+        SmsSender sender = new SmsSender("", "code", "Топливо");
+        sender.start();
+        sender.join(5000);
+        assertTrue(sender.finished);
+        assertFalse(sender.sent);
+        assertEquals(error + "<br>Текст <p font=\"1\">Топливо</p> на номер <p font=\"1\"></p>",
+                sender.errorText);
+        // without a note the error text has no details
+        SmsSender2 sender2 = new SmsSender2("", "code", null);
+        sender2.start();
+        sender2.join(5000);
+        assertTrue(sender2.done);
+        assertFalse(sender2.sent);
+        assertEquals(error, sender2.errorText);
+        SmsSender2 noted = new SmsSender2("", "code", "note");
+        noted.start();
+        noted.join(5000);
+        assertTrue(noted.errorText.endsWith("<br>Текст <p font=\"1\">note</p> на номер <p font=\"1\"></p>"));
+        assertEquals("", outboxText());
+    }
+}

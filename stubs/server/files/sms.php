@@ -1,0 +1,1 @@
+<body><p font="1">SMS</p><br><p>A sample page of the stand-in: the button sends its code by SMS (the stand-in radio writes it to the outbox file).</p><br><a button="1" phone="+70001234567" code="PAY" sms_extra="42">Pay by SMS</a><br></body>
