@@ -161,6 +161,11 @@ public final class HtmlParser {
                     textStart = tagStart;
                 } else {
                     elements.addElement(new HtmlElement("br"));
+                    // a br without its '>' ends the page (at -1 the scan would start again at 0
+                    // and never end)
+                    if (brEnd < 0) {
+                        brEnd = length;
+                    }
                     textStart = i = brEnd + 1;
                 }
 

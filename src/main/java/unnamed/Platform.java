@@ -48,6 +48,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     /** The text boxes the lists of both families edit a row's text in, made on first use. */
     private static InputBox textScreen;
     private static TextInputScreen inputScreen;
+    /** Where the pointer was when a drag over a chat log last moved it a row. */
+    private static int dragY;
     private static boolean locked;
     private static boolean loading;
     private static int progressTotal;
@@ -883,8 +885,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
 
     /**
      * A press goes to the row under it, then to the widget; a release ends a tap on a chat log,
-     * which selects the message under it. A key the widget sets for a tap (the menu icon, a row's
-     * buttons) is handled at once and stays no longer held than that.
+     * which selects the message under it; a drag over a chat log moves it a row for each row
+     * height dragged, as the arrow keys do. A key the widget sets for a tap (the menu icon, a
+     * row's buttons) is handled at once and stays no longer held than that.
      */
     private static int pointerToWidget(WidgetBase widget) {
         PointerTracker pointer = canvas.pointerTracker;
@@ -894,10 +897,16 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         int y = pointer.currentY;
         int result = 0;
         if (pointer.wasTapped()) {
+            dragY = y;
             if (widget instanceof Canvas2) {
                 ((Canvas2) widget).handleTouch(x, y);
             }
             result = widget.handlePointerPress(x, y);
+        } else if (pointer.changed) {
+            int step = dragStep(y);
+            if (widget instanceof ChatPanel && step != 0) {
+                keys.setPressed(step > 0 ? 4096 : 8192);
+            }
         } else if (pointer.isTouched()) {
             pointer.reset();
             if (widget instanceof ChatPanel) {
@@ -919,10 +928,16 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         int y = pointer.currentY;
         int result = 0;
         if (pointer.consumeDrag()) {
+            dragY = y;
             if (widget instanceof ItemList) {
                 ((ItemList) widget).handleClick(x, y);
             }
             result = widget.handlePointer(x, y);
+        } else if (pointer.pressed) {
+            int step = dragStep(y);
+            if (widget instanceof ChatLog && step != 0) {
+                keys.pressKey(step > 0 ? 4096 : 8192);
+            }
         } else if (pointer.isReleased()) {
             pointer.reset();
             if (widget instanceof ChatLog) {
@@ -934,6 +949,23 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             keys.heldKeys = held;
         }
         return result;
+    }
+
+    /**
+     * 1 when the pointer has been dragged down a message row's height since the last step (the
+     * log moves back), -1 when up (on), else 0.
+     */
+    private static int dragStep(int y) {
+        int row = TextRenderer.getLineHeight(2);
+        if (y - dragY >= row) {
+            dragY += row;
+            return 1;
+        }
+        if (dragY - y >= row) {
+            dragY -= row;
+            return -1;
+        }
+        return 0;
     }
 
     // ---- Device flags ----
@@ -1051,6 +1083,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         inputBox = null;
         textScreen = null;
         inputScreen = null;
+        dragY = 0;
         locked = false;
         loading = false;
         progressTotal = 0;

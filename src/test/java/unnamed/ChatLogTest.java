@@ -22,8 +22,8 @@ import calrarel.Emulator;
  * The chat logs of both families (ChatPanel, ChatLog) on the hosted midlet's canvas, pushed at
  * the top of the screen (no screen of the game opens one yet): messages are added and wrapped into rows
  * that share a message number, the log follows the newest one, a message is selected as a unit by
- * the arrow keys and by a tap, a double tap goes to the end and there toggles the larger view,
- * smile codes become images.
+ * the arrow keys and by a tap, a double tap goes to the end and there toggles the larger view, a
+ * drag moves it as the arrow keys do, smile codes become images.
  */
 public class ChatLogTest {
 
@@ -229,6 +229,18 @@ public class ChatLogTest {
         tap(log, 20, rowY(4));
         waitFor(() -> !log.expanded());
         assertEquals(5, log.visible());
+
+        // A drag moves the log a message for each row height dragged, as the arrow keys do.
+        int row = TextRenderer.getLineHeight(2);
+        display().pointerPressed(20, rowY(2));
+        waitFor(() -> log.pointerDown());
+        int before = log.selectedId();
+        display().pointerDragged(20, rowY(2) + row);
+        waitFor(() -> log.selectedId() == before - 1);
+        display().pointerDragged(20, rowY(2) + 2 * row);
+        waitFor(() -> log.selectedId() == before - 2);
+        display().pointerReleased(20, rowY(2) + 2 * row);
+        waitFor(() -> !log.pointerDown());
     }
 
     @Test

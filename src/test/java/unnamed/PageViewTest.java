@@ -79,6 +79,8 @@ public class PageViewTest {
         HtmlElement td = c[5].children[0].children[0];
         assertEquals("td", td.tagName);
         assertEquals("c", td.children[0].text);
+        // a br cut off before its '>' ends the page
+        assertEquals(2, HtmlParser.parseTags("<p>x</p><br").length);
     }
 
     @Test
