@@ -48,8 +48,8 @@ public final class ImageLoader {
     }
 
     private static void init() {
-        codes = new String[] {":)", ":(", ";)", ":D", ":P", ":O", ":|", ":*", "8)", ":'(", ":@",
-                ":$", ":S", "O:)"};
+        codes = new String[] {"<smile>", "<sad>", "<wink>", "<grin>", "<tongue>", "<wow>", "<meh>",
+                "<kiss>", "<cool>", "<cry>", "<angry>", "<blush>", "<confused>", "<angel>"};
         images = null;
         try {
             InputStream in = CalraRel.getResourceAsStream(ImageLoader.class, "/res/_res/smiles", "au");

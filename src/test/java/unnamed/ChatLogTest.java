@@ -279,7 +279,12 @@ public class ChatLogTest {
         }
         log.add("Bob", 8, many, 1);
         assertEquals("at most ten smiles a message", 10, piecesOf(log, 2, true).size());
-        assertEquals(" " + smile + " " + smile + " ", piecesOf(log, 2, false).lastElement());
+        String rest = "";
+        for (int i = 0; i < piecesOf(log, 2, false).size(); i++) {
+            rest += piecesOf(log, 2, false).elementAt(i);
+        }
+        // (a row break may take the space between the two)
+        assertTrue("the rest stays text", rest.replace(" ", "").endsWith(smile + smile));
         log.add(null, 9, "see " + smile, 2);
         assertEquals("other kinds keep codes as text", 0, piecesOf(log, 3, true).size());
         ChatPanel.setTimestamps(true);

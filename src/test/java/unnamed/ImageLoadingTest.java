@@ -98,8 +98,8 @@ public class ImageLoadingTest {
         assertSame(GuiSkin.getGuiImage(3), ResourceManager.getImageEntry("503"));
         assertFalse(ImageManager.hasImage("1015"));
         assertFalse(ResourceManager.hasImage("503"));
-        assertArrayEquals(new String[] {"O:)", "3", "1014"},
-                ImageLoader.findImageCode("hi O:) x :)"));
+        assertArrayEquals(new String[] {"<angel>", "3", "1014"},
+                ImageLoader.findImageCode("hi <angel> x <smile>"));
         assertNull(ImageLoader.findImageCode("no smile"));
         assertEquals(16, ImageLoader.getIconSize());
     }
