@@ -181,6 +181,17 @@ public final class Emulator {
         return (T) f.get(Modifier.isStatic(f.getModifiers()) ? null : CalraRel.calraRel);
     }
 
+    /**
+     * A private field of an object, or a static one of a class when o is the class, as the tests
+     * read the state of the code they drive.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o instanceof Class ? null : o);
+    }
+
     /** Fires one of the launcher's commands as a user's choice on the current screen does. */
     public static void command(String name) throws Exception {
         Command c = field(name);

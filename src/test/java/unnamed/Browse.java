@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
@@ -172,12 +171,7 @@ final class Browse {
 
     /** The left and right labels the command bar shows. */
     static String[] labels() throws Exception {
-        return new String[] {(String) field(canvas.commandBar, "topText"), (String) field(canvas.commandBar, "bottomText")};
+        return new String[] {(String) Emulator.field(canvas.commandBar, "topText"), (String) Emulator.field(canvas.commandBar, "bottomText")};
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 }

@@ -157,7 +157,7 @@ public class BrowserPageTest {
         InputBox box = (InputBox) Emulator.current();
         assertEquals("Bob", box.getString());
         box.setString("Ann");
-        Emulator.display().commandAction((Command) field(box, "okCommand"), box);
+        Emulator.display().commandAction((Command) Emulator.field(box, "okCommand"), box);
         Emulator.waitFor(() -> Emulator.current() == canvas && "Ann".equals(nick.text));
         // the check box flips
         key(DOWN);
@@ -188,7 +188,7 @@ public class BrowserPageTest {
         // a font or rating number that is not a number: the page before stays
         for (String faulty : new String[] {"badfont.html", "badrait.html"}) {
             tap(link(root, faulty));
-            Emulator.waitFor(() -> ((String) field(root, "loadedUrl")).endsWith(faulty));
+            Emulator.waitFor(() -> ((String) Emulator.field(root, "loadedUrl")).endsWith(faulty));
             paused(() -> { });
             waitLoaded(root, "pages/checks.html");
             assertSame(checks, root.browser);

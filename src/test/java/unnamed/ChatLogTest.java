@@ -1,6 +1,7 @@
 package unnamed;
 
 import static calrarel.Emulator.display;
+import static calrarel.Emulator.field;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.After;
@@ -160,12 +160,6 @@ public class ChatLogTest {
         return open;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
 
     private static void key(int code) {
         display().keyPressed(code);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static calrarel.Emulator.display;
+import static calrarel.Emulator.field;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -38,12 +38,6 @@ public class ListsTest {
         canvas = Emulator.launchHostedMidlet();
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o instanceof Class ? null : o);
-    }
 
     private static void key(int code) {
         display().keyPressed(code);

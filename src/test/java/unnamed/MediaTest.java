@@ -34,11 +34,6 @@ public class MediaTest {
         Emulator.launchHostedMidlet();
     }
 
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -55,34 +50,34 @@ public class MediaTest {
     }
 
     private static int state(Object sound) throws Exception {
-        return ((Player) get(sound, "player")).getState();
+        return ((Player) Emulator.field(sound, "player")).getState();
     }
 
     /** The job on either player class: volume, end of media with and without looping, stop, release. */
     private static void playLoopStopRelease(Object sound) throws Exception {
         call(sound, "play");
-        Player player = (Player) get(sound, "player");
+        Player player = (Player) Emulator.field(sound, "player");
         assertEquals(Player.STARTED, player.getState());
-        assertEquals(100, get(sound, "volume"));
+        assertEquals(100, ((Integer) Emulator.field(sound, "volume")).intValue());
         // the sound listens to its player (MicroEmulator's player keeps its listeners there)
-        assertTrue(((java.util.Vector<?>) get(player, "vListeners")).contains(sound));
+        assertTrue(((java.util.Vector<?>) Emulator.field(player, "vListeners")).contains(sound));
         // the player reports the end of its media: it is closed and dropped, nothing restarts
         ((PlayerListener) sound).playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
         assertEquals(Player.CLOSED, player.getState());
-        assertNull(get(sound, "player"));
+        assertNull(Emulator.field(sound, "player"));
         // looping: the end of the media starts the sound again on a new player
         set(sound, "looping", Boolean.TRUE);
         call(sound, "play");
-        player = (Player) get(sound, "player");
+        player = (Player) Emulator.field(sound, "player");
         ((PlayerListener) sound).playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
-        Player again = (Player) get(sound, "player");
+        Player again = (Player) Emulator.field(sound, "player");
         assertNotSame(player, again);
         assertEquals(Player.STARTED, again.getState());
         stop(sound, false);
-        assertSame(again, get(sound, "player"));
+        assertSame(again, Emulator.field(sound, "player"));
         assertEquals(Player.PREFETCHED, again.getState());
         stop(sound, true);
-        assertNull(get(sound, "player"));
+        assertNull(Emulator.field(sound, "player"));
         assertEquals(Player.CLOSED, again.getState());
     }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 import static calrarel.Emulator.display;
+import static calrarel.Emulator.field;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,12 +39,6 @@ public class PickersPanelsTest {
         canvas = Emulator.launchHostedMidlet();
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
 
     private static void keys(int... codes) {
         for (int code : codes) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static calrarel.Emulator.current;
 import static calrarel.Emulator.display;
+import static calrarel.Emulator.field;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -48,12 +48,6 @@ public class StatusInputTest {
         canvas = Emulator.launchHostedMidlet();
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
 
     /** The commands a screen shows (MicroEmulator keeps them package-private). */
     static Vector commands(Displayable d) throws Exception {
