@@ -24,6 +24,8 @@ public final class ClassManager {
             if (clean) { unnamed.AnimatedContainer.staticSuperCleaningRoutine(); } else { unnamed.AnimatedContainer.staticClinitSuperClone(); }
         } else if (name.equals("t")) {
             if (clean) { unnamed.AnimatedGroup.staticSuperCleaningRoutine(); } else { unnamed.AnimatedGroup.staticClinitSuperClone(); }
+        } else if (name.equals("bd")) {
+            if (clean) { unnamed.AuClosure.staticSuperCleaningRoutine(); } else { unnamed.AuClosure.staticClinitSuperClone(); }
         } else if (name.equals("cg")) {
             if (clean) { unnamed.AutoRefreshTask.staticSuperCleaningRoutine(); } else { unnamed.AutoRefreshTask.staticClinitSuperClone(); }
         } else if (name.equals("ef")) {
@@ -80,6 +82,8 @@ public final class ClassManager {
             if (clean) { unnamed.ConfirmBox.staticSuperCleaningRoutine(); } else { unnamed.ConfirmBox.staticClinitSuperClone(); }
         } else if (name.equals("a")) {
             if (clean) { unnamed.Container.staticSuperCleaningRoutine(); } else { unnamed.Container.staticClinitSuperClone(); }
+        } else if (name.equals("db")) {
+            if (clean) { unnamed.CrClosure.staticSuperCleaningRoutine(); } else { unnamed.CrClosure.staticClinitSuperClone(); }
         } else if (name.equals("br")) {
             if (clean) { unnamed.DigitPicker.staticSuperCleaningRoutine(); } else { unnamed.DigitPicker.staticClinitSuperClone(); }
         } else if (name.equals("dp")) {

@@ -4,7 +4,7 @@ import calrarel.CalraRel;
 
 /**
  * Reads one 2048-byte block on a separate thread and reports success as 1 and failure as -1
- * through Device.setResult.
+ * through Platform.setResult.
  */
 public final class AuClosure extends Thread
 {

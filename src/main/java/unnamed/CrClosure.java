@@ -3,7 +3,8 @@ package unnamed;
 import calrarel.CalraRel;
 
 /**
- *  Thread for loading data
+ *  Thread for loading data: family A's twin of AuClosure, reading the same block of the canvas.
+ *  The canvas serves both families and starts AuClosure.
  */
 public final class CrClosure
   extends Thread
@@ -22,7 +23,7 @@ public final class CrClosure
 
   public final void run() 
   {
-    boolean flag = Platform.getStorage(this.platform).load(Platform.getSource(this.platform), Platform.getTarget(), 2048);
+    boolean flag = Platform.getStream(this.platform).read(Platform.getBuffer(this.platform), Platform.getOffset(), 2048);
     // The result is published as 1 on success or -1 on failure, for pollers to check.
     Platform.setResult(flag ? 1 : -1);
   }

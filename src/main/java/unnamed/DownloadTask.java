@@ -12,8 +12,9 @@ import calrarel.CalraRel;
 import calrarel.io.FakeConnector;
 
 /**
- * The downloader of the image managers: fetches url on a thread of its own, one transfer at a
- * time. The manager polls finished and then takes the bytes; a transfer that failed finishes with
+ * The downloader of the pages and image managers: fetches url on a thread of its own, one
+ * transfer at a time, reading the body in blocks through Platform.readBlock. The manager polls
+ * finished and then takes the bytes; a transfer that failed finishes with
  * no data. Cancelling finishes the running transfer at once, without data, and a transfer that
  * still ends afterwards is dropped.
  */
@@ -29,6 +30,10 @@ public final class DownloadTask implements Runnable {
     /** Counts the transfers, so a cancelled one cannot publish its result. */
     private int generation;
     private Connection connection;
+    /** The body this reader reads, block by block through the canvas. */
+    private InputStream input;
+    /** Bytes of the last block read, -1 at the end of the body. */
+    public int count;
 
     static {
         CalraRel.classLoaded("av");
@@ -89,10 +94,14 @@ public final class DownloadTask implements Runnable {
             }
             if (ok) {
                 in = ((InputConnection) conn).openInputStream();
+                // The body has a reader of its own: a transfer started after a cancel, on this
+                // task, does not share it.
+                DownloadTask body = new DownloadTask();
+                body.input = in;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[2048];
                 int n;
-                while ((n = in.read(buffer, 0, buffer.length)) != -1) {
+                while ((n = Platform.readBlock(body, buffer, 0)) != -1) {
                     out.write(buffer, 0, n);
                 }
                 result = out.toByteArray();
@@ -108,6 +117,19 @@ public final class DownloadTask implements Runnable {
                 data = result;
                 finished = true;
             }
+        }
+    }
+
+    /**
+     * Reads up to len bytes of the body into b at off, for the canvas's block thread; count keeps
+     * how many. False when the read failed.
+     */
+    public final boolean read(byte[] b, int off, int len) {
+        try {
+            count = input.read(b, off, len);
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,9 +58,16 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     private static boolean qwertySeen;
     private static boolean keypadSeen;
     private static boolean softKeySeen;
+    /** The block read in progress: where it goes, its thread and its result (0 while it runs). */
+    private static final Object BLOCK_LOCK = new Object();
+    private static int offset;
+    private static int result;
+    private static Thread blockThread;
 
     private static final int FRAME_TIME = 50;
     private static final int STOP_WAIT = 1000;
+    /** Longest wait for one block of a download. */
+    private static final int BLOCK_WAIT = 20000;
     private static final int LARGE_SCREEN = 240;
     private static final int DOUBLE_SCALE_SCREEN = 480;
     /** Heap a device needs for the large skin and for the planets' own images. */
@@ -91,6 +99,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     private Thread loop;
     private boolean running;
     private boolean loaded;
+    /** The transfer a block is being read from, and the buffer the block goes into. */
+    private DownloadTask stream;
+    private byte[] buffer;
     /**
      * Held by a frame's work and by the painting of the stack: the fonts measure and draw with
      * shared scratch values, so a paint the system asks for must wait until the work is done.
@@ -820,6 +831,72 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     /** Lets the loop and event threads run during a long parse or layout. */
     public static void yieldThread() {
         Thread.yield();
+    }
+
+    // ---- Block reads ----
+
+    /**
+     * Reads the next block of the transfer, up to 2048 bytes, into buf at off. The read runs on a
+     * thread of its own (AuClosure) while the caller waits for its result, for BLOCK_WAIT at most:
+     * a transfer whose server stops sending fails instead of waiting forever. One block is read at
+     * a time (the method's lock; waiting gives up BLOCK_LOCK alone). Returns the count read, or -1
+     * at the end of the data; a failed or overdue read throws.
+     */
+    public static synchronized int readBlock(DownloadTask transfer, byte[] buf, int off)
+            throws IOException {
+        synchronized (BLOCK_LOCK) {
+            Platform owner = canvas;
+            if (owner == null) {
+                throw new IOException("no canvas");
+            }
+            owner.stream = transfer;
+            owner.buffer = buf;
+            offset = off;
+            result = 0;
+            blockThread = new AuClosure(owner);
+            blockThread.start();
+            long end = System.currentTimeMillis() + BLOCK_WAIT;
+            long rest;
+            while (result == 0 && (rest = end - System.currentTimeMillis()) > 0) {
+                try {
+                    BLOCK_LOCK.wait(rest);
+                } catch (InterruptedException e) {
+                }
+            }
+            // A read that reports after this is not waited for any more: setResult drops it.
+            blockThread = null;
+            owner.stream = null;
+            owner.buffer = null;
+            if (result != 1) {
+                throw new IOException(result == 0 ? "read timed out" : "read failed");
+            }
+            return transfer.count;
+        }
+    }
+
+    /** The transfer whose block is being read. */
+    public static DownloadTask getStream(Platform owner) {
+        return owner.stream;
+    }
+
+    /** The buffer the block goes into. */
+    public static byte[] getBuffer(Platform owner) {
+        return owner.buffer;
+    }
+
+    /** Where in the buffer the block goes. */
+    public static int getOffset() {
+        return offset;
+    }
+
+    /** The block thread's report: 1 when the read ended well, -1 when it failed. */
+    public static void setResult(int value) {
+        synchronized (BLOCK_LOCK) {
+            if (Thread.currentThread() == blockThread) {
+                result = value;
+                BLOCK_LOCK.notifyAll();
+            }
+        }
     }
 
     // ---- Lists, chat logs and their text boxes ----

@@ -90,10 +90,10 @@ public class LauncherTest {
         TestMidlet.failOnStart = true;
         list.setSelectedIndex(idx, true);
         command("launchCommand");
-        waitFor(() -> current() instanceof Alert);
+        // the alert is shown first, then the slot and the icon are cleared
+        waitFor(() -> current() instanceof Alert && ((FakeMIDlet[]) field("midlets"))[idx] == null
+                && list.getImage(idx) == icon(0));
         assertTrue(((Alert) current()).getString().indexOf("отказ") != -1);
-        assertNull(((FakeMIDlet[]) field("midlets"))[idx]);
-        assertSame(icon(0), list.getImage(idx));
     }
 
     @Test

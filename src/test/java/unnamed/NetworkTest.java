@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +17,8 @@ import calrarel.Emulator;
 
 /**
  * The hosted midlet's line connections (SocketClient and its two polling threads) against the
- * stand-in server's line port, which sends back every CR LF line as it came.
+ * stand-in server's line port, which sends back every CR LF line as it came, and its downloads,
+ * read block by block through the canvas.
  */
 public class NetworkTest {
 
@@ -33,6 +38,23 @@ public class NetworkTest {
         String[] line = new String[1];
         Emulator.waitFor(() -> client.hasData() && (line[0] = client.readLine()) != null);
         return line[0];
+    }
+
+    @Test
+    public void downloadsAtTheSameTimeEachGetTheirOwnBlocks() throws Exception {
+        // long.html takes two 2048-byte blocks
+        String[] files = {"pages/long.html", "pages/layout.html", "pages/long.html", "pages/form.html"};
+        DownloadTask[] tasks = new DownloadTask[files.length];
+        for (int i = 0; i < files.length; i++) {
+            tasks[i] = new DownloadTask();
+            tasks[i].url = "http://" + HOST + "/" + files[i];
+            tasks[i].start();
+        }
+        for (int i = 0; i < files.length; i++) {
+            DownloadTask task = tasks[i];
+            Emulator.waitFor(() -> task.finished);
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files", files[i])), task.takeData());
+        }
     }
 
     @Test

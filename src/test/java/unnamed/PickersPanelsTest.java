@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,11 +41,18 @@ public class PickersPanelsTest {
     }
 
 
-    private static void keys(int... codes) {
+    /**
+     * Presses and releases the keys, then waits until the loop has taken the last release: every
+     * press has had its frame by then, so a check that already held before the keys cannot pass
+     * early and leave keys for the next screen.
+     */
+    private static void keys(int... codes) throws Exception {
         for (int code : codes) {
             display().keyPressed(code);
             display().keyReleased(code);
         }
+        Vector<?> events = field(canvas, "events");
+        waitFor(() -> events.isEmpty());
     }
 
     private static void tap(int x, int y) throws Exception {
