@@ -155,6 +155,12 @@ public final class Emulator {
         return MIDletBridge.getMIDletAccess(CalraRel.calraRel).getDisplayAccess();
     }
 
+    /** A key pressed and released on the shown screen (UP -1, DOWN -2, LEFT -3, RIGHT -4). */
+    public static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
     public static Displayable current() {
         return CalraRel.calraRel == null ? null : CalraRel.calraRel.display.getCurrent();
     }

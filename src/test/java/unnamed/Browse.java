@@ -106,11 +106,6 @@ final class Browse {
         throw new AssertionError("no text " + text);
     }
 
-    static void key(int code) {
-        Emulator.display().keyPressed(code);
-        Emulator.display().keyReleased(code);
-    }
-
     /** A tap in the middle of the item. */
     static void tap(LayoutGroup item) throws Exception {
         tap(item.bounds.getX() + item.bounds.getWidth2() / 2, item.bounds.getY() + item.bounds.getHeight() / 2);

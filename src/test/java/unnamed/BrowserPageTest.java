@@ -1,5 +1,6 @@
 package unnamed;
 
+import static calrarel.Emulator.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;

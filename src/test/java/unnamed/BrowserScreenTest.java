@@ -1,5 +1,6 @@
 package unnamed;
 
+import static calrarel.Emulator.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -55,11 +56,6 @@ public class BrowserScreenTest {
 
     private static void waitShows(BrowserScreen w, String page) throws Exception {
         Emulator.waitFor(() -> !w.isDownloading() && w.page.url != null && w.page.url.indexOf("/" + page) > 0);
-    }
-
-    private static void key(int code) {
-        Emulator.display().keyPressed(code);
-        Emulator.display().keyReleased(code);
     }
 
     private static void tap(int x, int y) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static calrarel.Emulator.display;
 import static calrarel.Emulator.field;
+import static calrarel.Emulator.key;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,12 +159,6 @@ public class ChatLogTest {
             }
         };
         return open;
-    }
-
-
-    private static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
     }
 
     /** A tap, its press and its release each in a frame of their own, as a finger gives them. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import static calrarel.Emulator.display;
 import static calrarel.Emulator.field;
+import static calrarel.Emulator.key;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,12 +37,6 @@ public class ListsTest {
     @BeforeClass
     public static void launch() throws Exception {
         canvas = Emulator.launchHostedMidlet();
-    }
-
-
-    private static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
     }
 
     /** One family's list, seen through the members its callers use. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import static calrarel.Emulator.display;
 import static calrarel.Emulator.field;
+import static calrarel.Emulator.key;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,8 +49,7 @@ public class PickersPanelsTest {
      */
     private static void keys(int... codes) throws Exception {
         for (int code : codes) {
-            display().keyPressed(code);
-            display().keyReleased(code);
+            key(code);
         }
         Vector<?> events = field(canvas, "events");
         waitFor(() -> events.isEmpty());

@@ -98,13 +98,13 @@ public class SceneBTest {
         String clan = "SomeVeryVeryLongClanNameThatMustScroll";
         PlanetScene s = scene(90, PLANETS.replace("Wolves", clan));
         Platform.push(s);
-        ScenePixels.key(-4);
+        Emulator.key(-4);
         waitFor(() -> "Joe".equals(s.selected.title));
         // At the last one right stays there; left goes back one at a time.
-        ScenePixels.key(-4);
-        ScenePixels.key(-3);
+        Emulator.key(-4);
+        Emulator.key(-3);
         waitFor(() -> "Ann".equals(s.selected.title));
-        ScenePixels.key(-3);
+        Emulator.key(-3);
         waitFor(() -> "Bob".equals(s.selected.title));
         // Bob is centred now, so Ann stands at 110 + 48.
         ScenePixels.tap(158, 140);

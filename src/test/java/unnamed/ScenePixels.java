@@ -99,12 +99,6 @@ final class ScenePixels {
         return false;
     }
 
-    /** A key pressed and released on the device (UP -1, DOWN -2, LEFT -3, RIGHT -4). */
-    static void key(int code) {
-        Emulator.display().keyPressed(code);
-        Emulator.display().keyReleased(code);
-    }
-
     static void tap(int x, int y) {
         Emulator.display().pointerPressed(x, y);
         Emulator.display().pointerReleased(x, y);

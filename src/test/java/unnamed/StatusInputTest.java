@@ -3,6 +3,7 @@ package unnamed;
 import static calrarel.Emulator.current;
 import static calrarel.Emulator.display;
 import static calrarel.Emulator.field;
+import static calrarel.Emulator.key;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,17 +49,11 @@ public class StatusInputTest {
         canvas = Emulator.launchHostedMidlet();
     }
 
-
     /** The commands a screen shows (MicroEmulator keeps them package-private). */
     static Vector commands(Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         return (Vector) m.invoke(d);
-    }
-
-    private static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
     }
 
     private static void command(TextBox box, String name) throws Exception {
