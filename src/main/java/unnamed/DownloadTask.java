@@ -14,9 +14,9 @@ import calrarel.io.FakeConnector;
 /**
  * The downloader of the pages and image managers: fetches url on a thread of its own, one
  * transfer at a time, reading the body in blocks through Platform.readBlock. The manager polls
- * finished and then takes the bytes; a transfer that failed finishes with
- * no data. Cancelling finishes the running transfer at once, without data, and a transfer that
- * still ends afterwards is dropped.
+ * finished and then takes the bytes; a transfer that failed finishes with no data. Cancelling
+ * finishes the running transfer at once, without data, and a transfer that still ends afterwards
+ * is dropped.
  */
 public final class DownloadTask implements Runnable {
 
