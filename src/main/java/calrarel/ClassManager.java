@@ -252,8 +252,6 @@ public final class ClassManager {
             if (clean) { unnamed.TextPanel.staticSuperCleaningRoutine(); } else { unnamed.TextPanel.staticClinitSuperClone(); }
         } else if (name.equals("p")) {
             if (clean) { unnamed.TextRenderer.staticSuperCleaningRoutine(); } else { unnamed.TextRenderer.staticClinitSuperClone(); }
-        } else if (name.equals("ct")) {
-            if (clean) { unnamed.TextSegment.staticSuperCleaningRoutine(); } else { unnamed.TextSegment.staticClinitSuperClone(); }
         } else if (name.equals("eo")) {
             if (clean) { unnamed.TextTicker.staticSuperCleaningRoutine(); } else { unnamed.TextTicker.staticClinitSuperClone(); }
         } else if (name.equals("cq")) {

@@ -214,7 +214,8 @@ public class BrowserScreen implements ItemListener
 
 	/**
 	 * Follows a link of the page: "confirm_yes" and "confirm_no" answer the box the link is in,
-	 * "back" goes back and "close" closes the window; any other link loads url (its #name#
+	 * "back" goes back and "close" closes the window; a button's cmd (params[1]) that names a
+	 * command of the controller runs it; any other link loads url (its #name#
 	 * placeholders filled with the form values and the page's variables) in this window, or, from a
 	 * box, in the window below the box.
 	 */
@@ -241,6 +242,8 @@ public class BrowserScreen implements ItemListener
 			close();
 			return;
 		}
+		if (params != null && params.length > 1 && device.runCommand(params[1], url))
+			return;
 		if (url == null)
 			return;
 		url = substituteValues(url);

@@ -185,14 +185,14 @@ public final class ChatLog extends Widget
                 // Once maxSegments emoticons have been taken, the rest of the text stays plain,
                 // even if it contains more tags; a value of zero or less means no limit.
                 if (maxSegments > 0 && count == maxSegments) {
-                    result.addElement(new TextSegment(input, -1, -1));
+                    result.addElement(new Caption2(input, -1, -1));
                     return result;
                 }
                 
                 // Parse next emoticon tag
                 String[] tag = ImageLoader.findImageCode(input);
                 if (tag == null) {
-                    result.addElement(new TextSegment(input, -1, -1));
+                    result.addElement(new Caption2(input, -1, -1));
                     return result;
                 }
                 
@@ -203,12 +203,12 @@ public final class ChatLog extends Widget
                 
                 // Plain text before the tag
                 if (tagBegin > 0) {
-                    result.addElement(new TextSegment(input.substring(0, tagBegin), -1, -1));
+                    result.addElement(new Caption2(input.substring(0, tagBegin), -1, -1));
                 }
                 
                 // Emoticon segment
                 int emoticonIdx = StringUtil.parseInt(tag[2]);
-                result.addElement(new TextSegment(ImageLoader.getCachedIcon(emoticonIdx), tagText, -1));
+                result.addElement(new Caption2(ImageLoader.getCachedIcon(emoticonIdx), tagText, -1));
                 
                 // Advance past the tag
                 int end = tagBegin + tagText.length();
@@ -335,15 +335,15 @@ public final class ChatLog extends Widget
                 if (style == 4) {
                     // "* sender: " style
                     lines = new Vector();
-                    lines.addElement(new TextSegment("* " + sender + ": ", -1, -1));
-                    lines.addElement(new TextSegment(fontMetrics, "", -1));
-                    lines.addElement(new TextSegment(rawText, -1, -1));
+                    lines.addElement(new Caption2("* " + sender + ": ", -1, -1));
+                    lines.addElement(new Caption2(fontMetrics, "", -1));
+                    lines.addElement(new Caption2(rawText, -1, -1));
                     // Clearing name skips the sender-header layout below and makes the idle-reset
                     // check treat this as a message without a sender.
                     name = null; // signal that header was already added
                 } else {
                     lines = new Vector();
-                    lines.addElement(new TextSegment(content, -1, -1));
+                    lines.addElement(new Caption2(content, -1, -1));
                 }
             } else {
                 // Parse at most 10 emoticons
@@ -442,8 +442,8 @@ public final class ChatLog extends Widget
             int count = segments.size();
             
             for (int i = 0; i < count; i++) {
-                TextSegment segment = (TextSegment) segments.elementAt(i);
-                int type = segment.type;
+                Caption2 segment = (Caption2) segments.elementAt(i);
+                int type = segment.kind;
                 
                 if (type == 1) {
                     String text = segment.text;
@@ -504,11 +504,11 @@ public final class ChatLog extends Widget
                     int emoticonWidth = current.getFreeWidth();
                     // An emoticon that does not fit into the remaining width moves to a new row;
                     // it is never split.
-                    if (emoticonWidth < segment.minWidth) {
+                    if (emoticonWidth < segment.iconWidth) {
                         current = newEntry(entries, id, width,
                                           borderY, color, name);
                     }
-                    current.add(segment.font, segment.text);
+                    current.add(segment.icon, segment.text);
                 }
             }
         } catch (Exception e) {

@@ -187,7 +187,8 @@ public class Fonts implements ActionHandler {
 
     /**
      * Acts on a followed link: the dialog answers confirm_yes and confirm_no, back and close leave
-     * the page, and any other link is loaded with the values of the page's form.
+     * the page, a button's cmd that names a command of the controller runs it, and any other link
+     * is loaded with the values of the page's form.
      */
     public final void follow(String url, String action, Row link) {
         if ("confirm_yes".equals(action) || "confirm_no".equals(action)) {
@@ -209,6 +210,9 @@ public class Fonts implements ActionHandler {
         }
         if ("back".equals(action) || "close".equals(action)) {
             goBack();
+            return;
+        }
+        if (this.platform.runCommand(action, url)) {
             return;
         }
         navigate(url, collectValues(link));

@@ -619,6 +619,11 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             return ((BrowserScreen) screen).handlePointer();
         }
         if (screen instanceof Fonts) {
+            // The family B state saw the same events: a family B window this one opens must not
+            // take them.
+            if (canvas.pointerState.isActive()) {
+                canvas.pointerState.reset();
+            }
             int result = ((Fonts) screen).handlePointer();
             // A tap on a soft key label or the close icon is handled as that key.
             if (result == 1 && canvas.keyMapper2.getPressed() != 0) {
@@ -692,19 +697,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     private static void hideScreen(Object screen) {
         if (screen instanceof BrowserScreen) {
             ((BrowserScreen) screen).hide();
-            // The window under it has the focus again.
-            Object top = topScreen();
-            if (top instanceof BrowserScreen) {
-                ((BrowserScreen) top).updateFocus(true);
-            }
         }
         if (screen instanceof Fonts) {
             ((Fonts) screen).hideDialog();
-            // The window under it is on top again: its labels and refresh come back.
-            Object top = topScreen();
-            if (top instanceof Fonts) {
-                ((Fonts) top).showDialog();
-            }
         }
         if (screen instanceof WidgetBase) {
             ((WidgetBase) screen).hide();
@@ -718,6 +713,15 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         }
         if (screen instanceof PlanetScene) {
             ((PlanetScene) screen).stopEffect();
+        }
+        // The window under it, of either family, is on top again: a family B window has the
+        // focus again, a family A window its labels and refresh.
+        Object top = topScreen();
+        if (top instanceof BrowserScreen && (screen instanceof BrowserScreen || screen instanceof Fonts)) {
+            ((BrowserScreen) top).updateFocus(true);
+        }
+        if (top instanceof Fonts && (screen instanceof BrowserScreen || screen instanceof Fonts)) {
+            ((Fonts) top).showDialog();
         }
     }
 
@@ -751,25 +755,47 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
 
     /**
      * Opens a family B window on a person's page: name ("browser_" + the page) with the head and
-     * body shown and whether each may be changed. The window on top loses the focus under it.
+     * body shown and whether each may be changed.
      */
     public final BrowserScreen openScreen(String name, int head, int body, boolean changeHead, boolean changeBody,
             boolean showDefault) {
+        BrowserScreen window = openScreen(name + "?head=" + head + "&body=" + body + "&change_head="
+                + (changeHead ? 1 : 0) + "&change_body=" + (changeBody ? 1 : 0) + "&show_default=" + (showDefault ? 1 : 0));
+        window.name = name;
+        return window;
+    }
+
+    /**
+     * Opens a family B window on the page at url over the screen on top, which loses its focus
+     * (a family B window) or pauses its refresh (a family A one) until the new window closes.
+     */
+    public final BrowserScreen openScreen(String url) {
         if (this.softKeyBar == null) {
             this.softKeyBar = new SoftKeyBar(screenWidth, screenHeight, false);
         }
         BrowserScreen window = new BrowserScreen(this, this.keyMapper, this.pointerState);
-        window.name = name;
         window.softKeys = this.softKeyBar;
         window.layoutAt(0, screenHeight);
         Object top = topScreen();
         if (top instanceof BrowserScreen) {
             ((BrowserScreen) top).updateFocus(false);
         }
+        cover();
         push(window);
-        window.loadUrl(name + "?head=" + head + "&body=" + body + "&change_head=" + (changeHead ? 1 : 0)
-                + "&change_body=" + (changeBody ? 1 : 0) + "&show_default=" + (showDefault ? 1 : 0), true);
+        window.loadUrl(url, true);
         return window;
+    }
+
+    /**
+     * The controller's commands, which a page's button names in its cmd: "window" opens a family
+     * B window on the button's page. Returns false for a cmd that is not one of them.
+     */
+    public final boolean runCommand(String cmd, String url) {
+        if ("window".equals(cmd)) {
+            openScreen(url);
+            return true;
+        }
+        return false;
     }
 
     // ---- Family A windows ----

@@ -20,7 +20,7 @@ public final class TextLine
      * Shared across all instances as scratch during add, paint and getText, so two lines must not
      * be used from different threads at once.
      */
-    private static TextSegment current;
+    private static Caption2 current;
     public int spacing;
     public int x;
     public boolean trimEnd;
@@ -35,17 +35,17 @@ public final class TextLine
         items = new Vector();
     }
 
-    public final TextSegment add(String text, int align, int spacing)
+    public final Caption2 add(String text, int align, int spacing)
     {
         return add(text, align, spacing, -1);
     }
 
-    public final TextSegment add(String text, int align, int spacing, int marker)
+    public final Caption2 add(String text, int align, int spacing, int marker)
     {
         // The segment gets the current offset, then offset moves by the caller's spacing, not by
         // the measured text width.
-        current = new TextSegment(text, align, offset);
-        current.marker = marker;
+        current = new Caption2(text, align, offset);
+        current.decoration = marker;
         items.addElement(current);
         offset += spacing;
         // Line height is the tallest segment so far; it never shrinks.
@@ -53,12 +53,12 @@ public final class TextLine
         return current;
     }
 
-    public final TextSegment add(BarList bar, String text)
+    public final Caption2 add(BarList bar, String text)
     {
         if(bar == null)
             return null;
 
-        current = new TextSegment(bar, text, offset);
+        current = new Caption2(bar, text, offset);
         items.addElement(current);
         // Bars advance the offset by their own width rather than by a caller-supplied spacing.
         int w = bar.getWidth();
@@ -72,9 +72,9 @@ public final class TextLine
         int s = items.size();
         for(int i = 0; i < s; i++)
         {
-            current = (TextSegment)items.elementAt(i);
+            current = (Caption2)items.elementAt(i);
             // Segments are drawn centred vertically on half the line height below y.
-            current.paint(g, c, y + lineHeight / 2);
+            current.draw(g, c, y + lineHeight / 2);
         }
 
         current = null;
@@ -84,8 +84,8 @@ public final class TextLine
     {
         for(int i = 0; i < items.size(); i++)
         {
-            current = (TextSegment)items.elementAt(i);
-            current.paint(g, c, y, userimumStyle, transparency);
+            current = (Caption2)items.elementAt(i);
+            current.drawHighlighted(g, c, y, userimumStyle, transparency);
         }
 
         current = null;
@@ -107,7 +107,7 @@ public final class TextLine
         int size = items.size();
         for(int i = 0; i < size; i++)
         {
-            current = (TextSegment)items.elementAt(i);
+            current = (Caption2)items.elementAt(i);
             String itemText = current.text;
             // a leading "(xxxxx) " prefix on the first segment is dropped
             if(i == 0 && itemText.length() >= 8)

@@ -9,8 +9,8 @@ import calrarel.CalraRel;
 import calrarel.Emulator;
 
 /**
- * What the family A browser tests share: the start window of the launched midlet, a user's taps
- * and keys on it, and the screen painted into an image.
+ * What the browser tests share: the start window of the launched midlet, a user's taps and keys
+ * on it and on the family B windows it opens, and the screen painted into an image.
  */
 final class Browse {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -71,6 +71,38 @@ final class Browse {
     static void follow(Fonts w, String href) throws Exception {
         tap(link(w, href));
         waitLoaded(w, href);
+    }
+
+    /**
+     * As a user opens a family B page: a tap on the start page's "Family B pages" button opens a
+     * window on the index page, where a tap on the link to page follows it.
+     */
+    static BrowserScreen openFamilyB(String page) throws Exception {
+        reset();
+        tap(link(root, "browser_bindex"));
+        Emulator.waitFor(() -> Platform.topScreen() instanceof BrowserScreen);
+        BrowserScreen w = (BrowserScreen) Platform.topScreen();
+        waitShows(w, "browser_bindex");
+        tapLink(w, page);
+        waitShows(w, page);
+        return w;
+    }
+
+    /** A tap on the family B window's link to href; the caller waits for what it does. */
+    static void tapLink(BrowserScreen w, String href) throws Exception {
+        for (int i = 0; i < w.page.getElementCount(); i++) {
+            Container link = w.page.getElement(i);
+            if (link instanceof LinkItem2 && href.equals(Emulator.field(link, "href"))) {
+                tap(link.bounds.getLeft() + 5, link.bounds.getTop() + 5);
+                return;
+            }
+        }
+        throw new AssertionError("no link to " + href);
+    }
+
+    /** Waits until the family B window shows the page whose address holds "/" + page. */
+    static void waitShows(BrowserScreen w, String page) throws Exception {
+        Emulator.waitFor(() -> !w.isDownloading() && w.page.url != null && w.page.url.indexOf("/" + page) > 0);
     }
 
     /** The focusable row of the window's page that links to href. */

@@ -22,9 +22,10 @@ import org.microemu.device.ui.CommandUI;
 import calrarel.Emulator;
 
 /**
- * Family B's browser window as the canvas shows it: Platform.openScreen pushes a BrowserScreen
- * (as a person's link does), its pages come from the stand-in server (stubs/server/files/
- * browser_b*, b_*), and keys and taps reach it through the device as a user's do.
+ * Family B's browser window as the canvas shows it: the start page's button with the "window"
+ * command opens it on the family B index page of the stand-in server (stubs/server/files/
+ * browser_b*, b_*), whose links lead to the pages, and keys and taps reach it through the device
+ * as a user's do.
  */
 public class BrowserScreenTest {
 
@@ -34,7 +35,8 @@ public class BrowserScreenTest {
 
     @BeforeClass
     public static void launch() throws Exception {
-        canvas = Emulator.launchHostedMidlet();
+        Browse.launch();
+        canvas = Browse.canvas;
     }
 
     // the family B windows a test leaves open are closed; the start window stays
@@ -49,13 +51,11 @@ public class BrowserScreenTest {
     }
 
     private static BrowserScreen open(String page) throws Exception {
-        BrowserScreen w = canvas.openScreen(page, 1, 2, false, false, false);
-        waitShows(w, page);
-        return w;
+        return Browse.openFamilyB(page);
     }
 
     private static void waitShows(BrowserScreen w, String page) throws Exception {
-        Emulator.waitFor(() -> !w.isDownloading() && w.page.url != null && w.page.url.indexOf("/" + page) > 0);
+        Browse.waitShows(w, page);
     }
 
     private static void tap(int x, int y) {
@@ -193,13 +193,16 @@ public class BrowserScreenTest {
         Emulator.waitFor(() -> Platform.topScreen() != w);
         BrowserScreen person = (BrowserScreen) Platform.topScreen();
         waitShows(person, "browser_bsecond?head=3&body=4&change_head=1&change_body=0&show_default=0");
-        // the right soft key goes back, and closes a window that has nothing to go back to
+        // the right soft key goes back, and closes a window that has nothing to go back to; the
+        // start window is on top again
         key(RIGHT_SOFT);
         Emulator.waitFor(() -> Platform.topScreen() == w);
         key(RIGHT_SOFT);
         waitShows(w, "browser_blinks");
         key(RIGHT_SOFT);
-        Emulator.waitFor(() -> Platform.topScreen() instanceof Fonts);
+        waitShows(w, "browser_bindex");
+        key(RIGHT_SOFT);
+        Browse.waitTop(Browse.root);
     }
 
     // the command of the type on the screen shown, as a user picks it
@@ -404,8 +407,11 @@ public class BrowserScreenTest {
         Emulator.waitFor(() -> bar.hitTest(1, y) == -1 && bar.hitTest(right, y) == -1);
         key(RIGHT_SOFT);
         Emulator.waitFor(() -> Platform.topScreen() == w);
-        // a tap on the window's right label is its right soft key: with no history it closes
+        // a tap on the window's right label is its right soft key: back, and with no history it
+        // closes
         Emulator.waitFor(() -> bar.hitTest(right, y) == 1);
+        tap(right, y);
+        waitShows(w, "browser_bindex");
         tap(right, y);
         Emulator.waitFor(() -> Platform.topScreen() instanceof Fonts);
         assertNotSame(w, Platform.topScreen());
@@ -420,9 +426,12 @@ public class BrowserScreenTest {
         assertEquals("", ((TextEntry) page.getElement(1)).text);
         assertEquals(">link", ((TextEntry) page.getElement(2)).text);
         // a non-numeric size stops the building: the page shown before stays
-        w.loadUrl("b_badsize", true);
+        key(RIGHT_SOFT);
+        waitShows(w, "browser_bindex");
+        PageView index = w.page;
+        Browse.tapLink(w, "b_badsize");
         Emulator.waitFor(() -> !w.isDownloading());
-        assertSame(page, w.page);
-        assertTrue(w.page.url.indexOf("/browser_bunclosed") > 0);
+        assertSame(index, w.page);
+        assertTrue(w.page.url.indexOf("/browser_bindex") > 0);
     }
 }

@@ -151,8 +151,8 @@ public class ChatLogTest {
                     TextLine row = (TextLine) rows.elementAt(i);
                     Vector items = field(row, "items");
                     for (int k = 0; k < items.size(); k++) {
-                        TextSegment s = (TextSegment) items.elementAt(k);
-                        out.addElement(new Object[] {row.x, s.type, s.font, s.text});
+                        Caption2 s = (Caption2) items.elementAt(k);
+                        out.addElement(new Object[] {row.x, s.kind, s.icon, s.text});
                     }
                 }
                 return out;

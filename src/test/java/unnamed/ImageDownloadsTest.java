@@ -42,7 +42,8 @@ public class ImageDownloadsTest {
 
     @BeforeClass
     public static void launch() throws Exception {
-        canvas = Emulator.launchHostedMidlet();
+        Browse.launch();
+        canvas = Browse.canvas;
     }
 
     @Before
@@ -135,11 +136,12 @@ public class ImageDownloadsTest {
     /** Job 2, family A: a page's images as the browser asks for them by key. */
     @Test
     public void pageImagesDownloadAndAFailedOneKeepsThePlaceholder() throws Exception {
-        Fonts window = (Fonts) Platform.topScreen();
-        window.loadUrl("http://app.gameserver.example/pictures.php", false);
+        Fonts window = Browse.root;
         canvas.start();
         try {
-            waitFor(() -> window.browser.currentUrl.endsWith("pictures.php") && !Platform.isBusy());
+            // the pictures page, as a user follows its link from the start page
+            Browse.reset();
+            Browse.follow(window, "pictures.php");
             Field pageField = BrowserPage.class.getDeclaredField("page");
             pageField.setAccessible(true);
             LayoutGroup page = (LayoutGroup) pageField.get(window.browser);

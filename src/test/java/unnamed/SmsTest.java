@@ -1,5 +1,6 @@
 package unnamed;
 
+import static calrarel.Emulator.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,13 +22,15 @@ import calrarel.Emulator;
  */
 public class SmsTest {
 
+    private static final int UP = -1, DOWN = -2, FIRE = -5;
+
     private static File outbox;
 
     @BeforeClass
     public static void launch() throws Exception {
         outbox = File.createTempFile("sms-outbox", ".txt");
         System.setProperty("sms.outbox", outbox.getPath());
-        Emulator.launchHostedMidlet();
+        Browse.launch();
     }
 
     @Before
@@ -39,16 +42,29 @@ public class SmsTest {
         return outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
     }
 
+    /**
+     * On the SMS page of each family, reached from the start page: the button without a number is
+     * refused by the radio, the one with a number sends its code with its extra text.
+     */
     @Test
-    public void smsButtonOfAPageSendsItsCodeToItsNumber() throws Exception {
-        Fonts window = (Fonts) Platform.topScreen();
-        // as a followed link loads a page; the page's one button is focused
-        window.loadUrl("sms.php", false);
-        Emulator.waitFor(() -> !window.isBusy() && window.browser.currentUrl.endsWith("/sms.php"));
-        Emulator.display().keyPressed(-5);
-        Emulator.display().keyReleased(-5);
+    public void smsButtonsOfBothFamiliesSendTheirCodeAndOneWithoutANumberIsRefused() throws Exception {
+        Browse.reset();
+        Browse.follow(Browse.root, "sms.php");
+        // the page's first button is focused: down to the one without a number, up, and fire
+        key(DOWN);
+        key(FIRE);
+        key(UP);
+        key(FIRE);
         Emulator.waitFor(() -> outboxText().length() > 0);
         assertEquals("+70001234567\tPAY 42\n", outboxText());
+        outbox.delete();
+        Browse.openFamilyB("browser_bsms");
+        key(DOWN);
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        Emulator.waitFor(() -> outboxText().length() > 0);
+        assertEquals("+70007654321\tPAYB 7\n", outboxText());
     }
 
     @Test
