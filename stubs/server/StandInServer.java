@@ -10,10 +10,14 @@
  *  - line connections on a socket (the emulator's socket connections reach it through a hosts
  *    file, -Djdk.net.hosts.file, that names 127.0.0.1 for the code's host names): every line the
  *    client ends with CR LF is sent back as it came, ended with CR LF; a connection whose first
- *    line is an http request line ("GET /x HTTP/1.0") is answered as an http request and closed.
+ *    line is an http request line ("GET /x HTTP/1.0") is answered as an http request and closed;
+ *  - the game's room on the room port, where the room connects: the lines of the room file
+ *    (files/room, the room as the server describes it) are sent first, each ended with CR LF, and
+ *    then every line the client sends is sent back as on the line port.
  *
- * Usage: java -cp target/classes server.StandInServer [files folder] [http port] [line port...]
- * (defaults: stubs/server/files, 8580, 8581). Each request is logged on standard output.
+ * Usage: java -cp target/classes server.StandInServer [files folder] [http port] [line port]
+ * [room port] (defaults: stubs/server/files, 8580, 8581, 8582). Each request is logged on
+ * standard output.
  */
 package server;
 
@@ -36,21 +40,20 @@ public final class StandInServer {
 
     public static void main(String[] args) throws IOException {
         File files = new File(args.length > 0 ? args[0] : "stubs/server/files");
-        int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8580;
         StandInServer server = new StandInServer(files);
-        server.listen(httpPort, true);
-        if (args.length > 2) {
-            for (int i = 2; i < args.length; i++) {
-                server.listen(Integer.parseInt(args[i]), false);
-            }
-        } else {
-            server.listen(8581, false);
-        }
+        server.listen(args.length > 1 ? Integer.parseInt(args[1]) : 8580, HTTP);
+        server.listen(args.length > 2 ? Integer.parseInt(args[2]) : 8581, LINES);
+        server.listen(args.length > 3 ? Integer.parseInt(args[3]) : 8582, ROOM);
     }
 
-    private void listen(final int port, final boolean http) throws IOException {
+    private static final int HTTP = 0;
+    private static final int LINES = 1;
+    private static final int ROOM = 2;
+
+    private void listen(final int port, final int kind) throws IOException {
         final ServerSocket serverSocket = new ServerSocket(port);
-        log((http ? "http" : "line") + " connections on port " + port + ", files in " + files.getAbsolutePath());
+        log(new String[] {"http", "line", "room"}[kind] + " connections on port " + port + ", files in "
+                + files.getAbsolutePath());
         Thread acceptor = new Thread("accept " + port) {
             public void run() {
                 while (true) {
@@ -63,7 +66,7 @@ public final class StandInServer {
                     }
                     new Thread("client " + socket.getPort()) {
                         public void run() {
-                            serve(socket, http);
+                            serve(socket, kind);
                         }
                     }.start();
                 }
@@ -72,12 +75,20 @@ public final class StandInServer {
         acceptor.start();
     }
 
-    private void serve(Socket socket, boolean http) {
+    private void serve(Socket socket, int kind) {
         try {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
+            if (kind == ROOM) {
+                log("room " + socket.getPort() + ": the room file");
+                String[] room = new String(read(new File(files, "room")), "UTF-8").split("\n");
+                for (int i = 0; i < room.length; i++) {
+                    out.write((room[i] + "\r\n").getBytes("UTF-8"));
+                }
+                out.flush();
+            }
             byte[] line = readLine(in);
-            if (line != null && (http || isRequestLine(line))) {
+            if (line != null && (kind == HTTP || isRequestLine(line))) {
                 answerHttp(new String(line, "ISO-8859-1"), in, out);
             } else {
                 while (line != null) {

@@ -176,6 +176,8 @@ public final class ClassManager {
             if (clean) { unnamed.RmsImageCache.staticSuperCleaningRoutine(); } else { unnamed.RmsImageCache.staticClinitSuperClone(); }
         } else if (name.equals("dq")) {
             if (clean) { unnamed.RmsStore.staticSuperCleaningRoutine(); } else { unnamed.RmsStore.staticClinitSuperClone(); }
+        } else if (name.equals("es")) {
+            if (clean) { unnamed.Room.staticSuperCleaningRoutine(); } else { unnamed.Room.staticClinitSuperClone(); }
         } else if (name.equals("by")) {
             if (clean) { unnamed.Row.staticSuperCleaningRoutine(); } else { unnamed.Row.staticClinitSuperClone(); }
         } else if (name.equals("dr")) {

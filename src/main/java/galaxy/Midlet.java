@@ -61,6 +61,7 @@ public class Midlet extends FakeMIDlet {
     protected void destroyApp(boolean unconditional) {
         if (game != null) {
             game.stop();
+            Platform.closeAll();
             game = null;
         }
     }

@@ -242,7 +242,7 @@ public class BrowserScreen implements ItemListener
 			close();
 			return;
 		}
-		if (params != null && params.length > 1 && device.runCommand(params[1], url))
+		if (params != null && params.length > 1 && device.runCommand(params[1], url, this))
 			return;
 		if (url == null)
 			return;

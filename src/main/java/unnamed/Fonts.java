@@ -212,7 +212,7 @@ public class Fonts implements ActionHandler {
             goBack();
             return;
         }
-        if (this.platform.runCommand(action, url)) {
+        if (this.platform.runCommand(action, url, this)) {
             return;
         }
         navigate(url, collectValues(link));

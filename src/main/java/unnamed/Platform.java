@@ -497,6 +497,14 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         canvas.repaint();
     }
 
+    /** Closes every screen, the top one first, as the midlet ends: a room ends its connection. */
+    public static void closeAll() {
+        Object top;
+        while ((top = topScreen()) != null) {
+            close(top);
+        }
+    }
+
     /** The screen on top of the stack, or null. */
     public static Object topScreen() {
         synchronized (screens) {
@@ -523,6 +531,19 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
      */
 
     private static int tickScreen(Object screen) {
+        // The room routes the lines it has received, then its scene and chat log are ticked; its
+        // soft keys write a message (left) and leave (right).
+        if (screen instanceof Room) {
+            Room room = (Room) screen;
+            room.frame();
+            if (room.familyB) {
+                canvas.softKeyBar.showCode(8);
+            } else {
+                canvas.commandBar.showStyle(8);
+            }
+            tickScreen(room.scene);
+            return tickScreen(room.chat);
+        }
         if (screen instanceof BrowserScreen) {
             // The text input's result goes to the window that opened it.
             if (inputScreen != null) {
@@ -576,6 +597,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     }
 
     private static int keysToScreen(Object screen) {
+        // Left and right go to the room's scene, the other keys to its chat log.
+        if (screen instanceof Room) {
+            Room room = (Room) screen;
+            int key = room.familyB ? canvas.keyMapper.getKeyBits() : canvas.keyMapper2.getPressed();
+            if (KeyMapper.isLeftSoftMask(key)) {
+                room.write();
+                return 0;
+            }
+            if (KeyMapper.isRightSoftMask(key)) {
+                return 2;
+            }
+            if (KeyMapper.isLeftMask(key) || KeyMapper.isRightMask(key)) {
+                return keysToScreen(room.scene);
+            }
+            return keysToScreen(room.chat);
+        }
         if (screen instanceof BrowserScreen) {
             return ((BrowserScreen) screen).handleKeys();
         }
@@ -610,6 +647,33 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     }
 
     private static int pointerToScreen(Object screen) {
+        // A tap on a label of the room's soft key bar is that key; the pointer goes to the chat log
+        // and, below it, to the scene.
+        if (screen instanceof Room) {
+            Room room = (Room) screen;
+            int x = room.familyB ? canvas.pointerState.currentX : canvas.pointerTracker.currentX;
+            int y = room.familyB ? canvas.pointerState.currentY : canvas.pointerTracker.currentY;
+            if (room.familyB && canvas.pointerState.isReleased() && canvas.softKeyBar.hitTest(x, y) >= 0) {
+                canvas.pointerState.reset();
+                canvas.keyMapper.pressKey(canvas.softKeyBar.hitTest(x, y) == 0 ? 131072 : 262144);
+                return keysToScreen(room);
+            }
+            if (!room.familyB && canvas.pointerTracker.isTouched() && canvas.commandBar.hitTest(x, y) >= 0) {
+                canvas.pointerTracker.reset();
+                canvas.keyMapper2.setPressed(canvas.commandBar.hitTest(x, y) == 0 ? 131072 : 262144);
+                return keysToScreen(room);
+            }
+            if (y >= (room.familyB ? room.chatB.posY + room.chatB.drawHeight : room.chatA.getBottom())) {
+                // The other family's state saw the same events.
+                if (room.familyB) {
+                    canvas.pointerTracker.reset();
+                } else {
+                    canvas.pointerState.reset();
+                }
+                return pointerToScreen(room.scene);
+            }
+            return pointerToScreen(room.chat);
+        }
         if (screen instanceof BrowserScreen) {
             // The family A state saw the same events: a window under this one must not take them
             // once this one has closed.
@@ -656,6 +720,19 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     }
 
     private static void paintScreen(Object screen, Graphics g) {
+        // The room covers the screen.
+        if (screen instanceof Room) {
+            Room room = (Room) screen;
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            paintScreen(room.scene, g);
+            paintScreen(room.chat, g);
+            if (room.familyB) {
+                canvas.softKeyBar.paint(g);
+            } else {
+                canvas.commandBar.paint(g);
+            }
+        }
         if (screen instanceof BrowserScreen) {
             ((BrowserScreen) screen).paint(g);
         }
@@ -707,6 +784,12 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         if (screen instanceof Widget) {
             ((Widget) screen).hide();
         }
+        // A room that is left ends its connection.
+        if (screen instanceof Room) {
+            hideScreen(((Room) screen).scene);
+            hideScreen(((Room) screen).chat);
+            ((Room) screen).close();
+        }
         // A closed scene stops its snow or rain.
         if (screen instanceof co) {
             ((co) screen).stopAnimation();
@@ -714,13 +797,14 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         if (screen instanceof PlanetScene) {
             ((PlanetScene) screen).stopEffect();
         }
-        // The window under it, of either family, is on top again: a family B window has the
-        // focus again, a family A window its labels and refresh.
+        // The window under it, of either family, is on top again after a window or the room:
+        // a family B window has the focus again, a family A window its labels and refresh.
         Object top = topScreen();
-        if (top instanceof BrowserScreen && (screen instanceof BrowserScreen || screen instanceof Fonts)) {
+        boolean window = screen instanceof BrowserScreen || screen instanceof Fonts || screen instanceof Room;
+        if (top instanceof BrowserScreen && window) {
             ((BrowserScreen) top).updateFocus(true);
         }
-        if (top instanceof Fonts && (screen instanceof BrowserScreen || screen instanceof Fonts)) {
+        if (top instanceof Fonts && window) {
             ((Fonts) top).showDialog();
         }
     }
@@ -776,10 +860,6 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         BrowserScreen window = new BrowserScreen(this, this.keyMapper, this.pointerState);
         window.softKeys = this.softKeyBar;
         window.layoutAt(0, screenHeight);
-        Object top = topScreen();
-        if (top instanceof BrowserScreen) {
-            ((BrowserScreen) top).updateFocus(false);
-        }
         cover();
         push(window);
         window.loadUrl(url, true);
@@ -787,12 +867,29 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     }
 
     /**
-     * The controller's commands, which a page's button names in its cmd: "window" opens a family
-     * B window on the button's page. Returns false for a cmd that is not one of them.
+     * The controller's commands, which a page's button in window names in its cmd: "window" opens
+     * a family B window on the button's page; "room" opens the game's room of the window's family
+     * over it, connected to the game's server (the start page's host, the port the run's room.port
+     * setting gives), or shows the connection's error in the window. Returns false for a cmd that
+     * is not one of them.
      */
-    public final boolean runCommand(String cmd, String url) {
+    public final boolean runCommand(String cmd, String url, Object window) {
         if ("window".equals(cmd)) {
             openScreen(url);
+            return true;
+        }
+        if ("room".equals(cmd)) {
+            Room room = new Room(this, window instanceof BrowserScreen);
+            String error = room.open(START_PAGE.substring(START_PAGE.indexOf("//") + 2, START_PAGE.indexOf('/', 7)),
+                    System.getProperty("room.port"));
+            if (error == null) {
+                cover();
+                push(room);
+            } else if (window instanceof Fonts) {
+                ((Fonts) window).showMessage(error);
+            } else {
+                ((BrowserScreen) window).openBox(error, null);
+            }
             return true;
         }
         return false;
@@ -824,11 +921,17 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         return box;
     }
 
-    /** Pauses the refresh of the window on top, which a new screen is about to cover. */
+    /**
+     * The window on top is about to be covered by a new screen: a family A window pauses its
+     * refresh, a family B window loses its focus.
+     */
     private static void cover() {
         Object top = topScreen();
         if (top instanceof Fonts && ((Fonts) top).browser != null) {
             ((Fonts) top).browser.startRefresh();
+        }
+        if (top instanceof BrowserScreen) {
+            ((BrowserScreen) top).updateFocus(false);
         }
     }
 

@@ -45,7 +45,7 @@ public final class Emulator {
     /**
      * Starts the game server's stand-in (stubs/server) in this JVM on free ports and points the
      * emulator's connections at it as the run script does: http through it as a proxy, the code's
-     * host names through stubs/server/hosts. Call before start().
+     * host names through stubs/server/hosts, the room to its room port. Call before start().
      */
     public static synchronized void startServer() throws Exception {
         if (httpPort == 0) {
@@ -54,10 +54,13 @@ public final class Emulator {
             System.setProperty("jdk.net.hosts.file", "stubs/server/hosts");
             httpPort = freePort();
             linePort = freePort();
+            String roomPort = String.valueOf(freePort());
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(httpPort));
+            // the game's room connects to the stand-in's room port
+            System.setProperty("room.port", roomPort);
             server.StandInServer.main(new String[]{"stubs/server/files",
-                String.valueOf(httpPort), String.valueOf(linePort)});
+                String.valueOf(httpPort), String.valueOf(linePort), roomPort});
         }
     }
 

@@ -75,7 +75,8 @@ final class Browse {
 
     /**
      * As a user opens a family B page: a tap on the start page's "Family B pages" button opens a
-     * window on the index page, where a tap on the link to page follows it.
+     * window on the index page, where a tap on the link to page follows it (with page null the
+     * window stays on the index page).
      */
     static BrowserScreen openFamilyB(String page) throws Exception {
         reset();
@@ -83,8 +84,10 @@ final class Browse {
         Emulator.waitFor(() -> Platform.topScreen() instanceof BrowserScreen);
         BrowserScreen w = (BrowserScreen) Platform.topScreen();
         waitShows(w, "browser_bindex");
-        tapLink(w, page);
-        waitShows(w, page);
+        if (page != null) {
+            tapLink(w, page);
+            waitShows(w, page);
+        }
         return w;
     }
 
@@ -103,6 +106,19 @@ final class Browse {
     /** Waits until the family B window shows the page whose address holds "/" + page. */
     static void waitShows(BrowserScreen w, String page) throws Exception {
         Emulator.waitFor(() -> !w.isDownloading() && w.page.url != null && w.page.url.indexOf("/" + page) > 0);
+    }
+
+    /**
+     * Moves the focus down to the row, as a user reaches a row below the screen by the down key,
+     * and presses fire on it.
+     */
+    static void fire(Fonts w, Row row) throws Exception {
+        while (Emulator.field(w.browser, "selectedItem") != row) {
+            Object before = Emulator.field(w.browser, "selectedItem");
+            Emulator.key(DOWN);
+            Emulator.waitFor(() -> Emulator.field(w.browser, "selectedItem") != before);
+        }
+        Emulator.key(FIRE);
     }
 
     /** The focusable row of the window's page that links to href. */

@@ -21,7 +21,7 @@ import calrarel.Emulator;
 
 /**
  * The chat logs of both families (ChatPanel, ChatLog) on the hosted midlet's canvas, pushed at
- * the top of the screen (no screen of the game opens one yet): messages are added and wrapped into rows
+ * the top of the screen, where the room shows them: messages are added and wrapped into rows
  * that share a message number, the log follows the newest one, a message is selected as a unit by
  * the arrow keys and by a tap, a double tap goes to the end and there toggles the larger view, a
  * drag moves it as the arrow keys do, smile codes become images.
