@@ -201,6 +201,19 @@ public final class Emulator {
         return (T) f.get(o instanceof Class ? null : o);
     }
 
+    /**
+     * Finishes the hosted midlet as a user does, by its finish command on the launcher's list, and
+     * waits until it has ended.
+     */
+    public static void finishHostedMidlet() throws Exception {
+        javax.microedition.lcdui.List list = field("midletList");
+        display().setCurrent(list);
+        waitForCurrent(list);
+        list.setSelectedIndex(0, true);
+        command("finishCommand");
+        waitFor(() -> ((FakeMIDlet[]) field("midlets"))[0] == null);
+    }
+
     /** Fires one of the launcher's commands as a user's choice on the current screen does. */
     public static void command(String name) throws Exception {
         Command c = field(name);

@@ -40,20 +40,6 @@ public class HostedStartTest {
         return ((FakeMIDlet[]) field("midlets"))[0];
     }
 
-    private static List showList() throws Exception {
-        List list = field("midletList");
-        display().setCurrent(list);
-        waitForCurrent(list);
-        list.setSelectedIndex(0, true);
-        return list;
-    }
-
-    private static void finishFromTheList() throws Exception {
-        showList();
-        command("finishCommand");
-        waitFor(() -> running() == null);
-    }
-
     private static void press(int key) {
         display().keyPressed(key);
         display().keyReleased(key);
@@ -85,7 +71,7 @@ public class HostedStartTest {
         Emulator.startServer();
         Emulator.start();
         if (running() != null) {
-            finishFromTheList();
+            Emulator.finishHostedMidlet();
         }
         // The pictures the device shows while the midlet loads are checked for the loading bar.
         int[] loadingFrames = new int[1];
@@ -158,7 +144,7 @@ public class HostedStartTest {
         waitFor(() -> Platform.hasQwerty() && !Platform.isBusy());
 
         // Finished from the list: its classes' static state is cleaned.
-        finishFromTheList();
+        Emulator.finishHostedMidlet();
         assertNull(galaxy.Midlet.game);
         assertNull(Platform.canvas);
         assertNull(StringUtil.alphabet);

@@ -188,7 +188,8 @@ public class RoomTest {
 
     /**
      * Job 5: the right soft key leaves the room and ends its connection; a connection that fails
-     * shows its error in the window and opens no room.
+     * shows its error in the window and opens no room; finishing the midlet ends the room's
+     * connection and the next launch starts without a room.
      */
     @Test
     public void leavingEndsTheConnectionAndAFailedOneShowsItsError() throws Exception {
@@ -207,6 +208,14 @@ public class RoomTest {
         assertTrue(((WrappedTextItem) box.browser.getItem(0)).text.startsWith("java.net.Connect"));
         Vector screens = field(Platform.class, "screens");
         assertEquals(2, screens.size());
+        // finished with its room open, the midlet ends the connection and starts without a room
+        System.setProperty("room.port", roomPort);
+        Room again = openA();
+        Thread second = field(again, "lineA");
+        Emulator.finishHostedMidlet();
+        waitFor(() -> !second.isAlive());
+        Browse.launch();
+        assertSame(Browse.root, Platform.topScreen());
     }
 
     /**
