@@ -195,6 +195,17 @@ public final class ImageLoader {
         return codes[smile - 1];
     }
 
+    /** Number of smiles. */
+    public static int getCount() {
+        return count;
+    }
+
+    /** The status text kept for smile number smile, or "" when none is kept. */
+    public static String getStatus(int smile) {
+        String status = (String) statuses.get(new Integer(smile));
+        return status != null ? status : "";
+    }
+
     /**
      * Keeps status as the status text of smile number smile; commit() writes the statuses out.
      */

@@ -284,6 +284,13 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         boolean keyPressed = takeInput();
         this.pointerState.commit();
         this.pointerTracker.commit();
+        // A room takes its lines under the lists it shows too.
+        Object[] stack = stackCopy();
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i] instanceof Room) {
+                ((Room) stack[i]).frame();
+            }
+        }
         Object top = topScreen();
         if (top != null) {
             tickScreen(top);
@@ -505,6 +512,17 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         }
     }
 
+    /** The room that shows the list, or null. */
+    private static Room roomOf(Object list) {
+        Object[] stack = stackCopy();
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i] instanceof Room && ((Room) stack[i]).list == list) {
+                return (Room) stack[i];
+            }
+        }
+        return null;
+    }
+
     /** The screen on top of the stack, or null. */
     public static Object topScreen() {
         synchronized (screens) {
@@ -531,11 +549,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
      */
 
     private static int tickScreen(Object screen) {
-        // The room routes the lines it has received, then its scene and chat log are ticked; its
-        // soft keys write a message (left) and leave (right).
+        // The room's scene and chat log are ticked; its soft keys write a message (left) and leave
+        // (right).
         if (screen instanceof Room) {
             Room room = (Room) screen;
-            room.frame();
             if (room.familyB) {
                 canvas.softKeyBar.showCode(8);
             } else {
@@ -597,7 +614,16 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     }
 
     private static int keysToScreen(Object screen) {
-        // Left and right go to the room's scene, the other keys to its chat log.
+        // Fire or the left soft key chooses the row of a list the room shows.
+        Room owner = roomOf(screen);
+        if (owner != null) {
+            int key = owner.familyB ? canvas.keyMapper.getKeyBits() : canvas.keyMapper2.getPressed();
+            if (KeyMapper.isFireMask(key) || KeyMapper.isLeftSoftMask(key)) {
+                return owner.choose();
+            }
+        }
+        // Left and right go to the room's scene, the other keys to its chat log, but fire, which
+        // shows the selected object's menu, 1 the people and 0 the statuses.
         if (screen instanceof Room) {
             Room room = (Room) screen;
             int key = room.familyB ? canvas.keyMapper.getKeyBits() : canvas.keyMapper2.getPressed();
@@ -607,6 +633,18 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             }
             if (KeyMapper.isRightSoftMask(key)) {
                 return 2;
+            }
+            if (KeyMapper.isFireMask(key)) {
+                room.showMenu();
+                return 0;
+            }
+            if (key == 2) {
+                room.showPeople();
+                return 0;
+            }
+            if (key == 1) {
+                room.showStatuses();
+                return 0;
             }
             if (KeyMapper.isLeftMask(key) || KeyMapper.isRightMask(key)) {
                 return keysToScreen(room.scene);
@@ -783,6 +821,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         }
         if (screen instanceof Widget) {
             ((Widget) screen).hide();
+        }
+        if (roomOf(screen) != null) {
+            roomOf(screen).listClosed();
         }
         // A room that is left ends its connection.
         if (screen instanceof Room) {
@@ -1108,6 +1149,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
                 ((Canvas2) widget).handleTouch(x, y);
             }
             result = widget.handlePointerPress(x, y);
+            // a tap that activates a row of a list the room shows chooses it
+            if (result == 1 && roomOf(widget) != null) {
+                result = roomOf(widget).choose();
+            }
         } else if (pointer.changed) {
             int step = dragStep(y);
             if (widget instanceof ChatPanel && step != 0) {
@@ -1139,6 +1184,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
                 ((ItemList) widget).handleClick(x, y);
             }
             result = widget.handlePointer(x, y);
+            if (result == 1 && roomOf(widget) != null) {
+                result = roomOf(widget).choose();
+            }
         } else if (pointer.pressed) {
             int step = dragStep(y);
             if (widget instanceof ChatLog && step != 0) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.TextField;
 
 import galaxy.Midlet;
@@ -10,9 +12,11 @@ import calrarel.CalraRel;
  * of the button's family (ChatPanel for family A, ChatLog for family B) over its scene (co,
  * PlanetScene), fed by that family's line connection to the game's server (ClientThread,
  * ClientThread2). Each frame the lines received are routed by their first word (WORDS) to the
- * scene's methods or to the chat log, and the lines queued are sent. The canvas keeps the room on
- * its screen stack and hands its keys and taps to the scene or the chat log; leaving the room ends
- * the connection.
+ * scene's methods or to the chat log, and the lines queued are sent. The people list (UserInfoList,
+ * UserInfoManager) follows the scene's joins and parts. The canvas keeps the room on its screen
+ * stack and hands its keys and taps to the scene or the chat log; the room shows the people list,
+ * the selected object's menu, whose chosen entry it sends, and the status list over itself.
+ * Leaving the room ends the connection.
  */
 public final class Room implements ActionHandler, ItemListener {
 
@@ -39,6 +43,12 @@ public final class Room implements ActionHandler, ItemListener {
     /** The scene and the chat log, whichever family they are of, for the canvas's dispatch. */
     public final Object scene;
     public final Object chat;
+    public final UserInfoList peopleA;
+    public final UserInfoManager peopleB;
+    /** The list the room shows over itself, the people or an object's menu, or null. */
+    public Object list;
+    private boolean menuShown;
+    private final Platform canvas;
     private ClientThread lineA;
     private ClientThread2 lineB;
 
@@ -54,6 +64,7 @@ public final class Room implements ActionHandler, ItemListener {
      */
     public Room(Platform canvas, boolean familyB) {
         this.familyB = familyB;
+        this.canvas = canvas;
         int width = Platform.screenWidth;
         // the room ends at the top of the soft key bar
         int bottom = familyB ? canvas.softKeyBar.top : Platform.screenHeight - canvas.commandBar.height;
@@ -72,6 +83,8 @@ public final class Room implements ActionHandler, ItemListener {
             this.chatB.refresh();
             this.scene = this.sceneB;
             this.chat = this.chatB;
+            this.peopleA = null;
+            this.peopleB = new UserInfoManager(canvas);
         } else {
             this.sceneB = null;
             this.chatB = null;
@@ -84,6 +97,8 @@ public final class Room implements ActionHandler, ItemListener {
             this.chatA.scrollToEnd();
             this.scene = this.sceneA;
             this.chat = this.chatA;
+            this.peopleA = new UserInfoList(canvas);
+            this.peopleB = null;
         }
     }
 
@@ -108,7 +123,10 @@ public final class Room implements ActionHandler, ItemListener {
         return null;
     }
 
-    /** The frame's work: the lines received are routed, the lines queued are sent. */
+    /**
+     * The frame's work: the lines received are routed, the lines queued are sent, and the people
+     * who joined or left a while ago lose their marks.
+     */
     public final void frame() {
         String line;
         while ((line = this.familyB ? this.lineB.nextIncoming() : this.lineA.poll()) != null) {
@@ -116,8 +134,10 @@ public final class Room implements ActionHandler, ItemListener {
         }
         if (this.familyB) {
             this.lineB.flushOutgoing();
+            this.peopleB.tick();
         } else {
             this.lineA.flushOutgoing();
+            this.peopleA.updateTimers();
         }
     }
 
@@ -149,7 +169,12 @@ public final class Room implements ActionHandler, ItemListener {
             index--;
         }
         if (index < 0) {
-            Midlet.sout("room. unknown line = " + line);
+            // the server's words the room does not act on are shown in the chat log
+            if (this.familyB) {
+                this.chatB.addStyledMessage(null, -1, line, 3, -1);
+            } else {
+                this.chatA.addStyledMessage(null, -1, line, 3, -1);
+            }
             return;
         }
         try {
@@ -174,12 +199,15 @@ public final class Room implements ActionHandler, ItemListener {
                 s.mainPlanetId = Integer.parseInt(rest.trim());
                 break;
             case 2:
-                s.parsePlanets(rest);
+                Vector planets = s.parsePlanets(rest);
                 s.refresh();
                 s.selectPlanetById(s.mainPlanetId);
+                for (int i = 0; i < planets.size(); i++) {
+                    this.peopleA.addUser((AvatarWidget) planets.elementAt(i), 3);
+                }
                 break;
             case 3:
-                s.addNewPlanet(rest);
+                this.peopleA.addUser(s.addNewPlanet(rest), 1);
                 break;
             case 4:
                 s.updatePlanet(rest);
@@ -188,7 +216,7 @@ public final class Room implements ActionHandler, ItemListener {
                 s.updateLevels(rest);
                 break;
             case 6:
-                s.loadPlanet(rest);
+                this.peopleA.addUser(s.loadPlanet(rest), 2);
                 break;
             case 7:
                 s.setPlanetValue(rest);
@@ -267,12 +295,15 @@ public final class Room implements ActionHandler, ItemListener {
                 s.focusedId = Integer.parseInt(rest.trim());
                 break;
             case 2:
-                s.parsePlanets(rest);
+                Vector planets = s.parsePlanets(rest);
                 s.refresh();
                 s.selectPlanet(s.focusedId);
+                for (int i = 0; i < planets.size(); i++) {
+                    this.peopleB.addEntry((Character) planets.elementAt(i), 3);
+                }
                 break;
             case 3:
-                s.addPlanetFromData(rest);
+                this.peopleB.addEntry(s.addPlanetFromData(rest), 1);
                 break;
             case 4:
                 s.updatePlanetState(rest);
@@ -281,7 +312,7 @@ public final class Room implements ActionHandler, ItemListener {
                 s.setPlanetLevels(rest);
                 break;
             case 6:
-                s.updatePlanetFromData(rest);
+                this.peopleB.addEntry(s.updatePlanetFromData(rest), 2);
                 break;
             case 7:
                 s.setPlanetValues(rest);
@@ -346,6 +377,126 @@ public final class Room implements ActionHandler, ItemListener {
                 this.chatB.addStyledMessage(sender != null ? sender.title : null, number, second, 1, -1);
                 s.tapPlanet(sender);
                 break;
+        }
+    }
+
+    /**
+     * Shows the people list over the room, with the room's title; while it is shown, the people
+     * who left stay in it.
+     */
+    public final void showPeople() {
+        if (this.familyB) {
+            ItemList people = this.canvas.createItemList(this.chatB.text);
+            this.peopleB.saveTo(people);
+            this.peopleB.pause();
+            showList(people, false);
+        } else {
+            Canvas2 people = this.canvas.createList(this.chatA.text);
+            this.peopleA.attachTo(people);
+            this.peopleA.pause();
+            showList(people, false);
+        }
+    }
+
+    /** Shows the menu of the scene's selected object over the room, when it has entries. */
+    public final void showMenu() {
+        if (this.familyB) {
+            AnimatedContainer selected = this.sceneB.selected;
+            if (selected == null) {
+                return;
+            }
+            ItemList menu = this.canvas.createItemList(selected.title);
+            if (selected instanceof Character) {
+                ((Character) selected).fillMenu(menu);
+            } else {
+                ((AnimatedGroup) selected).collectEntries(menu);
+            }
+            if (!menu.isEmpty()) {
+                showList(menu, true);
+            }
+        } else {
+            Scene selected = this.sceneA.selected;
+            if (selected == null) {
+                return;
+            }
+            Canvas2 menu = this.canvas.createList(selected.title);
+            if (selected instanceof AvatarWidget) {
+                ((AvatarWidget) selected).fillMenu(menu);
+            } else {
+                ((SelectableGroup) selected).collectItems(menu);
+            }
+            if (!menu.isEmpty()) {
+                showList(menu, true);
+            }
+        }
+    }
+
+    private void showList(Object shown, boolean menu) {
+        this.list = shown;
+        this.menuShown = menu;
+        if (this.familyB) {
+            Platform.showList((ItemList) shown);
+        } else {
+            Platform.showList((Canvas2) shown);
+        }
+    }
+
+    /**
+     * The row selected in the room's list is chosen: an entry of an object's menu sends its line
+     * to the server and the menu closes (2); a person is only selected (0).
+     */
+    public final int choose() {
+        if (!this.menuShown) {
+            return 0;
+        }
+        Vector entry = new Vector();
+        if (this.familyB) {
+            ItemRecord record = ((ItemList) this.list).getSelectedAction();
+            entry.addElement(record);
+            send(ItemRecord.buildText(record.itemId, entry).trim());
+        } else {
+            MenuItem item = ((Canvas2) this.list).getSelectedAction();
+            entry.addElement(item);
+            send(MenuItem.buildText(item.groupId, entry).trim());
+        }
+        return 2;
+    }
+
+    /** The room's list has closed: the people who left may go from the people list again. */
+    public final void listClosed() {
+        this.list = null;
+        if (this.familyB) {
+            this.peopleB.resume();
+        } else {
+            this.peopleA.resume();
+        }
+    }
+
+    /**
+     * Shows the status list over the room: a row for each smile (after row 0, which has none)
+     * with the status kept for it. The list toggles, edits and stores them itself.
+     */
+    public final void showStatuses() {
+        int count = ImageLoader.getCount();
+        String title = Labels.getString(Labels.STATUS_PROMPT);
+        if (this.familyB) {
+            StatusPanel statuses = new StatusPanel(this.canvas.keyMapper);
+            statuses.setFont(3, 2);
+            statuses.setSize(Platform.screenWidth - 16, Platform.screenHeight - 16);
+            statuses.setTitle(title);
+            for (int smile = 0; smile <= count; smile++) {
+                statuses.addNumberItem(ImageLoader.getStatus(smile), smile);
+            }
+            Platform.showList(statuses);
+        } else {
+            StatusItem statuses = new StatusItem(this.canvas.keyMapper2);
+            statuses.setFont(3, 2);
+            statuses.setSize(Platform.screenWidth - 16, Platform.screenHeight - 16);
+            statuses.setText(title);
+            for (int smile = 0; smile <= count; smile++) {
+                statuses.addNumberedItem(ImageLoader.getStatus(smile), smile);
+            }
+            Platform.showList(statuses);
         }
     }
 

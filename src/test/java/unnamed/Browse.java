@@ -121,6 +121,42 @@ final class Browse {
         Emulator.key(FIRE);
     }
 
+    /** The start page's "Room" button. */
+    static Row roomButton() {
+        for (int i = 0; i < root.browser.pageItems.size(); i++) {
+            Object item = root.browser.pageItems.elementAt(i);
+            if (item instanceof Row && "room".equals(((Row) item).action)) {
+                return (Row) item;
+            }
+        }
+        throw new AssertionError("no room button");
+    }
+
+    /**
+     * Opens the game's room as a user does: family A's by fire on the start page's "Room"
+     * button, family B's by a tap on the button of the family B index page. Waits until the room
+     * has read the stand-in's room file.
+     */
+    static Room openRoom(boolean familyB) throws Exception {
+        if (familyB) {
+            BrowserScreen w = openFamilyB(null);
+            for (int i = 0; i < w.page.getElementCount(); i++) {
+                Container item = w.page.getElement(i);
+                if (item instanceof LinkItem2 && "room".equals(Emulator.field(item, "cmd"))) {
+                    tap(item.bounds.getLeft() + 5, item.bounds.getTop() + 5);
+                }
+            }
+        } else {
+            reset();
+            fire(root, roomButton());
+        }
+        Emulator.waitFor(() -> Platform.topScreen() instanceof Room);
+        Room room = (Room) Platform.topScreen();
+        Emulator.waitFor(() -> familyB ? room.sceneB.getPlanet(6) != null && room.chatB.itemCount > 1
+                : room.sceneA.getPlanetById(6) != null && room.chatA.totalCount > 1);
+        return room;
+    }
+
     /** The focusable row of the window's page that links to href. */
     static Row link(Fonts w, String href) {
         for (int i = 0; i < w.browser.pageItems.size(); i++) {

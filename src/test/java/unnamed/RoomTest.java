@@ -5,7 +5,6 @@ import static calrarel.Emulator.field;
 import static calrarel.Emulator.key;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -47,40 +46,12 @@ public class RoomTest {
         Browse.reset();
     }
 
-    /** The start page's "Room" button. */
-    private static Row roomButton() {
-        for (int i = 0; i < Browse.root.browser.pageItems.size(); i++) {
-            Object item = Browse.root.browser.pageItems.elementAt(i);
-            if (item instanceof Row && "room".equals(((Row) item).action)) {
-                return (Row) item;
-            }
-        }
-        throw new AssertionError("no room button");
-    }
-
-    /** Fires the start page's "Room" button and waits until the room has read the room file. */
     private static Room openA() throws Exception {
-        Browse.reset();
-        Browse.fire(Browse.root, roomButton());
-        waitFor(() -> Platform.topScreen() instanceof Room);
-        Room room = (Room) Platform.topScreen();
-        waitFor(() -> room.sceneA.getPlanetById(6) != null && room.chatA.totalCount > 0);
-        return room;
+        return Browse.openRoom(false);
     }
 
-    /** The same from the family B index page, which the start page's button opens. */
     private static Room openB() throws Exception {
-        BrowserScreen w = Browse.openFamilyB(null);
-        for (int i = 0; i < w.page.getElementCount(); i++) {
-            Container item = w.page.getElement(i);
-            if (item instanceof LinkItem2 && "room".equals(field(item, "cmd"))) {
-                Browse.tap(item.bounds.getLeft() + 5, item.bounds.getTop() + 5);
-            }
-        }
-        waitFor(() -> Platform.topScreen() instanceof Room);
-        Room room = (Room) Platform.topScreen();
-        waitFor(() -> room.sceneB.getPlanet(6) != null && room.chatB.itemCount > 0);
-        return room;
+        return Browse.openRoom(true);
     }
 
     /** Job 1: the scene from the server's lines above the chat log, in each family. */
@@ -200,7 +171,7 @@ public class RoomTest {
         waitFor(() -> !line.isAlive());
         // nothing listens on port 1
         System.setProperty("room.port", "1");
-        Browse.fire(Browse.root, roomButton());
+        Browse.fire(Browse.root, Browse.roomButton());
         waitFor(() -> Platform.topScreen() instanceof CloseDialog);
         CloseDialog box = (CloseDialog) Platform.topScreen();
         waitFor(() -> box.browser != null && box.browser.getItemCount() > 0);
@@ -219,8 +190,9 @@ public class RoomTest {
     }
 
     /**
-     * The routing: a known word reaches its method with the rest of the line, an unknown one is
-     * left, and a line its method cannot read is dropped without stopping the lines after it.
+     * The routing: a known word reaches its method with the rest of the line and the text after
+     * " :", an unknown one is shown in the chat log as it came, and a line its method cannot read
+     * is dropped without stopping the lines after it.
      */
     @Test
     public void linesGoToTheMethodTheirFirstWordNames() throws Exception {
@@ -229,14 +201,15 @@ public class RoomTest {
         Browse.paused(() -> {
             a.route("values 3 500");
             assertEquals(500, ann.displayValue);
+            a.route("group 8 4 90 -10 0 1 5 1 0 0 :Pier");
+            assertEquals("Pier", co.getOrbitName(4));
             a.route("wave 3 900");
+            assertTrue(a.chatA.getSelectedText().endsWith("wave 3 900"));
             a.route("values");
             a.route("move 3");
             assertEquals(110, ann.x);
             a.route("name 3 Anna");
             assertEquals("Anna", ann.title);
-            a.route("group 7 3 60 -10 0 1 5 1 0 0 :Dock");
-            assertNotNull(co.findOrbitById(3));
         });
     }
 }
