@@ -822,8 +822,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         if (screen instanceof Widget) {
             ((Widget) screen).hide();
         }
-        if (roomOf(screen) != null) {
-            roomOf(screen).listClosed();
+        Room owner = roomOf(screen);
+        if (owner != null) {
+            owner.listClosed();
         }
         // A room that is left ends its connection.
         if (screen instanceof Room) {
@@ -921,7 +922,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         }
         if ("room".equals(cmd)) {
             Room room = new Room(this, window instanceof BrowserScreen);
-            String error = room.open(START_PAGE.substring(START_PAGE.indexOf("//") + 2, START_PAGE.indexOf('/', 7)),
+            String error = room.open(START_PAGE.substring("http://".length(), START_PAGE.indexOf('/', "http://".length())),
                     System.getProperty("room.port"));
             if (error == null) {
                 cover();
@@ -1150,8 +1151,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             }
             result = widget.handlePointerPress(x, y);
             // a tap that activates a row of a list the room shows chooses it
-            if (result == 1 && roomOf(widget) != null) {
-                result = roomOf(widget).choose();
+            Room owner = roomOf(widget);
+            if (result == 1 && owner != null) {
+                result = owner.choose();
             }
         } else if (pointer.changed) {
             int step = dragStep(y);
@@ -1184,8 +1186,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
                 ((ItemList) widget).handleClick(x, y);
             }
             result = widget.handlePointer(x, y);
-            if (result == 1 && roomOf(widget) != null) {
-                result = roomOf(widget).choose();
+            Room owner = roomOf(widget);
+            if (result == 1 && owner != null) {
+                result = owner.choose();
             }
         } else if (pointer.pressed) {
             int step = dragStep(y);
