@@ -226,7 +226,7 @@ public class Fonts implements ActionHandler {
         Vector pairs = new Vector();
         for (int i = 0; i < this.browser.pageItems.size(); i++) {
             TextSource item = (TextSource) this.browser.pageItems.elementAt(i);
-            if (item.getTitle() != null && (!(item instanceof Row) || item == button)) {
+            if (item.getTitle() != null && (!Row.hasLeadingIcon((LayoutGroup) item) || item == button)) {
                 pairs.addElement(item.getTitle());
                 pairs.addElement(item.getValue());
             }

@@ -118,11 +118,13 @@ public final class FormField extends Row {
     }
     
     /**
-     * Activates the form field. In DB_MODE, opens a "browser"
-     * view; in CARD_MODE, activates normally.
+     * Activates the form field. In DB_MODE, a person that may be changed opens its editor, and
+     * any other opens a "browser" view; in CARD_MODE, activates normally.
      */
     public final void activate() {
-        if (mode == 0) {
+        if (mode == 0 && (hasBorder || selectable)) {
+            Platform.canvas.edit(this, gridX, gridY, hasBorder, selectable, flexibleSize);
+        } else if (mode == 0) {
             // Open browser on selecting a DB_MODE field
             Platform.canvas.open("browser" + "_" + name, gridX, gridY, hasBorder, selectable, flexibleSize);
         } else {
@@ -131,16 +133,16 @@ public final class FormField extends Row {
     }
     
     /**
-     * Returns the name of this form field.
+     * Returns the name of this form field, under which the page's form sends its value.
      */
-    public final String getName() {
+    public final String getTitle() {
         return name;
     }
     
     /**
-     * Returns a cell coordinate key string.
+     * Returns a cell coordinate key string, the value the page's form sends.
      */
-    public final String getCellKey() {
+    public final String getValue() {
         // For example, grid 3, 7 gives "3:7".
         return "" + gridX + ":" + gridY;
     }

@@ -85,8 +85,11 @@ public final class LinkItem extends LinkItem2 {
         focused = false;
     }
 
+    /** A person that may be changed opens its editor; any other its "browser_" screen. */
     public final void activate() {
-        if (mode == 0) {
+        if (mode == 0 && (centered || editable)) {
+            Platform.canvas.edit(this, width, height, centered, editable, fixedSize);
+        } else if (mode == 0) {
             Platform.canvas.openScreen(new StringBuffer().append("browser_").append(target).toString(), width, height, centered, editable, fixedSize);
         } else {
             super.activate();

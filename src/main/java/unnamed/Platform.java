@@ -102,6 +102,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     /** The transfer a block is being read from, and the buffer the block goes into. */
     private DownloadTask stream;
     private byte[] buffer;
+    /** The person (FormField or LinkItem) whose editor is open, which the values picked go to. */
+    private Object person;
     /**
      * Held by a frame's work and by the painting of the stack: the fonts measure and draw with
      * shared scratch values, so a paint the system asks for must wait until the work is done.
@@ -294,9 +296,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
                 } else if (this.pointerTracker.isChanged() || this.pointerState.isActive()) {
                     result = pointerToScreen(top);
                 }
-                // 2 from a screen's key or pointer handler closes it.
+                // 4 from a person's editor: the values picked go back to the person, and it
+                // closes as on 2 from a screen's key or pointer handler.
+                if (result == 4 && top instanceof DualValueSelector) {
+                    ((FormField) this.person).setPosition(((DualValueSelector) top).firstIndex, ((DualValueSelector) top).secondIndex);
+                    result = 2;
+                }
+                if (result == 4 && top instanceof WheelTimePicker) {
+                    ((LinkItem) this.person).setSize(((WheelTimePicker) top).hourIndex, ((WheelTimePicker) top).minuteIndex);
+                    result = 2;
+                }
                 if (result == 2) {
                     close(top);
+                    // A tap whose release the closed screen has not yet taken must not reach the
+                    // screen under it.
+                    this.pointerTracker.reset();
+                    this.pointerState.reset();
                 }
             }
         }
@@ -787,6 +802,23 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     }
 
     /**
+     * Opens the editor of a person that may be changed (family B): head and body, each changeable
+     * or not, 0 allowed for the default with showDefault. The values picked go to the person.
+     */
+    public final void edit(LinkItem person, int head, int body, boolean changeHead, boolean changeBody, boolean showDefault) {
+        WheelTimePicker editor = new WheelTimePicker(this.keyMapper);
+        editor.hourEnabled = changeHead;
+        editor.minuteEnabled = changeBody;
+        editor.circular = showDefault;
+        editor.setSize(screenWidth - 16, screenHeight - 16);
+        editor.setValue(head, body, false);
+        editor.onTick();
+        editor.show();
+        this.person = person;
+        push(editor);
+    }
+
+    /**
      * The controller's commands, which a page's button names in its cmd: "window" opens a family
      * B window on the button's page. Returns false for a cmd that is not one of them.
      */
@@ -812,6 +844,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         push(window);
         window.loadUrl(name + "?head=" + head + "&body=" + body + "&change_head=" + (changeHead ? 1 : 0)
                 + "&change_body=" + (changeBody ? 1 : 0) + "&show_default=" + (showDefault ? 1 : 0), true);
+    }
+
+    /**
+     * Opens the editor of a person that may be changed (family A), as edit does for family B.
+     */
+    public final void edit(FormField person, int head, int body, boolean changeHead, boolean changeBody, boolean showDefault) {
+        DualValueSelector editor = new DualValueSelector(this.keyMapper2);
+        editor.firstEnabled = changeHead;
+        editor.secondEnabled = changeBody;
+        editor.allowZero = showDefault;
+        editor.setSize(screenWidth - 16, screenHeight - 16);
+        editor.setValues(head, body, false);
+        editor.advanceScroll();
+        editor.show();
+        this.person = person;
+        push(editor);
     }
 
     /** Opens a box over a window; the window's refresh is paused until the box closes. */

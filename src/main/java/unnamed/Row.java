@@ -239,11 +239,11 @@ public class Row extends WrappedTextItem implements TextSource {
         activate();
     }
 
-    public final String getTitle() {
+    public String getTitle() {
         return this.buttonName;
     }
 
-    public final String getValue() {
+    public String getValue() {
         return this.buttonParam;
     }
 

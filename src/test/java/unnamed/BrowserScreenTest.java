@@ -186,13 +186,14 @@ public class BrowserScreenTest {
         Container link = w.page.getElement(10);
         tap(link.bounds.getLeft() + 5, link.bounds.getTop() + 5);
         waitShows(w, "browser_bsecond");
-        // a person's link opens another family B window on browser_<name> through the canvas
+        // a person that may not be changed opens another family B window on browser_<name>
+        // through the canvas
         key(DOWN);
         Emulator.waitFor(() -> w.page.getFocusKind() == 13);
         key(FIRE);
         Emulator.waitFor(() -> Platform.topScreen() != w);
         BrowserScreen person = (BrowserScreen) Platform.topScreen();
-        waitShows(person, "browser_bsecond?head=3&body=4&change_head=1&change_body=0&show_default=0");
+        waitShows(person, "browser_friend?head=3&body=5&change_head=0&change_body=0&show_default=0");
         // the right soft key goes back, and closes a window that has nothing to go back to; the
         // start window is on top again
         key(RIGHT_SOFT);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static calrarel.Emulator.display;
 import static calrarel.Emulator.field;
 import static calrarel.Emulator.key;
 import static calrarel.Emulator.waitFor;
@@ -16,13 +15,11 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import calrarel.Emulator;
-
 /**
- * The pickers (DigitPicker, DigitPicker2, WheelTimePicker, DualValueSelector) and tickers
- * (TextTicker, ScrollText) of both families on the hosted midlet's canvas, changed by the keys and
- * the arrow buttons within their ranges; the text panels (TextPanel, TextBlock, TextBlock2) drawn
- * into an image.
+ * The pickers (DigitPicker, DigitPicker2, and the person editors WheelTimePicker and
+ * DualValueSelector as the pages open them) and tickers (TextTicker, ScrollText) of both families
+ * on the hosted midlet's canvas, changed by the keys and the arrow buttons within their ranges;
+ * the text panels (TextPanel, TextBlock, TextBlock2) drawn into an image.
  */
 public class PickersPanelsTest {
 
@@ -38,7 +35,8 @@ public class PickersPanelsTest {
 
     @BeforeClass
     public static void launch() throws Exception {
-        canvas = Emulator.launchHostedMidlet();
+        Browse.launch();
+        canvas = Browse.canvas;
     }
 
 
@@ -53,11 +51,6 @@ public class PickersPanelsTest {
         }
         Vector<?> events = field(canvas, "events");
         waitFor(() -> events.isEmpty());
-    }
-
-    private static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
     }
 
     /** Paints with a screen's own paint, as the canvas does, into a white image. */
@@ -113,82 +106,73 @@ public class PickersPanelsTest {
         digitsWrapAndStopAtTheEnds(a, "digitValues", "selectedIndex");
     }
 
-    /** A two-dial picker of either family, seen through the members its callers use. */
-    abstract static class Dials {
-        Object widget;
-
-        abstract int upper();
-        abstract int lower();
-        /** 0 allowed as the lowest value, the lower dial enabled. */
-        abstract void set(boolean zero, boolean lowerEnabled);
-        /** The middle of the increase (or else decrease) button. */
-        abstract int[] button(boolean increase);
-    }
-
-    private static void dialsWrapWithinTheirRanges(Dials dials) throws Exception {
-        Platform.push(dials.widget);
-        keys(RIGHT);
-        waitFor(() -> dials.upper() == 1);
-        keys(LEFT);
-        waitFor(() -> dials.upper() == 49);
-        keys(DOWN, RIGHT);
-        waitFor(() -> dials.lower() == 1);
-        int[] decrease = dials.button(false);
-        tap(decrease[0], decrease[1]);
-        waitFor(() -> dials.lower() == 51);
-        dials.set(true, true);
-        int[] increase = dials.button(true);
-        tap(increase[0], increase[1]);
-        waitFor(() -> dials.lower() == 0);
-        dials.set(true, false);
-        keys(LEFT, UP, RIGHT);
-        waitFor(() -> dials.upper() == 0);
-        assertEquals("a disabled dial keeps its value", 0, dials.lower());
-        paint(dials.widget);
-        keys(RIGHT_SOFT);
-        waitFor(() -> Platform.topScreen() != dials.widget);
-    }
-
+    /**
+     * The person editors as a user opens them: family A's person "me" of pages/links.html (head 49,
+     * body 51, both changeable, 0 allowed) in a DualValueSelector, family B's "bsecond" of
+     * browser_bsecond (head 3, body 4, only the head changeable, no 0) in a WheelTimePicker. Left
+     * and right step the focused part and wrap at the ends of its range, up and down move between
+     * the parts, the arrow buttons step as the keys do; fire picks the values, which the person
+     * then shows and its page's form sends; the right soft key leaves without a change.
+     */
     @Test
-    public void dialPickersWrapWithinTheirRangesByKeysAndButtons() throws Exception {
-        final WheelTimePicker b = new WheelTimePicker(canvas.keyMapper);
-        b.layout(0, 0, Platform.screenWidth, Platform.screenHeight);
-        b.hourEnabled = true;
-        b.minuteEnabled = true;
-        b.setValue(49, 51, false);
-        b.show();
-        dialsWrapWithinTheirRanges(new Dials() {
-            { widget = b; }
-            int upper() { return b.hourIndex; }
-            int lower() { return b.minuteIndex; }
-            void set(boolean zero, boolean lowerEnabled) {
-                b.circular = zero;
-                b.minuteEnabled = lowerEnabled;
-            }
-            int[] button(boolean increase) {
-                Rect2 r = increase ? b.increaseButton : b.decreaseButton;
-                return new int[] {r.getLeft() + 15, r.getTop() + 15};
-            }
+    public void personEditorsStepAndWrapTheirPartsAndGiveThePickedValuesToThePerson() throws Exception {
+        Browse.reset();
+        Browse.openSample("links.html");
+        FormField me = Browse.find(Browse.root, FormField.class, 2);
+        Browse.tap(me);
+        waitFor(() -> Platform.topScreen() instanceof DualValueSelector);
+        DualValueSelector a = (DualValueSelector) Platform.topScreen();
+        keys(RIGHT);
+        waitFor(() -> a.firstIndex == 0);
+        keys(LEFT);
+        waitFor(() -> a.firstIndex == 49);
+        keys(DOWN);
+        waitFor(() -> ((Integer) field(a, "focus")).intValue() == 1);
+        Browse.tap(a.incrementButton.getX() + 15, a.incrementButton.getY() + 15);
+        waitFor(() -> a.secondIndex == 0);
+        Browse.tap(a.decrementButton.getX() + 15, a.decrementButton.getY() + 15);
+        Browse.tap(a.decrementButton.getX() + 15, a.decrementButton.getY() + 15);
+        waitFor(() -> a.secondIndex == 50);
+        Browse.screen();
+        keys(Browse.FIRE);
+        Browse.waitTop(Browse.root);
+        assertEquals("49:50", me.getValue());
+        // leaving the editor changes nothing
+        Browse.tap(me);
+        waitFor(() -> Platform.topScreen() instanceof DualValueSelector);
+        keys(RIGHT, RIGHT_SOFT);
+        Browse.waitTop(Browse.root);
+        assertEquals("49:50", me.getValue());
+        Row save = Browse.link(Browse.root, "saved.html?me=#me#");
+        // down scrolls the page until the link below, the last, has the focus
+        waitFor(() -> {
+            key(DOWN);
+            return save.decoration == -2;
         });
-        final DualValueSelector a = new DualValueSelector(canvas.keyMapper2);
-        a.setBounds(0, 0, Platform.screenWidth, Platform.screenHeight);
-        a.firstEnabled = true;
-        a.secondEnabled = true;
-        a.setValues(49, 51, false);
-        a.show();
-        dialsWrapWithinTheirRanges(new Dials() {
-            { widget = a; }
-            int upper() { return a.firstIndex; }
-            int lower() { return a.secondIndex; }
-            void set(boolean zero, boolean lowerEnabled) {
-                a.allowZero = zero;
-                a.secondEnabled = lowerEnabled;
-            }
-            int[] button(boolean increase) {
-                Rect r = increase ? a.incrementButton : a.decrementButton;
-                return new int[] {r.getX() + 15, r.getY() + 15};
-            }
+        keys(Browse.FIRE);
+        Browse.waitLoaded(Browse.root, "saved.html?me=49:50");
+
+        BrowserScreen w = Browse.openFamilyB("browser_blinks");
+        Browse.tapLink(w, "browser_bsecond");
+        Browse.waitShows(w, "browser_bsecond");
+        keys(DOWN, DOWN, Browse.FIRE);
+        waitFor(() -> Platform.topScreen() instanceof WheelTimePicker);
+        WheelTimePicker b = (WheelTimePicker) Platform.topScreen();
+        keys(LEFT, LEFT, LEFT);
+        waitFor(() -> b.hourIndex == 49);
+        Browse.tap(b.increaseButton.getLeft() + 15, b.increaseButton.getTop() + 15);
+        waitFor(() -> b.hourIndex == 1);
+        // the right key on the body, which may not be changed, does not move it
+        keys(DOWN, RIGHT);
+        Browse.screen();
+        keys(Browse.FIRE);
+        waitFor(() -> Platform.topScreen() == w);
+        waitFor(() -> {
+            key(DOWN);
+            return w.page.getFocusKind() == 12;
         });
+        keys(Browse.FIRE);
+        Browse.waitShows(w, "b_sent?bsecond=1:4");
     }
 
     @Test
