@@ -378,13 +378,14 @@ public class BrowserScreen implements ItemListener
 	}
 
 	/**
-	 * A snapshot of the camera is kept in the record store under folder/fileName.extension and
-	 * the page is loaded again, so that it can show it.
+	 * A snapshot of the camera is kept in the record store under folder/fileName.extension, in
+	 * place of an earlier entry of that source in the memory cache, and the page is loaded again,
+	 * so that it can show it.
 	 */
 	public final void onCaptured(String fileName, String folder, String extension, byte[] data)
 	{
-		if (data != null)
-			RmsImageCache.saveImage(folder + "/" + fileName + "." + extension, data);
+		if (data != null && RmsImageCache.saveImage(folder + "/" + fileName + "." + extension, data))
+			ResourceManager.removeImage(folder + "/" + fileName + "." + extension);
 		if (page.url != null)
 			loadUrl(page.url, false);
 	}

@@ -294,13 +294,15 @@ public class Fonts implements ActionHandler {
 
     /**
      * Keeps a snapshot taken for this window in the image store as folder/name.format, where a
-     * page's image of that source finds it, and shows the page again.
+     * page's image of that source finds it (an earlier entry of that source, such as a failed
+     * download, is dropped from the memory cache), and shows the page again.
      */
     public final void onSnapshot(String name, String folder, String format, byte[] data) {
         if (data == null) {
             return;
         }
         RmsStore.saveImage(folder + "/" + name + "." + format, data);
+        ImageManager.removeImage(folder + "/" + name + "." + format);
         if (this.browser != null) {
             loadUrl(this.browser.currentUrl, false);
         }

@@ -603,6 +603,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         if (screen instanceof Widget) {
             return ((Widget) screen).processKeys();
         }
+        // The camera: fire takes the picture, which goes to the window under it, and closes it
+        // as the right soft key does.
+        if (screen instanceof CameraCapture) {
+            int key = canvas.keyMapper2.getPressed();
+            if (KeyMapper2.isLeftCode(key)) {
+                ((CameraCapture) screen).captureSnapshot();
+            }
+            return KeyMapper2.isLeftCode(key) || KeyMapper2.isRightSoftKey(key) ? 2 : 0;
+        }
+        if (screen instanceof VideoCapture) {
+            int key = canvas.keyMapper.getKeyBits();
+            if (KeyMapper.isFireMask(key)) {
+                ((VideoCapture) screen).captureSnapshot();
+            }
+            return KeyMapper.isFireMask(key) || KeyMapper.isRightSoftMask(key) ? 2 : 0;
+        }
         // Left and right select the previous and the next object of a scene (family A's mapper
         // gives the left key its select code).
         if (screen instanceof co) {
@@ -722,6 +738,13 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         if (screen instanceof Widget) {
             ((Widget) screen).hide();
         }
+        // A closed camera stops its preview.
+        if (screen instanceof CameraCapture) {
+            ((CameraCapture) screen).close();
+        }
+        if (screen instanceof VideoCapture) {
+            ((VideoCapture) screen).cancelCapture();
+        }
         // A closed scene stops its snow or rain.
         if (screen instanceof co) {
             ((co) screen).stopAnimation();
@@ -820,11 +843,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
 
     /**
      * The controller's commands, which a page's button names in its cmd: "window" opens a family
-     * B window on the button's page. Returns false for a cmd that is not one of them.
+     * B window on the button's page; "camera" shows the camera over the window the button is in,
+     * which keeps its picture under the button's href, folder/name.format. Returns false for a
+     * cmd that is not one of them.
      */
     public final boolean runCommand(String cmd, String url) {
         if ("window".equals(cmd)) {
             openScreen(url);
+            return true;
+        }
+        if ("camera".equals(cmd)) {
+            String folder = url.substring(0, url.lastIndexOf('/'));
+            String name = url.substring(folder.length() + 1, url.lastIndexOf('.'));
+            String format = url.substring(url.lastIndexOf('.') + 1);
+            Object top = topScreen();
+            push(top instanceof Fonts ? (Object) new CameraCapture((Fonts) top, name, folder, format)
+                    : new VideoCapture((BrowserScreen) top, name, folder, format));
             return true;
         }
         return false;

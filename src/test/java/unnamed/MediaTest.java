@@ -31,7 +31,7 @@ public class MediaTest {
 
     @BeforeClass
     public static void launch() throws Exception {
-        Emulator.launchHostedMidlet();
+        Browse.launch();
     }
 
 
@@ -149,41 +149,81 @@ public class MediaTest {
         return true;
     }
 
+    /** The picture the window's image of photos/me.jpg shows, or null. */
+    private static Image photo(Object window) throws Exception {
+        if (window instanceof Fonts) {
+            BrowserPage page = ((Fonts) window).browser;
+            for (int i = 0; i < page.getItemCount(); i++) {
+                if (page.getItem(i) instanceof Row && "photos/me.jpg".equals(((Row) page.getItem(i)).searchText)) {
+                    ListItem2 picture = Emulator.field(page.getItem(i), "picture");
+                    return picture == null ? null : picture.image;
+                }
+            }
+            return null;
+        }
+        PageView page = ((BrowserScreen) window).page;
+        for (int i = 0; i < page.getElementCount(); i++) {
+            if (page.getElement(i) instanceof LinkItem2 && "photos/me.jpg".equals(((LinkItem2) page.getElement(i)).sourcePath)) {
+                CachedImage picture = Emulator.field(page.getElement(i), "image");
+                return picture == null ? null : picture.image;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the camera button of the camera page the window shows. */
+    private static void tapCamera(Object window) throws Exception {
+        if (window instanceof Fonts) {
+            Browse.tap(Browse.link((Fonts) window, "photos/me.jpg"));
+        } else {
+            Browse.tapLink((BrowserScreen) window, "photos/me.jpg");
+        }
+    }
+
+    /**
+     * Takes a photo on the camera page (stubs/server/files/camera.php) shown in the window: its
+     * button shows the camera over the canvas and fire takes the picture, which the page's image
+     * then shows (a new one, of the preview's size, in place of what it showed before).
+     */
+    private static void takePhoto(Object window) throws Exception {
+        Image before = photo(window);
+        tapCamera(window);
+        Emulator.waitFor(() -> previewShown());
+        Emulator.key(Browse.FIRE);
+        Emulator.waitFor(() -> photo(window) != null && photo(window) != before);
+        assertEquals(Platform.screenWidth - 4, photo(window).getWidth());
+        assertEquals(Platform.screenHeight - 18, photo(window).getHeight());
+        assertFalse(previewShown());
+    }
+
+    /**
+     * The camera page of each family, reached from the start page: the right soft key leaves the
+     * camera without a picture and the page stays as it was; fire takes one that the page shows.
+     */
     @Test
-    public void cameraShowsItsPreviewAndHandsTheSnapshotToTheListener() throws Exception {
+    public void theCameraButtonTakesAPhotoThatThePageShows() throws Exception {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
-        String name = "photo" + System.currentTimeMillis();
-        Fonts window = (Fonts) Platform.topScreen();
-        BrowserPage page = window.browser;
-        CameraCapture camera = new CameraCapture(window, name, "pics", "jpg");
-        assertTrue(previewShown());
-        assertTrue(camera.captureSnapshot());
-        // the window reloads its page after storing the picture
-        Emulator.waitFor(() -> window.browser != page);
+        Browse.reset();
+        Browse.follow(Browse.root, "camera.php");
+        BrowserPage page = Browse.root.browser;
+        tapCamera(Browse.root);
+        Emulator.waitFor(() -> previewShown());
+        Emulator.key(Browse.RIGHT_SOFT);
+        Browse.waitTop(Browse.root);
         assertFalse(previewShown());
-        // the window stored it under folder/name.format, a JPEG of the preview's size
-        Image photo = RmsStore.loadImage("pics/" + name + ".jpg").image;
-        assertEquals(Platform.screenWidth - 4, photo.getWidth());
-        assertEquals(Platform.screenHeight - 18, photo.getHeight());
-
-        // the B copy: no JPEG among the encodings, so the camera's default (PNG)
+        assertSame(page, Browse.root.browser);
+        takePhoto(Browse.root);
+        // family B's, with no JPEG among the encodings: the camera's default, PNG
         System.setProperty("video.snapshot.encodings", "encoding=png");
-        BrowserScreen screen = new BrowserScreen(Platform.canvas, Platform.canvas.keyMapper,
-                Platform.canvas.pointerState);
-        screen.layoutAt(0, Platform.screenHeight);
-        VideoCapture video = new VideoCapture(screen, name, "pics", "png");
-        assertTrue(previewShown());
-        assertTrue(video.captureSnapshot());
-        assertFalse(previewShown());
-        assertEquals(Platform.screenWidth - 4, RmsImageCache.loadImage("pics/" + name + ".png").image.getWidth());
+        takePhoto(Browse.openFamilyB("camera.php"));
     }
 
     @Test
     public void withoutCaptureSupportNothingIsTaken() throws Exception {
         System.clearProperty("supports.video.capture");
         String name = "none" + System.currentTimeMillis();
-        CameraCapture camera = new CameraCapture((Fonts) Platform.topScreen(), name, "pics", "jpg");
+        CameraCapture camera = new CameraCapture(Browse.root, name, "pics", "jpg");
         assertFalse(previewShown());
         assertNull(camera.name);
         assertFalse(camera.captureSnapshot());
