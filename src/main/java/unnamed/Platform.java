@@ -102,6 +102,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     /** The transfer a block is being read from, and the buffer the block goes into. */
     private DownloadTask stream;
     private byte[] buffer;
+    /** The person (FormField or LinkItem) whose editor is open, which the values picked go to. */
+    private Object person;
     /**
      * Held by a frame's work and by the painting of the stack: the fonts measure and draw with
      * shared scratch values, so a paint the system asks for must wait until the work is done.
@@ -301,9 +303,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
                 } else if (this.pointerTracker.isChanged() || this.pointerState.isActive()) {
                     result = pointerToScreen(top);
                 }
-                // 2 from a screen's key or pointer handler closes it.
+                // 4 from a person's editor: the values picked go back to the person, and it
+                // closes as on 2 from a screen's key or pointer handler.
+                if (result == 4 && top instanceof DualValueSelector) {
+                    ((FormField) this.person).setPosition(((DualValueSelector) top).firstIndex, ((DualValueSelector) top).secondIndex);
+                    result = 2;
+                }
+                if (result == 4 && top instanceof WheelTimePicker) {
+                    ((LinkItem) this.person).setSize(((WheelTimePicker) top).hourIndex, ((WheelTimePicker) top).minuteIndex);
+                    result = 2;
+                }
                 if (result == 2) {
                     close(top);
+                    // A tap whose release the closed screen has not yet taken must not reach the
+                    // screen under it.
+                    this.pointerTracker.reset();
+                    this.pointerState.reset();
                 }
             }
         }
@@ -663,6 +678,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         if (screen instanceof Widget) {
             return ((Widget) screen).processKeys();
         }
+        // The camera: fire takes the picture, which goes to the window under it, and closes it
+        // as the right soft key does.
+        if (screen instanceof CameraCapture) {
+            int key = canvas.keyMapper2.getPressed();
+            if (KeyMapper2.isLeftCode(key)) {
+                ((CameraCapture) screen).captureSnapshot();
+            }
+            return KeyMapper2.isLeftCode(key) || KeyMapper2.isRightSoftKey(key) ? 2 : 0;
+        }
+        if (screen instanceof VideoCapture) {
+            int key = canvas.keyMapper.getKeyBits();
+            if (KeyMapper.isFireMask(key)) {
+                ((VideoCapture) screen).captureSnapshot();
+            }
+            return KeyMapper.isFireMask(key) || KeyMapper.isRightSoftMask(key) ? 2 : 0;
+        }
         // Left and right select the previous and the next object of a scene (family A's mapper
         // gives the left key its select code).
         if (screen instanceof co) {
@@ -832,6 +863,13 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             hideScreen(((Room) screen).chat);
             ((Room) screen).close();
         }
+        // A closed camera stops its preview.
+        if (screen instanceof CameraCapture) {
+            ((CameraCapture) screen).close();
+        }
+        if (screen instanceof VideoCapture) {
+            ((VideoCapture) screen).cancelCapture();
+        }
         // A closed scene stops its snow or rain.
         if (screen instanceof co) {
             ((co) screen).stopAnimation();
@@ -909,15 +947,41 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
     }
 
     /**
+     * Opens the editor of a person that may be changed (family B): head and body, each changeable
+     * or not, 0 allowed for the default with showDefault. The values picked go to the person.
+     */
+    public final void edit(LinkItem person, int head, int body, boolean changeHead, boolean changeBody, boolean showDefault) {
+        WheelTimePicker editor = new WheelTimePicker(this.keyMapper);
+        editor.hourEnabled = changeHead;
+        editor.minuteEnabled = changeBody;
+        editor.circular = showDefault;
+        editor.setSize(screenWidth - 16, screenHeight - 16);
+        editor.setValue(head, body, false);
+        editor.onTick();
+        editor.show();
+        this.person = person;
+        push(editor);
+    }
+
+    /**
      * The controller's commands, which a page's button in window names in its cmd: "window" opens
-     * a family B window on the button's page; "room" opens the game's room of the window's family
-     * over it, connected to the game's server (the start page's host, the port the run's room.port
-     * setting gives), or shows the connection's error in the window. Returns false for a cmd that
-     * is not one of them.
+     * a family B window on the button's page; "camera" shows the camera over the window, which
+     * keeps its picture under the button's href, folder/name.format; "room" opens the game's room
+     * of the window's family over it, connected to the game's server (the start page's host, the
+     * port the run's room.port setting gives), or shows the connection's error in the window.
+     * Returns false for a cmd that is not one of them.
      */
     public final boolean runCommand(String cmd, String url, Object window) {
         if ("window".equals(cmd)) {
             openScreen(url);
+            return true;
+        }
+        if ("camera".equals(cmd)) {
+            String folder = url.substring(0, url.lastIndexOf('/'));
+            String name = url.substring(folder.length() + 1, url.lastIndexOf('.'));
+            String format = url.substring(url.lastIndexOf('.') + 1);
+            push(window instanceof Fonts ? (Object) new CameraCapture((Fonts) window, name, folder, format)
+                    : new VideoCapture((BrowserScreen) window, name, folder, format));
             return true;
         }
         if ("room".equals(cmd)) {
@@ -951,6 +1015,22 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         push(window);
         window.loadUrl(name + "?head=" + head + "&body=" + body + "&change_head=" + (changeHead ? 1 : 0)
                 + "&change_body=" + (changeBody ? 1 : 0) + "&show_default=" + (showDefault ? 1 : 0), true);
+    }
+
+    /**
+     * Opens the editor of a person that may be changed (family A), as edit does for family B.
+     */
+    public final void edit(FormField person, int head, int body, boolean changeHead, boolean changeBody, boolean showDefault) {
+        DualValueSelector editor = new DualValueSelector(this.keyMapper2);
+        editor.firstEnabled = changeHead;
+        editor.secondEnabled = changeBody;
+        editor.allowZero = showDefault;
+        editor.setSize(screenWidth - 16, screenHeight - 16);
+        editor.setValues(head, body, false);
+        editor.advanceScroll();
+        editor.show();
+        this.person = person;
+        push(editor);
     }
 
     /** Opens a box over a window; the window's refresh is paused until the box closes. */

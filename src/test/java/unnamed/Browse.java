@@ -133,8 +133,8 @@ final class Browse {
     }
 
     /**
-     * Opens the game's room as a user does: family A's by fire on the start page's "Room"
-     * button, family B's by a tap on the button of the family B index page. Waits until the room
+     * Opens the game's room as a user does: by fire on the "Room" button of the start page
+     * (family A) or of the family B index page. Waits until the room
      * has read the stand-in's room file.
      */
     static Room openRoom(boolean familyB) throws Exception {
@@ -143,7 +143,13 @@ final class Browse {
             for (int i = 0; i < w.page.getElementCount(); i++) {
                 Container item = w.page.getElement(i);
                 if (item instanceof LinkItem2 && "room".equals(Emulator.field(item, "cmd"))) {
-                    tap(item.bounds.getLeft() + 5, item.bounds.getTop() + 5);
+                    // below the screen: the down key takes the focus to it
+                    while (Emulator.field(w.page, "focusedElement") != item) {
+                        Object before = Emulator.field(w.page, "focusedElement");
+                        Emulator.key(DOWN);
+                        Emulator.waitFor(() -> Emulator.field(w.page, "focusedElement") != before);
+                    }
+                    Emulator.key(FIRE);
                 }
             }
         } else {
