@@ -50,21 +50,20 @@ public class SmsTest {
     public void smsButtonsOfBothFamiliesSendTheirCodeAndOneWithoutANumberIsRefused() throws Exception {
         Browse.reset();
         Browse.follow(Browse.root, "sms.php");
-        // the page's first button is focused: down to the one without a number, up, and fire
-        key(DOWN);
-        key(FIRE);
-        key(UP);
-        key(FIRE);
-        Emulator.waitFor(() -> outboxText().length() > 0);
-        assertEquals("+70001234567\tPAY 42\n", outboxText());
+        firesBothButtonsAndOnlyTheFirstSends("+70001234567\tPAY 42\n");
         outbox.delete();
         Browse.openFamilyB("browser_bsms");
+        firesBothButtonsAndOnlyTheFirstSends("+70007654321\tPAYB 7\n");
+    }
+
+    // the page's first button is focused: down to the one without a number, fire, up, and fire
+    private static void firesBothButtonsAndOnlyTheFirstSends(String sent) throws Exception {
         key(DOWN);
         key(FIRE);
         key(UP);
         key(FIRE);
         Emulator.waitFor(() -> outboxText().length() > 0);
-        assertEquals("+70007654321\tPAYB 7\n", outboxText());
+        assertEquals(sent, outboxText());
     }
 
     @Test
