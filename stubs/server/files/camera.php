@@ -1,1 +1,1 @@
-<body><p font="1">Camera</p><br><p>The button shows the camera: fire takes a photo, which the image below shows; the right soft key leaves without one.</p><br><a button="1" cmd="camera" href="photos/me.jpg">Take a photo</a><br><img src="photos/me.jpg"><br><a action="back">Back</a></body>
+<body><p font="1">Camera</p><br><p>The button shows the camera: fire takes a photo, which the image below shows; the right soft key leaves without one.</p><br><a button="1" cmd="camera" href="photos/me.jpg">Take a photo</a><br><img src="photos/me.jpg"/><br><a action="back">Back</a></body>

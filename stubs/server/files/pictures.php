@@ -1,1 +1,1 @@
-<body><img src="2001" w="16" h="16"><img src="missing" w="16" h="16"><br><p>Two pictures from server_pics: the second is not there, so its place keeps the placeholder.</p><br><a href="index.php">Start page</a></body>
+<body><img src="2001" w="16" h="16"/><img src="missing" w="16" h="16"/><br><p>Two pictures from server_pics: the second is not there, so its place keeps the placeholder.</p><br><a href="index.php">Start page</a></body>

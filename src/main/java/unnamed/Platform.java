@@ -219,8 +219,13 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         }
     }
 
-    /** The canvas is shown again, after the midlet was paused too: the loop goes on. */
+    /**
+     * The canvas is shown again, after the midlet was paused too: the loop goes on. A key released
+     * while another screen was shown never reached the canvas, so no key stays held.
+     */
     protected final void showNotify() {
+        this.keyMapper.clearActive();
+        this.keyMapper2.clearHeld();
         if (Midlet.game == this) {
             start();
         }

@@ -139,4 +139,33 @@ public class RoomListsTest {
         assertEquals("busy", again.getItem(1).text);
         assertEquals(ImageLoader.getDefaultStatus(2), again.getItem(2).text);
     }
+    /**
+     * The text box opened by the right key's press takes its release, so the canvas never sees
+     * it: back on the family B window by the right soft key, fire still follows a link.
+     */
+    @Test
+    public void keyReleasedOnTheTextBoxIsNotHeldOnTheCanvas() throws Exception {
+        Browse.openRoom(true);
+        key('0');
+        waitFor(() -> Platform.topScreen() instanceof StatusPanel);
+        key(DOWN);
+        Emulator.display().keyPressed(RIGHT);
+        waitFor(() -> current() instanceof TextBox);
+        Emulator.display().keyReleased(RIGHT);
+        TextBox box = (TextBox) current();
+        Emulator.display().commandAction((Command) field(box, "okCommand"), box);
+        waitFor(() -> current() instanceof Platform);
+        key(RIGHT_SOFT);
+        waitFor(() -> Platform.topScreen() instanceof Room);
+        key(RIGHT_SOFT);
+        waitFor(() -> Platform.topScreen() instanceof BrowserScreen);
+        BrowserScreen w = (BrowserScreen) Platform.topScreen();
+        while (!"browser_bunclosed".equals(field(field(w.page, "focusedElement"), "href"))) {
+            Object before = field(w.page, "focusedElement");
+            key(UP);
+            waitFor(() -> field(w.page, "focusedElement") != before);
+        }
+        key(FIRE);
+        Browse.waitShows(w, "browser_bunclosed");
+    }
 }
