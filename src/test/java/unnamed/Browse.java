@@ -121,6 +121,18 @@ final class Browse {
         Emulator.key(FIRE);
     }
 
+    /**
+     * Moves the focus of the family B window by the key (UP or DOWN), as a user does, to the link
+     * whose attribute (the field of that name) holds value.
+     */
+    static void focus(BrowserScreen w, String attribute, String value, int key) throws Exception {
+        while (!value.equals(Emulator.field(Emulator.field(w.page, "focusedElement"), attribute))) {
+            Object before = Emulator.field(w.page, "focusedElement");
+            Emulator.key(key);
+            Emulator.waitFor(() -> Emulator.field(w.page, "focusedElement") != before);
+        }
+    }
+
     /** The start page's "Room" button. */
     static Row roomButton() {
         for (int i = 0; i < root.browser.pageItems.size(); i++) {
@@ -139,19 +151,9 @@ final class Browse {
      */
     static Room openRoom(boolean familyB) throws Exception {
         if (familyB) {
-            BrowserScreen w = openFamilyB(null);
-            for (int i = 0; i < w.page.getElementCount(); i++) {
-                Container item = w.page.getElement(i);
-                if (item instanceof LinkItem2 && "room".equals(Emulator.field(item, "cmd"))) {
-                    // below the screen: the down key takes the focus to it
-                    while (Emulator.field(w.page, "focusedElement") != item) {
-                        Object before = Emulator.field(w.page, "focusedElement");
-                        Emulator.key(DOWN);
-                        Emulator.waitFor(() -> Emulator.field(w.page, "focusedElement") != before);
-                    }
-                    Emulator.key(FIRE);
-                }
-            }
+            // below the screen: the down key takes the focus to it
+            focus(openFamilyB(null), "cmd", "room", DOWN);
+            Emulator.key(FIRE);
         } else {
             reset();
             fire(root, roomButton());

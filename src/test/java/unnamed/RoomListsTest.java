@@ -160,11 +160,7 @@ public class RoomListsTest {
         key(RIGHT_SOFT);
         waitFor(() -> Platform.topScreen() instanceof BrowserScreen);
         BrowserScreen w = (BrowserScreen) Platform.topScreen();
-        while (!"browser_bunclosed".equals(field(field(w.page, "focusedElement"), "href"))) {
-            Object before = field(w.page, "focusedElement");
-            key(UP);
-            waitFor(() -> field(w.page, "focusedElement") != before);
-        }
+        Browse.focus(w, "href", "browser_bunclosed", UP);
         key(FIRE);
         Browse.waitShows(w, "browser_bunclosed");
     }
