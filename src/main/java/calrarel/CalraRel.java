@@ -226,8 +226,17 @@ public class CalraRel extends MIDlet implements CommandListener,
 
     private void saveOptions() {
         int idx = midletList.getSelectedIndex();
-        midletOptions[idx].keyCode = Integer.parseInt(keyField.getString());
-        midletOptions[idx].delay = Integer.parseInt(delayField.getString());
+        // A field left empty, or holding only a minus, keeps its saved value.
+        try {
+            midletOptions[idx].keyCode = Integer.parseInt(keyField.getString());
+        } catch (NumberFormatException ex) {
+            keyField.setString(midletOptions[idx].keyCode + "");
+        }
+        try {
+            midletOptions[idx].delay = Integer.parseInt(delayField.getString());
+        } catch (NumberFormatException ex) {
+            delayField.setString(midletOptions[idx].delay + "");
+        }
         // Fills the existing minimizeFrom array, which must hold at least the three choices of
         // minimizeFromChoice.
         minimizeFromChoice.getSelectedFlags(midletOptions[idx].minimizeFrom);
@@ -280,9 +289,11 @@ public class CalraRel extends MIDlet implements CommandListener,
                     int p1 = desc.indexOf(',');
                     int p2 = desc.indexOf(',', p1 + 1);
                     int p3 = desc.indexOf(',', p2 + 1);
-                    // A line with fewer than three commas is skipped. Its arrays keep their
-                    // defaults and nothing is appended to the list.
+                    // A line with fewer than three commas is listed as it stands, with the default
+                    // icon, so that list positions stay midlet indexes; it has no class to launch.
                     if (p1 == -1 || p2 == -1 || p3 == -1) {
+                        midletIcons[i][3] = defaultIcon;
+                        midletList.append(desc.trim(), defaultIcon);
                         continue;
                     }
                     
@@ -321,7 +332,7 @@ public class CalraRel extends MIDlet implements CommandListener,
         }
 
         for (int i = 0; i < midletCount; i++) {
-            // A skipped line has no icon and no list entry to badge.
+            // A line that an I/O error left unread has no icon and no list entry to badge.
             if (midletIcons[i][3] != null) {
                 buildIcons(i);
             }

@@ -5,6 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 import calrarel.CalraRel;
+import galaxy.Midlet;
 
 /**
  * CameraCapture takes photos with the device's built-in camera.
@@ -54,6 +55,8 @@ public final class CameraCapture {
 			player.start();
 
 		} catch (Exception e) {
+			// the camera stays without a preview, and captureSnapshot fails
+			Midlet.sout("camera: " + e);
 		}
 	}
 	
@@ -67,7 +70,10 @@ public final class CameraCapture {
 	private void stopPreview() {
 		if (player != null) {
 			try {
-				videoControl.setVisible(false);
+				// null where the player failed before its control was had
+				if (videoControl != null) {
+					videoControl.setVisible(false);
+				}
 				player.deallocate();
 				player.close();
 				player = null;

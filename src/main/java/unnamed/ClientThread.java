@@ -12,7 +12,7 @@ import calrarel.CalraRel;
  */
 public final class ClientThread extends Thread {
     private SocketClient reader;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     public String currentText;
     private Vector pendingLines;
     private Vector outgoingLines;
@@ -90,8 +90,10 @@ public final class ClientThread extends Thread {
 
     private String readLine() {
         String line = null;
-        if (this.reader != null && this.reader.hasData()) {
-            line = this.reader.readLine();
+        // a failed send on a caller's thread may set reader to null meanwhile
+        SocketClient reader = this.reader;
+        if (reader != null && reader.hasData()) {
+            line = reader.readLine();
         }
         return line;
     }

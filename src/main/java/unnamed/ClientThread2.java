@@ -13,7 +13,7 @@ import calrarel.CalraRel;
 public final class ClientThread2 extends Thread 
 {
     private SocketClient connection;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     public String lastResponse;
     private Vector incoming;
     private Vector outgoing;
@@ -118,13 +118,15 @@ public final class ClientThread2 extends Thread
     private String readResponse()
     {
         String result = null;
+        // a failed send on a caller's thread may set connection to null meanwhile
+        SocketClient connection = this.connection;
 
-        if (this.connection != null)
+        if (connection != null)
         {
-            boolean hasData = this.connection.hasData();
+            boolean hasData = connection.hasData();
             if (hasData)
             {
-                result = this.connection.readLine();
+                result = connection.readLine();
             }
         }
 

@@ -14,7 +14,7 @@ public final class SmsSender extends Thread {
     private String message;
     private String details;
     public boolean sent = false;
-    public boolean finished = false;
+    public volatile boolean finished = false;
     public String errorText;
 
     static {
@@ -30,18 +30,26 @@ public final class SmsSender extends Thread {
 
     public final void run() {
         finished = false;
+        MessageConnection messageConnection = null;
         try {
-            MessageConnection messageConnection = (MessageConnection) FakeConnector.open( "sms://" + address );
+            messageConnection = (MessageConnection) FakeConnector.open( "sms://" + address );
             TextMessage textMessage = (TextMessage) messageConnection.newMessage( "text" );
             textMessage.setPayloadText( message );
             messageConnection.send( textMessage );
             sent = true;
-            messageConnection.close();
         } catch( Exception e ) {
             sent = false;
             if( !( e instanceof IllegalArgumentException ) ) {
                 String detailsHtml = buildDetailsHtml();
                 errorText = Labels.getString( Labels.SMS_ERROR ) + detailsHtml;
+            }
+        } finally {
+            if( messageConnection != null ) {
+                try {
+                    messageConnection.close();
+                } catch( Exception e ) {
+                    // the message's outcome is already kept in sent and errorText
+                }
             }
         }
         finished = true;

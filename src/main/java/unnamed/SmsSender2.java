@@ -32,7 +32,7 @@ extends Thread
     // Outputs
     public boolean sent = false;
     
-    public boolean done = false;       // this boolean informs (when set to <b>true</b>) 
+    public volatile boolean done = false;       // this boolean informs (when set to <b>true</b>) 
                                 // the consumer class that
                                 // the outcome of the message is ready.
     
@@ -43,16 +43,14 @@ extends Thread
         // Cleared first so that a rerun reports nothing ready until this run's outcome is written.
         done = false;
         
+        MessageConnection conn = null;
         try
         {
-            final MessageConnection conn = (MessageConnection)FakeConnector.open("sms://" + phone);
+            conn = (MessageConnection)FakeConnector.open("sms://" + phone);
             final TextMessage msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setPayloadText(text);
             conn.send(msg);
-            // Set before close(), but an exception from close() still lands in the catch and
-            // resets this to false.
             sent = true;
-            conn.close();
         }
         catch (final Exception e)
         {
@@ -65,6 +63,20 @@ extends Thread
                 errorText = Labels.getString(Labels.SMS_ERROR) + detail;
             }
         } /* catch */
+        finally
+        {
+            if (conn != null)
+            {
+                try
+                {
+                    conn.close();
+                }
+                catch (final Exception e)
+                {
+                    // the message's outcome is already kept in sent and errorText
+                }
+            }
+        }
         
         // Written last, after sent and errorText; consumers should read those only once this is
         // true.

@@ -22,6 +22,7 @@ public final class SocketClient {
     private final int bufferSize;
     private DataInputStream input;
     private DataOutputStream output;
+    private StreamConnection connection;
     private static String encoding;
     private String pendingText;
     private Object lock = new Object();
@@ -62,14 +63,16 @@ public final class SocketClient {
      */
     public final String connect(String host, String port) {
         try {
-            StreamConnection conn = (StreamConnection) FakeConnector.open("socket://" + host + ":" + port, 3);
-            input = conn.openDataInputStream();
-            output = conn.openDataOutputStream();
+            connection = (StreamConnection) FakeConnector.open("socket://" + host + ":" + port, 3);
+            input = connection.openDataInputStream();
+            output = connection.openDataOutputStream();
             pendingText = null;
             connected = true;
         } catch (Exception e) {
-            connected = false;
             lastError = e.toString();
+            // close() releases what this attempt opened, which it does for a connected client only
+            connected = connection != null;
+            close();
             return lastError;
         }
         return null;
@@ -87,15 +90,20 @@ public final class SocketClient {
                 }
             } catch (Exception e) {
             }
+            try {
+                connection.close();
+            } catch (Exception e) {
+            }
+            connection = null;
             connected = false;
         }
     }
 
     /**
      * Encodes inside the lock but writes outside it, so text appended by sendText during a slow
-     * write lands in a fresh pendingText.
+     * write lands in a fresh pendingText; flushes run one at a time, so writes keep their order.
      */
-    private String flushPending() {
+    private synchronized String flushPending() {
         String error = null;
         if (connected) {
             byte[] data = null;
@@ -409,7 +417,7 @@ public final class SocketClient {
                 if (headerEnd == -1) {
                     // The search starts 4 bytes before the new data so a terminator split across
                     // two reads is still found.
-                    headerEnd = findHeaderEnd(buffer, totalBytes);
+                    headerEnd = findHeaderEnd(buffer, totalBytes, totalBytes + bytesRead);
                     totalBytes += bytesRead;
                     if (headerEnd != -1) {
                         // Keeps only the body bytes that follow the header in this same read.
@@ -432,16 +440,14 @@ public final class SocketClient {
         return headerBytes;
     }
 
-    // returns the index just past the first CR LF CR LF, or -1
-    private static int findHeaderEnd(byte[] data, int totalBytes) {
+    // returns the index just past the first CR LF CR LF before end, the end of the data read, or -1
+    private static int findHeaderEnd(byte[] data, int totalBytes, int end) {
         int start = totalBytes - 4;
         if (start < 0) {
             start = 0;
         }
         int i = start;
-        // Scans up to data.length - 4, so it can also match stale bytes beyond the data actually
-        // read.
-        while (i < data.length - 4) {
+        while (i <= end - 4) {
             if (data[i] != 13 || data[i + 1] != 10) {
                 i++;
             } else if (data[i + 2] == 13 && data[i + 3] == 10) {

@@ -5,6 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 import calrarel.CalraRel;
+import galaxy.Midlet;
 
 /**
  * Shows the camera view and passes one snapshot to the listener.
@@ -52,6 +53,8 @@ public final class VideoCapture {
             this.videoControl.setVisible(true);
             this.player.start();
         } catch (Exception e) {
+            // the camera stays without a preview, and captureSnapshot fails
+            Midlet.sout("camera: " + e);
         }
     }
 
@@ -62,7 +65,10 @@ public final class VideoCapture {
     private void stopPlayer() {
         if (this.player != null) {
             try {
-                this.videoControl.setVisible(false);
+                // null where the player failed before its control was had
+                if (this.videoControl != null) {
+                    this.videoControl.setVisible(false);
+                }
                 this.player.deallocate();
                 this.player.close();
                 this.player = null;

@@ -67,14 +67,23 @@ public class LauncherTest {
     }
 
     @Test
-    public void startListsEachWellFormedLineWithItsIcon() throws Exception {
+    public void startListsEachLineWithItsIconAtItsMidletsIndex() throws Exception {
         String[] tags = field("midletTags");
-        assertEquals("the line without commas is not listed", idx + 1, list.size());
         assertEquals("Тест", list.getString(idx));
+        assertEquals("the line without commas is listed as it stands", "строка без запятых",
+                list.getString(idx + 1));
+        assertEquals(idx + 2, list.size());
         for (int i = 0; i < list.size(); i++) {
             assertNotNull(list.getImage(i));
         }
         assertEquals("a '.' tag line repeats the previous tag", tags[idx], tags[idx + 1]);
+
+        // it has no class: its launch shows the error alert and badges its own icon stopped
+        list.setSelectedIndex(idx + 1, true);
+        command("launchCommand");
+        waitFor(() -> current() instanceof Alert
+                && list.getImage(idx + 1) == ((Image[][]) field("midletIcons"))[idx + 1][0]);
+        assertNull(((FakeMIDlet[]) field("midlets"))[idx + 1]);
     }
 
     @Test

@@ -65,6 +65,29 @@ public class OptionsTest {
     }
 
     @Test
+    public void anEmptyOrMinusOnlyFieldKeepsItsValueAndLaterCommandsStillWork() throws Exception {
+        CalraRel launcher = Emulator.start();
+        List list = field("midletList");
+        Form form = field("optionsForm");
+        int idx = Emulator.testMidletIndex();
+        list.setSelectedIndex(idx, true);
+        command("optionsCommand");
+        waitForCurrent(form);
+        int key = launcher.midletOptions[idx].keyCode;
+        int delay = launcher.midletOptions[idx].delay;
+        ((TextField) field("keyField")).setString("");
+        ((TextField) field("delayField")).setString("-");
+        command("okCommand");
+        waitForCurrent(list);
+        assertEquals(key, launcher.midletOptions[idx].keyCode);
+        assertEquals(delay, launcher.midletOptions[idx].delay);
+        command("optionsCommand");
+        waitForCurrent(form);
+        command("okCommand");
+        waitForCurrent(list);
+    }
+
+    @Test
     public void setKeyTakesTheNextKeyPressed() throws Exception {
         Emulator.start();
         List list = field("midletList");
