@@ -1288,9 +1288,7 @@ public final class ImageManager
                     {
                         // Save to RMS immediately
                         byte[] data = new byte[size];
-                        // A single read may return fewer bytes than size; any shortfall leaves the
-                        // stream misaligned for the next record.
-                        in.read(data, 0, size);
+                        in.readFully(data, 0, size);
                         String key = "img_jar_" + id;
                         RmsStore.saveImage(key, data);
                     }
@@ -1299,7 +1297,7 @@ public final class ImageManager
                         // Create Image in memory, store in hashtable
                         String key = id >= 0 ? String.valueOf(id) : "unknown";
                         byte[] data = new byte[size];
-                        in.read(data, 0, size);
+                        in.readFully(data, 0, size);
                         images[i] = Image.createImage(data, 0, size);
                         ListItem2 item = new ListItem2(key, images[i], 1);
                         cache.put("img_" + key, item);
@@ -1307,14 +1305,14 @@ public final class ImageManager
                     else
                     {
                         // Skip the image data
-                        in.skip(size);
+                        in.skipBytes(size);
                     }
                 }
                 else
                 {
                     // Other images: create Image and store in cache
                     byte[] data = new byte[size];
-                    in.read(data, 0, size);
+                    in.readFully(data, 0, size);
                     images[i] = Image.createImage(data, 0, size);
                     // A null cache, as used by readImageSetNoCache, returns the images without
                     // caching them.
@@ -1385,7 +1383,7 @@ public final class ImageManager
             for (int i = 0; i < count; i++)
             {
                 byte[] data2 = new byte[sizes[i]];
-                istr.read(data2, 0, sizes[i]);
+                istr.readFully(data2, 0, sizes[i]);
                 images[i] = Image.createImage(data2, 0, data2.length);
             }
         }
@@ -1425,7 +1423,7 @@ public final class ImageManager
                 if (i >= index)
                 {
                     byte[] data2 = new byte[sizes[i]];
-                    istr.read(data2, 0, sizes[i]);
+                    istr.readFully(data2, 0, sizes[i]);
                     return Image.createImage(data2, 0, data2.length);
                 }
                 istr.skipBytes(sizes[i]);

@@ -772,7 +772,7 @@ public final class ResourceManager {
                     if (isJarBundled && hasEnoughSpace) {
                         String rmsKey = "img_jar_" + id;
                         byte[] bytes = new byte[size];
-                        dataInputStream.read(bytes, 0, size);
+                        dataInputStream.readFully(bytes, 0, size);
                         RmsImageCache.saveImage(rmsKey, bytes);
                     } else if (!isPreloaded) {
                         String imageId;
@@ -783,18 +783,18 @@ public final class ResourceManager {
                         }
 
                         byte[] bytes = new byte[size];
-                        dataInputStream.read(bytes, 0, size);
+                        dataInputStream.readFully(bytes, 0, size);
                         images[i] = Image.createImage(bytes, 0, size);
                         CachedImage cachedImage = new CachedImage(imageId, images[i], 1);
                         // The cache is not null-checked here. This branch needs a non-null cache
                         // whenever ids in 2 to 102 are present.
                         cache.put("img_" + imageId, cachedImage);
                     } else {
-                        dataInputStream.skip(size);
+                        dataInputStream.skipBytes(size);
                     }
                 } else {
                     byte[] bytes = new byte[size];
-                    dataInputStream.read(bytes, 0, size);
+                    dataInputStream.readFully(bytes, 0, size);
                     images[i] = Image.createImage(bytes, 0, size);
                     if (cache != null) {
                         String imageId;
@@ -849,7 +849,7 @@ public final class ResourceManager {
 
             for (int i = 0; i < count; i++) {
                 byte[] bytes = new byte[sizes[i]];
-                dataInputStream.read(bytes, 0, sizes[i]);
+                dataInputStream.readFully(bytes, 0, sizes[i]);
                 images[i] = Image.createImage(bytes, 0, sizes[i]);
             }
         } catch (IOException e) {
@@ -878,7 +878,7 @@ public final class ResourceManager {
             for (index = 0; index < count; index++) {
                 if (index >= targetIndex) {
                     byte[] bytes = new byte[sizes[index]];
-                    dataInputStream.read(bytes, 0, sizes[index]);
+                    dataInputStream.readFully(bytes, 0, sizes[index]);
                     image = Image.createImage(bytes, 0, sizes[index]);
                     break;
                 }

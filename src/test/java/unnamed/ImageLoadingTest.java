@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
@@ -40,8 +44,25 @@ public class ImageLoadingTest {
         }
     }
 
+    /** A resource as a device's stream may hand it over: at most 7 bytes a read. */
     private static DataInputStream resource(String path) {
-        return new DataInputStream(ImageLoadingTest.class.getResourceAsStream(path));
+        return new DataInputStream(
+                new FilterInputStream(ImageLoadingTest.class.getResourceAsStream(path)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+                });
+    }
+
+    /** Reads the pack of images with ids by the loader's own reader, as the start does. */
+    private static Hashtable<Object, Object> readPackWithIds(Class<?> loader, String reader)
+            throws Exception {
+        Hashtable<Object, Object> cache = new Hashtable<>();
+        Method read = loader.getDeclaredMethod(reader, DataInputStream.class, boolean.class,
+                Hashtable.class, boolean.class);
+        read.setAccessible(true);
+        read.invoke(null, resource("/_0/res/_res/res1"), true, cache, false);
+        return cache;
     }
 
     private static int progress(String name) throws Exception {
@@ -71,6 +92,9 @@ public class ImageLoadingTest {
             assertEquals(1, ImageManager.getImageEntryById(id, false, false).type);
             assertEquals(1, ResourceManager.getImageEntry(id, false, false).kind);
         }
+        // Both families' readers read the whole pack from a stream of short reads.
+        assertEquals(count, readPackWithIds(ImageManager.class, "readImageSet").size());
+        assertEquals(count, readPackWithIds(ResourceManager.class, "readImages").size());
 
         ListItem2 head = ImageManager.getHeadImage(1);
         ListItem2 body = ImageManager.getBodyImage(51);
