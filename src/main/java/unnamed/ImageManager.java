@@ -1047,7 +1047,15 @@ public final class ImageManager
         {
             count = pendingEntries.size();
             // Only the normal queue is cleared; the priority downloadQueue and the transfer
-            // already running are left alone.
+            // already running are left alone. A drained image leaves the cache too, so the next
+            // request downloads it again.
+            for (int i = 0; i < count; i++)
+            {
+                if (pendingEntries.elementAt(i) instanceof ListItem2)
+                {
+                    removeImage(((ListItem2) pendingEntries.elementAt(i)).text);
+                }
+            }
             pendingEntries.removeAllElements();
         }
         return count;

@@ -598,6 +598,12 @@ public final class ResourceManager {
     public static int takePendingCount() {
         synchronized (pendingQueue) {
             int count = pendingQueue.size();
+            // A discarded image leaves the cache too, so the next request downloads it again.
+            for (int i = 0; i < count; i++) {
+                if (pendingQueue.elementAt(i) instanceof CachedImage) {
+                    removeImage(((CachedImage) pendingQueue.elementAt(i)).path);
+                }
+            }
             pendingQueue.removeAllElements();
             return count;
         }

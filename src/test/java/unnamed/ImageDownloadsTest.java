@@ -285,7 +285,7 @@ public class ImageDownloadsTest {
         assertNotNull(ImageManager.getImageEntryByName(URL_A + "2001.png", true, false).image);
     }
 
-    /** Job 5: cancelled downloads never run, and unused images are dropped from memory. */
+    /** Job 5: cancelled and drained downloads never run, and unused images are released. */
     @Test
     public void cancelledDownloadsNeverRunAndUnusedImagesAreReleased() throws Exception {
         Object screen = new Object();
@@ -294,19 +294,25 @@ public class ImageDownloadsTest {
         ListItem2 queued = ImageManager.requestImage("2001", screen);
         CachedImage runningB = ResourceManager.getImageEntry("2001", screen);
         CachedImage queuedB = ResourceManager.getImageEntry("q2", screen);
+        ListItem2 drained = ImageManager.getImageEntry("2002");
+        CachedImage drainedB = ResourceManager.getImageEntry("2002");
         ImageManager.cancelPendingDownloads();
         ResourceManager.cancelQueuedImages();
+        ImageManager.drainPendingEntries();
+        ResourceManager.takePendingCount();
         assertFalse(ImageManager.hasImage("2001"));
         assertFalse(ResourceManager.hasImage("q2"));
         ListItem2 later = ImageManager.getImageEntry("2002");
         CachedImage laterB = ResourceManager.getImageEntry("2002");
         pumpUntil(() -> running.type != 3 && later.type == 4
                 && runningB.kind == 4 && laterB.kind == 4);
-        // The transfer under way for a cancelled key ends without its image, and the queued ones
-        // never ran: they would have come before the later ones.
+        // The transfer under way for a cancelled key ends without its image, and the queued and
+        // drained ones never ran, while the same key asked for again is downloaded.
         assertEquals(5, running.type);
         assertEquals(3, queued.type);
         assertEquals(3, queuedB.kind);
+        assertEquals(3, drained.type);
+        assertEquals(3, drainedB.kind);
 
         Vector<String> shown = new Vector<>(Arrays.asList("2002", "2"));
         ImageManager.removeUnusedImages(shown, shown);
