@@ -938,8 +938,9 @@ public final class ImageManager
             {
                 // 1. Image route: create image and store in RMS
                 galaxy.Midlet.sout("resmng. end download. createImage, key = " + currentImage.text);
-                // A download that returns bytes but no valid image throws here, with
-                // downloadActive still true, which stops the queue.
+                // A download that returns bytes but no valid image throws here and costs the
+                // canvas its frame; its bytes are already taken, so the next call ends it as a
+                // failed download and the queue goes on.
                 Image image = Image.createImage(data, 0, data.length);
                 currentImage.setImage(image);
                 // Type 4 marks an image downloaded from the server, so clearImageCache and
