@@ -938,8 +938,9 @@ public final class ImageManager
             {
                 // 1. Image route: create image and store in RMS
                 galaxy.Midlet.sout("resmng. end download. createImage, key = " + currentImage.text);
-                // A download that returns bytes but no valid image throws here, with
-                // downloadActive still true, which stops the queue.
+                // A download that returns bytes but no valid image throws here and costs the
+                // canvas its frame; its bytes are already taken, so the next call ends it as a
+                // failed download and the queue goes on.
                 Image image = Image.createImage(data, 0, data.length);
                 currentImage.setImage(image);
                 // Type 4 marks an image downloaded from the server, so clearImageCache and
@@ -1047,7 +1048,15 @@ public final class ImageManager
         {
             count = pendingEntries.size();
             // Only the normal queue is cleared; the priority downloadQueue and the transfer
-            // already running are left alone.
+            // already running are left alone. A drained image leaves the cache too, so the next
+            // request downloads it again.
+            for (int i = 0; i < count; i++)
+            {
+                if (pendingEntries.elementAt(i) instanceof ListItem2)
+                {
+                    removeImage(((ListItem2) pendingEntries.elementAt(i)).text);
+                }
+            }
             pendingEntries.removeAllElements();
         }
         return count;
@@ -1288,9 +1297,7 @@ public final class ImageManager
                     {
                         // Save to RMS immediately
                         byte[] data = new byte[size];
-                        // A single read may return fewer bytes than size; any shortfall leaves the
-                        // stream misaligned for the next record.
-                        in.read(data, 0, size);
+                        in.readFully(data, 0, size);
                         String key = "img_jar_" + id;
                         RmsStore.saveImage(key, data);
                     }
@@ -1299,7 +1306,7 @@ public final class ImageManager
                         // Create Image in memory, store in hashtable
                         String key = id >= 0 ? String.valueOf(id) : "unknown";
                         byte[] data = new byte[size];
-                        in.read(data, 0, size);
+                        in.readFully(data, 0, size);
                         images[i] = Image.createImage(data, 0, size);
                         ListItem2 item = new ListItem2(key, images[i], 1);
                         cache.put("img_" + key, item);
@@ -1307,14 +1314,14 @@ public final class ImageManager
                     else
                     {
                         // Skip the image data
-                        in.skip(size);
+                        in.skipBytes(size);
                     }
                 }
                 else
                 {
                     // Other images: create Image and store in cache
                     byte[] data = new byte[size];
-                    in.read(data, 0, size);
+                    in.readFully(data, 0, size);
                     images[i] = Image.createImage(data, 0, size);
                     // A null cache, as used by readImageSetNoCache, returns the images without
                     // caching them.
@@ -1385,7 +1392,7 @@ public final class ImageManager
             for (int i = 0; i < count; i++)
             {
                 byte[] data2 = new byte[sizes[i]];
-                istr.read(data2, 0, sizes[i]);
+                istr.readFully(data2, 0, sizes[i]);
                 images[i] = Image.createImage(data2, 0, data2.length);
             }
         }
@@ -1425,7 +1432,7 @@ public final class ImageManager
                 if (i >= index)
                 {
                     byte[] data2 = new byte[sizes[i]];
-                    istr.read(data2, 0, sizes[i]);
+                    istr.readFully(data2, 0, sizes[i]);
                     return Image.createImage(data2, 0, data2.length);
                 }
                 istr.skipBytes(sizes[i]);
