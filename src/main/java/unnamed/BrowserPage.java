@@ -1455,7 +1455,7 @@ public final class BrowserPage {
                 dy = bottomDiff;
                 int newY = this.selectedItem.bounds.getY() - bottomDiff;
                 if (newY < this.viewport.getY()) 
-                    dy = this.viewport.getY() - newY;
+                    dy -= this.viewport.getY() - newY;
 
             }
 

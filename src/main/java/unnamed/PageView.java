@@ -1226,7 +1226,7 @@ public final class PageView {
                 // The downward scroll is limited so the element's top does not rise above the
                 // viewport top.
                 if (top < viewport.getTop()) {
-                    delta = viewport.getTop() - top;
+                    delta -= viewport.getTop() - top;
                 }
             }
             // One focus move scrolls at most a third of the viewport height. For example, with a

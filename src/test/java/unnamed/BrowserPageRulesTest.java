@@ -155,6 +155,19 @@ public class BrowserPageRulesTest {
     }
 
     @Test
+    public void focusOnAnItemTallerThanTheViewKeepsItsTopInView() throws Exception {
+        Fonts w = window("<a href=\"1.html\">first</a><br><table clickable=\"1\"><tr><td>"
+                + "<p>1</p><br><p>2</p><br><p>3</p><br><p>4</p><br><p>5</p><br><p>6</p><br><p>7</p><br><p>8</p><br>"
+                + "<p>9</p><br><p>10</p><br><p>11</p><br><p>12</p><br><p>13</p><br><p>14</p><br><p>15</p></td></tr></table>");
+        BrowserPage page = w.browser;
+        Table table = find(w, Table.class, 0);
+        assertTrue(table.bounds.getY() > page.viewport.getY());
+        assertTrue(table.bounds.getHeight() > page.viewport.getHeight());
+        assertSame(table, page.focusNext(Fonts.getFont(0).getLineHeight()));
+        assertEquals(page.viewport.getY(), table.bounds.getY());
+    }
+
+    @Test
     public void hlinkValuesFillTheMarksOfAnAddress() throws Exception {
         Fonts w = window("<hlink name=\"a\" value=\"1\" /><hlink name=\"a\" value=\"2\" /><hlink name=\"b\" value=\"x y\" /><p>v</p>");
         assertEquals("p?a=1&b=x y&c=#c#&again=1", w.browser.substituteValues("p?a=#a#&b=#b#&c=#c#&again=#a#"));

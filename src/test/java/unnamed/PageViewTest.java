@@ -167,6 +167,18 @@ public class PageViewTest {
     }
 
     @Test
+    public void focusOnAnItemTallerThanTheViewKeepsItsTopInView() throws Exception {
+        PageView page = build("<a href=\"one\">first</a><br><table clickable=\"1\"><tr><td>"
+                + "<p>1</p><br><p>2</p><br><p>3</p><br><p>4</p><br><p>5</p><br><p>6</p><br><p>7</p><br><p>8</p><br>"
+                + "<p>9</p><br><p>10</p><br><p>11</p><br><p>12</p><br><p>13</p><br><p>14</p><br><p>15</p></td></tr></table>");
+        TableView table = (TableView) page.focusables.elementAt(1);
+        assertTrue(table.bounds.getTop() > page.viewport.getTop());
+        assertTrue(table.bounds.getHeight() > page.viewport.getHeight());
+        assertSame(table, page.findNext(10));
+        assertEquals(page.viewport.getTop(), table.bounds.getTop());
+    }
+
+    @Test
     public void linkPlaceholdersGetTheFormValuesThenThePagesVariables() throws Exception {
         build("<hlink name=\"v\" value=\"1\"/><hlink name=\"v\" value=\"2\"/><input name=\"t\" value=\"x y\"/>"
                 + "<chbox name=\"c\" value=\"1\"/><chbox name=\"n\"/><select name=\"s\" sel=\"9\"><option text=\"A\" value=\"a\"/>"
