@@ -203,7 +203,7 @@ public final class Table extends LayoutGroup implements TextSource {
 				}
 				if (fillColors[x][y] >= 0) {
 					g.setColor(fillColors[x][y]);
-					g.fillRect(left + 1, top + 1, cw - insetW, ch - insetH);
+					g.fillRect(left + insetW, top + insetH, cw - insetW, ch - insetH);
 				}
 			}
 			if (y == focusedRow) {

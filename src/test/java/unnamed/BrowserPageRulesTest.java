@@ -126,6 +126,13 @@ public class BrowserPageRulesTest {
         assertEquals(0xFFFF00, pixel(image, a.bounds.getX() - 1, row1));
         assertEquals(0x00FF00, pixel(image, b.bounds.getX() - 1, row1));
         assertEquals(0x0000FF, pixel(image, table.bounds.getX(), table.bounds.getY()));
+        // without a border a cell's colour covers it from its edge and stops at the next cell
+        w = window("<table><tr bgcolor=\"#FF0000\"><td><p>a</p></td><td bgcolor=\"#00FF00\"><p>b</p></td></tr></table>");
+        table = find(w, Table.class, 0);
+        b = text(w, "b");
+        image = paint(w);
+        assertEquals(0xFF0000, pixel(image, table.bounds.getX(), table.bounds.getY()));
+        assertEquals(0x00FF00, pixel(image, b.bounds.getX(), table.bounds.getY()));
     }
 
     @Test
