@@ -226,8 +226,6 @@ public class ItemList extends Widget {
 
     public int paint(Graphics g) {
         int k = super.paintFrame(g, false);
-        // the highlight uses the row width measured on the previous paint
-        int previousWidth = listWidth;
         if (k == -1) {
             return -1;
         } else {
@@ -240,7 +238,7 @@ public class ItemList extends Widget {
             for (l = firstVisible; l < visibleEnd; ++l) {
                 if (l == selectedIndex) {
                     g.setColor(GuiSkin.colorBackground);
-                    g.fillRect(i, listY + 1, previousWidth, itemHeight - 1);
+                    g.fillRect(i, listY + 1, listWidth, itemHeight - 1);
                 }
 
                 // Assumes visibleEnd never passes itemCount, since every slot drawn must be

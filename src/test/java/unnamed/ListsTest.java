@@ -166,6 +166,22 @@ public class ListsTest {
     }
 
     @Test
+    public void itemListHighlightsTheSelectedRowFromItsFirstPaint() throws Exception {
+        ItemList list = canvas.createItemList("people");
+        list.addNumberItemAt("row", 1, GuiSkin.getColorDisabled());
+        ScenePixels px = new ScenePixels();
+        // the list is shown and painted before the canvas's loop paints it
+        synchronized (field(canvas, "frameLock")) {
+            Platform.showList(list);
+            px.shoot(canvas);
+        }
+        int y = list.getContentHeight() + list.itemHeight / 2;
+        assertEquals(GuiSkin.colorBackground & 0xffffff, px.rgb(list.listX + list.listWidth - 2, y));
+        key(RIGHT_SOFT);
+        waitFor(() -> Platform.topScreen() != list);
+    }
+
+    @Test
     public void memberListKeepsItsMenuEntriesInStep() throws Exception {
         UserInfoList users = new UserInfoList(canvas);
         AvatarWidget ann = member(5, "Ann");
