@@ -46,8 +46,8 @@ public final class SoftKeyBar
         loadBackground();
         
         this.height = background.getHeight();
-        this.compactHeight = this.normalHeight = this.height;
-        this.compactHeight = this.normalHeight = GuiSkin.getGuiImage(GuiSkin.imageNine).getHeight();
+        this.compactHeight = this.height;
+        this.normalHeight = GuiSkin.getGuiImage(GuiSkin.imageNine).getHeight();
         // The compact flag only picks which of the two stored heights applies.
         if (compact) 
         {
