@@ -227,7 +227,7 @@ public class TextEntry extends Container {
         font.drawString(g, this.text, drawX, textY, align);
         // markerType -2 outlines the same band after the text.
         if (this.markerType == -2) {
-            StringUtil.drawFrame(g, drawX, y - markerHeight, w, markerHeight, markerColor);
+            StringUtil.drawFrame(g, textX, y - markerHeight, w, markerHeight, markerColor);
         }
     }
 

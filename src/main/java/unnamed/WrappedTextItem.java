@@ -243,7 +243,7 @@ public class WrappedTextItem extends LayoutGroup {
 
          font.drawString(graphics, this.text, left, top, anchor);
          if (this.decoration == -2) {
-            StringUtil.drawFrame(graphics, left, bottom - markHeight, boxWidth, markHeight, color);
+            StringUtil.drawFrame(graphics, this.bounds.getX(), bottom - markHeight, boxWidth, markHeight, color);
          }
 
       }
