@@ -126,6 +126,13 @@ public class BrowserPageRulesTest {
         assertEquals(0xFFFF00, pixel(image, a.bounds.getX() - 1, row1));
         assertEquals(0x00FF00, pixel(image, b.bounds.getX() - 1, row1));
         assertEquals(0x0000FF, pixel(image, table.bounds.getX(), table.bounds.getY()));
+        // without a border a cell's colour covers it from its edge and stops at the next cell
+        w = window("<table><tr bgcolor=\"#FF0000\"><td><p>a</p></td><td bgcolor=\"#00FF00\"><p>b</p></td></tr></table>");
+        table = find(w, Table.class, 0);
+        b = text(w, "b");
+        image = paint(w);
+        assertEquals(0xFF0000, pixel(image, table.bounds.getX(), table.bounds.getY()));
+        assertEquals(0x00FF00, pixel(image, b.bounds.getX(), table.bounds.getY()));
     }
 
     @Test
@@ -152,6 +159,19 @@ public class BrowserPageRulesTest {
         assertSame(input, page.focusPrevious(step));
         assertSame(rest, page.focusPrevious(step));
         assertEquals(-2, first.decoration);
+    }
+
+    @Test
+    public void focusOnAnItemTallerThanTheViewKeepsItsTopInView() throws Exception {
+        Fonts w = window("<a href=\"1.html\">first</a><br><table clickable=\"1\"><tr><td>"
+                + "<p>1</p><br><p>2</p><br><p>3</p><br><p>4</p><br><p>5</p><br><p>6</p><br><p>7</p><br><p>8</p><br>"
+                + "<p>9</p><br><p>10</p><br><p>11</p><br><p>12</p><br><p>13</p><br><p>14</p><br><p>15</p></td></tr></table>");
+        BrowserPage page = w.browser;
+        Table table = find(w, Table.class, 0);
+        assertTrue(table.bounds.getY() > page.viewport.getY());
+        assertTrue(table.bounds.getHeight() > page.viewport.getHeight());
+        assertSame(table, page.focusNext(Fonts.getFont(0).getLineHeight()));
+        assertEquals(page.viewport.getY(), table.bounds.getY());
     }
 
     @Test
