@@ -230,9 +230,6 @@ public class Canvas2 extends WidgetBase
 	public int paint(Graphics g)
 	{
 		int i = super.paintFrame(g, false);
-		// Captured before itemWidth is recomputed, so the highlight uses the width from the
-		// previous paint.
-		int j = itemWidth;
 		if (i == -1)
 			return -1;
 		itemY = getContentHeight();
@@ -244,7 +241,7 @@ public class Canvas2 extends WidgetBase
 			if (l == selectedIndex)
 			{
 				g.setColor(SkinResources.COLOR_CHAT_BACKGROUND);
-				g.fillRect(k, itemY + 1, j, itemHeight - 1);
+				g.fillRect(k, itemY + 1, itemWidth, itemHeight - 1);
 			}
 			items[l].paint(g, itemX, itemY);
 			itemY += itemHeight;

@@ -216,7 +216,7 @@ public class Row extends WrappedTextItem implements TextSource {
 
     public void select() {
         this.selected = true;
-        // a button's frame goes round its box (paint); the line's frame would start at its centre
+        // a button's frame goes round its box (paint), so it takes no line frame
         if (!this.flagged) {
             this.decoration = -2;
         }

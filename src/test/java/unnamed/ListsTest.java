@@ -166,16 +166,26 @@ public class ListsTest {
     }
 
     @Test
-    public void itemListHighlightsTheSelectedRowFromItsFirstPaint() throws Exception {
+    public void listsOfBothFamiliesHighlightTheSelectedRowFromTheirFirstPaint() throws Exception {
+        Canvas2 listA = canvas.createList("people");
+        listA.addNumberedItemAt("row", 1, SkinResources.getIcon9Index());
         ItemList list = canvas.createItemList("people");
         list.addNumberItemAt("row", 1, GuiSkin.getColorDisabled());
         ScenePixels px = new ScenePixels();
-        // the list is shown and painted before the canvas's loop paints it
+        // each list is shown and painted before the canvas's loop paints it
+        synchronized (field(canvas, "frameLock")) {
+            Platform.showList(listA);
+            px.shoot(canvas);
+        }
+        int y = listA.getContentHeight() + listA.itemHeight / 2;
+        assertEquals(SkinResources.COLOR_CHAT_BACKGROUND & 0xffffff, px.rgb(listA.itemX + listA.itemWidth - 2, y));
+        key(RIGHT_SOFT);
+        waitFor(() -> Platform.topScreen() != listA);
         synchronized (field(canvas, "frameLock")) {
             Platform.showList(list);
             px.shoot(canvas);
         }
-        int y = list.getContentHeight() + list.itemHeight / 2;
+        y = list.getContentHeight() + list.itemHeight / 2;
         assertEquals(GuiSkin.colorBackground & 0xffffff, px.rgb(list.listX + list.listWidth - 2, y));
         key(RIGHT_SOFT);
         waitFor(() -> Platform.topScreen() != list);
