@@ -137,6 +137,9 @@ public final class HtmlParser {
 
                             // Skips past the closing tag and its ">".
                             closePos = closingPos + closingTag.length() + 1;
+                        } else if (closePos >= 0) {
+                            // without a closing tag, the text after it starts past its '>'
+                            ++closePos;
                         }
                     }
 

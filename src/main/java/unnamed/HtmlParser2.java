@@ -183,6 +183,9 @@ public final class HtmlParser2 {
                         // Skips "</name" and one more character, assumed to be '>'; "</td >" would
                         // leave " >" in the text.
                         closingBracket = closingTagPos + endedTagName.length() + 1;
+                    } else if (closingBracket >= 0) {
+                        // without a closing tag, the text after it starts past its '>'
+                        closingBracket++;
                     }
                 }
 

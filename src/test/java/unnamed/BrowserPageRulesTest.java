@@ -60,10 +60,10 @@ public class BrowserPageRulesTest {
         assertEquals("x<b>y</b>", tags[3].text);
         assertEquals("tail", tags[4].text);
         assertEquals("c", tags[6].children[0].children[0].children[0].text);
-        // a tag that is not closed gets no text, and its '>' starts the text after it
+        // a tag that is not closed gets no text, and the text after it starts past its '>'
         tags = HtmlParser2.parseHtml("<a href=\"x\">open<br>");
         assertNull(tags[0].text);
-        assertEquals(">open", tags[1].text);
+        assertEquals("open", tags[1].text);
         assertEquals("br", tags[2].name);
         // a br cut off before its '>' ends the page
         assertEquals(2, HtmlParser2.parseHtml("<p>x</p><br").length);
