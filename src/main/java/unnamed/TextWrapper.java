@@ -362,6 +362,7 @@ public abstract class TextWrapper {
 			if ((m = matchPostfix(char1)) != null) {
 				char1 = m;
 				Midlet.sout("char1 = " + char1.ch);
+				char1 = char1.next;
 				continue;
 			}
 			for (int n = 0; n < TextWrapper.fwWords.length; n++) {

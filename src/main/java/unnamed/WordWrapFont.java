@@ -367,8 +367,8 @@ public abstract class WordWrapFont
             {
                 p = cur;
                 Midlet.sout((new StringBuffer()).append("char1 = ").append(p.ch).toString());
-                // an allowed sequence is checked again from its end without advancing
-                start = p;
+                // an allowed sequence is skipped whole
+                start = p.next;
                 continue;
             }
             int c = 0;
