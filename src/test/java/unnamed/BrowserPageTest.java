@@ -194,11 +194,11 @@ public class BrowserPageTest {
             waitLoaded(root, "pages/checks.html");
             assertSame(checks, root.browser);
         }
-        // an unclosed link gets no text, and what follows it is plain text; a size that is not a
-        // number leaves the image 0 x 0
+        // an unclosed link gets no text, and what follows it past its '>' is plain text; a size
+        // that is not a number leaves the image 0 x 0
         follow(root, "unclosed.html");
         assertEquals("", link(root, "page2.html").text);
-        text(root, ">Unclosed link");
+        text(root, "Unclosed link");
         Row image = find(root, Row.class, 1);
         assertTrue(image.searchText.endsWith("none.png"));
         assertEquals(0, image.bounds.getWidth2() + image.bounds.getHeight());

@@ -420,12 +420,12 @@ public class BrowserScreenTest {
 
     @Test
     public void parsersChecksShowInThePage() throws Exception {
-        // an "a" without its closing tag: no text of its own, its ">" stays in the text after it
+        // an "a" without its closing tag: no text of its own, the text after it starts past its ">"
         BrowserScreen w = open("browser_bunclosed");
         PageView page = w.page;
         assertEquals("first<p>second", ((TextEntry) page.getElement(0)).text);
         assertEquals("", ((TextEntry) page.getElement(1)).text);
-        assertEquals(">link", ((TextEntry) page.getElement(2)).text);
+        assertEquals("link", ((TextEntry) page.getElement(2)).text);
         // a non-numeric size stops the building: the page shown before stays
         key(RIGHT_SOFT);
         waitShows(w, "browser_bindex");

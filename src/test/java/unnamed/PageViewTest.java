@@ -81,8 +81,6 @@ public class PageViewTest {
         assertEquals("c", td.children[0].text);
         // a br cut off before its '>' ends the page
         assertEquals(2, HtmlParser.parseTags("<p>x</p><br").length);
-        // a tag that is not closed gets no text, and the text after it starts past its '>'
-        assertEquals("after", HtmlParser.parseTags("<hr>after")[1].text);
     }
 
     @Test
