@@ -62,7 +62,7 @@ public final class Caption extends Container
     private static void initMetrics()
     {
 	// A fontSize of -1 means no size has been set yet, so size 2 is used. Metrics are computed
-	// only while they are still 0.
+	// only while they are still 0; setFontSize clears them.
 	if(fontSize < 0)
 	    fontSize = 2;
 	if(lineHeight == 0)
@@ -99,6 +99,8 @@ public final class Caption extends Container
 	if(fontSize != size)
 	{
 	    fontSize = size;
+	    lineHeight = 0;
+	    spaceWidth = 0;
 	    initMetrics();
 	    instance = null;
 	}

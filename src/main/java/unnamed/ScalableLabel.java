@@ -67,7 +67,7 @@ public final class ScalableLabel extends LayoutGroup {
     private static void initMetrics() {
         if (fontSize < 0)
             fontSize = 2;
-        // Metrics are computed once and cached; zero means not yet computed.
+        // Metrics are cached until setFontSize clears them; zero means not yet computed.
         if (fontHeight == 0) {
             fontHeight = TextRenderer.getLineHeight(fontSize);
         }
@@ -99,9 +99,9 @@ public final class ScalableLabel extends LayoutGroup {
 
     public static void setFontSize(int sz) {
         if (fontSize != sz) {
-            // The new size only takes effect when fontHeight and spaceWidth are zero, because
-            // initMetrics never recomputes nonzero metrics.
             fontSize = sz;
+            fontHeight = 0;
+            spaceWidth = 0;
             initMetrics();
             instance = null;
         }
