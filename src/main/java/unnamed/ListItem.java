@@ -83,13 +83,17 @@ public final class ListItem{
     public final void setText(String text)
     {
         // Null text leaves the current text as it is. Wrapping starts from the current
-        // scrollOffset.
+        // scrollOffset, or from 0 when the new text ends before it.
         if (text == null)
         {
             return;
         }
         this.text = text;
         int length = this.text.length();
+        if (scrollOffset >= length)
+        {
+            scrollOffset = 0;
+        }
         layoutWidths();
         wrapText();
         textWidth = TextRenderer.stringWidth(this.text, fontId);

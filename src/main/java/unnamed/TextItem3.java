@@ -35,6 +35,10 @@ public final class TextItem3 extends WidgetBase {
         // Scroll range is five less than the text length, so a text shorter than five characters
         // gives a negative count.
         this.totalCount = this.source.length() - 5;
+        // A text that ends before the scroll position is shown from its start.
+        if (this.scrollPos >= this.source.length()) {
+            this.scrollPos = 0;
+        }
         // Must follow the assignments above, since wrapping reads the new source and the current
         // scroll position.
         this.wrapText();

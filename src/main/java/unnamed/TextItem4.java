@@ -75,6 +75,9 @@ public final class TextItem4
             return;
         text = s;
         int i = text.length();
+        // A text that ends before the scroll offset is shown from its start.
+        if (scrollOffset >= i)
+            scrollOffset = 0;
         computeLayout();
         wrapText();
         textWidth = TextRenderer.stringWidth(text, font);

@@ -30,6 +30,9 @@ public final class TextPanel extends Widget
 	visibleText = this.text;
 	// Scrolling can go up to 5 characters before the end of the text.
 	itemCount = this.text.length() - 5;
+	// A text that ends before the scroll offset is shown from its start.
+	if(firstVisible >= this.text.length())
+	    firstVisible = 0;
 	wrapText();
     }
 

@@ -239,6 +239,16 @@ public class PickersPanelsTest {
         panel.firstVisible = 0;
         panel.scrollBack();
         assertEquals(0, panel.firstVisible);
+        // a text shorter than the part scrolled off shows from its start, in either family's panel
+        panel.firstVisible = 30;
+        panel.setText("short");
+        assertEquals("short", field(panel, "visibleText"));
+        TextItem3 item = new TextItem3(canvas.keyMapper2);
+        item.setText2(WIDE);
+        item.setSize2(80, 20);
+        item.scrollPos = 30;
+        item.setText2("short");
+        assertEquals("short", field(item, "visibleText"));
 
         int line = TextRenderer.getLineHeight(0);
         TextBlock a = new TextBlock(100);

@@ -68,6 +68,7 @@ public class StatusInputTest {
         String paste;
 
         abstract String text(int row);
+        abstract Object row(int row);
         abstract TextBox box();
     }
 
@@ -88,6 +89,7 @@ public class StatusInputTest {
                 paste = "deleteCommand";
             }
             String text(int row) { return list.getItem(row).text; }
+            Object row(int row) { return list.getItem(row); }
             TextBox box() { return Platform.getTextScreen(); }
         };
     }
@@ -109,6 +111,7 @@ public class StatusInputTest {
                 paste = "pasteCommand";
             }
             String text(int row) { return list.getItem(row).text; }
+            Object row(int row) { return list.getItem(row); }
             TextBox box() { return Platform.getInputScreen(); }
         };
     }
@@ -159,12 +162,21 @@ public class StatusInputTest {
         waitFor(() -> current() == canvas);
         assertEquals("cancel keeps the status", "0123456789012345678901234567890123456< bx", list.text(1));
 
+        // the selected status scrolls; one shorter than the part scrolled off shows from its start
+        waitFor(() -> ((Integer) field(list.row(1), "scrollOffset")).intValue() > 2);
+        key(RIGHT);
+        waitFor(() -> current() == box);
+        box.setString("ab");
+        command(box, list.ok);
+        waitFor(() -> current() == canvas);
+        assertEquals("ab", field(list.row(1), "visibleText"));
+
         key(RIGHT_SOFT);
         waitFor(() -> Platform.topScreen() != list.widget);
         assertEquals("leaving fills a blank status with its default", ImageLoader.getDefaultStatus(2), list.text(2));
         Hashtable stored = stored();
         assertEquals(ImageLoader.getDefaultStatus(2), stored.get(2));
-        assertEquals("0123456789012345678901234567890123456< bx", stored.get(1));
+        assertEquals("ab", stored.get(1));
     }
 
     @Test
