@@ -49,8 +49,8 @@ public final class InputBox extends TextBox implements CommandListener {
     }
 
     /**
-     * Text longer than maxSize raises the limit instead of being cut; errors from the device text
-     * box are ignored.
+     * Text longer than maxSize raises the limit instead of being cut; the constraints are set before
+     * the text, which they must allow. Errors from the device text box are ignored.
      */
     public final void setup( String title, String text, int maxSize, int constraints ) {
         try {
@@ -66,8 +66,8 @@ public final class InputBox extends TextBox implements CommandListener {
             }
             setMaxSize( maxSize );
             setTitle( title );
-            setString( text );
             setConstraints( constraints );
+            setString( text );
         } catch( Exception e ) {
         }
     }
@@ -187,13 +187,15 @@ public final class InputBox extends TextBox implements CommandListener {
 
     /**
      * Hands the current text and queued action to the handler once, then clears the queue; a
-     * queued 4 with a null handler throws here.
+     * queued 4 (no handler) is only cleared.
      */
     public final boolean dispatchPending() {
         if( pendingAction == 0 ) {
             return false;
         }
-        handler.handle( getString(), pendingAction, requestId );
+        if( handler != null ) {
+            handler.handle( getString(), pendingAction, requestId );
+        }
         pendingAction = 0;
         return true;
     }

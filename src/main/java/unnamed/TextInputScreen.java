@@ -50,8 +50,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 	}
 
 	/**
-	 * The max length is raised to fit longer content so that setString does not fail. Any other
-	 * exception is ignored.
+	 * The max length is raised to fit longer content, and the input mode is set before the content,
+	 * so that setString does not fail. Any other exception is ignored.
 	 */
 	public final void configure(String title, String content, int maxLength, int inputMode)
 	{
@@ -73,8 +73,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 
 			this.setMaxSize(maxLength);
 			this.setTitle(title);
-			this.setString(content);
 			this.setConstraints(inputMode);
+			this.setString(content);
 		}
 		catch (Exception ignored)
 		{
@@ -222,8 +222,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 	}
 
 	/**
-	 * Calls the handler once for each result, then clears it. Returns false when nothing is
-	 * pending.
+	 * Calls the handler once for each result, then clears it; a result 4 (no handler) is only
+	 * cleared. Returns false when nothing is pending.
 	 */
 	public final boolean deliverResult()
 	{
@@ -231,7 +231,10 @@ public final class TextInputScreen extends TextBox implements CommandListener
 		{
 			return false;
 		}
-		this.handler.onResult(this.getString(), this.pendingResult, this.handlerArg);
+		if (this.handler != null)
+		{
+			this.handler.onResult(this.getString(), this.pendingResult, this.handlerArg);
+		}
 		this.pendingResult = 0;
 		return true;
 	}

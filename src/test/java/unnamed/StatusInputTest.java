@@ -151,9 +151,13 @@ public class StatusInputTest {
         assertEquals("OK hands the text back, markup kept as text",
                 "0123456789012345678901234567890123456< bx", list.text(1));
 
+        // a box left numeric, with its digits, takes the status and its constraints
+        box.setConstraints(TextField.NUMERIC);
+        box.setString("5");
         key(RIGHT);
         waitFor(() -> current() == box);
         assertEquals("0123456789012345678901234567890123456< bx", box.getString());
+        assertEquals(TextField.ANY, box.getConstraints());
         box.setString("other");
         command(box, list.cancel);
         waitFor(() -> current() == canvas);
