@@ -409,10 +409,12 @@ public final class KeyMapper {
                     }
                 }
             } catch (Exception ex) {
-                // Any exception during the scan sets the common -6/-7 pair, but later codes in the
-                // loop may still overwrite it.
-                leftSoftKey = -6;
-                rightSoftKey = -7;
+                // A code without a name sets the common -6/-7 pair while no soft key is found yet;
+                // later codes in the loop may still overwrite it.
+                if (leftSoftKey == 0 && rightSoftKey == 0) {
+                    leftSoftKey = -6;
+                    rightSoftKey = -7;
+                }
             }
         }
     }

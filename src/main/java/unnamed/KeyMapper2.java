@@ -282,7 +282,7 @@ public final class KeyMapper2 {
                     } catch (Exception e2) {
                     }
                     // The scan overwrites earlier guesses with any key name containing "SOFT" plus
-                    // "1" or "2". A getKeyName failure on any code resets both keys to -6 and -7.
+                    // "1" or "2". A getKeyName failure sets -6 and -7 while no soft key is found yet.
                     for (int i = -127; i < 127; ++i) {
                         try {
                             if (canvas.getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
@@ -294,8 +294,10 @@ public final class KeyMapper2 {
                                 }
                             }
                         } catch (Exception e3) {
-                            leftSoftKeyCode = -6;
-                            rightSoftKeyCode = -7;
+                            if (leftSoftKeyCode == 0 && rightSoftKeyCode == 0) {
+                                leftSoftKeyCode = -6;
+                                rightSoftKeyCode = -7;
+                            }
                         }
                     }
                 }

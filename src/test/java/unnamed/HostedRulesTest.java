@@ -68,11 +68,15 @@ public class HostedRulesTest {
 
     @Test
     public void softKeysAreFoundByTheDevicesKeyNamesAndLettersOnceAKeyboardIsSeen() {
+        // As on a phone, a code that is no key (0) has no name.
         Canvas named = new Canvas() {
             protected void paint(Graphics g) {
             }
 
             public String getKeyName(int code) {
+                if (code == 0) {
+                    throw new IllegalArgumentException();
+                }
                 return code == -40 ? "Soft 1" : code == -41 ? "Soft 2" : "Key " + code;
             }
         };
