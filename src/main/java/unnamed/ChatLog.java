@@ -157,6 +157,7 @@ public final class ChatLog extends Widget
         // Small config resets
         topPadding = 0;
         gapSize = 2;
+        savedGap = gapSize;
         textInset = 8;
         // The label width is measured from the widest count label, "[50]", plus 4 pixels of
         // padding.
@@ -299,7 +300,7 @@ public final class ChatLog extends Widget
             String content = message;
             content = StringUtil.replaceAll(content, "<br>", " ");
             // The sender is normalized even when name is null; the result is only used when name
-            // is non-null or as a row label.
+            // is non-null, as a row label, or to tell a message with a sender for the idle timer.
             String sender = WordWrapFont.normalize(name);
             
             // If there's a sender, build "sender:" header
@@ -418,7 +419,7 @@ public final class ChatLog extends Widget
             scrollBar.moveTo(firstVisible);
             
             // Reset idle warning on new message
-            if (((style == 1 || style == 5) && name != null) || style == 2) {
+            if (((style == 1 || style == 5) && sender != null) || style == 2) {
                 lastMessageTime = System.currentTimeMillis();
                 idleWarned = false;
             }
@@ -1055,9 +1056,11 @@ public final class ChatLog extends Widget
      */
     private void applySize() {
         if (expanded) {
-            // The gap is saved before zeroing it, so collapsing can restore it. Calling this twice
-            // while expanded would save the 0 instead.
-            savedGap = gapSize;
+            // The gap is saved before zeroing it, so collapsing can restore it; a gap already zeroed
+            // by an earlier call while expanded is not saved.
+            if (gapSize != 0) {
+                savedGap = gapSize;
+            }
             gapSize = 0;
             setSize(width, expandedSize);
         } else {

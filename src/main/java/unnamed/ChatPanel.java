@@ -72,6 +72,7 @@ public final class ChatPanel extends WidgetBase {
         // block, so every panel shares the last values written.
         ChatPanel.topPadding = 0;
         ChatPanel.bottomPadding = 2;
+        this.savedBottomPadding = ChatPanel.bottomPadding;
         ChatPanel.scrollBarWidth = 8;
         // Info area width fits a bracketed two-digit tag in font 3 plus four pixels.
         ChatPanel.logHeight = 4 + TextRenderer.stringWidth("[50]", 3);
@@ -235,7 +236,7 @@ public final class ChatPanel extends WidgetBase {
             this.scrollBar.syncOffset(this.scrollPos);
             // Only messages with a sender in styles 1 and 5, or style 2 messages, reset the idle
             // timer; the idle warning (style 3) never does.
-            if (((n2 == 1 || n2 == 5) && s != null) || n2 == 2) {
+            if (((n2 == 1 || n2 == 5) && s7 != null) || n2 == 2) {
                 this.lastActivityTime = System.currentTimeMillis();
                 this.idleWarned = false;
             }
@@ -674,9 +675,11 @@ public final class ChatPanel extends WidgetBase {
 
     private void applyHeight() {
         if (this.expanded) {
-            // Bottom padding is saved before zeroing, so collapsing restores it; restoring before
-            // any expand writes zero.
-            this.savedBottomPadding = ChatPanel.bottomPadding;
+            // Bottom padding is saved before zeroing, so collapsing restores it; a padding already
+            // zeroed by an earlier call while expanded is not saved.
+            if (ChatPanel.bottomPadding != 0) {
+                this.savedBottomPadding = ChatPanel.bottomPadding;
+            }
             ChatPanel.bottomPadding = 0;
             this.setSize(this.width, this.expandedHeight);
         } else {

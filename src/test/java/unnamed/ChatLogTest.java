@@ -77,6 +77,9 @@ public class ChatLogTest {
         /** The image the log shows for smile 1. */
         abstract Object smile();
         abstract void setMaxRows(int rows);
+        /** Gives the log its height and lays it out again, as the room does when it opens. */
+        abstract void layout(int height);
+        abstract void toggleView();
         /** The pieces of every row, each {message number, type, image or null, text}. */
         abstract Vector pieces() throws Exception;
     }
@@ -104,6 +107,8 @@ public class ChatLogTest {
             boolean pointerDown() { return canvas.pointerTracker.changed; }
             Object smile() { return ImageLoader.getElement(1001); }
             void setMaxRows(int rows) { log.maxItems = rows; }
+            void layout(int height) { log.setHeights(height, 160); log.scrollToEnd(); }
+            void toggleView() { log.toggleExpanded(); }
             Vector pieces() throws Exception {
                 Vector out = new Vector();
                 Vector rows = field(log, "items");
@@ -144,6 +149,8 @@ public class ChatLogTest {
             boolean pointerDown() { return canvas.pointerState.pressed; }
             Object smile() { return ImageLoader.getCachedIcon(1001); }
             void setMaxRows(int rows) { log.maxEntries = rows; }
+            void layout(int height) { log.setSizes(height, 160); log.refresh(); }
+            void toggleView() { log.toggleExpanded(); }
             Vector pieces() throws Exception {
                 Vector out = new Vector();
                 Vector rows = field(log, "entries");
@@ -301,6 +308,36 @@ public class ChatLogTest {
         assertEquals(6, log.rows());
         assertEquals("a dropped row does not move the selection", 9, log.selectedId());
         assertEquals(0, piecesOf(log, 1, false).size());
+    }
+
+    private static void keepsItsGapAndTellsChatFromNotices(Log log) throws Exception {
+        // A notice without a sender is no chat: the idle notice follows on a log without chat.
+        ChatPanel.setTimestamps(true);
+        ChatLog.setTimestamps(true);
+        log.add(null, -1, "notice", 5);
+        waitFor(() -> piecesOf(log, 2, false).size() > 0);
+
+        // The 2 px gap under the rows: a collapsed log (10 px less) with room for five rows and a
+        // pixel shows four, when it opens and after its larger view, however often laid out there.
+        int row = TextRenderer.getLineHeight(2);
+        log.layout(10 + SkinResources.getFireHeight() + 5 * row + 1);
+        assertEquals(4, log.visible());
+        log.toggleView();
+        assertTrue(log.expanded());
+        log.layout(10 + SkinResources.getFireHeight() + 5 * row + 1);
+        log.toggleView();
+        assertFalse(log.expanded());
+        assertEquals(4, log.visible());
+    }
+
+    @Test
+    public void panelKeepsItsGapAndTellsChatFromNotices() throws Exception {
+        keepsItsGapAndTellsChatFromNotices(openPanel());
+    }
+
+    @Test
+    public void logKeepsItsGapAndTellsChatFromNotices() throws Exception {
+        keepsItsGapAndTellsChatFromNotices(openLog());
     }
 
     @Test
