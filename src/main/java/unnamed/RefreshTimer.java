@@ -20,8 +20,8 @@ public final class RefreshTimer extends Container
     {
         super(screen);
         this.url = urlString;
-        // Seconds to milliseconds in int arithmetic: 30 gives 30000.
-        this.timeoutMs = interval * 1000;
+        // Seconds to milliseconds in long arithmetic: 30 gives 30000.
+        this.timeoutMs = interval * 1000L;
     }
 
     // Triggers the refresh once the interval has elapsed; never reports dirty

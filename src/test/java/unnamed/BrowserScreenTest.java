@@ -293,6 +293,13 @@ public class BrowserScreenTest {
         key(FIRE);
         Emulator.waitFor(() -> Platform.topScreen() == again);
         waitShows(again, "browser_bsecond");
+
+        // a refresh weeks away (2200000 s) waits too
+        again.loadContent("<refresh url=\"browser_brefresh\" time=\"2200000\"/>");
+        PageView built = again.page;
+        Thread.sleep(1000);
+        assertFalse(again.isDownloading());
+        assertSame(built, again.page);
     }
 
     /**
