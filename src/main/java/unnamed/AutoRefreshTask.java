@@ -20,8 +20,7 @@ public final class AutoRefreshTask extends LayoutGroup {
     public AutoRefreshTask(Fonts fonts, String url, int seconds) {
         super(fonts);
         this.pendingUrl = url;
-        // Multiplied in int before widening, so very large second counts overflow.
-        this.intervalMillis = seconds * 1000;
+        this.intervalMillis = seconds * 1000L;
     }
 
     @Override

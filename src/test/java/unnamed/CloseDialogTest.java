@@ -3,6 +3,7 @@ package unnamed;
 import static calrarel.Emulator.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Browse.*;
@@ -162,5 +163,12 @@ public class CloseDialogTest {
         waitLoaded(root, "pages/refreshed.html");
         // the whole delay starts again once the box has closed
         assertTrue(System.currentTimeMillis() - uncovered >= 1800);
+
+        // a refresh weeks away (2200000 s) waits too
+        root.loadHtml("<body><refresh time=\"2200000\" url=\"refresh.html\" /></body>");
+        Object built = root.browser;
+        Thread.sleep(1000);
+        assertFalse(root.isBusy());
+        assertSame(built, root.browser);
     }
 }
