@@ -119,7 +119,6 @@ public abstract class AnimatedContainer extends Rect2 {
 				// out.
 				if (itemCellCount == 0) {
 					stillLayouting = true;
-					break;
 				}
 
 				for (int j = 0; j < itemCellCount; ++j) {

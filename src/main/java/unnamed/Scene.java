@@ -77,7 +77,7 @@ public abstract class Scene extends Rect {
             // loaded, keeps the layout pending; bounds are recomputed only once every image is in.
             if(this.layoutPending && !pending) {
                 int sc = this.children[i].spriteCount;
-                if(sc == 0) { pending = true; break; }
+                if(sc == 0) pending = true;
                 for(int j = 0; j < sc; j++) if(!this.children[i].getSprite(j).isLoaded()) pending = true;
             }
         }
@@ -135,9 +135,7 @@ public abstract class Scene extends Rect {
                     }
                 }
             }
-            // start advances by only one per group rather than by the size of the group, so the
-            // priority pass begins at the wrong index once a group has two or more children.
-            start++;
+            start += groupCounts[gi];
         }
     }
 

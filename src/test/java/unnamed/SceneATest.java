@@ -193,6 +193,31 @@ public class SceneATest {
     }
 
     @Test
+    public void aGroupsViewsLieByDepthAndEachOfThemIsTicked() throws Exception {
+        co s = scene(90, PLANETS);
+        // Two pictures of depth 1 (view 1), an animation and a rectangle of depth 0 (views 2, 3).
+        SelectableGroup dock = s.createLink("7 3 60 -10 0 4 5 6 7 8 1 0 0 1 0 0 2 0 0 3 0 0", "Dock");
+        s.setOrbitPoints("7 4 5 6 7 8");
+        waitFor(() -> {
+            int in = 0;
+            for (int i = 0; i < 4; i++) {
+                in += dock.getChild(i).spriteCount == 2 || dock.getChild(i).getWidth2() == 20 ? 1 : 0;
+            }
+            return in == 4;
+        });
+        // Shown again once they are in: by depth, then the later point first.
+        s.setOrbitPoints("7 4 5 6 7 8");
+        assertEquals(1, dock.getChild(1).depth);
+        assertEquals(0, dock.getChild(2).depth);
+        // The animation, after the rectangle that has no sprites, starts once its images are in.
+        Element anim = dock.getChild(3);
+        waitFor(() -> {
+            s.update(true);
+            return !anim.paused;
+        });
+    }
+
+    @Test
     public void dataLinesAreReadFieldByField() {
         // A record with its own sprite is 4 + 6 fields long, so the one after it is read whole;
         // "+" and "@" before a name set the draw mode, "-" is no caption.

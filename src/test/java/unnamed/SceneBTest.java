@@ -191,6 +191,30 @@ public class SceneBTest {
     }
 
     @Test
+    public void aStationsViewAfterOneWithoutCellsIsTicked() throws Exception {
+        PlanetScene s = scene(90, PLANETS);
+        // Two pictures of depth 1 (view 1), an animation and a rectangle of depth 0 (views 2, 3).
+        AnimatedGroup dock = s.addStationFromData("7 3 60 -10 0 4 5 6 7 8 1 0 0 1 0 0 2 0 0 3 0 0", "Dock");
+        s.setStationPath("7 4 5 6 7 8");
+        waitFor(() -> {
+            int in = 0;
+            for (int i = 0; i < 4; i++) {
+                in += dock.getItem(i).frameCount == 2 || dock.getItem(i).getWidth() == 20 ? 1 : 0;
+            }
+            return in == 4;
+        });
+        // Shown again once they are in: by depth, then the later point first, so the animation
+        // comes after the rectangle, which has no cells; it starts once its images are in.
+        s.setStationPath("7 4 5 6 7 8");
+        BarList anim = dock.getItem(3);
+        assertEquals(2, anim.frameCount);
+        waitFor(() -> {
+            s.update(true);
+            return !anim.paused;
+        });
+    }
+
+    @Test
     public void dataLinesAreReadFieldByField() {
         // A record with its own sprite is 4 + 6 fields long, so the one after it is read whole;
         // "+" and "@" before a name set the draw mode, "-" is no caption.
