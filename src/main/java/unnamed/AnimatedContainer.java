@@ -369,8 +369,10 @@ public abstract class AnimatedContainer extends Rect2 {
 
 		stepCounter = 1;
 
-		// the curve y = a * dx^2 + b * dx passes through the start and the
-		// target point and its vertex lies p above the start point
+		// the curve y = a * u^2 + b * u, over the part u of the move done (0 at
+		// the start, 1 at the target), passes through the start and the target
+		// point and its vertex lies p above the start point; being over u and
+		// not over x, it holds a vertical move too
 		double p = arcHeight;
 
 		// A minimum height keeps p positive so the division and square root below stay defined.
@@ -391,14 +393,14 @@ public abstract class AnimatedContainer extends Rect2 {
 		}
 
 		final double root = Math.sqrt(1.0 - rise / p);
-		// Both roots of a*dx^2 + b*dx = rise with vertex height p; with dx 0 they divide by zero.
-		final double b1 = (1.0 + root) * p * 2.0 / dx;
-		final double b2 = (1.0 - root) * p * 2.0 / dx;
+		// Both curves reach rise at u 1 (a + b = rise) with vertex height p.
+		final double b1 = (1.0 + root) * p * 2.0;
+		final double b2 = (1.0 - root) * p * 2.0;
 		final double a1 = -(b1 * b1) / (4.0 * p);
 		final double a2 = -(b2 * b2) / (4.0 * p);
 
 		// choose the solution whose vertex lies between start and target
-		final double vertexX = -b1 / (2.0 * a1) + x0;
+		final double vertexX = -b1 / (2.0 * a1) * dx + x0;
 		final double maxX = Math.max(x0, dx + x0);
 
 		if (vertexX >= Math.min(x0, dx + x0) && vertexX <= maxX) {
@@ -423,10 +425,10 @@ public abstract class AnimatedContainer extends Rect2 {
 	public final int stepCurve() {
 		long animFrame = System.currentTimeMillis() - startTime;
 		// Progress is measured in time, not frames, so the speed stays the same at any frame rate.
-		double movedX = deltaX * animFrame / duration;
+		double done = (double) animFrame / duration;
 
-		left = startX + (int) movedX;
-		top = startY - (int) (curveA * movedX * movedX + curveB * movedX);
+		left = startX + (int) (deltaX * done);
+		top = startY - (int) (curveA * done * done + curveB * done);
 
 		stepCounter++;
 		// Snaps to the exact target once the duration has passed.

@@ -197,15 +197,15 @@ public abstract class Scene extends Rect {
         // dy is positive when the target lies higher on screen, and the apex must stay above it,
         // so the height is raised by dy to keep sqrt(1 - dy/arcH) real.
         if(dy > 0.0d) arcH += dy;
-        // Two parabolas pass through both end points with the given apex height;
-        // pick the one whose apex lies between start and target.
+        // Two parabolas over the part of the move done (0 at the start, 1 at the target) pass
+        // through both end points with the given apex height; pick the one whose apex lies between
+        // start and target. Being over that part and not over x, they hold a vertical move too.
         double sqrtVal = Math.sqrt(1.0d - dy / arcH);
-        // dx is zero for a purely vertical move, so both coefficients become infinite or NaN.
-        double b1 = (1.0d + sqrtVal) * arcH * 2.0d / dx;
-        double b2 = (1.0d - sqrtVal) * arcH * 2.0d / dx;
+        double b1 = (1.0d + sqrtVal) * arcH * 2.0d;
+        double b2 = (1.0d - sqrtVal) * arcH * 2.0d;
         double a1 = -(b1 * b1) / (4.0d * arcH);
         double a2 = -(b2 * b2) / (4.0d * arcH);
-        double vertex = -b1 / (2.0d * a1) + sx;
+        double vertex = -b1 / (2.0d * a1) * dx + sx;
         double maxX = Math.max(sx, sx + dx);
         double minX = Math.min(sx, sx + dx);
         if(vertex >= minX && vertex <= maxX) { this.arcA = a1; this.arcB = b1; }
@@ -220,10 +220,10 @@ public abstract class Scene extends Rect {
 
     public final int stepArcMotion() {
         long elapsed = System.currentTimeMillis() - this.startTime;
-        // t is the horizontal offset, proportional to elapsed time; the parabola a*t^2 + b*t gives
-        // height above the start, which is subtracted because screen y grows downward.
-        double t = this.deltaX * (double)elapsed / (double)this.durationMs;
-        this.x = this.startX + (int)t;
+        // t is the part of the move done, proportional to elapsed time; the parabola a*t^2 + b*t
+        // gives height above the start, which is subtracted because screen y grows downward.
+        double t = (double)elapsed / (double)this.durationMs;
+        this.x = this.startX + (int)(this.deltaX * t);
         this.y = this.startY - (int)(this.arcA * t * t + this.arcB * t);
         this.frame++;
         if(elapsed >= this.durationMs) { this.finishMotion(); return 2; }

@@ -170,6 +170,15 @@ public class SceneATest {
         // It slides to x 130 in 200 ms.
         s.setOrbitArea("7 60 -10 130 -10 200");
         waitFor(() -> dock.x == 130 && dock.y == 10);
+        // It rises 30 straight up in 300 ms, through the heights between.
+        s.resizeOrbit("7 130 20 -1 300");
+        boolean between = false;
+        while (dock.animating) {
+            between |= dock.y < 10 && dock.y > -20;
+            Thread.sleep(5);
+        }
+        assertTrue(between);
+        assertEquals(-20, dock.y);
         s.removeOrbitById(7);
         Vector records = dock.collectItems(canvas.createList("menu"));
         assertEquals(0, records.size());

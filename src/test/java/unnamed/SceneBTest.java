@@ -168,6 +168,15 @@ public class SceneBTest {
         // It slides to x 130 in 200 ms.
         s.setStationShape("7 60 -10 130 -10 200");
         waitFor(() -> dock.left == 130 && dock.top == 10);
+        // It rises 30 straight up in 300 ms, through the heights between.
+        s.setStationSize("7 130 20 -1 300");
+        boolean between = false;
+        while (dock.animating) {
+            between |= dock.top < 10 && dock.top > -20;
+            Thread.sleep(5);
+        }
+        assertTrue(between);
+        assertEquals(-20, dock.top);
         s.removeStation(7);
         Vector records = dock.collectEntries(canvas.createItemList("menu"));
         assertEquals(0, records.size());
