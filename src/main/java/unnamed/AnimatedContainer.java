@@ -503,7 +503,7 @@ public abstract class AnimatedContainer extends Rect2 {
 
 	/**
 	 * Set the bounding box to the given size, centred horizontally on 0 and
-	 * ending at the current top.
+	 * ending at 0, the container's own position.
 	 * 
 	 * @param width
 	 *            total width
@@ -511,9 +511,9 @@ public abstract class AnimatedContainer extends Rect2 {
 	 *            total height
 	 */
 	public final void layoutBounds(final int width, final int height) {
-		// Centres the box horizontally on 0 and places its bottom at the current top.
+		// Centres the box horizontally on 0 and places its bottom at 0.
 		final int x = -(width / 2);
-		final int y = top - (height);
+		final int y = -(height);
 
 		bounds.setBounds(x, y, width, height);
 	}

@@ -255,9 +255,9 @@ public abstract class Scene extends Rect {
 
     /**
      * Centers the bounds horizontally on the origin and places them so their bottom edge sits at
-     * y.
+     * the origin too, the scene's own position.
      */
-    public final void layoutAt(int w, int h) { this.bounds.setBounds(-w / 2, this.y - h, w, h); }
+    public final void layoutAt(int w, int h) { this.bounds.setBounds(-w / 2, -h, w, h); }
 
     private void recomputeBounds() {
         if(this.count == 0) return;
