@@ -95,7 +95,7 @@ public final class BarList extends Rect2
     /** Получить флаг кадра */
     public final int getFrameFlag()
     {
-        if (frames == null && frames.length <= 0)
+        if (frames == null || frameCount <= 0)
         {
             return 0;
         } else

@@ -66,7 +66,7 @@ public final class Element extends Rect {
     }
 
     public final int getFlags() {
-        if(this.sprites != null && this.sprites.length > 0) return this.sprites[0].getFlags();
+        if(this.spriteCount > 0) return this.sprites[0].getFlags();
         return 0;
     }
 
