@@ -223,7 +223,7 @@ public final class BarList extends Rect2
             {
                 g_dxy1 = KeyValueParser.parseIntArray(p);
             }
-            setGrid(g_align, PlanetScene.scaleX(g_pos[0]), PlanetScene.scaleX(g_pos[1]), PlanetScene.scaleX(g_dim[0]), PlanetScene.scaleX(g_dim[1]), PlanetScene.scaleX(g_dxy[0]), PlanetScene.scaleX(g_dxy[1]), PlanetScene.scaleX(g_dxy1[0]), PlanetScene.scaleX(g_dxy1[1]));
+            setGrid(g_align, PlanetScene.scaleX(g_pos[0]), PlanetScene.scaleX(g_pos[1]), g_dim[0], g_dim[1], PlanetScene.scaleX(g_dxy[0]), PlanetScene.scaleX(g_dxy[1]), PlanetScene.scaleX(g_dxy1[0]), PlanetScene.scaleX(g_dxy1[1]));
         }
     }
 

@@ -125,7 +125,7 @@ public final class Element extends Rect {
             if((s = qs.getString("dxy")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) step = v;
             int[] dup = {0, 0};
             if((s = qs.getString("dxy1")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) dup = v;
-            this.setTiles(align, co.scaleX(posArr[0]), co.scaleX(posArr[1]), co.scaleX(dimArr[0]), co.scaleX(dimArr[1]), co.scaleX(step[0]), co.scaleX(step[1]), co.scaleX(dup[0]), co.scaleX(dup[1]));
+            this.setTiles(align, co.scaleX(posArr[0]), co.scaleX(posArr[1]), dimArr[0], dimArr[1], co.scaleX(step[0]), co.scaleX(step[1]), co.scaleX(dup[0]), co.scaleX(dup[1]));
         }
     }
 

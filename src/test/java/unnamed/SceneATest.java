@@ -267,7 +267,10 @@ public class SceneATest {
     }
 
     @Test
-    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() {
+    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() throws Exception {
+        ListItem2 tile = ImageManager.getImageEntry("2001");
+        waitFor(tile::isInteractive);
+        px.tint(tile, ScenePixels.RED);
         int w = Platform.screenWidth;
         int h = Platform.screenHeight;
         try {
@@ -283,6 +286,13 @@ public class SceneATest {
             assertEquals(61, dock.x);
             assertEquals(-10, dock.y);
             assertEquals(30, co.unscaleX(61));
+            // A tile view's counts are no coordinates: two 16 px tiles in a row, as on a small screen.
+            Element tiles = new Element();
+            tiles.loadFromData("type=3&align=2001&dim=2,1".getBytes());
+            px.shoot(g -> tiles.paint(g, 0, 0));
+            assertEquals(ScenePixels.RED, px.rgb(24, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(40, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(8, 24));
         } finally {
             Platform.screenWidth = w;
             Platform.screenHeight = h;

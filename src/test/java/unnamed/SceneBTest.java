@@ -257,7 +257,10 @@ public class SceneBTest {
     }
 
     @Test
-    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() {
+    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() throws Exception {
+        CachedImage tile = ResourceManager.getImageEntry("2001");
+        waitFor(tile::isEnabled);
+        px.tint(tile, ScenePixels.RED);
         int w = Platform.screenWidth;
         int h = Platform.screenHeight;
         try {
@@ -273,6 +276,13 @@ public class SceneBTest {
             assertEquals(61, dock.left);
             assertEquals(-10, dock.top);
             assertEquals(30, PlanetScene.unscaleX(61));
+            // A tile view's counts are no coordinates: two 16 px tiles in a row, as on a small screen.
+            BarList tiles = new BarList();
+            tiles.loadFromData("type=3&align=2001&dim=2,1".getBytes());
+            px.shoot(g -> tiles.paint(g, 0, 0));
+            assertEquals(ScenePixels.RED, px.rgb(24, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(40, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(8, 24));
         } finally {
             Platform.screenWidth = w;
             Platform.screenHeight = h;
