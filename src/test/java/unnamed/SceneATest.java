@@ -170,6 +170,15 @@ public class SceneATest {
         // It slides to x 130 in 200 ms.
         s.setOrbitArea("7 60 -10 130 -10 200");
         waitFor(() -> dock.x == 130 && dock.y == 10);
+        // It rises 30 straight up in 300 ms, through the heights between.
+        s.resizeOrbit("7 130 20 -1 300");
+        boolean between = false;
+        while (dock.animating) {
+            between |= dock.y < 10 && dock.y > -20;
+            Thread.sleep(5);
+        }
+        assertTrue(between);
+        assertEquals(-20, dock.y);
         s.removeOrbitById(7);
         Vector records = dock.collectItems(canvas.createList("menu"));
         assertEquals(0, records.size());
@@ -190,6 +199,31 @@ public class SceneATest {
         Platform.close(s);
         px.shoot(g -> s.paint(g, true));
         assertFalse(px.any(0, 0, 176, 176, ScenePixels.RAIN));
+    }
+
+    @Test
+    public void aGroupsViewsLieByDepthAndEachOfThemIsTicked() throws Exception {
+        co s = scene(90, PLANETS);
+        // Two pictures of depth 1 (view 1), an animation and a rectangle of depth 0 (views 2, 3).
+        SelectableGroup dock = s.createLink("7 3 60 -10 0 4 5 6 7 8 1 0 0 1 0 0 2 0 0 3 0 0", "Dock");
+        s.setOrbitPoints("7 4 5 6 7 8");
+        waitFor(() -> {
+            int in = 0;
+            for (int i = 0; i < 4; i++) {
+                in += dock.getChild(i).spriteCount == 2 || dock.getChild(i).getWidth2() == 20 ? 1 : 0;
+            }
+            return in == 4;
+        });
+        // Shown again once they are in: by depth, then the later point first.
+        s.setOrbitPoints("7 4 5 6 7 8");
+        assertEquals(1, dock.getChild(1).depth);
+        assertEquals(0, dock.getChild(2).depth);
+        // The animation, after the rectangle that has no sprites, starts once its images are in.
+        Element anim = dock.getChild(3);
+        waitFor(() -> {
+            s.update(true);
+            return !anim.paused;
+        });
     }
 
     @Test
@@ -233,7 +267,10 @@ public class SceneATest {
     }
 
     @Test
-    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() {
+    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() throws Exception {
+        ListItem2 tile = ImageManager.getImageEntry("2001");
+        waitFor(tile::isInteractive);
+        px.tint(tile, ScenePixels.RED);
         int w = Platform.screenWidth;
         int h = Platform.screenHeight;
         try {
@@ -249,6 +286,13 @@ public class SceneATest {
             assertEquals(61, dock.x);
             assertEquals(-10, dock.y);
             assertEquals(30, co.unscaleX(61));
+            // A tile view's counts are no coordinates: two 16 px tiles in a row, as on a small screen.
+            Element tiles = new Element();
+            tiles.loadFromData("type=3&align=2001&dim=2,1".getBytes());
+            px.shoot(g -> tiles.paint(g, 0, 0));
+            assertEquals(ScenePixels.RED, px.rgb(24, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(40, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(8, 24));
         } finally {
             Platform.screenWidth = w;
             Platform.screenHeight = h;

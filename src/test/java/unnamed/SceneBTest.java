@@ -168,6 +168,15 @@ public class SceneBTest {
         // It slides to x 130 in 200 ms.
         s.setStationShape("7 60 -10 130 -10 200");
         waitFor(() -> dock.left == 130 && dock.top == 10);
+        // It rises 30 straight up in 300 ms, through the heights between.
+        s.setStationSize("7 130 20 -1 300");
+        boolean between = false;
+        while (dock.animating) {
+            between |= dock.top < 10 && dock.top > -20;
+            Thread.sleep(5);
+        }
+        assertTrue(between);
+        assertEquals(-20, dock.top);
         s.removeStation(7);
         Vector records = dock.collectEntries(canvas.createItemList("menu"));
         assertEquals(0, records.size());
@@ -188,6 +197,30 @@ public class SceneBTest {
         Platform.close(s);
         px.shoot(g -> s.paint(g, true));
         assertFalse(px.any(0, 0, 176, 176, ScenePixels.RAIN));
+    }
+
+    @Test
+    public void aStationsViewAfterOneWithoutCellsIsTicked() throws Exception {
+        PlanetScene s = scene(90, PLANETS);
+        // Two pictures of depth 1 (view 1), an animation and a rectangle of depth 0 (views 2, 3).
+        AnimatedGroup dock = s.addStationFromData("7 3 60 -10 0 4 5 6 7 8 1 0 0 1 0 0 2 0 0 3 0 0", "Dock");
+        s.setStationPath("7 4 5 6 7 8");
+        waitFor(() -> {
+            int in = 0;
+            for (int i = 0; i < 4; i++) {
+                in += dock.getItem(i).frameCount == 2 || dock.getItem(i).getWidth() == 20 ? 1 : 0;
+            }
+            return in == 4;
+        });
+        // Shown again once they are in: by depth, then the later point first, so the animation
+        // comes after the rectangle, which has no cells; it starts once its images are in.
+        s.setStationPath("7 4 5 6 7 8");
+        BarList anim = dock.getItem(3);
+        assertEquals(2, anim.frameCount);
+        waitFor(() -> {
+            s.update(true);
+            return !anim.paused;
+        });
     }
 
     @Test
@@ -224,7 +257,10 @@ public class SceneBTest {
     }
 
     @Test
-    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() {
+    public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() throws Exception {
+        CachedImage tile = ResourceManager.getImageEntry("2001");
+        waitFor(tile::isEnabled);
+        px.tint(tile, ScenePixels.RED);
         int w = Platform.screenWidth;
         int h = Platform.screenHeight;
         try {
@@ -240,6 +276,13 @@ public class SceneBTest {
             assertEquals(61, dock.left);
             assertEquals(-10, dock.top);
             assertEquals(30, PlanetScene.unscaleX(61));
+            // A tile view's counts are no coordinates: two 16 px tiles in a row, as on a small screen.
+            BarList tiles = new BarList();
+            tiles.loadFromData("type=3&align=2001&dim=2,1".getBytes());
+            px.shoot(g -> tiles.paint(g, 0, 0));
+            assertEquals(ScenePixels.RED, px.rgb(24, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(40, 8));
+            assertNotEquals(ScenePixels.RED, px.rgb(8, 24));
         } finally {
             Platform.screenWidth = w;
             Platform.screenHeight = h;
