@@ -321,7 +321,7 @@ public final class PlanetScene
             int group = Integer.parseInt(arr[i + 3]);
             if (group < 0)
             {
-                i += 4 + ELEMENT_COUNT * Math.abs(group);
+                i += 5 + 5 * Math.abs(group);   // five fields for each image
             }
             else
             {
@@ -1839,20 +1839,25 @@ public final class PlanetScene
                 for (int j = i; j < objectCount; j++) 
                 {
                     objects[j] = (j + 1 < objectCount) ? objects[j + 1] : null;
-                    if (selectedIndex == (j + 1)) 
-                    {
-                        tmp = j;
-                    }
+                }
+                if (i <= tmp) 
+                {
+                    tmp--;      // the selected moved one step down, or was removed
                 }
                 objectCount--;
                 i--;
                 vect.addElement(g);
             }
         }
-        // try restore selection
-        if ((tmp != selectedIndex) && !moveSelection(tmp, 1)) 
+        // restore selection: the selected at its new place, or else the next or previous object
+        if (!vect.contains(selected)) 
         {
-            moveSelection(tmp, - 1);
+            selectedIndex = tmp;
+        }
+        else if (!moveSelection(tmp, 1) && !moveSelection(tmp + 1, - 1)) 
+        {
+            selectedIndex = 0;
+            selected      = null;
         }
 
         deleteStationById(parentId, false);

@@ -323,11 +323,11 @@ public final class co
         while (i < length) {
             final AvatarWidget planet = parsePlanet(array, i, false, false);
             // The count sits at offset 3 when no uiScale field is present. The stride then skips
-            // this record: 6 fields for a plain count, or 4 + 6 per sprite for a negative count.
+            // this record: 6 fields for a plain count, or 5 + 5 per sprite for a negative count.
             final int n = i + 3;
             final int int1 = Integer.parseInt(array[n]);
             if (int1 < 0) {
-                i += 4 + 6 * Math.abs(int1);
+                i += 5 + 5 * Math.abs(int1);
             }
             else {
                 i += 6;
@@ -1601,8 +1601,8 @@ public final class co
 
     /**
      * Removes in place. --i rechecks the slot that was just filled by the shift. The selection
-     * index follows a shifted selected item, and the selection is then moved forward, or backward
-     * when forward fails.
+     * index follows a shifted selected item; when the selected item is removed, the selection
+     * moves to the next item, or to the previous one when there is no next, or to none.
      */
     public final Vector removeOrbitsByKind(final int n) {
         int newIndex = this.selectedIndex;
@@ -1613,9 +1613,9 @@ public final class co
                 if (e.groupId == n) {
                     for (int j = i; j < co.itemCount - 1; ++j) {
                         co.items[j] = co.items[j + 1];
-                        if (this.selectedIndex == j + 1) {
-                            newIndex = j;
-                        }
+                    }
+                    if (i <= newIndex) {
+                        --newIndex;
                     }
                     co.items[co.itemCount - 1] = null;
                     --co.itemCount;
@@ -1624,10 +1624,12 @@ public final class co
                 }
             }
         }
-        if (newIndex != this.selectedIndex) {
-            if (!this.moveSelection(newIndex, 1)) {
-                this.moveSelection(newIndex, -1);
-            }
+        if (!vector.contains(this.selected)) {
+            this.selectedIndex = newIndex;
+        }
+        else if (!this.moveSelection(newIndex, 1) && !this.moveSelection(newIndex + 1, -1)) {
+            this.selectedIndex = 0;
+            this.selected = null;
         }
         releaseOrbit(n, false);
         return vector;

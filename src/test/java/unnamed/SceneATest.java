@@ -173,6 +173,14 @@ public class SceneATest {
         s.removeOrbitById(7);
         Vector records = dock.collectItems(canvas.createList("menu"));
         assertEquals(0, records.size());
+        // A group showing none of its points, removed with its kind while selected: Eve after it is.
+        SelectableGroup gate = s.createLink("8 5 60 -10 0 1 5 1 0 0", "Gate");
+        s.setOrbitPoints("8 0");
+        s.refresh();
+        s.selectPlanetById(2);
+        assertSame(gate, s.selectNext());
+        s.removeOrbitsByKind(5);
+        assertEquals("Eve", s.selected.title);
     }
 
     @Test
@@ -194,9 +202,10 @@ public class SceneATest {
 
     @Test
     public void dataLinesAreReadFieldByField() {
-        // A record with its own sprite is 4 + 6 fields long, so the one after it is read whole;
-        // "+" and "@" before a name set the draw mode, "-" is no caption.
-        co s = scene(90, "Cap +Zed 5 -1 2001 0 0 33 0 60 - @Max 8 7 9 90");
+        // A record with its own sprites is 5 + 5 per sprite fields long, so the one after it is
+        // read whole; "+" and "@" before a name set the draw mode, "-" is no caption.
+        co s = scene(90, "Cap +Zed 5 -1 2001 0 0 33 0 60 - Two 6 -2 2001 0 0 33 0 2002 16 0 33 0 75"
+                + " - @Max 8 7 9 90");
         AvatarWidget zed = s.getPlanetById(5);
         AvatarWidget max = s.getPlanetById(8);
         assertEquals(60, zed.x);

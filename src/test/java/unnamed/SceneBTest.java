@@ -171,6 +171,14 @@ public class SceneBTest {
         s.removeStation(7);
         Vector records = dock.collectEntries(canvas.createItemList("menu"));
         assertEquals(0, records.size());
+        // A station removed with its kind while selected: Eve after it is selected.
+        AnimatedGroup gate = s.addStationFromData("8 5 60 -10 0 1 5 1 0 0", "Gate");
+        s.setStationPath("8 1 5");
+        s.refresh();
+        s.selectPlanet(2);
+        assertSame(gate, s.selectNext());
+        s.removeStationsOf(5);
+        assertEquals("Eve", s.selected.title);
     }
 
     @Test
@@ -192,9 +200,10 @@ public class SceneBTest {
 
     @Test
     public void dataLinesAreReadFieldByField() {
-        // A record with its own sprite is 4 + 6 fields long, so the one after it is read whole;
-        // "+" and "@" before a name set the draw mode, "-" is no caption.
-        PlanetScene s = scene(90, "Cap +Zed 5 -1 2001 0 0 33 0 60 - @Max 8 7 9 90");
+        // A record with its own sprites is 5 + 5 per sprite fields long, so the one after it is
+        // read whole; "+" and "@" before a name set the draw mode, "-" is no caption.
+        PlanetScene s = scene(90, "Cap +Zed 5 -1 2001 0 0 33 0 60 - Two 6 -2 2001 0 0 33 0 2002 16 0 33 0 75"
+                + " - @Max 8 7 9 90");
         Character zed = s.getPlanet(5);
         Character max = s.getPlanet(8);
         assertEquals(60, zed.left);
