@@ -88,10 +88,9 @@ public final class SelectableGroup extends Scene {
         if( selectionKey.length() == 0 ) {
             selectionKey = "0";
         }
-        // indicesOf returns null when no id matches, so an id list that shows no items throws here
-        // at indices.length.
+        // indicesOf returns null when no id matches: then no item is shown.
         int[] indices = indicesOf( selectedIndices );
-        for( int i = 0; i < indices.length; i++ ) {
+        for( int i = 0; indices != null && i < indices.length; i++ ) {
             items[indices[i]].restart();
             add( items[indices[i]] );
             layoutPending = true;
