@@ -94,9 +94,8 @@ public final class ItemRecord {
 	private static ItemRecord findByKey(String key, Vector store) {
 		for (int i = 0; i < store.size(); i++) {
 			lastItem = (ItemRecord) store.elementAt(i);
-			// Throws if any scanned record has no key, since hashedKey is only set when the header
-			// has a second field.
-			if (lastItem.hashedKey.equals(key)) return lastItem;
+			// A record whose header had no second field has no key and matches none.
+			if (key.equals(lastItem.hashedKey)) return lastItem;
 		}
 		return null;
 	}
@@ -108,11 +107,11 @@ public final class ItemRecord {
 	}
 
 	/**
-	 * Holds at most two kind-3 overrides for the type; a third throws ArrayIndexOutOfBounds.
+	 * Holds every kind-3 override for the type.
 	 */
 	public static String applyOverrides(int type, String text, Vector store) {
-		String[] keys = new String[2];
-		String[] vals = new String[2];
+		String[] keys = new String[store.size()];
+		String[] vals = new String[store.size()];
 		int count = 0;
 
 		for (int i = 0; i < store.size(); i++) {
@@ -126,7 +125,7 @@ public final class ItemRecord {
 
 		// With no override the text is returned as is; otherwise a text without a second '#'
 		// becomes null.
-		if (vals[0] == null) return text;
+		if (count == 0 || vals[0] == null) return text;
 		if (text != null) text = replaceKey(text, keys, vals);
 
 		return text;
@@ -163,7 +162,7 @@ public final class ItemRecord {
 	}
 
 	public static String stripHash(String s) {
-		if (!s.startsWith("#")) return s;
+		if (s == null || !s.startsWith("#")) return s;
 		s = s.substring("#".length());
 		return s;
 	}
@@ -190,7 +189,7 @@ public final class ItemRecord {
 
 			// For kind 4 with arg1 equal to 29, arg2 is a count and the primary value sits after
 			// the listed pairs at arg 4+count.
-			if (key.equals(String.valueOf(29))) {
+			if (String.valueOf(29).equals(key)) {
 				int index = StringUtil.parseInt(item.getArg(2));
 				value = item.getArg(4 + index);
 			}
@@ -215,7 +214,7 @@ public final class ItemRecord {
 		if (mode == 4) {
 			String key = item.getArg(1);
 
-			if (key.equals(String.valueOf(29))) {
+			if (String.valueOf(29).equals(key)) {
 				int offset = StringUtil.parseInt(item.getArg(2));
 				value = item.getArg(3 + offset);
 			}
@@ -240,7 +239,7 @@ public final class ItemRecord {
 
 		if (item.kind == 4) {
 			String altKey = item.getArg(1);
-			if (altKey.equals(String.valueOf(29))) {
+			if (String.valueOf(29).equals(altKey)) {
 				// Builds "n a1 .. an" from arg2 count and the following args.
 				int pairs = StringUtil.parseInt(item.getArg(2));
 				args = String.valueOf(pairs);
@@ -259,8 +258,6 @@ public final class ItemRecord {
 
 	private static void fillListFiltered(ItemList list, int mode, String key, Vector store,
 										 boolean addAll, String[] filter) {
-		// Any malformed record aborts the remaining fill silently, leaving the entries added so
-		// far.
 		try {
 			String filterKey = stripHash(key);
 			int color = 0;
@@ -292,7 +289,7 @@ public final class ItemRecord {
 				color = 0;
 
 				if (mask == 4) {
-					if (itemKey.equals(String.valueOf(28))) {
+					if (String.valueOf(28).equals(itemKey)) {
 						if (!addAll) continue;
 						color = GuiSkin.getColorDisabled();
 					}
@@ -302,7 +299,7 @@ public final class ItemRecord {
 					color = lastItem.delay;
 				}
 
-				if (itemKey.equals(String.valueOf(10)))
+				if (String.valueOf(10).equals(itemKey))
 					color = GuiSkin.getColorDisabled();
 
 				// 0 means no colour; -1 is the value passed for that.
@@ -357,7 +354,7 @@ public final class ItemRecord {
 				else if (type == 0) color = GuiSkin.getColorDisabled();
 				else color = lastItem.delay;
 
-				if (itemKey.equals(String.valueOf(10)))
+				if (String.valueOf(10).equals(itemKey))
 					color = GuiSkin.getColorDisabled();
 
 				if (color == 0) color = -1;

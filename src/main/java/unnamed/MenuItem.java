@@ -136,9 +136,8 @@ public final class MenuItem
 		while (i < items.size()) {
 			current = (MenuItem) items.elementAt(i);
 
-			// Throws NullPointerException if any item before the match was built with fewer than
-			// two fields and so has no tag.
-			if (current.tag.equals(tag))
+			// An item built with fewer than two fields has no tag and matches none.
+			if (tag.equals(current.tag))
 			{
 				return current;
 			}
@@ -163,10 +162,9 @@ public final class MenuItem
 	 * Replaces the leading "#...#" reference of state with the text of a kind 3 item of the group.
 	 */
 	public static String substituteArgs(int menuCode, String state, Vector items) {
-		// Room for two kind 3 items only; a third one in the group overflows the arrays with an
-		// exception.
-		String tags[] = new String[2];
-		String values[] = new String[2];
+		// Room for every kind 3 item of the group.
+		String tags[] = new String[items.size()];
+		String values[] = new String[items.size()];
 		int j = 0;
 		int i = 0;
 
@@ -181,7 +179,7 @@ public final class MenuItem
 		}
 
 		// With no kind 3 item in the group the state comes back unchanged.
-		if (values[0] == null) {
+		if ((j == 0) || (values[0] == null)) {
 			return state;
 		}
 
@@ -235,10 +233,10 @@ public final class MenuItem
 	}
 
 	/**
-	 * Removes a leading "#".
+	 * Removes a leading "#"; no tag stays null.
 	 */
 	public static String stripHash(String tag) {
-		return !tag.startsWith("#") ? tag : tag.substring("#".length());
+		return ((tag == null) || !tag.startsWith("#")) ? tag : tag.substring("#".length());
 	}
 
 	/**
@@ -265,7 +263,7 @@ public final class MenuItem
 
 		if (i == 4) {
 			cmd = ii.getArg(1);
-			if (cmd.equals(String.valueOf(29))) {
+			if (String.valueOf(29).equals(cmd)) {
 				// For command 29 the count sits after the listed arguments; with 2 listed ones
 				// argument 2 is "2" and the count is argument 6.
 				c = ii.getArg(4 + StringUtil.parseInt(ii.getArg(2)));
@@ -299,7 +297,7 @@ public final class MenuItem
 
 		if (i == 4) {
 			cmd = ii.getArg(1);
-			if (cmd.equals(String.valueOf(29))) {
+			if (String.valueOf(29).equals(cmd)) {
 				// The mask comes right after the listed arguments, one place before the count.
 				m = ii.getArg(3 + StringUtil.parseInt(ii.getArg(2)));
 			}
@@ -328,7 +326,7 @@ public final class MenuItem
 
 		if (ii.kind == 4) {
 			cmd = ii.getArg(1);
-			if (cmd.equals(String.valueOf(29))) {
+			if (String.valueOf(29).equals(cmd)) {
 				k = StringUtil.parseInt(ii.getArg(2));
 
 				mass = String.valueOf(k);
@@ -393,7 +391,7 @@ public final class MenuItem
 					
 					if (ii.kind == 4) {
 						// Items keyed 28 appear only when glow is set.
-						if (keyArg.equals(String.valueOf(28))) {
+						if (String.valueOf(28).equals(keyArg)) {
 							if (!glow) {
 								continue;
 							}
@@ -405,7 +403,7 @@ public final class MenuItem
 						icon = ii.value;
 					}
 					
-					if (keyArg.equals(String.valueOf(10))) {
+					if (String.valueOf(10).equals(keyArg)) {
 						icon = SkinResources.getIcon9Index();
 					}
 					
@@ -485,7 +483,7 @@ public final class MenuItem
 					keyId = ii.value;
 				}
 
-				if (keyArg.equals(String.valueOf(10))) {
+				if (String.valueOf(10).equals(keyArg)) {
 					// Key 10 always takes the getIconIndexH icon, over whatever the kind chose.
 					keyId = SkinResources.getIcon9Index();
 				}

@@ -281,5 +281,26 @@ public class ListsTest {
         MenuItem.removeItems(3, items);
         assertEquals("a group's entries go at once", 1, items.size());
         assertEquals(4, ((MenuItem) items.elementAt(0)).groupId);
+
+        // In both families, entries without a tag or a first argument are listed and do not stop
+        // those after them; a tag is found past an entry without one; each of three kind 3
+        // entries names its reference.
+        Vector records = new Vector();
+        String[] fields = {"12", "12 bare 0 4", "12 open 0 0", "12 a 0 3 #a#", "12 b 0 3 #b#",
+            "12 c 0 3 #c#"};
+        for (int i = 0; i < fields.length; i++) {
+            MenuItem.addItem(5, fields[i], "E" + i, items);
+            ItemRecord.addItem(5, fields[i], "E" + i, records);
+        }
+        Canvas2 listA = canvas.createList("menu");
+        MenuItem.populateMenu(listA, 5, "12", items, false);
+        assertEquals("E2", listA.getItem(2).text);
+        ItemList listB = canvas.createItemList("menu");
+        ItemRecord.fillList(listB, 5, "12", records, false);
+        assertEquals("E2", listB.getItem(2).text);
+        assertEquals("E2", MenuItem.getTextByTag("#open", items));
+        assertEquals("E2", ItemRecord.findTextByKey("#open", records));
+        assertEquals("E5 says", MenuItem.substituteArgs(5, "#c# says", items));
+        assertEquals("E5 says", ItemRecord.applyOverrides(5, "#c# says", records));
     }
 }
