@@ -313,7 +313,7 @@ public final class AvatarWidget extends Scene {
             }
         }
         // Values above 500000 are capped. The first branch then gives 500000 / 100000 - 1 = 4 at
-        // most, and 10000 gives 0.
+        // most and 100000 gives 0; from 10000 to 99999 it gives -1, no nimb.
         int capped = displayValue;
         if (capped > 500000) {
             capped = 500000;
@@ -848,8 +848,8 @@ public final class AvatarWidget extends Scene {
 
     /**
      * Greedy base-5 split, starting from the largest unit. For example, 105 becomes one 75 tag,
-     * one 25 tag and one 5 tag. Negative values use only units up to 9375, and 0 returns an empty
-     * list.
+     * one 25 tag and one 5 tag. Negative values use only units up to 1875, the five images from
+     * slotF, and 0 returns an empty list.
      */
     public static Vector buildImageTags(int value) {
         int[] sizes = sizeSteps;

@@ -90,8 +90,8 @@ public final class UserInfoList {
             item.setIconData(icon);
             Midlet.sout("userInfo. set icon");
         }
-        // The index read before the changes is passed back as an id string to restore the
-        // selection.
+        // The selected entry's id read before the changes ("-" + the user's id, as a number) is
+        // passed back as its name to restore the selection.
         m_UserInfo.selectByName("" + n);
     }
 
