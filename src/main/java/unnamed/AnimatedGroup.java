@@ -236,7 +236,8 @@ public final class AnimatedGroup extends AnimatedContainer
 
 	/**
 	 * An entry with the same itemId and hashedKey is removed before the new one is appended. So
-	 * there is at most one such entry, and the newest is always last.
+	 * there is at most one such entry, and the newest is always last; one without a hashedKey
+	 * replaces none.
 	 */
 	public static void putEntry(int recordId, String recipeKey, String value)
 	{
@@ -250,7 +251,7 @@ public final class AnimatedGroup extends AnimatedContainer
 			ItemRecord existing = (ItemRecord) savedEntries.elementAt(i);
 			String existingRecipeKey = existing.hashedKey;
 
-			if (existing.itemId == recordId && existingRecipeKey.equals(newRecipeKey))
+			if (existing.itemId == recordId && newRecipeKey != null && newRecipeKey.equals(existingRecipeKey))
 			{
 				Midlet.sout("object. получили пункт который есть, обновим его = " + value);
 				// Заменяем запись

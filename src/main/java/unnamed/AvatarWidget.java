@@ -1081,7 +1081,7 @@ public final class AvatarWidget extends Scene {
             MenuItem existing;
             String existingTag;
             existingTag = (existing = (MenuItem) menuItems.elementAt(index)).tag;
-            if (existing.groupId == groupId && existingTag.equals(itemTag)) {
+            if (existing.groupId == groupId && itemTag != null && itemTag.equals(existingTag)) {
                 Midlet.sout("user. получили пункт который есть, обновим его = " + text);
                 menuItems.removeElementAt(index);
                 break;

@@ -1003,10 +1003,10 @@ public final class Character extends AnimatedContainer {
 
         ItemRecord existing;
         // An item with the same id and hashed key replaces the old one and moves to the end of the
-        // list.
+        // list; one without a key replaces none.
         for (int i = 0; i < menuItems.size(); ++i) {
             String existingKey = (existing = (ItemRecord) menuItems.elementAt(i)).hashedKey;
-            if (existing.itemId == itemId && existingKey.equals(hashedKey)) {
+            if (existing.itemId == itemId && hashedKey != null && hashedKey.equals(existingKey)) {
                 Midlet.sout("user. получили пункт который есть, обновим его = " + text);
                 menuItems.removeElementAt(i);
                 break;

@@ -199,7 +199,7 @@ public final class SelectableGroup extends Scene {
         for( int i = 0; i < records.size(); i++ ) {
             MenuItem testRecord = (MenuItem) records.elementAt( i );
             String testTag = testRecord.tag;
-            if( testRecord.groupId == groupId && testTag.equals( tag ) ) {
+            if( testRecord.groupId == groupId && tag != null && tag.equals( testTag ) ) {
                 Midlet.sout( "object. получили пункт который есть, обновим его = " + tag2 );
                 records.removeElementAt( i );
                 break;

@@ -328,5 +328,24 @@ public class ListsTest {
         assertEquals("E2", ItemRecord.findTextByKey("#open", records));
         assertEquals("E5 says", MenuItem.substituteArgs(5, "#c# says", items));
         assertEquals("E5 says", ItemRecord.applyOverrides(5, "#c# says", records));
+
+        // the room's message, note and command lines: one without a tag adds its entry and does
+        // not stop the next one of its object or group
+        Vector[] kept = {field(AvatarWidget.class, "menuItems"), field(Character.class, "menuItems"),
+            field(SelectableGroup.class, "records"), field(AnimatedGroup.class, "savedEntries")};
+        int[] sizes = new int[kept.length];
+        for (int i = 0; i < kept.length; i++) {
+            sizes[i] = kept[i].size();
+        }
+        for (int i = 0; i < 2; i++) {
+            String tag = i == 0 ? "" : " open 0 0";
+            co.addPlanetMessage("9 0 12" + tag, "E" + i);
+            PlanetScene.setPlanetNote("9 0 12" + tag, "E" + i);
+            co.applyOrbitCommand("9 7 12" + tag, "E" + i);
+            PlanetScene.setStationNote("9 7 12" + tag, "E" + i);
+        }
+        for (int i = 0; i < kept.length; i++) {
+            assertEquals(sizes[i] + 2, kept[i].size());
+        }
     }
 }
