@@ -24,15 +24,23 @@ import calrarel.util.RecordArrayStore;
  */
 public class OptionsTest {
 
-    @Test
-    public void optionsAreSavedPerMidletAndReadBackAtTheNextStart() throws Exception {
-        CalraRel launcher = Emulator.start();
+    /** Opens the test midlet's options form from the launcher's list, as its command does. */
+    private static Form openOptions() throws Exception {
+        Emulator.start();
         List list = field("midletList");
         Form form = field("optionsForm");
-        int idx = Emulator.testMidletIndex();
-        list.setSelectedIndex(idx, true);
+        list.setSelectedIndex(Emulator.testMidletIndex(), true);
         command("optionsCommand");
         waitForCurrent(form);
+        return form;
+    }
+
+    @Test
+    public void optionsAreSavedPerMidletAndReadBackAtTheNextStart() throws Exception {
+        openOptions();
+        CalraRel launcher = Emulator.start();
+        List list = field("midletList");
+        int idx = Emulator.testMidletIndex();
         assertEquals("42", ((TextField) field("keyField")).getString());
 
         ((TextField) field("keyField")).setString("35");
@@ -66,13 +74,10 @@ public class OptionsTest {
 
     @Test
     public void anEmptyOrMinusOnlyFieldKeepsItsValueAndLaterCommandsStillWork() throws Exception {
+        Form form = openOptions();
         CalraRel launcher = Emulator.start();
         List list = field("midletList");
-        Form form = field("optionsForm");
         int idx = Emulator.testMidletIndex();
-        list.setSelectedIndex(idx, true);
-        command("optionsCommand");
-        waitForCurrent(form);
         int key = launcher.midletOptions[idx].keyCode;
         int delay = launcher.midletOptions[idx].delay;
         ((TextField) field("keyField")).setString("");
@@ -89,12 +94,7 @@ public class OptionsTest {
 
     @Test
     public void setKeyTakesTheNextKeyPressed() throws Exception {
-        Emulator.start();
-        List list = field("midletList");
-        Form form = field("optionsForm");
-        list.setSelectedIndex(Emulator.testMidletIndex(), true);
-        command("optionsCommand");
-        waitForCurrent(form);
+        Form form = openOptions();
         display().commandAction((javax.microedition.lcdui.Command) field("keyCommand"), form);
         Emulator.waitFor(() -> Emulator.current() instanceof calrarel.util.KeyBinder);
         display().keyPressed(53);
