@@ -25,7 +25,7 @@ public final class ClassManager {
         } else if (name.equals("t")) {
             if (clean) { unnamed.AnimatedGroup.staticSuperCleaningRoutine(); } else { unnamed.AnimatedGroup.staticClinitSuperClone(); }
         } else if (name.equals("bd")) {
-            if (clean) { unnamed.AuClosure.staticSuperCleaningRoutine(); } else { unnamed.AuClosure.staticClinitSuperClone(); }
+            if (clean) { unnamed.BlockReader.staticSuperCleaningRoutine(); } else { unnamed.BlockReader.staticClinitSuperClone(); }
         } else if (name.equals("cg")) {
             if (clean) { unnamed.AutoRefreshTask.staticSuperCleaningRoutine(); } else { unnamed.AutoRefreshTask.staticClinitSuperClone(); }
         } else if (name.equals("ef")) {
@@ -83,7 +83,7 @@ public final class ClassManager {
         } else if (name.equals("a")) {
             if (clean) { unnamed.Container.staticSuperCleaningRoutine(); } else { unnamed.Container.staticClinitSuperClone(); }
         } else if (name.equals("db")) {
-            if (clean) { unnamed.CrClosure.staticSuperCleaningRoutine(); } else { unnamed.CrClosure.staticClinitSuperClone(); }
+            if (clean) { unnamed.BlockReader2.staticSuperCleaningRoutine(); } else { unnamed.BlockReader2.staticClinitSuperClone(); }
         } else if (name.equals("br")) {
             if (clean) { unnamed.DigitPicker.staticSuperCleaningRoutine(); } else { unnamed.DigitPicker.staticClinitSuperClone(); }
         } else if (name.equals("dp")) {
@@ -275,7 +275,7 @@ public final class ClassManager {
         } else if (name.equals("dx")) {
             if (clean) { unnamed.WrappedTextItem.staticSuperCleaningRoutine(); } else { unnamed.WrappedTextItem.staticClinitSuperClone(); }
         } else if (name.equals("co")) {
-            if (clean) { unnamed.co.staticSuperCleaningRoutine(); } else { unnamed.co.staticClinitSuperClone(); }
+            if (clean) { unnamed.PlanetScene2.staticSuperCleaningRoutine(); } else { unnamed.PlanetScene2.staticClinitSuperClone(); }
         }
     }
 }

@@ -1004,7 +1004,7 @@ public final class AvatarWidget extends Scene {
      */
     public final Vector fillMenu(Canvas2 menu) {
         int spare = 0;
-        Vector names = co.listOrbitIds();
+        Vector names = PlanetScene2.listOrbitIds();
         for (int index = 0; index < names.size(); index++) {
             int objType = StringUtil.parseInt((String) names.elementAt(index));
             Midlet.sout("fillMenu. objType = " + objType);
@@ -1020,7 +1020,7 @@ public final class AvatarWidget extends Scene {
             if ((typeEntry = findTypeRecord(menuStatus, objType)) != null) {
                 int mode = 0;
                 SelectableGroup group;
-                group = co.findOrbitById(objType);
+                group = PlanetScene2.findOrbitById(objType);
                 // mode is 1 only when the orbit belongs to the active view.
                 if (group.viewMode == Platform.activeViewMode) {
                     mode = 1;

@@ -101,7 +101,7 @@ public final class Element extends Rect {
             else this.loadPictures(imgid, imgpos, animType);
         } else if(this.type == 4) {
             int w = qs.getInt("w"), h = qs.getInt("h");
-            int sw = co.scaleX(w), sh = co.scaleX(h);
+            int sw = PlanetScene2.scaleX(w), sh = PlanetScene2.scaleX(h);
             int color = 0;
             String cs;
             if((cs = qs.getString("color")) != null) color = StringUtil.parseColor(cs);
@@ -125,7 +125,7 @@ public final class Element extends Rect {
             if((s = qs.getString("dxy")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) step = v;
             int[] dup = {0, 0};
             if((s = qs.getString("dxy1")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) dup = v;
-            this.setTiles(align, co.scaleX(posArr[0]), co.scaleX(posArr[1]), dimArr[0], dimArr[1], co.scaleX(step[0]), co.scaleX(step[1]), co.scaleX(dup[0]), co.scaleX(dup[1]));
+            this.setTiles(align, PlanetScene2.scaleX(posArr[0]), PlanetScene2.scaleX(posArr[1]), dimArr[0], dimArr[1], PlanetScene2.scaleX(step[0]), PlanetScene2.scaleX(step[1]), PlanetScene2.scaleX(dup[0]), PlanetScene2.scaleX(dup[1]));
         }
     }
 
@@ -136,7 +136,7 @@ public final class Element extends Rect {
             Midlet.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
             // The data y axis points up, so it is negated for screen coordinates.
-            if(hasPos(pos, i)) s.setPosition(co.scaleX(pos[i][0]), -co.scaleX(pos[i][1]));
+            if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
             if(types != null && i < types.length) s.anchor = types[i];
             this.addSprite(s);
         }
@@ -161,7 +161,7 @@ public final class Element extends Rect {
         for(int i = 0; i < this.frameCount; i++) {
             Midlet.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
-            if(hasPos(pos, i)) s.setPosition(co.scaleX(pos[i][0]), -co.scaleX(pos[i][1]));
+            if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
             if(types != null && i < types.length) s.anchor = types[i];
             imgs[i] = s;
         }

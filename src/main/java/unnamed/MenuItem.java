@@ -492,7 +492,7 @@ public final class MenuItem
 					keyId = -1;
 				}
 
-				mii = pda.appendItem(co.getOrbitName(mid) + ": " + ii.text, keyArg, keyId, 4);
+				mii = pda.appendItem(PlanetScene2.getOrbitName(mid) + ": " + ii.text, keyArg, keyId, 4);
 				mii.priority = cst;
 				mii.description = args;
 				mii.action = ii;

@@ -624,8 +624,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             return ((Widget) screen).tick();
         }
         // The scenes run their objects' animations, the snow or rain and the caption's scrolling.
-        if (screen instanceof co) {
-            ((co) screen).update(true);
+        if (screen instanceof PlanetScene2) {
+            ((PlanetScene2) screen).update(true);
         }
         if (screen instanceof PlanetScene) {
             ((PlanetScene) screen).update(true);
@@ -701,12 +701,12 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         }
         // Left and right select the previous and the next object of a scene (family A's mapper
         // gives the left key its select code).
-        if (screen instanceof co) {
+        if (screen instanceof PlanetScene2) {
             int key = canvas.keyMapper2.getPressed();
             if (KeyMapper2.isSelectCode(key)) {
-                ((co) screen).selectPrevious();
+                ((PlanetScene2) screen).selectPrevious();
             } else if (KeyMapper2.isRightCode(key)) {
-                ((co) screen).selectNext();
+                ((PlanetScene2) screen).selectNext();
             }
         }
         if (screen instanceof PlanetScene) {
@@ -784,8 +784,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             return pointerToWidget((Widget) screen);
         }
         // A tap selects the scene's object under it.
-        if (screen instanceof co && canvas.pointerTracker.wasTapped()) {
-            ((co) screen).pickItem(canvas.pointerTracker.currentX, canvas.pointerTracker.currentY);
+        if (screen instanceof PlanetScene2 && canvas.pointerTracker.wasTapped()) {
+            ((PlanetScene2) screen).pickItem(canvas.pointerTracker.currentX, canvas.pointerTracker.currentY);
         }
         if (screen instanceof PlanetScene && canvas.pointerState.consumeDrag()) {
             ((PlanetScene) screen).pickAt(canvas.pointerState.currentX, canvas.pointerState.currentY);
@@ -823,10 +823,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         }
         // A scene's strip with its title line, then the bars of the joining and leaving objects
         // over it and the selected one's caption under it.
-        if (screen instanceof co) {
-            ((co) screen).paint(g, true);
-            ((co) screen).paintPlanets(g);
-            ((co) screen).paintName(g);
+        if (screen instanceof PlanetScene2) {
+            ((PlanetScene2) screen).paint(g, true);
+            ((PlanetScene2) screen).paintPlanets(g);
+            ((PlanetScene2) screen).paintName(g);
         }
         if (screen instanceof PlanetScene) {
             ((PlanetScene) screen).paint(g, true);
@@ -876,8 +876,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             ((VideoCapture) screen).cancelCapture();
         }
         // A closed scene stops its snow or rain.
-        if (screen instanceof co) {
-            ((co) screen).stopAnimation();
+        if (screen instanceof PlanetScene2) {
+            ((PlanetScene2) screen).stopAnimation();
         }
         if (screen instanceof PlanetScene) {
             ((PlanetScene) screen).stopEffect();
@@ -1093,7 +1093,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
 
     /**
      * Reads the next block of the transfer, up to 2048 bytes, into buf at off. The read runs on a
-     * thread of its own (AuClosure) while the caller waits for its result, for BLOCK_WAIT at most:
+     * thread of its own (BlockReader) while the caller waits for its result, for BLOCK_WAIT at most:
      * a transfer whose server stops sending fails instead of waiting forever. One block is read at
      * a time (the method's lock; waiting gives up BLOCK_LOCK alone). Returns the count read, or -1
      * at the end of the data; a failed or overdue read throws.
@@ -1109,7 +1109,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             owner.buffer = buf;
             offset = off;
             result = 0;
-            blockThread = new AuClosure(owner);
+            blockThread = new BlockReader(owner);
             blockThread.start();
             long end = System.currentTimeMillis() + BLOCK_WAIT;
             long rest;

@@ -273,7 +273,7 @@ public final class RmsStore {
         for (int i = 0; i < size * 4; i++) {
             int idx = i % size;
             int other = Math.abs(i * dst[idx] + dst[idx]) % size;
-            if (!co.closeEnough(src[idx], src[other], size)) {
+            if (!PlanetScene2.closeEnough(src[idx], src[other], size)) {
                 dst[(idx + other) / 2]++;
                 dst[idx] += src[other];
                 dst[other] += src[idx];

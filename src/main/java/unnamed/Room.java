@@ -9,7 +9,7 @@ import calrarel.CalraRel;
 
 /**
  * The game's room, which a page's button opens by the controller's "room" command: the chat log
- * of the button's family (ChatPanel for family A, ChatLog for family B) over its scene (co,
+ * of the button's family (ChatPanel for family A, ChatLog for family B) over its scene (PlanetScene2,
  * PlanetScene), fed by that family's line connection to the game's server (ClientThread,
  * ClientThread2). Each frame the lines received are routed by their first word (WORDS) to the
  * scene's methods or to the chat log, and the lines queued are sent. The people list (UserInfoList,
@@ -36,7 +36,7 @@ public final class Room implements ActionHandler, ItemListener {
     private static final int LINE_SIZE = 2048;
 
     public final boolean familyB;
-    public final co sceneA;
+    public final PlanetScene2 sceneA;
     public final ChatPanel chatA;
     public final PlanetScene sceneB;
     public final ChatLog chatB;
@@ -88,7 +88,7 @@ public final class Room implements ActionHandler, ItemListener {
         } else {
             this.sceneB = null;
             this.chatB = null;
-            this.sceneA = new co(canvas);
+            this.sceneA = new PlanetScene2(canvas);
             this.sceneA.setBounds(0, bottom - line, width, strip);
             this.chatA = new ChatPanel(canvas.keyMapper2);
             this.chatA.setSize(width, half);
@@ -189,7 +189,7 @@ public final class Room implements ActionHandler, ItemListener {
     }
 
     private void routeA(int index, String rest, String second) {
-        co s = this.sceneA;
+        PlanetScene2 s = this.sceneA;
         switch (index) {
             case 0:
                 s.setPlanetName(rest);
@@ -264,13 +264,13 @@ public final class Room implements ActionHandler, ItemListener {
                 s.removeOrbitById(Integer.parseInt(rest.trim()));
                 break;
             case 22:
-                co.applyOrbitText(rest);
+                PlanetScene2.applyOrbitText(rest);
                 break;
             case 23:
-                co.applyOrbitCommand(rest, second);
+                PlanetScene2.applyOrbitCommand(rest, second);
                 break;
             case 24:
-                co.addPlanetMessage(rest, second);
+                PlanetScene2.addPlanetMessage(rest, second);
                 break;
             case 25:
                 AvatarWidget.addTypeRecord(rest);

@@ -375,7 +375,7 @@ public final class SkinResources {
         // change.
         CommandBar.loadBackground();
         ScrollBar2.initThumbImage(true);
-        co.resetLayout();
+        PlanetScene2.resetLayout();
         StatusItem.loadStatusIcon();
         TextItem4.initSharedIcons(true);
         DigitPicker2.loadImages();

@@ -198,7 +198,7 @@ public class ImageDownloadsTest {
         assertEquals(2, view.spriteCount);
         assertEquals("2001", view.getSprite(0).getSourceName());
         assertEquals("2002", view.getSprite(1).getSourceName());
-        assertEquals(co.scaleX(16), view.getSprite(1).x);
+        assertEquals(PlanetScene2.scaleX(16), view.getSprite(1).x);
         animation.tick();
         assertTrue(animation.paused);
         pumpUntil(() -> view.getSprite(0).image.type == 4 && view.getSprite(1).image.type == 4);

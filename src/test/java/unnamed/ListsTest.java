@@ -339,9 +339,9 @@ public class ListsTest {
         }
         for (int i = 0; i < 2; i++) {
             String tag = i == 0 ? "" : " open 0 0";
-            co.addPlanetMessage("9 0 12" + tag, "E" + i);
+            PlanetScene2.addPlanetMessage("9 0 12" + tag, "E" + i);
             PlanetScene.setPlanetNote("9 0 12" + tag, "E" + i);
-            co.applyOrbitCommand("9 7 12" + tag, "E" + i);
+            PlanetScene2.applyOrbitCommand("9 7 12" + tag, "E" + i);
             PlanetScene.setStationNote("9 7 12" + tag, "E" + i);
         }
         for (int i = 0; i < kept.length; i++) {

@@ -145,7 +145,7 @@ public class RoomTest {
     @Test
     public void keysAndTapsSelectAndTheCaptionShows() throws Exception {
         Room a = openA();
-        co s = a.sceneA;
+        PlanetScene2 s = a.sceneA;
         key(RIGHT);
         waitFor(() -> "Ann".equals(s.selected.title) && "Wolves".equals(s.nameLine));
         key(RIGHT);
@@ -202,7 +202,7 @@ public class RoomTest {
             a.route("values 3 500");
             assertEquals(500, ann.displayValue);
             a.route("group 8 4 90 -10 0 1 5 1 0 0 :Pier");
-            assertEquals("Pier", co.getOrbitName(4));
+            assertEquals("Pier", PlanetScene2.getOrbitName(4));
             a.route("wave 3 900");
             assertTrue(a.chatA.getSelectedText().endsWith("wave 3 900"));
             a.route("values");

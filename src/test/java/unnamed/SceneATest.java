@@ -18,7 +18,7 @@ import org.junit.Test;
 import calrarel.Emulator;
 
 /**
- * Family A's scene (co, AvatarWidget, SelectableGroup, SnowEffect2) built from the server's data
+ * Family A's scene (PlanetScene2, AvatarWidget, SelectableGroup, SnowEffect2) built from the server's data
  * lines as its parse methods' callers do, shown, ticked and steered on the hosted midlet's canvas.
  */
 public class SceneATest {
@@ -28,7 +28,7 @@ public class SceneATest {
 
     private static Platform canvas;
     private final ScenePixels px = new ScenePixels();
-    private co scene;
+    private PlanetScene2 scene;
 
     @BeforeClass
     public static void launch() throws Exception {
@@ -39,8 +39,8 @@ public class SceneATest {
      * A strip whose bottom line is y 150 (the characters stand on it), black, with the characters
      * of the line sorted by x, Ann selected.
      */
-    private co scene(int height, String planets) {
-        scene = new co(canvas);
+    private PlanetScene2 scene(int height, String planets) {
+        scene = new PlanetScene2(canvas);
         scene.setBounds(0, 150, Platform.screenWidth, height);
         scene.mainPlanetId = 9;
         scene.setGradient("0 0 100");
@@ -73,7 +73,7 @@ public class SceneATest {
         px.tint(entry(ImageManager.slotI + 3), ScenePixels.GREEN);
         px.tint(entry(ImageManager.slotJ), ScenePixels.YELLOW);
         px.tint(entry(ImageManager.slotK), ScenePixels.YELLOW);
-        co s = scene(90, PLANETS);
+        PlanetScene2 s = scene(90, PLANETS);
         s.setPlanetValue("3 7000");
         Platform.push(s);
         waitFor(() -> "Wolves".equals(s.nameLine));
@@ -96,7 +96,7 @@ public class SceneATest {
     @Test
     public void keysAndTapsMoveTheSelectionAndAWideCaptionScrolls() throws Exception {
         String clan = "SomeVeryVeryLongClanNameThatMustScroll";
-        co s = scene(90, PLANETS.replace("Wolves", clan));
+        PlanetScene2 s = scene(90, PLANETS.replace("Wolves", clan));
         Platform.push(s);
         Emulator.key(-4);
         waitFor(() -> "Joe".equals(s.selected.title));
@@ -117,7 +117,7 @@ public class SceneATest {
 
     @Test
     public void dataLinesAddUpdateMoveAndRemoveACharacterAndListItsMessages() throws Exception {
-        co s = scene(90, PLANETS);
+        PlanetScene2 s = scene(90, PLANETS);
         Platform.push(s);
         AvatarWidget eve = s.addNewPlanet("Newcomers Eve 6 0 7 9 140 #ffffff 6447871 0");
         assertSame(eve, s.getPlanetById(6));
@@ -134,7 +134,7 @@ public class SceneATest {
         // A message for the group kind 3 is an entry of the character's menu.
         s.createLink("7 3 60 -10 0 1 5 1 0 0", "Dock");
         AvatarWidget.addTypeRecord("3 0 1 5");
-        co.addPlanetMessage("3 0 1 5 0 0", "Say hi");
+        PlanetScene2.addPlanetMessage("3 0 1 5 0 0", "Say hi");
         Canvas2 menu = canvas.createList("menu");
         eve.fillMenu(menu);
         assertEquals("Dock: Say hi", menu.getItem(0).text);
@@ -148,7 +148,7 @@ public class SceneATest {
 
     @Test
     public void animationsFinishAndGroupRecordsAreAddedLoadedAndRemoved() throws Exception {
-        co s = scene(90, PLANETS);
+        PlanetScene2 s = scene(90, PLANETS);
         s.selectPlanetById(2);
         Platform.push(s);
         // A newcomer joins with the bar and is no longer busy once it has shrunk.
@@ -156,8 +156,8 @@ public class SceneATest {
         assertTrue(eve.isBusy());
         waitFor(() -> !eve.isBusy());
         // A group at x 60 stands between Bob and Ann; its records come and go with it.
-        co.applyOrbitText("3 1 1 5 1 6");
-        co.applyOrbitCommand("3 0 2 6 0 0", "Dock here");
+        PlanetScene2.applyOrbitText("3 1 1 5 1 6");
+        PlanetScene2.applyOrbitCommand("3 0 2 6 0 0", "Dock here");
         SelectableGroup dock = s.createLink("7 3 60 -10 0 1 5 1 0 0", "Dock");
         s.setOrbitPoints("7 1 5");
         assertEquals(1, dock.spacing);
@@ -194,7 +194,7 @@ public class SceneATest {
 
     @Test
     public void snowAndRainStartFallPileAndStop() throws Exception {
-        co s = scene(20, null);
+        PlanetScene2 s = scene(20, null);
         s.setAnimationMode("1");
         Platform.push(s);
         // Flakes show once below the strip's top (130), then pile on its bottom line (150).
@@ -211,7 +211,7 @@ public class SceneATest {
 
     @Test
     public void aGroupsViewsLieByDepthAndEachOfThemIsTicked() throws Exception {
-        co s = scene(90, PLANETS);
+        PlanetScene2 s = scene(90, PLANETS);
         // Two pictures of depth 1 (view 1), an animation and a rectangle of depth 0 (views 2, 3).
         SelectableGroup dock = s.createLink("7 3 60 -10 0 4 5 6 7 8 1 0 0 1 0 0 2 0 0 3 0 0", "Dock");
         s.setOrbitPoints("7 4 5 6 7 8");
@@ -238,7 +238,7 @@ public class SceneATest {
     public void dataLinesAreReadFieldByField() {
         // A record with its own sprites is 5 + 5 per sprite fields long, so the one after it is
         // read whole; "+" and "@" before a name set the draw mode, "-" is no caption.
-        co s = scene(90, "Cap +Zed 5 -1 2001 0 0 33 0 60 - Two 6 -2 2001 0 0 33 0 2002 16 0 33 0 75"
+        PlanetScene2 s = scene(90, "Cap +Zed 5 -1 2001 0 0 33 0 60 - Two 6 -2 2001 0 0 33 0 2002 16 0 33 0 75"
                 + " - @Max 8 7 9 90");
         AvatarWidget zed = s.getPlanetById(5);
         AvatarWidget max = s.getPlanetById(8);
@@ -271,7 +271,7 @@ public class SceneATest {
             s.createLink("7 3 60 -10 0 2 5 1 0 0", "Dock");
             fail();
         } catch (IllegalArgumentException e) {
-            assertNull(co.findOrbitById(3));
+            assertNull(PlanetScene2.findOrbitById(3));
         }
     }
 
@@ -285,7 +285,7 @@ public class SceneATest {
         try {
             Platform.screenWidth = 480;
             Platform.screenHeight = 480;
-            co s = scene(90, PLANETS);
+            PlanetScene2 s = scene(90, PLANETS);
             assertEquals(80, s.getPlanetById(2).x);
             // The server's y grows upwards, the screen's downwards.
             SelectableGroup dock = s.createLink("7 3 60 -10 0 1 5 1 0 0", "Dock");
@@ -294,7 +294,7 @@ public class SceneATest {
             s.moveOrbit("7 30.5 5");
             assertEquals(61, dock.x);
             assertEquals(-10, dock.y);
-            assertEquals(30, co.unscaleX(61));
+            assertEquals(30, PlanetScene2.unscaleX(61));
             // A tile view's counts are no coordinates: two 16 px tiles in a row, as on a small screen.
             Element tiles = new Element();
             tiles.loadFromData("type=3&align=2001&dim=2,1".getBytes());
@@ -306,21 +306,21 @@ public class SceneATest {
             Platform.screenWidth = w;
             Platform.screenHeight = h;
         }
-        assertEquals(30, co.scaleX(30));
+        assertEquals(30, PlanetScene2.scaleX(30));
     }
 
     @Test
     public void aTapPicksTheFrontmostObjectUnderItAndTheStatusIconHasItsOwnBox() throws Exception {
-        co s = scene(90, PLANETS);
+        PlanetScene2 s = scene(90, PLANETS);
         // Ann at 88: her status icon's box is 9 right of her and 57 above her feet.
         AvatarWidget ann = s.getPlanetById(3);
         ann.setIconId(2);
-        assertSame(ann, co.getPlanetsAt(98, 94).elementAt(0));
-        assertTrue(co.getPlanetsAt(96, 94).isEmpty());
+        assertSame(ann, PlanetScene2.getPlanetsAt(98, 94).elementAt(0));
+        assertTrue(PlanetScene2.getPlanetsAt(96, 94).isEmpty());
         s.setPlanetPosition("0 3 0 64 0");
-        assertTrue(co.getPlanetsAt(98, 94).isEmpty());
+        assertTrue(PlanetScene2.getPlanetsAt(98, 94).isEmpty());
         // A group whose points have a record of layer 1 stands in front of Bob (x 40, at 18).
-        co.applyOrbitText("4 1 1 5 0");
+        PlanetScene2.applyOrbitText("4 1 1 5 0");
         SelectableGroup dock = s.createLink("7 4 40 0 0 1 5 1 0 0", "Dock");
         s.setOrbitPoints("7 1 5");
         waitFor(() -> {
@@ -337,7 +337,7 @@ public class SceneATest {
 
     @Test
     public void aMoveFollowsAnArcOverTheStripAndLandsOnItsTarget() throws Exception {
-        co s = scene(90, PLANETS + " - Me 9 7 9 900");
+        PlanetScene2 s = scene(90, PLANETS + " - Me 9 7 9 900");
         AvatarWidget bob = s.getPlanetById(2);
         // The arc rises half the distance, at most 40.
         s.updatePlanet("2 70");
@@ -363,7 +363,7 @@ public class SceneATest {
     }
 
     /** Ticks the scene until the move ends; returns the highest y it reached. */
-    private static int highestPoint(co s, AvatarWidget a) throws Exception {
+    private static int highestPoint(PlanetScene2 s, AvatarWidget a) throws Exception {
         int top = 0;
         while (a.animating) {
             s.update(true);

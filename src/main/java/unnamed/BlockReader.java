@@ -6,11 +6,11 @@ import calrarel.CalraRel;
  * Reads one 2048-byte block on a separate thread and reports success as 1 and failure as -1
  * through Platform.setResult.
  */
-public final class AuClosure extends Thread
+public final class BlockReader extends Thread
 {
     private final Platform owner;
 
-    public AuClosure(Platform owner)
+    public BlockReader(Platform owner)
     {
         this.owner = owner;
     }

@@ -3,10 +3,10 @@ package unnamed;
 import calrarel.CalraRel;
 
 /**
- *  Thread for loading data: family A's twin of AuClosure, reading the same block of the canvas.
- *  The canvas serves both families and starts AuClosure.
+ *  Thread for loading data: family A's twin of BlockReader, reading the same block of the canvas.
+ *  The canvas serves both families and starts BlockReader.
  */
-public final class CrClosure
+public final class BlockReader2
   extends Thread
 {
   private final Platform platform;
@@ -16,7 +16,7 @@ public final class CrClosure
 	CalraRel.classLoaded("db");
   }
 
-  public CrClosure(Platform paramPlatform) 
+  public BlockReader2(Platform paramPlatform) 
   {
 	this.platform = paramPlatform;
   }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import galaxy.Midlet;
 import calrarel.CalraRel;
 
-public final class co
+public final class PlanetScene2
 {
     // scene bounds
     public String planetName;
@@ -81,11 +81,11 @@ public final class co
         CalraRel.classLoaded("co");
     }
     static {
-        co.reservedItems = new Vector();
-        co.imageCache = new Vector();
+        PlanetScene2.reservedItems = new Vector();
+        PlanetScene2.imageCache = new Vector();
     }
 
-    public co(final Platform widget) {
+    public PlanetScene2(final Platform widget) {
         this.textDone = true;
         this.nameDone = true;
         this.nameDelay = 250L;
@@ -94,16 +94,16 @@ public final class co
         this.elementList = new Vector();
         this.autoScroll = true;
         this.textDelay = 250L;
-        co.items = new Scene[50];
-        co.tileImage = ImageManager.getImageEntryById(1, false, false);
+        PlanetScene2.items = new Scene[50];
+        PlanetScene2.tileImage = ImageManager.getImageEntryById(1, false, false);
         this.frameView = new SnowEffect2();
         resetLayout();
     }
 
     public static void resetLayout() {
         SkinResources.getImageAt(SkinResources.SPRITE_LOGO_ALIAS);
-        co.marginTop = 3;
-        co.marginTop = 0;
+        PlanetScene2.marginTop = 3;
+        PlanetScene2.marginTop = 0;
     }
 
     private static Scene[] growItems(final Scene[] source, final int n) {
@@ -119,9 +119,9 @@ public final class co
     public final void setBounds(final int n, final int n2, final int n3, final int n4) {
         this.left = n;
         this.height = n4;
-        this.top = n2 - this.height - co.marginTop;
+        this.top = n2 - this.height - PlanetScene2.marginTop;
         this.width = n3;
-        co.scrollY = this.top + this.height;
+        PlanetScene2.scrollY = this.top + this.height;
         this.frameView.setBounds(this.left, this.top, this.width, this.height);
         this.layoutBars();
     }
@@ -188,11 +188,11 @@ public final class co
     private static void registerItem(final Scene mapObject) {
         // The shared array grows by 10 slots whenever it is full. It starts at 50 in the
         // constructor, which also replaces any array that other instances share.
-        if (co.itemCount >= co.items.length) {
-            co.items = growItems(co.items, 10);
+        if (PlanetScene2.itemCount >= PlanetScene2.items.length) {
+            PlanetScene2.items = growItems(PlanetScene2.items, 10);
         }
-        co.items[co.itemCount] = mapObject;
-        ++co.itemCount;
+        PlanetScene2.items[PlanetScene2.itemCount] = mapObject;
+        ++PlanetScene2.itemCount;
     }
 
     /**
@@ -201,9 +201,9 @@ public final class co
      * planets.
      */
     private Scene removeItemById(final int n) {
-        final int itemCount = co.itemCount;
+        final int itemCount = PlanetScene2.itemCount;
         final Scene item = this.removeItem(n, 1);
-        if (co.itemCount < itemCount) {
+        if (PlanetScene2.itemCount < itemCount) {
             --this.version;
             this.versionString = "" + this.version;
         }
@@ -211,18 +211,18 @@ public final class co
     }
 
     private Scene removeItem(final int index, final int n) {
-        if (co.itemCount == 0) {
+        if (PlanetScene2.itemCount == 0) {
             return null;
         }
         int index1 = -1;
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i].focusIndex == index && co.items[i].selected == n) {
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (PlanetScene2.items[i].focusIndex == index && PlanetScene2.items[i].selected == n) {
                 index1 = i;
-                for (int j = i; j < co.itemCount - 1; ++j) {
-                    co.items[j] = co.items[j + 1];
+                for (int j = i; j < PlanetScene2.itemCount - 1; ++j) {
+                    PlanetScene2.items[j] = PlanetScene2.items[j + 1];
                 }
-                co.items[co.itemCount - 1] = null;
-                --co.itemCount;
+                PlanetScene2.items[PlanetScene2.itemCount - 1] = null;
+                --PlanetScene2.itemCount;
                 break;
             }
         }
@@ -230,7 +230,7 @@ public final class co
         if (index1 < 0) {
             return this.selected;
         }
-        if (co.itemCount == 0) {
+        if (PlanetScene2.itemCount == 0) {
             this.selectedIndex = 0;
             this.selected = null;
             return null;
@@ -239,8 +239,8 @@ public final class co
         // it down one. A selection past the new end moves to the last item. selectIndex may refuse
         // a hidden or unselectable item, and then selected stays as before.
         int n2 = this.selectedIndex;
-        if (this.selectedIndex >= co.itemCount) {
-            n2 = co.itemCount - 1;
+        if (this.selectedIndex >= PlanetScene2.itemCount) {
+            n2 = PlanetScene2.itemCount - 1;
         }
         else if (index1 >= 0 && index1 <= this.selectedIndex) {
             --n2;
@@ -342,7 +342,7 @@ public final class co
      * 0..width. The vertical position is not checked.
      */
     private boolean isVisible(final Scene object) {
-        return object.getRight3() + co.scrollX > 0 && object.getLeft() + co.scrollX < this.width;
+        return object.getRight3() + PlanetScene2.scrollX > 0 && object.getLeft() + PlanetScene2.scrollX < this.width;
     }
 
     public final void updatePlanet(final String s) {
@@ -472,15 +472,15 @@ public final class co
     public final void paint(final Graphics graphics, final boolean b) {
         this.subtitle = null;
         if (this.visibleItems == null) {
-            this.drawItems = co.items;
-            co.drawCount = co.itemCount;
+            this.drawItems = PlanetScene2.items;
+            PlanetScene2.drawCount = PlanetScene2.itemCount;
             if (this.selected != null && this.selected.visible) {
                 this.subtitle = this.selected.title;
             }
         }
         else {
             this.drawItems = this.visibleItems;
-            co.drawCount = this.visibleItems.length;
+            PlanetScene2.drawCount = this.visibleItems.length;
             this.subtitle = this.selectedName;
         }
         this.paintBars(graphics);
@@ -490,7 +490,7 @@ public final class co
             final int length = AvatarWidget.sizeThresholds.length;
 
             // Paint the groups of the back layer
-            for (int i = co.drawCount - 1; i >= 0; --i) {
+            for (int i = PlanetScene2.drawCount - 1; i >= 0; --i) {
                 if (this.drawItems[i] != this.selected && this.drawItems[i] instanceof SelectableGroup && this.drawItems[i].spacing == -1) {
                     this.paintItem(graphics, this.drawItems[i]);
                 }
@@ -510,7 +510,7 @@ public final class co
                 if (j < length) {
                     n = AvatarWidget.sizeThresholds[j];
                 }
-                for (int k = 0; k < co.drawCount; ++k) {
+                for (int k = 0; k < PlanetScene2.drawCount; ++k) {
                     if (this.drawItems[k] != this.selected && this.drawItems[k] instanceof AvatarWidget) {
                         final AvatarWidget planet = (AvatarWidget)this.drawItems[k];
                         final int displayValue = planet.displayValue;
@@ -534,7 +534,7 @@ public final class co
                 if (l < length) {
                     n = AvatarWidget.sizeThresholds[l];
                 }
-                for (int index = co.drawCount - 1; index >= 0; --index) {
+                for (int index = PlanetScene2.drawCount - 1; index >= 0; --index) {
                     // Middle layer, drawn back to front: groups with spacing 0 and items outside
                     // the current size band. For Planets this redraws every planet whose
                     // displayValue falls outside band l, once per band, so a planet can be painted
@@ -548,7 +548,7 @@ public final class co
                 this.paintItem(graphics, this.selected);
             }
             // The front layer (spacing 1) is painted after all planets.
-            for (int index2 = co.drawCount - 1; index2 >= 0; --index2) {
+            for (int index2 = PlanetScene2.drawCount - 1; index2 >= 0; --index2) {
                 if (this.drawItems[index2] instanceof SelectableGroup && this.drawItems[index2].spacing == 1) {
                     this.paintItem(graphics, this.drawItems[index2]);
                 }
@@ -641,7 +641,7 @@ public final class co
         if (this.nameLine == null) {
             return;
         }
-        TextRenderer.drawString(graphics, this.nameLine, this.width / 2, this.top + this.height + co.marginTop, 1, 4);
+        TextRenderer.drawString(graphics, this.nameLine, this.width / 2, this.top + this.height + PlanetScene2.marginTop, 1, 4);
     }
 
     /**
@@ -706,22 +706,22 @@ public final class co
         if (this.visibleItems != null) {
             return;
         }
-        for (int i = co.itemCount - 1; i >= 0; --i) {
-            if (co.items[i] instanceof AvatarWidget && this.isVisible(co.items[i])) {
-                ((AvatarWidget)co.items[i]).drawActive(graphics, co.scrollX, co.scrollY);
+        for (int i = PlanetScene2.itemCount - 1; i >= 0; --i) {
+            if (PlanetScene2.items[i] instanceof AvatarWidget && this.isVisible(PlanetScene2.items[i])) {
+                ((AvatarWidget)PlanetScene2.items[i]).drawActive(graphics, PlanetScene2.scrollX, PlanetScene2.scrollY);
             }
         }
     }
 
     private void paintPlanet(final Graphics graphics, final AvatarWidget planet) {
         if (this.isVisible(planet)) {
-            planet.drawOverlays(graphics, co.scrollX, co.scrollY);
+            planet.drawOverlays(graphics, PlanetScene2.scrollX, PlanetScene2.scrollY);
         }
     }
 
     private boolean paintItem(final Graphics graphics, final Scene mapObject) {
         if (this.isVisible(mapObject)) {
-            mapObject.paint(graphics, co.scrollX, co.scrollY);
+            mapObject.paint(graphics, PlanetScene2.scrollX, PlanetScene2.scrollY);
             return true;
         }
         return false;
@@ -732,17 +732,17 @@ public final class co
      * with the map and cover the strip from its left edge.
      */
     private void paintTicks(final Graphics graphics) {
-        final int n = co.tileImage.getWidth();
+        final int n = PlanetScene2.tileImage.getWidth();
         // A zero width would loop forever below.
         if (n == 0) {
             return;
         }
-        int scrollX = co.scrollX % n;
+        int scrollX = PlanetScene2.scrollX % n;
         if (scrollX > 0) {
             scrollX -= n;
         }
         while (scrollX < this.width) {
-            co.tileImage.paint(graphics, scrollX, this.top + 5, 0);
+            PlanetScene2.tileImage.paint(graphics, scrollX, this.top + 5, 0);
             scrollX += n;
         }
     }
@@ -753,11 +753,11 @@ public final class co
      */
     public final void clearPlanets() {
         this.buildVisibleList();
-        this.collectNames(co.imageCache);
-        for (int i = 0; i < co.itemCount; ++i) {
-            co.items[i] = null;
+        this.collectNames(PlanetScene2.imageCache);
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            PlanetScene2.items[i] = null;
         }
-        co.itemCount = 0;
+        PlanetScene2.itemCount = 0;
         this.selected = null;
         this.selectedIndex = 0;
         this.currentPlanet = null;
@@ -780,7 +780,7 @@ public final class co
         this.frameView.clearPile();
         final Vector vector = new Vector();
         this.collectNames(vector);
-        ImageManager.removeUnusedImages(co.imageCache, vector);
+        ImageManager.removeUnusedImages(PlanetScene2.imageCache, vector);
         Midlet.sout("planet. remove all non-standard images");
     }
 
@@ -790,19 +790,19 @@ public final class co
      * on it.
      */
     private Scene sortItems() {
-        if (co.itemCount == 0) {
+        if (PlanetScene2.itemCount == 0) {
             return null;
         }
-        for (int i = 0; i < co.itemCount; ++i) {
-            for (int j = i + 1; j < co.itemCount; ++j) {
-                if (co.items[j].getSortKey() < co.items[i].getSortKey()) {
-                    final Scene mapObject = co.items[i];
-                    co.items[i] = co.items[j];
-                    co.items[j] = mapObject;
-                    if (co.items[i] == this.selected) {
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            for (int j = i + 1; j < PlanetScene2.itemCount; ++j) {
+                if (PlanetScene2.items[j].getSortKey() < PlanetScene2.items[i].getSortKey()) {
+                    final Scene mapObject = PlanetScene2.items[i];
+                    PlanetScene2.items[i] = PlanetScene2.items[j];
+                    PlanetScene2.items[j] = mapObject;
+                    if (PlanetScene2.items[i] == this.selected) {
                         this.selectedIndex = i;
                     }
-                    if (co.items[j] == this.selected) {
+                    if (PlanetScene2.items[j] == this.selected) {
                         this.selectedIndex = j;
                     }
                 }
@@ -817,7 +817,7 @@ public final class co
      * only when already at the end in that direction, even if nothing after it could be selected.
      */
     private boolean moveSelection(final int n, final int n2) {
-        if ((n2 < 0 && n <= 0) || (n2 > 0 && n >= co.itemCount - 1)) {
+        if ((n2 < 0 && n <= 0) || (n2 > 0 && n >= PlanetScene2.itemCount - 1)) {
             return false;
         }
         if (!this.selectIndex(n + n2)) {
@@ -842,22 +842,22 @@ public final class co
     }
 
     public final Scene update(final boolean b) {
-        if (!co.reservedItems.isEmpty()) {
-            co.reservedItems.removeAllElements();
+        if (!PlanetScene2.reservedItems.isEmpty()) {
+            PlanetScene2.reservedItems.removeAllElements();
         }
         boolean b2 = false;
         boolean b3 = false;
         int i = 0;
         // i is not advanced after a removal because removeItem shifts the next item into slot i.
         // Removed items are parked in reservedItems until the next update call clears them.
-        while (i < co.itemCount) {
-            if (b && this.isVisible(co.items[i])) {
-                co.items[i].flush();
+        while (i < PlanetScene2.itemCount) {
+            if (b && this.isVisible(PlanetScene2.items[i])) {
+                PlanetScene2.items[i].flush();
             }
-            final int update = co.items[i].update();
+            final int update = PlanetScene2.items[i].update();
             if (update == 1) {
-                co.reservedItems.addElement(co.items[i]);
-                this.removeItemById(co.items[i].focusIndex);
+                PlanetScene2.reservedItems.addElement(PlanetScene2.items[i]);
+                this.removeItemById(PlanetScene2.items[i].focusIndex);
                 b2 = true;
                 // the removed item's slot now holds the next one
                 continue;
@@ -868,9 +868,9 @@ public final class co
             // b3 stays true while any layout is pending or the main planet is busy. The bars are
             // refreshed once, only after everything has settled, and setBars clears barsUpdated to
             // re-arm this.
-            b3 |= co.items[i].layoutPending;
-            if (co.items[i] instanceof AvatarWidget && co.items[i].focusIndex == this.mainPlanetId) {
-                b3 |= ((AvatarWidget)co.items[i]).isBusy();
+            b3 |= PlanetScene2.items[i].layoutPending;
+            if (PlanetScene2.items[i] instanceof AvatarWidget && PlanetScene2.items[i].focusIndex == this.mainPlanetId) {
+                b3 |= ((AvatarWidget)PlanetScene2.items[i]).isBusy();
             }
             ++i;
         }
@@ -928,7 +928,7 @@ public final class co
     }
 
     public static Vector getReservedItems() {
-        return co.reservedItems;
+        return PlanetScene2.reservedItems;
     }
 
     /**
@@ -937,21 +937,21 @@ public final class co
      */
     private int updateCameraOffset() {
         if (this.selected != null && this.autoScroll) {
-            co.scrollX = this.width / 2 - this.selected.getSortKey();
+            PlanetScene2.scrollX = this.width / 2 - this.selected.getSortKey();
             return 0;
         }
         return 0;
     }
 
     public final int setCameraX(final int n) {
-        co.scrollX = this.width / 2 - n;
+        PlanetScene2.scrollX = this.width / 2 - n;
         return 0;
     }
 
     private static Scene findItem(final int n, final int n2) {
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (!co.items[i].active && co.items[i].focusIndex == n && co.items[i].selected == n2) {
-                return co.items[i];
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == n && PlanetScene2.items[i].selected == n2) {
+                return PlanetScene2.items[i];
             }
         }
         return null;
@@ -962,11 +962,11 @@ public final class co
     }
 
     private static AvatarWidget getPlanetAt(final int index) {
-        if (index < 0 || index >= co.itemCount) {
+        if (index < 0 || index >= PlanetScene2.itemCount) {
             return null;
         }
-        if (co.items[index] instanceof AvatarWidget) {
-            return (AvatarWidget)co.items[index];
+        if (PlanetScene2.items[index] instanceof AvatarWidget) {
+            return (AvatarWidget)PlanetScene2.items[index];
         }
         return null;
     }
@@ -976,9 +976,9 @@ public final class co
     }
 
     private static Scene findItemByName(final String anObject, final int n) {
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (!co.items[i].active && co.items[i].selected == n && co.items[i].title.equals(anObject)) {
-                return co.items[i];
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].selected == n && PlanetScene2.items[i].title.equals(anObject)) {
+                return PlanetScene2.items[i];
             }
         }
         return null;
@@ -1023,7 +1023,7 @@ public final class co
             if (planetById == null) {
                 return;
             }
-            planetById.collectNames(co.imageCache);
+            planetById.collectNames(PlanetScene2.imageCache);
             planetById.clear();
             ++index;
             final int count = Integer.parseInt(split[1]);
@@ -1062,9 +1062,9 @@ public final class co
 
     private Scene selectItem(final int n, final int n2) {
         Scene mapObject = null;
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (!co.items[i].active && co.items[i].focusIndex == n && co.items[i].selected == n2) {
-                mapObject = co.items[i];
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == n && PlanetScene2.items[i].selected == n2) {
+                mapObject = PlanetScene2.items[i];
                 this.selectedIndex = i;
                 break;
             }
@@ -1083,8 +1083,8 @@ public final class co
     }
 
     private void collectNames(final Vector vector) {
-        for (int i = 0; i < co.itemCount; ++i) {
-            co.items[i].collectNames(vector);
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            PlanetScene2.items[i].collectNames(vector);
         }
         if (this.bars != null) {
             for (int j = 0; j < this.barCount; ++j) {
@@ -1098,9 +1098,9 @@ public final class co
 
     public static Vector getPlanetsAt(final int n, final int n2) {
         final Vector vector = new Vector();
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i] instanceof AvatarWidget && ((AvatarWidget)co.items[i]).hitTest(n, n2, co.scrollX, co.scrollY)) {
-                vector.addElement(co.items[i]);
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (PlanetScene2.items[i] instanceof AvatarWidget && ((AvatarWidget)PlanetScene2.items[i]).hitTest(n, n2, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
+                vector.addElement(PlanetScene2.items[i]);
             }
         }
         return vector;
@@ -1114,9 +1114,9 @@ public final class co
     public final Scene pickItem(final int n, final int n2) {
         final Vector vector = new Vector();
         final Vector vector2 = new Vector();
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i].containsPoint(n, n2, co.scrollX, co.scrollY)) {
-                vector.addElement(co.items[i]);
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (PlanetScene2.items[i].containsPoint(n, n2, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
+                vector.addElement(PlanetScene2.items[i]);
                 vector2.addElement(String.valueOf(i));
             }
         }
@@ -1189,9 +1189,9 @@ public final class co
     private boolean selectIndex(final int selectedIndex) {
         // The index must be within 0..itemCount-1. Hidden or unselectable items are refused, and
         // the selection is left unchanged.
-        if (!co.items[selectedIndex].active && co.items[selectedIndex].enabled) {
+        if (!PlanetScene2.items[selectedIndex].active && PlanetScene2.items[selectedIndex].enabled) {
             this.selectedIndex = selectedIndex;
-            this.selected = co.items[selectedIndex];
+            this.selected = PlanetScene2.items[selectedIndex];
             this.updateCameraOffset();
             return true;
         }
@@ -1202,7 +1202,7 @@ public final class co
         final String[] split = StringUtil.split(s);
         final int int1 = Integer.parseInt(split[0]);
         AvatarWidget planet = null;
-        for (int i = 0; i < co.itemCount; ++i) {
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
             final AvatarWidget planetAt;
             if ((planetAt = getPlanetAt(i)) != null) {
                 // Mode 4 is exclusive: every planet already in mode 4 drops to mode 2 and only the
@@ -1282,14 +1282,14 @@ public final class co
             this.showTicks = true;
             final int intSafe;
             if ((intSafe = StringUtil.parseInt(split[length - 1])) < 0) {
-                co.tileImage = ImageManager.getImageEntryById(1, true, true);
+                PlanetScene2.tileImage = ImageManager.getImageEntryById(1, true, true);
                 return;
             }
-            co.tileImage = ImageManager.getImageEntryById(intSafe, true, true);
+            PlanetScene2.tileImage = ImageManager.getImageEntryById(intSafe, true, true);
         }
         else if (length > 3 && (split[length - 1].equals("0") || split[length - 2].equals("0") || split[length - 3].equals("0"))) {
             this.showTicks = true;
-            co.tileImage = ImageManager.getImageEntryById(1, true, true);
+            PlanetScene2.tileImage = ImageManager.getImageEntryById(1, true, true);
         }
     }
 
@@ -1479,9 +1479,9 @@ public final class co
 
     private void buildVisibleList() {
         final Vector vector = new Vector();
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (this.isVisible(co.items[i])) {
-                vector.addElement(co.items[i]);
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (this.isVisible(PlanetScene2.items[i])) {
+                vector.addElement(PlanetScene2.items[i]);
             }
         }
         if (vector.isEmpty()) {
@@ -1607,18 +1607,18 @@ public final class co
     public final Vector removeOrbitsByKind(final int n) {
         int newIndex = this.selectedIndex;
         final Vector vector = new Vector();
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i] instanceof SelectableGroup) {
-                final SelectableGroup e = (SelectableGroup)co.items[i];
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (PlanetScene2.items[i] instanceof SelectableGroup) {
+                final SelectableGroup e = (SelectableGroup)PlanetScene2.items[i];
                 if (e.groupId == n) {
-                    for (int j = i; j < co.itemCount - 1; ++j) {
-                        co.items[j] = co.items[j + 1];
+                    for (int j = i; j < PlanetScene2.itemCount - 1; ++j) {
+                        PlanetScene2.items[j] = PlanetScene2.items[j + 1];
                     }
                     if (i <= newIndex) {
                         --newIndex;
                     }
-                    co.items[co.itemCount - 1] = null;
-                    --co.itemCount;
+                    PlanetScene2.items[PlanetScene2.itemCount - 1] = null;
+                    --PlanetScene2.itemCount;
                     --i;
                     vector.addElement(e);
                 }
@@ -1649,10 +1649,10 @@ public final class co
     }
 
     public static SelectableGroup findOrbitById(final int n) {
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i] instanceof SelectableGroup) {
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (PlanetScene2.items[i] instanceof SelectableGroup) {
                 final SelectableGroup selectableGroup;
-                if ((selectableGroup = (SelectableGroup)co.items[i]).groupId == n) {
+                if ((selectableGroup = (SelectableGroup)PlanetScene2.items[i]).groupId == n) {
                     return selectableGroup;
                 }
             }
@@ -1670,9 +1670,9 @@ public final class co
 
     public static Vector listOrbitIds() {
         final Vector vector = new Vector();
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i] instanceof SelectableGroup) {
-                final String s = new StringBuffer().append("").append(((SelectableGroup)co.items[i]).groupId).toString();
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (PlanetScene2.items[i] instanceof SelectableGroup) {
+                final String s = new StringBuffer().append("").append(((SelectableGroup)PlanetScene2.items[i]).groupId).toString();
                 if (!vector.contains(s)) {
                     vector.addElement(s);
                 }
@@ -1692,8 +1692,8 @@ public final class co
             return;
         }
         boolean b2 = false;
-        for (int i = 0; i < co.itemCount; ++i) {
-            if (co.items[i] instanceof SelectableGroup && ((SelectableGroup)co.items[i]).groupId == n) {
+        for (int i = 0; i < PlanetScene2.itemCount; ++i) {
+            if (PlanetScene2.items[i] instanceof SelectableGroup && ((SelectableGroup)PlanetScene2.items[i]).groupId == n) {
                 b2 = true;
                 break;
             }
@@ -1707,8 +1707,8 @@ public final class co
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("co");
-        co.reservedItems = new Vector();
-        co.imageCache = new Vector();
+        PlanetScene2.reservedItems = new Vector();
+        PlanetScene2.imageCache = new Vector();
     }
 
     /**
@@ -1716,14 +1716,14 @@ public final class co
      * since registerItem needs a non-null array.
      */
     public static void staticSuperCleaningRoutine() {
-        co.itemCount = 0;
-        co.drawCount = 0;
-        co.items = null;
-        co.scrollX = 0;
-        co.scrollY = 0;
-        co.tileImage = null;
-        co.marginTop = 0;
-        co.reservedItems = null;
-        co.imageCache = null;
+        PlanetScene2.itemCount = 0;
+        PlanetScene2.drawCount = 0;
+        PlanetScene2.items = null;
+        PlanetScene2.scrollX = 0;
+        PlanetScene2.scrollY = 0;
+        PlanetScene2.tileImage = null;
+        PlanetScene2.marginTop = 0;
+        PlanetScene2.reservedItems = null;
+        PlanetScene2.imageCache = null;
     }
 }
