@@ -111,18 +111,19 @@ public class CalraRel extends MIDlet implements CommandListener,
 
     
     /**
-     * source must be 0 to 2 and wRead 0 or 1. Both counter tables grow together.
+     * source must be 0 to 2 and direction 0 (sent) or 1 (received). Both counter tables grow
+     * together.
      */
-    public static void updateTraf(int source, int wRead, int dCount) {
-        totalTrafCounters[source][wRead] += dCount;
-        sessionTrafCounters[source][wRead] += dCount;
+    public static void updateTraf(int source, int direction, int count) {
+        totalTrafCounters[source][direction] += count;
+        sessionTrafCounters[source][direction] += count;
     }
 
     /**
-     * unc is not used; every running midlet is destroyed with destroyApp(true).
+     * unconditional is not used; every running midlet is destroyed with destroyApp(true).
      */
-    public void destroyApp(boolean unc) throws MIDletStateChangeException {
-        destroyAll(unc);
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        destroyAll(unconditional);
     }
 
     public void pauseApp() {
@@ -835,10 +836,10 @@ public class CalraRel extends MIDlet implements CommandListener,
                 holdTimer.schedule(new TimerTask() {
 
                     public void run() {
-                        if (!isKeyReleased()) {
+                        if (!keyReleased) {
                             // The timer clears itself so a later release finds holdTimer null and
                             // does not replay the key to the midlet.
-                            setHoldTimer(null);
+                            holdTimer = null;
                             calraRel.display.vibrate(200);
                             calraRel.showList();
                         }
@@ -918,22 +919,10 @@ public class CalraRel extends MIDlet implements CommandListener,
     public static void backLight(boolean enable) {
     }
 
-    public static Vector getEventQueue(CalraRel me) {
-        return me.eventQueue;
-    }
-
-    public static boolean isKeyReleased() {
-        return keyReleased;
-    }
-
-    public static void setHoldTimer(Timer timer) {
-        holdTimer = timer;
-    }
-
     // Takes queued commands one by one and handles them.
     private class CommandProcessor implements Runnable {
         public void run() {
-            Vector queue = getEventQueue(CalraRel.this);
+            Vector queue = eventQueue;
             while (true) {
                 Command command;
                 // The inner loop waits again after a wakeup that finds the queue still empty. The
