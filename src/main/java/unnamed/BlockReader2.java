@@ -16,16 +16,15 @@ public final class BlockReader2
 	CalraRel.classLoaded("db");
   }
 
-  public BlockReader2(Platform paramPlatform) 
+  public BlockReader2(Platform platform) 
   {
-	this.platform = paramPlatform;
+	this.platform = platform;
   }
 
   public final void run() 
   {
-    boolean flag = Platform.getStream(this.platform).read(Platform.getBuffer(this.platform), Platform.getOffset(), 2048);
     // The result is published as 1 on success or -1 on failure, for pollers to check.
-    Platform.setResult(flag ? 1 : -1);
+    Platform.setResult(Platform.getStream(this.platform).read(Platform.getBuffer(this.platform), Platform.getOffset(), 2048) ? 1 : -1);
   }
 
   public static void staticClinitSuperClone()

@@ -20,7 +20,7 @@ public final class CachedImage {
     private int fallbackWidth;
     private int fallbackHeight;
     public boolean visible = true;
-    public boolean interactive = true;
+    public boolean foreground = true;
 
     public CachedImage(String filePath) {
         path = filePath;
@@ -44,7 +44,7 @@ public final class CachedImage {
         kind = 4;
     }
 
-    public final boolean isAnimated() {
+    public final boolean isFailed() {
         return kind == 5;
     }
 
@@ -60,7 +60,7 @@ public final class CachedImage {
         fallbackWidth = src.fallbackWidth;
         fallbackHeight = src.fallbackHeight;
         visible = src.visible;
-        interactive = src.interactive;
+        foreground = src.foreground;
     }
 
     public final void setImage(Image img) {

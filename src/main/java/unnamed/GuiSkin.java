@@ -48,16 +48,16 @@ public final class GuiSkin
 	public static int imageTwelve;
 	public static int imageThirteen;
 	public static int imageSixteen;
-	public static int colorDisabled;
-	public static int colorShadow;
+	public static int itemIcon;
+	public static int itemIconSelected;
 	public static int imageNineteen;
 	public static int imageTwenty;
 	public static int imageTwentyOne;
+	public static int frameCorner;
+	public static int frameSide;
 	public static int frameEdge;
-	public static int frameMiddle;
-	public static int frameEdgeAlt;
-	public static int frameEdgeSelected;
-	public static int frameEdgeSelectedAlt;
+	public static int frameTopCorner;
+	public static int frameTopEdge;
 	public static int cursorImage;
 	public static int imageThirtyTwo;
 	public static int iconJoin;
@@ -68,7 +68,7 @@ public final class GuiSkin
 	public static int imageFortyNine;
 	public static int imageFifty;
 	public static int extraRangeEnd;
-	public static int imageCountBase;
+	public static int extraRangeSpan;
 	public static int buttonImage;
 	public static int fireImageEnd;
 	public static int imageSpan;
@@ -135,18 +135,18 @@ public final class GuiSkin
 		indexCounter++;
 		indexCounter++;
 		imageSixteen = indexCounter++;
-		colorDisabled = indexCounter++;
-		colorShadow = indexCounter++;
+		itemIcon = indexCounter++;
+		itemIconSelected = indexCounter++;
 		imageNineteen = indexCounter++;
 		imageTwenty = indexCounter++;
 		imageTwentyOne = indexCounter++;
 		indexCounter++;
 		indexCounter++;
+		frameCorner = indexCounter++;
+		frameSide = indexCounter++;
 		frameEdge = indexCounter++;
-		frameMiddle = indexCounter++;
-		frameEdgeAlt = indexCounter++;
-		frameEdgeSelected = indexCounter++;
-		frameEdgeSelectedAlt = indexCounter++;
+		frameTopCorner = indexCounter++;
+		frameTopEdge = indexCounter++;
 		indexCounter++;
 		indexCounter++;
 		cursorImage = indexCounter++;
@@ -174,7 +174,7 @@ public final class GuiSkin
 		indexCounter++;
 		extraRangeEnd = indexCounter++;
 		// Span of the extra range inclusive of both ends; with start 39 and end 54 this is 16.
-		imageCountBase = extraRangeEnd - extraRangeStart + 1;
+		extraRangeSpan = extraRangeEnd - extraRangeStart + 1;
 		buttonImage = indexCounter++;
 		indexCounter++;
 		indexCounter++;
@@ -192,13 +192,13 @@ public final class GuiSkin
 		fireImageStart = fireImageEnd + 1;
 	}
 
-	public GuiSkin(boolean flag)
+	public GuiSkin(boolean customGui)
 	{
-		if(flag)
+		if(customGui)
 		{
-			byte[] abyte0;
+			byte[] data;
 			// An invalid or missing stored skin falls back to the built-in image set.
-			if(!isSkinValid(abyte0=RmsImageCache.loadSkin()))
+			if(!isSkinValid(data=RmsImageCache.loadSkin()))
 			{
 				Midlet.sout("incorrect skin, set default");
 				// The fallback instance fills the static table and reads colors and fire images
@@ -207,23 +207,22 @@ public final class GuiSkin
 				return;
 			} else
 			{
-				loadSkin(abyte0);
+				loadSkin(data);
 			}
 		} else
 		{
-			Image aimage[] = null;
 			Midlet.fnIsVersionKCell();
-			byte byte0 = 0;
+			byte smallScreen = 0;
 			// The value is 1 only when the large GUI is not in use, which selects the first
 			// resource file.
-			byte0 |= (!Platform.isLargeScreen()?1:0);
-			String s;
-			if(byte0==1)
-				s="/res/_neo/gui_neo1";
+			smallScreen |= (!Platform.isLargeScreen()?1:0);
+			String path;
+			if(smallScreen==1)
+				path="/res/_neo/gui_neo1";
 			else
-				s="/res/_neo/gui_neo2";
-			Midlet.sout((new StringBuffer()).append("file = ").append(s).toString());
-			initImages(aimage=ResourceManager.loadImagesFromResource(s));
+				path="/res/_neo/gui_neo2";
+			Midlet.sout((new StringBuffer()).append("file = ").append(path).toString());
+			initImages(ResourceManager.loadImagesFromResource(path));
 		}
 		// Colors must be read after the image table exists, since the color strip is one of its
 		// slots.
@@ -231,9 +230,9 @@ public final class GuiSkin
 		loadFireImages();
 	}
 
-	public GuiSkin(byte abyte0[])
+	public GuiSkin(byte data[])
 	{
-		loadSkin(abyte0);
+		loadSkin(data);
 		readSkinColors();
 		loadFireImages();
 	}
@@ -244,42 +243,42 @@ public final class GuiSkin
 	 */
 	private static void loadFireImages()
 	{
-		String s = "/res/fire";
+		String path = "/res/fire";
 		if(Platform.hasLargeFire())
-			s = (new StringBuffer()).append(s).append("2").toString();
-		Midlet.sout((new StringBuffer()).append("fire.path = ").append(s).toString());
-		Image aimage[] = ResourceManager.loadImagesFromResource(s,false);
-		for(int i = 0; i < aimage.length; i++)
-			images[fireImageStart + i] = new CachedImage(aimage[i]);
+			path = (new StringBuffer()).append(path).append("2").toString();
+		Midlet.sout((new StringBuffer()).append("fire.path = ").append(path).toString());
+		Image fireImages[] = ResourceManager.loadImagesFromResource(path,false);
+		for(int i = 0; i < fireImages.length; i++)
+			images[fireImageStart + i] = new CachedImage(fireImages[i]);
 
 	}
 
 	public static int getColorDisabled()
 	{
-		return colorDisabled;
+		return itemIcon;
 	}
 
 	public static int getColorShadow()
 	{
-		return colorShadow;
+		return itemIconSelected;
 	}
 
-	private static void loadSkin(byte abyte0[])
+	private static void loadSkin(byte data[])
 	{
 		// A null skin falls back to the default images instead of failing.
-		if(abyte0 == null)
+		if(data == null)
 		{
 			new GuiSkin(false);
 			return;
 		}
 		try
 		{
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-			DataInputStream datainputstream;
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dis;
 			// The whole table is rebuilt from the stream, replacing any earlier images.
-			initImages(ResourceManager.readAllImages(datainputstream = new DataInputStream(bytearrayinputstream)));
-			datainputstream.close();
-			bytearrayinputstream.close();
+			initImages(ResourceManager.readAllImages(dis = new DataInputStream(bais)));
+			dis.close();
+			bais.close();
 			if(images == null)
 			{
 				new GuiSkin(false);
@@ -297,17 +296,17 @@ public final class GuiSkin
 	 * Only the probe image is read; its height must fit the screen mode, at most 17 px for small
 	 * GUIs and at least 17 px for large ones.
 	 */
-	public static boolean isSkinValid(byte abyte0[])
+	public static boolean isSkinValid(byte data[])
 	{
-		if(abyte0 == null)
+		if(data == null)
 			return false;
 		try
 		{
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			Image image = ResourceManager.readImageAt(datainputstream,iconSkinProbe);
-			datainputstream.close();
-			bytearrayinputstream.close();
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bais);
+			Image image = ResourceManager.readImageAt(dis,iconSkinProbe);
+			dis.close();
+			bais.close();
 			if(image == null)
 				return false;
 			if((!Platform.isLargeSkin() || !Platform.isLargeScreen()) && image.getHeight() > 17)
@@ -322,15 +321,15 @@ public final class GuiSkin
 		return true;
 	}
 
-	private static void initImages(Image aimage[])
+	private static void initImages(Image skinImages[])
 	{
-		int i;
+		int count;
 		// Room is left past the loaded images for the extra range, the button to fire span and 12
 		// more slots, so fire images written at fixed indices stay in bounds.
-		images = new CachedImage[(i=aimage.length) + imageCountBase + imageSpan + 12];
-		for(int j = 0; j < i; j++)
+		images = new CachedImage[(count=skinImages.length) + extraRangeSpan + imageSpan + 12];
+		for(int j = 0; j < count; j++)
 		{
-			images[j] = new CachedImage(aimage[j]);
+			images[j] = new CachedImage(skinImages[j]);
 			// Marks these entries as loaded from the skin set.
 			images[j].kind = 1;
 		}
@@ -340,29 +339,29 @@ public final class GuiSkin
 	// The skin may carry a one pixel high strip whose pixels override the default colors.
 	private static void readSkinColors()
 	{
-		int i = colorStripIndex;
+		int index = colorStripIndex;
 		Image image;
-		if((image=images[i].image)==null)
+		if((image=images[index].image)==null)
 			return;
 		// Only a strip exactly one pixel high is taken as a color table.
 		if(image.getHeight()!=1)
 			return;
-		int j = image.getHeight();
-		int k = image.getWidth();
-		int ai[] = new int[image.getHeight()*image.getWidth()];
-		int l = image.getWidth();
+		image.getHeight();
+		image.getWidth();
+		int pixels[] = new int[image.getHeight()*image.getWidth()];
+		int scanLength = image.getWidth();
 		try
 		{
 			// Needs at least seven pixels; a shorter strip throws, which is caught and leaves the
 			// remaining defaults.
-			image.getRGB(ai,0,l,0,0,image.getWidth(),image.getHeight());
-			colorBackground = ai[0];
-			colorSelection = ai[1];
-			colorBorder = ai[2];
-			colorBlack = ai[3];
-			colorChatBackground = ai[4];
-			colorBorderAlt = ai[5];
-			colorHighlight = ai[6];
+			image.getRGB(pixels,0,scanLength,0,0,image.getWidth(),image.getHeight());
+			colorBackground = pixels[0];
+			colorSelection = pixels[1];
+			colorBorder = pixels[2];
+			colorBlack = pixels[3];
+			colorChatBackground = pixels[4];
+			colorBorderAlt = pixels[5];
+			colorHighlight = pixels[6];
 			Midlet.sout((new StringBuffer()).append("COLOR_CHAT_BACKGROUND = ").append(colorChatBackground).toString());
 		}
 		catch(Exception exception) { }
@@ -392,59 +391,57 @@ public final class GuiSkin
 
 	public static Image getImage(int i)
 	{
-		CachedImage cachedimage;
-		if((cachedimage=getGuiImage(i))==null)
+		if(getGuiImage(i)==null)
 			return null;
 		else
 			return images[i].image;
 	}
 
-	public static void drawFrame(Graphics g, int i, int j, int k, int l, int i1)
+	public static void drawFrame(Graphics g, int x, int y, int width, int height, int margin)
 	{
-		drawFrameEx(g, i, j, k, l, i1, true);
+		drawFrameEx(g, x, y, width, height, margin, true);
 	}
 
-	public static void drawFrameEx(Graphics g, int i, int j, int k, int l, int i1, boolean flag)
+	public static void drawFrameEx(Graphics g, int x, int y, int width, int height, int margin, boolean flag)
 	{
 		// The frame is widened by the margin on both sides and grown downward by it.
-		int j1 = i1;
-		i -= j1;
-		k += 2 * j1;
-		l += j1;
-		int k1;
-		int l1;
+		x -= margin;
+		width += 2 * margin;
+		height += margin;
+		int topCorner;
+		int topEdge;
 		if(!flag)
 		{
-			k1 = frameEdge;
-			l1 = frameEdgeAlt;
+			topCorner = frameCorner;
+			topEdge = frameEdge;
 		} else
 		{
-			k1 = frameEdgeSelected;
-			l1 = frameEdgeSelectedAlt;
+			topCorner = frameTopCorner;
+			topEdge = frameTopEdge;
 		}
-		getGuiImage(k1).draw(g,i,j,0);
-		int i2 = getImage(k1).getWidth();
-		// The top right corner is the top left image drawn with transform 2.
-		StringUtil.drawTransformed(g,getImage(k1),(i + k) - i2,j,2,0);
-		int j2 = getImage(k1).getWidth();
-		int k2 = getImage(k1).getHeight();
-		StringUtil.tileImage(g,getImage(l1),(i + j2),j,k - 2 * j2,0,0);
+		getGuiImage(topCorner).draw(g,x,y,0);
+		int topRightWidth = getImage(topCorner).getWidth();
+		// The top right corner is the top left image drawn mirrored.
+		StringUtil.drawTransformed(g,getImage(topCorner),(x + width) - topRightWidth,y,javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,0);
+		int topCornerWidth = getImage(topCorner).getWidth();
+		int topHeight = getImage(topCorner).getHeight();
+		StringUtil.tileImage(g,getImage(topEdge),(x + topCornerWidth),y,width - 2 * topCornerWidth,0,0);
 		// The lower part starts below the top edge, so the height shrinks by the same amount.
-		j += k2;
-		l -= k2;
-		int l2 = getImage(frameEdge).getHeight();
-		// Bottom corners reuse the unselected edge image even when the selected style is drawn.
-		StringUtil.drawTransformed(g,getImage(frameEdge),i,(j + l) - l2,1,0);
-		int i3 = getImage(frameEdge).getWidth();
-		StringUtil.drawTransformed(g,getImage(frameEdge),(i + k) - i3,(j + l) - l2,3,0);
-		int j3 = getImage(frameEdge).getWidth();
-		int innerWidth = k - 2 * j3;
-		int innerHeight = l - (0 + getImage(frameEdge).getHeight());
-		int k3 = getImage(frameEdgeAlt).getHeight();
-		StringUtil.tileImageTransformed(g,getImage(frameEdgeAlt),(i + j3),(j + l) - k3,innerWidth,0,0,3);
-		StringUtil.tileImage(g,getImage(frameMiddle),i,j + 0,0,innerHeight,0);
-		int l3 = getImage(frameMiddle).getWidth();
-		StringUtil.tileImageMirrored(g,getImage(frameMiddle),(i + k) - l3,j + 0,0,innerHeight,0);
+		y += topHeight;
+		height -= topHeight;
+		int bottomHeight = getImage(frameCorner).getHeight();
+		// Bottom corners reuse the plain corner image even when the top row uses the other style.
+		StringUtil.drawTransformed(g,getImage(frameCorner),x,(y + height) - bottomHeight,javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,0);
+		int bottomRightWidth = getImage(frameCorner).getWidth();
+		StringUtil.drawTransformed(g,getImage(frameCorner),(x + width) - bottomRightWidth,(y + height) - bottomHeight,javax.microedition.lcdui.game.Sprite.TRANS_ROT180,0);
+		int bottomCornerWidth = getImage(frameCorner).getWidth();
+		int innerWidth = width - 2 * bottomCornerWidth;
+		int innerHeight = height - (0 + getImage(frameCorner).getHeight());
+		int edgeHeight = getImage(frameEdge).getHeight();
+		StringUtil.tileImageTransformed(g,getImage(frameEdge),(x + bottomCornerWidth),(y + height) - edgeHeight,innerWidth,0,0,javax.microedition.lcdui.game.Sprite.TRANS_ROT180);
+		StringUtil.tileImage(g,getImage(frameSide),x,y + 0,0,innerHeight,0);
+		int sideWidth = getImage(frameSide).getWidth();
+		StringUtil.tileImageMirrored(g,getImage(frameSide),(x + width) - sideWidth,y + 0,0,innerHeight,0);
 	}
 
 	public static int getBarOffset()
@@ -452,15 +449,15 @@ public final class GuiSkin
 		return images[barImage].image.getHeight() - 3;
 	}
 
-	public static void drawCursor(Graphics g, int i, int j)
+	public static void drawCursor(Graphics g, int x, int y)
 	{
-		int k = cursorImage;
-		g.drawImage(images[k].image,i,j,Graphics.BOTTOM|Graphics.HCENTER);
+		int index = cursorImage;
+		g.drawImage(images[index].image,x,y,Graphics.BOTTOM|Graphics.HCENTER);
 	}
 
-	public static void drawButton(Graphics g, int i, int j, int k, int l)
+	public static void drawButton(Graphics g, int x, int y, int width, int height)
 	{
-		StringUtil.tileImage(g, images[buttonImage].image,i,j,k,l,0);
+		StringUtil.tileImage(g, images[buttonImage].image,x,y,width,height,0);
 	}
 
 	public static int getBorderWidth()
@@ -536,18 +533,18 @@ public final class GuiSkin
 		indexCounter++;
 		indexCounter++;
 		imageSixteen = indexCounter++;
-		colorDisabled = indexCounter++;
-		colorShadow = indexCounter++;
+		itemIcon = indexCounter++;
+		itemIconSelected = indexCounter++;
 		imageNineteen = indexCounter++;
 		imageTwenty = indexCounter++;
 		imageTwentyOne = indexCounter++;
 		indexCounter++;
 		indexCounter++;
+		frameCorner = indexCounter++;
+		frameSide = indexCounter++;
 		frameEdge = indexCounter++;
-		frameMiddle = indexCounter++;
-		frameEdgeAlt = indexCounter++;
-		frameEdgeSelected = indexCounter++;
-		frameEdgeSelectedAlt = indexCounter++;
+		frameTopCorner = indexCounter++;
+		frameTopEdge = indexCounter++;
 		indexCounter++;
 		indexCounter++;
 		cursorImage = indexCounter++;
@@ -574,7 +571,7 @@ public final class GuiSkin
 		indexCounter++;
 		indexCounter++;
 		extraRangeEnd = indexCounter++;
-		imageCountBase = extraRangeEnd - extraRangeStart + 1;
+		extraRangeSpan = extraRangeEnd - extraRangeStart + 1;
 		buttonImage = indexCounter++;
 		indexCounter++;
 		indexCounter++;

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
@@ -24,8 +25,8 @@ public final class ImageLoader {
 
     /** Smile n has the image id FIRST_ID + n. */
     private static final int FIRST_ID = 1000;
-    /** Icons in text lines are drawn from their top left corner (Graphics.TOP | Graphics.LEFT). */
-    private static final int ICON_ANCHOR = 20;
+    /** Icons in text lines are drawn from their top left corner. */
+    private static final int ICON_ANCHOR = Graphics.TOP | Graphics.LEFT;
 
     /** The code of smile n is codes[n - 1]. */
     private static String[] codes;
@@ -247,8 +248,8 @@ public final class ImageLoader {
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int n = in.readInt();
-            for (int i = 0; i < n; i++) {
+            int size = in.readInt();
+            for (int i = 0; i < size; i++) {
                 int smile = in.readInt();
                 statuses.put(new Integer(smile), in.readUTF());
             }

@@ -293,10 +293,9 @@ public final class ImageManager
                 String key = (String) keys.nextElement();
                 if (key.startsWith("img_"))
                 {
-                    ListItem2 item;
                     // Type 1 marks images read from the jar resource file; they stay cached
                     // because there is no download path to bring them back.
-                    if ((item = (ListItem2) imageCache.get(key)).type != 1)
+                    if (((ListItem2) imageCache.get(key)).type != 1)
                     {
                         imageCache.remove(key);
                     }
@@ -304,7 +303,7 @@ public final class ImageManager
             }
         }
 
-        // RMS copies are cleared as well, so a later loadImage with noDownload cannot restore the
+        // RMS copies are cleared as well, so a later loadImage with checkRms cannot restore the
         // removed entries from storage.
         RmsStore.removeAllImages();
     }
@@ -313,20 +312,20 @@ public final class ImageManager
      * Removes cached images whose keys are in the first list but not
      * in the keep list. Static images (type 1) are never removed.
      *
-     * @param currentKeys image keys to check
-     * @param cachedKeys  image keys to keep
+     * @param candidates image keys to check
+     * @param inUse      image keys to keep
      */
-    public static void removeUnusedImages(Vector currentKeys,
-                                          Vector cachedKeys)
+    public static void removeUnusedImages(Vector candidates,
+                                          Vector inUse)
     {
         synchronized (imageCache)
         {
-            for (int n = 0; n < currentKeys.size(); n++)
+            for (int i = 0; i < candidates.size(); i++)
             {
-                String key = (String) currentKeys.elementAt(n);
+                String key = (String) candidates.elementAt(i);
                 // A key survives only if it appears in the keep list; an empty keep list removes
                 // every non-static key in the first list.
-                if (!cachedKeys.contains(currentKeys.elementAt(n)))
+                if (!inUse.contains(candidates.elementAt(i)))
                 {
                     // jar image - remove "img_" prefix
                     if (key.startsWith("img_jar_"))
@@ -362,7 +361,7 @@ public final class ImageManager
     //  STATUS QUERIES
     // =====================================================================
 
-    public static boolean isDownloadActive()
+    public static boolean isDownloadFinished()
     {
         // Returns the downloader's finished flag, not downloadActive, so it reports whether the
         // last transfer has completed.
@@ -430,7 +429,7 @@ public final class ImageManager
 
     /**
      * Gets a ListItem2 wrapper for the given image key.
-     * Behavior: noDownload=true, allowCreate=true, target=imageCache
+     * Behavior: checkRms=true, allowCreate=true, target=imageCache
      *
      * @return the entry or null
      */
@@ -443,28 +442,28 @@ public final class ImageManager
      * Gets an image entry by integer ID.
      *
      * @param id         the image ID
-     * @param noDownload if true, also look the image up in RMS
+     * @param checkRms   if true, also look the image up in RMS
      * @param allowCreate if true, create a download slot if not found
      * @return the entry or null
      */
-    public static ListItem2 getImageEntryById(int id, boolean noDownload,
+    public static ListItem2 getImageEntryById(int id, boolean checkRms,
             boolean allowCreate)
     {
-        return getImageEntryByName(String.valueOf(id), noDownload, allowCreate);
+        return getImageEntryByName(String.valueOf(id), checkRms, allowCreate);
     }
 
     /**
      * Gets an image entry by key name.
      *
      * @param key        the image key (name, URL, or slot ID string)
-     * @param noDownload if true, also look the image up in RMS
+     * @param checkRms   if true, also look the image up in RMS
      * @param allowCreate if true, create a download slot if not found
      * @return the entry or null
      */
-    public static ListItem2 getImageEntryByName(String key, boolean noDownload,
+    public static ListItem2 getImageEntryByName(String key, boolean checkRms,
             boolean allowCreate)
     {
-        return loadImage(key, noDownload, allowCreate, imageCache);
+        return loadImage(key, checkRms, allowCreate, imageCache);
     }
 
     /**
@@ -497,13 +496,13 @@ public final class ImageManager
      * </ol>
      *
      * @param key         the image key name (string representation)
-     * @param noDownload  if true, also looks the image up in RMS
+     * @param checkRms    if true, also looks the image up in RMS
      * @param allowCreate if true, allocates a download slot if image is
      *                    not found in any cache
      * @param target      selects the download queue for a new download
      * @return entry or null
      */
-    private static ListItem2 loadImage(String key, boolean noDownload,
+    private static ListItem2 loadImage(String key, boolean checkRms,
             boolean allowCreate, Object target)
     {
         galaxy.Midlet.sout("resmng.get image = " + key +
@@ -557,7 +556,7 @@ public final class ImageManager
             if (item == null)
             {
                 String rmsKey;
-                if (noDownload)
+                if (checkRms)
                 {
                     // rmsKey follows whichever lookup succeeds, so the cached entry is stored
                     // under the same key it was found by.
@@ -618,13 +617,14 @@ public final class ImageManager
      * The downloaded data is not saved to RMS.
      *
      * @param url       the image URL or filename
-     * @param visible   whether to show a download indicator in the UI
+     * @param foreground whether the download runs at normal priority; a background one runs at
+     *                   the lowest thread priority
      * @return entry for tracking download progress
      */
-    public static ListItem2 fetchImage(String url, boolean visible)
+    public static ListItem2 fetchImage(String url, boolean foreground)
     {
         ListItem2 item =
-            (ListItem2) createDownloadEntry(url, imageCache, visible);
+            createDownloadEntry(url, imageCache, foreground);
         // Disabling the entry keeps finishDownload from saving its bytes to RMS.
         item.enabled = false;
         return item;
@@ -663,8 +663,7 @@ public final class ImageManager
     // =====================================================================
 
     /**
-     * Enqueues a new image item for download with the download indicator
-     * shown.
+     * Enqueues a new image item for download in the foreground.
      *
      * @param url      the image URL or filename
      * @param target   selects the download queue
@@ -682,14 +681,14 @@ public final class ImageManager
      *
      * @param url        the image URL or filename
      * @param target     selects the download queue
-     * @param visible    download indicator behavior
+     * @param foreground whether the download runs at normal thread priority
      * @return new ListItem2
      */
     private static ListItem2 createDownloadEntry(String url, Object target,
-            boolean visible)
+            boolean foreground)
     {
         ListItem2 item = new ListItem2(url, 3);
-        item.visible = visible;
+        item.foreground = foreground;
 
         // Reference comparison: any target other than the imageCache object itself, including
         // null, sends the item to the priority queue.
@@ -739,14 +738,14 @@ public final class ImageManager
      * Creates a KeyValue entry whose name is the URL to download
      * and adds it to pendingEntries.
      *
-     * @param fileKey the URL to download
-     * @param id       the ID used to take the result
+     * @param url the URL to download
+     * @param id  the ID used to take the result
      * @return the new entry
      */
-    public static KeyValue createObjEntry(String fileKey, int id)
+    public static KeyValue createObjEntry(String url, int id)
     {
         // The URL goes in as the name and the id as the index, which takeObjResult matches later.
-        KeyValue entry = new KeyValue(fileKey, null, id);
+        KeyValue entry = new KeyValue(url, null, id);
 
         synchronized (pendingEntries)
         {
@@ -844,7 +843,7 @@ public final class ImageManager
 
         // determine download URL and parameters
         String url = null;
-        boolean showTimer = true;
+        boolean foreground = true;
         boolean noCache = false;
 
         if (currentImage != null)
@@ -853,7 +852,7 @@ public final class ImageManager
             // serverPicsUrl + "x.png".
             url = toFullUrl(currentImage.text);
             noCache = true;
-            showTimer = currentImage.visible;
+            foreground = currentImage.foreground;
         }
         else if (currentView != null)
         {
@@ -869,7 +868,7 @@ public final class ImageManager
         // start the HTTP download
         downloader.url = url;
         downloader.noCache = noCache;
-        downloader.start(showTimer);
+        downloader.start(foreground);
         downloadActive = true;
 
         galaxy.Midlet.sout("resmng.start download = " + url);
@@ -928,7 +927,7 @@ public final class ImageManager
         }
 
         byte[] data = null;
-        int retry = 0;
+        int status = 0;
 
         // read downloaded data
         if ((data = downloader.takeData()) != null)
@@ -965,15 +964,15 @@ public final class ImageManager
             else if (currentObj != null)
             {
                 // 3. Object route: store as String
-                String picture = TextDecoder.decode(data, 0, data.length);
-                currentObj.value = picture;
+                String value = TextDecoder.decode(data, 0, data.length);
+                currentObj.value = value;
                 objResults.addElement(currentObj);
             }
         }
         else
         {
             // --- FAILURE BRANCH ---
-            retry = 1;
+            status = 1;
 
             if (currentImage != null)
             {
@@ -991,7 +990,7 @@ public final class ImageManager
                         currentImage.hint = null;
                         // Marks that the same entry is to be downloaded again under its hint key
                         // instead of taking the next queued item.
-                        retry = 2; // will retry below
+                        status = 2; // will retry below
                     }
                     else
                     {
@@ -1017,13 +1016,13 @@ public final class ImageManager
         currentView = null;
         currentObj = null;
 
-        // retry is 0 on success, 1 on failure and 2 only for the hint retry; only the hint retry
+        // status is 0 on success, 1 on failure and 2 only for the hint retry; only the hint retry
         // keeps currentImage.
-        if (retry < 2)
+        if (status < 2)
         {
             currentImage = null;
         }
-        else if (retry == 2)
+        else if (status == 2)
         {
             // download the entry again under its hint key
             return startNextDownload(currentImage);
@@ -1128,14 +1127,14 @@ public final class ImageManager
         }
 
         int count = objResults.size();
-        for (int n = 0; n < count; n++)
+        for (int i = 0; i < count; i++)
         {
-            KeyValue entry = (KeyValue) objResults.elementAt(n);
+            KeyValue entry = (KeyValue) objResults.elementAt(i);
             // Returns the first entry with a matching id; duplicates stay for later calls. Failed
             // downloads also arrive here, with a null value.
             if (id == entry.index)
             {
-                objResults.removeElementAt(n);
+                objResults.removeElementAt(i);
                 return entry;
             }
         }
@@ -1210,15 +1209,15 @@ public final class ImageManager
      * @param resPath   path to the resource file
      * @param withIds   whether each image has an associated ID
      * @param cache     target cache (usually imageCache) or null
-     * @param loadAll   whether to update the loading progress
+     * @param trackProgress whether to update the loading progress
      */
     private static Image[] loadImageArrayFromResource(String resPath, boolean withIds,
-    Hashtable cache, boolean loadAll)
+    Hashtable cache, boolean trackProgress)
     {
         // Uses instance.getClass(), so init() must have created the instance first.
         InputStream is = CalraRel.getResourceAsStream(instance.getClass(), resPath, "cm");
         DataInputStream dis = new DataInputStream(is);
-        return (Image[])readImageSet(dis, withIds, cache, loadAll);
+        return readImageSet(dis, withIds, cache, trackProgress);
     }
     
     public static Image[] loadImagesFromResource(String resPath, boolean withIds)
@@ -1239,21 +1238,21 @@ public final class ImageManager
      * Reads a set of images from a resource DataInputStream.
      * Each image may have an integer ID. If caching, images are stored in the
      * provided hashtable under "img_" + String.valueOf(id). Also updates
-     * the loading progress if loadAll is set.
+     * the loading progress if trackProgress is set.
      *
      * @param in       DataInputStream positioned at the res file start
      * @param withIds  whether each image has an associated ID
      * @param cache    target cache hashtable to populate
-     * @param loadAll  whether to update the loading progress
+     * @param trackProgress whether to update the loading progress
      */
     private static Image[] readImageSet(DataInputStream in, boolean withIds,
-    Hashtable cache, boolean loadAll)
+    Hashtable cache, boolean trackProgress)
     {
         // These three platform settings pick how images with ids 2..102 are handled: written to
         // RMS, loaded into memory, or skipped.
         boolean useRmsCache = RmsStore.hasEnoughSpace();
         boolean writeImmediate = Platform.storeJarImagesInRms();
-        boolean showProgress = Platform.jarImagesInRms();
+        boolean jarImagesInRms = Platform.jarImagesInRms();
 
         Image[] images = null;
         try
@@ -1264,7 +1263,7 @@ public final class ImageManager
             images = new Image[count];
 
             // Set the loading progress total
-            if (loadAll)
+            if (trackProgress)
             {
                 Platform.setProgressTotal(count);
             }
@@ -1301,7 +1300,7 @@ public final class ImageManager
                         String key = "img_jar_" + id;
                         RmsStore.saveImage(key, data);
                     }
-                    else if (!showProgress)
+                    else if (!jarImagesInRms)
                     {
                         // Create Image in memory, store in hashtable
                         String key = id >= 0 ? String.valueOf(id) : "unknown";
@@ -1335,7 +1334,7 @@ public final class ImageManager
                 }
 
                 // Update loading progress
-                if (loadAll)
+                if (trackProgress)
                 {
                     Platform.advanceProgress(1);
                     Platform.repaintProgress();
@@ -1391,9 +1390,9 @@ public final class ImageManager
             // Then read and create all images
             for (int i = 0; i < count; i++)
             {
-                byte[] data2 = new byte[sizes[i]];
-                istr.readFully(data2, 0, sizes[i]);
-                images[i] = Image.createImage(data2, 0, data2.length);
+                byte[] data = new byte[sizes[i]];
+                istr.readFully(data, 0, sizes[i]);
+                images[i] = Image.createImage(data, 0, data.length);
             }
         }
         catch (IOException ex)
@@ -1414,7 +1413,6 @@ public final class ImageManager
      */
     public static Image readImageAt(DataInputStream istr, int index)
     {
-        Image optImg = null;
         try
         {
             int count = istr.readInt();
@@ -1431,9 +1429,9 @@ public final class ImageManager
                 // past the end skips everything and returns null.
                 if (i >= index)
                 {
-                    byte[] data2 = new byte[sizes[i]];
-                    istr.readFully(data2, 0, sizes[i]);
-                    return Image.createImage(data2, 0, data2.length);
+                    byte[] data = new byte[sizes[i]];
+                    istr.readFully(data, 0, sizes[i]);
+                    return Image.createImage(data, 0, data.length);
                 }
                 istr.skipBytes(sizes[i]);
             }
@@ -1441,7 +1439,7 @@ public final class ImageManager
         catch (IOException ex)
         {
         }
-        return optImg;
+        return null;
     }
 
     // =====================================================================
@@ -1452,29 +1450,29 @@ public final class ImageManager
      * If the ID equals slotS, only the memory cache is checked; returns null if not there.
      * Otherwise maps IDs 1..49 to their image IDs.
      */
-    public static ListItem2 getHeadImage(int avatarId)
+    public static ListItem2 getHeadImage(int headId)
     {
         // The slotS id is looked up in memory only and never downloaded; a miss returns null.
-        if (avatarId == slotS)
+        if (headId == slotS)
         {
-            return getImageEntryById(avatarId, false, false);
+            return getImageEntryById(headId, false, false);
         }
 
         // Map standard IDs to image IDs
-        int headId = avatarId;
-        if (avatarId > 0 && avatarId <= 49)
+        int imageId = headId;
+        if (headId > 0 && headId <= 49)
         {
             // Head ids 1..49 map to image ids 54..102, e.g. head 1 gives 54 and head 49 gives 102.
-            headId = 54 + avatarId - 1;
+            imageId = 54 + headId - 1;
         }
         else
         {
             galaxy.Midlet.sout("non-std head = "
-                    + avatarId);
+                    + headId);
         }
 
         // Any other id is used as the image key unchanged and may start a download.
-        return getImageEntryById(headId, true, true);
+        return getImageEntryById(imageId, true, true);
     }
 
     /**
@@ -1488,11 +1486,11 @@ public final class ImageManager
             return getImageEntryById(bodyId, false, false);
         }
 
-        int bdId = bodyId;
+        int imageId = bodyId;
         if (bodyId > 0 && bodyId <= 51)
         {
             // Body ids 1..51 map to image ids 2..52, e.g. body 1 gives 2 and body 51 gives 52.
-            bdId = 2 + bodyId - 1;
+            imageId = 2 + bodyId - 1;
         }
         else
         {
@@ -1500,7 +1498,7 @@ public final class ImageManager
                     + bodyId);
         }
 
-        return getImageEntryById(bdId, true, true);
+        return getImageEntryById(imageId, true, true);
     }
 
     /**
@@ -1539,21 +1537,21 @@ public final class ImageManager
      * @param cx      X position
      * @param cy      Y position
      * @param anchor anchor point for drawImage
-     * @param mode       icon index (0..7)
+     * @param iconIndex icon index (0..7)
      */
     public static void drawIcon(Graphics g, int cx, int cy,
-    int anchor, int mode)
+    int anchor, int iconIndex)
     {
         // icon index
-        if (mode < 0 || mode > 7)
+        if (iconIndex < 0 || iconIndex > 7)
         {
             return;
         }
 
         // Indices 0..7 use the eight ids reserved after slotU by addToCounter(8).
-        int recId = slotU + mode;
+        int imageId = slotU + iconIndex;
 
-        Image image = getImageById(recId);
+        Image image = getImageById(imageId);
         if (image == null)
         {
             return;

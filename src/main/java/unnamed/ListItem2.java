@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 /**
- * A list or skin entry that is either an image or a piece of text; type 4 marks image entries, 5 a
- * checkbox and 3 a non-interactive entry.
+ * An image entry, named by text (an image key, a URL or an id): type 1 marks a bundled image that
+ * stays cached (jar, skin and smile images), 2 one read from RMS, 3 one whose download is queued,
+ * 4 one whose image is set and 5 a failed download.
  */
 public final class ListItem2 {
     public Image image;
@@ -18,7 +19,7 @@ public final class ListItem2 {
     private int fallbackWidth;
     private int fallbackHeight;
     public boolean enabled = true;
-    public boolean visible = true;
+    public boolean foreground = true;
 
     static {
         CalraRel.classLoaded("cd");
@@ -46,7 +47,7 @@ public final class ListItem2 {
         this.type = 4;
     }
 
-    public final boolean isCheckbox() {
+    public final boolean isFailed() {
         return type == 5;
     }
 
@@ -59,7 +60,7 @@ public final class ListItem2 {
         this.fallbackWidth = other.fallbackWidth;
         this.fallbackHeight = other.fallbackHeight;
         this.enabled = other.enabled;
-        this.visible = other.visible;
+        this.foreground = other.foreground;
     }
 
     public final void setImage(Image image) {

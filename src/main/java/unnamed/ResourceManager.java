@@ -244,7 +244,7 @@ public final class ResourceManager {
         }
     }
 
-    public static boolean isDownloading() {
+    public static boolean isDownloadFinished() {
         return downloader.finished;
     }
 
@@ -305,7 +305,6 @@ public final class ResourceManager {
     private static CachedImage getImageEntry(String imgId, boolean checkRms, boolean download, Object container) {
         CachedImage cachedImage;
         Midlet.sout("resmng.get image = " + imgId + ", behav = " + behaviorFlags);
-        boolean searchRms = checkRms;
         // The behavior flags apply to one lookup only. They are cleared on every call, whatever
         // the branch taken.
         behaviorFlags = 0;
@@ -334,7 +333,7 @@ public final class ResourceManager {
                 cachedImage = (CachedImage) imageCache.get("img_jar_" + imgId);
             }
             if (cachedImage == null) {
-                if (searchRms) {
+                if (checkRms) {
                     // cacheKey follows the variant that was found, so the entry is cached in
                     // memory under the same form as in RMS.
                     String cacheKey = "img_" + imgId;
@@ -374,8 +373,8 @@ public final class ResourceManager {
      * Always queues a download, without checking the cache. The entry is marked not visible, so
      * finishDownload will not save its bytes to RMS.
      */
-    public static CachedImage getImageEntryNoDownload(String imageId, boolean interactive) {
-        CachedImage cachedImage = queueImage(imageId, imageCache, interactive);
+    public static CachedImage fetchImage(String imageId, boolean foreground) {
+        CachedImage cachedImage = queueImage(imageId, imageCache, foreground);
         cachedImage.visible = false;
         return cachedImage;
     }
@@ -402,9 +401,9 @@ public final class ResourceManager {
      * New entries start with kind 3. Entries for another container go to the download queue, which
      * is served first. Entries for the image cache wait in the pending queue.
      */
-    private static CachedImage queueImage(String imageId, Object container, boolean interactive) {
+    private static CachedImage queueImage(String imageId, Object container, boolean foreground) {
         CachedImage cachedImage = new CachedImage(imageId, 3);
-        cachedImage.interactive = interactive;
+        cachedImage.foreground = foreground;
         if (container != imageCache) {
             synchronized (downloadQueue) {
                 downloadQueue.addElement(cachedImage);
@@ -485,14 +484,14 @@ public final class ResourceManager {
 
             String url = null;
             boolean isImage = false;
-            boolean interactive = true;
+            boolean foreground = true;
             // Images take priority over views, and views over texts. This relies on finishDownload
             // clearing the other current fields after each transfer.
             if (currentImage != null) {
                 // For example, a path "abc" becomes the image URL base plus "abc.png".
                 url = resolveUrl(currentImage.path);
                 isImage = true;
-                interactive = currentImage.interactive;
+                foreground = currentImage.foreground;
             } else if (currentView != null) {
                 url = viewUrlBase + currentView.alignment;
             } else if (currentText != null) {
@@ -501,7 +500,7 @@ public final class ResourceManager {
 
             downloader.url = url;
             downloader.noCache = isImage;
-            downloader.start(interactive);
+            downloader.start(foreground);
             downloading = true;
             Midlet.sout("resmng.start download = " + url);
             return true;
@@ -525,25 +524,22 @@ public final class ResourceManager {
             byte status = 0;
             byte[] data;
             if ((data = downloader.takeData()) != null) {
-                String value;
                 if (currentImage != null) {
                     Midlet.sout("resmng. end download. createImage, key = " + currentImage.path);
-                    value = null;
                     Image image = Image.createImage(data, 0, data.length);
                     // Kind 4 marks a downloaded image. Only visible entries are also saved to RMS,
                     // keyed by the URL-stripped id so later RMS lookups find them.
                     currentImage.setImage(image);
                     currentImage.kind = 4;
                     if (currentImage.visible) {
-                        value = stripUrlPrefix(currentImage.path);
-                        RmsImageCache.saveImage(value, data);
+                        RmsImageCache.saveImage(stripUrlPrefix(currentImage.path), data);
                     }
 
                     Midlet.sout("resmng. end download image, key = " + currentImage.path);
                 } else if (currentView != null) {
                     currentView.loadFromData(data);
                 } else if (currentText != null) {
-                    value = TextDecoder.decode(data, 0, data.length);
+                    String value = TextDecoder.decode(data, 0, data.length);
                     currentText.value = value;
                     textResults.addElement(currentText);
                 }
@@ -671,28 +667,28 @@ public final class ResourceManager {
     /**
      * Reduces an image URL to the image id used as cache key.
      */
-    private static String stripUrlPrefix(String imgid) {
-        String str = imgid;
+    private static String stripUrlPrefix(String url) {
+        String result = url;
         int index;
-        if ((index = str.indexOf("gameserver.example/")) >= 0) {
+        if ((index = result.indexOf("gameserver.example/")) >= 0) {
             int hostLength = "gameserver.example/".length();
-            str = str.substring(index + hostLength);
+            result = result.substring(index + hostLength);
         }
 
         String stripped;
         // The folder search uses the original id, so it overrides the host cut whenever
         // "server_pics/" is present.
-        if ((index = imgid.indexOf("server_pics/")) >= 0) {
+        if ((index = url.indexOf("server_pics/")) >= 0) {
             int folderLength = "server_pics/".length();
-            stripped = imgid.substring(index + folderLength);
+            stripped = url.substring(index + folderLength);
             if (stripped.endsWith(".png")) {
                 stripped = stripped.substring(0, stripped.length() - 4);
             }
 
-            str = stripped;
+            result = stripped;
         }
 
-        return str;
+        return result;
     }
 
     /**
@@ -740,7 +736,7 @@ public final class ResourceManager {
         // Device state is read once, before the loop, so all images in one file are handled the
         // same way.
         boolean hasEnoughSpace = RmsImageCache.hasEnoughSpace();
-        boolean isJarBundled = Platform.storeJarImagesInRms();
+        boolean storeJarImages = Platform.storeJarImagesInRms();
         boolean isPreloaded = Platform.jarImagesInRms();
         Image[] images = null;
         try {
@@ -773,9 +769,9 @@ public final class ResourceManager {
                 }
 
                 if (storable) {
-                    // On JAR-bundled devices with enough RMS space, the raw bytes go to RMS under
-                    // "img_jar_<id>" and are not decoded, so images[i] stays null.
-                    if (isJarBundled && hasEnoughSpace) {
+                    // Where JAR images are kept in RMS and there is enough space, the raw bytes go
+                    // to RMS under "img_jar_<id>" and are not decoded, so images[i] stays null.
+                    if (storeJarImages && hasEnoughSpace) {
                         String rmsKey = "img_jar_" + id;
                         byte[] bytes = new byte[size];
                         dataInputStream.readFully(bytes, 0, size);
@@ -849,8 +845,7 @@ public final class ResourceManager {
             int[] sizes = new int[count];
 
             for (int i = 0; i < count; i++) {
-                int size = dataInputStream.readInt();
-                sizes[i] = size;
+                sizes[i] = dataInputStream.readInt();
             }
 
             for (int i = 0; i < count; i++) {
@@ -877,8 +872,7 @@ public final class ResourceManager {
 
             int index;
             for (index = 0; index < count; index++) {
-                int size = dataInputStream.readInt();
-                sizes[index] = size;
+                sizes[index] = dataInputStream.readInt();
             }
 
             for (index = 0; index < count; index++) {

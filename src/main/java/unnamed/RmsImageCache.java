@@ -33,24 +33,18 @@ public final class RmsImageCache
     public RmsImageCache() 
     {
 	try {
-	    RecordStore rs0, rs1, rs2, rs3;
-	    rs0 = CalraRel.openRecordStore("GALAXYRMS", true, "bs");
-	    rs0.closeRecordStore();
-	    rs1 = CalraRel.openRecordStore("GALAXYRMS2", true, "bs");
-	    rs1.closeRecordStore();
-	    rs2 = CalraRel.openRecordStore("SKIN", true, "bs");
-	    rs2.closeRecordStore();
-	    rs3 = CalraRel.openRecordStore("RMSIMGB_KEYS", true, "bs");
-	    rs3.closeRecordStore();
-	    rs0 = CalraRel.openRecordStore("SMILE_STATUSES", true, "bs");
-	    rs0.closeRecordStore();
+	    CalraRel.openRecordStore("GALAXYRMS", true, "bs").closeRecordStore();
+	    CalraRel.openRecordStore("GALAXYRMS2", true, "bs").closeRecordStore();
+	    CalraRel.openRecordStore("SKIN", true, "bs").closeRecordStore();
+	    CalraRel.openRecordStore("RMSIMGB_KEYS", true, "bs").closeRecordStore();
+	    CalraRel.openRecordStore("SMILE_STATUSES", true, "bs").closeRecordStore();
 	    
 	    // Must run before removeOldImages, which does nothing while the key list is empty.
 	    loadParams();
 	    removeOldImages();
 	    return;
 	} 
-	catch(Exception _ex) {
+	catch(Exception ex) {
 	    return;
 	}
     }
@@ -60,12 +54,12 @@ public final class RmsImageCache
 	return getStoreFreeSpace("GALAXYRMS");
     }
     
-    private static int getStoreFreeSpace(String sName)
+    private static int getStoreFreeSpace(String storeName)
     {
 	int res = 0;
 	try {
 	    RecordStore rs;
-	    rs = CalraRel.openRecordStore(sName, false, "bs");
+	    rs = CalraRel.openRecordStore(storeName, false, "bs");
 	    res = rs.getSizeAvailable();
 	    rs.closeRecordStore();
 	}
@@ -114,23 +108,22 @@ public final class RmsImageCache
      */
     private static byte[] serializeKeys()
     {
-	ByteArrayOutputStream triMos = new ByteArrayOutputStream();
-	DataOutputStream triDos = new DataOutputStream(triMos);
+	ByteArrayOutputStream bo = new ByteArrayOutputStream();
+	DataOutputStream out = new DataOutputStream(bo);
 	byte data[] = null;
 	int size = keys.size();
 	try {
-	    triDos.writeLong(System.currentTimeMillis());
-	    triDos.writeInt(size);
+	    out.writeLong(System.currentTimeMillis());
+	    out.writeInt(size);
 	    for (int i = 0; i < size; i++) {
-		String key = (String)keys.elementAt(i);
-		triDos.writeUTF(key);
-		triDos.writeLong(Long.parseLong((String)timestamps.elementAt(i)));
+		out.writeUTF((String)keys.elementAt(i));
+		out.writeLong(Long.parseLong((String)timestamps.elementAt(i)));
 	    }
 
-	    triDos.flush();
-	    data = triMos.toByteArray();
-	    triDos.close();
-	    triMos.close();
+	    out.flush();
+	    data = bo.toByteArray();
+	    out.close();
+	    bo.close();
 	} 
 	catch (Exception e) {}
 	return data;
@@ -147,14 +140,13 @@ public final class RmsImageCache
 	    byte data[] = serializeKeys();
 	    Midlet.sout("rms.saveParams. data.length = " + data.length);
 	    rs = CalraRel.openRecordStore("RMSIMGB_KEYS", false, "bs");
-	    int n = rs.getNumRecords();
-	    if(n == 0)
+	    if(rs.getNumRecords() == 0)
 		rs.addRecord(data, 0, data.length);
 	    else
 		rs.setRecord(1, data, 0, data.length);
 	    rs.closeRecordStore();
 	}
-	catch(Exception _ex)
+	catch(Exception ex)
 	{
 	    rez = false;
 	    closeQuietly(rs);
@@ -169,8 +161,8 @@ public final class RmsImageCache
 	if(data == null)
 	    return false;
 	boolean rez = true;
-	ByteArrayInputStream mis = new ByteArrayInputStream(data);
-	DataInputStream dis = new DataInputStream(mis);
+	ByteArrayInputStream bi = new ByteArrayInputStream(data);
+	DataInputStream dis = new DataInputStream(bi);
 	try {
 	    // The save time written by serializeKeys is skipped.
 	    dis.readLong();
@@ -179,27 +171,27 @@ public final class RmsImageCache
 		try
 		{
 		    String key = dis.readUTF();
-		    long lastPlayed = dis.readLong();
+		    long timestamp = dis.readLong();
 		    // Freed "#" slots are kept so that slot i still matches store "RMSIMGB" + (i + 1). Only
 		    // real keys count towards entryCount.
 		    keys.addElement(key);
-		    timestamps.addElement(String.valueOf(lastPlayed));
+		    timestamps.addElement(String.valueOf(timestamp));
 		    if(!key.equals("#")) 
 		    {
 			entryCount++;
 			continue;
 		    }
 		} 
-		catch(Exception _ex)
+		catch(Exception ex)
 		{
 		    rez = false;
 		    continue;
 		}
 		
 	    dis.close();
-	    mis.close();
+	    bi.close();
 	} 
-	catch(Exception _ex)
+	catch(Exception ex)
 	{
 	    rez = false;
 	}
@@ -236,13 +228,13 @@ public final class RmsImageCache
 	int size = keys.size();
 	int result = 0;
 	long now = System.currentTimeMillis();
-	for(int cnt = 0; cnt < size; cnt++)
+	for(int i = 0; i < size; i++)
 	{
-	    String key = (String)keys.elementAt(cnt);
+	    String key = (String)keys.elementAt(i);
 	    // Freed slots have no store behind them.
 	    if(key.equals("#"))
 		continue;
-	    if(now > Long.parseLong((String)timestamps.elementAt(cnt)) + expirationMs)
+	    if(now > Long.parseLong((String)timestamps.elementAt(i)) + expirationMs)
 	    {
 		removeImage(key, false);
 		result++;
@@ -255,8 +247,6 @@ public final class RmsImageCache
 
     private static boolean removeImage(String key, boolean saveParams)
     {
-        int param = 0;
-        
 	// Images stored under img_jar_ keys are never removed here.
 	if(key.startsWith("img_jar_")) {
             return false;
@@ -284,7 +274,7 @@ public final class RmsImageCache
 	try
 	{
             CalraRel.deleteRecordStore("RMSIMGB" + recId, "bs");
-	} catch(Exception _ex) {
+	} catch(Exception ex) {
 	    res = false;
             Midlet.sout("record not found");
         }
@@ -321,67 +311,65 @@ public final class RmsImageCache
         return rez;
     }
 
-    // Перемешивает ds по символам keyArray, возвращает k плюс число изменений
-    public static int mixKeys(char keyArray[], int ds[], int k)
+    // Перемешивает dst по символам keyArray, возвращает errors плюс число изменений
+    public static int mixKeys(char keyArray[], int dst[], int errors)
     {
-	for(int iii = 0; iii < ds.length * 4; iii++)
+	for(int step = 0; step < dst.length * 4; step++)
 	{
-	    int i = iii % ds.length;
-	    int j = Math.abs(iii * ds[i] + ds[i]) % ds.length;
-	    if(!PlanetScene.isNear(keyArray[i], keyArray[j], ds.length))
+	    int i = step % dst.length;
+	    int j = Math.abs(step * dst[i] + dst[i]) % dst.length;
+	    if(!PlanetScene.isNear(keyArray[i], keyArray[j], dst.length))
 	    {
-		ds[(i + j) / 2]++;
-		ds[i] += keyArray[j];
-		ds[j] += keyArray[i];
-		k++;
+		dst[(i + j) / 2]++;
+		dst[i] += keyArray[j];
+		dst[j] += keyArray[i];
+		errors++;
 	    }
 	}
 
-	return k;
+	return errors;
     }
 
     public static boolean saveImage(String key, byte data[])
     {
 	if(data == null)
 	    return false;
-	// Here "found" means the key is new. replaceAt means no "#" slot was free, so the key is
-	// appended at the end.
+	// append means no "#" slot was free, so the key is appended at the end.
 	int index = 0;
-	boolean found = false;
-	boolean replaceAt = false;
+	boolean newKey = false;
+	boolean append = false;
 	synchronized(keys) {
             index = keys.indexOf(key);
             if(index < 0)
             {
-                found = true;
+                newKey = true;
                 index = keys.indexOf("#");
                 if(index < 0)
                 {
                     index = keys.size();
-                    replaceAt = true;
+                    append = true;
                 }
             }
         }
 	
         int recId = index + 1; 
-        String _recId = "" + recId;
+        String storeSuffix = "" + recId;
         // Keys starting with img_jar name their store directly instead of using a slot number.
-        if(key.startsWith("img_jar")) _recId = key;
+        if(key.startsWith("img_jar")) storeSuffix = key;
             
         
-        Midlet.sout("recId = " + _recId);
+        Midlet.sout("recId = " + storeSuffix);
 	// The record is written before the key list changes. If the write fails, the list stays as it
 	// was.
-	boolean res = writeRecord("RMSIMGB" + _recId, data);
-	if(!res) {
+	if(!writeRecord("RMSIMGB" + storeSuffix, data)) {
 	    Midlet.sout("can't save image to rms");
 	    return false;
 	}
         
         synchronized(keys) {
-            if(found)
+            if(newKey)
             {
-                if(!replaceAt)
+                if(!append)
                 {
                     keys.setElementAt(key, index);
                     timestamps.setElementAt(""+System.currentTimeMillis(), index);
@@ -408,11 +396,10 @@ public final class RmsImageCache
 	if(index < 0)
 	    return null;
 	CachedImage res = null;
-	Object key_i = null;
-        String _recordId = ""+(index + 1);
-        if(key.startsWith("img_jar")) _recordId = key;
+        String storeSuffix = ""+(index + 1);
+        if(key.startsWith("img_jar")) storeSuffix = key;
         
-	byte data[] = readRecord("RMSIMGB" + _recordId);
+	byte data[] = readRecord("RMSIMGB" + storeSuffix);
 	if(data != null)
 	{
 	    Image img = Image.createImage(data, 0, data.length);
@@ -427,7 +414,7 @@ public final class RmsImageCache
 	try
 	{
 	    rs.closeRecordStore();
-	} catch(Exception _ex) {}
+	} catch(Exception ex) {}
     }
     
 
@@ -442,14 +429,13 @@ public final class RmsImageCache
 	try
 	{
 	    rs = CalraRel.openRecordStore(storeName, true, "bs");
-	    int n = rs.getNumRecords();
-	    if(n == 0)
+	    if(rs.getNumRecords() == 0)
 		rs.addRecord(data, 0, data.length);
 	    else
 		rs.setRecord(1, data, 0, data.length);
 	    rs.closeRecordStore();
 	}
-	catch(Exception _ex)
+	catch(Exception ex)
 	{
 	    closeQuietly(rs);
 	    rez = false;
@@ -471,7 +457,7 @@ public final class RmsImageCache
 		rez = rs.getRecord(1);
 	    rs.closeRecordStore();
 	}
-	catch(Exception _ex) {}
+	catch(Exception ex) {}
 	return rez;
     }
 

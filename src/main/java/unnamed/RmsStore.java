@@ -30,16 +30,15 @@ public final class RmsStore {
 
     public RmsStore() {
         try {
-            RecordStore rs;
-            (rs = CalraRel.openRecordStore("GALAXYRMS", true, "dq")).closeRecordStore();
-            (rs = CalraRel.openRecordStore("GALAXYRMS2", true, "dq")).closeRecordStore();
-            (rs = CalraRel.openRecordStore("SKIN", true, "dq")).closeRecordStore();
-            (rs = CalraRel.openRecordStore("RMSIMG_KEYS", true, "dq")).closeRecordStore();
-            (rs = CalraRel.openRecordStore("SMILE_STATUSES", true, "dq")).closeRecordStore();
+            CalraRel.openRecordStore("GALAXYRMS", true, "dq").closeRecordStore();
+            CalraRel.openRecordStore("GALAXYRMS2", true, "dq").closeRecordStore();
+            CalraRel.openRecordStore("SKIN", true, "dq").closeRecordStore();
+            CalraRel.openRecordStore("RMSIMG_KEYS", true, "dq").closeRecordStore();
+            CalraRel.openRecordStore("SMILE_STATUSES", true, "dq").closeRecordStore();
             loadKeys();
             // Must run after loadKeys, since removal works on the loaded keys.
             removeOldImages();
-        } catch (Exception e0) {
+        } catch (Exception ex) {
         }
     }
 
@@ -54,7 +53,7 @@ public final class RmsStore {
             rs = CalraRel.openRecordStore(rmsId, false, "dq");
             availSize = rs.getSizeAvailable();
             rs.closeRecordStore();
-        } catch (Exception e0) {
+        } catch (Exception ex) {
         }
         return availSize;
     }
@@ -101,7 +100,7 @@ public final class RmsStore {
             data = bo.toByteArray();
             out.close();
             bo.close();
-        } catch (Exception e0) {
+        } catch (Exception ex) {
         }
         return data;
     }
@@ -112,15 +111,14 @@ public final class RmsStore {
         try {
             byte[] data = serializeKeys();
             Midlet.sout(new StringBuffer().append("rms.saveParams. data.length = ").append(data.length).toString());
-            int cnt = (rs = CalraRel.openRecordStore("RMSIMG_KEYS", false, "dq")).getNumRecords();
-            if (cnt == 0) {
+            if ((rs = CalraRel.openRecordStore("RMSIMG_KEYS", false, "dq")).getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 // The key list always sits in record 1 of its store.
                 rs.setRecord(1, data, 0, data.length);
             }
             rs.closeRecordStore();
-        } catch (Exception e0) {
+        } catch (Exception ex) {
             rez = false;
             closeStore(rs);
             Midlet.sout("rms.saveParams. rez = false");
@@ -138,24 +136,24 @@ public final class RmsStore {
         DataInputStream in = new DataInputStream(bi);
         try {
             // The save time written first is read but not used.
-            long timestamp = in.readLong();
+            long saveTime = in.readLong();
             int cnt = in.readInt();
             for (int i = 0; i < cnt; i++) {
                 try {
                     String key = in.readUTF();
-                    long timestamp2 = in.readLong();
+                    long timestamp = in.readLong();
                     keys.addElement(key);
-                    timestamps.addElement(String.valueOf(timestamp2));
+                    timestamps.addElement(String.valueOf(timestamp));
                     if (!key.equals("#")) {
                         entryCount++;
                     }
-                } catch (Exception e0) {
+                } catch (Exception ex) {
                     rez = false;
                 }
             }
             in.close();
             bi.close();
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             rez = false;
         }
         return rez;
@@ -229,7 +227,7 @@ public final class RmsStore {
         }
         try {
             CalraRel.deleteRecordStore(new StringBuffer().append("RMSIMG").append(recId).toString(), "dq");
-        } catch (Exception e0) {
+        } catch (Exception ex) {
             res = false;
             Midlet.sout("record not found");
         }
@@ -258,7 +256,7 @@ public final class RmsStore {
                         }
                         entryCount--;
                         CalraRel.deleteRecordStore(new StringBuffer().append("RMSIMG").append(recId).toString(), "dq");
-                    } catch (Exception e0) {
+                    } catch (Exception ex) {
                         res = false;
                     }
                 }
@@ -289,7 +287,7 @@ public final class RmsStore {
         }
         int recId = 0;
         int keyPos = -1;
-        boolean async = false;
+        boolean append = false;
         boolean newKey = false;
         synchronized (keys) {
             keyPos = keys.indexOf(key);
@@ -299,27 +297,27 @@ public final class RmsStore {
                 // The slot is only chosen here; it is filled after the record is written, outside
                 // the lock.
                 if (keyPos < 0) {//no free slot, append at the end
-                    async = true;
+                    append = true;
                     keyPos = keys.size();
                 }
             }
         }
         recId = keyPos + 1;
-        String sRecId = new StringBuffer().append("").append(recId).toString();
+        String storeSuffix = new StringBuffer().append("").append(recId).toString();
         // Matches "img_jar" without the trailing underscore, unlike removeImage.
         if (key.startsWith("img_jar")) {
-            sRecId = key;
+            storeSuffix = key;
         }
 
-        Midlet.sout(new StringBuffer().append("recId = ").append(sRecId).toString());
-        if (!writeRecord(new StringBuffer().append("RMSIMG").append(sRecId).toString(), data)) {
+        Midlet.sout(new StringBuffer().append("recId = ").append(storeSuffix).toString());
+        if (!writeRecord(new StringBuffer().append("RMSIMG").append(storeSuffix).toString(), data)) {
             Midlet.sout("can't save image to rms");
             return false;
         }
 
         synchronized (keys) {
             if (newKey) { //если записываем новую
-                if (!async) { //reuse the free slot
+                if (!append) { //reuse the free slot
                     keys.setElementAt(key, keyPos);
                     timestamps.setElementAt(new StringBuffer().append("").append(System.currentTimeMillis()).toString(), keyPos);
                 } else { //append at the end
@@ -345,14 +343,14 @@ public final class RmsStore {
         ListItem2 record = null;
         Image image = null;
         int recId = keyPos + 1;
-        String sRecId = new StringBuffer().append("").append(recId).toString();
+        String storeSuffix = new StringBuffer().append("").append(recId).toString();
         if (key.startsWith("img_jar")) {
-            sRecId = key;
+            storeSuffix = key;
         }
-        byte[] label;
-        if ((label = readRecord(new StringBuffer().append("RMSIMG").append(sRecId).toString())) != null) {
+        byte[] data;
+        if ((data = readRecord(new StringBuffer().append("RMSIMG").append(storeSuffix).toString())) != null) {
             // Throws if the stored bytes are not a valid image.
-            image = Image.createImage(label, 0, label.length);
+            image = Image.createImage(data, 0, data.length);
             record = new ListItem2(key, 2);
             record.setImage(image);
         }
@@ -362,7 +360,7 @@ public final class RmsStore {
     private static void closeStore(RecordStore rs) {
         try {
             rs.closeRecordStore();
-        } catch (Exception e0) {
+        } catch (Exception ex) {
         }
     }
 
@@ -370,16 +368,15 @@ public final class RmsStore {
         boolean rez = true;
         RecordStore rs = null;
         try {
-            int cnt;
             // Each store holds a single record with id 1: it is added the first time and
             // overwritten afterwards.
-            if ((cnt = (rs = CalraRel.openRecordStore(recordId, true, "dq")).getNumRecords()) == 0) {
+            if ((rs = CalraRel.openRecordStore(recordId, true, "dq")).getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
             rs.closeRecordStore();
-        } catch (Exception e0) {
+        } catch (Exception ex) {
             closeStore(rs);
             rez = false;
         }
@@ -390,13 +387,12 @@ public final class RmsStore {
         byte[] data = null;
         try {
             RecordStore rs;
-            int cnt;
             // Returns null if the store is missing or empty.
-            if ((cnt = (rs = CalraRel.openRecordStore(recordId, false, "dq")).getNumRecords()) > 0) {
+            if ((rs = CalraRel.openRecordStore(recordId, false, "dq")).getNumRecords() > 0) {
                 data = rs.getRecord(1);
             }
             rs.closeRecordStore();
-        } catch (Exception e0) {
+        } catch (Exception ex) {
         }
         return data;
     }

@@ -50,22 +50,22 @@ public final class SkinResources {
     public static int ICON_4;
     public static int ICON_5;
     public static int ICON_8;
-    public static int ICON_9;
+    public static int ICON_ITEM;
     public static int ICON_DOT;
     public static int ICON_MINUS;
     public static int ICON_MAN1;
     public static int ICON_MAN2;
-    public static int ICON_FRAME_LEFT;
-    public static int ICON_FRAME_CENTER;
-    public static int ICON_FRAME_BOTTOM;
-    public static int ICON_FRAME_TOP;
-    public static int ICON_FRAME_RIGHT;
+    public static int ICON_FRAME_CORNER;
+    public static int ICON_FRAME_SIDE;
+    public static int ICON_FRAME_EDGE;
+    public static int ICON_FRAME_TOP_CORNER;
+    public static int ICON_FRAME_TOP_EDGE;
     public static int ICON_CURSOR;
     public static int ICON_NOTE;
     public static int ICON_JOIN;
     public static int ICON_PART;
     public static int ICON_LEAVE;
-    public static int ICON_SCROLLBAR_LEFT;
+    public static int ICON_COLOR_STRIP;
     public static int ICON_WEAPON;
     public static int ICON_WEAPON1;
     public static int ICON_WEAPON2;
@@ -141,18 +141,18 @@ public final class SkinResources {
         iconID++;
         iconID++;
         ICON_8 = iconID++;
-        ICON_9 = iconID++;
+        ICON_ITEM = iconID++;
         ICON_DOT = iconID++;
         ICON_MINUS = iconID++;
         ICON_MAN1 = iconID++;
         ICON_MAN2 = iconID++;
         iconID++;
         iconID++;
-        ICON_FRAME_LEFT = iconID++;
-        ICON_FRAME_CENTER = iconID++;
-        ICON_FRAME_BOTTOM = iconID++;
-        ICON_FRAME_TOP = iconID++;
-        ICON_FRAME_RIGHT = iconID++;
+        ICON_FRAME_CORNER = iconID++;
+        ICON_FRAME_SIDE = iconID++;
+        ICON_FRAME_EDGE = iconID++;
+        ICON_FRAME_TOP_CORNER = iconID++;
+        ICON_FRAME_TOP_EDGE = iconID++;
         iconID++;
         iconID++;
         ICON_CURSOR = iconID++;
@@ -162,7 +162,7 @@ public final class SkinResources {
         ICON_LEAVE = iconID++;
         iconID++;
         iconID++;
-        ICON_SCROLLBAR_LEFT = iconID++;
+        ICON_COLOR_STRIP = iconID++;
         ICON_WEAPON = iconID++;
         iconID++;
         iconID++;
@@ -218,8 +218,8 @@ public final class SkinResources {
             Midlet.fnIsVersionKCell();
             String path = "/res/_neo/gui_neo";
             // Non-large screens use the set ending in "1" and large screens the set ending in "2".
-            int i1 = 0 | (!Platform.isLargeScreen() ? 1 : 0);
-            if (i1 == 1)
+            int smallScreen = 0 | (!Platform.isLargeScreen() ? 1 : 0);
+            if (smallScreen == 1)
                 path += "1";
             else
                 path += "2";
@@ -257,7 +257,7 @@ public final class SkinResources {
     }
 
     public static int getIcon9Index() {
-        return ICON_9;
+        return ICON_ITEM;
     }
 
     public static int getIconDotIndex() {
@@ -322,9 +322,9 @@ public final class SkinResources {
      * stay null until something fills them, such as loadFireImages.
      */
     private static void setImages(Image[] images) {
-        int n = images.length;
-        SkinResources.images = new ListItem2[n + FIRE_ICON_COUNT + FIRE_ANIM_COUNT + 12];
-        for (int i = 0; i < n; i++) {
+        int count = images.length;
+        SkinResources.images = new ListItem2[count + FIRE_ICON_COUNT + FIRE_ANIM_COUNT + 12];
+        for (int i = 0; i < count; i++) {
             SkinResources.images[i] = new ListItem2(images[i]);
             SkinResources.images[i].type = 1;
         }
@@ -332,12 +332,12 @@ public final class SkinResources {
     }
 
     /**
-     * The skin colours are read from the image at ICON_SCROLLBAR_LEFT (slot 38), pixel by pixel
+     * The skin colours are read from the image at ICON_COLOR_STRIP (slot 38), pixel by pixel
      * from the left. The pixels map in order to chat background, chat text, panel A, transparent,
      * frame, panel B and highlight.
      */
     private static void initColorsFromSkin() {
-        int n = ICON_SCROLLBAR_LEFT;
+        int n = ICON_COLOR_STRIP;
 
         Image image = images[n].image;
 
@@ -354,20 +354,20 @@ public final class SkinResources {
         image.getHeight();
         image.getWidth();
 
-        int sti[] = new int[image.getHeight() * image.getWidth()];
+        int pixels[] = new int[image.getHeight() * image.getWidth()];
         n = image.getWidth();
         try {
-            // The scan length equals the width, so the single row fills sti from index 0. getRGB
+            // The scan length equals the width, so the single row fills pixels from index 0. getRGB
             // returns ARGB, so each colour keeps its alpha byte. A strip narrower than 7 pixels
             // throws, leaving the earlier pixels assigned and the rest at their previous values.
-            image.getRGB(sti, 0, n, 0, 0, image.getWidth(), image.getHeight());
-            COLOR_CHAT_BACKGROUND = sti[0];
-            COLOR_CHAT_TEXT = sti[1];
-            COLOR_PANEL_A = sti[2];
-            COLOR_TRANSPARENT = sti[3];
-            COLOR_FRAME = sti[4];
-            COLOR_PANEL_B = sti[5];
-            COLOR_HIGHLIGHT = sti[6];
+            image.getRGB(pixels, 0, n, 0, 0, image.getWidth(), image.getHeight());
+            COLOR_CHAT_BACKGROUND = pixels[0];
+            COLOR_CHAT_TEXT = pixels[1];
+            COLOR_PANEL_A = pixels[2];
+            COLOR_TRANSPARENT = pixels[3];
+            COLOR_FRAME = pixels[4];
+            COLOR_PANEL_B = pixels[5];
+            COLOR_HIGHLIGHT = pixels[6];
             Midlet.sout("COLOR_CHAT_BACKGROUND = " + COLOR_FRAME);
         } catch (Exception exception) {
         }
@@ -395,62 +395,61 @@ public final class SkinResources {
     }
 
     public static Image getImageAt(int n) {
-        ListItem2 imgwrapper = getImageEntry(n);
-        if (imgwrapper == null) {
+        if (getImageEntry(n) == null) {
             return null;
         }
         return images[n].image;
     }
 
-    public static void drawPanel(Graphics g, int x, int y, int width, int height, int i) {
-        drawPanelWithState(g, x, y, width, height, i, true);
+    public static void drawPanel(Graphics g, int x, int y, int width, int height, int margin) {
+        drawPanelWithState(g, x, y, width, height, margin, true);
     }
 
     /**
-     * i widens the panel by i on the left and on the right, and adds i to the height. For example,
-     * x=10, width=100, i=4 draws from x=6 with width 108. With flag false the top row uses the
-     * same pieces as the bottom corners.
+     * margin widens the panel by margin on the left and on the right, and adds margin to the
+     * height. For example, x=10, width=100, margin=4 draws from x=6 with width 108. With flag false
+     * the top row uses the same pieces as the bottom corners.
      */
-    public static void drawPanelWithState(Graphics g, int x, int y, int width, int height, int i, boolean flag) {
-        int n = i;
-        x -= n;
-        width += 2 * n;
-        height += n;
-        int frameTop;
-        int frameBottom;
+    public static void drawPanelWithState(Graphics g, int x, int y, int width, int height, int margin, boolean flag) {
+        int w = margin;
+        x -= w;
+        width += 2 * w;
+        height += w;
+        int topCorner;
+        int topEdge;
         if (!flag) {
-            frameTop = ICON_FRAME_LEFT;
-            frameBottom = ICON_FRAME_BOTTOM;
+            topCorner = ICON_FRAME_CORNER;
+            topEdge = ICON_FRAME_EDGE;
         } else {
-            frameTop = ICON_FRAME_TOP;
-            frameBottom = ICON_FRAME_RIGHT;
+            topCorner = ICON_FRAME_TOP_CORNER;
+            topEdge = ICON_FRAME_TOP_EDGE;
         }
         // top corners and top edge
-        getImageEntry(frameTop).paint(g, x, y, 0);
-        n = getImageAt(frameTop).getWidth();
-        StringUtil.drawTransformed(g, getImageAt(frameTop), x + width - n, y, 2, 0);
-        n = getImageAt(frameTop).getWidth();
-        int n2 = getImageAt(frameTop).getHeight();
+        getImageEntry(topCorner).paint(g, x, y, 0);
+        w = getImageAt(topCorner).getWidth();
+        StringUtil.drawTransformed(g, getImageAt(topCorner), x + width - w, y, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 0);
+        w = getImageAt(topCorner).getWidth();
+        int h = getImageAt(topCorner).getHeight();
         // The top edge is tiled between the two corners, so it spans width minus two corner
         // widths.
-        StringUtil.tileImage(g, getImageAt(frameBottom), x + n, y, width - 2 * n, 0, 0);
-        y += n2;
-        height -= n2;
+        StringUtil.tileImage(g, getImageAt(topEdge), x + w, y, width - 2 * w, 0, 0);
+        y += h;
+        height -= h;
         // bottom corners and bottom edge
-        n2 = getImageAt(ICON_FRAME_LEFT).getHeight();
-        StringUtil.drawTransformed(g, getImageAt(ICON_FRAME_LEFT), x, y + height - n2, 1, 0);
-        n = getImageAt(ICON_FRAME_LEFT).getWidth();
-        StringUtil.drawTransformed(g, getImageAt(ICON_FRAME_LEFT), x + width - n, y + height - n2, 3, 0);
-        n = getImageAt(ICON_FRAME_LEFT).getWidth();
-        int innerWidth = width - 2 * n;
+        h = getImageAt(ICON_FRAME_CORNER).getHeight();
+        StringUtil.drawTransformed(g, getImageAt(ICON_FRAME_CORNER), x, y + height - h, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, 0);
+        w = getImageAt(ICON_FRAME_CORNER).getWidth();
+        StringUtil.drawTransformed(g, getImageAt(ICON_FRAME_CORNER), x + width - w, y + height - h, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, 0);
+        w = getImageAt(ICON_FRAME_CORNER).getWidth();
+        int innerWidth = width - 2 * w;
         // The side edges run from just below the top row to just above the bottom corners.
-        int innerHeight = height - (0 + getImageAt(ICON_FRAME_LEFT).getHeight());
-        n2 = getImageAt(ICON_FRAME_BOTTOM).getHeight();
-        StringUtil.tileImageTransformed(g, getImageAt(ICON_FRAME_BOTTOM), x + n, y + height - n2, innerWidth, 0, 0, 3);
+        int innerHeight = height - (0 + getImageAt(ICON_FRAME_CORNER).getHeight());
+        h = getImageAt(ICON_FRAME_EDGE).getHeight();
+        StringUtil.tileImageTransformed(g, getImageAt(ICON_FRAME_EDGE), x + w, y + height - h, innerWidth, 0, 0, javax.microedition.lcdui.game.Sprite.TRANS_ROT180);
         // side edges
-        StringUtil.tileImage(g, getImageAt(ICON_FRAME_CENTER), x, y + 0, 0, innerHeight, 0);
-        n = getImageAt(ICON_FRAME_CENTER).getWidth();
-        StringUtil.tileImageMirrored(g, getImageAt(ICON_FRAME_CENTER), x + width - n, y + 0, 0, innerHeight, 0);
+        StringUtil.tileImage(g, getImageAt(ICON_FRAME_SIDE), x, y + 0, 0, innerHeight, 0);
+        w = getImageAt(ICON_FRAME_SIDE).getWidth();
+        StringUtil.tileImageMirrored(g, getImageAt(ICON_FRAME_SIDE), x + width - w, y + 0, 0, innerHeight, 0);
     }
 
     public static int getFireHeight() {
@@ -459,9 +458,9 @@ public final class SkinResources {
     }
 
     public static void drawCursor(Graphics g, int x, int y) {
-        int n = ICON_CURSOR;
+        int index = ICON_CURSOR;
         // (x, y) is the bottom-centre point of the cursor image.
-        g.drawImage(images[n].image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(images[index].image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static void drawFireIcon(Graphics g, int x, int y, int width, int height) {
@@ -537,18 +536,18 @@ public final class SkinResources {
         iconID++;
         iconID++;
         ICON_8 = iconID++;
-        ICON_9 = iconID++;
+        ICON_ITEM = iconID++;
         ICON_DOT = iconID++;
         ICON_MINUS = iconID++;
         ICON_MAN1 = iconID++;
         ICON_MAN2 = iconID++;
         iconID++;
         iconID++;
-        ICON_FRAME_LEFT = iconID++;
-        ICON_FRAME_CENTER = iconID++;
-        ICON_FRAME_BOTTOM = iconID++;
-        ICON_FRAME_TOP = iconID++;
-        ICON_FRAME_RIGHT = iconID++;
+        ICON_FRAME_CORNER = iconID++;
+        ICON_FRAME_SIDE = iconID++;
+        ICON_FRAME_EDGE = iconID++;
+        ICON_FRAME_TOP_CORNER = iconID++;
+        ICON_FRAME_TOP_EDGE = iconID++;
         iconID++;
         iconID++;
         ICON_CURSOR = iconID++;
@@ -558,7 +557,7 @@ public final class SkinResources {
         ICON_LEAVE = iconID++;
         iconID++;
         iconID++;
-        ICON_SCROLLBAR_LEFT = iconID++;
+        ICON_COLOR_STRIP = iconID++;
         ICON_WEAPON = iconID++;
         iconID++;
         iconID++;
