@@ -26,7 +26,7 @@ public abstract class AnimatedContainer extends Rect2 {
 	public Cell selected;
 	public boolean layoutChanged;
 	public boolean layoutPending;
-	public boolean showItems = true;
+	public boolean selectable = true;
 	public boolean showFrame = true;
 	private long duration;
 	private static int easingCurve;
@@ -261,9 +261,9 @@ public abstract class AnimatedContainer extends Rect2 {
 	public final void collectLabels(Vector out) {
 		for (int i = 0; i < itemCount; i++) {
 			final BarList item = items[i];
-			final int n = item.frameCount;
+			final int frameCount = item.frameCount;
 
-			for (int j = 0; j < n; j++) {
+			for (int j = 0; j < frameCount; j++) {
 				Cell cell = item.getFrame(j);
 				String key = cell.getSource();
 
@@ -358,7 +358,7 @@ public abstract class AnimatedContainer extends Rect2 {
 		{
 			// Automatic arc: half the horizontal distance, but 40 once that distance is over 40;
 			// e.g. dx 60 gives 40, dx 30 gives 15.
-			arcHeight = Math.abs((double) deltaX);
+			arcHeight = Math.abs(deltaX);
 
 			if (arcHeight > 40) {
 				arcHeight = 40;
@@ -423,16 +423,16 @@ public abstract class AnimatedContainer extends Rect2 {
 	 * @return 2 when animation completes, else 0
 	 */
 	public final int stepCurve() {
-		long animFrame = System.currentTimeMillis() - startTime;
+		long elapsed = System.currentTimeMillis() - startTime;
 		// Progress is measured in time, not frames, so the speed stays the same at any frame rate.
-		double done = (double) animFrame / duration;
+		double done = (double) elapsed / duration;
 
 		left = startX + (int) (deltaX * done);
 		top = startY - (int) (curveA * done * done + curveB * done);
 
 		stepCounter++;
 		// Snaps to the exact target once the duration has passed.
-		if (animFrame >= duration) {
+		if (elapsed >= duration) {
 			finishAnimation();
 			return 2;
 		}
@@ -574,10 +574,10 @@ public abstract class AnimatedContainer extends Rect2 {
 		return left;
 	}
 
-	public final boolean hitTest(int x, int y, int selectX,
-			int selectY) {
-		int offX = left + selectX;
-		int offY = top + selectY;
+	public final boolean hitTest(int x, int y, int ox,
+			int oy) {
+		int offX = left + ox;
+		int offY = top + oy;
 
 		// Moves the shared bounds for the test and moves them back afterwards, so the stored
 		// bounds stay relative.

@@ -69,14 +69,14 @@ public final class BarList extends Rect2
         alignment = align;
     }
 
-    public BarList(Image i, int flag, int align)
+    public BarList(Image img, int flag, int align)
     {
         alignment = 0;
         bounds = new Rect2();
         mode = 1;
         // Room for exactly one frame, which the addFrame below fills.
         frames = new Cell[1];
-        Cell f = new Cell(i, flag);
+        Cell f = new Cell(img, flag);
         f.anchor = align;
         addFrame(f);
     }
@@ -114,9 +114,9 @@ public final class BarList extends Rect2
             return;
         }
         Midlet.sout("VIEW data = " + view);
-        KeyValueParser view_p = new KeyValueParser(view);
-        mode = view_p.getInt("type");
-        depth = view_p.getInt("depth");
+        KeyValueParser parser = new KeyValueParser(view);
+        mode = parser.getInt("type");
+        depth = parser.getInt("depth");
         if (depth < 0)
         {
             depth = 0;
@@ -131,30 +131,30 @@ public final class BarList extends Rect2
             int time[] = null;
             int seq[] = null;
             String p;
-            if ((p = view_p.getString("imgid")) != null)
+            if ((p = parser.getString("imgid")) != null)
             {
                 imgid = KeyValueParser.parseIntArray(p);
             }
-            if ((p = view_p.getString("imgpos")) != null)
+            if ((p = parser.getString("imgpos")) != null)
             {
                 imgpos = KeyValueParser.parseIntMatrix(p);
             }
-            if ((p = view_p.getString("align")) != null)
+            if ((p = parser.getString("align")) != null)
             {
                 align = KeyValueParser.parseIntArray(p);
             }
-            if ((p = view_p.getString("time")) != null)
+            if ((p = parser.getString("time")) != null)
             {
                 time = KeyValueParser.parseIntArray(p);
             }
-            if ((p = view_p.getString("seq")) != null)
+            if ((p = parser.getString("seq")) != null)
             {
                 seq = KeyValueParser.parseIntArray(p);
             }
-            int ty = view_p.getInt("animType");
+            int loop = parser.getInt("animType");
             if (mode != 1)
             {
-                loadAnimation(imgid, imgpos, align, time, seq, ty);
+                loadAnimation(imgid, imgpos, align, time, seq, loop);
             } else
             {
                 loadImageFrames(imgid, imgpos, align);
@@ -162,68 +162,64 @@ public final class BarList extends Rect2
         } else
         if (mode == 4)
         {
-            int w = view_p.getInt("w");
-            int h = view_p.getInt("h");
+            int w = parser.getInt("w");
+            int h = parser.getInt("h");
             w = PlanetScene.scaleX(w);
             h = PlanetScene.scaleX(h);
-            int col = 0;
+            int color = 0;
             String c;
-            if ((c = view_p.getString("color")) != null)
+            if ((c = parser.getString("color")) != null)
             {
-                col = StringUtil.parseColor(c);
+                color = StringUtil.parseColor(c);
             }
             // A non-positive line width is treated as 1.
-            int rectT = view_p.getInt("rectType");
-            int lw = view_p.getInt("lineWidth");
+            int style = parser.getInt("rectType");
+            int lw = parser.getInt("lineWidth");
             if (lw <= 0)
             {
                 lw = 1;
             }
-            setRect(w, h, col, rectT, lw);
+            setRect(w, h, color, style, lw);
         } else
         if (mode == 5)
         {
-            String t = view_p.getString("text");
-            int a = view_p.getInt("align");
-            int c = view_p.getInt("color");
-            int f = view_p.getInt("font");
-            setText(t, a, c, f);
+            setText(parser.getString("text"), parser.getInt("align"), parser.getInt("color"), parser.getInt("font"));
         } else
         if (mode == 3)
         {
             // In grid mode the value read under "align" is the image id that setGrid loads.
             // Missing keys default to position 0,0, one cell, and no gaps or steps.
-            int g_align = view_p.getInt("align");
-            int g_pos[] = {
+            int imageId = parser.getInt("align");
+            int posArr[] = {
                 0, 0
             };
-            int g_dim[] = {
+            int dimArr[] = {
                 1, 1
             };
-            int g_dxy[] = {
+            int gap[] = {
                 0, 0
             };
-            int g_dxy1[] = {
+            int shift[] = {
                 0, 0
             };
             String p;
-            if ((p = view_p.getString("pos")) != null)
+            if ((p = parser.getString("pos")) != null)
             {
-                g_pos = KeyValueParser.parseIntArray(p);
+                posArr = KeyValueParser.parseIntArray(p);
             }
-            if ((p = view_p.getString("dim")) != null)
+            if ((p = parser.getString("dim")) != null)
             {
-                g_dim = KeyValueParser.parseIntArray(p);
+                dimArr = KeyValueParser.parseIntArray(p);
             }
-            if ((p = view_p.getString("dxy")) != null)
+            if ((p = parser.getString("dxy")) != null)
             {
-                g_dxy = KeyValueParser.parseIntArray(p);
+                gap = KeyValueParser.parseIntArray(p);
             }
-            if ((p = view_p.getString("dxy1")) != null)
+            if ((p = parser.getString("dxy1")) != null)
             {
-                g_dxy1 = KeyValueParser.parseIntArray(p);
+                shift = KeyValueParser.parseIntArray(p);
             }
-            setGrid(g_align, PlanetScene.scaleX(g_pos[0]), PlanetScene.scaleX(g_pos[1]), g_dim[0], g_dim[1], PlanetScene.scaleX(g_dxy[0]), PlanetScene.scaleX(g_dxy[1]), PlanetScene.scaleX(g_dxy1[0]), PlanetScene.scaleX(g_dxy1[1]));
+            setGrid(imageId, PlanetScene.scaleX(posArr[0]), PlanetScene.scaleX(posArr[1]), dimArr[0], dimArr[1], PlanetScene.scaleX(gap[0]), PlanetScene.scaleX(gap[1]), PlanetScene.scaleX(shift[0]), PlanetScene.scaleX(shift[1]));
         }
     }
 
@@ -270,12 +266,12 @@ public final class BarList extends Rect2
         setSequence(framesA, time, seq, animType);
     }
 
-    private void setRect(int w, int h, int col, int rectT, int lw)
+    private void setRect(int w, int h, int color, int style, int lw)
     {
         mode = 4;
-        animType = rectT;
+        animType = style;
         borderWidth = lw;
-        fillColor = col;
+        fillColor = color;
         setSize(w, h);
     }
 
@@ -288,16 +284,16 @@ public final class BarList extends Rect2
         textAlign = align;
     }
 
-    private void setGrid(int id, int left, int top, int col, int row, int dxy1, int dxy2, int dxy3, int dxy4)
+    private void setGrid(int id, int left, int top, int col, int row, int gapX, int gapY, int shiftX, int shiftY)
     {
         mode = 3;
         gridImage = ResourceManager.getImageEntry(String.valueOf(id));
         gridCols = col;
         gridRows = row;
-        gridGapX = dxy1;
-        gridGapY = dxy2;
-        gridStepX = dxy3;
-        gridStepY = dxy4;
+        gridGapX = gapX;
+        gridGapY = gapY;
+        gridStepX = shiftX;
+        gridStepY = shiftY;
         setPosition(left, top);
     }
 
@@ -341,10 +337,10 @@ public final class BarList extends Rect2
         setLoopMode(loop);
     }
 
-    private void setLoopMode(int l)
+    private void setLoopMode(int loop)
     {
         mode = 2;
-        animType = l;
+        animType = loop;
     }
 
     /** Расрисовка с заданными координатами */
@@ -356,7 +352,7 @@ public final class BarList extends Rect2
     /** Расрисовка с заданными координатами с центрированием */
     public final void paintAligned(Graphics g, int x, int y)
     {
-        paintAt(g, x, y, 3);
+        paintAt(g, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Расрисовка с заданными координатами и выравниванием */
@@ -413,7 +409,7 @@ public final class BarList extends Rect2
             int drawX = 0;
             int drawY = 0;
             int gridImageWidth = gridImage.getWidth();
-            int grirImageHeight = gridImage.getHeight();
+            int gridImageHeight = gridImage.getHeight();
             for (int row = 0; row < gridRows; row++)
             {
                 for (int col = 0; col < gridCols; col++)
@@ -424,7 +420,7 @@ public final class BarList extends Rect2
                     drawX = (x + left + col * (gridImageWidth + gridGapX)) + row * gridStepX;
                     // Rows advance by image height plus gapY, and each column shifts y further by
                     // gridStepY.
-                    drawY = (y + top + row * (grirImageHeight + gridGapY)) + col * gridStepY;
+                    drawY = (y + top + row * (gridImageHeight + gridGapY)) + col * gridStepY;
                     gridImage.draw(g, drawX, drawY, 0);
                 }
 
@@ -471,11 +467,11 @@ public final class BarList extends Rect2
     }
 
     /** Получаем границы */
-    public final Rect2 getBounds(boolean flag)
+    public final Rect2 getBounds(boolean recompute)
     {
         // Returns the shared bounds object itself, so changes a caller makes to it affect this
         // list.
-        if (flag)
+        if (recompute)
         {
             updateBounds();
         }
@@ -528,18 +524,18 @@ public final class BarList extends Rect2
             // Polls readiness each update. The animation starts only when every frame is ready.
             if (paused)
             {
-                boolean allready = true;
+                boolean allReady = true;
                 for (int i = 0; i < frameCount; i++)
                 {
                     if (frames[i].isReady())
                     {
                         continue;
                     }
-                    allready = false;
+                    allReady = false;
                     break;
                 }
 
-                if (allready)
+                if (allReady)
                 {
                     paused = false;
                     restartAnimation();

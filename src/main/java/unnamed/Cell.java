@@ -23,26 +23,26 @@ public final class Cell extends Rect2
     /** Создание Cell с заданным кадром */
     public Cell(CachedImage f)
     {
-        // 33 is Graphics.BOTTOM | Graphics.HCENTER. This matches getLeft, getRight and getTop,
-        // which measure out from a bottom-centre point.
-        anchor = 33;
+        // Graphics.BOTTOM | Graphics.HCENTER matches getLeft, getRight and getTop, which measure
+        // out from a bottom-centre point.
+        anchor = Graphics.BOTTOM | Graphics.HCENTER;
         frame = f;
     }
 
     /** Создание Cell с заданным изображением и флагом. Из <b>BarList</b> */
     public Cell(Image img, int flag)
     {
-        anchor = 33;
+        anchor = Graphics.BOTTOM | Graphics.HCENTER;
         setImage(img, flag);
     }
 
     /** Создание Cell с заданным источником и флагом */
-    public Cell(String src, boolean flag)
+    public Cell(String src, boolean useEntry)
     {
-        anchor = 33;
-        // With flag set, the entry is used as returned and may be null. Otherwise a missing entry
-        // is replaced by a CachedImage built from src, so frame is never null on that path.
-        if (flag)
+        anchor = Graphics.BOTTOM | Graphics.HCENTER;
+        // With useEntry set, the entry is used as returned and may be null. Otherwise a missing
+        // entry is replaced by a CachedImage built from src, so frame is never null on that path.
+        if (useEntry)
         {
             frame = ResourceManager.getImageEntry(src);
             return;

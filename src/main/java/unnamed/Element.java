@@ -47,11 +47,11 @@ public final class Element extends Rect {
 
     public Element(int z) { this(); this.zOrder = z; }
 
-    public Element(Image img, int depth, int anchor) {
+    public Element(Image img, int imageType, int anchor) {
         this.bounds = new Rect();
         this.type = 1;
         this.sprites = new Sprite[1];
-        Sprite s = new Sprite(img, depth);
+        Sprite s = new Sprite(img, imageType);
         s.anchor = anchor;
         this.addSprite(s);
     }
@@ -74,62 +74,62 @@ public final class Element extends Rect {
         String str;
         if((str = TextDecoder.decode(data, 0, data.length)) == null) return;
         Midlet.sout(new StringBuffer().append("VIEW data = ").append(str).toString());
-        KeyValueParser qs = new KeyValueParser(str);
-        this.type = qs.getInt("type");
-        this.depth = qs.getInt("depth");
+        KeyValueParser parser = new KeyValueParser(str);
+        this.type = parser.getInt("type");
+        this.depth = parser.getInt("depth");
         // A negative depth is clamped to 0.
         if(this.depth < 0) this.depth = 0;
         if(this.type == 1 || this.type == 2) {
             int[] time = null;
-            int[] animType = null;
+            int[] align = null;
             int[][] imgpos = (int[][])null;
             int[] imgid = null;
             int[] seq = null;
             String s;
-            if((s = qs.getString("imgid")) != null) imgid = KeyValueParser.parseIntArray(s);
+            if((s = parser.getString("imgid")) != null) imgid = KeyValueParser.parseIntArray(s);
             String p;
-            if((p = qs.getString("imgpos")) != null) imgpos = KeyValueParser.parseIntMatrix(p);
+            if((p = parser.getString("imgpos")) != null) imgpos = KeyValueParser.parseIntMatrix(p);
             String a;
-            if((a = qs.getString("align")) != null) animType = KeyValueParser.parseIntArray(a);
+            if((a = parser.getString("align")) != null) align = KeyValueParser.parseIntArray(a);
             String t;
-            if((t = qs.getString("time")) != null) time = KeyValueParser.parseIntArray(t);
+            if((t = parser.getString("time")) != null) time = KeyValueParser.parseIntArray(t);
             String sq;
-            if((sq = qs.getString("seq")) != null) seq = KeyValueParser.parseIntArray(sq);
-            int mode = qs.getInt("animType");
+            if((sq = parser.getString("seq")) != null) seq = KeyValueParser.parseIntArray(sq);
+            int mode = parser.getInt("animType");
             // Type 2 builds an animation; type 1 builds static sprites from the same keys.
-            if(this.type != 1) this.loadAnimation(imgid, imgpos, animType, time, seq, mode);
-            else this.loadPictures(imgid, imgpos, animType);
+            if(this.type != 1) this.loadAnimation(imgid, imgpos, align, time, seq, mode);
+            else this.loadPictures(imgid, imgpos, align);
         } else if(this.type == 4) {
-            int w = qs.getInt("w"), h = qs.getInt("h");
+            int w = parser.getInt("w"), h = parser.getInt("h");
             int sw = PlanetScene2.scaleX(w), sh = PlanetScene2.scaleX(h);
             int color = 0;
             String cs;
-            if((cs = qs.getString("color")) != null) color = StringUtil.parseColor(cs);
-            int style = qs.getInt("rectType");
-            int lw = qs.getInt("lineWidth");
+            if((cs = parser.getString("color")) != null) color = StringUtil.parseColor(cs);
+            int style = parser.getInt("rectType");
+            int lw = parser.getInt("lineWidth");
             // A line width of zero or less falls back to 1.
             if(lw <= 0) lw = 1;
             this.setRect(sw, sh, color, style, lw);
         } else if(this.type == 5) {
-            this.setText(qs.getString("text"), qs.getInt("align"), qs.getInt("color"), qs.getInt("font"));
+            this.setText(parser.getString("text"), parser.getInt("align"), parser.getInt("color"), parser.getInt("font"));
         } else if(this.type == 3) {
-            int align = qs.getInt("align");
+            int imageId = parser.getInt("align");
             int[] posArr = {0, 0};
             String s;
             int[] v;
             // Each array key falls back to its default unless it parses to at least two values.
-            if((s = qs.getString("pos")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) posArr = v;
+            if((s = parser.getString("pos")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) posArr = v;
             int[] dimArr = {1, 1};
-            if((s = qs.getString("dim")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) dimArr = v;
-            int[] step = {0, 0};
-            if((s = qs.getString("dxy")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) step = v;
-            int[] dup = {0, 0};
-            if((s = qs.getString("dxy1")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) dup = v;
-            this.setTiles(align, PlanetScene2.scaleX(posArr[0]), PlanetScene2.scaleX(posArr[1]), dimArr[0], dimArr[1], PlanetScene2.scaleX(step[0]), PlanetScene2.scaleX(step[1]), PlanetScene2.scaleX(dup[0]), PlanetScene2.scaleX(dup[1]));
+            if((s = parser.getString("dim")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) dimArr = v;
+            int[] gap = {0, 0};
+            if((s = parser.getString("dxy")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) gap = v;
+            int[] shift = {0, 0};
+            if((s = parser.getString("dxy1")) != null && (v = KeyValueParser.parseIntArray(s)) != null && v.length >= 2) shift = v;
+            this.setTiles(imageId, PlanetScene2.scaleX(posArr[0]), PlanetScene2.scaleX(posArr[1]), dimArr[0], dimArr[1], PlanetScene2.scaleX(gap[0]), PlanetScene2.scaleX(gap[1]), PlanetScene2.scaleX(shift[0]), PlanetScene2.scaleX(shift[1]));
         }
     }
 
-    private void loadPictures(int[] ids, int[][] pos, int[] types) {
+    private void loadPictures(int[] ids, int[][] pos, int[] align) {
         this.type = 1;
         if(ids == null) return;
         for(int i = 0; i < ids.length; i++) {
@@ -137,7 +137,7 @@ public final class Element extends Rect {
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
             // The data y axis points up, so it is negated for screen coordinates.
             if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
-            if(types != null && i < types.length) s.anchor = types[i];
+            if(align != null && i < align.length) s.anchor = align[i];
             this.addSprite(s);
         }
     }
@@ -146,7 +146,7 @@ public final class Element extends Rect {
         return pos != null && i < pos.length && pos[i] != null && pos[i].length >= 2;
     }
 
-    private void loadAnimation(int[] ids, int[][] pos, int[] types, int[] times, int[] seq, int mode) {
+    private void loadAnimation(int[] ids, int[][] pos, int[] align, int[] times, int[] seq, int mode) {
         if(ids == null || times == null) return;
         int frames = seq != null ? seq.length : times.length;
         // Every sequence step needs a time entry, and every sequence value must index an image;
@@ -162,7 +162,7 @@ public final class Element extends Rect {
             Midlet.sout(new StringBuffer().append("view.load pic = ").append(ids[i]).toString());
             Sprite s = new Sprite(new StringBuffer().append("").append(ids[i]).toString(), true);
             if(hasPos(pos, i)) s.setPosition(PlanetScene2.scaleX(pos[i][0]), -PlanetScene2.scaleX(pos[i][1]));
-            if(types != null && i < types.length) s.anchor = types[i];
+            if(align != null && i < align.length) s.anchor = align[i];
             imgs[i] = s;
         }
         this.setAnimation(imgs, times, seq, mode);
@@ -185,15 +185,15 @@ public final class Element extends Rect {
         this.textAlign = align;
     }
 
-    private void setTiles(int img, int x, int y, int cols, int rows, int dxy, int dxy1, int dx1y, int dx1y1) {
+    private void setTiles(int imageId, int x, int y, int cols, int rows, int gapX, int gapY, int shiftX, int shiftY) {
         this.type = 3;
-        this.tileImage = ImageManager.getImageEntry(String.valueOf(img));
+        this.tileImage = ImageManager.getImageEntry(String.valueOf(imageId));
         this.tileCols = cols;
         this.tileRows = rows;
-        this.tileSpacingX = dxy;
-        this.tileSpacingY = dxy1;
-        this.tileOffsetX = dx1y;
-        this.tileOffsetY = dx1y1;
+        this.tileSpacingX = gapX;
+        this.tileSpacingY = gapY;
+        this.tileOffsetX = shiftX;
+        this.tileOffsetY = shiftY;
         this.setPosition(x, y);
     }
 
@@ -233,7 +233,7 @@ public final class Element extends Rect {
 
     public final void paint(Graphics g, int dx, int dy) { this.paintAt(g, dx, dy, -1); }
 
-    public final void paintWithAlpha(Graphics g, int dx, int dy) {this.paintAt(g, dx, dy, 3);}
+    public final void paintAligned(Graphics g, int dx, int dy) {this.paintAt(g, dx, dy, Graphics.HCENTER | Graphics.VCENTER);}
 
     public final void paintAt(Graphics g, int dx, int dy, int anchor) {
         if(this.paused) return;
@@ -255,7 +255,6 @@ public final class Element extends Rect {
                 if(this.textPainter != null) this.textPainter.drawString(g, this.text, dx + this.x, dy + this.y, this.textAlign);
             } else if(this.type == 3) {
                 if(this.tileImage != null && this.tileImage.isInteractive()) {
-                    int rx = 0, ry = 0;
                     int tw = this.tileImage.getWidth(), th = this.tileImage.getHeight();
                     for(int r = 0; r < this.tileRows; r++) {
                         for(int c = 0; c < this.tileCols; c++) {

@@ -22,7 +22,7 @@ public final class PlanetScene
     private static int       drawCount; 
     private static AnimatedContainer[] objects;
     public  AnimatedContainer   selected;
-    private Vector    removedStations = new Vector();
+    private Vector    groupList = new Vector();
     public  Character   focusedPlanet;         // planet with focusedId
     public  int       focusedId;
     private static int       offsetX;
@@ -30,18 +30,18 @@ public final class PlanetScene
     private static CachedImage      background;           // image to paint planets background
     private int       selectedIndex;         // index of object in planets queue that is currently selected
     private static int       margin;               
-    private int       messageCount          = 0;
+    private int       planetCount          = 0;
     public  String    countText              = "0";
-    private SnowEffect   mapView;
+    private SnowEffect   snowEffect;
 
     private static Vector     finishedObjects;        // objects whose animation finished at the last update
     private static Vector     imageNames;
-    public  int[]     pathPoints;
+    public  int[]     gradientStops;
     private AnimatedContainer[]    visibleObjects;
     public  boolean   followSelection        = true;
     private String    selectedName;
     private AnimatedContainer[]    drawList;
-    private boolean   hasWarning;
+    private boolean   showTiles;
     private long      textTimer;
     private boolean   textDone              = true;
     private String    visibleText;
@@ -74,7 +74,7 @@ public final class PlanetScene
     {
         objects    = new AnimatedContainer[50];
         background = ResourceManager.getImageEntry(1, false, false);
-        mapView    = new SnowEffect();
+        snowEffect    = new SnowEffect();
         resetLayout();
     }
     
@@ -99,7 +99,7 @@ public final class PlanetScene
         originY = bottomY - this.height - margin;
         this.width = width;
         offsetY = originY + this.height;
-        mapView.setBounds(originX, originY, this.width, this.height);
+        snowEffect.setBounds(originX, originY, this.width, this.height);
         applyBars();
     }
     
@@ -148,8 +148,8 @@ public final class PlanetScene
         {
             sortObjects();
         }
-        messageCount++;
-        countText = "" + messageCount;
+        planetCount++;
+        countText = "" + planetCount;
         return o;
     }
 
@@ -158,9 +158,9 @@ public final class PlanetScene
         removeStation(g.spacing);
             
         addObject(g);
-        if (!removedStations.contains(g)) 
+        if (!groupList.contains(g)) 
         {
-            removedStations.addElement(g);
+            groupList.addElement(g);
         }
         sortObjects();
         return g;
@@ -182,8 +182,8 @@ public final class PlanetScene
         AnimatedContainer o = removeObjectById(id, 1);    // type 1 - planet
         if (objectCount < i) 
         {
-            messageCount--;
-            countText = "" + messageCount;
+            planetCount--;
+            countText = "" + planetCount;
         }
         return o;
     }
@@ -197,7 +197,7 @@ public final class PlanetScene
         int index = -1;
         for (int i = 0; i < objectCount; i++) 
         {
-            if ((objects[i].spacing != id) || (((AnimatedContainer) (objects[i])).objectType != type)) 
+            if ((objects[i].spacing != id) || (objects[i].objectType != type)) 
             {
                 continue;
             }
@@ -242,9 +242,7 @@ public final class PlanetScene
    
 	private static Character parsePlanet(String[] arr, int pos, boolean withOrder, boolean withColors)
 	{
-	  int l = 0;
-	  int f = 0;
-	  int p2 = 0;
+	  int level = 0;
 	  int i = pos;
 	  BarList bars = new BarList();
 	  int ownImages = 0;   // 1 when the planet got its own images
@@ -258,30 +256,29 @@ public final class PlanetScene
 	    {
 	      character.zOrder = Integer.parseInt(arr[i++]);
 	    }
-	    l= Integer.parseInt(arr[i++]);
-	    if (l >= 0)
+	    level= Integer.parseInt(arr[i++]);
+	    if (level >= 0)
 	    {
-	        f = Integer.parseInt(arr[i++]);
-	        character.applyLevel(l, f);
+	        character.applyLevel(level, Integer.parseInt(arr[i++]));
 	    }
 	    else // negative value is the count of images
         {
-	      int count = Math.abs(l);
+	      int count = Math.abs(level);
 	      if (Platform.useCustomImages())
 	      {
 	    	  ownImages = 1;
 	    	  for(int k = 0; k < count; k ++)
 	    	  {
-	    	    String buf1 = arr[i++];
-	    	    int buf2 = scaleX(Integer.parseInt(arr[i++]));
-	    	    int buf3 = scaleX(Integer.parseInt(arr[i++]));
-	    	    int buf4 = Integer.parseInt(arr[i++]);
+	    	    String imageName = arr[i++];
+	    	    int x = scaleX(Integer.parseInt(arr[i++]));
+	    	    int y = scaleX(Integer.parseInt(arr[i++]));
+	    	    int anchor = Integer.parseInt(arr[i++]);
 	    	              Integer.parseInt(arr[i++]);
-	    	    CachedImage buf5 = new CachedImage(buf1);
-	    	    Cell buf6 = new Cell(buf5);
-	    	    buf6.setPosition(buf2, buf3);
-	    	    buf6.anchor= buf4;
-	    	    bars.addFrame(buf6);
+	    	    CachedImage imageSource = new CachedImage(imageName);
+	    	    Cell cell = new Cell(imageSource);
+	    	    cell.setPosition(x, y);
+	    	    cell.anchor= anchor;
+	    	    bars.addFrame(cell);
 	    	  }
 	    	  character.addItem(bars);
 	      }
@@ -318,10 +315,10 @@ public final class PlanetScene
         while (i < COUNT)
         {
             Character p = parsePlanet(arr, i, false, false);
-            int group = Integer.parseInt(arr[i + 3]);
-            if (group < 0)
+            int level = Integer.parseInt(arr[i + 3]);
+            if (level < 0)
             {
-                i += 5 + 5 * Math.abs(group);   // five fields for each image
+                i += 5 + 5 * Math.abs(level);   // five fields for each image
             }
             else
             {
@@ -506,7 +503,7 @@ public final class PlanetScene
         p.blink();
     }
 
-    public final void paint(Graphics canvas, boolean fTitle)
+    public final void paint(Graphics canvas, boolean showTitle)
     {
         fullText = null;
         if (visibleObjects == null)        // have no filtered list - show all
@@ -514,7 +511,7 @@ public final class PlanetScene
             drawList = objects;
             drawCount = objectCount;
             if ((selected != null)          // if selected is framed, its title is shown
-                    && (((AnimatedContainer) selected).showFrame))
+                    && (selected.showFrame))
             {
             	fullText = selected.title;
             }
@@ -526,7 +523,7 @@ public final class PlanetScene
             fullText = selectedName;
         }
         paintBackground(canvas);
-        mapView.paintBackLayer(canvas);
+        snowEffect.paintBackLayer(canvas);
         try
         {
             int min = 0, lim = 0;
@@ -617,7 +614,7 @@ public final class PlanetScene
             }
 
             // title
-            if (fTitle && (fullText != null))
+            if (showTitle && (fullText != null))
             {
                 visibleText = fullText;
                 if (!textDone && ((System.currentTimeMillis() - textTimer) >= textDelay)) 
@@ -631,27 +628,27 @@ public final class PlanetScene
                 TextRenderer.drawString(canvas, visibleText, x, y, 1, 4);
             }
     
-            mapView.paint(canvas);
+            snowEffect.paint(canvas);
 
             // frame around the strip
-            final int Z = GuiSkin.imageFour;  
-            final int X = GuiSkin.imageThree;  
-            final int A = GuiSkin.imageFive;  
-            final int B = GuiSkin.imageSix;  
+            final int leftCornerId = GuiSkin.imageFour;  
+            final int sideId = GuiSkin.imageThree;  
+            final int topEdgeId = GuiSkin.imageFive;  
+            final int rightCornerId = GuiSkin.imageSix;  
 
-            int height_z = GuiSkin.getImage(Z).getHeight() - GuiSkin.getBorderWidth();
-            int width_z  = GuiSkin.getImage(Z).getWidth();
-            int width_b  = GuiSkin.getImage(B).getWidth();
+            int cornerHeight = GuiSkin.getImage(leftCornerId).getHeight() - GuiSkin.getBorderWidth();
+            int leftCornerWidth  = GuiSkin.getImage(leftCornerId).getWidth();
+            int rightCornerWidth  = GuiSkin.getImage(rightCornerId).getWidth();
 
-            GuiSkin.getGuiImage(Z).draw(canvas, originX, originY - height_z, 0);
-            GuiSkin.getGuiImage(B).draw(canvas, originX + width - width_b, originY - height_z, 0);
+            GuiSkin.getGuiImage(leftCornerId).draw(canvas, originX, originY - cornerHeight, 0);
+            GuiSkin.getGuiImage(rightCornerId).draw(canvas, originX + width - rightCornerWidth, originY - cornerHeight, 0);
 
-            int widthA = (width - (width_z + width_b));
-            StringUtil.tileImage(canvas, GuiSkin.getImage(A), originX + width_z, originY - height_z, widthA, 0, 0);
+            int topEdgeWidth = (width - (leftCornerWidth + rightCornerWidth));
+            StringUtil.tileImage(canvas, GuiSkin.getImage(topEdgeId), originX + leftCornerWidth, originY - cornerHeight, topEdgeWidth, 0, 0);
 
-            StringUtil.tileImage(canvas, GuiSkin.getImage(X), originX, originY + GuiSkin.getBorderWidth(), 0, height - GuiSkin.getBorderWidth(), 0);
-            int width_x = GuiSkin.getImage(X).getWidth();
-            StringUtil.tileImageMirrored(canvas, GuiSkin.getImage(X), originX + width - width_x, originY + GuiSkin.getBarHeight(), 0, height - GuiSkin.getBarHeight(), 0);
+            StringUtil.tileImage(canvas, GuiSkin.getImage(sideId), originX, originY + GuiSkin.getBorderWidth(), 0, height - GuiSkin.getBorderWidth(), 0);
+            int sideWidth = GuiSkin.getImage(sideId).getWidth();
+            StringUtil.tileImageMirrored(canvas, GuiSkin.getImage(sideId), originX + width - sideWidth, originY + GuiSkin.getBarHeight(), 0, height - GuiSkin.getBarHeight(), 0);
 		}
         catch (Exception err)
         {
@@ -866,8 +863,8 @@ public final class PlanetScene
         selected       = null;
         selectedIndex  = 0;
         focusedPlanet  = null;
-        removedStations.removeAllElements();
-        messageCount = 0;
+        groupList.removeAllElements();
+        planetCount = 0;
     }
     
     public final void reset() 
@@ -876,10 +873,10 @@ public final class PlanetScene
         selectedName = null;
         bars = null;
         barCount = 0;
-        pathPoints = null;
-        hasWarning = false;
-        mapView.destroy();
-        mapView.clearPileIfActive();
+        gradientStops = null;
+        showTiles = false;
+        snowEffect.destroy();
+        snowEffect.clearPileIfActive();
         Vector arr = new Vector();
         collectNames(arr);
         // remove non-standard images
@@ -900,9 +897,9 @@ public final class PlanetScene
             {
                 if (objects[j].getCenterX() < objects[i].getCenterX())
                 {
-                	AnimatedContainer oth = objects[i];
+                	AnimatedContainer swapped = objects[i];
                     objects[i] = objects[j];
-                    objects[j] = oth;
+                    objects[j] = swapped;
                     if (objects[i] == selected) 
                     {
                         selectedIndex = i;
@@ -972,7 +969,7 @@ public final class PlanetScene
             if (result == 1)    // finished: collect and remove
             {
                 finishedObjects.addElement(objects[i]);
-                removeObject(((AnimatedContainer) objects[i]).spacing);
+                removeObject(objects[i].spacing);
                 needSort = true;
                 continue;       // the next object has moved to this index
             } 
@@ -982,7 +979,7 @@ public final class PlanetScene
             }
             activeAnimation |= objects[i].layoutChanged;
 
-            if ((objects[i] instanceof Character) && ((((AnimatedContainer) (objects[i])).spacing == focusedId))) 
+            if ((objects[i] instanceof Character) && ((objects[i].spacing == focusedId))) 
             {
                 activeAnimation |= ((Character) objects[i]).isActive();
             }
@@ -1004,7 +1001,7 @@ public final class PlanetScene
         centerSelected();
         if (gameActive) 
         {
-        	mapView.update();
+        	snowEffect.update();
         }  
         
         Character p = getSelectedPlanet();
@@ -1072,7 +1069,7 @@ public final class PlanetScene
     {
         for (int i = 0; i < objectCount; i++) 
         {
-            if (!((AnimatedContainer) objects[i]).dirty && (((AnimatedContainer) (objects[i])).spacing == id) && (((AnimatedContainer) (objects[i])).objectType == type)) 
+            if (!objects[i].dirty && (objects[i].spacing == id) && (objects[i].objectType == type)) 
             {
                 return objects[i];
             }
@@ -1165,8 +1162,7 @@ public final class PlanetScene
             final int LEVEL   = Integer.parseInt(arr[1]);
             if (LEVEL >= 0)
             {
-                final int LEVEL2   = Integer.parseInt(arr[2]);
-                p.applyLevel(LEVEL, LEVEL2);
+                p.applyLevel(LEVEL, Integer.parseInt(arr[2]));
             }
             else
             {
@@ -1175,16 +1171,16 @@ public final class PlanetScene
                 	count= Math.abs(LEVEL);
                 	for(int i = 0; i < count; i ++)
                 	{
-                	  String buf1 = arr[index++];
-                	  int buf2 = scaleX(Integer.parseInt(arr[index++]));
-                	  int buf3 = scaleX(Integer.parseInt(arr[index++]));
-                	  int buf4 = Integer.parseInt(arr[index++]);
+                	  String imageName = arr[index++];
+                	  int x = scaleX(Integer.parseInt(arr[index++]));
+                	  int y = scaleX(Integer.parseInt(arr[index++]));
+                	  int anchor = Integer.parseInt(arr[index++]);
                 	  Integer.parseInt(arr[index++]);
-                	  CachedImage buf5 = new CachedImage(buf1);
-                	  Cell buf6 = new Cell(buf5);
-                	  buf6.setPosition(buf2, buf3);
-                	  buf6.anchor= buf4;
-                	  bars.addFrame(buf6);
+                	  CachedImage imageSource = new CachedImage(imageName);
+                	  Cell cell = new Cell(imageSource);
+                	  cell.setPosition(x, y);
+                	  cell.anchor= anchor;
+                	  bars.addFrame(cell);
                 	}
                 	p.addItem(bars);
                 	p.ready = false;
@@ -1211,7 +1207,7 @@ public final class PlanetScene
         AnimatedContainer focus = null;
         for (int i = 0; i < objectCount; i++) 
         {
-            if (objects[i].dirty || (((AnimatedContainer) objects[i]).spacing != id) || (((AnimatedContainer) objects[i]).objectType != type)) 
+            if (objects[i].dirty || (objects[i].spacing != id) || (objects[i].objectType != type)) 
             {
                 continue;
             }
@@ -1247,11 +1243,11 @@ public final class PlanetScene
         if (bars != null) {
             int j;
             for (j = 0; j < barCount; j++) {
-                String k = bars[j].getSource();
-                if ((k == null) || (arr.indexOf(k) >= 0)) {
+                String sourceName = bars[j].getSource();
+                if ((sourceName == null) || (arr.indexOf(sourceName) >= 0)) {
                     continue;
                 }
-                arr.addElement(k);
+                arr.addElement(sourceName);
             }
         }
     }
@@ -1290,44 +1286,44 @@ public final class PlanetScene
 
     public final AnimatedContainer pickAt(int x, int y)
     {
-        Vector bset = new Vector();
-        Vector index = new Vector();
+        Vector hits = new Vector();
+        Vector indices = new Vector();
 
         for (int i = 0; i < objectCount; i++) {
             if (objects[i].hitTest(x, y, offsetX, offsetY)) {
-                bset.addElement(objects[i]);
-                index.addElement(String.valueOf(i));
+                hits.addElement(objects[i]);
+                indices.addElement(String.valueOf(i));
             }
         }
 
-        final int COUNT = index.size();
+        final int COUNT = indices.size();
 
         if (COUNT == 1) {
-            selectIndex(Integer.parseInt((String) index.firstElement()));
+            selectIndex(Integer.parseInt((String) indices.firstElement()));
             return selected;
         } else if (COUNT > 1) {
             // priority selection
-            AnimatedContainer[] b = new AnimatedContainer[COUNT], s = new AnimatedContainer[COUNT], f = new AnimatedContainer[COUNT];
-            int bc = 0, sc = 0, fc = 0;
-            int[] bIdx = new int[COUNT], sIdx = new int[COUNT], fIdx = new int[COUNT];
+            AnimatedContainer[] back = new AnimatedContainer[COUNT], middle = new AnimatedContainer[COUNT], front = new AnimatedContainer[COUNT];
+            int backCount = 0, middleCount = 0, frontCount = 0;
+            int[] backIndex = new int[COUNT], middleIndex = new int[COUNT], frontIndex = new int[COUNT];
             for (int i = 0; i < COUNT; i++) {
-                AnimatedContainer o = (AnimatedContainer) bset.elementAt(i);
-                int j = Integer.parseInt((String) index.elementAt(i));
+                AnimatedContainer o = (AnimatedContainer) hits.elementAt(i);
+                int j = Integer.parseInt((String) indices.elementAt(i));
                 switch (o.pauseTicks) {
                     case -1:
-                        b[i] = o;
-                        bIdx[i] = j;
-                        bc++;
+                        back[i] = o;
+                        backIndex[i] = j;
+                        backCount++;
                         break;
                     case 0:
-                        s[i] = o;
-                        sIdx[i] = j;
-                        sc++;
+                        middle[i] = o;
+                        middleIndex[i] = j;
+                        middleCount++;
                         break;
                     case 1:
-                        f[i] = o;
-                        fIdx[i] = j;
-                        fc++;
+                        front[i] = o;
+                        frontIndex[i] = j;
+                        frontCount++;
                         break;
                 }
             }
@@ -1335,22 +1331,22 @@ public final class PlanetScene
             // select top (first in paint list)
             int idx = -1;
             AnimatedContainer[] scan = null;
-            int[] ii = null;
+            int[] scanIndex = null;
 
-            if (fc > 0) {
-                scan = f;
-                ii = fIdx;
-            } else if (sc > 0) {
-                scan = s;
-                ii = sIdx;
-            } else if (bc > 0) {
-                scan = b;
-                ii = bIdx;
+            if (frontCount > 0) {
+                scan = front;
+                scanIndex = frontIndex;
+            } else if (middleCount > 0) {
+                scan = middle;
+                scanIndex = middleIndex;
+            } else if (backCount > 0) {
+                scan = back;
+                scanIndex = backIndex;
             }
 
             for (int i = 0; i < COUNT; i++) {
                 if (scan[i] != null) {
-                    idx = ii[i];
+                    idx = scanIndex[i];
                     break;
                 }
             }
@@ -1366,7 +1362,7 @@ public final class PlanetScene
     
     private boolean selectIndex(int index) 
     {
-        if (objects[index].dirty || (objects[index].showItems == false)) 
+        if (objects[index].dirty || (objects[index].selectable == false)) 
         {
             return false;
         }
@@ -1376,7 +1372,7 @@ public final class PlanetScene
         return true;
     }
 
-    public final Character setPlanetState(String k, int flag)
+    public final Character setPlanetState(String k, int renderMode)
     {
         String[] arr = StringUtil.split(k);
         final int PLANET_ID = Integer.parseInt(arr[0]);
@@ -1388,7 +1384,7 @@ public final class PlanetScene
             {
                 continue;
             }
-            if (flag == 4)
+            if (renderMode == 4)
             {
                 // only one planet keeps mode 4, others fall back to 2
                 if (p.renderMode == 4)
@@ -1397,12 +1393,12 @@ public final class PlanetScene
                 }
                 if (p.spacing == PLANET_ID)
                 {
-                    p.renderMode = flag;
+                    p.renderMode = renderMode;
                     found = p;
                 }
             } else if (p.spacing == PLANET_ID)
             {
-                p.renderMode = flag;
+                p.renderMode = renderMode;
                 return p;
             }
         }
@@ -1422,33 +1418,33 @@ public final class PlanetScene
 
     public final void stopEffect()
     {
-        mapView.destroy();
+        snowEffect.destroy();
     }
 
     public final void applyEffect(String k)
     {
         String[] arr = StringUtil.split(k);
         int mode = StringUtil.parseInt(arr[0]);
-        mapView.destroy();
+        snowEffect.destroy();
         if (mode == 1)
         {
-            mapView.setState(1);
+            snowEffect.setState(1);
             return;
         }
         if (mode == 2)
         {
-            mapView.clearPileIfActive();
+            snowEffect.clearPileIfActive();
             return;
         }
         if (mode == 3)
         {
-            mapView.setState(2);
+            snowEffect.setState(2);
         }
     }
 
     public final void resumeEffect()
     {
-        mapView.reset();
+        snowEffect.reset();
     }
 
     public static boolean isNear(char first, char second, int limit)
@@ -1465,18 +1461,18 @@ public final class PlanetScene
     */
     public final void setBackground(String k)
     {
-        hasWarning = false;
+        showTiles = false;
         String[] arr = StringUtil.split(k);
         int length = arr.length;
         int count = length - arr.length % 3;
-        pathPoints = new int[count];
+        gradientStops = new int[count];
         for (int i = 0; i < count; i++)
         {
-            pathPoints[i] = StringUtil.parseColor(arr[i]);
+            gradientStops[i] = StringUtil.parseColor(arr[i]);
         }
         if (length % 3 != 0)
         {
-            hasWarning = true;
+            showTiles = true;
             int imageId = StringUtil.parseInt(arr[length - 1]);
             if (imageId < 0)
             {
@@ -1488,15 +1484,15 @@ public final class PlanetScene
         else if (length > 3
                 && (arr[length - 1].equals("0") || arr[length - 2].equals("0") || arr[length - 3].equals("0")))
         {
-            hasWarning = true;
+            showTiles = true;
             background = ResourceManager.getImageEntry(1, true, true);
         }
     }
 
     private void paintBackground(Graphics canvas)
     {
-        paintGradient(canvas, pathPoints, originX, originY, width, height + 1);
-        if (hasWarning)
+        paintGradient(canvas, gradientStops, originX, originY, width, height + 1);
+        if (showTiles)
         {
             paintTiles(canvas);
         }
@@ -1709,21 +1705,21 @@ public final class PlanetScene
             posX = scaleX((int) Float.parseFloat(arr[index++])), posY = scaleX(-(int) Float.parseFloat(arr[index++])), 
             faction = Integer.parseInt(arr[index++]), 
             count = Integer.parseInt(arr[index++]); // port/depot count
-        int[] safe = new int[count], ox = new int[count];
-        int[][] area = new int[count][2];
+        int[] ids = new int[count], imageIds = new int[count];
+        int[][] points = new int[count][2];
         int i;
         for (i = 0; i < count; i++) 
         {
-            safe[i] = Integer.parseInt(arr[index++]);
+            ids[i] = Integer.parseInt(arr[index++]);
         }
         for (i = 0; i < count; i++) 
         {
-            ox[i] = Integer.parseInt(arr[index++]);
-            area[i][0] = scaleX(Integer.parseInt(arr[index++]));
-            area[i][1] = scaleX(Integer.parseInt(arr[index++]));
+            imageIds[i] = Integer.parseInt(arr[index++]);
+            points[i][0] = scaleX(Integer.parseInt(arr[index++]));
+            points[i][1] = scaleX(Integer.parseInt(arr[index++]));
         }
 
-        AnimatedGroup g = new AnimatedGroup(id, short_name, type, faction, posX, posY, safe, ox, area);
+        AnimatedGroup g = new AnimatedGroup(id, short_name, type, faction, posX, posY, ids, imageIds, points);
         addStation(g);
         return g;
     }
@@ -1774,13 +1770,13 @@ public final class PlanetScene
         int count = Integer.parseInt(arr[1]);
         int i,
             index = 2;
-        int[] a = new int[count];
+        int[] values = new int[count];
 
         for (i = 0; i < count; i++) 
         {
-            a[i] = Integer.parseInt(arr[index++]);
+            values[i] = Integer.parseInt(arr[index++]);
         }
-        g.selectItems(a);
+        g.selectItems(values);
     }
 
     public static void deleteStation(String name) 
@@ -1821,15 +1817,15 @@ public final class PlanetScene
         {
             return null;
         }
-        AnimatedContainer oth = removeObjectById(id, 2);
-        removedStations.removeElement(g);
+        AnimatedContainer item = removeObjectById(id, 2);
+        groupList.removeElement(g);
         deleteStationById(g.groupId, true);
-        return oth;
+        return item;
     }
 
     public final Vector removeStationsOf(int parentId) 
     {
-        int tmp = selectedIndex;
+        int newIndex = selectedIndex;
         AnimatedGroup g;
         Vector vect = new Vector();
         for (int i = 0; i < objectCount; i++) 
@@ -1840,9 +1836,9 @@ public final class PlanetScene
                 {
                     objects[j] = (j + 1 < objectCount) ? objects[j + 1] : null;
                 }
-                if (i <= tmp) 
+                if (i <= newIndex) 
                 {
-                    tmp--;      // the selected moved one step down, or was removed
+                    newIndex--;      // the selected moved one step down, or was removed
                 }
                 objectCount--;
                 i--;
@@ -1852,9 +1848,9 @@ public final class PlanetScene
         // restore selection: the selected at its new place, or else the next or previous object
         if (!vect.contains(selected)) 
         {
-            selectedIndex = tmp;
+            selectedIndex = newIndex;
         }
-        else if (!moveSelection(tmp, 1) && !moveSelection(tmp + 1, - 1)) 
+        else if (!moveSelection(newIndex, 1) && !moveSelection(newIndex + 1, - 1)) 
         {
             selectedIndex = 0;
             selected      = null;

@@ -35,13 +35,13 @@ public final class PlanetScene2
     private static int marginTop;
     private static Vector reservedItems;
     private static Vector imageCache;
-    private Vector elementList;
+    private Vector groupList;
 
     public int mainPlanetId;
     public boolean autoScroll;
-    private boolean showTicks;
+    private boolean showTiles;
 
-    private SnowEffect2 frameView;
+    private SnowEffect2 snowEffect;
 
     // Subtitle properties
     private String subtitle;
@@ -67,7 +67,7 @@ public final class PlanetScene2
     private String lastTitle;
 
     public int[] gradientStops;
-    private int version;
+    private int planetCount;
     public String versionString;
 
     private Sprite[] bars;
@@ -89,14 +89,14 @@ public final class PlanetScene2
         this.textDone = true;
         this.nameDone = true;
         this.nameDelay = 250L;
-        this.version = 0;
+        this.planetCount = 0;
         this.versionString = "0";
-        this.elementList = new Vector();
+        this.groupList = new Vector();
         this.autoScroll = true;
         this.textDelay = 250L;
         PlanetScene2.items = new Scene[50];
         PlanetScene2.tileImage = ImageManager.getImageEntryById(1, false, false);
-        this.frameView = new SnowEffect2();
+        this.snowEffect = new SnowEffect2();
         resetLayout();
     }
 
@@ -106,23 +106,23 @@ public final class PlanetScene2
         PlanetScene2.marginTop = 0;
     }
 
-    private static Scene[] growItems(final Scene[] source, final int n) {
-        final Scene[] destination = new Scene[source.length + n];
+    private static Scene[] growItems(final Scene[] source, final int extra) {
+        final Scene[] destination = new Scene[source.length + extra];
         System.arraycopy(source, 0, destination, 0, source.length);
         return destination;
     }
 
     /**
-     * n2 is the bottom edge. The strip sits height + marginTop above it, and scrollY is its bottom
-     * line, from which items are drawn.
+     * bottomY is the bottom edge. The strip sits height + marginTop above it, and scrollY is its
+     * bottom line, from which items are drawn.
      */
-    public final void setBounds(final int n, final int n2, final int n3, final int n4) {
-        this.left = n;
-        this.height = n4;
-        this.top = n2 - this.height - PlanetScene2.marginTop;
-        this.width = n3;
+    public final void setBounds(final int x, final int bottomY, final int width, final int height) {
+        this.left = x;
+        this.height = height;
+        this.top = bottomY - this.height - PlanetScene2.marginTop;
+        this.width = width;
         PlanetScene2.scrollY = this.top + this.height;
-        this.frameView.setBounds(this.left, this.top, this.width, this.height);
+        this.snowEffect.setBounds(this.left, this.top, this.width, this.height);
         this.layoutBars();
     }
 
@@ -130,7 +130,7 @@ public final class PlanetScene2
      * Keeps only the text after the last space. A space at index 0 is kept as it is.
      */
     public final void setPlanetName(String s) {
-        final int lastIndex = s.lastIndexOf(32);
+        final int lastIndex = s.lastIndexOf(' ');
         if (lastIndex > 0) {
             s = s.substring(lastIndex + 1);
         }
@@ -141,8 +141,8 @@ public final class PlanetScene2
         return this.top + this.height;
     }
 
-    public final boolean containsPoint(final int n, final int n2) {
-        return Rect.containsPoint(this.left, this.top, this.width, this.height, n, n2);
+    public final boolean containsPoint(final int x, final int y) {
+        return Rect.containsPoint(this.left, this.top, this.width, this.height, x, y);
     }
 
     private AvatarWidget addPlanet(final AvatarWidget planet) {
@@ -153,8 +153,8 @@ public final class PlanetScene2
      * Any old entry with the same id is dropped first, so an id appears only once. The main planet
      * keeps the drawMode, icon and caption of the entry it replaces, and its caption is hidden.
      */
-    private AvatarWidget selectPlanet(final AvatarWidget planet, final boolean b) {
-        final int planetId = ((Scene) planet).focusIndex;
+    private AvatarWidget selectPlanet(final AvatarWidget planet, final boolean sort) {
+        final int planetId = planet.focusIndex;
         this.removeItemById(planetId);
         if (planetId == this.mainPlanetId) {
             if (this.currentPlanet != null) {
@@ -164,22 +164,22 @@ public final class PlanetScene2
             }
 
             this.currentPlanet = planet;
-            ((Scene) this.currentPlanet).visible = false;
+            this.currentPlanet.visible = false;
         }
         registerItem(planet);
-        if (b) {
+        if (sort) {
             this.sortItems();
         }
-        ++this.version;
-        this.versionString = "" + this.version;
+        ++this.planetCount;
+        this.versionString = "" + this.planetCount;
         return planet;
     }
 
     private SelectableGroup addLink(final SelectableGroup selectableGroup) {
         this.removeOrbitById(selectableGroup.focusIndex);
         registerItem(selectableGroup);
-        if (!this.elementList.contains(selectableGroup)) {
-            this.elementList.addElement(selectableGroup);
+        if (!this.groupList.contains(selectableGroup)) {
+            this.groupList.addElement(selectableGroup);
         }
         this.sortItems();
         return selectableGroup;
@@ -196,28 +196,28 @@ public final class PlanetScene2
     }
 
     /**
-     * Takes back the version bump only when something was actually removed. When selectPlanet
-     * replaces an existing planet, the remove and the add cancel out, so version counts distinct
-     * planets.
+     * Takes back the planetCount bump only when something was actually removed. When selectPlanet
+     * replaces an existing planet, the remove and the add cancel out, so planetCount counts
+     * distinct planets.
      */
-    private Scene removeItemById(final int n) {
+    private Scene removeItemById(final int id) {
         final int itemCount = PlanetScene2.itemCount;
-        final Scene item = this.removeItem(n, 1);
+        final Scene item = this.removeItem(id, 1);
         if (PlanetScene2.itemCount < itemCount) {
-            --this.version;
-            this.versionString = "" + this.version;
+            --this.planetCount;
+            this.versionString = "" + this.planetCount;
         }
         return item;
     }
 
-    private Scene removeItem(final int index, final int n) {
+    private Scene removeItem(final int id, final int type) {
         if (PlanetScene2.itemCount == 0) {
             return null;
         }
-        int index1 = -1;
+        int index = -1;
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (PlanetScene2.items[i].focusIndex == index && PlanetScene2.items[i].selected == n) {
-                index1 = i;
+            if (PlanetScene2.items[i].focusIndex == id && PlanetScene2.items[i].selected == type) {
+                index = i;
                 for (int j = i; j < PlanetScene2.itemCount - 1; ++j) {
                     PlanetScene2.items[j] = PlanetScene2.items[j + 1];
                 }
@@ -227,7 +227,7 @@ public final class PlanetScene2
             }
         }
         // Nothing matched, so the list and the selection are left unchanged.
-        if (index1 < 0) {
+        if (index < 0) {
             return this.selected;
         }
         if (PlanetScene2.itemCount == 0) {
@@ -238,55 +238,55 @@ public final class PlanetScene2
         // Keeps the same object selected after the shift. Removal at or before the selection moves
         // it down one. A selection past the new end moves to the last item. selectIndex may refuse
         // a hidden or unselectable item, and then selected stays as before.
-        int n2 = this.selectedIndex;
+        int newIndex = this.selectedIndex;
         if (this.selectedIndex >= PlanetScene2.itemCount) {
-            n2 = PlanetScene2.itemCount - 1;
+            newIndex = PlanetScene2.itemCount - 1;
         }
-        else if (index1 >= 0 && index1 <= this.selectedIndex) {
-            --n2;
+        else if (index >= 0 && index <= this.selectedIndex) {
+            --newIndex;
         }
-        if (n2 < 0) {
-            n2 = 0;
+        if (newIndex < 0) {
+            newIndex = 0;
         }
-        this.selectIndex(n2);
+        this.selectIndex(newIndex);
         return this.selected;
     }
 
     /**
      * Reads fields in this order: caption, text, id, an optional uiScale, a sprite count and a
-     * slot, plus three colours when b2 is set. A non-negative count is followed by a variant. A
-     * negative count is followed by five fields per sprite: image, x, y, anchor and one field that
-     * is ignored. A parse error stops reading and returns the planet partly filled.
+     * slot, plus three colours when withColors is set. A non-negative count is followed by a
+     * variant. A negative count is followed by five fields per sprite: image, x, y, anchor and one
+     * field that is ignored. A parse error stops reading and returns the planet partly filled.
      */
-    private static AvatarWidget parsePlanet(final String[] array, int i, final boolean b, final boolean b2) {
+    private static AvatarWidget parsePlanet(final String[] array, int i, final boolean withScale, final boolean withColors) {
         final Element element = new Element();
-        boolean b7 = false;
+        boolean ownImages = false;
         final AvatarWidget planet = new AvatarWidget();
         try {
             planet.setCaption(array[i++]);
             planet.setText(array[i++]);
-            ((Scene) planet).focusIndex = Integer.parseInt(array[i++]);
-            if (b) {
+            planet.focusIndex = Integer.parseInt(array[i++]);
+            if (withScale) {
                 planet.uiScale = Integer.parseInt(array[i++]);
             }
-            final int int1 = Integer.parseInt(array[i++]);
-            if (int1 >= 0) {
-                planet.buildSprites(int1, Integer.parseInt(array[i++]));
+            final int count = Integer.parseInt(array[i++]);
+            if (count >= 0) {
+                planet.buildSprites(count, Integer.parseInt(array[i++]));
             }
             else {
-                final int abs = Math.abs(int1);
+                final int spriteCount = Math.abs(count);
                 if (Platform.useCustomImages()) {
-                    b7 = true;
-                    for (int j = 0; j < abs; ++j) {
-                        final String s7 = array[i++];
-                        final int scaleX2 = scaleX(Integer.parseInt(array[i++]));
-                        final int scaleX4 = scaleX(Integer.parseInt(array[i++]));
-                        final int int2 = Integer.parseInt(array[i++]);
+                    ownImages = true;
+                    for (int j = 0; j < spriteCount; ++j) {
+                        final String imageName = array[i++];
+                        final int x = scaleX(Integer.parseInt(array[i++]));
+                        final int y = scaleX(Integer.parseInt(array[i++]));
+                        final int anchor = Integer.parseInt(array[i++]);
                         Integer.parseInt(array[i++]);
-                        final ListItem2 imageSource = new ListItem2(s7);
+                        final ListItem2 imageSource = new ListItem2(imageName);
                         final Sprite sprite = new Sprite(imageSource);
-                        sprite.setPosition(scaleX2, scaleX4);
-                        sprite.anchor = int2;
+                        sprite.setPosition(x, y);
+                        sprite.anchor = anchor;
                         element.addSprite(sprite);
                     }
                     planet.add(element);
@@ -296,15 +296,15 @@ public final class PlanetScene2
                     // the sprite fields so that the slot field is read from the right place.
                     planet.buildSprites(AvatarWidget.auraBaseIndex, AvatarWidget.nimbBaseIndex);
                     // skip the five fields of every sprite
-                    i += abs * 5;
+                    i += spriteCount * 5;
                 }
             }
             planet.setPosition(scaleX(Integer.parseInt(array[i++])), 0);
-            if (b7) {
+            if (ownImages) {
                 planet.changed = true;
                 planet.resetLayout();
             }
-            if (b2) {
+            if (withColors) {
                 planet.setColors(StringUtil.parseColor(array[i++]), StringUtil.parseColor(array[i++]), StringUtil.parseColor(array[i]), -1);
             }
         }
@@ -324,10 +324,9 @@ public final class PlanetScene2
             final AvatarWidget planet = parsePlanet(array, i, false, false);
             // The count sits at offset 3 when no uiScale field is present. The stride then skips
             // this record: 6 fields for a plain count, or 5 + 5 per sprite for a negative count.
-            final int n = i + 3;
-            final int int1 = Integer.parseInt(array[n]);
-            if (int1 < 0) {
-                i += 5 + 5 * Math.abs(int1);
+            final int count = Integer.parseInt(array[i + 3]);
+            if (count < 0) {
+                i += 5 + 5 * Math.abs(count);
             }
             else {
                 i += 6;
@@ -351,48 +350,48 @@ public final class PlanetScene2
         if (planetById == null) {
             return;
         }
-        boolean b = true;
+        boolean forward = true;
         if (planetById == this.currentPlanet && !this.isVisible(planetById)) {
-            b = false;
+            forward = false;
         }
-        planetById.setStatus(scaleX(Integer.parseInt(split[1])), b);
+        planetById.setStatus(scaleX(Integer.parseInt(split[1])), forward);
     }
 
     /**
      * Server coordinates are doubled on scaled platforms. unscaleX halves them back and drops any
      * odd remainder.
      */
-    public static int scaleX(final int n) {
+    public static int scaleX(final int x) {
         if (!Platform.isDoubleScale()) {
-            return n;
+            return x;
         }
-        return n * 2;
+        return x * 2;
     }
 
-    private static float scaleFloat(final float n) {
+    private static float scaleFloat(final float x) {
         if (!Platform.isDoubleScale()) {
-            return n;
+            return x;
         }
-        return n * 2.0f;
+        return x * 2.0f;
     }
 
-    public static int unscaleX(final int n) {
+    public static int unscaleX(final int x) {
         if (!Platform.isDoubleScale()) {
-            return n;
+            return x;
         }
-        return n / 2;
+        return x / 2;
     }
 
     public final AvatarWidget addNewPlanet(final String s) {
         final String[] split = StringUtil.split(s.trim());
-        final AvatarWidget addPlanet = this.selectPlanet(parsePlanet(split, 0, true, true), true);
-        if (((Scene) addPlanet).focusIndex == this.mainPlanetId) {
+        final AvatarWidget planet = this.selectPlanet(parsePlanet(split, 0, true, true), true);
+        if (planet.focusIndex == this.mainPlanetId) {
             this.selectPlanetById(this.mainPlanetId);
         }
-        if (this.isVisible(addPlanet)) {
-            addPlanet.requestJoin();
+        if (this.isVisible(planet)) {
+            planet.requestJoin();
         }
-        return addPlanet;
+        return planet;
     }
 
     public final void updateLevels(final String s) {
@@ -408,25 +407,25 @@ public final class PlanetScene2
 
     public final AvatarWidget loadPlanet(final String s) {
         final String[] split = StringUtil.split(s);
-        final int n = Integer.parseInt(split[0]);
-        final AvatarWidget planetById = this.getPlanetById(n);
+        final int id = Integer.parseInt(split[0]);
+        final AvatarWidget planetById = this.getPlanetById(id);
         if (planetById != null) {
             planetById.uiScale = Integer.parseInt(split[1]);
             planetById.setColors(StringUtil.parseColor(split[2]), StringUtil.parseColor(split[3]), StringUtil.parseColor(split[4]), -1);
             this.setItemState(planetById, 1);
         }
         else {
-            new StringBuffer().append("\u0423\u043b\u0435\u0442\u0430\u0435\u0442 \u0438\u0433\u0440\u043e\u043a, \u043a\u043e\u0442\u043e\u0440\u043e\u0433\u043e \u043d\u0435\u0442 \u0432 \u0441\u043f\u0438\u0441\u043a\u0435 \u0438\u0433\u0440\u043e\u043a\u043e\u0432 \u043f\u043b\u0430\u043d\u0435\u0442\u044b! id = ").append(n).toString();
+            new StringBuffer().append("\u0423\u043b\u0435\u0442\u0430\u0435\u0442 \u0438\u0433\u0440\u043e\u043a, \u043a\u043e\u0442\u043e\u0440\u043e\u0433\u043e \u043d\u0435\u0442 \u0432 \u0441\u043f\u0438\u0441\u043a\u0435 \u0438\u0433\u0440\u043e\u043a\u043e\u0432 \u043f\u043b\u0430\u043d\u0435\u0442\u044b! id = ").append(id).toString();
         }
         return planetById;
     }
 
-    public final void setItemState(final AvatarWidget planet, final int n) {
+    public final void setItemState(final AvatarWidget planet, final int state) {
         if (this.isVisible(planet)) {
-            planet.startJoin(n);
+            planet.startJoin(state);
             return;
         }
-        this.removeItemById(((Scene) planet).focusIndex);
+        this.removeItemById(planet.focusIndex);
     }
 
     public final void setPlanetPosition(final String s) {
@@ -437,15 +436,14 @@ public final class PlanetScene2
         }
     }
 
-    public static void addPlanetMessage(final String s, final String s2) {
+    public static void addPlanetMessage(final String s, final String userId) {
         final String[] split = StringUtil.split(s);
-        final int int1 = Integer.parseInt(split[0]);
+        final int id = Integer.parseInt(split[0]);
         if (Integer.parseInt(split[1]) == 0) {
             // The message text is everything after the second space, which means after the id and
             // the flag fields.
-            final int n = s.indexOf(32) + 1;
-            final int index = s.indexOf(32, n);
-            AvatarWidget.addMenuItem(int1, s.substring(index + 1), s2);
+            final int index = s.indexOf(' ', s.indexOf(' ') + 1);
+            AvatarWidget.addMenuItem(id, s.substring(index + 1), userId);
         }
 
     }
@@ -454,7 +452,7 @@ public final class PlanetScene2
         if (planet == null) {
             return;
         }
-        this.removeItemById(((Scene) planet).focusIndex);
+        this.removeItemById(planet.focusIndex);
         this.sortItems();
     }
 
@@ -469,7 +467,7 @@ public final class PlanetScene2
      * visibleItems is set only by clearPlanets. While it is set, the frozen snapshot and its
      * stored name are drawn instead of the live list.
      */
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean showTitle) {
         this.subtitle = null;
         if (this.visibleItems == null) {
             this.drawItems = PlanetScene2.items;
@@ -484,9 +482,9 @@ public final class PlanetScene2
             this.subtitle = this.selectedName;
         }
         this.paintBars(graphics);
-        this.frameView.renderBack(graphics);
+        this.snowEffect.renderBack(graphics);
         try {
-            int n = 0;
+            int lim = 0;
             final int length = AvatarWidget.sizeThresholds.length;
 
             // Paint the groups of the back layer
@@ -500,21 +498,21 @@ public final class PlanetScene2
             }
             // Paint the planets
             for (int j = 0; j <= length; ++j) {
-                int n2;
+                int min;
                 if (j - 1 < 0) {
-                    n2 = 0;
+                    min = 0;
                 }
                 else {
-                    n2 = AvatarWidget.sizeThresholds[j - 1];
+                    min = AvatarWidget.sizeThresholds[j - 1];
                 }
                 if (j < length) {
-                    n = AvatarWidget.sizeThresholds[j];
+                    lim = AvatarWidget.sizeThresholds[j];
                 }
                 for (int k = 0; k < PlanetScene2.drawCount; ++k) {
                     if (this.drawItems[k] != this.selected && this.drawItems[k] instanceof AvatarWidget) {
                         final AvatarWidget planet = (AvatarWidget)this.drawItems[k];
                         final int displayValue = planet.displayValue;
-                        if ((displayValue >= n2 && displayValue < n) || (j == length && displayValue >= n2)) {
+                        if ((displayValue >= min && displayValue < lim) || (j == length && displayValue >= min)) {
                             this.paintPlanet(graphics, planet);
                         }
                     }
@@ -524,22 +522,22 @@ public final class PlanetScene2
                 this.paintPlanet(graphics, (AvatarWidget)this.selected);
             }
             for (int l = 0; l < length; ++l) {
-                int n3;
+                int min;
                 if (l - 1 < 0) {
-                    n3 = 0;
+                    min = 0;
                 }
                 else {
-                    n3 = AvatarWidget.sizeThresholds[l - 1];
+                    min = AvatarWidget.sizeThresholds[l - 1];
                 }
                 if (l < length) {
-                    n = AvatarWidget.sizeThresholds[l];
+                    lim = AvatarWidget.sizeThresholds[l];
                 }
                 for (int index = PlanetScene2.drawCount - 1; index >= 0; --index) {
                     // Middle layer, drawn back to front: groups with spacing 0 and items outside
                     // the current size band. For Planets this redraws every planet whose
                     // displayValue falls outside band l, once per band, so a planet can be painted
                     // several times here.
-                    if (this.drawItems[index] != this.selected && (!(this.drawItems[index] instanceof SelectableGroup) || this.drawItems[index].spacing == 0) && (!(this.drawItems[index] instanceof AvatarWidget) || ((AvatarWidget)this.drawItems[index]).displayValue < n3 || ((AvatarWidget)this.drawItems[index]).displayValue >= n || (l == length && ((AvatarWidget)this.drawItems[index]).displayValue < n3))) {
+                    if (this.drawItems[index] != this.selected && (!(this.drawItems[index] instanceof SelectableGroup) || this.drawItems[index].spacing == 0) && (!(this.drawItems[index] instanceof AvatarWidget) || ((AvatarWidget)this.drawItems[index]).displayValue < min || ((AvatarWidget)this.drawItems[index]).displayValue >= lim || (l == length && ((AvatarWidget)this.drawItems[index]).displayValue < min))) {
                         this.paintItem(graphics, this.drawItems[index]);
                     }
                 }
@@ -556,7 +554,7 @@ public final class PlanetScene2
             if (this.selected != null && this.selected instanceof SelectableGroup && this.selected.spacing == 1) {
                 this.paintItem(graphics, this.selected);
             }
-            if (b && this.subtitle != null) {
+            if (showTitle && this.subtitle != null) {
                 this.textLine = this.subtitle;
                 if (!this.textDone && System.currentTimeMillis() - this.textTimer >= this.textDelay) {
                     this.textTimer = System.currentTimeMillis();
@@ -564,18 +562,18 @@ public final class PlanetScene2
                 }
                 TextRenderer.drawString(graphics, this.textLine, this.left + this.width / 2, this.top, 1, 4);
             }
-            this.frameView.render(graphics);
+            this.snowEffect.render(graphics);
             // The frame corners rise above top by the corner height minus getFiveValue, so they
             // overlap the strip the subtitle is drawn into.
-            final int n6 = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getHeight() - SkinResources.getFiveValue();
-            final int width = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getWidth();
-            final int width2 = SkinResources.getImageAt(SkinResources.ICON_0).getWidth();
-            SkinResources.getImageEntry(SkinResources.ICON_MUSIC).paint(graphics, this.left, this.top - n6, 0);
-            SkinResources.getImageEntry(SkinResources.ICON_0).paint(graphics, this.left + this.width - width2, this.top - n6, 0);
-            StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_TIME), this.left + width, this.top - n6, this.width - (width + width2), 0, 0);
+            final int cornerHeight = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getHeight() - SkinResources.getFiveValue();
+            final int leftCornerWidth = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getWidth();
+            final int rightCornerWidth = SkinResources.getImageAt(SkinResources.ICON_0).getWidth();
+            SkinResources.getImageEntry(SkinResources.ICON_MUSIC).paint(graphics, this.left, this.top - cornerHeight, 0);
+            SkinResources.getImageEntry(SkinResources.ICON_0).paint(graphics, this.left + this.width - rightCornerWidth, this.top - cornerHeight, 0);
+            StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_TIME), this.left + leftCornerWidth, this.top - cornerHeight, this.width - (leftCornerWidth + rightCornerWidth), 0, 0);
             StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.left, this.top + SkinResources.getFiveValue(), 0, this.height - SkinResources.getFiveValue(), 0);
-            final int width3 = SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT).getWidth();
-            StringUtil.tileImageMirrored(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.left + this.width - width3, this.top + SkinResources.getNineteenValue(), 0, this.height - SkinResources.getNineteenValue(), 0);
+            final int sideWidth = SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT).getWidth();
+            StringUtil.tileImageMirrored(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.left + this.width - sideWidth, this.top + SkinResources.getNineteenValue(), 0, this.height - SkinResources.getNineteenValue(), 0);
         }
         catch (Exception ex) {
 
@@ -591,30 +589,30 @@ public final class PlanetScene2
         if (this.textDone) {
             return;
         }
-        int n = 0;
+        int lineWidth = 0;
         if (TextRenderer.stringWidth(this.subtitle, 4) <= this.textMaxWidth) {
             this.textLine = this.subtitle;
             this.textDone = true;
             return;
         }
-        n = 0;
+        lineWidth = 0;
         this.textLine = this.subtitle.substring(this.textOffset);
         final int length = this.textLine.length();
-        int substring = -1;
+        int breakPos = -1;
         this.textOverflow = true;
         for (int i = 0; i < length; ++i) {
-            n += TextRenderer.charWidth(this.textLine.charAt(i), 4);
-            if (n > this.textMaxWidth) {
-                substring = i;
+            lineWidth += TextRenderer.charWidth(this.textLine.charAt(i), 4);
+            if (lineWidth > this.textMaxWidth) {
+                breakPos = i;
                 break;
             }
             if (i == length - 1) {
-                substring = length;
+                breakPos = length;
                 this.textOverflow = false;
             }
         }
-        if (substring != -1) {
-            this.textLine = this.textLine.substring(0, substring);
+        if (breakPos != -1) {
+            this.textLine = this.textLine.substring(0, breakPos);
         }
     }
 
@@ -659,27 +657,27 @@ public final class PlanetScene2
             this.nameWidth = width;
             return;
         }
-        int n = 0;
+        int lineWidth = 0;
         if (this.nameOffset >= this.nameText.length()) {
             return;
         }
         this.nameLine = this.nameText.substring(this.nameOffset);
         final int length = this.nameLine.length();
-        int substring = -1;
+        int breakPos = -1;
         this.nameOverflow = true;
         for (int i = 0; i < length; ++i) {
-            n += TextRenderer.charWidth(this.nameLine.charAt(i), 4);
-            if (n > this.nameMaxWidth) {
-                substring = i;
+            lineWidth += TextRenderer.charWidth(this.nameLine.charAt(i), 4);
+            if (lineWidth > this.nameMaxWidth) {
+                breakPos = i;
                 break;
             }
             if (i == length - 1) {
-                substring = length;
+                breakPos = length;
                 this.nameOverflow = false;
             }
         }
-        if (substring != -1) {
-            this.nameLine = this.nameLine.substring(0, substring);
+        if (breakPos != -1) {
+            this.nameLine = this.nameLine.substring(0, breakPos);
         }
 
     }
@@ -731,19 +729,19 @@ public final class PlanetScene2
      * Starts the tile row at scrollX mod the tile width, pulled to 0 or below, so the tiles scroll
      * with the map and cover the strip from its left edge.
      */
-    private void paintTicks(final Graphics graphics) {
-        final int n = PlanetScene2.tileImage.getWidth();
+    private void paintTiles(final Graphics graphics) {
+        final int tileWidth = PlanetScene2.tileImage.getWidth();
         // A zero width would loop forever below.
-        if (n == 0) {
+        if (tileWidth == 0) {
             return;
         }
-        int scrollX = PlanetScene2.scrollX % n;
-        if (scrollX > 0) {
-            scrollX -= n;
+        int xpos = PlanetScene2.scrollX % tileWidth;
+        if (xpos > 0) {
+            xpos -= tileWidth;
         }
-        while (scrollX < this.width) {
-            PlanetScene2.tileImage.paint(graphics, scrollX, this.top + 5, 0);
-            scrollX += n;
+        while (xpos < this.width) {
+            PlanetScene2.tileImage.paint(graphics, xpos, this.top + 5, 0);
+            xpos += tileWidth;
         }
     }
 
@@ -761,8 +759,8 @@ public final class PlanetScene2
         this.selected = null;
         this.selectedIndex = 0;
         this.currentPlanet = null;
-        this.elementList.removeAllElements();
-        this.version = 0;
+        this.groupList.removeAllElements();
+        this.planetCount = 0;
     }
 
     /**
@@ -775,9 +773,9 @@ public final class PlanetScene2
         this.bars = null;
         this.barCount = 0;
         this.gradientStops = null;
-        this.showTicks = false;
-        this.frameView.releaseArrays();
-        this.frameView.clearPile();
+        this.showTiles = false;
+        this.snowEffect.releaseArrays();
+        this.snowEffect.clearPile();
         final Vector vector = new Vector();
         this.collectNames(vector);
         ImageManager.removeUnusedImages(PlanetScene2.imageCache, vector);
@@ -813,15 +811,15 @@ public final class PlanetScene2
     }
 
     /**
-     * Steps in direction n2 and recurses past items that selectIndex refuses. It returns false
+     * Steps in direction step and recurses past items that selectIndex refuses. It returns false
      * only when already at the end in that direction, even if nothing after it could be selected.
      */
-    private boolean moveSelection(final int n, final int n2) {
-        if ((n2 < 0 && n <= 0) || (n2 > 0 && n >= PlanetScene2.itemCount - 1)) {
+    private boolean moveSelection(final int index, final int step) {
+        if ((step < 0 && index <= 0) || (step > 0 && index >= PlanetScene2.itemCount - 1)) {
             return false;
         }
-        if (!this.selectIndex(n + n2)) {
-            this.moveSelection(n + n2, n2);
+        if (!this.selectIndex(index + step)) {
+            this.moveSelection(index + step, step);
         }
         return true;
     }
@@ -841,51 +839,51 @@ public final class PlanetScene2
         this.sortItems();
     }
 
-    public final Scene update(final boolean b) {
+    public final Scene update(final boolean gameActive) {
         if (!PlanetScene2.reservedItems.isEmpty()) {
             PlanetScene2.reservedItems.removeAllElements();
         }
-        boolean b2 = false;
-        boolean b3 = false;
+        boolean needSort = false;
+        boolean activeAnimation = false;
         int i = 0;
         // i is not advanced after a removal because removeItem shifts the next item into slot i.
         // Removed items are parked in reservedItems until the next update call clears them.
         while (i < PlanetScene2.itemCount) {
-            if (b && this.isVisible(PlanetScene2.items[i])) {
+            if (gameActive && this.isVisible(PlanetScene2.items[i])) {
                 PlanetScene2.items[i].flush();
             }
-            final int update = PlanetScene2.items[i].update();
-            if (update == 1) {
+            final int result = PlanetScene2.items[i].update();
+            if (result == 1) {
                 PlanetScene2.reservedItems.addElement(PlanetScene2.items[i]);
                 this.removeItemById(PlanetScene2.items[i].focusIndex);
-                b2 = true;
+                needSort = true;
                 // the removed item's slot now holds the next one
                 continue;
             }
-            if (update == 2) {
-                b2 = true;
+            if (result == 2) {
+                needSort = true;
             }
-            // b3 stays true while any layout is pending or the main planet is busy. The bars are
-            // refreshed once, only after everything has settled, and setBars clears barsUpdated to
-            // re-arm this.
-            b3 |= PlanetScene2.items[i].layoutPending;
+            // activeAnimation stays true while any layout is pending or the main planet is busy.
+            // The bars are refreshed once, only after everything has settled, and setBars clears
+            // barsUpdated to re-arm this.
+            activeAnimation |= PlanetScene2.items[i].layoutPending;
             if (PlanetScene2.items[i] instanceof AvatarWidget && PlanetScene2.items[i].focusIndex == this.mainPlanetId) {
-                b3 |= ((AvatarWidget)PlanetScene2.items[i]).isBusy();
+                activeAnimation |= ((AvatarWidget)PlanetScene2.items[i]).isBusy();
             }
             ++i;
         }
-        if (b && !this.barsUpdated && !b3) {
+        if (gameActive && !this.barsUpdated && !activeAnimation) {
             for (int j = 0; j < this.barCount; ++j) {
                 this.bars[j].refresh();
             }
             this.barsUpdated = true;
         }
-        if (b2) {
+        if (needSort) {
             this.sortItems();
         }
         this.updateCameraOffset();
-        if (b) {
-            this.frameView.update();
+        if (gameActive) {
+            this.snowEffect.update();
         }
         final AvatarWidget selectedPlanet = this.getSelectedPlanet();
         if (selectedPlanet == null) {
@@ -898,8 +896,8 @@ public final class PlanetScene2
         if (this.nameText != null && this.nameText.length() != 0) {
             // The name is rewrapped only when the title text or the available line width changes.
             // Otherwise the scroll position would restart on every frame.
-            final boolean b4 = !StringUtil.sameText(this.lastTitle, this.nameText) || this.nameMaxWidth != Platform.screenWidth;
-            if (b4) {
+            final boolean newClan = !StringUtil.sameText(this.lastTitle, this.nameText) || this.nameMaxWidth != Platform.screenWidth;
+            if (newClan) {
                 this.nameOffset = 0;
                 this.nameMaxWidth = Platform.screenWidth;
                 Midlet.sout(new StringBuffer().append("scrollKlanWidth = ").append(this.nameMaxWidth).toString());
@@ -943,22 +941,22 @@ public final class PlanetScene2
         return 0;
     }
 
-    public final int setCameraX(final int n) {
-        PlanetScene2.scrollX = this.width / 2 - n;
+    public final int setCameraX(final int x) {
+        PlanetScene2.scrollX = this.width / 2 - x;
         return 0;
     }
 
-    private static Scene findItem(final int n, final int n2) {
+    private static Scene findItem(final int id, final int type) {
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == n && PlanetScene2.items[i].selected == n2) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == id && PlanetScene2.items[i].selected == type) {
                 return PlanetScene2.items[i];
             }
         }
         return null;
     }
 
-    public final AvatarWidget getPlanetById(final int n) {
-        return (AvatarWidget)findItem(n, 1);
+    public final AvatarWidget getPlanetById(final int id) {
+        return (AvatarWidget)findItem(id, 1);
     }
 
     private static AvatarWidget getPlanetAt(final int index) {
@@ -975,9 +973,9 @@ public final class PlanetScene2
         return (AvatarWidget)findItemByName(s, 1);
     }
 
-    private static Scene findItemByName(final String anObject, final int n) {
+    private static Scene findItemByName(final String name, final int type) {
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].selected == n && PlanetScene2.items[i].title.equals(anObject)) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].selected == type && PlanetScene2.items[i].title.equals(name)) {
                 return PlanetScene2.items[i];
             }
         }
@@ -1032,17 +1030,17 @@ public final class PlanetScene2
                 return;
             }
             if (Platform.useCustomImages()) {
-                final int abs = Math.abs(count);
-                for (int i = 0; i < abs; ++i) {
-                    final String s4 = split[index++];
-                    final int scaleX = scaleX(Integer.parseInt(split[index++]));
-                    final int scaleX2 = scaleX(Integer.parseInt(split[index++]));
-                    final int int1 = Integer.parseInt(split[index++]);
+                final int spriteCount = Math.abs(count);
+                for (int i = 0; i < spriteCount; ++i) {
+                    final String imageName = split[index++];
+                    final int x = scaleX(Integer.parseInt(split[index++]));
+                    final int y = scaleX(Integer.parseInt(split[index++]));
+                    final int anchor = Integer.parseInt(split[index++]);
                     Integer.parseInt(split[index++]);
-                    final ListItem2 imageSource = new ListItem2(s4);
+                    final ListItem2 imageSource = new ListItem2(imageName);
                     final Sprite sprite = new Sprite(imageSource);
-                    sprite.setPosition(scaleX, scaleX2);
-                    sprite.anchor = int1;
+                    sprite.setPosition(x, y);
+                    sprite.anchor = anchor;
                     element.addSprite(sprite);
                 }
                 planetById.add(element);
@@ -1056,14 +1054,14 @@ public final class PlanetScene2
         }
     }
 
-    public final AvatarWidget selectPlanetById(final int n) {
-        return (AvatarWidget)this.selectItem(n, 1);
+    public final AvatarWidget selectPlanetById(final int id) {
+        return (AvatarWidget)this.selectItem(id, 1);
     }
 
-    private Scene selectItem(final int n, final int n2) {
+    private Scene selectItem(final int id, final int type) {
         Scene mapObject = null;
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == n && PlanetScene2.items[i].selected == n2) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == id && PlanetScene2.items[i].selected == type) {
                 mapObject = PlanetScene2.items[i];
                 this.selectedIndex = i;
                 break;
@@ -1072,12 +1070,12 @@ public final class PlanetScene2
         if (mapObject != null) {
             this.selected = mapObject;
             this.updateCameraOffset();
-            if (n == this.mainPlanetId) {
+            if (id == this.mainPlanetId) {
                 this.currentPlanet = (AvatarWidget)mapObject;
             }
         }
         else {
-            Midlet.sout(new StringBuffer().append("object not found by id ").append(n).toString());
+            Midlet.sout(new StringBuffer().append("object not found by id ").append(id).toString());
         }
         return mapObject;
     }
@@ -1096,10 +1094,10 @@ public final class PlanetScene2
         }
     }
 
-    public static Vector getPlanetsAt(final int n, final int n2) {
+    public static Vector getPlanetsAt(final int x, final int y) {
         final Vector vector = new Vector();
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (PlanetScene2.items[i] instanceof AvatarWidget && ((AvatarWidget)PlanetScene2.items[i]).hitTest(n, n2, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
+            if (PlanetScene2.items[i] instanceof AvatarWidget && ((AvatarWidget)PlanetScene2.items[i]).hitTest(x, y, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
                 vector.addElement(PlanetScene2.items[i]);
             }
         }
@@ -1111,74 +1109,74 @@ public final class PlanetScene2
      * front layer wins over the middle, and the middle over the back. Within a layer the lowest
      * index wins. Items with another spacing value are never picked.
      */
-    public final Scene pickItem(final int n, final int n2) {
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
+    public final Scene pickItem(final int x, final int y) {
+        final Vector hits = new Vector();
+        final Vector indices = new Vector();
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (PlanetScene2.items[i].containsPoint(n, n2, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
-                vector.addElement(PlanetScene2.items[i]);
-                vector2.addElement(String.valueOf(i));
+            if (PlanetScene2.items[i].containsPoint(x, y, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
+                hits.addElement(PlanetScene2.items[i]);
+                indices.addElement(String.valueOf(i));
             }
         }
-        final int size = vector2.size();
+        final int size = indices.size();
         if (size == 1) {
-            this.selectIndex(Integer.parseInt((String) vector2.firstElement()));
+            this.selectIndex(Integer.parseInt((String) indices.firstElement()));
             return this.selected;
         }
         if (size > 1) {
-            final Scene[] array = new Scene[size];
-            final Scene[] array2 = new Scene[size];
-            final Scene[] array3 = new Scene[size];
-            final int[] array4 = new int[size];
-            final int[] array5 = new int[size];
-            final int[] array6 = new int[size];
-            int n3 = 0;
-            int n4 = 0;
-            int n5 = 0;
+            final Scene[] back = new Scene[size];
+            final Scene[] middle = new Scene[size];
+            final Scene[] front = new Scene[size];
+            final int[] backIndex = new int[size];
+            final int[] middleIndex = new int[size];
+            final int[] frontIndex = new int[size];
+            int backCount = 0;
+            int middleCount = 0;
+            int frontCount = 0;
             for (int j = 0; j < size; ++j) {
-                final Scene mapObject = (Scene) vector.elementAt(j);
-                final int int1 = Integer.parseInt((String) vector2.elementAt(j));
+                final Scene mapObject = (Scene) hits.elementAt(j);
+                final int itemIndex = Integer.parseInt((String) indices.elementAt(j));
                 final int spacing = mapObject.spacing;
                 if (spacing == -1) {
-                    array[j] = mapObject;
-                    array4[j] = int1;
-                    ++n3;
+                    back[j] = mapObject;
+                    backIndex[j] = itemIndex;
+                    ++backCount;
                 }
                 else if (spacing == 0) {
-                    array2[j] = mapObject;
-                    array5[j] = int1;
-                    ++n4;
+                    middle[j] = mapObject;
+                    middleIndex[j] = itemIndex;
+                    ++middleCount;
                 }
                 else if (spacing == 1) {
-                    array3[j] = mapObject;
-                    array6[j] = int1;
-                    ++n5;
+                    front[j] = mapObject;
+                    frontIndex[j] = itemIndex;
+                    ++frontCount;
                 }
             }
-            int n9 = -1;
-            Scene[] o = null;
-            int[] o2 = null;
+            int idx = -1;
+            Scene[] scan = null;
+            int[] scanIndex = null;
             // the front layer wins over the middle and back layers
-            if (n5 > 0) {
-                o = array3;
-                o2 = array6;
+            if (frontCount > 0) {
+                scan = front;
+                scanIndex = frontIndex;
             }
-            else if (n4 > 0) {
-                o = array2;
-                o2 = array5;
+            else if (middleCount > 0) {
+                scan = middle;
+                scanIndex = middleIndex;
             }
-            else if (n3 > 0) {
-                o = array;
-                o2 = array4;
+            else if (backCount > 0) {
+                scan = back;
+                scanIndex = backIndex;
             }
             for (int k = 0; k < size; ++k) {
-                if (o[k] != null) {
-                    n9 = o2[k];
+                if (scan[k] != null) {
+                    idx = scanIndex[k];
                     break;
                 }
             }
-            if (n9 >= 0) {
-                this.selectIndex(n9);
+            if (idx >= 0) {
+                this.selectIndex(idx);
                 return this.selected;
             }
             return null;
@@ -1200,7 +1198,7 @@ public final class PlanetScene2
 
     public final AvatarWidget setPlanetMode(final String s, final int drawMode) {
         final String[] split = StringUtil.split(s);
-        final int int1 = Integer.parseInt(split[0]);
+        final int planetId = Integer.parseInt(split[0]);
         AvatarWidget planet = null;
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
             final AvatarWidget planetAt;
@@ -1211,12 +1209,12 @@ public final class PlanetScene2
                     if (planetAt.drawMode == 4) {
                         planetAt.drawMode = 2;
                     }
-                    if (((Scene) planetAt).focusIndex == int1) {
+                    if (planetAt.focusIndex == planetId) {
                         planetAt.drawMode = drawMode;
                         planet = planetAt;
                     }
                 }
-                else if (((Scene) planetAt).focusIndex == int1) {
+                else if (planetAt.focusIndex == planetId) {
                     planetAt.drawMode = drawMode;
                     return planetAt;
                 }
@@ -1235,111 +1233,111 @@ public final class PlanetScene2
     }
 
     public final void stopAnimation() {
-        this.frameView.releaseArrays();
+        this.snowEffect.releaseArrays();
     }
 
     public final void setAnimationMode(final String s) {
         final String[] args = StringUtil.split(s);
         final int mode = StringUtil.parseInt(args[0]);
-        this.frameView.releaseArrays();
+        this.snowEffect.releaseArrays();
         if (mode == 1) {
-            this.frameView.setMode(1);
+            this.snowEffect.setMode(1);
             return;
         }
         if (mode == 2) {
-            this.frameView.clearPile();
+            this.snowEffect.clearPile();
             return;
         }
         if (mode == 3) {
-            this.frameView.setMode(2);
+            this.snowEffect.setMode(2);
         }
     }
 
     public final void startAnimation() {
-        this.frameView.restart();
+        this.snowEffect.restart();
     }
 
-    public static boolean closeEnough(final char c, final char c2, final int n) {
-        // The allowed distance grows with n by Planet.getOffsetY(n).
-        if (Math.abs(c - c2) > n + AvatarWidget.getOffsetY(n)) {
+    public static boolean closeEnough(final char c, final char c2, final int limit) {
+        // The allowed distance grows with limit by AvatarWidget.getOffsetY(limit).
+        if (Math.abs(c - c2) > limit + AvatarWidget.getOffsetY(limit)) {
             return false;
         }
         return true;
     }
 
     public final void setGradient(final String s) {
-        this.showTicks = false;
+        this.showTiles = false;
         final String[] split = StringUtil.split(s);
         final int length = split.length;
         // Only whole triples become gradient stops. A leftover trailing field is the tile image
         // id; a negative id falls back to image 1.
-        final int n = length - split.length % 3;
-        this.gradientStops = new int[n];
-        for (int i = 0; i < n; ++i) {
+        final int count = length - split.length % 3;
+        this.gradientStops = new int[count];
+        for (int i = 0; i < count; ++i) {
             this.gradientStops[i] = StringUtil.parseColor(split[i]);
         }
         if (length % 3 != 0) {
-            this.showTicks = true;
-            final int intSafe;
-            if ((intSafe = StringUtil.parseInt(split[length - 1])) < 0) {
+            this.showTiles = true;
+            final int imageId;
+            if ((imageId = StringUtil.parseInt(split[length - 1])) < 0) {
                 PlanetScene2.tileImage = ImageManager.getImageEntryById(1, true, true);
                 return;
             }
-            PlanetScene2.tileImage = ImageManager.getImageEntryById(intSafe, true, true);
+            PlanetScene2.tileImage = ImageManager.getImageEntryById(imageId, true, true);
         }
         else if (length > 3 && (split[length - 1].equals("0") || split[length - 2].equals("0") || split[length - 3].equals("0"))) {
-            this.showTicks = true;
+            this.showTiles = true;
             PlanetScene2.tileImage = ImageManager.getImageEntryById(1, true, true);
         }
     }
 
     private void paintBars(final Graphics graphics) {
         this.paintGradient(graphics, this.gradientStops, this.left, this.top, this.width, this.height + 1);
-        if (this.showTicks) {
-            this.paintTicks(graphics);
+        if (this.showTiles) {
+            this.paintTiles(graphics);
         }
         this.paintBarItems(graphics);
     }
 
-    private void paintGradient(final Graphics graphics, int[] array, final int n, final int n2, final int n3, final int length) {
-        if (array == null) {
-            array = new int[3];
-            array[0] = 3223857;
-            array[1] = 3223857;
-            array[2] = 100;
+    private void paintGradient(final Graphics graphics, int[] colors, final int x, final int top, final int w, final int h) {
+        if (colors == null) {
+            colors = new int[3];
+            colors[0] = 3223857;
+            colors[1] = 3223857;
+            colors[2] = 100;
         }
-        final int n4 = array.length - array.length % 3;
-        int y = n2;
-        for (int n5 = 0; n5 < n4; n5 += 3) {
+        final int count = colors.length - colors.length % 3;
+        int y = top;
+        for (int i = 0; i < count; i += 3) {
             // Each stop is a triple of start colour, end colour and height in percent of the area.
             // For example 25 percent of an 80 pixel area gives a band 20 rows high.
-            int bandHeight = array[n5 + 2] * length / 100;
+            int bandHeight = colors[i + 2] * h / 100;
             // the last band fills the rest of the area
-            if (n5 + 3 >= array.length || (array[n5 + 3] == 0 && array[n5 + 4] == 0 && array[n5 + 5] == 0)) {
-                bandHeight = n2 + length - y;
+            if (i + 3 >= colors.length || (colors[i + 3] == 0 && colors[i + 4] == 0 && colors[i + 5] == 0)) {
+                bandHeight = top + h - y;
             }
-            this.paintGradientBand(graphics, array[n5], array[n5 + 1], n, y, bandHeight, n3);
+            this.paintGradientBand(graphics, colors[i], colors[i + 1], x, y, bandHeight, w);
             y += bandHeight;
         }
     }
 
-    private void paintGradientBand(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n5 == 0) {
+    private void paintGradientBand(final Graphics graphics, final int from, final int to, final int x, final int y, final int h, final int w) {
+        if (h == 0) {
             return;
         }
-        int red = n >> 16 & 0xFF;
-        int green = n >> 8 & 0xFF;
-        int blue = n & 0xFF;
-        final int red2 = n2 >> 16 & 0xFF;
-        final int green2 = n2 >> 8 & 0xFF;
-        final int blue2 = n2 & 0xFF;
-        final int redStep = gradientStep(red, red2, n5);
-        final int redDelta = gradientDelta(red, red2, n5);
-        final int greenStep = gradientStep(green, green2, n5);
-        final int greenDelta = gradientDelta(green, green2, n5);
-        final int blueStep = gradientStep(blue, blue2, n5);
-        final int blueDelta = gradientDelta(blue, blue2, n5);
-        for (int i = 0; i < n5; ++i) {
+        int red = from >> 16 & 0xFF;
+        int green = from >> 8 & 0xFF;
+        int blue = from & 0xFF;
+        final int red2 = to >> 16 & 0xFF;
+        final int green2 = to >> 8 & 0xFF;
+        final int blue2 = to & 0xFF;
+        final int redStep = gradientStep(red, red2, h);
+        final int redDelta = gradientDelta(red, red2, h);
+        final int greenStep = gradientStep(green, green2, h);
+        final int greenDelta = gradientDelta(green, green2, h);
+        final int blueStep = gradientStep(blue, blue2, h);
+        final int blueDelta = gradientDelta(blue, blue2, h);
+        for (int i = 0; i < h; ++i) {
             if (i != 0) {
                 if (i % redStep == 0) {
                     red += redDelta;
@@ -1372,41 +1370,41 @@ public final class PlanetScene2
                 green = 0;
             }
             graphics.setColor(red, green, blue);
-            graphics.drawLine(n3, n4 + i, n3 + n6, n4 + i);
+            graphics.drawLine(x, y + i, x + w, y + i);
         }
     }
 
     /**
-     * Returns how many rows pass between one-unit colour changes. Equal channels return n3, so the
-     * channel never changes inside the band. Going from 0 to 10 over 50 rows gives a step of 5.
+     * Returns how many rows pass between one-unit colour changes. Equal channels return steps, so
+     * the channel never changes inside the band. Going from 0 to 10 over 50 rows gives a step of 5.
      */
-    private static int gradientStep(final int n, final int n2, final int n3) {
-        if (n2 == n) {
-            return n3;
+    private static int gradientStep(final int from, final int to, final int steps) {
+        if (to == from) {
+            return steps;
         }
-        if (n3 < Math.abs(n2 - n)) {
+        if (steps < Math.abs(to - from)) {
             return 1;
         }
-        return n3 / Math.abs(n2 - n);
+        return steps / Math.abs(to - from);
     }
 
     /**
      * Returns the amount added at each step. A change smaller than the band height moves by 1 per
-     * step. A larger one moves by (n2 - n) / n3 every row, so 0 to 100 over 50 rows adds 2 per
-     * row.
+     * step. A larger one moves by (to - from) / steps every row, so 0 to 100 over 50 rows adds 2
+     * per row.
      */
-    private static int gradientDelta(final int n, final int n2, final int n3) {
-        if (n2 == n) {
+    private static int gradientDelta(final int from, final int to, final int steps) {
+        if (to == from) {
             return 0;
         }
-        if (Math.abs(n2 - n) < n3) {
-            if (n2 > n) {
+        if (Math.abs(to - from) < steps) {
+            if (to > from) {
                 return 1;
             }
             return -1;
         }
         else {
-            return (n2 - n) / n3;
+            return (to - from) / steps;
         }
     }
 
@@ -1417,13 +1415,13 @@ public final class PlanetScene2
             this.barTargets = new int[20];
         }
         final String[] split = StringUtil.split(s);
-        int n;
+        int count;
         // The bars arrays are fixed at 20, so extra quadruples are ignored. A quadruple that fails
         // to parse leaves its slot as set so far, but the slot still counts in barCount.
-        if ((n = split.length / 4) > 20) {
-            n = 20;
+        if ((count = split.length / 4) > 20) {
+            count = 20;
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 this.bars[i] = new Sprite(split[i * 4], false);
                 this.setBarValue(i, Integer.parseInt(split[i * 4 + 1]), Integer.parseInt(split[i * 4 + 2]), true);
@@ -1432,30 +1430,31 @@ public final class PlanetScene2
             catch (Exception ex) {
             }
         }
-        this.barCount = n;
+        this.barCount = count;
         this.barsUpdated = false;
     }
 
-    private void setBarValue(final int n, final int v, int n2, final boolean b) {
-        // A call from setBars passes b = true because barCount is not set until the loop ends.
+    private void setBarValue(final int index, final int xPercent, int yPercent, final boolean force) {
+        // A call from setBars passes force = true because barCount is not set until the loop ends.
         // Relayout passes false and so stays within barCount.
-        if (!b && (n < 0 || n >= this.barCount)) {
+        if (!force && (index < 0 || index >= this.barCount)) {
             return;
         }
-        this.barValues[n] = v;
-        this.barTargets[n] = n2;
-        // The target is clamped to 7..98, then mapped onto the height: y = (n2 - 7) * height / 91.
-        // With height 91 and a target of 52, y is 45. The x position is v percent of the width.
-        if (n2 < 7) {
-            n2 = 7;
+        this.barValues[index] = xPercent;
+        this.barTargets[index] = yPercent;
+        // The target is clamped to 7..98, then mapped onto the height:
+        // y = (yPercent - 7) * height / 91. With height 91 and a target of 52, y is 45. The x
+        // position is xPercent percent of the width.
+        if (yPercent < 7) {
+            yPercent = 7;
         }
-        if (n2 > 98) {
-            n2 = 98;
+        if (yPercent > 98) {
+            yPercent = 98;
         }
-        final int n5 = n2 - 7;
-        final int n6 = v * this.width / 100;
-        final int n7 = n5 * this.height / 91;
-        this.bars[n].setPosition(n6, n7);
+        final int yLevel = yPercent - 7;
+        final int x = xPercent * this.width / 100;
+        final int y = yLevel * this.height / 91;
+        this.bars[index].setPosition(x, y);
     }
 
     private void layoutBars() {
@@ -1493,35 +1492,35 @@ public final class PlanetScene2
         }
     }
 
-    public final SelectableGroup createLink(final String s, final String s2) {
+    public final SelectableGroup createLink(final String s, final String title) {
         final String[] split = StringUtil.split(s);
-        int n = 0;
-        final int id = Integer.parseInt(split[n++]);
-        final int type = Integer.parseInt(split[n++]);
-        final int x = scaleX((int)Float.parseFloat(split[n++]));
+        int index = 0;
+        final int id = Integer.parseInt(split[index++]);
+        final int type = Integer.parseInt(split[index++]);
+        final int x = scaleX((int)Float.parseFloat(split[index++]));
         // The vertical axis is negated, so server y values increase upward while screen y
         // increases downward. The orbit setters below do the same.
-        final int y = scaleX(-(int)Float.parseFloat(split[n++]));
-        final int style = Integer.parseInt(split[n++]);
-        final int count = Integer.parseInt(split[n++]);
+        final int y = scaleX(-(int)Float.parseFloat(split[index++]));
+        final int style = Integer.parseInt(split[index++]);
+        final int count = Integer.parseInt(split[index++]);
         // Each point needs four fields: a value in the first list, then a second value and two
         // coordinates. A count above the remaining fields divided by 4 is rejected before any
         // array is allocated.
-        if (count < 0 || count > (split.length - n) / 4) {
+        if (count < 0 || count > (split.length - index) / 4) {
             throw new IllegalArgumentException("invalid point count: " + count);
         }
-        final int[] array = new int[count];
-        final int[] array2 = new int[count];
+        final int[] ids = new int[count];
+        final int[] imageIds = new int[count];
         final int[][] points = new int[count][2];
         for (int i = 0; i < count; ++i) {
-            array[i] = Integer.parseInt(split[n++]);
+            ids[i] = Integer.parseInt(split[index++]);
         }
         for (int i = 0; i < count; ++i) {
-            array2[i] = Integer.parseInt(split[n++]);
-            points[i][0] = scaleX(Integer.parseInt(split[n++]));
-            points[i][1] = scaleX(Integer.parseInt(split[n++]));
+            imageIds[i] = Integer.parseInt(split[index++]);
+            points[i][0] = scaleX(Integer.parseInt(split[index++]));
+            points[i][1] = scaleX(Integer.parseInt(split[index++]));
         }
-        final SelectableGroup selectableGroup = new SelectableGroup(id, s2, type, style, x, y, array, array2, points);
+        final SelectableGroup selectableGroup = new SelectableGroup(id, title, type, style, x, y, ids, imageIds, points);
         this.addLink(selectableGroup);
         return selectableGroup;
     }
@@ -1546,21 +1545,21 @@ public final class PlanetScene2
 
     public final void setOrbitPoints(final String s) {
         final String[] split = StringUtil.split(s);
-        int n = 0;
+        int index = 0;
         final SelectableGroup orbitById;
-        if ((orbitById = this.getOrbitById(Integer.parseInt(split[n++]))) == null) {
+        if ((orbitById = this.getOrbitById(Integer.parseInt(split[index++]))) == null) {
             return;
         }
-        final int count = Integer.parseInt(split[n++]);
+        final int count = Integer.parseInt(split[index++]);
         // One field per point must remain after the count.
-        if (count < 0 || count > split.length - n) {
+        if (count < 0 || count > split.length - index) {
             throw new IllegalArgumentException("invalid point count: " + count);
         }
-        final int[] array = new int[count];
+        final int[] values = new int[count];
         for (int i = 0; i < count; ++i) {
-            array[i] = Integer.parseInt(split[n++]);
+            values[i] = Integer.parseInt(split[index++]);
         }
-        orbitById.setSelection(array);
+        orbitById.setSelection(values);
     }
 
     public static void applyOrbitText(final String s) {
@@ -1584,17 +1583,17 @@ public final class PlanetScene2
         orbitById.startMove(scaleFloat(Float.parseFloat(split[1])), scaleFloat(-Float.parseFloat(split[2])), scaleFloat(Float.parseFloat(split[3])), scaleFloat(-Float.parseFloat(split[4])), Integer.parseInt(split[5]));
     }
 
-    private SelectableGroup getOrbitById(final int n) {
-        return (SelectableGroup)findItem(n, 2);
+    private SelectableGroup getOrbitById(final int id) {
+        return (SelectableGroup)findItem(id, 2);
     }
 
-    public final Scene removeOrbitById(final int n) {
+    public final Scene removeOrbitById(final int id) {
         final SelectableGroup orbitById;
-        if ((orbitById = this.getOrbitById(n)) == null) {
+        if ((orbitById = this.getOrbitById(id)) == null) {
             return null;
         }
-        final Scene item = this.removeItem(n, 2);
-        this.elementList.removeElement(orbitById);
+        final Scene item = this.removeItem(id, 2);
+        this.groupList.removeElement(orbitById);
         releaseOrbit(orbitById.groupId, true);
         return item;
     }
@@ -1604,13 +1603,13 @@ public final class PlanetScene2
      * index follows a shifted selected item; when the selected item is removed, the selection
      * moves to the next item, or to the previous one when there is no next, or to none.
      */
-    public final Vector removeOrbitsByKind(final int n) {
+    public final Vector removeOrbitsByKind(final int parentId) {
         int newIndex = this.selectedIndex;
         final Vector vector = new Vector();
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
             if (PlanetScene2.items[i] instanceof SelectableGroup) {
-                final SelectableGroup e = (SelectableGroup)PlanetScene2.items[i];
-                if (e.groupId == n) {
+                final SelectableGroup group = (SelectableGroup)PlanetScene2.items[i];
+                if (group.groupId == parentId) {
                     for (int j = i; j < PlanetScene2.itemCount - 1; ++j) {
                         PlanetScene2.items[j] = PlanetScene2.items[j + 1];
                     }
@@ -1620,7 +1619,7 @@ public final class PlanetScene2
                     PlanetScene2.items[PlanetScene2.itemCount - 1] = null;
                     --PlanetScene2.itemCount;
                     --i;
-                    vector.addElement(e);
+                    vector.addElement(group);
                 }
             }
         }
@@ -1631,7 +1630,7 @@ public final class PlanetScene2
             this.selectedIndex = 0;
             this.selected = null;
         }
-        releaseOrbit(n, false);
+        releaseOrbit(parentId, false);
         return vector;
     }
 
@@ -1642,17 +1641,17 @@ public final class PlanetScene2
         return null;
     }
 
-    public static void applyOrbitCommand(final String s, final String s2) {
+    public static void applyOrbitCommand(final String s, final String userId) {
         final String[] split = StringUtil.split(s);
         // The text after the second space is passed on untouched and keeps its own spaces.
-        SelectableGroup.addRecord(StringUtil.parseInt(split[0]), s.substring(s.indexOf(32, s.indexOf(32) + 1) + 1), s2);
+        SelectableGroup.addRecord(StringUtil.parseInt(split[0]), s.substring(s.indexOf(' ', s.indexOf(' ') + 1) + 1), userId);
     }
 
-    public static SelectableGroup findOrbitById(final int n) {
+    public static SelectableGroup findOrbitById(final int id) {
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
             if (PlanetScene2.items[i] instanceof SelectableGroup) {
                 final SelectableGroup selectableGroup;
-                if ((selectableGroup = (SelectableGroup)PlanetScene2.items[i]).groupId == n) {
+                if ((selectableGroup = (SelectableGroup)PlanetScene2.items[i]).groupId == id) {
                     return selectableGroup;
                 }
             }
@@ -1660,9 +1659,9 @@ public final class PlanetScene2
         return null;
     }
 
-    public static String getOrbitName(final int n) {
+    public static String getOrbitName(final int id) {
         final SelectableGroup orbitById;
-        if ((orbitById = findOrbitById(n)) != null) {
+        if ((orbitById = findOrbitById(id)) != null) {
             return orbitById.title;
         }
         return "<unknown>";
@@ -1682,26 +1681,26 @@ public final class PlanetScene2
     }
 
     /**
-     * b = false releases the kind without checking. b = true releases it only after its last group
-     * is gone.
+     * onlyIfLast = false releases the kind without checking. onlyIfLast = true releases it only
+     * after its last group is gone.
      */
-    private static void releaseOrbit(final int n, final boolean b) {
-        if (!b) {
-            SelectableGroup.removeRecords(n);
-            AvatarWidget.removeMenuItems(n);
+    private static void releaseOrbit(final int id, final boolean onlyIfLast) {
+        if (!onlyIfLast) {
+            SelectableGroup.removeRecords(id);
+            AvatarWidget.removeMenuItems(id);
             return;
         }
-        boolean b2 = false;
+        boolean orbitExists = false;
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (PlanetScene2.items[i] instanceof SelectableGroup && ((SelectableGroup)PlanetScene2.items[i]).groupId == n) {
-                b2 = true;
+            if (PlanetScene2.items[i] instanceof SelectableGroup && ((SelectableGroup)PlanetScene2.items[i]).groupId == id) {
+                orbitExists = true;
                 break;
             }
         }
         // release only when no group of this kind is left
-        if (!b2) {
-            SelectableGroup.removeRecords(n);
-            AvatarWidget.removeMenuItems(n);
+        if (!orbitExists) {
+            SelectableGroup.removeRecords(id);
+            AvatarWidget.removeMenuItems(id);
         }
     }
 

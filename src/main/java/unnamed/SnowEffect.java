@@ -210,16 +210,16 @@ public final class SnowEffect {
 		for (int i = 0; i < snowPile.length; i++) {
 			if (snowPile[i] > 0) {
 				int curH = snowPile[i] / 3;
-				int y2 = curH;
-				y2 += ((i > 0) ? (snowPile[i - 1] / 3 - curH) / 2 : 0);
-				int y3 = curH;
-				y3 += ((i < snowPile.length - 1) ? (snowPile[i + 1] / 3 - curH) / 2
+				int left = curH;
+				left += ((i > 0) ? (snowPile[i - 1] / 3 - curH) / 2 : 0);
+				int right = curH;
+				right += ((i < snowPile.length - 1) ? (snowPile[i + 1] / 3 - curH) / 2
 						: 0);
-				g.drawLine(3 * i, groundY, 3 * i, groundY - y2);
+				g.drawLine(3 * i, groundY, 3 * i, groundY - left);
 
-				if (curH > Math.max(y3, y2) + 1) curH = Math.max(y3, y2) + 1;
+				if (curH > Math.max(right, left) + 1) curH = Math.max(right, left) + 1;
 				g.drawLine(3 * i + 1, groundY, 3 * i + 1, groundY - curH);
-				g.drawLine(3 * i + 2, groundY, 3 * i + 2, groundY - y3);
+				g.drawLine(3 * i + 2, groundY, 3 * i + 2, groundY - right);
 			}
 		}
 	}
@@ -253,9 +253,9 @@ public final class SnowEffect {
 				if (prec == 1) {
 					g.fillRect(x, y, 2, 2);
 				} else if (prec == 2) {
-					int l = flakeFallSpeed[i] / 100;
-					if (l > 3) l = 3;
-					g.drawLine(x, y, x + flakeDrift[i], y + l);
+					int len = flakeFallSpeed[i] / 100;
+					if (len > 3) len = 3;
+					g.drawLine(x, y, x + flakeDrift[i], y + len);
 				}
 			}
 		}
@@ -263,10 +263,10 @@ public final class SnowEffect {
 
 	private void updateWind() {
 		if (System.currentTimeMillis() > lastWindChange + windDuration) {
-			int out = StringUtil.randomInt(100);
+			int rnd = StringUtil.randomInt(100);
 			int pos = 0;
 
-			while (windThresholds[pos + 1] <= out)
+			while (windThresholds[pos + 1] <= rnd)
 				pos++;
 
 			// Rain never gets wind above 4; the reroll picks 1..4.

@@ -29,7 +29,7 @@ public final class SnowEffect2 {
 	private static int [] snowPile;
 	private static int maxFlakes;
 	private int width;
-	private int top;
+	private int areaHeight;
 	private long spawnIntervalMs = 500L;
 	private static int sineTable [] = { 0, 98, 195, 290, 382, 471, 555, 634, 707, 772, 831, 881, 923, 956, 980, 995, 999, 995, 980, 956, 923, 881, 831, 773, 707, 634, 555, 471, 382, 290, 195, 98 };
 	private static int windThresholds [] = { 0, 40, 60, 75, 85, 91, 95, 98, 100, 300 };
@@ -45,10 +45,10 @@ public final class SnowEffect2 {
 		mode = -1;
 	}
 	
-	public final void setBounds(int x, int bl, int tw, int ot) {
-		groundLevel = bl;
-		width = tw;
-		top = ot;
+	public final void setBounds(int x, int groundY, int w, int h) {
+		groundLevel = groundY;
+		width = w;
+		areaHeight = h;
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public final class SnowEffect2 {
 		}
 		drawFlakes(g, false, mode);
 		if (mode == 1) {
-			drawSnowPile(g, groundLevel + top);
+			drawSnowPile(g, groundLevel + areaHeight);
 		}
 	}
 	
@@ -146,21 +146,21 @@ public final class SnowEffect2 {
 			
 			// fallSpeed is in hundredths of a pixel per update. Example: speed 150 at age 20 is 30
 			// px below the start.
-			if (flakeStartY[i] + ((flakeAge[i] * flakeFallSpeed[i]) / 100) > groundLevel + top + 10) {
+			if (flakeStartY[i] + ((flakeAge[i] * flakeFallSpeed[i]) / 100) > groundLevel + areaHeight + 10) {
 				if (mode == 1) {
 					// A landed flake grows the pile; a tall pile may collapse partly
-					int i2 = (flakeX[i] + width) % width % snowPile.length;
-					if (snowPile[i2] > 24) {
+					int index = (flakeX[i] + width) % width % snowPile.length;
+					if (snowPile[index] > 24) {
 						// The collapse threshold rises by 3 for each unit of height and reaches
 						// 100 at height 27. A collapse removes 6 plus random multiples of 3 and 6.
-						if (StringUtil.randomInt(100) < 20 + snowPile[i2] * 3) {
-							int fd = 6 + StringUtil.randomInt(3) * 3 + StringUtil.randomInt(2) * 6;
-							snowPile[i2] -= fd;
+						if (StringUtil.randomInt(100) < 20 + snowPile[index] * 3) {
+							int dec = 6 + StringUtil.randomInt(3) * 3 + StringUtil.randomInt(2) * 6;
+							snowPile[index] -= dec;
 						} else {
-							snowPile[i2]++;
+							snowPile[index]++;
 						}
 					} else {
-						snowPile[i2]++;
+						snowPile[index]++;
 					}
 				}
 				resetFlake(i);
@@ -238,12 +238,12 @@ public final class SnowEffect2 {
 			if (flakeIsBack[i] == back) {
 				int x = flakeX[i];
 				int y = flakeStartY[i] + flakeFallSpeed[i] * flakeAge[i] / 100;
-				int frame = flakeWavePhase[i] % (2 * sineTable.length);
+				int phase = flakeWavePhase[i] % (2 * sineTable.length);
 				if (type == 1) {
-					if (frame >= sineTable.length) {
-						x -= sineTable[frame - sineTable.length] / flakeWaveScale[i];
+					if (phase >= sineTable.length) {
+						x -= sineTable[phase - sineTable.length] / flakeWaveScale[i];
 					} else {
-						x += sineTable[frame] / flakeWaveScale[i];
+						x += sineTable[phase] / flakeWaveScale[i];
 					}
 				}
 				// Flakes are drawn only once below groundLevel.

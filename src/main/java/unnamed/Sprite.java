@@ -17,15 +17,15 @@ public final class Sprite extends Rect {
     static { CalraRel.classLoaded("dg"); }
 
     /**
-     * Every constructor sets the default anchor to 33.
+     * Every constructor sets the default anchor to Graphics.BOTTOM | Graphics.HCENTER.
      */
-    public Sprite(ListItem2 img) { super(); this.anchor = 33; this.image = img; }
+    public Sprite(ListItem2 img) { super(); this.anchor = Graphics.BOTTOM | Graphics.HCENTER; this.image = img; }
 
-    public Sprite(Image img, int type) { super(); this.anchor = 33; this.setImage(img, type); }
+    public Sprite(Image img, int type) { super(); this.anchor = Graphics.BOTTOM | Graphics.HCENTER; this.setImage(img, type); }
 
     public Sprite(String name, boolean useEntry) {
         super();
-        this.anchor = 33;
+        this.anchor = Graphics.BOTTOM | Graphics.HCENTER;
         if(useEntry) { this.image = ImageManager.getImageEntry(name); }
         else {
             ListItem2 src;
