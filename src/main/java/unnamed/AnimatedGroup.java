@@ -38,10 +38,10 @@ public final class AnimatedGroup extends AnimatedContainer
 	 * imageIds and positions must be at least as long as itemIds. Each view is given its index
 	 * within this group.
 	 */
-	public AnimatedGroup(int padding, String label, int groupId, int stateId, float startX, float startY, int[] itemIds, int[] imageIds, int[][] positions)
+	public AnimatedGroup(int id, String label, int groupId, int stateId, float startX, float startY, int[] itemIds, int[] imageIds, int[][] positions)
 	{
 		this.objectType = 2;
-		this.spacing = padding;
+		this.spacing = id;
 		this.title = label;
 		this.groupId = groupId;
 		this.stateId = stateId;
@@ -194,8 +194,7 @@ public final class AnimatedGroup extends AnimatedContainer
 				this.moving = false;
 				this.left = (int) this.currentX;
 				this.top = (int) this.currentY;
-				result = 2;
-				return result;
+				return 2;
 			}
 
 			// Linear interpolation. For example, going from 0 to 100 over 500 ms, at 250 ms posX
@@ -218,40 +217,40 @@ public final class AnimatedGroup extends AnimatedContainer
 	 */
 	public final Vector collectEntries(ItemList itemList)
 	{
-		boolean cb = false;
+		boolean viewModeSelected = false;
 		if (Platform.activeViewMode == this.stateId)
 		{
-			cb = true;
+			viewModeSelected = true;
 		}
 
 		int[] indexes = lookupIndexes(this.selectionKey, "" + this.groupId);
 
 		if (indexes != null)
 		{
-			ItemRecord.fillByMask(itemList, savedEntries, this.groupId, indexes, cb ? 1 : 0);
+			ItemRecord.fillByMask(itemList, savedEntries, this.groupId, indexes, viewModeSelected ? 1 : 0);
 		}
 
 		return savedEntries;
 	}
 
 	/**
-	 * An entry with the same itemId and hashedKey is removed before the new one is appended. So
+	 * An entry with the same groupId and hashedKey is removed before the new one is appended. So
 	 * there is at most one such entry, and the newest is always last; one without a hashedKey
 	 * replaces none.
 	 */
-	public static void putEntry(int recordId, String recipeKey, String value)
+	public static void putEntry(int groupId, String fields, String value)
 	{
-		// Ищем существующую запись с таким recordId и recipeKey
-		ItemRecord newEntry = new ItemRecord(recordId, recipeKey, value);
+		// Ищем существующую запись с таким groupId и hashedKey
+		ItemRecord newEntry = new ItemRecord(groupId, fields, value);
 
-		String newRecipeKey = newEntry.hashedKey;
+		String newKey = newEntry.hashedKey;
 
 		for (int i = 0; i < savedEntries.size(); ++i)
 		{
 			ItemRecord existing = (ItemRecord) savedEntries.elementAt(i);
-			String existingRecipeKey = existing.hashedKey;
+			String existingKey = existing.hashedKey;
 
-			if (existing.itemId == recordId && newRecipeKey != null && newRecipeKey.equals(existingRecipeKey))
+			if (existing.groupId == groupId && newKey != null && newKey.equals(existingKey))
 			{
 				Midlet.sout("object. получили пункт который есть, обновим его = " + value);
 				// Заменяем запись
@@ -308,12 +307,12 @@ public final class AnimatedGroup extends AnimatedContainer
 	/**
 	 * The first row whose group and key match wins. Returns 0 when there is no match.
 	 */
-	private static int lookupCount(String recipeKey, String groupId)
+	private static int lookupCount(String key, String groupId)
 	{
 		for (int i = 0; i < recordRows.size(); ++i)
 		{
 			String[] recordField;
-			if ((recordField = (String[]) (String[]) recordRows.elementAt(i))[0].equals(groupId) && recordField[2].equals(recipeKey))
+			if ((recordField = (String[]) recordRows.elementAt(i))[0].equals(groupId) && recordField[2].equals(key))
 			{
 				return StringUtil.parseInt(recordField[1]);
 			}
@@ -322,14 +321,14 @@ public final class AnimatedGroup extends AnimatedContainer
 		return 0;
 	}
 
-	private static int[] lookupIndexes(String recipeKey, String groupId)
+	private static int[] lookupIndexes(String key, String groupId)
 	{
 		String indexes = null;
 
 		for (int i = 0; i < recordRows.size(); ++i)
 		{
 			String[] recordField;
-			if ((recordField = (String[]) (String[]) recordRows.elementAt(i))[0].equals(groupId) && recordField[2].equals(recipeKey))
+			if ((recordField = (String[]) recordRows.elementAt(i))[0].equals(groupId) && recordField[2].equals(key))
 			{
 				indexes = recordField[3];
 				break;
@@ -339,9 +338,9 @@ public final class AnimatedGroup extends AnimatedContainer
 		return indexes != null ? StringUtil.splitToInts(indexes, ' ') : null;
 	}
 
-	public static void removeEntry(int recordId)
+	public static void removeEntry(int groupId)
 	{
-		ItemRecord.removeItemsById(recordId, savedEntries);
+		ItemRecord.removeItemsById(groupId, savedEntries);
 	}
 
 	public static void staticClinitSuperClone()

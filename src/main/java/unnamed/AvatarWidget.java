@@ -41,23 +41,23 @@ public final class AvatarWidget extends Scene {
     public int drawMode;
     private boolean mirrored;
     private boolean blinkPending;
+    private boolean leaving;
     private boolean joining;
-    private boolean moving;
     public long lastTickTime;
     private int animTimer;
     private int animPhase;
     private boolean animToggle;
     private int barColor;
-    private int barShadow;
-    private int barOutline;
-    private static int barLength;
+    private int barBorder;
+    private int barTickColor;
+    private static int barTickCount;
     private static int tickLength;
     public static int animLimit;
     public static int animStep;
-    private static int labelOffsetX;
-    private static int labelOffsetY;
+    private static int statusOffsetX;
+    private static int statusOffsetY;
+    private Sprite headSprite;
     private Sprite bodySprite;
-    private Sprite overlaySprite;
     private static Element compositeSprite;
     private static Image tagImage;
     private static Image flagImage;
@@ -161,12 +161,12 @@ public final class AvatarWidget extends Scene {
                 -19, -7, -6, -3, -12, -3, -4, -4, -3, -3,
                 -4, -2, -2, -3, -4, -11, -6, -4, -12
         };
-        barLength = 45;
+        barTickCount = 45;
         tickLength = 5;
         animLimit = 22;
         animStep = 2;
-        labelOffsetX = 9;
-        labelOffsetY = -57;
+        statusOffsetX = 9;
+        statusOffsetY = -57;
         // Indices 6 to 9 of the frame tables are drawn with frameEffectAlt, and every other index
         // with frameEffect.
         frameOffsetsXA = new int[]{1000, 1000, -17, -19, -22, -21, -16, -8, 3, 10, 14, 12, 10};
@@ -200,35 +200,35 @@ public final class AvatarWidget extends Scene {
             frameEffect = ImageManager.getImageEntryById(ImageManager.slotJ, true, false);
             frameEffectAlt = ImageManager.getImageEntryById(ImageManager.slotK, true, false);
             compositeSprite = new Element();
-            Sprite topSprite = new Sprite(ImageManager.getImageEntryById(nimbBaseIndex, false, false));
-            compositeSprite.addSprite(topSprite);
-            int height = topSprite.getHeight();
-            Sprite bottomSprite = new Sprite(ImageManager.getImageEntryById(auraBaseIndex, false, false));
+            Sprite lowerSprite = new Sprite(ImageManager.getImageEntryById(nimbBaseIndex, false, false));
+            compositeSprite.addSprite(lowerSprite);
+            int height = lowerSprite.getHeight();
+            Sprite upperSprite = new Sprite(ImageManager.getImageEntryById(auraBaseIndex, false, false));
             // The aura-base sprite is lifted by the full height of the first sprite so that the
             // two stack vertically.
-            bottomSprite.translate(0, -height);
-            compositeSprite.addSprite(bottomSprite);
+            upperSprite.translate(0, -height);
+            compositeSprite.addSprite(upperSprite);
             // layoutWidth and layoutHeight cache the stacked size, which resetLayout uses while a
             // multi-sprite avatar loads.
             layoutWidth = compositeSprite.getWidth2();
             layoutHeight = compositeSprite.getHeight();
             if (!Platform.isLargeScreen()) {
-                labelOffsetX = 9;
-                labelOffsetY = -57;
+                statusOffsetX = 9;
+                statusOffsetY = -57;
             } else {
-                labelOffsetX = 20;
-                labelOffsetY = -120;
+                statusOffsetX = 20;
+                statusOffsetY = -120;
             }
         }
         if (!Platform.isLargeScreen()) {
             animLimit = 22;
             animStep = 2;
-            barLength = 45;
+            barTickCount = 45;
             tickLength = 5;
         } else {
             animLimit = 50;
             animStep = 4;
-            barLength = 70;
+            barTickCount = 70;
             tickLength = 10;
         }
         // Key 0 maps to status 0, so fillMenu always finds an override for object type 0.
@@ -357,7 +357,6 @@ public final class AvatarWidget extends Scene {
         } else if (displayValue >= 10) {
             nimbIndex = 0;
         }
-        int spare = 0;
         if (nimbIndex >= 0) {
             int slot;
             if (mirrored) {
@@ -399,12 +398,8 @@ public final class AvatarWidget extends Scene {
         Element group = new Element();
         AvatarWidget avatar = new AvatarWidget();
         int pos;
-        int unused1;
-        int unused2;
         int multi;
         pos = 0;
-        unused1 = 0;
-        unused2 = 0;
         multi = 0;
         pos++;
         int code;
@@ -422,20 +417,19 @@ public final class AvatarWidget extends Scene {
                 String name = args[pos++];
                 int dx = Integer.parseInt(args[pos++]);
                 int dy = Integer.parseInt(args[pos++]);
-                int mergeF = Integer.parseInt(args[pos++]);
+                int anchor = Integer.parseInt(args[pos++]);
                 // The fifth field of each record is parsed but its value is not used.
                 Integer.parseInt(args[pos++]);
                 ListItem2 image = new ListItem2(name);
                 Sprite sprite;
                 sprite = new Sprite(image);
                 sprite.setPosition(dx, dy);
-                sprite.anchor = mergeF;
+                sprite.anchor = anchor;
                 group.addSprite(sprite);
             }
             avatar.add(group);
         }
-        int attributes = StringUtil.parseInt(args[pos]);
-        avatar.setDisplaySize(attributes);
+        avatar.setDisplaySize(StringUtil.parseInt(args[pos]));
         // Only sprite-list avatars are laid out at the cached composite size and flushed right
         // away.
         if (multi == 1) {
@@ -457,21 +451,21 @@ public final class AvatarWidget extends Scene {
         this.row = row;
         Element group = new Element();
         int special = row == 53 ? 1 : 0;
-        bodySprite = new Sprite(ImageManager.getHeadImage(column));
+        headSprite = new Sprite(ImageManager.getHeadImage(column));
         ListItem2 image;
         if (special == 0) {
             image = ImageManager.getBodyImage(row);
         } else {
             image = ImageManager.getImageEntryById(row, true, false);
         }
-        overlaySprite = new Sprite(image);
+        bodySprite = new Sprite(image);
         // A sprite whose flags equal 3 marks the widget as changed.
-        if (bodySprite.getFlags() == 3 || overlaySprite.getFlags() == 3) {
+        if (headSprite.getFlags() == 3 || bodySprite.getFlags() == 3) {
             changed = true;
         }
         layoutSprites();
+        group.addSprite(headSprite);
         group.addSprite(bodySprite);
-        group.addSprite(overlaySprite);
         add(group);
         built = true;
         return group;
@@ -479,11 +473,10 @@ public final class AvatarWidget extends Scene {
 
     /**
      * The head is lifted by the row's y offset plus the column's x offset. Out-of-range rows fall
-     * back to the overlay height minus 1, and out-of-range columns reset column to 0.
+     * back to the body height minus 1, and out-of-range columns reset column to 0.
      */
     private void layoutSprites() {
-        if (bodySprite != null && overlaySprite != null) {
-            int spare = 0;
+        if (headSprite != null && bodySprite != null) {
             int xOffset = 0;
             int rowIndex = row - 1;
             int columnIndex = column - 1;
@@ -491,22 +484,22 @@ public final class AvatarWidget extends Scene {
             if (rowIndex >= 0 && rowIndex < yOffsets.length) {
                 yOffset = yOffsets[rowIndex];
             } else {
-                yOffset = overlaySprite.getHeight() - 1;
+                yOffset = bodySprite.getHeight() - 1;
             }
             if (columnIndex >= 0 && columnIndex < xOffsets.length) {
                 xOffset = xOffsets[columnIndex];
             } else {
                 column = 0;
             }
-            bodySprite.setPosition(0, -(xOffset + yOffset));
+            headSprite.setPosition(0, -(xOffset + yOffset));
             return;
         }
     }
 
     public final void clear() {
         super.clear();
+        headSprite = null;
         bodySprite = null;
-        overlaySprite = null;
     }
 
     public final void setTier(int tier) {
@@ -515,12 +508,12 @@ public final class AvatarWidget extends Scene {
     }
 
     /**
-     * Joining runs the same grow-and-shrink bar as moving. When it ends, update returns 1 once.
+     * Leaving runs the same grow-and-shrink bar as joining. When it ends, update returns 1 once.
      */
     public final void startJoin(int state) {
         active = true;
-        joining = true;
-        moving = false;
+        leaving = true;
+        joining = false;
         animToggle = true;
         resetAnim(state);
         touchTimestamp();
@@ -532,15 +525,15 @@ public final class AvatarWidget extends Scene {
      */
     public final void requestJoin() {
         visible = true;
-        if (moving || joining) {
+        if (joining || leaving) {
             if (barColor == -1) {
                 setColorsFor(4);
             }
             Midlet.sout("JOIN while join");
             return;
         }
-        moving = true;
-        joining = false;
+        joining = true;
+        leaving = false;
         animToggle = false;
         resetAnim(4);
         touchTimestamp();
@@ -571,17 +564,17 @@ public final class AvatarWidget extends Scene {
         }
     }
 
-    public final void setColors(int color, int shadow, int outline, int fallback) {
+    public final void setColors(int color, int border, int tickColor, int fallback) {
         barColor = color;
-        barShadow = shadow;
-        barOutline = outline;
+        barBorder = border;
+        barTickColor = tickColor;
         if (barColor == -1 && fallback != -1) {
             setColorsFor(fallback);
         }
     }
 
     /**
-     * States other than 1 to 4 leave barColor unchanged but still reset the shadow and outline.
+     * States other than 1 to 4 leave barColor unchanged but still reset the border and tick colour.
      */
     private void setColorsFor(int state) {
         if (state == 4 || state == 1) {
@@ -591,17 +584,17 @@ public final class AvatarWidget extends Scene {
         } else if (state == 3) {
             barColor = 16711680;
         }
-        barShadow = 6447871;
-        barOutline = 0;
+        barBorder = 6447871;
+        barTickColor = 0;
     }
 
     /**
-     * The bar is centred on this.x, and its width equals animTimer. barLength is passed as the tick
-     * count.
+     * The bar is centred on this.x, and its width equals animTimer. barTickCount is passed as the
+     * tick count.
      */
     private void drawBar(Graphics graphics, int x, int y) {
         drawBarRect(graphics, x + this.x - animTimer / 2, x + this.x + animTimer / 2, 0, y,
-                barLength, barColor, barShadow, barOutline);
+                barTickCount, barColor, barBorder, barTickColor);
     }
 
     /**
@@ -629,7 +622,7 @@ public final class AvatarWidget extends Scene {
     }
 
     public final boolean isBusy() {
-        return moving || joining;
+        return joining || leaving;
     }
 
     /**
@@ -656,7 +649,7 @@ public final class AvatarWidget extends Scene {
             return base;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        if (moving || joining) {
+        if (joining || leaving) {
             if (animPhase == 0) {
                 animTimer += animStep;
                 if (animTimer > animLimit) {
@@ -668,9 +661,9 @@ public final class AvatarWidget extends Scene {
             } else {
                 animTimer -= animStep;
                 if (animTimer <= 0) {
-                    moving = false;
-                    if (joining) {
-                        joining = false;
+                    joining = false;
+                    if (leaving) {
+                        leaving = false;
                         return 1;
                     }
                 }
@@ -693,23 +686,23 @@ public final class AvatarWidget extends Scene {
     }
 
     private void setBlinkState(int state) {
-        if (bodySprite != null) {
-            bodySprite.yOffset = state;
+        if (headSprite != null) {
+            headSprite.yOffset = state;
         }
     }
 
     /**
-     * During moving or joining the content is drawn by drawActive instead, so paint skips it.
+     * During joining or leaving the content is drawn by drawActive instead, so paint skips it.
      */
     public final void paint(Graphics graphics, int x, int y) {
-        if (!visible || moving || joining) {
+        if (!visible || joining || leaving) {
             return;
         }
         drawContent(graphics, x, y);
     }
 
     public final void drawActive(Graphics graphics, int x, int y) {
-        if (!visible || (moving || joining) == false) {
+        if (!visible || (joining || leaving) == false) {
             return;
         }
         if (animToggle) {
@@ -727,28 +720,28 @@ public final class AvatarWidget extends Scene {
         if (!layoutPending) {
             if (nimbImage != placeholderImage) {
                 if (built) {
-                    if (overlaySprite != null && (hideFlags & 2) == 0) {
-                        overlaySprite.paint(graphics, x + this.x, y + this.y);
-                    }
-                    if (bodySprite != null && (hideFlags & 1) == 0) {
+                    if (bodySprite != null && (hideFlags & 2) == 0) {
                         bodySprite.paint(graphics, x + this.x, y + this.y);
+                    }
+                    if (headSprite != null && (hideFlags & 1) == 0) {
+                        headSprite.paint(graphics, x + this.x, y + this.y);
                     }
                 } else if ((hideFlags & 4) == 0) {
                     super.paint(graphics, x, y);
                 }
             } else if ((hideFlags & 2) == 0) {
-                graphics.drawImage(placeholderImage, x + this.x, y + this.y, 33);
+                graphics.drawImage(placeholderImage, x + this.x, y + this.y, Graphics.HCENTER | Graphics.BOTTOM);
             }
             drawTag(graphics, x, y);
             drawStatus(graphics, x, y);
         } else {
-            compositeSprite.paintAt(graphics, x + this.x, y + this.y, 33);
+            compositeSprite.paintAt(graphics, x + this.x, y + this.y, Graphics.HCENTER | Graphics.BOTTOM);
             int frame = (int) ((System.currentTimeMillis() / 150L) % 8L);
-            int labelY = y + this.y - 9;
+            int iconY = y + this.y - 9;
             if (Platform.isLargeScreen()) {
-                labelY -= 15;
+                iconY -= 15;
             }
-            ImageManager.drawIcon(graphics, x + this.x, labelY, 33, frame);
+            ImageManager.drawIcon(graphics, x + this.x, iconY, Graphics.HCENTER | Graphics.BOTTOM, frame);
         }
         if (extraSprite != null && extraSprite.depth >= 0) {
             extraSprite.paint(graphics, x + this.x, y + this.y);
@@ -791,10 +784,10 @@ public final class AvatarWidget extends Scene {
         }
         if (drawMode == 4) {
             if ((hideFlags & 16) == 0) {
-                graphics.drawImage(tagImage, x + this.x, y + this.y + offsetY, 33);
+                graphics.drawImage(tagImage, x + this.x, y + this.y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (drawMode == 3 && (hideFlags & 32) == 0) {
-            graphics.drawImage(flagImage, x + this.x, y + this.y + offsetY, 33);
+            graphics.drawImage(flagImage, x + this.x, y + this.y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -805,7 +798,7 @@ public final class AvatarWidget extends Scene {
         if (!visible || displayValue == -1 || layoutPending || (hideFlags & 8) != 0) {
             return;
         }
-        if (!moving && !joining || animToggle) {
+        if (!joining && !leaving || animToggle) {
             drawNimbAndAura(graphics, x, y);
         }
     }
@@ -813,13 +806,13 @@ public final class AvatarWidget extends Scene {
     private void drawNimbAndAura(Graphics graphics, int x, int y) {
         int offsetY = 0;
         if (!mirrored && auraImage != null) {
-            graphics.drawImage(auraImage, x + this.x, y + this.y, 33);
+            graphics.drawImage(auraImage, x + this.x, y + this.y, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (nimbImage != null && nimbImage != placeholderImage) {
             if (firstSprite != null) {
                 offsetY = firstSprite.getY() - 1;
             }
-            graphics.drawImage(nimbImage, x + this.x, y + this.y + offsetY, 33);
+            graphics.drawImage(nimbImage, x + this.x, y + this.y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -832,7 +825,7 @@ public final class AvatarWidget extends Scene {
         if ((System.currentTimeMillis() - lastTickTime) % 500L > 250L) {
             flicker = 1;
         }
-        graphics.drawImage(statusImage, x + this.x + labelOffsetX, y + this.y + labelOffsetY + flicker, 0);
+        graphics.drawImage(statusImage, x + this.x + statusOffsetX, y + this.y + statusOffsetY + flicker, 0);
     }
 
     /**
@@ -842,7 +835,7 @@ public final class AvatarWidget extends Scene {
         if (iconId == 0 || (hideFlags & 64) != 0) {
             return false;
         }
-        return Rect.containsPoint(x + this.x + labelOffsetX, y + this.y + labelOffsetY,
+        return Rect.containsPoint(x + this.x + statusOffsetX, y + this.y + statusOffsetY,
                 ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY);
     }
 
@@ -853,7 +846,6 @@ public final class AvatarWidget extends Scene {
      */
     public static Vector buildImageTags(int value) {
         int[] sizes = sizeSteps;
-        Object spare = null;
         Vector result = new Vector();
         boolean negative = value < 0;
         int baseSlot;
@@ -939,9 +931,9 @@ public final class AvatarWidget extends Scene {
         }
         int drawX = x + this.x + frameOffsetsX[frameIndex] + 3;
         if (frameIndex >= 6 && frameIndex <= 9) {
-            frameEffectAlt.paint(graphics, drawX, y + this.y - frameOffsetsY[frameIndex], 3);
+            frameEffectAlt.paint(graphics, drawX, y + this.y - frameOffsetsY[frameIndex], Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            frameEffect.paint(graphics, drawX, y + this.y - frameOffsetsY[frameIndex], 3);
+            frameEffect.paint(graphics, drawX, y + this.y - frameOffsetsY[frameIndex], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1003,10 +995,9 @@ public final class AvatarWidget extends Scene {
      * matching record add no items.
      */
     public final Vector fillMenu(Canvas2 menu) {
-        int spare = 0;
-        Vector names = PlanetScene2.listOrbitIds();
-        for (int index = 0; index < names.size(); index++) {
-            int objType = StringUtil.parseInt((String) names.elementAt(index));
+        Vector orbitIds = PlanetScene2.listOrbitIds();
+        for (int index = 0; index < orbitIds.size(); index++) {
+            int objType = StringUtil.parseInt((String) orbitIds.elementAt(index));
             Midlet.sout("fillMenu. objType = " + objType);
             int[] statusEntry;
             int menuStatus;
@@ -1018,22 +1009,21 @@ public final class AvatarWidget extends Scene {
             Midlet.sout("fillMenu. menuStatus = " + menuStatus);
             int[] typeEntry;
             if ((typeEntry = findTypeRecord(menuStatus, objType)) != null) {
-                int mode = 0;
+                int viewModeSelected = 0;
                 SelectableGroup group;
                 group = PlanetScene2.findOrbitById(objType);
-                // mode is 1 only when the orbit belongs to the active view.
+                // viewModeSelected is 1 only when the orbit belongs to the active view.
                 if (group.viewMode == Platform.activeViewMode) {
-                    mode = 1;
+                    viewModeSelected = 1;
                 }
-                MenuItem.populateOwned(menu, menuItems, objType, typeEntry, mode);
-                MenuItem.populateOwned(menu, queue, objType, typeEntry, mode);
+                MenuItem.populateOwned(menu, menuItems, objType, typeEntry, viewModeSelected);
+                MenuItem.populateOwned(menu, queue, objType, typeEntry, viewModeSelected);
             }
         }
         return menuItems;
     }
 
     private static int[] findTypeRecord(int status, int objType) {
-        Object spare = null;
         for (int index = 0; index < typeRecords.size(); index++) {
             int[] entry;
             entry = (int[]) typeRecords.elementAt(index);
@@ -1073,8 +1063,8 @@ public final class AvatarWidget extends Scene {
     /**
      * An item with the same group and tag replaces the old one, which is moved to the end.
      */
-    public static void addMenuItem(int groupId, String tagName, String text) {
-        MenuItem item = new MenuItem(groupId, tagName, text);
+    public static void addMenuItem(int groupId, String fields, String text) {
+        MenuItem item = new MenuItem(groupId, fields, text);
         String itemTag = item.tag;
         int index = 0;
         while (index < menuItems.size()) {
@@ -1167,12 +1157,12 @@ public final class AvatarWidget extends Scene {
                 -19, -7, -6, -3, -12, -3, -4, -4, -3, -3,
                 -4, -2, -2, -3, -4, -11, -6, -4, -12
         };
-        barLength = 45;
+        barTickCount = 45;
         tickLength = 5;
         animLimit = 22;
         animStep = 2;
-        labelOffsetX = 9;
-        labelOffsetY = -57;
+        statusOffsetX = 9;
+        statusOffsetY = -57;
         frameOffsetsXA = new int[]{1000, 1000, -17, -19, -22, -21, -16, -8, 3, 10, 14, 12, 10};
         frameOffsetsYA = new int[]{1000, 1000, 27, 26, 22, 18, 13, 11, 13, 18, 22, 25, 26};
         frameOffsetsXB = new int[]{1000, 1000, -40, -43, -50, -48, -38, -20, 10, 26, 35, 33, 30};
@@ -1191,12 +1181,12 @@ public final class AvatarWidget extends Scene {
         xOffsets = null;
         stepHeights = null;
         stepOffsets = null;
-        barLength = 0;
+        barTickCount = 0;
         tickLength = 0;
         animLimit = 0;
         animStep = 0;
-        labelOffsetX = 0;
-        labelOffsetY = 0;
+        statusOffsetX = 0;
+        statusOffsetY = 0;
         compositeSprite = null;
         tagImage = null;
         flagImage = null;

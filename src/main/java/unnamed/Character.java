@@ -45,25 +45,25 @@ public final class Character extends AnimatedContainer {
     public int renderMode = 2;
     private boolean reversed;
     private boolean blinking;
-    private boolean attacking;
-    private boolean active;
+    private boolean leaving;
+    private boolean joining;
     public long lastActionTime;
     private int animCounter;
     private int animPhase;
     private boolean visible;
     private int barColor = -1;
     private int barBorder;
-    private int barShadow;
+    private int barTickColor;
 
     private static int barTickCount = 45;
     private static int barTickHeight = 5;
     public static int animLimit = 22;
     public static int animStep = 2;
-    private static int auraOffsetX = 9;
-    private static int auraOffsetY = -57;
+    private static int statusOffsetX = 9;
+    private static int statusOffsetY = -57;
 
+    private Cell headSprite;
     private Cell bodySprite;
-    private Cell overlaySprite;
     private static BarList sleepSprite;
     private static Image fireIcon;
     private static Image lightIcon;
@@ -83,14 +83,14 @@ public final class Character extends AnimatedContainer {
     public static int[] frameYOffsetsLarge = new int[]{1000, 1000, 54, 52, 44, 36, 26, 22, 26, 34, 44, 50, 52};
     private int frameIndex = -1;
     private int frameDirection;
-    private static CachedImage labelFont;
-    private static CachedImage altLabelFont;
+    private static CachedImage frameEffect;
+    private static CachedImage frameEffectAlt;
     public int rank;
     private BarList badge;
     private static Vector menuItems = new Vector();
-    private static Vector statusTable = new Vector();
+    private static Vector typeRecords = new Vector();
 
-    private static Vector levelPairs = new Vector();
+    private static Vector statusOverrides = new Vector();
 
     private static int baseWidth = 0;
     private static int baseHeight = 0;
@@ -105,8 +105,8 @@ public final class Character extends AnimatedContainer {
             fireIcon = ResourceManager.getImage(ResourceManager.initialId);
             lightIcon = ResourceManager.getImage(ResourceManager.idStart);
             blankImage = ResourceManager.getImage(ResourceManager.idSix);
-            labelFont = ResourceManager.getImageEntry(ResourceManager.idNine, true, false);
-            altLabelFont = ResourceManager.getImageEntry(ResourceManager.idTen, true, false);
+            frameEffect = ResourceManager.getImageEntry(ResourceManager.idNine, true, false);
+            frameEffectAlt = ResourceManager.getImageEntry(ResourceManager.idTen, true, false);
             sleepSprite = new BarList();
             Cell cell = new Cell(ResourceManager.getImageEntry(bodyId, false, false));
             sleepSprite.addFrame(cell);
@@ -119,11 +119,11 @@ public final class Character extends AnimatedContainer {
             baseHeight = sleepSprite.getHeight();
 
             if (!Platform.isLargeScreen()) {
-                auraOffsetX = 9;
-                auraOffsetY = -57;
+                statusOffsetX = 9;
+                statusOffsetY = -57;
             } else {
-                auraOffsetX = 20;
-                auraOffsetY = -120;
+                statusOffsetX = 20;
+                statusOffsetY = -120;
             }
 
         }
@@ -140,7 +140,7 @@ public final class Character extends AnimatedContainer {
             barTickCount = 70;
             barTickHeight = 10;
         }
-        storeLevelPair(0, 0);
+        putStatusOverride(0, 0);
     }
 
     /**
@@ -166,8 +166,8 @@ public final class Character extends AnimatedContainer {
     }
 
     public static void recomputeBounds() {
-        statusTable.removeAllElements();
-        levelPairs.removeAllElements();
+        typeRecords.removeAllElements();
+        statusOverrides.removeAllElements();
         menuItems.removeAllElements();
     }
 
@@ -286,7 +286,7 @@ public final class Character extends AnimatedContainer {
         }
 
         // With a reversed power between 100 and 499, blankImage is used as a marker. drawAll and
-        // drawBadge compare the nimbus to blankImage by reference to choose the substitute
+        // drawTag compare the nimbus to blankImage by reference to choose the substitute
         // drawing.
         if (auraIndex == 0 && this.reversed) {
             this.nimbusImage = blankImage;
@@ -350,7 +350,7 @@ public final class Character extends AnimatedContainer {
 
     public final BarList applyLevel(int level, int stage) {
         this.clearItems();
-        // Stage 1000 is an alias for 53. Stage 53 loads its overlay by raw resource id instead of
+        // Stage 1000 is an alias for 53. Stage 53 loads its body by raw resource id instead of
         // through getBodyImage.
         if (stage == 1000) {
             stage = 53;
@@ -366,64 +366,64 @@ public final class Character extends AnimatedContainer {
             special = false;
         }
 
-        this.bodySprite = new Cell(ResourceManager.getHeadImage(level));
-        CachedImage overlayImage;
+        this.headSprite = new Cell(ResourceManager.getHeadImage(level));
+        CachedImage bodyImage;
         if (!special) {
-            overlayImage = ResourceManager.getBodyImage(stage);
+            bodyImage = ResourceManager.getBodyImage(stage);
         } else {
-            overlayImage = ResourceManager.getImageEntry(stage, true, false);
+            bodyImage = ResourceManager.getImageEntry(stage, true, false);
         }
 
-        this.overlaySprite = new Cell(overlayImage);
+        this.bodySprite = new Cell(bodyImage);
         // Type 3 cells mark the layout as pending, so advance() calls rebuildLayout again once the
         // layout has settled.
-        if (this.bodySprite.getFlag() == 3 || this.overlaySprite.getFlag() == 3) {
+        if (this.headSprite.getFlag() == 3 || this.bodySprite.getFlag() == 3) {
             this.layoutPending = true;
         }
 
         // This must run after both cells exist. rebuildLayout does nothing if either one is null.
         this.rebuildLayout();
+        sprites.addFrame(this.headSprite);
         sprites.addFrame(this.bodySprite);
-        sprites.addFrame(this.overlaySprite);
         this.addItem(sprites);
         this.ready = true;
         return sprites;
     }
 
     /**
-     * Stacks the body cell above the overlay. The lift is the row height for the stage plus the y
+     * Stacks the head cell above the body. The lift is the row height for the stage plus the y
      * offset for the level, and both tables are 1-based.
      */
     private void rebuildLayout() {
-        if (this.bodySprite != null && this.overlaySprite != null) {
+        if (this.headSprite != null && this.bodySprite != null) {
             int rowHeight;
             int yOffset = 0;
             int stageIndex = this.stage - 1;
             int levelIndex = this.level - 1;
-            // A stage outside the table falls back to the overlay's own height minus 1.
+            // A stage outside the table falls back to the body's own height minus 1.
             if (stageIndex >= 0 && stageIndex < rowHeights.length) {
                 rowHeight = rowHeights[stageIndex];
             } else {
-                rowHeight = this.overlaySprite.getHeight() - 1;
+                rowHeight = this.bodySprite.getHeight() - 1;
             }
 
             if (levelIndex >= 0 && levelIndex < yOffsets.length) {
                 yOffset = yOffsets[levelIndex];
             } else {
-                // A level outside the table is reset to 0, and drawBadge treats 0 as having no
+                // A level outside the table is reset to 0, and drawTag treats 0 as having no
                 // per-level adjustment. rowHeights and yOffsets must have been set by
                 // finishAnimation before this runs.
                 this.level = 0;
             }
 
-            this.bodySprite.setPosition(0, -(yOffset + rowHeight));
+            this.headSprite.setPosition(0, -(yOffset + rowHeight));
         }
     }
 
     public final void clearItems() {
         super.clearItems();
+        this.headSprite = null;
         this.bodySprite = null;
-        this.overlaySprite = null;
     }
 
     public final void setRank(int rank) {
@@ -433,8 +433,8 @@ public final class Character extends AnimatedContainer {
 
     public final void startAttack(int scheme) {
         this.dirty = true;
-        this.attacking = true;
-        this.active = false;
+        this.leaving = true;
+        this.joining = false;
         this.visible = true;
         this.resetAnim(scheme);
         this.recordTime();
@@ -442,11 +442,11 @@ public final class Character extends AnimatedContainer {
 
     public final void join() {
         this.showFrame = true;
-        // A join is ignored while a join or attack is already running. Only a missing color is
+        // A join is ignored while a join or leave is already running. Only a missing color is
         // filled in.
-        if (!this.active && !this.attacking) {
-            this.active = true;
-            this.attacking = false;
+        if (!this.joining && !this.leaving) {
+            this.joining = true;
+            this.leaving = false;
             this.visible = false;
             this.resetAnim(4);
             this.recordTime();
@@ -483,10 +483,10 @@ public final class Character extends AnimatedContainer {
 
     }
 
-    public final void setColors(int color, int border, int shadow, int fallbackScheme) {
+    public final void setColors(int color, int border, int tickColor, int fallbackScheme) {
         this.barColor = color;
         this.barBorder = border;
-        this.barShadow = shadow;
+        this.barTickColor = tickColor;
         if (this.barColor == -1 && fallbackScheme != -1) {
             this.setColorScheme(fallbackScheme);
         }
@@ -495,7 +495,7 @@ public final class Character extends AnimatedContainer {
 
     /**
      * Schemes 1 and 4 draw white, and 2 and 3 draw red. Any other scheme leaves the previous color
-     * in place but still resets the border and shadow.
+     * in place but still resets the border and tick colour.
      */
     private void setColorScheme(int scheme) {
         if (scheme != 4 && scheme != 1) {
@@ -509,13 +509,13 @@ public final class Character extends AnimatedContainer {
         }
 
         this.barBorder = 6447871;
-        this.barShadow = 0;
+        this.barTickColor = 0;
     }
 
-    private void drawHealthBar(Graphics g, int x, int y) {
+    private void drawBar(Graphics g, int x, int y) {
         // The bar spans ±animCounter/2 around the offset, so it grows and shrinks with the join
-        // and attack animation.
-        paintBar(g, x + this.left - this.animCounter / 2, x + this.left + this.animCounter / 2, 0, y, barTickCount, this.barColor, this.barBorder, this.barShadow);
+        // and leave animation.
+        paintBar(g, x + this.left - this.animCounter / 2, x + this.left + this.animCounter / 2, 0, y, barTickCount, this.barColor, this.barBorder, this.barTickColor);
     }
 
     public static void paintBar(Graphics g, int x0, int x1, int y0, int y1, int count, int fillColor, int borderColor, int tickColor) {
@@ -548,7 +548,7 @@ public final class Character extends AnimatedContainer {
     }
 
     public final boolean isActive() {
-        return this.active || this.attacking;
+        return this.joining || this.leaving;
     }
 
     /**
@@ -566,7 +566,7 @@ public final class Character extends AnimatedContainer {
     }
 
     /**
-     * A non-zero value from the container update is passed through. A return of 1 means an attack
+     * A non-zero value from the container update is passed through. A return of 1 means a leave
      * animation has just finished. Otherwise 0 is returned.
      */
     public final int update() {
@@ -575,7 +575,7 @@ public final class Character extends AnimatedContainer {
             return result;
         } else {
             long now = System.currentTimeMillis();
-            if (this.active || this.attacking) {
+            if (this.joining || this.leaving) {
                 // The counter rises by animStep until it exceeds animLimit, toggles visibility
                 // once, then falls back to 0. Worked example on a small screen: step 2 and limit
                 // 22 take 12 ticks up and 12 down.
@@ -587,12 +587,12 @@ public final class Character extends AnimatedContainer {
                     }
                 } else {
                     this.animCounter -= animStep;
-                    // When the counter reaches the bottom, a join just ends, but an attack also
+                    // When the counter reaches the bottom, a join just ends, but a leave also
                     // reports completion to the caller.
                     if (this.animCounter <= 0) {
-                        this.active = false;
-                        if (this.attacking) {
-                            this.attacking = false;
+                        this.joining = false;
+                        if (this.leaving) {
+                            this.leaving = false;
                             return 1;
                         }
                     }
@@ -600,14 +600,15 @@ public final class Character extends AnimatedContainer {
             }
 
             if (this.blinking) {
-                // Blinking lasts 1.5 s from the last action and alternates tint every 100 ms.
+                // Blinking lasts 1.5 s from the last action and alternates the head offset every
+                // 100 ms.
                 if (now - this.lastActionTime > 1500L) {
                     this.blinking = false;
-                    this.setTint(0);
+                    this.setBlinkState(0);
                 } else if ((now - this.lastActionTime) % 200L > 100L) {
-                    this.setTint(2);
+                    this.setBlinkState(2);
                 } else {
-                    this.setTint(0);
+                    this.setBlinkState(0);
                 }
             }
 
@@ -616,26 +617,26 @@ public final class Character extends AnimatedContainer {
         }
     }
 
-    private void setTint(int frame) {
-        if (this.bodySprite != null) {
-            this.bodySprite.offsetY = frame;
+    private void setBlinkState(int state) {
+        if (this.headSprite != null) {
+            this.headSprite.offsetY = state;
         }
 
     }
 
     public final void paintItems(Graphics gctx, int x, int y) {
-        if (this.showFrame && !this.active && !this.attacking) {
+        if (this.showFrame && !this.joining && !this.leaving) {
             this.drawAll(gctx, x, y);
         }
     }
 
     public final void drawIfActive(Graphics g, int x, int y) {
-        if (this.showFrame && (this.active || this.attacking)) {
+        if (this.showFrame && (this.joining || this.leaving)) {
             if (this.visible) {
                 this.drawAll(g, x, y);
             }
 
-            this.drawHealthBar(g, x, y);
+            this.drawBar(g, x, y);
         }
     }
 
@@ -650,54 +651,54 @@ public final class Character extends AnimatedContainer {
         // every 150 ms is drawn in place of the character.
         if (!this.layoutChanged) {
 
-            // The flags bits hide individual layers: 1 hides the body, 2 the overlay or blank
+            // The flags bits hide individual layers: 1 hides the head, 2 the body or blank
             // image, 4 the container items, 8 the aura, 16 the fire icon, 32 the light icon, 64
-            // the status image, and 128 the frame label.
+            // the status image, and 128 the frame effect.
             if (this.nimbusImage != blankImage) {
                 if (this.ready) {
-                    if (this.overlaySprite != null && (this.flags & 2) == 0) {
-                        this.overlaySprite.paint(g, x + this.left, y + this.top);
+                    if (this.bodySprite != null && (this.flags & 2) == 0) {
+                        this.bodySprite.paint(g, x + this.left, y + this.top);
                     }
 
-                    if (this.bodySprite != null && (this.flags & 1) == 0) {
-                        this.bodySprite.paint(g, x + this.left, y + this.top);
+                    if (this.headSprite != null && (this.flags & 1) == 0) {
+                        this.headSprite.paint(g, x + this.left, y + this.top);
                     }
                 } else if ((this.flags & 4) == 0) {
                     super.paintItems(g, x, y);
                 }
             } else if ((this.flags & 2) == 0) {
-                g.drawImage(blankImage, x + this.left, y + this.top, 33);
+                g.drawImage(blankImage, x + this.left, y + this.top, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
-            this.drawBadge(g, x, y);
+            this.drawTag(g, x, y);
             this.drawStatus(g, x, y);
         } else {
-            sleepSprite.paintAt(g, x + this.left, y + this.top, 33);
+            sleepSprite.paintAt(g, x + this.left, y + this.top, Graphics.HCENTER | Graphics.BOTTOM);
             int frame = (int) (System.currentTimeMillis() / 150L % 8L);
             int iconY = y + this.top - 9;
             if (Platform.isLargeScreen()) {
                 iconY -= 15;
             }
 
-            ResourceManager.drawIcon(g, x + this.left, iconY, 33, frame);
+            ResourceManager.drawIcon(g, x + this.left, iconY, Graphics.HCENTER | Graphics.BOTTOM, frame);
         }
 
         if (this.badge != null && this.badge.depth >= 0) {
             this.badge.paint(g, x + this.left, y + this.top);
         }
 
-        this.drawLabel(g, x, y);
+        this.drawFrameEffect(g, x, y);
 
     }
 
-    private void drawBadge(Graphics g, int x, int y) {
-        int badgeY = 0;
+    private void drawTag(Graphics g, int x, int y) {
+        int offsetY = 0;
         if (this.nimbusImage != blankImage) {
             if (this.selected != null) {
-                badgeY = this.selected.getTop();
+                offsetY = this.selected.getTop();
             }
         } else {
-            badgeY = -blankImage.getHeight();
+            offsetY = -blankImage.getHeight();
         }
 
         if (this.ready) {
@@ -705,38 +706,38 @@ public final class Character extends AnimatedContainer {
                 // The level equal to headId and level 0 use fixed nudges in place of table
                 // lookups. Other levels index the tables 1-based.
                 if (this.level > 0 && this.level != headId) {
-                    badgeY -= moveOffsets[this.level - 1];
+                    offsetY -= moveOffsets[this.level - 1];
                 } else {
-                    badgeY--;
+                    offsetY--;
                 }
             } else {
                 if (this.level > 0 && this.level != headId) {
-                    badgeY -= stepSpacings[this.level - 1];
+                    offsetY -= stepSpacings[this.level - 1];
                 } else {
-                    badgeY += 5;
+                    offsetY += 5;
                 }
 
                 if (this.selected != null) {
-                    badgeY += this.selected.offsetY;
+                    offsetY += this.selected.offsetY;
                 }
             }
         } else {
-            badgeY--;
+            offsetY--;
         }
 
         if (this.renderMode == 4) {
             if ((this.flags & 16) == 0) {
-                g.drawImage(fireIcon, x + this.left, y + this.top + badgeY, 33);
+                g.drawImage(fireIcon, x + this.left, y + this.top + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (this.renderMode == 3 && (this.flags & 32) == 0) {
-            g.drawImage(lightIcon, x + this.left, y + this.top + badgeY, 33);
+            g.drawImage(lightIcon, x + this.left, y + this.top + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
     }
 
     public final void drawAura(Graphics gctx, int x, int y) {
-        // During a join or attack, the aura follows the blink visibility.
-        if (this.showFrame && this.power != -1 && !this.layoutChanged && (this.flags & 8) == 0 && (!this.active && !this.attacking || this.visible)) {
+        // During a join or leave, the aura follows the blink visibility.
+        if (this.showFrame && this.power != -1 && !this.layoutChanged && (this.flags & 8) == 0 && (!this.joining && !this.leaving || this.visible)) {
             this.drawAuraImage(gctx, x, y);
         }
     }
@@ -744,7 +745,7 @@ public final class Character extends AnimatedContainer {
     private void drawAuraImage(Graphics g, int x, int y) {
         int nimbusY = 0;
         if (!this.reversed && this.auraImage != null) {
-            g.drawImage(this.auraImage, x + this.left, y + this.top, 33);
+            g.drawImage(this.auraImage, x + this.left, y + this.top, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if (this.nimbusImage != null && this.nimbusImage != blankImage) {
@@ -752,7 +753,7 @@ public final class Character extends AnimatedContainer {
                 nimbusY = this.selected.getTop() - 1;
             }
 
-            g.drawImage(this.nimbusImage, x + this.left, y + this.top + nimbusY, 33);
+            g.drawImage(this.nimbusImage, x + this.left, y + this.top + nimbusY, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -763,7 +764,7 @@ public final class Character extends AnimatedContainer {
                 bounce = 1;
             }
 
-            g.drawImage(this.statusImage, x + this.left + auraOffsetX, y + this.top + auraOffsetY + bounce, 0);
+            g.drawImage(this.statusImage, x + this.left + statusOffsetX, y + this.top + statusOffsetY + bounce, 0);
         }
 
     }
@@ -771,7 +772,7 @@ public final class Character extends AnimatedContainer {
     public final boolean hitTest2(int pointX, int pointY, int x, int y) {
         // The hit area is the status icon's box, and it only counts when an effect is set and the
         // status layer is not hidden.
-        return this.effectId != 0 && (this.flags & 64) == 0 ? Rect2.containsPoint(x + this.left + auraOffsetX, y + this.top + auraOffsetY, ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY) : false;
+        return this.effectId != 0 && (this.flags & 64) == 0 ? Rect2.containsPoint(x + this.left + statusOffsetX, y + this.top + statusOffsetY, ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY) : false;
     }
 
     public static Vector buildAnimFrames(int amount) {
@@ -858,7 +859,7 @@ public final class Character extends AnimatedContainer {
         } else {
             this.lastFrameTime = System.currentTimeMillis();
             // Starts at a random frame in a random direction. Indices 0 and 1 hold 1000 in the
-            // offset tables, which places the label far off the character.
+            // offset tables, which places the effect far off the character.
             this.frameIndex = StringUtil.randomInt(frameXOffsets.length);
             if (StringUtil.randomInt(100) < 50) {
                 this.frameDirection = 1;
@@ -869,14 +870,14 @@ public final class Character extends AnimatedContainer {
         }
     }
 
-    private void drawLabel(Graphics g, int x, int y) {
+    private void drawFrameEffect(Graphics g, int x, int y) {
         if (this.isFrameVisible()) {
-            int labelX = x + this.left + frameXOffsets[this.frameIndex] + 3;
-            // Frames 6 to 9 use the alternate label image.
+            int drawX = x + this.left + frameXOffsets[this.frameIndex] + 3;
+            // Frames 6 to 9 use the alternate effect image.
             if (this.frameIndex >= 6 && this.frameIndex <= 9) {
-                altLabelFont.draw(g, labelX, y + this.top - frameYOffsets[this.frameIndex], 3);
+                frameEffectAlt.draw(g, drawX, y + this.top - frameYOffsets[this.frameIndex], Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                labelFont.draw(g, labelX, y + this.top - frameYOffsets[this.frameIndex], 3);
+                frameEffect.draw(g, drawX, y + this.top - frameYOffsets[this.frameIndex], Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
@@ -891,7 +892,7 @@ public final class Character extends AnimatedContainer {
         this.badge = null;
         this.flags = flags;
         if (viewId != 0) {
-            storeLevelPair(objType, menuStatus);
+            putStatusOverride(objType, menuStatus);
             this.badge = ResourceManager.getView(viewId);
         }
     }
@@ -900,22 +901,22 @@ public final class Character extends AnimatedContainer {
      * Keeps at most one pair per key, and the latest value replaces any earlier one. The
      * constructor stores (0, 0) every time a Character is built.
      */
-    private static void storeLevelPair(int key, int value) {
-        for (int i = 0; i < levelPairs.size(); ++i) {
+    private static void putStatusOverride(int key, int value) {
+        for (int i = 0; i < statusOverrides.size(); ++i) {
             int[] pair;
-            if ((pair = (int[]) levelPairs.elementAt(i))[0] == key) {
-                levelPairs.removeElementAt(i);
+            if ((pair = (int[]) statusOverrides.elementAt(i))[0] == key) {
+                statusOverrides.removeElementAt(i);
                 break;
             }
         }
 
-        levelPairs.addElement(new int[]{key, value});
+        statusOverrides.addElement(new int[]{key, value});
     }
 
-    private static int[] findLevelPair(int key) {
-        for (int i = 0; i < levelPairs.size(); ++i) {
+    private static int[] findStatusOverride(int key) {
+        for (int i = 0; i < statusOverrides.size(); ++i) {
             int[] pair;
-            if ((pair = (int[]) levelPairs.elementAt(i))[0] == key) {
+            if ((pair = (int[]) statusOverrides.elementAt(i))[0] == key) {
                 return pair;
             }
         }
@@ -938,34 +939,34 @@ public final class Character extends AnimatedContainer {
             Midlet.sout("fillMenu. objType = " + objType);
             int menuStatus;
             int[] pair;
-            if ((pair = findLevelPair(objType)) != null) {
+            if ((pair = findStatusOverride(objType)) != null) {
                 menuStatus = pair[1];
             } else {
                 menuStatus = 0;
             }
 
             Midlet.sout("fillMenu. menuStatus = " + menuStatus);
-            int[] status;
-            if ((status = findStatus(menuStatus, objType)) != null) {
-                int matchesType = 0;
+            int[] typeEntry;
+            if ((typeEntry = findTypeRecord(menuStatus, objType)) != null) {
+                int viewModeSelected = 0;
                 AnimatedGroup station;
                 // Assumes findStation returns a station for every id listed by getStationIds.
                 if ((station = PlanetScene.findStation(objType)).stateId == Platform.activeViewMode) {
-                    matchesType = 1;
+                    viewModeSelected = 1;
                 }
 
-                ItemRecord.fillByType(list, menuItems, objType, status, matchesType);
-                ItemRecord.fillByType(list, this.children, objType, status, matchesType);
+                ItemRecord.fillByType(list, menuItems, objType, typeEntry, viewModeSelected);
+                ItemRecord.fillByType(list, this.children, objType, typeEntry, viewModeSelected);
             }
         }
 
         return menuItems;
     }
 
-    private static int[] findStatus(int menuStatus, int objType) {
-        for (int i = 0; i < statusTable.size(); ++i) {
+    private static int[] findTypeRecord(int menuStatus, int objType) {
+        for (int i = 0; i < typeRecords.size(); ++i) {
             int[] entry;
-            if ((entry = (int[]) statusTable.elementAt(i))[0] == menuStatus && entry[1] == objType) {
+            if ((entry = (int[]) typeRecords.elementAt(i))[0] == menuStatus && entry[1] == objType) {
                 return entry;
             }
         }
@@ -990,15 +991,15 @@ public final class Character extends AnimatedContainer {
             entry[i] = StringUtil.parseInt(parts[index++]);
         }
 
-        statusTable.addElement(entry);
+        typeRecords.addElement(entry);
     }
 
     public final boolean hasChildren() {
         return menuItems.isEmpty() && this.children.isEmpty() ? false : true;
     }
 
-    public static void addMenuItem(int itemId, String key, String text) {
-        ItemRecord record = new ItemRecord(itemId, key, text);
+    public static void addMenuItem(int groupId, String fields, String text) {
+        ItemRecord record = new ItemRecord(groupId, fields, text);
         String hashedKey = record.hashedKey;
 
         ItemRecord existing;
@@ -1006,7 +1007,7 @@ public final class Character extends AnimatedContainer {
         // list; one without a key replaces none.
         for (int i = 0; i < menuItems.size(); ++i) {
             String existingKey = (existing = (ItemRecord) menuItems.elementAt(i)).hashedKey;
-            if (existing.itemId == itemId && hashedKey != null && hashedKey.equals(existingKey)) {
+            if (existing.groupId == groupId && hashedKey != null && hashedKey.equals(existingKey)) {
                 Midlet.sout("user. получили пункт который есть, обновим его = " + text);
                 menuItems.removeElementAt(i);
                 break;
@@ -1016,8 +1017,8 @@ public final class Character extends AnimatedContainer {
         menuItems.addElement(record);
     }
 
-    public static void removeMenuItems(int itemId) {
-        ItemRecord.removeItemsById(itemId, menuItems);
+    public static void removeMenuItems(int groupId) {
+        ItemRecord.removeItemsById(groupId, menuItems);
     }
 
     public final void applyBaseSize() {
@@ -1046,15 +1047,15 @@ public final class Character extends AnimatedContainer {
         barTickHeight = 5;
         animLimit = 22;
         animStep = 2;
-        auraOffsetX = 9;
-        auraOffsetY = -57;
+        statusOffsetX = 9;
+        statusOffsetY = -57;
         frameXOffsetsSmall = new int[]{1000, 1000, -17, -19, -22, -21, -16, -8, 3, 10, 14, 12, 10};
         frameYOffsetsSmall = new int[]{1000, 1000, 27, 26, 22, 18, 13, 11, 13, 18, 22, 25, 26};
         frameXOffsetsLarge = new int[]{1000, 1000, -40, -43, -50, -48, -38, -20, 10, 26, 35, 33, 30};
         frameYOffsetsLarge = new int[]{1000, 1000, 54, 52, 44, 36, 26, 22, 26, 34, 44, 50, 52};
         menuItems = new Vector();
-        statusTable = new Vector();
-        levelPairs = new Vector();
+        typeRecords = new Vector();
+        statusOverrides = new Vector();
     }
 
     /**
@@ -1070,19 +1071,19 @@ public final class Character extends AnimatedContainer {
         barTickHeight = 0;
         animLimit = 0;
         animStep = 0;
-        auraOffsetX = 0;
-        auraOffsetY = 0;
+        statusOffsetX = 0;
+        statusOffsetY = 0;
         sleepSprite = null;
         fireIcon = null;
         lightIcon = null;
         blankImage = null;
         frameXOffsets = null;
         frameYOffsets = null;
-        labelFont = null;
-        altLabelFont = null;
+        frameEffect = null;
+        frameEffectAlt = null;
         menuItems = null;
-        statusTable = null;
-        levelPairs = null;
+        typeRecords = null;
+        statusOverrides = null;
         baseWidth = 0;
         baseHeight = 0;
     }

@@ -11,9 +11,9 @@ import calrarel.CalraRel;
  * callers queue outgoing lines and flush them themselves.
  */
 public final class ClientThread extends Thread {
-    private SocketClient reader;
+    private SocketClient connection;
     private volatile boolean stopRequested;
-    public String currentText;
+    public String lastError;
     private Vector pendingLines;
     private Vector outgoingLines;
 
@@ -29,15 +29,15 @@ public final class ClientThread extends Thread {
     public final boolean open(String host, String port, int bufferSize) {
         this.pendingLines = new Vector();
         this.outgoingLines = new Vector();
-        this.reader = new SocketClient("UTF-8", bufferSize);
-        this.currentText = this.reader.connect(host, port);
-        return this.reader.connected;
+        this.connection = new SocketClient("UTF-8", bufferSize);
+        this.lastError = this.connection.connect(host, port);
+        return this.connection.connected;
     }
 
-    private void closeDecoder() {
-        if (this.reader != null) {
-            this.reader.close();
-            this.reader = null;
+    private void closeConnection() {
+        if (this.connection != null) {
+            this.connection.close();
+            this.connection = null;
             this.stopRequested = false;
         }
     }
@@ -90,29 +90,29 @@ public final class ClientThread extends Thread {
 
     private String readLine() {
         String line = null;
-        // a failed send on a caller's thread may set reader to null meanwhile
-        SocketClient reader = this.reader;
-        if (reader != null && reader.hasData()) {
-            line = reader.readLine();
+        // a failed send on a caller's thread may set connection to null meanwhile
+        SocketClient connection = this.connection;
+        if (connection != null && connection.hasData()) {
+            line = connection.readLine();
         }
         return line;
     }
 
     private void writeLine(String line) {
-        if (this.reader == null) {
+        if (this.connection == null) {
             return;
         }
         String result;
-        // A non-null result from write is treated as an error text: it is kept in currentText and
+        // A non-null result from write is treated as an error text: it is kept in lastError and
         // the connection is closed.
-        if ((result = this.reader.sendText(line)) != null) {
-            this.currentText = result;
-            closeDecoder();
+        if ((result = this.connection.sendText(line)) != null) {
+            this.lastError = result;
+            closeConnection();
         }
     }
 
     private void pump() {
-        if (this.reader == null) {
+        if (this.connection == null) {
             return;
         }
         String line;
@@ -137,7 +137,7 @@ public final class ClientThread extends Thread {
             StringUtil.sleep(500L);
             // Stop is only seen after the sleep, so shutdown can lag by up to 500 ms.
             if (this.stopRequested) {
-                closeDecoder();
+                closeConnection();
                 return;
             }
             pump();
@@ -145,10 +145,10 @@ public final class ClientThread extends Thread {
     }
 
     public final boolean isReady() {
-        if (this.reader == null) {
+        if (this.connection == null) {
             return false;
         }
-        return this.reader.connected;
+        return this.connection.connected;
     }
 
     public final void requestStop() {

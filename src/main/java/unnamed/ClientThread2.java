@@ -24,13 +24,13 @@ public final class ClientThread2 extends Thread
     }
 
     // Creates the queues and the connection, returns whether it is connected
-    public final boolean open(String host, String port, int timeout)
+    public final boolean open(String host, String port, int bufferSize)
     {
         // Until open runs, the queue methods return null or false and queueOutgoing drops its
         // message.
         this.incoming = new Vector();
         this.outgoing = new Vector();
-        this.connection = new SocketClient("UTF-8", timeout);
+        this.connection = new SocketClient("UTF-8", bufferSize);
         // lastResponse holds whatever connect returned, whether or not the connection succeeded.
         this.lastResponse = this.connection.connect(host, port);
         return this.connection.connected;
@@ -123,8 +123,7 @@ public final class ClientThread2 extends Thread
 
         if (connection != null)
         {
-            boolean hasData = connection.hasData();
-            if (hasData)
+            if (connection.hasData())
             {
                 result = connection.readLine();
             }
@@ -215,15 +214,12 @@ public final class ClientThread2 extends Thread
 
     public final boolean isConnected()
     {
-        boolean result = false;
-
         if (this.connection == null)
         {
             return false;
         }
 
-        result = this.connection.connected;
-        return result;
+        return this.connection.connected;
     }
 
     public final void requestStop()

@@ -7,10 +7,10 @@ import java.util.Vector;
 import calrarel.CalraRel;
 
 public final class ItemRecord {
-	public int itemId;
+	public int groupId;
 	private int code;
 	public String hashedKey;
-	private int delay;
+	private int iconId;
 	public int kind;
 	public String text;
 	private String[] args;
@@ -23,18 +23,18 @@ public final class ItemRecord {
 
 	static { CalraRel.classLoaded("o"); }
 	/**
-	 * Header is split into fields: code, key (stored with a leading '#'), delay, kind, then any
+	 * Header is split into fields: code, key (stored with a leading '#'), icon id, kind, then any
 	 * remaining fields as 1-based args.
 	 */
 	public ItemRecord(int type, String header, String value) {
 		String[] items = StringUtil.split(header);
 
-		itemId = type;
+		groupId = type;
 		text = value;
 
 		if (items.length > 0) code = Integer.parseInt(items[0]);
 		if (items.length > 1) hashedKey = "#" + items[1];
-		if (items.length > 2) delay = Integer.parseInt(items[2]);
+		if (items.length > 2) iconId = Integer.parseInt(items[2]);
 		if (items.length > 3) kind = Integer.parseInt(items[3]);
 		if (items.length > 4) {
 			args = new String[items.length - 4];
@@ -83,7 +83,7 @@ public final class ItemRecord {
 	public static void removeItemsById(int type, Vector store) {
 		for (int i = 0; i < store.size(); i++) {
 			lastItem = (ItemRecord) store.elementAt(i);
-			if (lastItem.itemId == type) {
+			if (lastItem.groupId == type) {
 				Midlet.sout("remove item = " + String.valueOf(lastItem.text));
 				store.removeElementAt(i);
 				i--;
@@ -116,7 +116,7 @@ public final class ItemRecord {
 
 		for (int i = 0; i < store.size(); i++) {
 			lastItem = (ItemRecord) store.elementAt(i);
-			if (lastItem.itemId == type && lastItem.kind == 3) {
+			if (lastItem.groupId == type && lastItem.kind == 3) {
 				keys[count] = lastItem.getArg(1);
 				vals[count] = lastItem.text;
 				count++;
@@ -163,14 +163,12 @@ public final class ItemRecord {
 
 	public static String stripHash(String s) {
 		if (s == null || !s.startsWith("#")) return s;
-		s = s.substring("#".length());
-		return s;
+		return s.substring("#".length());
 	}
 
 	public static String addHash(String s) {
 		if (s.startsWith("#")) return s;
-		s = "#" + s;
-		return s;
+		return "#" + s;
 	}
 
 	public static boolean isHashed(String s) {
@@ -251,16 +249,16 @@ public final class ItemRecord {
 		return args;
 	}
 
-	public static void fillList(ItemList list, int mode, String key, Vector store,
+	public static void fillList(ItemList list, int groupId, String key, Vector store,
 							 boolean includeAll) {
-		fillListFiltered(list, mode, key, store, includeAll, null);
+		fillListFiltered(list, groupId, key, store, includeAll, null);
 	}
 
-	private static void fillListFiltered(ItemList list, int mode, String key, Vector store,
+	private static void fillListFiltered(ItemList list, int groupId, String key, Vector store,
 										 boolean addAll, String[] filter) {
 		try {
 			String filterKey = stripHash(key);
-			int color = 0;
+			int icon = 0;
 			int sortVal = 0;
 
 			for (int i = 0; i < store.size(); i++) {
@@ -278,34 +276,34 @@ public final class ItemRecord {
 					if (match != null) continue;
 				}
 
-				int mask = lastItem.kind;
+				int kind = lastItem.kind;
 
-				if (mask == 3) continue;
-				if (mode != -1 && lastItem.itemId != mode) continue;
+				if (kind == 3) continue;
+				if (groupId != -1 && lastItem.groupId != groupId) continue;
 				if (!filterKey.equals(String.valueOf(lastItem.code))) continue;
 
 				String itemKey = getLookupKey(lastItem);
 				sortVal = readPrimary(lastItem);
-				color = 0;
+				icon = 0;
 
-				if (mask == 4) {
+				if (kind == 4) {
 					if (String.valueOf(28).equals(itemKey)) {
 						if (!addAll) continue;
-						color = GuiSkin.getColorDisabled();
+						icon = GuiSkin.getColorDisabled();
 					}
-				} else if (mask == 0) {
-					color = GuiSkin.getColorDisabled();
+				} else if (kind == 0) {
+					icon = GuiSkin.getColorDisabled();
 				} else {
-					color = lastItem.delay;
+					icon = lastItem.iconId;
 				}
 
 				if (String.valueOf(10).equals(itemKey))
-					color = GuiSkin.getColorDisabled();
+					icon = GuiSkin.getColorDisabled();
 
-				// 0 means no colour; -1 is the value passed for that.
-				if (color == 0) color = -1;
+				// 0 means no icon; -1 is the value passed for that.
+				if (icon == 0) icon = -1;
 
-				ListItem entry = list.addItemSized(lastItem.text, itemKey, color, 4);
+				ListItem entry = list.addItemSized(lastItem.text, itemKey, icon, 4);
 				entry.rowIndex = sortVal;
 				entry.listener = lastItem;
 			}
@@ -313,7 +311,7 @@ public final class ItemRecord {
 		catch (Exception ignored) {}
 	}
 
-	public static void fillByType(ItemList list, Vector store, int mode,
+	public static void fillByType(ItemList list, Vector store, int groupId,
 								  int[] allowed, int mask) {
 
 		try {
@@ -321,25 +319,25 @@ public final class ItemRecord {
 
 			int sortVal = 0;
 			String extra = null;
-			int color = 0;
+			int icon = 0;
 
 			for (int i = 0; i < store.size(); i++) {
 				lastItem = (ItemRecord) store.elementAt(i);
 
 				int type = lastItem.kind;
 				if (type == 3) continue;
-				if (lastItem.itemId != mode) continue;
+				if (lastItem.groupId != groupId) continue;
 
 				String itemKey = getLookupKey(lastItem);
 
 				int keyCode = StringUtil.parseInt(stripHash(lastItem.hashedKey));
 				if (!StringUtil.matchesFilter(keyCode, allowed, 2, -1)) continue;
 
-				color = 0;
-				int lv = readSecondary(lastItem);
+				icon = 0;
+				int entityMask = readSecondary(lastItem);
 				// Bit 1 of the secondary value marks owner-only entries, shown only when the
 				// caller's mask has bit 1.
-				if ((lv & 1) != 0) {
+				if ((entityMask & 1) != 0) {
 					Midlet.sout("check mask == 1");
 					if ((mask & 1) == 0) {
 						Midlet.sout("not ownrer");
@@ -351,16 +349,16 @@ public final class ItemRecord {
 
 				extra = null;
 				if (type == 4) extra = getListArgs(lastItem);
-				else if (type == 0) color = GuiSkin.getColorDisabled();
-				else color = lastItem.delay;
+				else if (type == 0) icon = GuiSkin.getColorDisabled();
+				else icon = lastItem.iconId;
 
 				if (String.valueOf(10).equals(itemKey))
-					color = GuiSkin.getColorDisabled();
+					icon = GuiSkin.getColorDisabled();
 
-				if (color == 0) color = -1;
+				if (icon == 0) icon = -1;
 
-				displayText = PlanetScene.getStationName(mode) + ": " + lastItem.text;
-				ListItem entry = list.addItemSized(displayText, itemKey, color, 4);
+				displayText = PlanetScene.getStationName(groupId) + ": " + lastItem.text;
+				ListItem entry = list.addItemSized(displayText, itemKey, icon, 4);
 				entry.rowIndex = sortVal;
 				entry.caption = extra;
 				entry.listener = lastItem;
@@ -369,10 +367,10 @@ public final class ItemRecord {
 		catch (Exception ignored) {}
 	}
 
-	public static void fillByMask(ItemList list, Vector store, int mode,
+	public static void fillByMask(ItemList list, Vector store, int groupId,
 								  int[] allowed, int mask) {
 		try {
-			int color = 0;
+			int icon = 0;
 			int sortVal = 0;
 			int entityMask = 0;
 
@@ -381,15 +379,15 @@ public final class ItemRecord {
 
 				int type = lastItem.kind;
 				if (type == 3) continue;
-				if (lastItem.itemId != mode) continue;
+				if (lastItem.groupId != groupId) continue;
 
 				String itemKey = lastItem.hashedKey;
 
 				int keyCode = StringUtil.parseInt(stripHash(lastItem.hashedKey));
 				if (!StringUtil.matchesFilter(keyCode, allowed, 0, -1)) continue;
 
-				color = lastItem.delay;
-				if (color == 0) color = -1;
+				icon = lastItem.iconId;
+				if (icon == 0) icon = -1;
 
 				sortVal = readPrimary(lastItem);
 				entityMask = readSecondary(lastItem);
@@ -407,7 +405,7 @@ public final class ItemRecord {
 
 				if (!valid) continue;
 
-				ListItem entry = list.addItemSized(lastItem.text, itemKey, color, 4);
+				ListItem entry = list.addItemSized(lastItem.text, itemKey, icon, 4);
 				entry.rowIndex = sortVal;
 				entry.listener = lastItem;
 			}
@@ -420,7 +418,7 @@ public final class ItemRecord {
 
 		for (int i = 0; i < store.size(); i++) {
 			lastItem = (ItemRecord) store.elementAt(i);
-			if (lastItem.itemId == type)
+			if (lastItem.groupId == type)
 				output = output + lastItem.line + "\r\n";
 		}
 

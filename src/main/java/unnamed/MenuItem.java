@@ -16,7 +16,7 @@ public final class MenuItem
     // Tag for this item, with a leading "#".
     public String tag;
     // Icon index of this item.
-    private int value;
+    private int iconId;
     // Kind of this item.
     public int kind;
     // Text shown for this item.
@@ -34,48 +34,48 @@ public final class MenuItem
 	/**
 	 * Creates an item from its space separated fields.
 	 *
-	 * @param mid group id
+	 * @param groupId group id
 	 * @param fields field string
 	 * @param msg item text
 	 */
-    public MenuItem(int mid, String fields, String msg)
+    public MenuItem(int groupId, String fields, String msg)
     {
         int i;
-        // Missing trailing fields leave code, value and kind at 0 and tag and args null, so later
+        // Missing trailing fields leave code, iconId and kind at 0 and tag and args null, so later
         // tag lookups need a tag field present.
-        String tmp[] = StringUtil.split(fields);
-        groupId = mid;
+        String parts[] = StringUtil.split(fields);
+        this.groupId = groupId;
         text = msg;
 
-        if (tmp.length > 0)
+        if (parts.length > 0)
         {
             // A non-numeric first, third or fourth field throws NumberFormatException out of the
             // constructor.
-            code = Integer.parseInt(tmp[0]);
+            code = Integer.parseInt(parts[0]);
         }
-        if (tmp.length > 1)
+        if (parts.length > 1)
         {
-            tag = "#" + tmp[1];
+            tag = "#" + parts[1];
         }
-        if (tmp.length > 2)
+        if (parts.length > 2)
         {
-            value = Integer.parseInt(tmp[2]);
+            iconId = Integer.parseInt(parts[2]);
         }
-        if (tmp.length > 3)
+        if (parts.length > 3)
         {
-            kind = Integer.parseInt(tmp[3]);
+            kind = Integer.parseInt(parts[3]);
         }
-        if (tmp.length > 4)
+        if (parts.length > 4)
         {
-            args = new String[tmp.length - 4];
-            for (i = 4; i < tmp.length; i++)
+            args = new String[parts.length - 4];
+            for (i = 4; i < parts.length; i++)
             {
-                args[i - 4] = tmp[i];
+                args[i - 4] = parts[i];
             }
         }
         // Keeps the raw input so buildText can list the items, e.g. group 7, fields "3 a", text
         // "Go" gives "7 3 a :Go".
-        summary = String.valueOf(mid) + " " + fields + " :" + msg;
+        summary = String.valueOf(groupId) + " " + fields + " :" + msg;
     }
 
 	// argument numbers start at 1
@@ -99,15 +99,15 @@ public final class MenuItem
 	/**
 	 * Removes all items.
 	 */
-	public static void clearAll(Vector m) {
-		m.removeAllElements();
+	public static void clearAll(Vector items) {
+		items.removeAllElements();
 	}
 
 	/**
 	 * Creates an item and appends it to the given vector.
 	 */
-	public static MenuItem addItem(int mid, String fields, String msg, Vector items) {
-		current = new MenuItem(mid, fields, msg);
+	public static MenuItem addItem(int groupId, String fields, String msg, Vector items) {
+		current = new MenuItem(groupId, fields, msg);
 		items.addElement(current);
 		return current;
 	}
@@ -115,12 +115,12 @@ public final class MenuItem
 	/**
 	 * Removes all items of the given group.
 	 */
-	public static void removeItems(int mid, Vector items) {
+	public static void removeItems(int groupId, Vector items) {
 		int i = 0;
 
 		while (i < items.size()) {
 			current = (MenuItem) items.elementAt(i);
-			if (current.groupId == mid) {
+			if (current.groupId == groupId) {
 				Midlet.sout("remove item = " + current.text);
 				items.removeElementAt(i);
 				// Steps back after a removal because the next element has shifted into index i.
@@ -159,9 +159,9 @@ public final class MenuItem
 // search for arguments and substitute values
 
 	/**
-	 * Replaces the leading "#...#" reference of state with the text of a kind 3 item of the group.
+	 * Replaces the leading "#...#" reference of text with the text of a kind 3 item of the group.
 	 */
-	public static String substituteArgs(int menuCode, String state, Vector items) {
+	public static String substituteArgs(int groupId, String text, Vector items) {
 		// Room for every kind 3 item of the group.
 		String tags[] = new String[items.size()];
 		String values[] = new String[items.size()];
@@ -170,7 +170,7 @@ public final class MenuItem
 
 		while (i < items.size()) {
 			current = (MenuItem) items.elementAt(i);
-			if ((current.groupId == menuCode) && (current.kind == 3)) {
+			if ((current.groupId == groupId) && (current.kind == 3)) {
 				tags[j] = current.getArg(1);
 				values[j] = current.text;
 				j++;
@@ -178,15 +178,15 @@ public final class MenuItem
 			i++;
 		}
 
-		// With no kind 3 item in the group the state comes back unchanged.
+		// With no kind 3 item in the group the text comes back unchanged.
 		if ((j == 0) || (values[0] == null)) {
-			return state;
+			return text;
 		}
 
-		if (state != null) {
-			state = replaceRef(state, tags, values);
+		if (text != null) {
+			text = replaceRef(text, tags, values);
 		}
-		return state;
+		return text;
 	}
     
 	/**
@@ -210,14 +210,14 @@ public final class MenuItem
 		int i;
 		// The search starts at index 1 so a leading "#" does not end the reference; for "#ab#rest"
 		// the reference is "#ab#".
-		int t = text.indexOf("#", 1);
+		int pos = text.indexOf("#", 1);
 
-		if (t < 0) {
+		if (pos < 0) {
 			// A state holding no second "#" becomes null, not the original text.
 			return null;
 		}
 
-		String tag = text.substring(0, t + 1);
+		String tag = text.substring(0, pos + 1);
 
 		i = 0;
 		// Stops at the first empty slot, since slots are filled from index 0 upward.
@@ -253,117 +253,116 @@ public final class MenuItem
 		return tag.startsWith("#");
 	}
 
-	private static int getCount(MenuItem ii) {
-		int i;
-		String c = null;
+	private static int getCount(MenuItem item) {
+		int kind;
+		String value = null;
 		String cmd;
 
-		c = ii.getArg(2);
-		i = ii.kind;
+		value = item.getArg(2);
+		kind = item.kind;
 
-		if (i == 4) {
-			cmd = ii.getArg(1);
+		if (kind == 4) {
+			cmd = item.getArg(1);
 			if (String.valueOf(29).equals(cmd)) {
 				// For command 29 the count sits after the listed arguments; with 2 listed ones
 				// argument 2 is "2" and the count is argument 6.
-				c = ii.getArg(4 + StringUtil.parseInt(ii.getArg(2)));
+				value = item.getArg(4 + StringUtil.parseInt(item.getArg(2)));
 			}
 		}
-		else if ((i == 5) || (i == 1)) {
-			int k = ii.argCount();
+		else if ((kind == 5) || (kind == 1)) {
+			int count = item.argCount();
 
-			if (k >= 3) {
-				c = ii.getArg(3);
+			if (count >= 3) {
+				value = item.getArg(3);
 			}
 			else {
 				// With fewer than three arguments the last one is used; with none getArg(0) gives
 				// null and the count becomes 0.
-				c = ii.getArg(k);
+				value = item.getArg(count);
 			}
 		}
 
-		if (c == null) {
-			c = "0";
+		if (value == null) {
+			value = "0";
 		}
-		return StringUtil.parseInt(c);
+		return StringUtil.parseInt(value);
 	}
 
-	private static int getMask(MenuItem ii) {
-		int i;
-		String m = "0";
+	private static int getMask(MenuItem item) {
+		int kind;
+		String mask = "0";
 		String cmd;
 
-		i = ii.kind;
+		kind = item.kind;
 
-		if (i == 4) {
-			cmd = ii.getArg(1);
+		if (kind == 4) {
+			cmd = item.getArg(1);
 			if (String.valueOf(29).equals(cmd)) {
 				// The mask comes right after the listed arguments, one place before the count.
-				m = ii.getArg(3 + StringUtil.parseInt(ii.getArg(2)));
+				mask = item.getArg(3 + StringUtil.parseInt(item.getArg(2)));
 			}
 		}
-		else if ((i == 5) || (i == 1)) {
-			m = ii.getArg(2);
+		else if ((kind == 5) || (kind == 1)) {
+			mask = item.getArg(2);
 		}
-		return StringUtil.parseInt(m);
+		return StringUtil.parseInt(mask);
 	}
 
-	private static String getKeyArg(MenuItem ii) {
-		String key = ii.tag;
+	private static String getKeyArg(MenuItem item) {
+		String key = item.tag;
 
-		if (ii.kind == 4) {
-			key = ii.getArg(1);
+		if (item.kind == 4) {
+			key = item.getArg(1);
 		}
 		return key;
 	}
 
 	// count followed by the listed arguments, for kind 4 items with command 29
-	private static String getArgList(MenuItem ii) {
+	private static String getArgList(MenuItem item) {
 		int i;
-		String mass = null;
-		int k;
+		String list = null;
+		int count;
 		String cmd;
 
-		if (ii.kind == 4) {
-			cmd = ii.getArg(1);
+		if (item.kind == 4) {
+			cmd = item.getArg(1);
 			if (String.valueOf(29).equals(cmd)) {
-				k = StringUtil.parseInt(ii.getArg(2));
+				count = StringUtil.parseInt(item.getArg(2));
 
-				mass = String.valueOf(k);
-				for (i = 0; i < k; i++) {
+				list = String.valueOf(count);
+				for (i = 0; i < count; i++) {
 					// A listed argument past the end is appended as the word "null".
-					mass = mass + " " + ii.getArg(3 + i);
+					list = list + " " + item.getArg(3 + i);
 				}
 			}
 		}
-		return mass;
+		return list;
 	}
 
 	/**
-	 * Adds the items whose code matches the tag to the menu; mid -1 takes every group.
+	 * Adds the items whose code matches the tag to the menu; groupId -1 takes every group.
 	 */
-	public static void populateMenu(Canvas2 pda, int mid, String tag, Vector items, boolean glow) {
-		populateFiltered(pda, mid, tag, items, glow, null);
+	public static void populateMenu(Canvas2 menu, int groupId, String tag, Vector items, boolean includeAll) {
+		populateFiltered(menu, groupId, tag, items, includeAll, null);
 	}
 
-	private static void populateFiltered(Canvas2 pda, int mid, String tag, Vector items, boolean glow, String exclude[]) {
-		int icon, i, m, cst;
-		String expTg, keyArg;
-		MenuItem ii;
-		TextItem4 mii;
+	private static void populateFiltered(Canvas2 menu, int groupId, String tag, Vector items, boolean includeAll, String exclude[]) {
+		int icon, i, sortVal;
+		String filterKey, keyArg;
+		MenuItem item;
+		TextItem4 entry;
 
 		try {
-			expTg = stripHash(tag);	// tag may be #xxxx
-			m = 0;
+			filterKey = stripHash(tag);	// tag may be #xxxx
 			for (i = 0; i < items.size(); i++) {
-				ii = (MenuItem) items.elementAt(i);
+				item = (MenuItem) items.elementAt(i);
 				
 				if (exclude != null) {
 					String found = null;
 					for (int z = 0; z < exclude.length; z++) {
 						// Items whose first argument is in the exclude list are skipped before any
 						// other check.
-						if (exclude[z].equals(ii.getArg(1))) {
+						if (exclude[z].equals(item.getArg(1))) {
 							found = exclude[z];
 							break;
 						}
@@ -373,34 +372,33 @@ public final class MenuItem
 					}
 				}
 				
-				cst = ii.kind;
-				if ((cst == 3)) {	// kind 3 items only serve argument substitution
+				if ((item.kind == 3)) {	// kind 3 items only serve argument substitution
 					continue;
 				}
 				
-				if ((mid != -1) && (ii.groupId != mid)) {
+				if ((groupId != -1) && (item.groupId != groupId)) {
 					continue;
 				}
 				
 				// Matches the item's numeric code, not its tag, against the tag given with any "#"
 				// removed.
-				if (expTg.equals(String.valueOf(ii.code))) {
-					keyArg = getKeyArg(ii);
-					cst = getCount(ii);
+				if (filterKey.equals(String.valueOf(item.code))) {
+					keyArg = getKeyArg(item);
+					sortVal = getCount(item);
 					icon = 0;
 					
-					if (ii.kind == 4) {
-						// Items keyed 28 appear only when glow is set.
+					if (item.kind == 4) {
+						// Items keyed 28 appear only when includeAll is set.
 						if (String.valueOf(28).equals(keyArg)) {
-							if (!glow) {
+							if (!includeAll) {
 								continue;
 							}
 							icon = SkinResources.getIcon9Index();
 						}
-					} else if (ii.kind == 0) {
+					} else if (item.kind == 0) {
 						icon = SkinResources.getIcon9Index();
 					} else {
-						icon = ii.value;
+						icon = item.iconId;
 					}
 					
 					if (String.valueOf(10).equals(keyArg)) {
@@ -412,9 +410,9 @@ public final class MenuItem
 						icon = -1;
 					}
 					
-					mii = pda.appendItem(ii.text, keyArg, icon, 4);
-					mii.priority = cst;
-					mii.action = ii;
+					entry = menu.appendItem(item.text, keyArg, icon, 4);
+					entry.priority = sortVal;
+					entry.action = item;
 				}
 			}
 		}
@@ -423,45 +421,42 @@ public final class MenuItem
 	}
 
 	/**
-	 * Adds the group's items whose tag id passes the orbs check, prefixed with the orbit name.
+	 * Adds the group's items whose tag id passes the allowed check, prefixed with the orbit name.
 	 */
-	public static void populateOwned(Canvas2 pda, Vector m, int mid, int orbs[], int objMask) {
-		int m2, id, kind, mv;
-		int keyId, i, cst, imgId;
-		String keyArg, args, id2;
-		MenuItem ii;
-		TextItem4 mii;
+	public static void populateOwned(Canvas2 menu, Vector items, int groupId, int allowed[], int objMask) {
+		int entityMask, keyCode, kind;
+		int icon, i, sortVal;
+		String keyArg, args;
+		MenuItem item;
+		TextItem4 entry;
 
 		try {
 
 			keyArg = null;
-			mv = 0;
-			imgId = 0;
 
-			for (i = 0; i < m.size(); i++) {
-				ii = (MenuItem) m.elementAt(i);
+			for (i = 0; i < items.size(); i++) {
+				item = (MenuItem) items.elementAt(i);
 
-				kind = ii.kind;
+				kind = item.kind;
 				if ((kind == 3)) {
 					continue;
 				}
 
-				if ((ii.groupId != mid)) {
+				if ((item.groupId != groupId)) {
 					continue;
 				}
 
-				keyId = 0;
-				keyArg = getKeyArg(ii);
-				id2 = ii.tag;
-				id = StringUtil.parseInt(stripHash(id2));
+				icon = 0;
+				keyArg = getKeyArg(item);
+				keyCode = StringUtil.parseInt(stripHash(item.tag));
 
-				if (!StringUtil.matchesFilter(id, orbs, 2, -1)) {
+				if (!StringUtil.matchesFilter(keyCode, allowed, 2, -1)) {
 					continue;
 				}
 
-				m2 = getMask(ii);
+				entityMask = getMask(item);
 				// Bit 1 of the mask admits the item only when bit 1 of objMask is set too.
-				if ((m2 & 1) != 0) {
+				if ((entityMask & 1) != 0) {
 					Midlet.sout("check mask == 1");
 					if ((objMask & 1) == 0) {
 						Midlet.sout("not ownrer");
@@ -469,33 +464,33 @@ public final class MenuItem
 					}
 				}
 
-				cst = getCount(ii);
+				sortVal = getCount(item);
 
 				args = null;
 
 				if (kind == 4) {
-					args = getArgList(ii);
+					args = getArgList(item);
 				}
 				else if (kind == 0) {
-					keyId = SkinResources.getIcon9Index();
+					icon = SkinResources.getIcon9Index();
 				}
 				else {
-					keyId = ii.value;
+					icon = item.iconId;
 				}
 
 				if (String.valueOf(10).equals(keyArg)) {
-					// Key 10 always takes the getIconIndexH icon, over whatever the kind chose.
-					keyId = SkinResources.getIcon9Index();
+					// Key 10 always takes the getIcon9Index icon, over whatever the kind chose.
+					icon = SkinResources.getIcon9Index();
 				}
 
-				if (keyId == 0) {
-					keyId = -1;
+				if (icon == 0) {
+					icon = -1;
 				}
 
-				mii = pda.appendItem(PlanetScene2.getOrbitName(mid) + ": " + ii.text, keyArg, keyId, 4);
-				mii.priority = cst;
-				mii.description = args;
-				mii.action = ii;
+				entry = menu.appendItem(PlanetScene2.getOrbitName(groupId) + ": " + item.text, keyArg, icon, 4);
+				entry.priority = sortVal;
+				entry.description = args;
+				entry.action = item;
 			}
 		}
 		catch (Exception e) {
@@ -503,61 +498,61 @@ public final class MenuItem
 	}
 
 	/**
-	 * Adds the group's items whose tag id passes the orbs check, keyed by their tags.
+	 * Adds the group's items whose tag id passes the allowed check, keyed by their tags.
 	 */
-	public static void populateChecked(Canvas2 pda, Vector m, int mid, int orbs[], int objMask) {
-		int flag, m2, kind, cmm;
-		int keyId, i, cst;
+	public static void populateChecked(Canvas2 menu, Vector items, int groupId, int allowed[], int objMask) {
+		int valid, entityMask, kind, keyCode;
+		int icon, i, sortVal;
 		String keyArg;
-		MenuItem ii;
-		TextItem4 mii;
+		MenuItem item;
+		TextItem4 entry;
 
 		try {
-			for (i = 0; i < m.size(); i++) {
-				ii = (MenuItem) m.elementAt(i);
+			for (i = 0; i < items.size(); i++) {
+				item = (MenuItem) items.elementAt(i);
 
-				kind = ii.kind;
+				kind = item.kind;
 				if ((kind == 3)) {
 					continue;
 				}
 
-				if ((ii.groupId != mid)) {
+				if ((item.groupId != groupId)) {
 					continue;
 				}
 
-				keyArg = ii.tag;
+				keyArg = item.tag;
 
-				cmm = StringUtil.parseInt(stripHash(keyArg));
-				if (!StringUtil.matchesFilter(cmm, orbs, 0, -1)) {
+				keyCode = StringUtil.parseInt(stripHash(keyArg));
+				if (!StringUtil.matchesFilter(keyCode, allowed, 0, -1)) {
 					continue;
 				}
 
-				keyId = ii.value;
+				icon = item.iconId;
 
-				if (keyId == 0) {
-					keyId = -1;
+				if (icon == 0) {
+					icon = -1;
 				}
 
-				cst = getCount(ii);
-				m2 = getMask(ii);
+				sortVal = getCount(item);
+				entityMask = getMask(item);
 
 				// Same owner rule as in populateOwned, kept in a flag so the logging runs before
 				// the skip.
-				flag = 1;
+				valid = 1;
 
-				if ((m2 & 1) != 0) {
-					Midlet.sout("check mask == 1 [" + ii.text + "]");
+				if ((entityMask & 1) != 0) {
+					Midlet.sout("check mask == 1 [" + item.text + "]");
 					Midlet.sout("objMask = " + objMask);
 					if ((objMask & 1) == 0) {
-						flag = 0;
+						valid = 0;
 						Midlet.sout("not ownrer");
 					}
 				}
 
-				if (flag == 1) {
-					mii = pda.appendItem(ii.text, keyArg, keyId, 4);
-					mii.priority = cst;
-					mii.action = ii;
+				if (valid == 1) {
+					entry = menu.appendItem(item.text, keyArg, icon, 4);
+					entry.priority = sortVal;
+					entry.action = item;
 				}
 			}
 		}
@@ -568,17 +563,17 @@ public final class MenuItem
 	/**
 	 * Joins the summaries of the group's items, one per line.
 	 */
-	public static String buildText(int appId, Vector m) {
-		String t = "";
-		MenuItem ii;
-		for (int i = 0; i < m.size(); i++) {
-			current = (MenuItem) m.elementAt(i);
-			ii = current;
-			if ((ii.groupId == appId)) {
-				t = t + ii.summary + "\r\n";
+	public static String buildText(int groupId, Vector items) {
+		String text = "";
+		MenuItem item;
+		for (int i = 0; i < items.size(); i++) {
+			current = (MenuItem) items.elementAt(i);
+			item = current;
+			if ((item.groupId == groupId)) {
+				text = text + item.summary + "\r\n";
 			}
 		}
-		return t;
+		return text;
 	}
 
     public static void staticClinitSuperClone() {

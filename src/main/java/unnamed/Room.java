@@ -116,7 +116,7 @@ public final class Room implements ActionHandler, ItemListener {
         } else {
             this.lineA = new ClientThread();
             if (!this.lineA.open(host, port, LINE_SIZE)) {
-                return this.lineA.currentText;
+                return this.lineA.lastError;
             }
             this.lineA.start();
         }
@@ -453,7 +453,7 @@ public final class Room implements ActionHandler, ItemListener {
         if (this.familyB) {
             ItemRecord record = ((ItemList) this.list).getSelectedAction();
             entry.addElement(record);
-            send(ItemRecord.buildText(record.itemId, entry).trim());
+            send(ItemRecord.buildText(record.groupId, entry).trim());
         } else {
             MenuItem item = ((Canvas2) this.list).getSelectedAction();
             entry.addElement(item);

@@ -16,12 +16,12 @@ public final class SelectableGroup extends Scene {
     private Element[] items;
     private int itemCount;
     private String selectionKey = "0";
-    private float startX2;
-    private float startY2;
-    private float targetX2;
-    private float targetY2;
-    private long startTime2;
-    private long duration2;
+    private float animStartX;
+    private float animStartY;
+    private float animTargetX;
+    private float animTargetY;
+    private long animStartTime;
+    private long animDuration;
     private boolean moving;
     private float posX;
     private float posY;
@@ -73,23 +73,23 @@ public final class SelectableGroup extends Scene {
     /**
      * Builds the space-separated key of the selected ids and shows the items that match them.
      *
-     * @param selectedIndices
+     * @param ids
      */
-    public final void setSelection( int[] selectedIndices ) {
+    public final void setSelection( int[] ids ) {
         clear();
 
         selectionKey = "";
-        for( int i = 0; i < selectedIndices.length; i++ ) {
+        for( int i = 0; i < ids.length; i++ ) {
             if( i > 0 ) {
                 selectionKey += " ";
             }
-            selectionKey += selectedIndices[i];
+            selectionKey += ids[i];
         }
         if( selectionKey.length() == 0 ) {
             selectionKey = "0";
         }
         // indicesOf returns null when no id matches: then no item is shown.
-        int[] indices = indicesOf( selectedIndices );
+        int[] indices = indicesOf( ids );
         for( int i = 0; indices != null && i < indices.length; i++ ) {
             items[indices[i]].restart();
             add( items[indices[i]] );
@@ -106,12 +106,12 @@ public final class SelectableGroup extends Scene {
      * follows the order of the selected ids and returns null rather than an empty array when
      * nothing matches.
      */
-    private int[] indicesOf( int[] selectedIndices ) {
+    private int[] indicesOf( int[] ids ) {
         Vector indices = new Vector();
-        for( int i = 0; i < selectedIndices.length; i++ ) {
+        for( int i = 0; i < ids.length; i++ ) {
             for( int j = 0; j < itemIds.length; j++ ) {
                 String index = String.valueOf( j );
-                if( itemIds[j] == selectedIndices[i] && !indices.contains( index ) ) {
+                if( itemIds[j] == ids[i] && !indices.contains( index ) ) {
                     indices.addElement( index );
                     Midlet.sout( "add index = " + index );
                 }
@@ -134,12 +134,12 @@ public final class SelectableGroup extends Scene {
     }
 
     public final void startMove( float xFrom, float yFrom, float xTo, float yTo, int duration ) {
-        startX2 = xFrom;
-        startY2 = yFrom;
-        targetX2 = xTo;
-        targetY2 = yTo;
-        duration2 = duration;
-        startTime2 = System.currentTimeMillis();
+        animStartX = xFrom;
+        animStartY = yFrom;
+        animTargetX = xTo;
+        animTargetY = yTo;
+        animDuration = duration;
+        animStartTime = System.currentTimeMillis();
         moving = true;
     }
 
@@ -149,19 +149,19 @@ public final class SelectableGroup extends Scene {
      */
     public final int update() {
         if( moving ) {
-            long delta = System.currentTimeMillis() - startTime2;
-            if( delta >= duration2 ) {
-                posX = targetX2;
-                posY = targetY2;
+            long delta = System.currentTimeMillis() - animStartTime;
+            if( delta >= animDuration ) {
+                posX = animTargetX;
+                posY = animTargetY;
                 moving = false;
                 x = (int) posX;
                 y = (int) posY;
                 return 2;
             }
             // A duration of 0 or less never reaches this division, since delta is then already at
-            // or past duration2.
-            x = (int) (startX2 + ( targetX2 - startX2 ) * delta / duration2);
-            y = (int) (startY2 + ( targetY2 - startY2 ) * delta / duration2);
+            // or past animDuration.
+            x = (int) (animStartX + ( animTargetX - animStartX ) * delta / animDuration);
+            y = (int) (animStartY + ( animTargetY - animStartY ) * delta / animDuration);
         }
         int state = super.update();
         if( state != 0 ) {
@@ -192,15 +192,15 @@ public final class SelectableGroup extends Scene {
      * Any record with the same group and tag is dropped first, so the newer record replaces it and
      * moves to the end of the list.
      */
-    public static void addRecord( int groupId, String title, String tag2 ) {
-        MenuItem record = new MenuItem( groupId, title, tag2 );
+    public static void addRecord( int groupId, String fields, String text ) {
+        MenuItem record = new MenuItem( groupId, fields, text );
         String tag = record.tag;
 
         for( int i = 0; i < records.size(); i++ ) {
             MenuItem testRecord = (MenuItem) records.elementAt( i );
             String testTag = testRecord.tag;
             if( testRecord.groupId == groupId && tag != null && tag.equals( testTag ) ) {
-                Midlet.sout( "object. получили пункт который есть, обновим его = " + tag2 );
+                Midlet.sout( "object. получили пункт который есть, обновим его = " + text );
                 records.removeElementAt( i );
                 break;
             }

@@ -145,9 +145,9 @@ public final class SocketClient {
                     if (avail > bufferSize - bufferLength) {
                         toRead = bufferSize - bufferLength;
                     }
-                    int n = input.read(buffer, bufferLength, toRead);
-                    bytesReceived += n;
-                    bufferLength += n;
+                    int bytesRead = input.read(buffer, bufferLength, toRead);
+                    bytesReceived += bytesRead;
+                    bufferLength += bytesRead;
                     line = extractLine();
                     if (line != null) {
                         return line;
@@ -159,7 +159,7 @@ public final class SocketClient {
                     }
                     // A read of zero bytes while available() was positive is treated as a dead
                     // connection.
-                    if (n == 0) {
+                    if (bytesRead == 0) {
                         close();
                         return null;
                     }
@@ -188,9 +188,8 @@ public final class SocketClient {
         // Stops one byte short of bufferLength so buffer[i + 1] stays in range; a CR at the very
         // end waits for the next read.
         for (int i = readPos; i < bufferLength - 1; i++) {
-            if (buffer[i] == 13 && buffer[i + 1] == 10) {
-                int lineLen = i - readPos;
-                result = decodeLine(buffer, encoding, readPos, lineLen);
+            if (buffer[i] == '\r' && buffer[i + 1] == '\n') {
+                result = decodeLine(buffer, encoding, readPos, i - readPos);
                 readPos = i + 2;
                 if (readPos == bufferLength) {
                     readPos = 0;
@@ -406,7 +405,7 @@ public final class SocketClient {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int totalBytes = 0;
         int headerEnd = -1;
-        byte[] headerBytes = null;
+        byte[] body = null;
         cancelled = false;
         try {
             while (!cancelled) {
@@ -429,15 +428,15 @@ public final class SocketClient {
                     totalBytes = 0;
                 }
             }
-            headerBytes = baos.toByteArray();
+            body = baos.toByteArray();
         } catch (Exception e) {
-            headerBytes = null;
+            body = null;
         }
         if (cancelled) {
-            headerBytes = null;
+            body = null;
         }
         cancelled = false;
-        return headerBytes;
+        return body;
     }
 
     // returns the index just past the first CR LF CR LF before end, the end of the data read, or -1
@@ -448,9 +447,9 @@ public final class SocketClient {
         }
         int i = start;
         while (i <= end - 4) {
-            if (data[i] != 13 || data[i + 1] != 10) {
+            if (data[i] != '\r' || data[i + 1] != '\n') {
                 i++;
-            } else if (data[i + 2] == 13 && data[i + 3] == 10) {
+            } else if (data[i + 2] == '\r' && data[i + 3] == '\n') {
                 return i + 4;
             } else {
                 i++;

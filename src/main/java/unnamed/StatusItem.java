@@ -38,7 +38,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
          this.itemX = this.posX + this.width - 20;
          // blinking icon: shown for 1.5 s of every 2 s
          if (this.selectedIndex > 0 && System.currentTimeMillis() % 2000L < 1500L) {
-            statusIcon.paint(graphics, this.itemX, this.itemY + this.itemHeight / 2, 6);
+            statusIcon.paint(graphics, this.itemX, this.itemY + this.itemHeight / 2, Graphics.VCENTER | Graphics.LEFT);
          }
 
          return 0;
@@ -120,10 +120,9 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
 
    public final void handle(String input, int action, int extra) {
       if (action == 1) {
-         String escaped;
          // Action 1 is the editor's confirm; a space after each '<' keeps the typed text from
          // being read as markup, and a null previous makes setStatus read the current text.
-         this.updateStatus(TextWrapper.normalize(escaped = StringUtil.replaceAll(input, "<", "< ")), (String)null);
+         this.updateStatus(TextWrapper.normalize(StringUtil.replaceAll(input, "<", "< ")), (String)null);
       }
 
       Platform.refreshDisplay();

@@ -37,7 +37,7 @@ public final class StatusPanel extends ItemList implements ItemListener
         // while repaints keep coming.
         if ((selectedIndex > 0) && ((System.currentTimeMillis() % 2000) < 1500))
         {
-            indicator.draw(g, listX, listY + (itemHeight / 2), 6);
+            indicator.draw(g, listX, listY + (itemHeight / 2), Graphics.VCENTER | Graphics.LEFT);
         }
         return 0;
     }
@@ -133,12 +133,12 @@ public final class StatusPanel extends ItemList implements ItemListener
      * Only action 1 applies the text; any other action just refreshes. A space is put after each
      * "<" before the text is normalized.
      */
-    public final void onResult(String key, int action, int index)
+    public final void onResult(String input, int action, int index)
     {
         if (action == 1)
         {
-            key = StringUtil.replaceAll(key, "<", "< ");
-            applyStatus(WordWrapFont.normalize(key), null);
+            input = StringUtil.replaceAll(input, "<", "< ");
+            applyStatus(WordWrapFont.normalize(input), null);
         }
         Platform.refreshDisplay();
     }
@@ -177,13 +177,13 @@ public final class StatusPanel extends ItemList implements ItemListener
     {
         for (int i = 0; i < itemCount; i++)
         {
-            String temp;
-            if ((temp = items[i].text) == null || temp.trim().length() == 0)
+            String status;
+            if ((status = items[i].text) == null || status.trim().length() == 0)
             {
-                temp = ImageLoader.getDefaultStatus(items[i].getId());
-                items[i].setText(temp);
-                ImageLoader.saveStatus(temp, items[i].getId());
-                Midlet.sout("set default status: " + temp);
+                status = ImageLoader.getDefaultStatus(items[i].getId());
+                items[i].setText(status);
+                ImageLoader.saveStatus(status, items[i].getId());
+                Midlet.sout("set default status: " + status);
             }
         }
         Midlet.sout("save emo statuses");

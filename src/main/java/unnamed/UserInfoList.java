@@ -13,7 +13,7 @@ public final class UserInfoList {
 
     private Canvas2 m_UserInfo;
     private Vector m_Users;     // member list
-    private AvatarWidget tmptr; // user currently checked by updateTimers
+    private AvatarWidget currentUser; // user currently checked by updateTimers
     private int joins_count = 0;
     private boolean m_Paused = false;
 
@@ -48,18 +48,18 @@ public final class UserInfoList {
         if (user == null) {
             return;
         }
-        int n = m_UserInfo.getSelectedId();
-        int id = ((AvatarWidget) user).focusIndex;
+        int selectedId = m_UserInfo.getSelectedId();
+        int id = user.focusIndex;
         AvatarWidget joined = findUser(id);
         // joins_count drops when a known user not already in tier 2 moves to state 2. It rises
         // only when a user not previously listed arrives in state 1 or 3.
         if (joined != null && joined.tier != 2 && state == 2) {
             joins_count--;
         }
-        boolean hasUser = removeUser(((AvatarWidget) user).focusIndex);
+        boolean hasUser = removeUser(user.focusIndex);
         m_Users.addElement(user);
         user.setTier(state);
-        int gwicon = 0;
+        int giftIcon = 0;
         ListItem2 icon = null;
         TextItem4 item;
         if (state != 1 && state != 3) {
@@ -74,13 +74,13 @@ public final class UserInfoList {
             } else {
                 //-- gift wrap icon
                 if (user.drawMode == 4) {
-                    gwicon = 10025;
+                    giftIcon = 10025;
                 } else if (user.drawMode == 3) {
-                    gwicon = 10001;
+                    giftIcon = 10001;
                 }
-                if (gwicon != 0) {
+                if (giftIcon != 0) {
                     ImageManager.addFlags(2);
-                    icon = ImageManager.getImageEntry("" + gwicon);
+                    icon = ImageManager.getImageEntry("" + giftIcon);
                 }
             }
             if (!hasUser)
@@ -92,7 +92,7 @@ public final class UserInfoList {
         }
         // The selected entry's id read before the changes ("-" + the user's id, as a number) is
         // passed back as its name to restore the selection.
-        m_UserInfo.selectByName("" + n);
+        m_UserInfo.selectByName("" + selectedId);
     }
 
     /**
@@ -105,17 +105,17 @@ public final class UserInfoList {
         }
         long time = System.currentTimeMillis();
         for (int i = 0; i < m_Users.size(); i++) {
-            tmptr = (AvatarWidget) m_Users.elementAt(i);
-            int tier = tmptr.tier;
-            long lastTick = tmptr.lastTickTime;
-            int n = -1;
+            currentUser = (AvatarWidget) m_Users.elementAt(i);
+            int tier = currentUser.tier;
+            long lastTick = currentUser.lastTickTime;
+            int timeout = -1;
             if (tier == 1) {
-                n = 10000;
+                timeout = 10000;
             } else if (tier == 2) {
-                n = 30000;
+                timeout = 30000;
             }
-            if (n > 0 && time - lastTick >= n) {
-                handleTimeout(((AvatarWidget) tmptr).focusIndex, tier, tmptr);
+            if (timeout > 0 && time - lastTick >= timeout) {
+                handleTimeout(currentUser.focusIndex, tier, currentUser);
             }
         }
     }
@@ -124,25 +124,25 @@ public final class UserInfoList {
      * A tier 1 timeout moves the user to tier 3 and swaps the icon. A tier 2 timeout removes the
      * user unless the list is paused.
      */
-    private void handleTimeout(int id, int tier, AvatarWidget tmptr) {
+    private void handleTimeout(int id, int tier, AvatarWidget user) {
         if (tier == 1) {
             TextItem4 item = m_UserInfo.findItemById(-id);
             if (item != null) {
                 //-- set GW icon
-                int gwicon = 0;
-                if (tmptr.drawMode == 4) {
-                    gwicon = 10025;
-                } else if (tmptr.drawMode == 3) {
-                    gwicon = 10001;
+                int giftIcon = 0;
+                if (user.drawMode == 4) {
+                    giftIcon = 10025;
+                } else if (user.drawMode == 3) {
+                    giftIcon = 10001;
                 }
-                if (gwicon != 0) {
+                if (giftIcon != 0) {
                     ImageManager.addFlags(2);
-                    item.setIconData(ImageManager.getImageEntry("" + gwicon));
+                    item.setIconData(ImageManager.getImageEntry("" + giftIcon));
                 } else {
                     item.clearIcon();
                 }
             }
-            tmptr.setTier(3);
+            user.setTier(3);
             return;
         }
         if (!m_Paused)
@@ -160,7 +160,7 @@ public final class UserInfoList {
         }
         boolean result = false;
         for (int i = 0; i < m_Users.size(); i++) {
-            if (((AvatarWidget) (AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
+            if (((AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
                 m_Users.removeElementAt(i);
                 result = true;
                 Midlet.sout("userinfo - remove, id = " + id);
@@ -178,7 +178,7 @@ public final class UserInfoList {
             return null;
         }
         for (int i = 0; i < m_Users.size(); i++) {
-            if (((AvatarWidget) (AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
+            if (((AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
                 return (AvatarWidget) m_Users.elementAt(i);
             }
         }

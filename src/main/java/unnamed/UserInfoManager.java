@@ -11,19 +11,19 @@ public final class UserInfoManager
 	private ItemList userStore;
 	private Vector entries = new Vector();
 	private Character currentEntry;
-	private int unreadCount;
+	private int joinCount;
 	private boolean paused;
 
 	static 
 	{
 		CalraRel.classLoaded("ba");
-		String s[] = {
+		String encoded[] = {
 		    "1336#1352#1378#1344#1357#1369","1336#1357#1371#1339#1355#1376","1339#1355#1369#1342#1358#1378","1340#1352#1373#1336#1355#1373","1336#1352#1371#1339#1352#1377#1340","1336#1356#1375#1335#1353#1374#1337","1336#1360#1370#1336#1361#1377#1341","1340#1354#1378#1340#1354#1369#1335","1341#1360#1374#1341#1355#1370#1344","1344#1353#1375#1339#1358#1370#1342","1338#1360#1369#1336#1356"};
 	}
 
-	public UserInfoManager(Platform d)
+	public UserInfoManager(Platform host)
 	{
-		userStore = d.createItemList((String) null);
+		userStore = host.createItemList((String) null);
 	}
 
 	public final void pause()
@@ -40,52 +40,52 @@ public final class UserInfoManager
 	 * Rank 1 and 3 entries are inserted with an icon when one applies; other ranks are appended
 	 * with the part icon.
 	 */
-	public final void addEntry(Character ui, int r)
+	public final void addEntry(Character user, int state)
 	{
-		if(ui==null)
+		if(user==null)
 			return;
 		// The selected value is saved here and restored at the end, so the list changes do not
 		// move the selection.
-		int li=userStore.getSelectedValue();
-		int id=((Character) ui).spacing;
-		Character ui2=findEntry(id);
+		int selectedId=userStore.getSelectedValue();
+		int id=user.spacing;
+		Character joined=findEntry(id);
 		// When an existing entry moves to rank 2 from another rank, the unread count drops by one.
-		if(ui2!=null && ui2.rank!=2 && r==2)
-			unreadCount--;
+		if(joined!=null && joined.rank!=2 && state==2)
+			joinCount--;
 		// A repeated id replaces the earlier entry, and the count only rises for ids not already
 		// present.
-		boolean nok = removeEntry(((Character) ui).spacing);
-		entries.addElement(ui);
-		ui.setRank(r);
-		int iconString = 0;
+		boolean wasListed = removeEntry(user.spacing);
+		entries.addElement(user);
+		user.setRank(state);
+		int giftIcon = 0;
 		CachedImage icon = null;
 		ListItem item;
-		if(r==1 || r==3)
+		if(state==1 || state==3)
 		{
 			// List items are keyed by the negated id.
-			item = userStore.addItem(ui.title, "-"+id);
-			if(r==1)
+			item = userStore.addItem(user.title, "-"+id);
+			if(state==1)
 			{
 				icon = GuiSkin.getGuiImage(GuiSkin.iconJoin);
 				Midlet.sout("join icon");
 			} else
 			{
-				if(ui.renderMode==4)
-					iconString = 10025;
+				if(user.renderMode==4)
+					giftIcon = 10025;
 				else
-				if(ui.renderMode==3)
-					iconString = 10001;
-				if(iconString!=0)
+				if(user.renderMode==3)
+					giftIcon = 10001;
+				if(giftIcon!=0)
 				{
 					ResourceManager.addBehaviorFlag(2);
-					icon = ResourceManager.getImageEntry(iconString+"");
+					icon = ResourceManager.getImageEntry(giftIcon+"");
 				}
 			}
-			if(!nok)
-				unreadCount++;
+			if(!wasListed)
+				joinCount++;
 		} else
 		{
-			item = userStore.addLabelItem(ui.title, "-"+id);
+			item = userStore.addLabelItem(user.title, "-"+id);
 			icon = GuiSkin.getGuiImage(GuiSkin.iconPart);
 			Midlet.sout("part icon");
 		}
@@ -94,7 +94,7 @@ public final class UserInfoManager
 			item.setIconImage(icon);
 			Midlet.sout("userInfo. set icon");
 		}
-		userStore.selectByLabel(li+"");
+		userStore.selectByLabel(selectedId+"");
 	}
 
 	// Entries of rank 1 expire after 10 s, entries of rank 2 after 30 s.
@@ -102,23 +102,22 @@ public final class UserInfoManager
 	{
 		if(entries.isEmpty())
 			return;
-		long l = System.currentTimeMillis();
-		int i = 0;
+		long time = System.currentTimeMillis();
 		for(int j = 0; j < entries.size(); j++)
 		{
 			currentEntry = (Character)entries.elementAt(j);
 			int rank = currentEntry.rank;
-			long ls = currentEntry.lastActionTime;
-			int mt = -1;
-			if(rank==1) mt = 10000; else
-			if(rank==2) mt = 30000;
+			long lastTick = currentEntry.lastActionTime;
+			int timeout = -1;
+			if(rank==1) timeout = 10000; else
+			if(rank==2) timeout = 30000;
 			// Ranks other than 1 and 2 never expire.
-			if(mt>0 && l-ls>=mt)
-				onEntryTimeout(((Character) currentEntry).spacing, rank, currentEntry);
+			if(timeout>0 && time-lastTick>=timeout)
+				onEntryTimeout(currentEntry.spacing, rank, currentEntry);
 		}
 	}
 
-	private void onEntryTimeout(int id, int rank, Character ui)
+	private void onEntryTimeout(int id, int rank, Character user)
 	{
 		// Rank 1 entries are not removed; they lose the join icon and move to rank 3.
 		if(rank==1)
@@ -126,20 +125,20 @@ public final class UserInfoManager
 			ListItem item;
 			if((item=userStore.findItemById(-id))!=null)
 			{
-				int iconString = 0;
-				if(ui.renderMode==4)
-					iconString = 10025;
+				int giftIcon = 0;
+				if(user.renderMode==4)
+					giftIcon = 10025;
 				else
-				if(ui.renderMode==3)
-					iconString = 10001;
-				if(iconString!=0)
+				if(user.renderMode==3)
+					giftIcon = 10001;
+				if(giftIcon!=0)
 				{
 					ResourceManager.addBehaviorFlag(2);
-					item.setIconImage(ResourceManager.getImageEntry((new StringBuffer()).append("").append(iconString).toString()));
+					item.setIconImage(ResourceManager.getImageEntry((new StringBuffer()).append("").append(giftIcon).toString()));
 				} else
 					item.clearIcon();
 			}
-			ui.setRank(3);
+			user.setRank(3);
 			return;
 		}
 		else
@@ -157,8 +156,8 @@ public final class UserInfoManager
 		boolean found=false;
 		for(int j = 0; j < entries.size(); j++)
 		{
-			Character ui = (Character)entries.elementAt(j);
-			if(((Character) ui).spacing==id)
+			Character user = (Character)entries.elementAt(j);
+			if(user.spacing==id)
 			{
 				entries.removeElementAt(j);
 				found = true;
@@ -180,8 +179,8 @@ public final class UserInfoManager
 			return null;
 		for(int j = 0; j < entries.size(); j++)
 		{
-			Character ui = (Character)entries.elementAt(j);
-			if(((Character) ui).spacing==id)
+			Character user = (Character)entries.elementAt(j);
+			if(user.spacing==id)
 				return (Character)entries.elementAt(j);
 		}
 
@@ -191,19 +190,19 @@ public final class UserInfoManager
 	public final void clear()
 	{
 		entries.removeAllElements();
-		unreadCount = 0;
+		joinCount = 0;
 		userStore.clear();
 	}
 
-	public final void saveTo(ItemList dl)
+	public final void saveTo(ItemList list)
 	{
-		dl.copyFrom(userStore);
+		list.copyFrom(userStore);
 	}
 
 	public static void staticClinitSuperClone()
 	{
 		CalraRel.classLoaded("ba");
-		String s[] = {
+		String encoded[] = {
 		    "1336#1352#1378#1344#1357#1369","1336#1357#1371#1339#1355#1376","1339#1355#1369#1342#1358#1378","1340#1352#1373#1336#1355#1373","1336#1352#1371#1339#1352#1377#1340","1336#1356#1375#1335#1353#1374#1337","1336#1360#1370#1336#1361#1377#1341","1340#1354#1378#1340#1354#1369#1335","1341#1360#1374#1341#1355#1370#1344","1344#1353#1375#1339#1358#1370#1342","1338#1360#1369#1336#1356"};
 	}
 	public static void staticSuperCleaningRoutine()
