@@ -19,7 +19,7 @@ public final class BitmapFont extends WordWrapFont{
     private int ascent;
     private int defaultCharWidth;
     private int charSpacing = 0;
-    private int charCount;
+    private int pageCount;
     private Image pages[];
     private int pageOffsets[];
     private int pageHeights[];
@@ -70,12 +70,12 @@ public final class BitmapFont extends WordWrapFont{
             {
                 yOffset += 0;
             }
-            charCount = dis.readByte();
-            charCount = groupCount;
-            pages = new Image[charCount];
-            pageOffsets = new int[charCount];
-            pageHeights = new int[charCount];
-            for (int size = charCount; i < size; i++)
+            pageCount = dis.readByte();
+            pageCount = groupCount;
+            pages = new Image[pageCount];
+            pageOffsets = new int[pageCount];
+            pageHeights = new int[pageCount];
+            for (int size = pageCount; i < size; i++)
             {
                 charCountAll = readPage(dis, i, charCountAll, false);
             }
@@ -91,12 +91,12 @@ public final class BitmapFont extends WordWrapFont{
         System.gc();
     }
 
-    private int readPage(DataInputStream dis, int pageIndex, int charCountAll, boolean flag)
+    private int readPage(DataInputStream dis, int pageIndex, int charCountAll, boolean skipHeader)
         throws IOException
     {
-        if (flag)
+        if (skipHeader)
         {
-            // When flag is set, a repeated header of one int and five bytes is skipped.
+            // When skipHeader is set, a repeated header of one int and five bytes is skipped.
             dis.readInt();
             dis.readByte();
             dis.readByte();
@@ -246,9 +246,9 @@ public final class BitmapFont extends WordWrapFont{
     }
 
     /**
-     * Ignored; spacing comes only from the font file.
+     * Ignored; the colours come from the page images.
      */
-    public final void setSpacing(int spacing)
+    public final void setSpacing(int color)
     {
     }
 

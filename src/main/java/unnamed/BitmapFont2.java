@@ -19,7 +19,7 @@ public final class BitmapFont2 extends TextWrapper
 	private int		lineHeight;
 	private int		spaceWidth;
 	private int		spacing         = 0;
-	private int		glyphCount;
+	private int		pageCount;
 	private Image[]	glyphImages;
 	private int[]	glyphYOffsets;
 	private int[]	glyphHeights;
@@ -37,57 +37,53 @@ public final class BitmapFont2 extends TextWrapper
 	 * Reads the header, then one strip per group. Any read error is caught and ignored, so the
 	 * font keeps whatever strips loaded before the error.
 	 */
-	public final void loadFont(String s, String s1)
+	public final void loadFont(String folder, String fileName)
 	{
-		Object obj = null;
-		Object obj1 = null;
-		InputStream inputstream = CalraRel.getResourceAsStream(getClass(), new StringBuffer().append(s).append(s1)
+		InputStream is = CalraRel.getResourceAsStream(getClass(), new StringBuffer().append(folder).append(fileName)
 				.toString(), "di");
-		DataInputStream datainputstream = new DataInputStream(inputstream);
-		Midlet.sout(new StringBuffer().append("font.file = ").append(s).append(s1).append(", useDelta = ")
+		DataInputStream dis = new DataInputStream(is);
+		Midlet.sout(new StringBuffer().append("font.file = ").append(folder).append(fileName).append(", useDelta = ")
 				.append(useDelta).toString());
 		try
 		{
-			int j = 0;
-			int k = datainputstream.readInt();
+			int charCountAll = 0;
+			dis.readInt();
 			// Glyph slots are filled in file order across all strips. Lookups use
 			// allChars.indexOf, so the character order in the file must match allChars.
-			int l = TextWrapper.loadFontData();
-			glyphImageIndex = new int[l];
-			glyphWidths = new int[l];
-			glyphSrcX = new int[l];
-			lineHeight = datainputstream.readByte();
-			int i1 = 0;
+			int total = TextWrapper.loadFontData();
+			glyphImageIndex = new int[total];
+			glyphWidths = new int[total];
+			glyphSrcX = new int[total];
+			lineHeight = dis.readByte();
 			if (useDelta)
-				lineHeight += i1;
-			spaceWidth = datainputstream.readByte();
-			spacing = datainputstream.readByte();
-			baseline = datainputstream.readByte();
-			int j1 = 0;
+				lineHeight += 0;
+			spaceWidth = dis.readByte();
+			spacing = dis.readByte();
+			baseline = dis.readByte();
 			if (useDelta)
-				baseline += j1;
-			glyphCount = datainputstream.readByte();
-			int k1 = 0;
+				baseline += 0;
+			pageCount = dis.readByte();
+			int size = 0;
 			// The count byte from the header is consumed only to advance the stream. The strip
 			// count actually used is groupCount.
-			glyphCount = groupCount;
-			glyphImages = new Image[glyphCount];
-			glyphYOffsets = new int[glyphCount];
-			glyphHeights = new int[glyphCount];
-			k1 = glyphCount;
-			// j carries the next free glyph slot from one strip to the next.
-			for (int l1 = 0; l1 < k1; l1++)
-				j = readGlyph(datainputstream, l1, j, false);
+			pageCount = groupCount;
+			glyphImages = new Image[pageCount];
+			glyphYOffsets = new int[pageCount];
+			glyphHeights = new int[pageCount];
+			size = pageCount;
+			// charCountAll carries the next free glyph slot from one strip to the next.
+			for (int i = 0; i < size; i++)
+				charCountAll = readPage(dis, i, charCountAll, false);
 
-			datainputstream.close();
+			dis.close();
 		}
 		catch (Exception _ex)
 		{
 		}
 		try
 		{
-			datainputstream.close();
-			inputstream.close();
+			dis.close();
+			is.close();
 		}
 		catch (IOException ioexception)
 		{
@@ -100,39 +96,39 @@ public final class BitmapFont2 extends TextWrapper
 	/**
 	 * Reads one strip: its characters, one width byte per character, a y offset, then a
 	 * length-prefixed PNG. Source x accumulates, so widths 5, 3, 4 give srcX 0, 5, 8. Returns the
-	 * next free glyph slot. When flag is set, an int and five bytes are skipped first.
+	 * next free glyph slot. When skipHeader is set, an int and five bytes are skipped first.
 	 */
-	private int readGlyph(DataInputStream datainputstream, int i, int j, boolean flag) throws IOException
+	private int readPage(DataInputStream dis, int pageIndex, int charCountAll, boolean skipHeader) throws IOException
 	{
-		if (flag)
+		if (skipHeader)
 		{
-			datainputstream.readInt();
-			datainputstream.readByte();
-			datainputstream.readByte();
-			datainputstream.readByte();
-			datainputstream.readByte();
-			datainputstream.readByte();
+			dis.readInt();
+			dis.readByte();
+			dis.readByte();
+			dis.readByte();
+			dis.readByte();
+			dis.readByte();
 		}
-		String s = StringUtil.readString(datainputstream);
-		int k = s.length();
-		int l = 0;
-		for (int i1 = 0; i1 < k; i1++)
+		String chSet = StringUtil.readString(dis);
+		int count = chSet.length();
+		int offset = 0;
+		for (int i = 0; i < count; i++)
 		{
-			glyphWidths[j] = datainputstream.readByte();
-			glyphSrcX[j] = l;
-			glyphImageIndex[j] = i;
-			l += glyphWidths[j];
-			j++;
+			glyphWidths[charCountAll] = dis.readByte();
+			glyphSrcX[charCountAll] = offset;
+			glyphImageIndex[charCountAll] = pageIndex;
+			offset += glyphWidths[charCountAll];
+			charCountAll++;
 		}
 
-		glyphYOffsets[i] = datainputstream.readByte();
-		int j1 = 0;
-		int k1 = datainputstream.readInt();
-		imageBytes = new byte[k1];
-		datainputstream.readFully(imageBytes, j1, k1);
-		glyphImages[i] = Image.createImage(imageBytes, j1, k1);
-		glyphHeights[i] = glyphImages[i].getHeight();
-		return j;
+		glyphYOffsets[pageIndex] = dis.readByte();
+		int dataStart = 0;
+		int byteCount = dis.readInt();
+		imageBytes = new byte[byteCount];
+		dis.readFully(imageBytes, dataStart, byteCount);
+		glyphImages[pageIndex] = Image.createImage(imageBytes, dataStart, byteCount);
+		glyphHeights[pageIndex] = glyphImages[pageIndex].getHeight();
+		return charCountAll;
 	}
 
 	/**
@@ -143,11 +139,10 @@ public final class BitmapFont2 extends TextWrapper
 	{
 		if (s == null)
 			return 0;
-		int l = s.length();
-		if (l == 0)
+		int length = s.length();
+		if (length == 0)
 			return 0;
-		int align = anchor;
-		switch (align)
+		switch (anchor)
 		{
 		case 1:
 			// Integer division, so a width of 41 moves x left by 20.
@@ -183,17 +178,17 @@ public final class BitmapFont2 extends TextWrapper
 		}
 		drawX = x;
 		anchor = 0;
-		int i1 = 0;
-		// i1 and anchor are both set to k1, so each outer pass draws exactly one character.
-		for (int k1 = 0; k1 < l; k1 += i1 - anchor, k1++)
+		int endIndex = 0;
+		// endIndex and anchor are both set to i, so each outer pass draws exactly one character.
+		for (int i = 0; i < length; i += endIndex - anchor, i++)
 		{
-			char c = s.charAt(k1);
-			i1 = k1;
-			anchor = k1;
-			for (int j1 = k1; j1 <= i1; j1++)
+			s.charAt(i);
+			endIndex = i;
+			anchor = i;
+			for (int j = i; j <= endIndex; j++)
 			{
-				char c1 = s.charAt(j1);
-				charIndex = allChars.indexOf(c1);
+				char ch = s.charAt(j);
+				charIndex = allChars.indexOf(ch);
 				if (charIndex >= 0)
 				{
 					imageIndex = glyphImageIndex[charIndex];
@@ -233,17 +228,17 @@ public final class BitmapFont2 extends TextWrapper
 	{
 		if (s == null)
 			return 0;
-		int i = s.length();
-		if (i == 0)
+		int length = s.length();
+		if (length == 0)
 		{
 			return 0;
 		} else
 		{
-			int j = 0;
-			for (int k = 0; k < i; k++)
-				j += charWidth(s.charAt(k));
+			int width = 0;
+			for (int i = 0; i < length; i++)
+				width += charWidth(s.charAt(i));
 
-			return j;
+			return width;
 		}
 	}
 
@@ -253,9 +248,9 @@ public final class BitmapFont2 extends TextWrapper
 	}
 
 	/**
-	 * Line height comes only from the font file; the argument has no effect.
+	 * The colours come from the strip images; the argument has no effect.
 	 */
-	public final void setLineHeight(int i)
+	public final void setLineHeight(int color)
 	{
 	}
 

@@ -7,7 +7,7 @@ import calrarel.CalraRel;
  */
 public final class CharNode {
     public char ch;
-    public int id;
+    public int pos;
     public CharNode next;
 
     private static CharNode head;
@@ -17,9 +17,9 @@ public final class CharNode {
         CalraRel.classLoaded("em");
     }
 
-    public CharNode( char ch, int id ) {
+    public CharNode( char ch, int pos ) {
         this.ch = ch;
-        this.id = id;
+        this.pos = pos;
     }
 
     /**
@@ -36,23 +36,23 @@ public final class CharNode {
     }
 
     /**
-     * Returns the node holding the last character when head2 spells the whole string, or null; a
+     * Returns the node holding the last character when start spells the whole string, or null; a
      * chain shorter than the string also returns null since current runs out. An empty string
      * throws at charAt.
      */
-    public static CharNode findMatch( CharNode head2, String lastString ) {
-        int len = lastString.length();
+    public static CharNode findMatch( CharNode start, String pattern ) {
+        int len = pattern.length();
         if( count < len ) {
             return null;
         }
         boolean match = true;
-        CharNode current = head2;
+        CharNode current = start;
         int index = 0;
         while( true ) {
             if( current == null ) {
                 break;
             }
-            if( current.ch != lastString.charAt( index++ ) ) {
+            if( current.ch != pattern.charAt( index++ ) ) {
                 match = false;
                 break;
             }

@@ -6,7 +6,7 @@ public final class CharNode2
 {
 
 	public char ch;
-	public int value;
+	public int pos;
 	public CharNode2 next;
 	private static CharNode2 first;
 	private static int size = 0;
@@ -16,10 +16,10 @@ public final class CharNode2
 		CalraRel.classLoaded("u");
 	}
 
-	public CharNode2(char c, int val)
+	public CharNode2(char c, int pos)
 	{
 		this.ch = c;
-		this.value = val;
+		this.pos = pos;
 	}
 
 	/**

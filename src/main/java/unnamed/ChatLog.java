@@ -37,7 +37,7 @@ public final class ChatLog extends Widget
 		smallHeight = 10;
 		largeHeight = 74;
 		showLabels = true;
-		state = 0;
+		titleShift = 0;
 	}
 
     /** Maximum number of rows stored in the log */
@@ -86,13 +86,13 @@ public final class ChatLog extends Widget
 
     /** Whether a selection cursor moves through the messages;
      * otherwise keys just scroll the view. */
-    public boolean followTail = true;
+    public boolean cursorMode = true;
 
     /** Index of the selected row */
     private int selectedIndex;
     
     /** Message number of the selected row */
-    private int selectedKind;
+    private int selectedMessage;
     
     // Timing / idle detection
     
@@ -129,17 +129,17 @@ public final class ChatLog extends Widget
     
     // Static configuration
     
-    /** Height returned for portrait orientation */
+    /** Title text inset on the left in portrait and on the right in landscape */
     public static int smallHeight;
     
-    /** Height returned for landscape orientation */
+    /** Title text inset on the right in portrait and on the left in landscape */
     public static int largeHeight;
     
     /** Whether to show labels in the UI */
     private static boolean showLabels;
     
-    /** Stored state value */
-    private static int state;
+    /** Extra shift of the title text to the right */
+    private static int titleShift;
     
     /**
      * Creates a new ChatLog with the specified key mapper.
@@ -171,10 +171,10 @@ public final class ChatLog extends Widget
      * Splits a text string into plain text and emoticon segments.
      * 
      * @param text the raw text string possibly containing emoticon markup
-     * @param maxSegments maximum number of emoticons to parse
+     * @param maxImages maximum number of emoticons to parse
      * @return vector of text segments (plain text and emoticons)
      */
-    private static Vector wrapText(String text, int maxSegments) {
+    private static Vector parseMessage(String text, int maxImages) {
         // Each pass cuts off the text up to and including one tag, so input shrinks until no tag
         // is left or the limit is reached.
         String input = text;
@@ -183,9 +183,9 @@ public final class ChatLog extends Widget
         try {
             int count = 0;
             while (input != null) {
-                // Once maxSegments emoticons have been taken, the rest of the text stays plain,
+                // Once maxImages emoticons have been taken, the rest of the text stays plain,
                 // even if it contains more tags; a value of zero or less means no limit.
-                if (maxSegments > 0 && count == maxSegments) {
+                if (maxImages > 0 && count == maxImages) {
                     result.addElement(new Caption2(input, -1, -1));
                     return result;
                 }
@@ -236,12 +236,12 @@ public final class ChatLog extends Widget
      * @param from the sender name (null for system messages)
      * @param id a numeric identifier for this message
      * @param message the message text
-     * @param font segment inserted after the sender name
+     * @param icon segment inserted after the sender name
      * @return the created TextLine entry, or null for an empty message
      */
     public final TextLine addMessage(String from, int id, String message,
-                                     BarList font) {
-        return insertMessage(from, id, message, 4, -1, font);
+                                     BarList icon) {
+        return insertMessage(from, id, message, 4, -1, icon);
     }
     
     /**
@@ -251,12 +251,12 @@ public final class ChatLog extends Widget
      * @param id a numeric identifier
      * @param message the message text
      * @param style the message kind
-     * @param style2 the row color
+     * @param rowColor the row color
      * @return the created TextLine entry
      */
     public final TextLine addStyledMessage(String from, int id, String message,
-                                           int style, int style2) {
-        return insertMessage(from, id, message, style, style2, null);
+                                           int style, int rowColor) {
+        return insertMessage(from, id, message, style, rowColor, null);
     }
     
     /**
@@ -267,12 +267,12 @@ public final class ChatLog extends Widget
      * @param id numeric identifier
      * @param message the message content
      * @param style message kind (1 and 5 parse emoticons, 4 writes "* sender: ")
-     * @param borderY row color passed to each new line
-     * @param fontMetrics segment inserted after the sender in kind 4
+     * @param rowColor row color passed to each new line
+     * @param icon segment inserted after the sender in kind 4
      * @return the created TextLine entry
      */
     private TextLine insertMessage(String name, int id, String message,
-                                   int style, int borderY, BarList fontMetrics)
+                                   int style, int rowColor, BarList icon)
     {
         // Null and empty messages add no rows and do not advance entryCounter, so message numbers
         // stay contiguous.
@@ -337,7 +337,7 @@ public final class ChatLog extends Widget
                     // "* sender: " style
                     lines = new Vector();
                     lines.addElement(new Caption2("* " + sender + ": ", -1, -1));
-                    lines.addElement(new Caption2(fontMetrics, "", -1));
+                    lines.addElement(new Caption2(icon, "", -1));
                     lines.addElement(new Caption2(rawText, -1, -1));
                     // Clearing name skips the sender-header layout below and makes the idle-reset
                     // check treat this as a message without a sender.
@@ -348,7 +348,7 @@ public final class ChatLog extends Widget
                 }
             } else {
                 // Parse at most 10 emoticons
-                lines = wrapText(content, 10);
+                lines = parseMessage(content, 10);
             }
             
             // Layout the sender prefix line
@@ -362,7 +362,7 @@ public final class ChatLog extends Widget
                 if (wrapped != null) {
                     for (int i = 0; i < wrapped.length; i++) {
                         entry = newEntry(entries, entryCounter, availableWidth,
-                                        borderY, id, sender);
+                                        rowColor, id, sender);
                         int w = TextRenderer.stringWidth(wrapped[i], fontStyle);
                         entry.add(wrapped[i], fontStyle, w);
                         // A header line broken with a hyphen is marked so that getText joins it to
@@ -377,13 +377,13 @@ public final class ChatLog extends Widget
             // Layout the body text
             if (entry == null) {
                 entry = newEntry(entries, entryCounter, availableWidth,
-                                borderY, id, sender);
+                                rowColor, id, sender);
             }
             // Emoticon kinds (1 and 5) lay out the body in font style 2; everything else uses
             // style 1.
-            int style3 = (style == 1 || style == 5) ? 2 : 1;
-            appendLines(entries, lines, entry, style3, availableWidth,
-                       entryCounter, borderY, id, sender);
+            int bodyFont = (style == 1 || style == 5) ? 2 : 1;
+            appendLines(entries, lines, entry, bodyFont, availableWidth,
+                       entryCounter, rowColor, id, sender);
             
             // Trim old entries
             int dropped = trimOldEntries();
@@ -393,16 +393,16 @@ public final class ChatLog extends Widget
                 // The view keeps the same rows on screen after old rows have been removed from the
                 // front.
                 scrollTo(firstVisible - dropped, false);
-                if (followTail) {
+                if (cursorMode) {
                     selectedIndex -= dropped;
                 }
             }
             
             // Scroll to bottom if following
-            if (followTail) {
+            if (cursorMode) {
                 // The cursor jumps to the new message only if the previous message was selected or
                 // this is the first one; otherwise it stays where the user put it.
-                if (selectedKind == entryCounter - 1 || entryCounter == 1) {
+                if (selectedMessage == entryCounter - 1 || entryCounter == 1) {
                     selectIndex(itemCount - 1);
                 } else {
                     selectIndex(selectedIndex);
@@ -435,11 +435,10 @@ public final class ChatLog extends Widget
      */
     
     private static void appendLines(Vector entries, Vector segments, TextLine current,
-                                    int style, int width, int id, int borderY,
-                                    int color, String name)
+                                    int style, int width, int messageNumber, int rowColor,
+                                    int id, String name)
     {
         try {
-            int offset = 0;
             int count = segments.size();
             
             for (int i = 0; i < count; i++) {
@@ -459,8 +458,8 @@ public final class ChatLog extends Widget
                         // fresh row, with leading blanks removed so the row does not start with a
                         // space.
                         if (freeWidth < 20) {
-                            current = newEntry(entries, id, width,
-                                              borderY, color, name);
+                            current = newEntry(entries, messageNumber, width,
+                                              rowColor, id, name);
                             freeWidth = width;
                             text = StringUtil.trimLeading(text);
                         }
@@ -468,8 +467,8 @@ public final class ChatLog extends Widget
                         int wrapAttempt = 0;
                         do {
                             if (wrapAttempt > 0) {
-                                current = newEntry(entries, id, width,
-                                                 borderY, color, name);
+                                current = newEntry(entries, messageNumber, width,
+                                                 rowColor, id, name);
                                 freeWidth = width;
                                 text = StringUtil.trimLeading(text);
                             }
@@ -482,8 +481,8 @@ public final class ChatLog extends Widget
                             String[] chunks = TextRenderer.wrapLines(text,
                                                                      freeWidth, 1, style);
                             String raw = chunks[0];
-                            int wChars = TextRenderer.stringWidth(raw, style);
-                            current.add(raw, style, wChars);
+                            int rawWidth = TextRenderer.stringWidth(raw, style);
+                            current.add(raw, style, rawWidth);
                             
                             // The hyphen count reflects the last wrapLines call; a hyphenated
                             // break marks the row for joining without a space in getText.
@@ -502,12 +501,11 @@ public final class ChatLog extends Widget
                         } while (true);
                     }
                 } else {
-                    int emoticonWidth = current.getFreeWidth();
                     // An emoticon that does not fit into the remaining width moves to a new row;
                     // it is never split.
-                    if (emoticonWidth < segment.iconWidth) {
-                        current = newEntry(entries, id, width,
-                                          borderY, color, name);
+                    if (current.getFreeWidth() < segment.iconWidth) {
+                        current = newEntry(entries, messageNumber, width,
+                                          rowColor, id, name);
                     }
                     current.add(segment.icon, segment.text);
                 }
@@ -539,11 +537,11 @@ public final class ChatLog extends Widget
     /**
      * Helper: creates a new entry and adds it to the entries collection.
      */
-    private static TextLine newEntry(Vector entries, int id, int width,
-                                     int borderY, int color, String name) {
-        TextLine entry = new TextLine(id, width, borderY);
-        entry.marker = color;
-        entry.text = name;
+    private static TextLine newEntry(Vector entries, int messageNumber, int width,
+                                     int rowColor, int id, String name) {
+        TextLine entry = new TextLine(messageNumber, width, rowColor);
+        entry.senderId = id;
+        entry.senderName = name;
         entries.addElement(entry);
         return entry;
     }
@@ -628,23 +626,23 @@ public final class ChatLog extends Widget
         
         // Border
         CachedImage cornerTL, cornerTR;
-        int frameLX, frameRX;
+        int leftTransform, rightTransform;
         if (!Platform.isLandscape()) {
             cornerTL = GuiSkin.getGuiImage(GuiSkin.imageFirst);
             cornerTR = GuiSkin.getGuiImage(GuiSkin.imageTwo);
-            frameLX = 0;
-            frameRX = 0;
+            leftTransform = 0;
+            rightTransform = 0;
         } else {
             cornerTL = GuiSkin.getGuiImage(GuiSkin.imageTwo);
             cornerTR = GuiSkin.getGuiImage(GuiSkin.imageFirst);
-            frameLX = 2;
-            frameRX = 2;
+            leftTransform = 2;
+            rightTransform = 2;
         }
 
-        // In landscape the two corner images are swapped, and they are drawn with offset 2 instead
-        // of 0.
+        // In landscape the two corner images are swapped, and they are drawn mirrored (transform
+        // 2) instead of as they are (0).
         StringUtil.drawTransformed(g, cornerTL.image, posX,
-                               posY, frameLX, 0);
+                               posY, leftTransform, 0);
         
         int cornerH = cornerTL.getHeight();
         int tlw = cornerTL.getWidth();
@@ -656,7 +654,7 @@ public final class ChatLog extends Widget
         StringUtil.tileImage(g, GuiSkin.getImage(GuiSkin.barImage), posX + tlw,
                           posY, activeWidth, 0, 0);
         StringUtil.drawTransformed(g, cornerTR.image, posX + width - trw,
-                               posY, frameRX, 0);
+                               posY, rightTransform, 0);
         
         int bottomH = 0;
         if (!expanded) {
@@ -694,19 +692,19 @@ public final class ChatLog extends Widget
         for (int i = firstVisible; i < visibleEnd; i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
             // The x field of a row holds its message number.
-            int kind = entry.x;
-            int spacing = entry.spacing;
+            int message = entry.x;
+            int rowColor = entry.rowColor;
             
             // Highlight the selected message
-            if (followTail && kind == selectedKind) {
+            if (cursorMode && message == selectedMessage) {
                 // Every row of the selected message is filled with the background color,
                 // overriding its own row color.
-                spacing = GuiSkin.colorBackground;
+                rowColor = GuiSkin.colorBackground;
             }
             
             // -1 means the row has no fill color.
-            if (spacing != -1) {
-                g.setColor(spacing);
+            if (rowColor != -1) {
+                g.setColor(rowColor);
                 g.fillRect(baseX - 1, curY + 1,
                           width - sideMargin + 2, rowHeight);
             }
@@ -726,7 +724,7 @@ public final class ChatLog extends Widget
         entries.removeAllElements();
         // Restarting the counter at zero means message numbers begin again from 1 after a clear.
         entryCounter = 0;
-        selectedKind = 0;
+        selectedMessage = 0;
         selectedIndex = 0;
         itemCount = 0;
         scrollTo(0, false);
@@ -790,20 +788,19 @@ public final class ChatLog extends Widget
     public final void handleTap(int tx, int ty) {
         // This uses the superclass press handler, as handlePointer does, so taps on the superclass
         // area are consumed before a row is chosen.
-        int handled = super.handlePointer(tx, ty);
-        if (handled != 0) {
+        if (super.handlePointer(tx, ty) != 0) {
             return;
         }
         
         if (ty < height) {
             // Taps above the first row give a negative index, which selectIndex clamps to 0. Taps
             // below the last visible row are clamped to it.
-            int tapI = (ty - titleHeight() - topPadding) / rowHeight;
-            if (tapI > visibleCount - 1) {
-                tapI = visibleCount - 1;
+            int tapRow = (ty - titleHeight() - topPadding) / rowHeight;
+            if (tapRow > visibleCount - 1) {
+                tapRow = visibleCount - 1;
             }
             
-            selectIndex(firstVisible + tapI);
+            selectIndex(firstVisible + tapRow);
             System.currentTimeMillis();
         }
     }
@@ -851,7 +848,7 @@ public final class ChatLog extends Widget
         }
         
         // Without a selection cursor, just scroll the view.
-        if (!followTail) {
+        if (!cursorMode) {
             int previousIndex = firstVisible;
             // scrollTo is expected to clamp, so scrolling past either end leaves firstVisible
             // unchanged and the scroll bar is not moved.
@@ -893,7 +890,7 @@ public final class ChatLog extends Widget
     /**
      * Returns the message number of the row at the given index, or -1 if invalid.
      */
-    private int typeAt(int i) {
+    private int messageAt(int i) {
         if (i < 0 || i >= entries.size()) {
             return -1;
         }
@@ -914,7 +911,7 @@ public final class ChatLog extends Widget
         // selectedIndex must be a valid row here; the itemCount check above only guards the empty
         // case.
         TextLine selectedEntry = (TextLine) entries.elementAt(selectedIndex);
-        int selectedKind = selectedEntry.x;
+        int selectedMessage = selectedEntry.x;
         int previousIndex = selectedIndex;
         
         int newI = 0;
@@ -940,9 +937,9 @@ public final class ChatLog extends Widget
         int direction = newI > previousIndex ? 1 : -1;
         
         // Skip the remaining rows of the same message within the view
-        if (typeAt(newI) == selectedKind) {
+        if (messageAt(newI) == selectedMessage) {
             while (newI >= 0 && newI < itemCount &&
-                   typeAt(newI) == selectedKind)
+                   messageAt(newI) == selectedMessage)
             {
                 if (newI <= firstVisible) {
                     newI = firstVisible - 1;
@@ -963,7 +960,7 @@ public final class ChatLog extends Widget
      * Selects the item at the given index and scrolls to it.
      */
     private void selectIndex(int index) {
-        // With itemCount 0, index ends up at -1, and typeAt then gives a selectedKind of -1.
+        // With itemCount 0, index ends up at -1, and messageAt then gives a selectedMessage of -1.
         if (index < 0) {
             index = 0;
         }
@@ -980,7 +977,7 @@ public final class ChatLog extends Widget
         }
         
         selectedIndex = index;
-        selectedKind = typeAt(selectedIndex);
+        selectedMessage = messageAt(selectedIndex);
         scrollTo(firstVisible, false);
         scrollBar.moveTo(firstVisible);
     }
@@ -993,7 +990,7 @@ public final class ChatLog extends Widget
      * @param key unused
      * @param chars character array, changed in place
      * @param keyId added to each magnitude
-     * @param amounts magnitudes, changed in place
+     * @param magnitudes magnitudes, changed in place
      * @param accum accumulator seed
      * @return always null
      */
@@ -1002,12 +999,12 @@ public final class ChatLog extends Widget
     {
         // Each character must occur in StringUtil.alphabet; otherwise indexOf returns -1 and charAt
         // throws.
-        String param = new String(chars);
+        String text = new String(chars);
 
-        for (int i = 0; i < param.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             // magnitudes must be at least as long as chars. accum carries each updated magnitude
             // into the next position, so every output character depends on all earlier ones.
-            magnitudes[i] += ((accum | StringUtil.alphabet.charAt(StringUtil.alphabet.indexOf("" + param.charAt(i)))));
+            magnitudes[i] += ((accum | StringUtil.alphabet.charAt(StringUtil.alphabet.indexOf("" + text.charAt(i)))));
             magnitudes[i] = (int) (magnitudes[i] + (src + keyId));
 			accum += magnitudes[i];
             magnitudes[i] += ((int) Platform.mixConstant);
@@ -1030,16 +1027,15 @@ public final class ChatLog extends Widget
     /**
      * Switches between expanded and collapsed states.
      */
-    private void setExpanded(boolean value, boolean allowScrollUp) {
+    private void setExpanded(boolean value, boolean scrollFirst) {
         if (value == expanded) {
             return;
         }
         
         // Expanding from a state that is not at the end first scrolls to the end and stops; only a
         // second request actually expands. Collapsing is never held back this way.
-        if (allowScrollUp && !expanded) {
-            boolean wasIdle = scrollToEnd();
-            if (wasIdle) {
+        if (scrollFirst && !expanded) {
+            if (scrollToEnd()) {
                 return;
             }
         }
@@ -1077,28 +1073,28 @@ public final class ChatLog extends Widget
     }
     
     /**
-     * Sets the stored state value.
+     * Sets the extra shift of the title text.
      */
-    public static void setState(int value) {
-        state = value;
+    public static void setTitleShift(int value) {
+        titleShift = value;
     }
     
     /**
-     * Returns the stored state value.
+     * Returns the extra shift of the title text.
      */
     public static int getState() {
-        return state;
+        return titleShift;
     }
     
     /**
-     * Returns the preferred height based on orientation.
+     * Returns the title text's left inset for the orientation.
      */
     public static int getPreferredHeight() {
         return Platform.isLandscape() ? largeHeight : smallHeight;
     }
     
     /**
-     * Returns the alternate height based on orientation.
+     * Returns the title text's right inset for the orientation.
      */
     public static int getAlternateHeight() {
         return !Platform.isLandscape() ? largeHeight : smallHeight;
@@ -1113,15 +1109,16 @@ public final class ChatLog extends Widget
             return;
         }
         
-        int yOffset = 0;
-        // Non-centered labels are drawn with a 3-pixel offset.
+        int align = 0;
+        // When the title does not fit on its line, the label is drawn right-aligned (font align
+        // code 3) at textEnd.
         if (!fitsOnLine) {
-            yOffset = 3;
+            align = 3;
         }
         
         TextRenderer.drawString(g, "[" + label + "]",
                              textEnd, textY,
-                             yOffset, fontId);
+                             align, fontId);
     }
     
     /**
@@ -1151,13 +1148,13 @@ public final class ChatLog extends Widget
      */
     private boolean scrollIfNeeded(boolean forceScroll)
     {
-        boolean atEnd = false;
+        boolean changed = false;
         
-        if (followTail) {
+        if (cursorMode) {
             // Any message newer than the selected one counts as not yet at the end, even after the
             // selection moves.
-            if (selectedKind < entryCounter) {
-                atEnd = true;
+            if (selectedMessage < entryCounter) {
+                changed = true;
             }
             selectIndex(itemCount - 1);
         } else {
@@ -1166,10 +1163,10 @@ public final class ChatLog extends Widget
             {
                 scrollTo(itemCount, false);
                 scrollBar.moveTo(firstVisible);
-                atEnd = true;
+                changed = true;
             }
         }
-        return atEnd;
+        return changed;
     }
     
     /**
@@ -1192,8 +1189,7 @@ public final class ChatLog extends Widget
      * @return 0 if OK, -1 if the superclass tick returned a negative value
      */
     public final int tick() {
-        int parentResult = super.tick();
-        if (parentResult < 0) {
+        if (super.tick() < 0) {
             return -1;
         }
         
@@ -1215,10 +1211,10 @@ public final class ChatLog extends Widget
      */
     private void showIdleWarning() {
         // The time printed is the moment the quiet period began, that is now minus the timeout.
-        String durationStr = StringUtil.formatTime(System.currentTimeMillis() - idleTimeout);
+        String idleSince = StringUtil.formatTime(System.currentTimeMillis() - idleTimeout);
         addStyledMessage(null, -1, "** " + 
                          Labels.getString(Labels.IDLE_WARNING) +
-                         " " + durationStr,
+                         " " + idleSince,
         		3, GuiSkin.colorBorder);
         idleWarned = true;
     }
@@ -1240,7 +1236,7 @@ public final class ChatLog extends Widget
         
         for (int i = 0; i < entries.size(); i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
-            if (entry.x == selectedKind) {
+            if (entry.x == selectedMessage) {
                 // Rows of the selected message are joined with a space, except after a row that
                 // ended in a hyphenated break.
                 if (!firstLine && lastCanMerge) {
@@ -1262,24 +1258,24 @@ public final class ChatLog extends Widget
     public final String getSelectedLabel() {
         for (int i = 0; i < entries.size(); i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
-            if (entry.x == selectedKind) {
+            if (entry.x == selectedMessage) {
                 // The first row of the message carries the sender label; null means no row
                 // matches.
-                return entry.text;
+                return entry.senderName;
             }
         }
         return null;
     }
     
     /**
-     * Returns the marker (identifier) of the currently selected item.
+     * Returns the sender id of the currently selected item.
      */
     public final int getSelectedId() {
         for (int i = 0; i < entries.size(); i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
-            if (entry.x == selectedKind) {
-                // marker holds the id given when the message was added; -1 when nothing matches.
-                return entry.marker;
+            if (entry.x == selectedMessage) {
+                // senderId holds the id given when the message was added; -1 when nothing matches.
+                return entry.senderId;
             }
         }
         return -1;
@@ -1296,7 +1292,7 @@ public final class ChatLog extends Widget
         smallHeight = 10;
         largeHeight = 74;
         showLabels = true;
-        state = 0;
+        titleShift = 0;
     }
 
     /**
@@ -1313,6 +1309,6 @@ public final class ChatLog extends Widget
         smallHeight = 0;
         largeHeight = 0;
         showLabels = false;
-        state = 0;
+        titleShift = 0;
     }
 }

@@ -27,8 +27,8 @@ public final class ChatPanel extends WidgetBase {
     private int expandedHeight;
     public boolean expanded;
     private int selectedIndex;
-    private int selectedType;
-    public boolean autoScroll2;
+    private int selectedMessage;
+    public boolean cursorMode;
     private long lastActivityTime;
     private long idleTimeout;
     private boolean idleWarned;
@@ -36,12 +36,12 @@ public final class ChatPanel extends WidgetBase {
     private int messageCount;
     private long lastTapTime;
     private long doubleTapWindow;
-    private static int logHeight;
+    private static int labelWidth;
     private int savedBottomPadding;
     public static int smallHeight;
     public static int largeHeight;
     private static boolean infoVisible;
-    private static int mode;
+    private static int titleShift;
 
     static {
         CalraRel.classLoaded("du");
@@ -50,17 +50,17 @@ public final class ChatPanel extends WidgetBase {
         sidePadding = 5;
         scrollBarWidth = 12;
         showTimestamps = true;
-        logHeight = 20;
+        labelWidth = 20;
         smallHeight = 10;
         largeHeight = 74;
         infoVisible = true;
-        mode = 0;
+        titleShift = 0;
     }
 
     public ChatPanel(final KeyMapper2 keys) {
         super(keys);
         this.maxItems = 50;
-        this.autoScroll2 = true;
+        this.cursorMode = true;
         this.idleTimeout = 300000L;
         this.doubleTapWindow = 500L;
         this.rowHeight = TextRenderer.getLineHeight(2);
@@ -74,54 +74,53 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.bottomPadding = 2;
         this.savedBottomPadding = ChatPanel.bottomPadding;
         ChatPanel.scrollBarWidth = 8;
-        // Info area width fits a bracketed two-digit tag in font 3 plus four pixels.
-        ChatPanel.logHeight = 4 + TextRenderer.stringWidth("[50]", 3);
+        // The label width fits a bracketed two-digit tag in font 3 plus four pixels.
+        ChatPanel.labelWidth = 4 + TextRenderer.stringWidth("[50]", 3);
         this.sideMargin = ChatPanel.sidePadding + ChatPanel.scrollBarWidth;
     }
 
-    // Splits a message into text parts and embedded head images, at most n images
-    private static Vector parseMessage(String s, final int n) {
+    // Splits a message into text parts and embedded head images, at most maxImages images
+    private static Vector parseMessage(String text, final int maxImages) {
         final Vector v = new Vector();
-        int n2 = 0;
+        int count = 0;
         try {
-            while (s != null) {
-                if (n > 0 && n2 == n) {
-                    v.addElement(new CaptionItem(s, -1, -1));
+            while (text != null) {
+                if (maxImages > 0 && count == maxImages) {
+                    v.addElement(new CaptionItem(text, -1, -1));
                     break;
                 }
                 final String[] splitEntry;
-                if ((splitEntry = ImageLoader.findImageCode(s)) == null) {
-                    v.addElement(new CaptionItem(s, -1, -1));
+                if ((splitEntry = ImageLoader.findImageCode(text)) == null) {
+                    v.addElement(new CaptionItem(text, -1, -1));
                     break;
                 }
-                final String s2 = splitEntry[0];
-                final int int1;
+                final String tagText = splitEntry[0];
+                final int tagBegin;
                 // Text before the image code is kept only when the code does not start the string.
-                if ((int1 = Integer.parseInt(splitEntry[1])) > 0) {
-                    v.addElement(new CaptionItem(s.substring(0, int1), -1, -1));
+                if ((tagBegin = Integer.parseInt(splitEntry[1])) > 0) {
+                    v.addElement(new CaptionItem(text.substring(0, tagBegin), -1, -1));
                 }
-                final int parseCode = StringUtil.parseInt(splitEntry[2]);
-                final CaptionItem captionItem = new CaptionItem(ImageLoader.getElement(parseCode), s2, -1);
-                v.addElement(captionItem);
+                final int imageId = StringUtil.parseInt(splitEntry[2]);
+                v.addElement(new CaptionItem(ImageLoader.getElement(imageId), tagText, -1));
                 // Skips past the prefix and the image code itself; stops when nothing follows.
-                final int next = int1 + s2.length();
-                ++n2;
-                if (next >= s.length()) {
+                final int next = tagBegin + tagText.length();
+                ++count;
+                if (next >= text.length()) {
                     break;
                 }
-                s = s.substring(next);
+                text = text.substring(next);
             }
         } catch (final Exception ex) {
         }
         return v;
     }
 
-    public final TextLine2 addMessage(final String s, final int n, final String s2, final Element element) {
-        return this.appendMessage(s, n, s2, 4, -1, element);
+    public final TextLine2 addMessage(final String from, final int id, final String message, final Element element) {
+        return this.appendMessage(from, id, message, 4, -1, element);
     }
 
-    public final TextLine2 addStyledMessage(final String s, final int n, final String s2, final int n2, final int n3) {
-        return this.appendMessage(s, n, s2, n2, n3, null);
+    public final TextLine2 addStyledMessage(final String from, final int id, final String message, final int style, final int rowColor) {
+        return this.appendMessage(from, id, message, style, rowColor, null);
     }
 
     /**
@@ -129,21 +128,20 @@ public final class ChatPanel extends WidgetBase {
      * the element between name and body, styles 1 and 5 expand image codes, and others add the
      * body as plain text.
      */
-    private TextLine2 appendMessage(String s, final int n, final String s2, final int n2, final int n3, final Element element) {
-        if (s2 == null) {
+    private TextLine2 appendMessage(String name, final int id, final String message, final int style, final int rowColor, final Element element) {
+        if (message == null) {
             return null;
         }
-        if (s2.length() == 0) {
+        if (message.length() == 0) {
             return null;
         }
-        TextLine2 newRow2 = null;
-        final int toFill = 0;
+        TextLine2 row = null;
         try {
-            String s3 = "";
+            String timestamp = "";
             if (ChatPanel.showTimestamps) {
-                s3 = "(" + StringUtil.formatTime(System.currentTimeMillis()) + ") ";
+                timestamp = "(" + StringUtil.formatTime(System.currentTimeMillis()) + ") ";
             }
-            final int totalCount = this.totalCount;
+            final int originalCount = this.totalCount;
             boolean autoScroll = false;
             // Remembers whether the view was already at the bottom before adding, so the log only
             // follows new rows when the user had not scrolled up.
@@ -151,109 +149,107 @@ public final class ChatPanel extends WidgetBase {
                 autoScroll = true;
             }
             // Line breaks in the body become spaces since rows are wrapped by width.
-            String s4 = StringUtil.replaceAll(s2, "<br>", " ");
-            final String s7 = TextWrapper.normalize(s);
-            if (s != null) {
-                s = s3 + s7 + ":";
-                s4 = " " + s4;
+            String content = StringUtil.replaceAll(message, "<br>", " ");
+            final String sender = TextWrapper.normalize(name);
+            if (name != null) {
+                name = timestamp + sender + ":";
+                content = " " + content;
             }
-            final String body = s4;
+            final String body = content;
             // Style 1 gets no timestamp on the body; style 5 puts it on the name line, even
             // without a sender.
-            if (ChatPanel.showTimestamps && n2 != 1) {
-                if (n2 == 5) {
-                    if (s == null) {
-                        s = s3;
+            if (ChatPanel.showTimestamps && style != 1) {
+                if (style == 5) {
+                    if (name == null) {
+                        name = timestamp;
                     }
                 } else {
-                    s4 = s3 + s4;
+                    content = timestamp + content;
                 }
             }
             ++this.messageCount;
-            Vector parseMessage;
-            if (n2 != 1 && n2 != 5) {
-                if (n2 == 4) {
-                    parseMessage = new Vector();
-                    parseMessage.addElement(new CaptionItem("* " + s7 + ": ", -1, -1));
-                    final CaptionItem captionItem = new CaptionItem(element, "", -1);
-                    parseMessage.addElement(captionItem);
-                    final CaptionItem captionItem2 = new CaptionItem(body, -1, -1);
-                    parseMessage.addElement(captionItem2);
+            Vector lines;
+            if (style != 1 && style != 5) {
+                if (style == 4) {
+                    lines = new Vector();
+                    lines.addElement(new CaptionItem("* " + sender + ": ", -1, -1));
+                    lines.addElement(new CaptionItem(element, "", -1));
+                    lines.addElement(new CaptionItem(body, -1, -1));
                     // The action line already holds the sender, so the separate sender line is
                     // dropped.
-                    s = null;
+                    name = null;
                 } else {
-                    parseMessage = new Vector();
-                    parseMessage.addElement(new CaptionItem(s4, -1, -1));
+                    lines = new Vector();
+                    lines.addElement(new CaptionItem(content, -1, -1));
                 }
             } else {
-                parseMessage = parseMessage(s4, 10);
+                lines = parseMessage(content, 10);
             }
             // Row text width is the panel width minus the side padding and scroll bar width.
-            final int n4 = this.width - this.sideMargin;
-            if (s != null) {
-                final String[] array = TextRenderer.wrapText(s, n4, -1, 1);
+            final int availableWidth = this.width - this.sideMargin;
+            if (name != null) {
+                final String[] wrapped = TextRenderer.wrapText(name, availableWidth, -1, 1);
                 final int[] hyphenPositions = TextWrapper.getHyphenPositions();
-                if (array != null) {
-                    for (int i = toFill; i < array.length; ++i) {
-                        newRow2 = newRow(this.items, this.messageCount, n4, n3, n, s7);
-                        final int stringWidth = TextRenderer.stringWidth(array[i], 1);
-                        newRow2.addItem(array[i], 1, stringWidth);
+                if (wrapped != null) {
+                    for (int i = 0; i < wrapped.length; ++i) {
+                        row = newRow(this.items, this.messageCount, availableWidth, rowColor, id, sender);
+                        final int stringWidth = TextRenderer.stringWidth(wrapped[i], 1);
+                        row.addItem(wrapped[i], 1, stringWidth);
                         if (StringUtil.containsIndex(i, hyphenPositions)) {
-                            newRow2.trailingHyphen = true;
+                            row.trailingHyphen = true;
                         }
                     }
                 }
             }
             // Makes sure the body has a row to start on when no sender line was made.
-            if (newRow2 == null) {
-                newRow2 = newRow(this.items, this.messageCount, n4, n3, n, s7);
+            if (row == null) {
+                row = newRow(this.items, this.messageCount, availableWidth, rowColor, id, sender);
             }
-            int n5 = (n2 != 1 && n2 != 5) ? 1 : 2;
-            fillRows(this.items, parseMessage, newRow2, n5, n4, this.messageCount, n3, n, s7);
-            // The count of removed rows is reused to shift the scroll position and selection by
-            // the same amount, so they keep pointing at the same content.
-            n5 = this.trimOldMessages();
+            int bodyFont = (style != 1 && style != 5) ? 1 : 2;
+            fillRows(this.items, lines, row, bodyFont, availableWidth, this.messageCount, rowColor, id, sender);
+            // The count of removed rows shifts the scroll position and selection by the same
+            // amount, so they keep pointing at the same content.
+            int dropped = this.trimOldMessages();
             this.totalCount = this.items.size();
-            if (n5 > 0) {
-                this.setScrollPosition(this.scrollPos - n5, false);
-                if (this.autoScroll2) {
-                    this.selectedIndex -= n5;
+            if (dropped > 0) {
+                this.setScrollPosition(this.scrollPos - dropped, false);
+                if (this.cursorMode) {
+                    this.selectedIndex -= dropped;
                 }
             }
-            if (this.autoScroll2) {
+            if (this.cursorMode) {
                 // Follows to the newest row only when the previous message was selected, or this
                 // is the first message.
-                if (this.selectedType == this.messageCount - 1 || this.messageCount == 1) {
+                if (this.selectedMessage == this.messageCount - 1 || this.messageCount == 1) {
                     this.setSelectedIndex(this.totalCount - 1);
                 } else {
                     this.setSelectedIndex(this.selectedIndex);
                 }
-            } else if ((this.scrollPos == 0 && this.totalCount > this.visibleCount && totalCount < this.visibleCount) || autoScroll) {
+            } else if ((this.scrollPos == 0 && this.totalCount > this.visibleCount && originalCount < this.visibleCount) || autoScroll) {
                 this.setScrollPosition(this.totalCount, false);
             }
             this.updateScrollBar();
             this.scrollBar.syncOffset(this.scrollPos);
             // Only messages with a sender in styles 1 and 5, or style 2 messages, reset the idle
             // timer; the idle warning (style 3) never does.
-            if (((n2 == 1 || n2 == 5) && s7 != null) || n2 == 2) {
+            if (((style == 1 || style == 5) && sender != null) || style == 2) {
                 this.lastActivityTime = System.currentTimeMillis();
                 this.idleWarned = false;
             }
         } catch (final Exception ex) {
         }
-        return newRow2;
+        return row;
     }
 
     /**
      * Lays out the pieces across rows, starting in the given row and adding new rows as each
      * fills; any exception stops layout and keeps rows added so far.
      */
-    private static void fillRows(final Vector vector, final Vector vector2, TextLine2 textLine2, final int n, final int n2, final int n3, final int n4, final int n5, final String s) {
+    private static void fillRows(final Vector rows, final Vector pieces, TextLine2 row, final int font, final int width, final int messageNumber, final int rowColor, final int id, final String name) {
         try {
-            final int size = vector2.size();
+            final int size = pieces.size();
             for (int i = 0; i < size; ++i) {
-                final CaptionItem captionItem = (CaptionItem)vector2.elementAt(i);
+                final CaptionItem captionItem = (CaptionItem)pieces.elementAt(i);
                 final int type = captionItem.type;
                 if (type == 1) {
                     String text = captionItem.text;
@@ -270,44 +266,43 @@ public final class ChatPanel extends WidgetBase {
                     int remainingWidth;
                     // Less than 20 pixels left starts a new row instead of placing a sliver of
                     // text.
-                    if ((remainingWidth = textLine2.remainingWidth()) < 20) {
-                        textLine2 = newRow(vector, n3, n2, n4, n5, s);
-                        remainingWidth = n2;
+                    if ((remainingWidth = row.remainingWidth()) < 20) {
+                        row = newRow(rows, messageNumber, width, rowColor, id, name);
+                        remainingWidth = width;
                         text = StringUtil.trimLeading(text);
                     }
-                    int n6 = 0;
+                    int wrapAttempt = 0;
                     while (true) {
-                        if (n6 > 0) {
-                            textLine2 = newRow(vector, n3, n2, n4, n5, s);
-                            remainingWidth = n2;
+                        if (wrapAttempt > 0) {
+                            row = newRow(rows, messageNumber, width, rowColor, id, name);
+                            remainingWidth = width;
                             text = StringUtil.trimLeading(text);
                         }
-                        ++n6;
+                        ++wrapAttempt;
                         if (text.length() <= 0) {
                             break;
                         }
-                        final String[] wrapText = TextRenderer.wrapText(text, remainingWidth, 1, n);
-                        final String line = wrapText[0];
-                        textLine2.addItem(line, n, TextRenderer.stringWidth(line, n));
+                        final String[] chunks = TextRenderer.wrapText(text, remainingWidth, 1, font);
+                        final String line = chunks[0];
+                        row.addItem(line, font, TextRenderer.stringWidth(line, font));
                         if (TextWrapper.getHyphenCount() > 0) {
-                            textLine2.trailingHyphen = true;
+                            row.trailingHyphen = true;
                         }
                         // A hyphen inserted by wrapping is not part of the source, so it is
                         // subtracted before cutting off the consumed prefix.
-                        final int n7 = line.length() - TextWrapper.getHyphenCount();
-                        if (n7 >= text.length()) {
+                        final int consumed = line.length() - TextWrapper.getHyphenCount();
+                        if (consumed >= text.length()) {
                             break;
                         }
-                        text = text.substring(n7);
+                        text = text.substring(consumed);
                     }
                 } else {
-                    int remainingWidth2;
                     // Moves an image to a new row when it does not fit in what is left of the
                     // current one.
-                    if ((remainingWidth2 = textLine2.remainingWidth()) < captionItem.iconWidth) {
-                        textLine2 = newRow(vector, n3, n2, n4, n5, s);
+                    if (row.remainingWidth() < captionItem.iconWidth) {
+                        row = newRow(rows, messageNumber, width, rowColor, id, name);
                     }
-                    textLine2.addGlyph(captionItem.icon, captionItem.text);
+                    row.addGlyph(captionItem.icon, captionItem.text);
                 }
             }
         } catch (final Exception ex) {
@@ -320,30 +315,30 @@ public final class ChatPanel extends WidgetBase {
      */
     private int trimOldMessages() {
         int size;
-        int n = size = 0;
+        int removed = size = 0;
         if (this.items.size() > this.maxItems) {
             size = this.items.size() - this.maxItems;
             for (int i = 0; i < size; ++i) {
                 this.items.removeElementAt(0);
             }
-            n = size;
+            removed = size;
         }
-        return n;
+        return removed;
     }
 
-    private static TextLine2 newRow(final Vector vector, final int n, final int n2, final int n3, final int spacing, final String text) {
-        final TextLine2 textLine2 = new TextLine2(n, n2, n3);
-        textLine2.spacing = spacing;
-        textLine2.text = text;
-        vector.addElement(textLine2);
-        return textLine2;
+    private static TextLine2 newRow(final Vector rows, final int messageNumber, final int width, final int rowColor, final int id, final String name) {
+        final TextLine2 row = new TextLine2(messageNumber, width, rowColor);
+        row.senderId = id;
+        row.senderName = name;
+        rows.addElement(row);
+        return row;
     }
 
     public final void scrollToEnd() {
         this.layout(this.scrollPos);
     }
 
-    private void layout(final int n) {
+    private void layout(final int startLine) {
         this.applyHeight();
         this.contentTop = ChatPanel.topPadding + this.getIconWidth();
         this.borderHeight = this.contentTop + ChatPanel.bottomPadding;
@@ -359,85 +354,83 @@ public final class ChatPanel extends WidgetBase {
         if (this.visibleCount < 3 && !this.expanded && Platform.screenHeight <= 160) {
             this.visibleCount = 3;
         }
-        this.setScrollPosition(n, false);
+        this.setScrollPosition(startLine, false);
         this.updateScrollBar();
-        this.scrollBar.syncOffset(n);
+        this.scrollBar.syncOffset(startLine);
     }
 
     private void updateScrollBar() {
-        final int iconWidth = this.getIconWidth();
-        int n = this.posX + this.width - ScrollBar2.getThumbWidth();
-        final int n2 = this.posY + iconWidth + 4;
-        int n3 = this.height - iconWidth - 9;
-        n3 += 3;
+        final int labelH = this.getIconWidth();
+        int sbX = this.posX + this.width - ScrollBar2.getThumbWidth();
+        final int sbY = this.posY + labelH + 4;
+        int sbH = this.height - labelH - 9;
+        sbH += 3;
         if (this.expanded) {
-            n3 += 2;
+            sbH += 2;
         }
-        n -= 3;
-        this.scrollBar.setBounds(n, n2, n3);
+        sbX -= 3;
+        this.scrollBar.setBounds(sbX, sbY, sbH);
         this.scrollBar.setExtent(this.visibleCount, this.totalCount);
     }
 
     public final int paint(final Graphics graphics) {
         Rect.fillRect(graphics, this.posX, this.posY, this.width, this.areaWidth, SkinResources.COLOR_FRAME);
-        ListItem2 imageEntry;
-        ListItem2 imageEntry2;
-        int n;
-        int n2;
+        ListItem2 cornerTL;
+        ListItem2 cornerTR;
+        int leftTransform;
+        int rightTransform;
         if (!Platform.isLandscape()) {
-            imageEntry = SkinResources.getImageEntry(SkinResources.ICON_INDEX);
-            imageEntry2 = SkinResources.getImageEntry(SkinResources.ICON_HALF_WIDTH);
-            n = 0;
-            n2 = 0;
+            cornerTL = SkinResources.getImageEntry(SkinResources.ICON_INDEX);
+            cornerTR = SkinResources.getImageEntry(SkinResources.ICON_HALF_WIDTH);
+            leftTransform = 0;
+            rightTransform = 0;
         } else {
-            imageEntry = SkinResources.getImageEntry(SkinResources.ICON_HALF_WIDTH);
-            imageEntry2 = SkinResources.getImageEntry(SkinResources.ICON_INDEX);
-            n2 = (n = 2);
+            cornerTL = SkinResources.getImageEntry(SkinResources.ICON_HALF_WIDTH);
+            cornerTR = SkinResources.getImageEntry(SkinResources.ICON_INDEX);
+            rightTransform = (leftTransform = 2);
         }
-        StringUtil.drawTransformed(graphics, imageEntry.image, this.posX, this.posY, n, 0);
-        final int height = imageEntry.getHeight();
-        final int width = imageEntry.getWidth();
-        final int width2 = imageEntry2.getWidth();
+        StringUtil.drawTransformed(graphics, cornerTL.image, this.posX, this.posY, leftTransform, 0);
+        final int cornerH = cornerTL.getHeight();
+        final int tlw = cornerTL.getWidth();
+        final int trw = cornerTR.getWidth();
         // The top edge is tiled across the full screen width less the two corner images.
-        final int n3 = Platform.screenWidth - (width + width2);
-        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_HEIGHT), this.posX + width, this.posY, n3, 0, 0);
-        StringUtil.drawTransformed(graphics, imageEntry2.image, this.posX + this.width - width2, this.posY, n2, 0);
-        int height2 = 0;
+        final int activeWidth = Platform.screenWidth - (tlw + trw);
+        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_HEIGHT), this.posX + tlw, this.posY, activeWidth, 0, 0);
+        StringUtil.drawTransformed(graphics, cornerTR.image, this.posX + this.width - trw, this.posY, rightTransform, 0);
+        int bottomH = 0;
         if (!this.expanded) {
             // When collapsed, the side edges stop above the bottom image height less a skin
             // offset.
-            height2 = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getHeight() - SkinResources.getFiveValue();
+            bottomH = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getHeight() - SkinResources.getFiveValue();
         }
-        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.posX, this.posY + height, 0, this.areaWidth - height - height2, 0);
-        final ListItem2 imageEntry3 = SkinResources.getImageEntry(SkinResources.ICON_HALF_LEFT);
-        final int width3 = imageEntry3.getWidth();
-        StringUtil.tileImage(graphics, imageEntry3.image, Platform.screenWidth - width3, this.posY + height, 0, this.areaWidth - height - height2, 0);
-        final int paint = super.paint(graphics);
-        if (paint == -1) {
+        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.posX, this.posY + cornerH, 0, this.areaWidth - cornerH - bottomH, 0);
+        final ListItem2 edgeR = SkinResources.getImageEntry(SkinResources.ICON_HALF_LEFT);
+        final int edgeW = edgeR.getWidth();
+        StringUtil.tileImage(graphics, edgeR.image, Platform.screenWidth - edgeW, this.posY + cornerH, 0, this.areaWidth - cornerH - bottomH, 0);
+        final int result = super.paint(graphics);
+        if (result == -1) {
             return -1;
         }
-        int n4 = this.posY + ChatPanel.topPadding;
-        if (paint > 0) {
-            n4 += this.getIconWidth();
+        int curY = this.posY + ChatPanel.topPadding;
+        if (result > 0) {
+            curY += this.getIconWidth();
         }
-        int fontColor = 0;
-        int color = 0;
-        int n5 = this.posX + ChatPanel.sidePadding;
-        final int n6 = this.posX + ChatPanel.sidePadding;
+        int baseX = this.posX + ChatPanel.sidePadding;
+        final int drawX = this.posX + ChatPanel.sidePadding;
         for (int i = this.scrollPos; i < this.scrollEnd; ++i) {
-            final TextLine2 textLine2 = (TextLine2)this.items.elementAt(i);
-            final int top = textLine2.top;
-            int n7 = textLine2.left;
+            final TextLine2 row = (TextLine2)this.items.elementAt(i);
+            final int message = row.top;
+            int rowColor = row.rowColor;
             // With selection on, every row of the selected message gets the highlight colour.
-            if (this.autoScroll2 && top == this.selectedType) {
-                n7 = SkinResources.COLOR_CHAT_BACKGROUND;
+            if (this.cursorMode && message == this.selectedMessage) {
+                rowColor = SkinResources.COLOR_CHAT_BACKGROUND;
             }
-            if (n7 != -1) {
-                graphics.setColor(n7);
-                graphics.fillRect(n5 - 1, n4 + 1, this.width - this.sideMargin + 2, this.rowHeight);
+            if (rowColor != -1) {
+                graphics.setColor(rowColor);
+                graphics.fillRect(baseX - 1, curY + 1, this.width - this.sideMargin + 2, this.rowHeight);
             }
-            textLine2.paint(graphics, n6, n4);
-            n4 += this.rowHeight;
+            row.paint(graphics, drawX, curY);
+            curY += this.rowHeight;
         }
         this.scrollBar.paint(graphics);
         return 0;
@@ -446,7 +439,7 @@ public final class ChatPanel extends WidgetBase {
     public final void clear() {
         this.items.removeAllElements();
         this.messageCount = 0;
-        this.selectedType = 0;
+        this.selectedMessage = 0;
         this.selectedIndex = 0;
         this.totalCount = 0;
         this.setScrollPosition(0, false);
@@ -459,12 +452,12 @@ public final class ChatPanel extends WidgetBase {
         this.idleWarned = false;
     }
 
-    public final int handlePointerPress(final int n, final int n2) {
-        final int onPointerPressed;
-        if ((onPointerPressed = super.handlePointerPress(n, n2)) != 0) {
-            return onPointerPressed;
+    public final int handlePointerPress(final int x, final int y) {
+        final int handled;
+        if ((handled = super.handlePointerPress(x, y)) != 0) {
+            return handled;
         }
-        if (n2 < this.areaWidth) {
+        if (y < this.areaWidth) {
             // A second tap within the double-tap window first jumps to the newest rows; only when
             // already at the bottom does it toggle the expanded view. Clearing the stamp keeps a
             // third tap from counting as another double tap.
@@ -473,7 +466,7 @@ public final class ChatPanel extends WidgetBase {
                 if (this.scrollPos + this.visibleCount < this.totalCount) {
                     this.refresh2();
                 } else {
-                    this.collapseView();
+                    this.toggleExpandedQuiet();
                     Platform.refreshDisplay();
                 }
             } else {
@@ -483,18 +476,17 @@ public final class ChatPanel extends WidgetBase {
         return 0;
     }
 
-    public final void onPointerReleased(final int n, final int n2) {
-        final int onPointerPressed;
-        if ((onPointerPressed = super.handlePointerPress(n, n2)) != 0) {
+    public final void onPointerReleased(final int x, final int y) {
+        if (super.handlePointerPress(x, y) != 0) {
             return;
         }
-        if (n2 < this.areaWidth) {
-            int visibleCount;
+        if (y < this.areaWidth) {
+            int tapRow;
             // Maps the tap height to a visible row, clamped to the last visible row.
-            if ((visibleCount = (n2 - this.getIconWidth() - ChatPanel.topPadding) / this.rowHeight) > this.visibleCount - 1) {
-                visibleCount = this.visibleCount - 1;
+            if ((tapRow = (y - this.getIconWidth() - ChatPanel.topPadding) / this.rowHeight) > this.visibleCount - 1) {
+                tapRow = this.visibleCount - 1;
             }
-            this.setSelectedIndex(this.scrollPos + visibleCount);
+            this.setSelectedIndex(this.scrollPos + tapRow);
             System.currentTimeMillis();
         }
     }
@@ -504,52 +496,52 @@ public final class ChatPanel extends WidgetBase {
             return 0;
         }
         this.state = 0;
-        int updateScrollPosition = 0;
+        int dy = 0;
         // Any pointer drag or movement cancels a pending double tap.
         if (this.screen.getPressed() != 0 || this.screen.held != 0) {
             this.lastTapTime = -1L;
         }
         if (this.screen.isDown()) {
-            updateScrollPosition = 1;
+            dy = 1;
         } else if (this.screen.isUp()) {
-            updateScrollPosition = -1;
+            dy = -1;
         }
         if (this.expanded) {
             // Page keys scroll one row less than a page, so one row stays visible, and only when
             // expanded.
             if (this.screen.isHeld(8)) {
                 this.state = 1;
-                updateScrollPosition = -(this.visibleCount - 1);
+                dy = -(this.visibleCount - 1);
             } else if (this.screen.isHeld(512)) {
                 this.state = 1;
-                updateScrollPosition = this.visibleCount - 1;
+                dy = this.visibleCount - 1;
             }
         }
-        if (!this.autoScroll2) {
-            final int scrollPos = this.scrollPos;
-            this.setScrollPosition(this.scrollPos + updateScrollPosition, false);
-            if (this.scrollPos != scrollPos) {
+        if (!this.cursorMode) {
+            final int previousPos = this.scrollPos;
+            this.setScrollPosition(this.scrollPos + dy, false);
+            if (this.scrollPos != previousPos) {
                 this.scrollBar.syncOffset(this.scrollPos);
             }
-        } else if (updateScrollPosition != 0) {
+        } else if (dy != 0) {
             // Page-wise mode moves the view a page, then puts the selection back, clamped into the
             // new page.
             if (!this.screen.dirty) {
-                this.moveSelection(updateScrollPosition, false);
+                this.moveSelection(dy, false);
             } else {
-                int n = this.selectedIndex;
-                if (updateScrollPosition > 0) {
+                int previousIndex = this.selectedIndex;
+                if (dy > 0) {
                     this.moveSelection(this.scrollPos + this.visibleCount, true);
-                    if (n < this.scrollPos) {
-                        n = this.scrollPos;
+                    if (previousIndex < this.scrollPos) {
+                        previousIndex = this.scrollPos;
                     }
-                    this.setSelectedIndex(n);
+                    this.setSelectedIndex(previousIndex);
                 } else {
                     this.moveSelection(this.scrollPos - 1, true);
-                    if (n >= this.scrollPos + this.visibleCount) {
-                        n = this.scrollPos + this.visibleCount - 1;
+                    if (previousIndex >= this.scrollPos + this.visibleCount) {
+                        previousIndex = this.scrollPos + this.visibleCount - 1;
                     }
-                    this.setSelectedIndex(n);
+                    this.setSelectedIndex(previousIndex);
                 }
             }
         }
@@ -559,91 +551,88 @@ public final class ChatPanel extends WidgetBase {
     /**
      * Returns the message number of a row, or -1 when out of range.
      */
-    private int typeAt(final int n) {
-        if (n < 0 || n >= this.items.size()) {
+    private int messageAt(final int index) {
+        if (index < 0 || index >= this.items.size()) {
             return -1;
         }
-        final TextLine2 textLine2;
-        if ((textLine2 = (TextLine2)this.items.elementAt(n)) != null) {
-            return textLine2.top;
+        final TextLine2 row;
+        if ((row = (TextLine2)this.items.elementAt(index)) != null) {
+            return row.top;
         }
         return -1;
     }
 
     // Moves the selection, skipping the remaining rows of the currently selected message
-    private void moveSelection(int n, final boolean b) {
+    private void moveSelection(int target, final boolean absolute) {
         if (this.totalCount == 0) {
             return;
         }
-        final int selectedType = ((TextLine2)this.items.elementAt(this.selectedIndex)).top;
-        int i = 0;
-        final int selectedIndex = this.selectedIndex;
-        n = ((b ? 0 : this.selectedIndex) + n);
-        if (n < 0) {
-            n = i;
+        final int selectedMessage = ((TextLine2)this.items.elementAt(this.selectedIndex)).top;
+        final int previousIndex = this.selectedIndex;
+        target = ((absolute ? 0 : this.selectedIndex) + target);
+        if (target < 0) {
+            target = 0;
         }
-        if (n >= this.totalCount) {
-            n = this.totalCount - 1;
+        if (target >= this.totalCount) {
+            target = this.totalCount - 1;
         }
-        if (n == selectedIndex) {
+        if (target == previousIndex) {
             return;
         }
-        int n2;
-        if (n > selectedIndex) {
-            n2 = 1;
+        int direction;
+        if (target > previousIndex) {
+            direction = 1;
         } else {
-            n2 = -1;
+            direction = -1;
         }
-        final int typeAt = this.typeAt(n);
-        if (typeAt == selectedType) {
-            while (n >= 0 && n < this.totalCount && this.typeAt(n) == selectedType) {
-                if (n <= this.scrollPos) {
-                    n = this.scrollPos - 1;
+        if (this.messageAt(target) == selectedMessage) {
+            while (target >= 0 && target < this.totalCount && this.messageAt(target) == selectedMessage) {
+                if (target <= this.scrollPos) {
+                    target = this.scrollPos - 1;
                     break;
                 }
-                if (n >= this.scrollPos + this.visibleCount) {
-                    n = this.scrollPos + this.visibleCount;
+                if (target >= this.scrollPos + this.visibleCount) {
+                    target = this.scrollPos + this.visibleCount;
                     break;
                 }
-                n += n2;
+                target += direction;
             }
         }
-        this.setSelectedIndex(n);
+        this.setSelectedIndex(target);
     }
 
     /**
      * Clamps the index into the rows and scrolls just enough to keep it visible. With no rows the
      * index becomes -1.
      */
-    private void setSelectedIndex(int scrollPos) {
-        final int n = 0;
-        if (scrollPos < 0) {
-            scrollPos = n;
+    private void setSelectedIndex(int index) {
+        if (index < 0) {
+            index = 0;
         }
-        if (scrollPos >= this.totalCount) {
-            scrollPos = this.totalCount - 1;
+        if (index >= this.totalCount) {
+            index = this.totalCount - 1;
         }
-        if (this.scrollPos > scrollPos) {
-            this.scrollPos = scrollPos;
+        if (this.scrollPos > index) {
+            this.scrollPos = index;
         }
-        if (this.scrollPos + this.visibleCount <= scrollPos) {
-            this.scrollPos = scrollPos - this.visibleCount + 1;
+        if (this.scrollPos + this.visibleCount <= index) {
+            this.scrollPos = index - this.visibleCount + 1;
         }
-        this.selectedIndex = scrollPos;
-        this.selectedType = this.typeAt(this.selectedIndex);
+        this.selectedIndex = index;
+        this.selectedMessage = this.messageAt(this.selectedIndex);
         this.setScrollPosition(this.scrollPos, false);
         this.scrollBar.syncOffset(this.scrollPos);
     }
 
-    public static char[] mixChars(final int n, final String s, final char[] array, final long n2, final int[] array2, int n3) {
-        final String s2 = new String(array);
-        for (int i = 0; i < s2.length(); ++i) {
-            final int index = StringUtil.alphabet.indexOf("" + s2.charAt(i));
-            array2[i] += ((n3 | StringUtil.alphabet.charAt(index)));
-            array2[i] += (int)(n + n2);
-            n3 += array2[i];
-            array2[i] += (int)Platform.mixConstant;
-            array[i] = StringUtil.alphabet.charAt(Math.abs(array2[i] % StringUtil.alphabet.length()));
+    public static char[] mixChars(final int src, final String key, final char[] chars, final long keyId, final int[] magnitudes, int accum) {
+        final String text = new String(chars);
+        for (int i = 0; i < text.length(); ++i) {
+            final int index = StringUtil.alphabet.indexOf("" + text.charAt(i));
+            magnitudes[i] += ((accum | StringUtil.alphabet.charAt(index)));
+            magnitudes[i] += (int)(src + keyId);
+            accum += magnitudes[i];
+            magnitudes[i] += (int)Platform.mixConstant;
+            chars[i] = StringUtil.alphabet.charAt(Math.abs(magnitudes[i] % StringUtil.alphabet.length()));
         }
         return null;
     }
@@ -656,15 +645,14 @@ public final class ChatPanel extends WidgetBase {
         this.expandedHeight = expandedHeight;
     }
 
-    private void setExpanded(final boolean expanded, final boolean b) {
+    private void setExpanded(final boolean expanded, final boolean scrollFirst) {
         if (expanded == this.expanded) {
             return;
         }
         // Expanding through the toggle first tries to jump to the newest rows; if that moved
         // anything, the view stays collapsed this time.
-        if (b && !this.expanded) {
-            final boolean refresh2;
-            if (refresh2 = this.refresh2()) {
+        if (scrollFirst && !this.expanded) {
+            if (this.refresh2()) {
                 return;
             }
         }
@@ -692,12 +680,12 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.infoVisible = infoVisible;
     }
 
-    public static void setMode(final int mode) {
-        ChatPanel.mode = mode;
+    public static void setTitleShift(final int titleShift) {
+        ChatPanel.titleShift = titleShift;
     }
 
     public static int getMode() {
-        return ChatPanel.mode;
+        return ChatPanel.titleShift;
     }
 
     public static int getMenuHeight() {
@@ -718,19 +706,18 @@ public final class ChatPanel extends WidgetBase {
         if (!ChatPanel.infoVisible) {
             return;
         }
-        final int n = 0;
         int anchor;
         if (!this.fitsOnLine) {
             anchor = 3;
         } else {
-            anchor = n;
+            anchor = 0;
         }
         TextRenderer.drawString(graphics, new StringBuffer().append("[").append(s).append("]").toString(), this.textEnd, this.textY, anchor, this.fontId);
     }
 
     public static int getInfoHeight() {
         if (ChatPanel.infoVisible) {
-            return ChatPanel.logHeight;
+            return ChatPanel.labelWidth;
         }
         return 0;
     }
@@ -739,33 +726,32 @@ public final class ChatPanel extends WidgetBase {
         return this.updateView(false);
     }
 
-    private boolean updateView(final boolean b) {
-        boolean b2 = false;
-        if (this.autoScroll2) {
+    private boolean updateView(final boolean forceScroll) {
+        boolean changed = false;
+        if (this.cursorMode) {
             // Reports a change when the selection was not on the newest message.
-            if (this.selectedType < this.messageCount) {
-                b2 = true;
+            if (this.selectedMessage < this.messageCount) {
+                changed = true;
             }
             this.setSelectedIndex(this.totalCount - 1);
-        } else if (this.scrollPos + this.visibleCount < this.totalCount || b) {
+        } else if (this.scrollPos + this.visibleCount < this.totalCount || forceScroll) {
             this.setScrollPosition(this.totalCount, false);
             this.scrollBar.syncOffset(this.scrollPos);
-            b2 = true;
+            changed = true;
         }
-        return b2;
+        return changed;
     }
 
     public final void toggleExpanded() {
         this.setExpanded(!this.expanded, true);
     }
 
-    private void collapseView() {
+    private void toggleExpandedQuiet() {
         this.setExpanded(!this.expanded, false);
     }
 
     public final int tick() {
-        final int tick;
-        if ((tick = super.tick()) < 0) {
+        if (super.tick() < 0) {
             return -1;
         }
         // Warns once per idle period; the flag is only cleared by new activity or a reset.
@@ -777,8 +763,8 @@ public final class ChatPanel extends WidgetBase {
 
     private void sendIdleWarning() {
         // The time shown is when the idle period began.
-        final String s = StringUtil.formatTime(System.currentTimeMillis() - this.idleTimeout);
-        this.addStyledMessage(null, -1, "** " + Labels.getString(Labels.IDLE_WARNING) + " " + s, 3, SkinResources.COLOR_PANEL_A);
+        final String idleSince = StringUtil.formatTime(System.currentTimeMillis() - this.idleTimeout);
+        this.addStyledMessage(null, -1, "** " + Labels.getString(Labels.IDLE_WARNING) + " " + idleSince, 3, SkinResources.COLOR_PANEL_A);
         this.idleWarned = true;
     }
 
@@ -791,54 +777,48 @@ public final class ChatPanel extends WidgetBase {
      * in a wrap hyphen.
      */
     public final String getSelectedText() {
-        String s = "";
+        String text = "";
         boolean first = true;
         boolean needsSpace = false;
         for (int i = 0; i < this.items.size(); ++i) {
-            final TextLine2 textLine2;
-            if ((textLine2 = (TextLine2)this.items.elementAt(i)).top == this.selectedType) {
+            final TextLine2 row;
+            if ((row = (TextLine2)this.items.elementAt(i)).top == this.selectedMessage) {
                 if (!first && needsSpace) {
-                    s = s + " ";
+                    text = text + " ";
                 } else {
                     first = false;
                 }
-                needsSpace = !textLine2.trailingHyphen;
-                s = s + textLine2.getText();
+                needsSpace = !row.trailingHyphen;
+                text = text + row.getText();
             }
         }
-        return s;
+        return text;
     }
 
     /**
      * Returns the sender name stored on the first row of the selected message, or null if none.
      */
     public final String getSelectedLabel() {
-        String text;
         for (int i = 0; i < this.items.size(); ++i) {
-            final TextLine2 textLine2;
-            if ((textLine2 = (TextLine2)this.items.elementAt(i)).top == this.selectedType) {
-                text = textLine2.text;
-                return text;
+            final TextLine2 row;
+            if ((row = (TextLine2)this.items.elementAt(i)).top == this.selectedMessage) {
+                return row.senderName;
             }
         }
-        text = null;
-        return text;
+        return null;
     }
 
     /**
      * Returns the number stored on the first row of the selected message, or -1 if none.
      */
     public final int getSelectedValue() {
-        int spacing;
         for (int i = 0; i < this.items.size(); ++i) {
-            final TextLine2 textLine2;
-            if ((textLine2 = (TextLine2)this.items.elementAt(i)).top == this.selectedType) {
-                spacing = textLine2.spacing;
-                return spacing;
+            final TextLine2 row;
+            if ((row = (TextLine2)this.items.elementAt(i)).top == this.selectedMessage) {
+                return row.senderId;
             }
         }
-        spacing = -1;
-        return spacing;
+        return -1;
     }
 
     /**
@@ -852,11 +832,11 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.sidePadding = 5;
         ChatPanel.scrollBarWidth = 12;
         ChatPanel.showTimestamps = true;
-        ChatPanel.logHeight = 20;
+        ChatPanel.labelWidth = 20;
         ChatPanel.smallHeight = 10;
         ChatPanel.largeHeight = 74;
         ChatPanel.infoVisible = true;
-        ChatPanel.mode = 0;
+        ChatPanel.titleShift = 0;
     }
 
     public static void staticSuperCleaningRoutine() {
@@ -865,11 +845,11 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.sidePadding = 0;
         ChatPanel.scrollBarWidth = 0;
         ChatPanel.showTimestamps = false;
-        ChatPanel.logHeight = 0;
+        ChatPanel.labelWidth = 0;
         ChatPanel.smallHeight = 0;
         ChatPanel.largeHeight = 0;
         ChatPanel.infoVisible = false;
-        ChatPanel.mode = 0;
+        ChatPanel.titleShift = 0;
     }
 
 }

@@ -210,7 +210,7 @@ public final class ScrollText extends Widget
 		{
 			x = this.posX + this.width - this.images[this.selectedIndex].getWidth();
 			centerY = this.posY + this.height / 2;
-			g.drawImage(this.images[this.selectedIndex], x, centerY, 6);
+			g.drawImage(this.images[this.selectedIndex], x, centerY, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		return 0;

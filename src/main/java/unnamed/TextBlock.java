@@ -41,7 +41,7 @@ public final class TextBlock {
 	 @param style text style; 1 and 2 select other fonts
 	 */
     public final void appendText(String text, int style) {
-        int wrapWidth;
+        int chunkWidth;
         int fontStyle = 0;
 
         if (style == 1) {
@@ -98,9 +98,9 @@ public final class TextBlock {
                 if (i > 0) {
                     line = newLine();
                 }
-                wrapWidth = TextRenderer.stringWidth(chunks[i], fontStyle);
+                chunkWidth = TextRenderer.stringWidth(chunks[i], fontStyle);
 
-                line.addItem(chunks[i], fontStyle, wrapWidth, style);
+                line.addItem(chunks[i], fontStyle, chunkWidth, style);
             }
         }
 

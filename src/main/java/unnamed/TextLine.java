@@ -21,35 +21,35 @@ public final class TextLine
      * be used from different threads at once.
      */
     private static Caption2 current;
-    public int spacing;
+    public int rowColor;
     public int x;
     public boolean trimEnd;
-    public int marker;
-    public String text;
+    public int senderId;
+    public String senderName;
 
-    public TextLine(int x, int width, int spacing)
+    public TextLine(int x, int width, int rowColor)
     {
         this.x = x;
         this.width = width;
-        this.spacing = spacing;
+        this.rowColor = rowColor;
         items = new Vector();
     }
 
-    public final Caption2 add(String text, int align, int spacing)
+    public final Caption2 add(String text, int font, int width)
     {
-        return add(text, align, spacing, -1);
+        return add(text, font, width, -1);
     }
 
-    public final Caption2 add(String text, int align, int spacing, int marker)
+    public final Caption2 add(String text, int font, int width, int marker)
     {
-        // The segment gets the current offset, then offset moves by the caller's spacing, not by
-        // the measured text width.
-        current = new Caption2(text, align, offset);
+        // The segment gets the current offset, then offset moves by the width the caller gives,
+        // not by a width measured here.
+        current = new Caption2(text, font, offset);
         current.decoration = marker;
         items.addElement(current);
-        offset += spacing;
+        offset += width;
         // Line height is the tallest segment so far; it never shrinks.
-        lineHeight = Math.max(lineHeight, TextRenderer.getLineHeight(align));
+        lineHeight = Math.max(lineHeight, TextRenderer.getLineHeight(font));
         return current;
     }
 
@@ -60,39 +60,39 @@ public final class TextLine
 
         current = new Caption2(bar, text, offset);
         items.addElement(current);
-        // Bars advance the offset by their own width rather than by a caller-supplied spacing.
+        // Bars advance the offset by their own width rather than by a caller-supplied width.
         int w = bar.getWidth();
         offset += w;
         lineHeight = Math.max(lineHeight, bar.getHeight());
         return current;
     }
 
-    public final void paint(Graphics g, int c, int y)
+    public final void paint(Graphics g, int x, int y)
     {
-        int s = items.size();
-        for(int i = 0; i < s; i++)
+        int size = items.size();
+        for(int i = 0; i < size; i++)
         {
             current = (Caption2)items.elementAt(i);
             // Segments are drawn centred vertically on half the line height below y.
-            current.draw(g, c, y + lineHeight / 2);
+            current.draw(g, x, y + lineHeight / 2);
         }
 
         current = null;
     }
 
-    public final void paint(Graphics g, int c, int y, boolean userimumStyle, int transparency)
+    public final void paint(Graphics g, int x, int y, boolean filled, int color)
     {
         for(int i = 0; i < items.size(); i++)
         {
             current = (Caption2)items.elementAt(i);
-            current.drawHighlighted(g, c, y, userimumStyle, transparency);
+            current.drawHighlighted(g, x, y, filled, color);
         }
 
         current = null;
     }
 
     /**
-     * Negative once added spacings exceed the width.
+     * Negative once the added widths exceed the line width.
      */
     public final int getFreeWidth()
     {

@@ -16,37 +16,37 @@ public final class TextLine2 {
 	private int usedWidth;
 	private int maxHeight;
 	private static CaptionItem lastItem;
-	public int left;
+	public int rowColor;
 	public int top;
 	public boolean trailingHyphen;
-	public int spacing;
-	public String text;
+	public int senderId;
+	public String senderName;
 	
 	static  {
 		CalraRel.classLoaded("cp");
 	}
 	
-	public TextLine2(int top, int width, int left) {
+	public TextLine2(int top, int width, int rowColor) {
 		this.top = top;
 		this.width = width;
-		this.left = left;
+		this.rowColor = rowColor;
 		this.items = new Vector();
 	}
 	
-	public final CaptionItem addItem(String text, int color, int width) {
-		return this.addItem(text, color, width, -1);
+	public final CaptionItem addItem(String text, int font, int width) {
+		return this.addItem(text, font, width, -1);
 	}
 	
-	public final CaptionItem addItem(String text, int color, int width, int decorMode) {
+	public final CaptionItem addItem(String text, int font, int width, int decorMode) {
 		// The item starts where the previous one ended, so the caller-supplied width decides where
 		// the next item goes.
-		TextLine2.lastItem = new CaptionItem(text, color, this.usedWidth);
+		TextLine2.lastItem = new CaptionItem(text, font, this.usedWidth);
 		TextLine2.lastItem.decorMode = decorMode;
 		this.items.addElement(TextLine2.lastItem);
 		this.usedWidth += width;
 		// Line height is the tallest item added so far; paint centres items vertically on half of
 		// it.
-		this.maxHeight = Math.max(this.maxHeight, TextRenderer.getLineHeight(color));
+		this.maxHeight = Math.max(this.maxHeight, TextRenderer.getLineHeight(font));
 		return TextLine2.lastItem;
 	}
 	
@@ -56,8 +56,7 @@ public final class TextLine2 {
 		}
 		TextLine2.lastItem = new CaptionItem(glyph, text, this.usedWidth);
 		this.items.addElement(TextLine2.lastItem);
-		int adv;
-		this.usedWidth += (adv = glyph.getWidth2());
+		this.usedWidth += glyph.getWidth2();
 		this.maxHeight = Math.max(this.maxHeight, glyph.getHeight());
 		return TextLine2.lastItem;
 	}
@@ -79,12 +78,12 @@ public final class TextLine2 {
 		TextLine2.lastItem = null;
 	}
 	
-	public final void paint(Graphics g, int left, int top, boolean color, int cut) {
+	public final void paint(Graphics g, int left, int top, boolean filled, int color) {
 		int j = 0;
 		do {
 			if (j < this.items.size()) {
 				TextLine2.lastItem = (CaptionItem) this.items.elementAt(j);
-				TextLine2.lastItem.paintHighlighted(g, left, top, color, cut);
+				TextLine2.lastItem.paintHighlighted(g, left, top, filled, color);
 				j++;
 			} else {
 				break;
@@ -94,15 +93,14 @@ public final class TextLine2 {
 	}
 	
 	public final int remainingWidth() {
-		int a = this.usedWidth;
-		return this.width - a;
+		return this.width - this.usedWidth;
 	}
 	
 	public final String getText() {
 		if (this.items.isEmpty()) {
 			return "";
 		}
-		String k = "";
+		String text = "";
 		int size = this.items.size();
 		int i = 0;
 		do {
@@ -112,21 +110,21 @@ public final class TextLine2 {
 				s = TextLine2.lastItem.text;
 				// A first item shaped like "(xxxxx)" plus one more char, 8 chars in all, has that
 				// prefix dropped, e.g. "(12345) word" gives "word".
-				if (i == 0 && s.length() >= 8 && s.charAt(0) == 40 && s.charAt(6) == 41) {
+				if (i == 0 && s.length() >= 8 && s.charAt(0) == '(' && s.charAt(6) == ')') {
 					s = s.substring(8);
 				}
-				k = k + s;
+				text = text + s;
 				i++;
 			} else {
 				break;
 			}
 		} while (true);
 		TextLine2.lastItem = null;
-		String s = k;
+		String s = text;
 		if (this.trailingHyphen) {
 			// Drops the last char, which wrap appended as a hyphen; assumes the text is non-empty
 			// when the flag is set.
-			s = k.substring(0, k.length() - 1);
+			s = text.substring(0, text.length() - 1);
 		}
 		return s;
 	}

@@ -19,8 +19,8 @@ public final class TextPainter extends WordWrapFont {
 		color = value;
 	}
 
-	public final int charWidth(char str) {
-		return font.charWidth(str);
+	public final int charWidth(char ch) {
+		return font.charWidth(ch);
 	}
 
 	public final int getLineHeight() {

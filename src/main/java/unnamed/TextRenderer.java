@@ -68,7 +68,7 @@ public final class TextRenderer
             }
         }
         // The bitmap fonts load the character tables themselves; the device-font stand-ins need
-        // them too, for normalize and the hyphen rules.
+        // them too, for normalize and the word filter.
         WordWrapFont.loadFont();
         TextWrapper.loadFontData();
         wrappers = newWrappers;

@@ -36,12 +36,12 @@ public abstract class TextWrapper {
 	
 	public abstract int getLineHeight();
 
-	public abstract void setLineHeight(int arg0);
+	public abstract void setLineHeight(int color);
 	
 	public abstract int charWidth(char ch);
 	public abstract int stringWidth(String str);
 	
-	public abstract int drawString(Graphics g, String s, int index, int fontStyle, int length);
+	public abstract int drawString(Graphics g, String s, int x, int y, int align);
 	
 	static {
 		CalraRel.classLoaded("cq");
@@ -64,11 +64,11 @@ public abstract class TextWrapper {
 		return hyphenPositions;
 	}
 	
-	public final String[] wrap(String str, int maxWidth, int maxLines, boolean isJustify) {
-		return this.wrap(str, maxWidth, maxLines, -1, isJustify);
+	public final String[] wrap(String str, int maxWidth, int maxLines, boolean useHyphenator) {
+		return this.wrap(str, maxWidth, maxLines, -1, useHyphenator);
 	}
 	
-	public final String[] wrap(String text, int maxWidth, int maxLines, int minLines, boolean isJustify) {
+	public final String[] wrap(String text, int maxWidth, int maxLines, int maxHyphenation, boolean useHyphenator) {
 		String[] lines = null;
 		// Hyphen results are reset on every call, including the null and empty early returns.
 		TextWrapper.hyphenCount = 0;
@@ -87,82 +87,82 @@ public abstract class TextWrapper {
 			return lines;
 		}
 		Vector lineVec = new Vector();
-		Vector vec2 = new Vector();
-		int w = 0;
-		int lastChar = 0;
+		Vector hyLines = new Vector();
+		int lastBreakPos = 0;
+		int itemWidth = 0;
 		// break kind: 1 space, 2 hyphen point, 3 punctuation, 0 forced
-		int sb = -1;
-		int preCln = 0;
-		int length = 0;		
-		String currentChar = null;
-		int ncc = 0;
-		if (isJustify) {  
-			// When justifying, a hyphen's width is reserved so a hyphen point is taken only if the
+		int lastBreakType = -1;
+		int hyphenPos = 0;
+		int pos = 0;		
+		String lastBreakText = null;
+		int hyphenCharWidth = 0;
+		if (useHyphenator) {  
+			// When hyphenating, a hyphen's width is reserved so a hyphen point is taken only if the
 			// added "-" still fits.
-			ncc = this.charWidth('-');
+			hyphenCharWidth = this.charWidth('-');
 		}
 		do {
 			if (textLength <= 0) {
 				break;
 			}
 			char ch;
-			if ((ch = text.charAt(length)) == 32) {
-				w = length;
-				sb = 1;
+			if ((ch = text.charAt(pos)) == ' ') {
+				lastBreakPos = pos;
+				lastBreakType = 1;
 			}
-			lastChar += this.charWidth(ch);
-			if ((lastChar < maxWidth)) {
+			itemWidth += this.charWidth(ch);
+			if ((itemWidth < maxWidth)) {
 				// A hyphen point before a vowel is recorded as a break candidate only while there
 				// is room for the trailing hyphen.
-				if ((lastChar + ncc > maxWidth) || ((preCln = isHyphenPoint(text, length, w)) < 0)) {
-					length++;
+				if ((itemWidth + hyphenCharWidth > maxWidth) || ((hyphenPos = findHyphenPoint(text, pos, lastBreakPos)) < 0)) {
+					pos++;
 				} else {
-					w = preCln;
-					sb = 2;
-					length++;
+					lastBreakPos = hyphenPos;
+					lastBreakType = 2;
+					pos++;
 				}
 			} else {
-				int index = w;
+				int index = lastBreakPos;
 				int lastBreak;
 				// Walks forward to the last punctuation break before the overflow position,
 				// starting from the current candidate.
 				do {
 					lastBreak = index;
-				} while ((index = findBreak(text, index + 1)) >= 0 && index < length);
-				if (lastBreak != w) {
-					w = lastBreak;
-					sb = 3;
+				} while ((index = findBreak(text, index + 1)) >= 0 && index < pos);
+				if (lastBreak != lastBreakPos) {
+					lastBreakPos = lastBreak;
+					lastBreakType = 3;
 				}
-				// With no candidate, or minLines of 0, the line is cut hard at the overflow char.
-				if (w == 0 || minLines == 0) {
-					w = length;
-					sb = 0;
+				// With no candidate, or maxHyphenation of 0, the line is cut hard at the overflow char.
+				if (lastBreakPos == 0 || maxHyphenation == 0) {
+					lastBreakPos = pos;
+					lastBreakType = 0;
 				}
-				if (sb == 2 || sb == 3) {
+				if (lastBreakType == 2 || lastBreakType == 3) {
 					// Punctuation and hyphen-point breaks keep the break char on the current line.
-					w++;
+					lastBreakPos++;
 				}
-				currentChar = text.substring(0, w);
-				if ((sb == 2) && (isJustify)) {
-					currentChar = currentChar + "-";
+				lastBreakText = text.substring(0, lastBreakPos);
+				if ((lastBreakType == 2) && (useHyphenator)) {
+					lastBreakText = lastBreakText + "-";
 					TextWrapper.hyphenCount++;
 					// Stores the index of the line that ends in the hyphen, later parsed back into
 					// hyphenPositions.
-					vec2.addElement("" + lineVec.size());
+					hyLines.addElement("" + lineVec.size());
 				}
-				lineVec.addElement(currentChar);
-				if (sb == 1) {
-					w++;
+				lineVec.addElement(lastBreakText);
+				if (lastBreakType == 1) {
+					lastBreakPos++;
 					// Space breaks skip the space and also decrement hyphenCount.
 					hyphenCount--;
 				}
-				text = text.substring(w);
+				text = text.substring(lastBreakPos);
 				text = StringUtil.trimLeading(text);
-				w = 0;
+				lastBreakPos = 0;
 				textLength = text.length();
-				length = 0;
-				sb = -1;
-				lastChar = 0;
+				pos = 0;
+				lastBreakType = -1;
+				itemWidth = 0;
 				// The loop stops once the remainder fits, so the last line is never width-checked
 				// against maxLines.
 				if (this.stringWidth(text) <= maxWidth) {
@@ -178,10 +178,10 @@ public abstract class TextWrapper {
 		} while (true);
 		lines = new String[lineVec.size()];
 		lineVec.copyInto(lines);
-		if (!vec2.isEmpty()) {
-			TextWrapper.hyphenPositions = new int[vec2.size()];
+		if (!hyLines.isEmpty()) {
+			TextWrapper.hyphenPositions = new int[hyLines.size()];
 			for (int i = 0; i < TextWrapper.hyphenPositions.length; i++) {
-				TextWrapper.hyphenPositions[i] = StringUtil.parseInt((String) vec2.elementAt(i));
+				TextWrapper.hyphenPositions[i] = StringUtil.parseInt((String) hyLines.elementAt(i));
 			}
 		}
 		return lines;
@@ -193,7 +193,7 @@ public abstract class TextWrapper {
 	 * with more than 2 chars left before both the next punctuation and the next space; otherwise
 	 * -1.
 	 */
-	private static int isHyphenPoint(String str, int pos, int newpos) {
+	private static int findHyphenPoint(String str, int pos, int prev) {
 		int currentChar = str.charAt(pos);
 		int prevChar = 0;
 		// Index 0 is treated like "no previous char", so a word-initial char at position 0 never
@@ -203,16 +203,16 @@ public abstract class TextWrapper {
 		}
 		int length = str.length();
 		if ((("АаЕеЁёИиОоУуЫыЭэЮюЯяAaEeIiOoUuYy".indexOf(currentChar) >= 0)) && (prevChar != 0) 
-				&& (!("АаЕеЁёИиОоУуЫыЭэЮюЯяAaEeIiOoUuYy".indexOf(prevChar) >= 0)) && (pos - newpos >= 2)) {
-			int lastWordEnd = findBreak(str, pos);
+				&& (!("АаЕеЁёИиОоУуЫыЭэЮюЯяAaEeIiOoUuYy".indexOf(prevChar) >= 0)) && (pos - prev >= 2)) {
+			int nextPunct = findBreak(str, pos);
 			int nextSpace = str.indexOf(" ", pos + 1);
-			if (lastWordEnd < 0) {
-				lastWordEnd = length;
+			if (nextPunct < 0) {
+				nextPunct = length;
 			}
 			if (nextSpace < 0) {
 				nextSpace = length;
 			}
-			if ((lastWordEnd - pos > 2) && (nextSpace - pos > 2)) {
+			if ((nextPunct - pos > 2) && (nextSpace - pos > 2)) {
 				return pos;
 			} 
 		}
@@ -240,7 +240,7 @@ public abstract class TextWrapper {
 		return mapChars(text, false);
 	}
 
-	public static String mapChars(String str, boolean flag) {
+	public static String mapChars(String str, boolean yieldOften) {
 		if (str == null) {
 			return null;
 		}
@@ -260,17 +260,17 @@ public abstract class TextWrapper {
 			// the font set becomes a space.
 			if ((k = TextWrapper.sourceChars.indexOf(ch = str.charAt(i))) >= 0) {
 				ch = TextWrapper.targetChars.charAt(k);
-			} else if ((ch != 8211) && (ch != 8212)) {
+			} else if ((ch != '\u2013') && (ch != '\u2014')) {
 				if (TextWrapper.allChars.indexOf(ch) < 0) {
-					ch = 32;
+					ch = ' ';
 				}
 			} else {
-				ch = 45;
+				ch = '-';
 			}
 			out.append(ch);
-			// With flag set, yields the CPU every 50 chars so long strings do not block other
+			// With yieldOften set, yields the CPU every 50 chars so long strings do not block other
 			// work.
-			if ((flag) && (i % 50 == 0)) {
+			if ((yieldOften) && (i % 50 == 0)) {
 				Platform.yieldThread();
 			}
 			i++;
@@ -280,7 +280,7 @@ public abstract class TextWrapper {
 	
 
 	/**
-	 * A null words argument turns hyphenate into a no-op; the other arguments must then be
+	 * A null words argument turns filterWords into a no-op; the other arguments must then be
 	 * non-null.
 	 */
 	public static void setFwRules(String words, String postfixes, String allowed, char fwChar) {	    
@@ -288,16 +288,16 @@ public abstract class TextWrapper {
 			fwWords = null;
 			return;
 		}
-		String str1 = words.trim();
-		String str2 = postfixes.trim();
-		String str3 = allowed.trim();
-		TextWrapper.fwWords = StringUtil.split(str1);
-		TextWrapper.fwPostfixes = StringUtil.split(str2);
-		TextWrapper.fwAllowed = StringUtil.split(str3);
+		String trimmedWords = words.trim();
+		String trimmedPostfixes = postfixes.trim();
+		String trimmedAllowed = allowed.trim();
+		TextWrapper.fwWords = StringUtil.split(trimmedWords);
+		TextWrapper.fwPostfixes = StringUtil.split(trimmedPostfixes);
+		TextWrapper.fwAllowed = StringUtil.split(trimmedAllowed);
 		TextWrapper.fwChar = fwChar;
-		Midlet.sout("FW words = " + str1);
-		Midlet.sout("FW postfixes = " + str2);
-		Midlet.sout("FW allowed = " + str3);
+		Midlet.sout("FW words = " + trimmedWords);
+		Midlet.sout("FW postfixes = " + trimmedPostfixes);
+		Midlet.sout("FW allowed = " + trimmedAllowed);
 		Midlet.sout("FW char = " + fwChar);
 	}
 	
@@ -310,11 +310,11 @@ public abstract class TextWrapper {
 		StringBuffer out = new StringBuffer();
 		String lowercase = str.toLowerCase();
 		int length = str.length();
-		CharNode next = null;
+		CharNode last = null;
 		CharNode.reset();
 		for (int i = 0; i < length; i++) {
 			char ch;
-			if ((ch = lowercase.charAt(i)) != 32) {
+			if ((ch = lowercase.charAt(i)) != ' ') {
 				int j;
 				if ((j = TextWrapper.ligatureFrom.indexOf(ch)) >= 0) {
 					ch = TextWrapper.ligatureTo.charAt(j);
@@ -325,10 +325,10 @@ public abstract class TextWrapper {
 					}
 					out.append(ch);
 					CharNode cur = new CharNode(ch, i);
-					if (next != null) {
-						next.setNext(cur);
+					if (last != null) {
+						last.setNext(cur);
 					}
-					next = cur;
+					last = cur;
 					break;
 				}
 			}
@@ -336,52 +336,52 @@ public abstract class TextWrapper {
 		return out.toString();
 	}
 
-	public static CharNode matchPostfix(CharNode cn) {
+	public static CharNode matchAllowed(CharNode start) {
 		CharNode result = null;
 		for (int i = 0; i < TextWrapper.fwAllowed.length; i++) {
-			if ((result = CharNode.findMatch(cn, TextWrapper.fwAllowed[i])) != null) {
+			if ((result = CharNode.findMatch(start, TextWrapper.fwAllowed[i])) != null) {
 				return result;
 			}			
 		}
 		return null;
 	}
 
-	public static String hyphenate(String str) {
+	public static String filterWords(String str) {
 		if (fwWords == null) {
 			return str;
 		}
 		StringBuffer out = new StringBuffer();
 		tokenize(str);
-		int i = 0;
-		CharNode char1 = CharNode.getHead();
+		int textOutPos = 0;
+		CharNode node = CharNode.getHead();
 		// Allowed sequences are skipped whole; otherwise the first word+postfix match is replaced
 		// by fwChar repeated over its span.
-		while (char1 != null) {
+		while (node != null) {
 			int quit = 0;
-			CharNode m;
-			if ((m = matchPostfix(char1)) != null) {
-				char1 = m;
-				Midlet.sout("char1 = " + char1.ch);
-				char1 = char1.next;
+			CharNode allowedEnd;
+			if ((allowedEnd = matchAllowed(node)) != null) {
+				node = allowedEnd;
+				Midlet.sout("char1 = " + node.ch);
+				node = node.next;
 				continue;
 			}
 			for (int n = 0; n < TextWrapper.fwWords.length; n++) {
 				int k = 0;
 				while (k < TextWrapper.fwPostfixes.length) {
-					CharNode char2;
-					if ((char2 = CharNode.findMatch(char1, TextWrapper.fwWords[n] + TextWrapper.fwPostfixes[k])) == null) {
+					CharNode matchEnd;
+					if ((matchEnd = CharNode.findMatch(node, TextWrapper.fwWords[n] + TextWrapper.fwPostfixes[k])) == null) {
 						k++;
 						continue;
 					}
-					int pos1 = char1.id;
-					out.append(str.substring(i, pos1));
+					int startPos = node.pos;
+					out.append(str.substring(textOutPos, startPos));
 					// Source text between matches is copied through, and the matched range is
-					// consumed up to char2's index.
-					i = char2.id + 1;
+					// consumed up to matchEnd's index.
+					textOutPos = matchEnd.pos + 1;
 					if (fwChar > 0) {
-						StringUtil.appendChars(out, TextWrapper.fwChar, i - pos1);
+						StringUtil.appendChars(out, TextWrapper.fwChar, textOutPos - startPos);
 					}
-					char1 = char2;
+					node = matchEnd;
 					quit = 1;
 					break;
 				}
@@ -390,11 +390,11 @@ public abstract class TextWrapper {
 					break;
 				}
 			}
-			char1 = char1.next;
+			node = node.next;
 		}
 		int length;
-		if (0 < str.length() && (length = str.length()) > i) {
-			out.append(str.substring(i, length));
+		if (0 < str.length() && (length = str.length()) > textOutPos) {
+			out.append(str.substring(textOutPos, length));
 		}
 		if (out.length() > 0) {
 			return out.toString();
@@ -415,9 +415,9 @@ public abstract class TextWrapper {
 			charGroups = new String[TextWrapper.groupCount];
 			TextWrapper.allChars = "";
 			for (int i = 0; i < TextWrapper.groupCount; i++) {
-				String ch;
-				TextWrapper.allChars = (TextWrapper.allChars +  (ch = StringUtil.readString(dis)));
-				charGroups[i] = ch;
+				String group;
+				TextWrapper.allChars = (TextWrapper.allChars +  (group = StringUtil.readString(dis)));
+				charGroups[i] = group;
 			}
 			TextWrapper.sourceChars = StringUtil.readString(dis);
 			TextWrapper.targetChars = StringUtil.readString(dis);

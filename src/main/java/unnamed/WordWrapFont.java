@@ -26,7 +26,7 @@ public abstract class WordWrapFont
     private static String words[];
     private static String postfixes[];
     private static String allowed[];
-    private static char hyphenChar;
+    private static char maskChar;
 
     public WordWrapFont()
     {
@@ -35,13 +35,13 @@ public abstract class WordWrapFont
 
     public abstract int getLineHeight();
 
-    public abstract void setSpacing(int i);
+    public abstract void setSpacing(int color);
 
     public abstract int charWidth(char c);
 
     public abstract int stringWidth(String s);
 
-    public abstract int drawString(Graphics graphics, String s, int i, int j, int k);
+    public abstract int drawString(Graphics graphics, String s, int x, int y, int align);
 
     public static int getHyphenCount()
     {
@@ -54,14 +54,14 @@ public abstract class WordWrapFont
     }
 
     /**
-     * A maxHypenation of -1 leaves no limit; 0 forces every break at the overflow position.
+     * A maxHyphenation of -1 leaves no limit; 0 forces every break at the overflow position.
      */
     public final String[] wrap(String text, int lineWidth, int lineCount, boolean useHyphenator)
     {
         return wrap(text, lineWidth, lineCount, -1, useHyphenator);
     }
 
-    public final String[] wrap(String text, int lineWidth, int lineCount, int maxHypenation, boolean useHyphenator)
+    public final String[] wrap(String text, int lineWidth, int lineCount, int maxHyphenation, boolean useHyphenator)
     {
         // These statics report on the most recent wrap call only and are reset even when null is
         // returned.
@@ -117,7 +117,7 @@ public abstract class WordWrapFont
                 }
                 // No break found yet or hyphenation disabled: cut exactly at the overflowing
                 // character.
-                if(lastBreakPos == 0 || maxHypenation == 0)
+                if(lastBreakPos == 0 || maxHyphenation == 0)
                 {
                     lastBreakPos = pos;
                     lastBreakType = 0;
@@ -170,8 +170,8 @@ public abstract class WordWrapFont
             }
             pos++;
         }
-        String tmp[] = new String[lines.size()];
-        lines.copyInto(tmp);
+        String result[] = new String[lines.size()];
+        lines.copyInto(result);
         if(!hyLines.isEmpty())
         {
             int hlpCount = hyLines.size();
@@ -180,7 +180,7 @@ public abstract class WordWrapFont
                 hyphenPositions[i] = StringUtil.parseInt((String)hyLines.elementAt(i));
 
         }
-        return tmp;
+        return result;
     }
 
     private static int findBreak(String text, int pos, int prev)
@@ -236,7 +236,7 @@ public abstract class WordWrapFont
         return normalize(in, false);
     }
 
-    public static String normalize(String in, boolean safePasses)
+    public static String normalize(String in, boolean yieldOften)
     {
         if(in == null)
             return null;
@@ -259,15 +259,15 @@ public abstract class WordWrapFont
             if(charset.indexOf(ch) < 0)
                 ch = ' ';
             buf.append(ch);
-            // With safePasses set, the thread yields every 50 characters during long conversions.
-            if(safePasses && i % 50 == 0)
+            // With yieldOften set, the thread yields every 50 characters during long conversions.
+            if(yieldOften && i % 50 == 0)
                 Platform.yieldThread();
         }
 
         return buf.toString();
     }
 
-    public static void setHyphenRules(String ruleWords, String rulePostfixes, String ruleAllowed, char ruleChar)
+    public static void setFilterRules(String ruleWords, String rulePostfixes, String ruleAllowed, char ruleChar)
     {
         if(ruleWords == null)
         {
@@ -282,7 +282,7 @@ public abstract class WordWrapFont
         words = StringUtil.split(ruleWords);
         postfixes = StringUtil.split(rulePostfixes);
         allowed = StringUtil.split(ruleAllowed);
-        hyphenChar = ruleChar;
+        maskChar = ruleChar;
         Midlet.sout((new StringBuffer()).append("FW words = ").append(ruleWords).toString());
         Midlet.sout((new StringBuffer()).append("FW postfixes = ").append(rulePostfixes).toString());
         Midlet.sout((new StringBuffer()).append("FW allowed = ").append(ruleAllowed).toString());
@@ -298,7 +298,7 @@ public abstract class WordWrapFont
         StringBuffer normalText = new StringBuffer();
         String inputLower = text.toLowerCase();
         int textLen = text.length();
-        CharNode2 cur = null;
+        CharNode2 last = null;
         CharNode2.reset();
         for(int i = 0; i < textLen; i++)
         {
@@ -317,10 +317,10 @@ public abstract class WordWrapFont
                 if(group.indexOf(ch) < 0)
                     continue;
                 normalText.append(ch);
-                CharNode2 cur1 = new CharNode2(ch, i);
-                if(cur != null)
-                    cur.link(cur1);
-                cur = cur1;
+                CharNode2 cur = new CharNode2(ch, i);
+                if(last != null)
+                    last.link(cur);
+                last = cur;
                 break;
             }
 
@@ -330,9 +330,9 @@ public abstract class WordWrapFont
     }
 
     /**
-     * Returns the end node of the first allowed pattern matching at p, or null.
+     * Returns the end node of the first allowed pattern matching at start, or null.
      */
-    public static CharNode2 findRule(CharNode2 p)
+    public static CharNode2 findRule(CharNode2 start)
     {
         int c = 0;
         do
@@ -341,14 +341,14 @@ public abstract class WordWrapFont
                 break;
             String pattern = allowed[c];
             CharNode2 cur;
-            if((cur = CharNode2.matchPrefix(p, pattern)) != null)
+            if((cur = CharNode2.matchPrefix(start, pattern)) != null)
                 return cur;
             c++;
         } while(true);
         return null;
     }
 
-    public static String hyphenate(String textIn)
+    public static String filterWords(String textIn)
     {
         if(words == null)
             return textIn;
@@ -383,21 +383,21 @@ public abstract class WordWrapFont
                     if(i >= postfixes.length)
                         break;
                     String postfix = postfixes[i];
-                    String myPass = word;
-                    myPass += postfix;
-                    CharNode2 hy;
-                    if((hy = CharNode2.matchPrefix(p, myPass)) != null)
+                    String pattern = word;
+                    pattern += postfix;
+                    CharNode2 matchEnd;
+                    if((matchEnd = CharNode2.matchPrefix(p, pattern)) != null)
                     {
-                        // Copies the original text up to the match, then writes hyphenChar once
+                        // Copies the original text up to the match, then writes maskChar once
                         // per matched original character instead of the match.
-                        int startPos = p.value;
+                        int startPos = p.pos;
                         String subStr = textIn.substring(textOutPos, startPos);
                         textOut.append(subStr);
-                        textOutPos = hy.value + 1;
-                        if(hyphenChar > '\0')
-                            StringUtil.appendChars(textOut, hyphenChar, textOutPos - startPos);
+                        textOutPos = matchEnd.pos + 1;
+                        if(maskChar > '\0')
+                            StringUtil.appendChars(textOut, maskChar, textOutPos - startPos);
                         found = true;
-                        p = hy;
+                        p = matchEnd;
                         break;
                     }
                     i++;
@@ -416,8 +416,8 @@ public abstract class WordWrapFont
             int textInLen;
             if((textInLen = textIn.length()) > textOutPos)
             {
-                String final1 = textIn.substring(textOutPos, textInLen);
-                textOut.append(final1);
+                String rest = textIn.substring(textOutPos, textInLen);
+                textOut.append(rest);
             }
         }
         // If nothing was written the input is returned unchanged.
@@ -443,16 +443,16 @@ public abstract class WordWrapFont
         try
         {
             in.readInt();
-            String group = null;
-            group = StringUtil.readString(in);
-            groupCount = StringUtil.parseInt(group);
+            String countText = null;
+            countText = StringUtil.readString(in);
+            groupCount = StringUtil.parseInt(countText);
             charGroups = new String[groupCount];
             charset = "";
             for(int i = 0; i < groupCount; i++)
             {
-                String gr = StringUtil.readString(in);
-                charset += gr;
-                charGroups[i] = gr;
+                String group = StringUtil.readString(in);
+                charset += group;
+                charGroups[i] = group;
             }
 
             from = StringUtil.readString(in);
@@ -494,7 +494,7 @@ public abstract class WordWrapFont
         words = null;
         postfixes = null;
         allowed = null;
-        hyphenChar = '\0';
+        maskChar = '\0';
     }
 
     static 
