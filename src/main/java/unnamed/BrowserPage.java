@@ -22,14 +22,14 @@ public final class BrowserPage {
     public Rect  frame     = new Rect();
     public Rect  viewport  = new Rect();
 
-    private static int fontHeight;
+    private static int scrollbarHeight;
 
     public boolean hasButton, hasSelectable;
     private static int linkCounter;
     private AutoRefreshTask refresher;
-    private long lastRefreshTime;
+    private long lastImageCheck;
 
-    private long refreshInterval = 1000L;
+    private long imageCheckInterval = 1000L;
 
     public String currentUrl;
     private static Row focusedLink;
@@ -39,8 +39,8 @@ public final class BrowserPage {
         this.context = context;
         this.verticalScrollbar = new ScrollBar2();
         this.horizontalScrollbar = new ScrollBar2(1);
-        fontHeight = ScrollBar2.getThumbWidth();
-        if (fontHeight > 10) fontHeight = 10;
+        scrollbarHeight = ScrollBar2.getThumbWidth();
+        if (scrollbarHeight > 10) scrollbarHeight = 10;
         this.updateLayout(true);
         this.layout();
         this.scrollPoint = new Rect();
@@ -48,36 +48,35 @@ public final class BrowserPage {
 
     private void updateLayout(boolean useBars) 
 	{
-        int bottomTabHeight = context.height;
-        int bottomTabHeight_ = bottomTabHeight - Fonts.barHeight;
-        int causeLayoutInt = context.x + Fonts.margin;
-        int t = context.cursorY;
+        int windowHeight = context.height;
+        int height = windowHeight - Fonts.barHeight;
+        int x = context.x + Fonts.margin;
+        int y = context.cursorY;
         if (useBars)
-        t += Fonts.barHeight;
+        y += Fonts.barHeight;
         int screenWidthEffective = context.getWidth();
-        viewport.setBounds(causeLayoutInt, t, screenWidthEffective, bottomTabHeight_);
+        viewport.setBounds(x, y, screenWidthEffective, height);
 
-        int viewHeight = (maxScrollX > 0) ? 8 : 0;
-        frame.setBounds(viewport.getX(), viewport.getY(), viewport.getWidth2(), viewport.getHeight() - viewHeight);
+        int barSpace = (maxScrollX > 0) ? 8 : 0;
+        frame.setBounds(viewport.getX(), viewport.getY(), viewport.getWidth2(), viewport.getHeight() - barSpace);
     }
 
-    public final boolean loadPage(String opt, String readLine) 
+    public final boolean loadPage(String html, String url) 
 	{
-        HtmlTag[] pageTags = HtmlParser2.parseHtml(opt);
-        HtmlTag holder = pageTags[0];
+        HtmlTag[] pageTags = HtmlParser2.parseHtml(html);
+        HtmlTag root = pageTags[0];
 
         System.gc();
-        currentUrl = readLine;
+        currentUrl = url;
         this.page = new LayoutGroup(context);
         this.page.setAlignment(0);
 
         int screenWidthEffective = context.getWidth();
         page.fixedWidth = screenWidthEffective;
-        this.parseChildren(holder.children, page);
+        this.parseChildren(root.children, page);
         Rect rect = new Rect(page.bounds.getX(), page.bounds.getY(), page.bounds.getWidth2(), page.bounds.getHeight());
         this.finishLoad();
-        boolean flag = false;
-        return flag;
+        return false;
     }
 
     private void loadImages() 
@@ -100,7 +99,7 @@ public final class BrowserPage {
                 href = name.substring(1);
             }
 
-            Row img = findLinkContaining(this.page, href);
+            Row img = findImage(this.page, href);
 
             if (img == null) 
 				Midlet.sout(new StringBuffer().append("img is null, url = ").append(href).toString());
@@ -114,9 +113,9 @@ public final class BrowserPage {
                     if (!ImageManager.hasImage(href)) 
 					{
                         ImageManager.addFlags(2);
-                        ListItem2 li = ImageManager.requestImage(href, context);
-                        if (!li.isInteractive())
-                        li.enabled = delayed;
+                        ListItem2 picture = ImageManager.requestImage(href, context);
+                        if (!picture.isInteractive())
+                        picture.enabled = delayed;
                     }
                 }
             }
@@ -125,28 +124,28 @@ public final class BrowserPage {
 
     }
 
-    private Row findLinkContaining(LayoutGroup pageTemp, String href) 
+    private Row findImage(LayoutGroup group, String href) 
 	{
-        if (pageTemp == null || pageTemp.childCount == 0) return null;
+        if (group == null || group.childCount == 0) return null;
 
-        for (int i = 0; i < pageTemp.childCount; ++i) 
+        for (int i = 0; i < group.childCount; ++i) 
 		{
-            Row io;
-            if (Row.isRowType(pageTemp.children[i])) 
+            Row image;
+            if (Row.isImage(group.children[i])) 
 			{
-                io = (Row) pageTemp.children[i];
+                image = (Row) group.children[i];
             }
 			else {
-                io = findLinkContaining(pageTemp.children[i], href);
-                if (io == null) continue;
+                image = findImage(group.children[i], href);
+                if (image == null) continue;
             }
 
-            String linkHref;
+            String src;
             // A match is any Row whose searchText contains the URL as a substring, and the first
             // one in child order wins. A nested group is searched depth-first and its result is
             // still tested against the substring.
-            if ((linkHref = io.searchText) != null && linkHref.indexOf(href) >= 0) 
-                return io;
+            if ((src = image.searchText) != null && src.indexOf(href) >= 0) 
+                return image;
         }
 
         return null;
@@ -160,18 +159,18 @@ public final class BrowserPage {
     private void updateScrollbars(boolean useBars) 
 	{
         int scrollShift = 0;
-        int viewHeight2 = 0;
+        int barY = 0;
 
         // Without a bottom bar, the vertical scroll bar is shifted down by two thirds of the
         // bottom bar's height.
         if (!this.context.hasBottomBar) 
            scrollShift = this.context.cursor.getHeight() * 2 / 3;
 
-        int verticalY = this.viewport.getRight();
-        this.verticalScrollbar.setBounds(verticalY, this.viewport.getY() + 2 + scrollShift, this.viewport.getHeight() - 4 - scrollShift);
+        int barX = this.viewport.getRight();
+        this.verticalScrollbar.setBounds(barX, this.viewport.getY() + 2 + scrollShift, this.viewport.getHeight() - 4 - scrollShift);
 
-        viewHeight2 = this.viewport.getBottom() - fontHeight;
-        this.horizontalScrollbar.setBounds(this.viewport.getX(), viewHeight2, this.viewport.getWidth2());
+        barY = this.viewport.getBottom() - scrollbarHeight;
+        this.horizontalScrollbar.setBounds(this.viewport.getX(), barY, this.viewport.getWidth2());
 
         if (this.page != null) 
 		{
@@ -185,8 +184,8 @@ public final class BrowserPage {
             }
             // A horizontal overflow reserves 8 pixels at the bottom for the horizontal scroll bar,
             // which reduces the usable height and so raises the vertical scroll limit.
-            int xOverflow = (this.maxScrollX > 0) ? 8 : 0;
-            this.maxScrollY = actualHeight - (this.viewport.getHeight() - xOverflow);
+            int barSpace = (this.maxScrollX > 0) ? 8 : 0;
+            this.maxScrollY = actualHeight - (this.viewport.getHeight() - barSpace);
             if (this.maxScrollY < 0) {
                 this.maxScrollY = 0;
             }
@@ -197,25 +196,25 @@ public final class BrowserPage {
 
     private Vector collectFocusables() 
 	{
-        int i1;
+        int remove;
         Vector focusableItems = new Vector();
         int vectorIndex = 0;
         page.collectInto(focusableItems);
         vectorIndex = 0;
         while (vectorIndex < focusableItems.size()) 
 		{
-            i1 = 0;
+            remove = 0;
             LayoutGroup item;
             // Only TextSource items that are not skipped stay focusable; tables and scroll boxes
             // also need their clickable or selectable flag. The index is stepped back after a
             // removal so the next element, which shifts into this slot, is not missed.
             if (!(((item = (LayoutGroup) focusableItems.elementAt(vectorIndex)) instanceof TextSource)) || Row.isSkipped(item)) 
-                i1 = 1;
+                remove = 1;
             if (item instanceof Table && !((Table) item).selectable) 
-                i1 = 1;
+                remove = 1;
             if (item instanceof ScrollBox2 && !((ScrollBox2) item).selectable) 
-                i1 = 1;
-            if (i1 == 1) 
+                remove = 1;
+            if (remove == 1) 
 			{
                 focusableItems.removeElementAt(vectorIndex);
                 --vectorIndex;
@@ -259,20 +258,20 @@ public final class BrowserPage {
             return true;
         }
 
-        boolean i2;
+        boolean focusable;
 
-        i2 = true;
+        focusable = true;
         // A tap counts only on a visible, focusable item; otherwise focusState becomes -1 so a
         // following activation is refused.
         if (item != null && item.bounds.intersects(this.viewport)) 
-            i2 = true;
+            focusable = true;
         else
-            i2 = false;
+            focusable = false;
 
         if (!(item instanceof TextSource) || Row.isSkipped(item)) 
-            i2 = false;
+            focusable = false;
 
-        if (i2) 
+        if (focusable) 
 		{
             this.setFocus(item, true);
         } 
@@ -280,7 +279,7 @@ public final class BrowserPage {
 		{
             this.context.focusState = -1;
         }
-        return i2;
+        return focusable;
     }
 
     public final boolean activateSelected(boolean useFocus) 
@@ -322,10 +321,10 @@ public final class BrowserPage {
         this.horizontalScrollbar.paint(g);
     }
 
-    private void parseChildren(HtmlTag[] t, LayoutGroup item) 
+    private void parseChildren(HtmlTag[] tags, LayoutGroup parent) 
 	{
         int i = 0;
-        while (i < t.length) 
+        while (i < tags.length) 
 		{
             // Parsing yields between tags so a large page does not starve other threads.
             Platform.yieldThread();
@@ -333,21 +332,21 @@ public final class BrowserPage {
             boolean skipItem = false;
 
             // an empty paragraph directly followed by a line break is skipped
-            if (t[i].name.equals("p") 
-			&& t[i].text != null 
-			&& t[i].text.trim().length() == 0 
-			&& i + 1 < t.length 
-			&& t[i + 1].name.equals("br")) 
+            if (tags[i].name.equals("p") 
+			&& tags[i].text != null 
+			&& tags[i].text.trim().length() == 0 
+			&& i + 1 < tags.length 
+			&& tags[i + 1].name.equals("br")) 
             skipItem = true;
 
             if (!skipItem) 
 			{
-                LayoutGroup LayoutGroup;
-                LayoutGroup = this.createElement(t[i], item);
+                LayoutGroup child;
+                child = this.createElement(tags[i], parent);
 
-                if (LayoutGroup != null) 
+                if (child != null) 
 				{
-                    item.addChild(LayoutGroup);
+                    parent.addChild(child);
                 }
             }
             ++i;
@@ -355,260 +354,258 @@ public final class BrowserPage {
         System.gc();
     }
 
-    private LayoutGroup createElement(HtmlTag lo, LayoutGroup item) 
+    private LayoutGroup createElement(HtmlTag tag, LayoutGroup parent) 
 	{
-        LayoutGroup LayoutGroup = null;
-        if (lo.name.equals("p")) 
+        LayoutGroup element = null;
+        if (tag.name.equals("p")) 
 		{
-            LayoutGroup = this.parseParagraph(lo, item);
+            element = this.parseParagraph(tag, parent);
         } 
-		else if (lo.name.equals("br")) 
+		else if (tag.name.equals("br")) 
 		{
-            LayoutGroup = ScalableLabel.getInstance(this.context);
+            element = ScalableLabel.getInstance(this.context);
         } 
-		else if (!lo.name.equals("a") && !lo.name.equals("img")) 
+		else if (!tag.name.equals("a") && !tag.name.equals("img")) 
 		{
-            if (lo.name.equals("space")) 
+            if (tag.name.equals("space")) 
 			{
-                String tp;
+                String value;
                 int w, h;
-                boolean isW;
+                boolean percent;
                 h = 0;
-                isW = false;
+                percent = false;
                 w = 0;
 
-                if ((tp = lo.getAttribute("w")) != null) 
+                if ((value = tag.getAttribute("w")) != null) 
 				{
-                    if (isW = tp.endsWith("%")) 
-                        tp = tp.substring(0, tp.length() - 1);
+                    if (percent = value.endsWith("%")) 
+                        value = value.substring(0, value.length() - 1);
 
-                    w = StringUtil.parseInt(tp);
+                    w = StringUtil.parseInt(value);
                 }
 
-                if ((tp = lo.getAttribute("h")) != null) 
+                if ((value = tag.getAttribute("h")) != null) 
 				{
                     // The percent flag is shared with the width, so a percent height overrides the
                     // width's flag and a plain height clears it.
-                    if (isW = tp.endsWith("%")) 
-                        tp = tp.substring(0, tp.length() - 1);
+                    if (percent = value.endsWith("%")) 
+                        value = value.substring(0, value.length() - 1);
 
-                    h = StringUtil.parseInt(tp);
+                    h = StringUtil.parseInt(value);
                 }
 
-                LayoutGroup = new ScalableLabel(this.context, w, h, isW);
+                element = new ScalableLabel(this.context, w, h, percent);
             } 
-			else if (lo.name.equals("hlink")) 
+			else if (tag.name.equals("hlink")) 
 			{
-                this.registerHyperlink(lo);
+                this.registerHyperlink(tag);
             } 
-			else if (lo.name.equals("input")) 
+			else if (tag.name.equals("input")) 
 			{
-                TextItem2 hi;
-                boolean pick = false;
-                String ptype;
-                if ((ptype = lo.getAttribute("smiles")) != null && ptype.equals("0")) 
-					pick = true;
+                TextItem2 input;
+                boolean noSmiles = false;
+                String smiles;
+                if ((smiles = tag.getAttribute("smiles")) != null && smiles.equals("0")) 
+					noSmiles = true;
 
-                LayoutGroup = (hi = new TextItem2(
-				lo.getAttribute("name"), 
-				lo.getAttribute("value"), 
-				lo.getAttribute("phone"), pick,
+                element = (input = new TextItem2(
+				tag.getAttribute("name"), 
+				tag.getAttribute("value"), 
+				tag.getAttribute("phone"), noSmiles,
 				this.context));
 				
-                String bf;
-                if ((bf = lo.getAttribute("size")) != null) 
+                String size;
+                if ((size = tag.getAttribute("size")) != null) 
 				{
-                    int mode = Integer.parseInt(bf);
-                    hi.mode = mode;
+                    input.mode = Integer.parseInt(size);
                 }
-                int mw = item.fixedWidth;
+                int parentWidth = parent.fixedWidth;
                 int w = 0;
-                String pw = lo.getAttribute("w");
+                String widthAttr = tag.getAttribute("w");
                 // A percentage width becomes a layout weight instead of a fixed pixel width; only
                 // one of the two is set.
-                if (BrowserPage.isPercent(pw)) 
+                if (BrowserPage.isPercent(widthAttr)) 
 				{
-                    String temp = pw.substring(0, pw.length() - 1);
-                    LayoutGroup.weight = Integer.parseInt(temp);
+                    element.weight = Integer.parseInt(widthAttr.substring(0, widthAttr.length() - 1));
                 } 
 				else 
 				{
-                    w = BrowserPage.parseSize(pw, mw);
+                    w = BrowserPage.parseSize(widthAttr, parentWidth);
                     // A width equal to the parent's full width is shrunk by 3, so an input with no
                     // width or "100%"-equivalent absolute value stays just inside its container.
-                    if (w == mw) w -= 3;
-                    LayoutGroup.fixedWidth = w;
+                    if (w == parentWidth) w -= 3;
+                    element.fixedWidth = w;
                 }
             } 
-			else if (lo.name.equals("select")) 
+			else if (tag.name.equals("select")) 
 			{
-                LayoutGroup = this.createSelect(lo);
+                element = this.createSelect(tag);
             } 
-			else if (lo.name.equals("chbox")) 
+			else if (tag.name.equals("chbox")) 
 			{
-                LayoutGroup = new CheckBox(lo.getAttribute("name"), lo.getAttribute("value"), this.context);
+                element = new CheckBox(tag.getAttribute("name"), tag.getAttribute("value"), this.context);
             } 
-			else if (lo.name.equals("rait")) 
+			else if (tag.name.equals("rait")) 
 			{
                 Vector raitVector;
                 // The ic attribute is required; a missing or non-numeric value throws from
                 // Integer.parseInt.
-                if (!(raitVector = AvatarWidget.buildImageTags(Integer.parseInt(lo.getAttribute("ic")))).isEmpty()) 
+                if (!(raitVector = AvatarWidget.buildImageTags(Integer.parseInt(tag.getAttribute("ic")))).isEmpty()) 
 				{
-                    int pth = 0;
-                    while (pth < raitVector.size()) 
+                    int i = 0;
+                    while (i < raitVector.size()) 
 					{
-                        String imgwrt = (String) raitVector.elementAt(pth);
+                        String imageTag = (String) raitVector.elementAt(i);
                         LayoutGroup img;
-                        if ((img = this.createImage(HtmlParser2.parseHtml(imgwrt)[0])) != null) 
+                        if ((img = this.createImage(HtmlParser2.parseHtml(imageTag)[0])) != null) 
 						{
-                            item.addChild(img);
+                            parent.addChild(img);
                         } 
 						else 
 						{
                             Midlet.sout("error in parse tag RAIT");
                         }
-                        ++pth;
+                        ++i;
                     }
                 }
                 // The rating items were already added to the parent, so nothing is returned for
                 // the caller to add again.
-                LayoutGroup = null;
+                element = null;
             } 
-			else if (lo.name.equals("table")) 
+			else if (tag.name.equals("table")) 
 			{
-                LayoutGroup = this.createTable(lo, item);
+                element = this.createTable(tag, parent);
             } 
-			else if (lo.name.equals("pers")) 
+			else if (tag.name.equals("pers")) 
 			{
-                if (lo.getAttribute("head") != null) 
+                if (tag.getAttribute("head") != null) 
 				{
-                    int head = StringUtil.parseInt(lo.getAttribute("head"));
-                    int body = StringUtil.parseInt(lo.getAttribute("body"));
-                    boolean ch_head = false;
-                    boolean ch_body = false;
+                    int head = StringUtil.parseInt(tag.getAttribute("head"));
+                    int body = StringUtil.parseInt(tag.getAttribute("body"));
+                    boolean changeHead = false;
+                    boolean changeBody = false;
                     boolean show_default = false;
 
                     String temp;
-                    if ((temp = lo.getAttribute("change_head")) != null && temp.equals("1")) 
-                    ch_head = true;
+                    if ((temp = tag.getAttribute("change_head")) != null && temp.equals("1")) 
+                    changeHead = true;
 					
-                    if ((temp = lo.getAttribute("change_body")) != null && temp.equals("1")) 
-                    ch_body = true;
+                    if ((temp = tag.getAttribute("change_body")) != null && temp.equals("1")) 
+                    changeBody = true;
                     
-                    if ((temp = lo.getAttribute("show_default")) != null && temp.equals("1")) 
+                    if ((temp = tag.getAttribute("show_default")) != null && temp.equals("1")) 
                     show_default = true;
-                    String name = lo.getAttribute("name");
-                    LayoutGroup = new FormField(name, head, body, ch_head, ch_body, show_default, this.context);
+                    String name = tag.getAttribute("name");
+                    element = new FormField(name, head, body, changeHead, changeBody, show_default, this.context);
                 } 
 				else 
 				{
-                    String params = lo.getAttribute("params");
-                    int wwr = StringUtil.parseInt(lo.getAttribute("w"));
-                    int hhp = StringUtil.parseInt(lo.getAttribute("h"));
-                    LayoutGroup = new FormField(params, wwr, hhp, this.context);
+                    String params = tag.getAttribute("params");
+                    int width = StringUtil.parseInt(tag.getAttribute("w"));
+                    int height = StringUtil.parseInt(tag.getAttribute("h"));
+                    element = new FormField(params, width, height, this.context);
                 }
-                String href = lo.getAttribute("href");
-                String hint = lo.getAttribute("hint");
+                String href = tag.getAttribute("href");
+                String hint = tag.getAttribute("hint");
                 String title;
 
                 // Only one action is attached: a hint wins over a link, and a link wins over a
                 // title list. A confirmation can be added alongside any of them.
                 if (hint != null) 
 				{
-                    ((Row) LayoutGroup).setHint(hint);
+                    ((Row) element).setHint(hint);
                 } 
 				else if (href != null) 
 				{
-                    ((Row) LayoutGroup).setLink(href, lo.getAttribute("action"));
+                    ((Row) element).setLink(href, tag.getAttribute("action"));
                 } 
 				else 
 				{
-                    if ((title = lo.getAttribute("title")) != null) 
-                    ((Row) LayoutGroup).setList(title, lo.getAttribute("lst"), lo.getAttribute("lst_action"));
+                    if ((title = tag.getAttribute("title")) != null) 
+                    ((Row) element).setList(title, tag.getAttribute("lst"), tag.getAttribute("lst_action"));
                 }
                 String conf;
-                if ((conf = lo.getAttribute("confirm")) != null) 
-                ((Row) LayoutGroup).setConfirm(conf, lo.getAttribute("btn_yes"), lo.getAttribute("btn_no"));
+                if ((conf = tag.getAttribute("confirm")) != null) 
+                ((Row) element).setConfirm(conf, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
             } 
-			else if (lo.name.equals("scrollbox")) 
+			else if (tag.name.equals("scrollbox")) 
 			{
-                HtmlTag[] c;
-                if ((c = lo.children) != null) 
+                HtmlTag[] children;
+                if ((children = tag.children) != null) 
 				{
                     int w = 0;
                     int h = 0;
-                    boolean hperc = false;
+                    boolean percent = false;
                     int dy = 0;
-                    String bf;
-                    if ((bf = lo.getAttribute("w")) != null) 
-                    w = BrowserPage.parseSize(bf, item.fixedWidth);
+                    String value;
+                    if ((value = tag.getAttribute("w")) != null) 
+                    w = BrowserPage.parseSize(value, parent.fixedWidth);
 					
-                    if ((bf = lo.getAttribute("h")) == null) 
+                    if ((value = tag.getAttribute("h")) == null) 
 					{
                         h = 100;
-                        hperc = true;
+                        percent = true;
                     } 
 					else 
 					{
                         // The percent flag comes from the explicit height's suffix; without a
                         // suffix h is used as an absolute value.
-                        if (hperc = bf.endsWith("%")) 
-                        bf = bf.substring(0, bf.length() - 1);
-                        h = StringUtil.parseInt(bf);
+                        if (percent = value.endsWith("%")) 
+                        value = value.substring(0, value.length() - 1);
+                        h = StringUtil.parseInt(value);
                     }
 					// With no height given, the box defaults to 100 percent, which is scaled
 					// against the line height of font 3, not the page height.
-					if (hperc) 
+					if (percent) 
                     h = h * TextRenderer.getLineHeight(3) / 100;
-                    if ((bf = lo.getAttribute("dy")) != null) 
-                    dy = StringUtil.parseInt(bf);
+                    if ((value = tag.getAttribute("dy")) != null) 
+                    dy = StringUtil.parseInt(value);
 					
                     boolean selectable = true;
-                    if ((bf = lo.getAttribute("clickable")) != null && bf.equals("0")) 
+                    if ((value = tag.getAttribute("clickable")) != null && value.equals("0")) 
                     selectable = false;
 					
-                    LayoutGroup = new ScrollBox2(this.context, w, h, dy, lo.getAttribute("action"), selectable);
+                    element = new ScrollBox2(this.context, w, h, dy, tag.getAttribute("action"), selectable);
                     int i = 0;
-                    while (i < c.length) 
+                    while (i < children.length) 
 					{
                         LayoutGroup child;
-                        if ((child = this.createElement(c[i], LayoutGroup)) != null) 
-                        LayoutGroup.addChild(child);
+                        if ((child = this.createElement(children[i], element)) != null) 
+                        element.addChild(child);
                         ++i;
                     }
 
                 }
             } 
-			else if (lo.name.equals("refresh")) 
+			else if (tag.name.equals("refresh")) 
 			{
-                int time = StringUtil.parseInt(lo.getAttribute("time"));
-                String ref = lo.getAttribute("url");
-                LayoutGroup = new AutoRefreshTask(this.context, ref, time);
+                int time = StringUtil.parseInt(tag.getAttribute("time"));
+                String ref = tag.getAttribute("url");
+                element = new AutoRefreshTask(this.context, ref, time);
                 // The page keeps the last refresh tag seen, so startRefresh and stopRefresh act on
                 // that one only.
-                this.refresher = (AutoRefreshTask) LayoutGroup;
+                this.refresher = (AutoRefreshTask) element;
             } 
-			else if (lo.name.equals("hr")) 
+			else if (tag.name.equals("hr")) 
 			{
-                String str_w = lo.getAttribute("w");
-                if (str_w == null) str_w = "100%";
-                int itemW = BrowserPage.parseSize(str_w, item.fixedWidth);
+                String widthAttr = tag.getAttribute("w");
+                if (widthAttr == null) widthAttr = "100%";
+                int itemW = BrowserPage.parseSize(widthAttr, parent.fixedWidth);
 
-                String str_h = lo.getAttribute("h");
-                if (str_h == null) str_h = "1";
-                int itemH = StringUtil.parseInt(str_h);
+                String heightAttr = tag.getAttribute("h");
+                if (heightAttr == null) heightAttr = "1";
+                int itemH = StringUtil.parseInt(heightAttr);
 
-                String str_color = lo.getAttribute("color");
-                if (str_color == null) str_color = "-1";
-                int itemColor = BrowserPage.parseColor(str_color);
+                String colorAttr = tag.getAttribute("color");
+                if (colorAttr == null) colorAttr = "-1";
+                int itemColor = BrowserPage.parseColor(colorAttr);
 
-                LayoutGroup = new ScalableLabel(this.context, itemW, itemH, itemColor);
+                element = new ScalableLabel(this.context, itemW, itemH, itemColor);
             } 
-			else if (lo.name.equals("portal")) 
+			else if (tag.name.equals("portal")) 
 			{
-                int h = StringUtil.parseInt(lo.getAttribute("h"));
-                LayoutGroup = new ProgressBar(this.context, lo.getAttribute("colors"), h, lo.getAttribute("rand"));
+                int h = StringUtil.parseInt(tag.getAttribute("h"));
+                element = new ProgressBar(this.context, tag.getAttribute("colors"), h, tag.getAttribute("rand"));
             }
 
         } 
@@ -617,46 +614,46 @@ public final class BrowserPage {
             // Both a and img tags go through the text-element path; img is marked with image="1"
             // so it becomes an image item. These tags add their items to the parent directly and
             // return null.
-            if (lo.name.equals("img")) 
+            if (tag.name.equals("img")) 
 			{
-                lo.setAttribute("image", "1");
+                tag.setAttribute("image", "1");
             }
-            this.createTextElement(lo, item);
+            this.createTextElement(tag, parent);
         }
-        return LayoutGroup;
+        return element;
     }
 
-    private void createTextElement(HtmlTag lo, LayoutGroup item) 
+    private void createTextElement(HtmlTag tag, LayoutGroup parent) 
 	{
-        String value = lo.text;
-        String linkHref = lo.getAttribute("href");
-        String hint = lo.getAttribute("hint");
-        String phone = lo.getAttribute("confirm");
-        String cmd = lo.getAttribute("title");
-        String search = lo.getAttribute("lst");
-        String searchValue = lo.getAttribute("lst_action");
-        String linkAction = lo.getAttribute("action");
+        String value = tag.text;
+        String linkHref = tag.getAttribute("href");
+        String hint = tag.getAttribute("hint");
+        String confirm = tag.getAttribute("confirm");
+        String title = tag.getAttribute("title");
+        String list = tag.getAttribute("lst");
+        String listAction = tag.getAttribute("lst_action");
+        String linkAction = tag.getAttribute("action");
 
         if (linkAction != null) 
             linkAction = linkAction.toLowerCase();
 
-        String tmp = lo.getAttribute("button");
+        String tmp = tag.getAttribute("button");
         boolean isButton = tmp != null && tmp.equals("1");
-        tmp = lo.getAttribute("image");
+        tmp = tag.getAttribute("image");
         boolean isImage = tmp != null && tmp.equals("1");
-        tmp = lo.getAttribute("image_anim");
+        tmp = tag.getAttribute("image_anim");
         if (tmp != null && tmp.equals("1")) 
         isImage = true;
 
         // Every text or link element gets a fresh group id; all Rows made from one tag share it,
         // so a link wrapped into several pieces is focused and highlighted as a unit.
         BrowserPage.linkCounter += 1;
-        String storeLink = new StringBuffer().append("").append(BrowserPage.linkCounter).toString();
+        String groupId = new StringBuffer().append("").append(BrowserPage.linkCounter).toString();
 
-        LayoutGroup LayoutGroup = null;
+        LayoutGroup element = null;
 
         if (value == null) 
-            value = lo.getAttribute("text");
+            value = tag.getAttribute("text");
 
         if (value == null) 
             value = "";
@@ -666,24 +663,24 @@ public final class BrowserPage {
         // A button becomes a single Row and gets no group id, unlike text pieces.
         if (isButton) 
 		{
-            LayoutGroup = new Row(lo.getAttribute("name"), value, linkHref, linkAction, lo.getAttribute("param"), lo.getAttribute("cmd"), lo.getAttribute("phone"), lo.getAttribute("code"), lo.getAttribute("sms_extra"), this.context);
-            String w = lo.getAttribute("w");
-            int mw = item.fixedWidth;
-            int wi = 0;
-            if (w != null) 
-				wi = BrowserPage.parseSize(w, mw);
+            element = new Row(tag.getAttribute("name"), value, linkHref, linkAction, tag.getAttribute("param"), tag.getAttribute("cmd"), tag.getAttribute("phone"), tag.getAttribute("code"), tag.getAttribute("sms_extra"), this.context);
+            String widthAttr = tag.getAttribute("w");
+            int parentWidth = parent.fixedWidth;
+            int width = 0;
+            if (widthAttr != null) 
+				width = BrowserPage.parseSize(widthAttr, parentWidth);
 
-            LayoutGroup.fixedWidth = wi;
-            if (phone != null) 
-            ((Row) LayoutGroup).setConfirm(phone, lo.getAttribute("btn_yes"), lo.getAttribute("btn_no"));
-            item.addChild(LayoutGroup);
+            element.fixedWidth = width;
+            if (confirm != null) 
+            ((Row) element).setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
+            parent.addChild(element);
             this.hasButton = true;
         } 
 		else if (isImage) 
 		{
-            LayoutGroup = this.createImage(lo);
-            if (LayoutGroup != null) 
-				item.addChild(LayoutGroup);
+            element = this.createImage(tag);
+            if (element != null) 
+				parent.addChild(element);
             else 
 				Midlet.sout("create element link, image == null");
         } 
@@ -696,12 +693,12 @@ public final class BrowserPage {
             while (i < subChunks.size()) 
 			{
                 HtmlTag txtPart;
-                boolean pre;
-                String pImg = (txtPart = (HtmlTag) subChunks.elementAt(i)).getAttribute("image");
-                pre = (pImg != null && pImg.equals("1"));
+                boolean image;
+                String imageAttr = (txtPart = (HtmlTag) subChunks.elementAt(i)).getAttribute("image");
+                image = (imageAttr != null && imageAttr.equals("1"));
                 // An inline image inside link text inherits the link's href, hint, title and list
                 // attributes so it acts like the rest of the link.
-                if (pre) 
+                if (image) 
 				{
                     if (linkHref != null) 
                         txtPart.setAttribute("href", linkHref);
@@ -709,83 +706,83 @@ public final class BrowserPage {
                     if (hint != null) 
                         txtPart.setAttribute("hint", hint);
 
-                    if (cmd != null) 
-                        txtPart.setAttribute("title", cmd);
+                    if (title != null) 
+                        txtPart.setAttribute("title", title);
 
-                    if (search != null) 
-                        txtPart.setAttribute("lst", search);
+                    if (list != null) 
+                        txtPart.setAttribute("lst", list);
 
-                    if (searchValue != null) 
-                        txtPart.setAttribute("lst_action", searchValue);
+                    if (listAction != null) 
+                        txtPart.setAttribute("lst_action", listAction);
 
-                    LayoutGroup = this.createImage(txtPart);
+                    element = this.createImage(txtPart);
                 } 
 				else if (hint != null) 
 				{
-                    LayoutGroup = new Row(txtPart.text, hint, this.context);
+                    element = new Row(txtPart.text, hint, this.context);
                 } 
-				else if (cmd != null) 
+				else if (title != null) 
 				{
-                    LayoutGroup = new Row(txtPart.text, cmd, search, searchValue, this.context);
+                    element = new Row(txtPart.text, title, list, listAction, this.context);
                 } 
 				else 
 				{
-                    LayoutGroup = new Row(txtPart.text, linkHref, linkAction, this.context);
-                    if (phone != null) 
-                    ((Row) LayoutGroup).setConfirm(phone, lo.getAttribute("btn_yes"), lo.getAttribute("btn_no"));
+                    element = new Row(txtPart.text, linkHref, linkAction, this.context);
+                    if (confirm != null) 
+                    ((Row) element).setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
                 }
-                if (LayoutGroup != null) 
-                ((Row) LayoutGroup).groupId = storeLink;
-                if (LayoutGroup != null) 
+                if (element != null) 
+                ((Row) element).groupId = groupId;
+                if (element != null) 
 				{
-                    item.addChild(LayoutGroup);
+                    parent.addChild(element);
                 }
                 ++i;
             }
         }
     }
 
-    private WrappedTextItem parseParagraph(HtmlTag lo, LayoutGroup item) 
+    private WrappedTextItem parseParagraph(HtmlTag tag, LayoutGroup parent) 
 	{
-        LayoutGroup LayoutGroup;
+        LayoutGroup element;
         // A font attribute that is present but not numeric throws NumberFormatException to the
         // caller.
-        int font = BrowserPage.parseIntOrZero(lo.getAttribute("font"));
+        int font = BrowserPage.parseIntOrZero(tag.getAttribute("font"));
         // The color is parsed only to validate it; the result is not used, and a missing color
         // raises NullPointerException in parseColor, which is swallowed.
         try 
 		{
-            BrowserPage.parseColor(lo.getAttribute("color"));
+            BrowserPage.parseColor(tag.getAttribute("color"));
         } 
 		catch (NullPointerException ex) 
 		{
         }
-        String value = lo.text;
-        Vector v = new Vector();
-        HtmlParser2.addText(value, v, true);
-        LayoutGroup = null;
+        String value = tag.text;
+        Vector pieces = new Vector();
+        HtmlParser2.addText(value, pieces, true);
+        element = null;
 
         int i = 0;
-        while (i < v.size()) 
+        while (i < pieces.size()) 
 		{
             HtmlTag txtPart;
-            boolean pre;
-            String imgStr = (txtPart = (HtmlTag) v.elementAt(i)).getAttribute("image");
-            pre = (imgStr != null && imgStr.equals("1"));
-            if (!pre) 
+            boolean image;
+            String imgStr = (txtPart = (HtmlTag) pieces.elementAt(i)).getAttribute("image");
+            image = (imgStr != null && imgStr.equals("1"));
+            if (!image) 
 			{
-                LayoutGroup = new WrappedTextItem(txtPart.text, font, this.context);
-                HtmlTag[] c;
-                if ((c = lo.children) != null && c.length > 0) 
-                this.parseChildren(c, LayoutGroup);
+                element = new WrappedTextItem(txtPart.text, font, this.context);
+                HtmlTag[] children;
+                if ((children = tag.children) != null && children.length > 0) 
+                this.parseChildren(children, element);
             } 
 			else 
 			{
-                LayoutGroup = this.createImage(txtPart);
+                element = this.createImage(txtPart);
             }
 
-            if (LayoutGroup != null) 
-				item.addChild(LayoutGroup);
+            if (element != null) 
+				parent.addChild(element);
 
             ++i;
         }
@@ -794,7 +791,7 @@ public final class BrowserPage {
         return null;
     }
 
-    private LayoutGroup createImage(HtmlTag lo) 
+    private LayoutGroup createImage(HtmlTag tag) 
 	{
         int wImg;
         int hImg;
@@ -804,17 +801,17 @@ public final class BrowserPage {
         // parsed value.
         try 
 		{
-            wImg = Integer.parseInt(lo.getAttribute("w"));
-            hImg = Integer.parseInt(lo.getAttribute("h"));
+            wImg = Integer.parseInt(tag.getAttribute("w"));
+            hImg = Integer.parseInt(tag.getAttribute("h"));
         } 
-		catch (NumberFormatException linksPart2UrlsRef) 
+		catch (NumberFormatException ex) 
 		{
         }
-        String srcString = lo.getAttribute("src");
+        String srcString = tag.getAttribute("src");
 
         String storeStr;
         boolean store = false;
-        if ((storeStr = lo.getAttribute("store")) != null && storeStr.equals("1")) 
+        if ((storeStr = tag.getAttribute("store")) != null && storeStr.equals("1")) 
         store = true;
         else
         if (srcString != null && java.lang.Character.isDigit(srcString.charAt(0))) 
@@ -822,13 +819,13 @@ public final class BrowserPage {
 
         String href;
         String hint;
-        hint = lo.getAttribute("hint");
+        hint = tag.getAttribute("hint");
 
         String tmp;
         boolean anim = false;
-        if ((tmp = lo.getAttribute("image_anim")) != null && tmp.equals("1")) 
+        if ((tmp = tag.getAttribute("image_anim")) != null && tmp.equals("1")) 
         anim = true;
-        if ((tmp = lo.getAttribute("anim")) != null && tmp.equals("1")) 
+        if ((tmp = tag.getAttribute("anim")) != null && tmp.equals("1")) 
         anim = true;
 
         Row img = null;
@@ -838,27 +835,27 @@ public final class BrowserPage {
         } 
 		else 
 		{
-            img = new Row(wImg, hImg, srcString, lo.getAttribute("frames_delay"), lo.getAttribute("frames_seq"), store, this.context);
+            img = new Row(wImg, hImg, srcString, tag.getAttribute("frames_delay"), tag.getAttribute("frames_seq"), store, this.context);
         }
 
-        String cmd;
+        String title;
         if (hint != null) 
 		{
             img.setHint(hint);
         } 
 		else 
 		{
-            if ((href = lo.getAttribute("href")) != null) 
-            img.setLink(href, lo.getAttribute("action"));
+            if ((href = tag.getAttribute("href")) != null) 
+            img.setLink(href, tag.getAttribute("action"));
 			else 
 			{
-                if ((cmd = lo.getAttribute("title")) != null) 
-                img.setList(cmd, lo.getAttribute("lst"), lo.getAttribute("lst_action"));
+                if ((title = tag.getAttribute("title")) != null) 
+                img.setList(title, tag.getAttribute("lst"), tag.getAttribute("lst_action"));
             }
         }
-        String val;
-        if ((val = lo.getAttribute("confirm")) != null) 
-        img.setConfirm(val, lo.getAttribute("btn_yes"), lo.getAttribute("btn_no"));
+        String confirm;
+        if ((confirm = tag.getAttribute("confirm")) != null) 
+        img.setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
         // Only static images with a source are passed to Fonts.attachImage; animated ones are
         // built with their frame data in the Row constructor.
         if (!anim && srcString != null) 
@@ -866,194 +863,194 @@ public final class BrowserPage {
         return img;
     }
 
-    private LayoutGroup createTable(HtmlTag lo, LayoutGroup item) 
+    private LayoutGroup createTable(HtmlTag tag, LayoutGroup parent) 
 	{
         int bgcolor = -1;
-        int mw;
-        int wi;
-        int ins;
+        int parentWidth;
+        int width;
+        int padding;
         String tabWidth;
         String tabInset;
 
-        String tst;
-        if ((tst = lo.getAttribute("bgcolor")) != null) 
+        String bgcolorAttr;
+        if ((bgcolorAttr = tag.getAttribute("bgcolor")) != null) 
 		{
-            bgcolor = BrowserPage.parseColor(tst);
+            bgcolor = BrowserPage.parseColor(bgcolorAttr);
         }
-        String align = lo.getAttribute("align");
+        String align = tag.getAttribute("align");
         int halign = BrowserPage.parseAlign(align);
-        String valign = lo.getAttribute("valign");
-        int val = BrowserPage.parseVAlign(valign);
-        Table table = new Table(lo, bgcolor, halign, val, this.context);
-        mw = item.fixedWidth;
-        tabWidth = lo.getAttribute("w");
-        wi = BrowserPage.parseSize(tabWidth, mw);
-        table.fixedWidth = wi;
-        Midlet.sout(new StringBuffer().append("page.tableW = ").append(wi).toString());
-        ins = 0;
-        if ((tabInset = lo.getAttribute("padding")) != null) 
+        String valign = tag.getAttribute("valign");
+        int valignType = BrowserPage.parseVAlign(valign);
+        Table table = new Table(tag, bgcolor, halign, valignType, this.context);
+        parentWidth = parent.fixedWidth;
+        tabWidth = tag.getAttribute("w");
+        width = BrowserPage.parseSize(tabWidth, parentWidth);
+        table.fixedWidth = width;
+        Midlet.sout(new StringBuffer().append("page.tableW = ").append(width).toString());
+        padding = 0;
+        if ((tabInset = tag.getAttribute("padding")) != null) 
 		{
-            ins = StringUtil.parseInt(tabInset);
-            table.setPadding(ins);
+            padding = StringUtil.parseInt(tabInset);
+            table.setPadding(padding);
         }
-        if ((tabInset = lo.getAttribute("padding-x")) != null) 
+        if ((tabInset = tag.getAttribute("padding-x")) != null) 
 		{
-            ins = StringUtil.parseInt(tabInset);
-            table.paddingX = ins;
+            padding = StringUtil.parseInt(tabInset);
+            table.paddingX = padding;
         }
-        if ((tabInset = lo.getAttribute("padding-y")) != null) 
+        if ((tabInset = tag.getAttribute("padding-y")) != null) 
 		{
-            ins = StringUtil.parseInt(tabInset);
-            table.paddingY = ins;
+            padding = StringUtil.parseInt(tabInset);
+            table.paddingY = padding;
         }
 
-        String attrScan;
-        if ((attrScan = lo.getAttribute("border")) != null && attrScan.equals("1")) 
+        String border;
+        if ((border = tag.getAttribute("border")) != null && border.equals("1")) 
 		{
             table.setAllBorders(true);
         }
-        String rowStr;
-        int bwi;
-        if ((rowStr = lo.getAttribute("bordercolor")) != null) 
+        String bordercolor;
+        int color;
+        if ((bordercolor = tag.getAttribute("bordercolor")) != null) 
 		{
-            bwi = BrowserPage.parseColor(rowStr);
-            table.setAllBorderColors(bwi);
+            color = BrowserPage.parseColor(bordercolor);
+            table.setAllBorderColors(color);
         } 
 		else 
 		{
             // Without an explicit border color the table inherits the parent's border color, but
             // only when the parent is bordered.
-            if (item.bordered) 
+            if (parent.bordered) 
 			{
-                table.setAllBorderColors(item.borderColor);
+                table.setAllBorderColors(parent.borderColor);
             }
         }
 
-        String rowStr2;
-        int bwi2;
-        if ((rowStr2 = lo.getAttribute("margin")) != null) 
+        String margin;
+        int offset;
+        if ((margin = tag.getAttribute("margin")) != null) 
 		{
-            bwi2 = StringUtil.parseInt(rowStr2);
-            table.offsetY = bwi2;
+            offset = StringUtil.parseInt(margin);
+            table.offsetY = offset;
         }
-        String rowStr3;
-        int colIndex;
-        // The attribute has the form "column:color", split at the first ':' (code 58); a colon at
+        String colBgcolor;
+        int separator;
+        // The attribute has the form "column:color", split at the first ':'; a colon at
         // position 0 or no colon ignores the attribute.
-        if ((rowStr3 = lo.getAttribute("col_bgcolor")) != null && (colIndex = rowStr3.indexOf(58)) > 0) 
+        if ((colBgcolor = tag.getAttribute("col_bgcolor")) != null && (separator = colBgcolor.indexOf(':')) > 0) 
 		{
-            table.setRowFillColor(StringUtil.parseInt(rowStr3.substring(0, colIndex)), BrowserPage.parseColor(rowStr3.substring(colIndex + 1, rowStr3.length())));
+            table.setColumnFillColor(StringUtil.parseInt(colBgcolor.substring(0, separator)), BrowserPage.parseColor(colBgcolor.substring(separator + 1, colBgcolor.length())));
         }
 
-        String attrInt;
-        if ((attrInt = lo.getAttribute("clickable")) != null && attrInt.equals("1")) 
+        String clickable;
+        if ((clickable = tag.getAttribute("clickable")) != null && clickable.equals("1")) 
 		{
             table.selectable = true;
         }
 
-        String attrInt3;
-        if ((attrInt3 = lo.getAttribute("min_col_width")) != null) 
+        String minColWidth;
+        if ((minColWidth = tag.getAttribute("min_col_width")) != null) 
 		{
-            table.setAllMinWidths(BrowserPage.parseSize(attrInt3, item.fixedWidth));
+            table.setAllMinWidths(BrowserPage.parseSize(minColWidth, parent.fixedWidth));
         }
 
-        String attrInt4;
-        if ((attrInt4 = lo.getAttribute("nowrap")) != null && attrInt4.equals("1")) 
+        String nowrap;
+        if ((nowrap = tag.getAttribute("nowrap")) != null && nowrap.equals("1")) 
 		{
             table.setAllAutoSize(true);
         }
-        HtmlTag[] c;
-        if ((c = lo.children) == null) 
+        HtmlTag[] rowTags;
+        if ((rowTags = tag.children) == null) 
             return table;
-        int cl = c.length;
+        int rowTagCount = rowTags.length;
 
         int r = 0;
-        while (r < cl) 
+        while (r < rowTagCount) 
 		{
             HtmlTag rowTag;
-            HtmlTag[] cls;
+            HtmlTag[] cellTags;
             // Only tr children that have children of their own are read; the row index r still
             // counts every child, so skipped tags leave gaps in row numbering.
-            if ((rowTag = c[r]).name.equals("tr") && (cls = rowTag.children) != null) 
+            if ((rowTag = rowTags[r]).name.equals("tr") && (cellTags = rowTag.children) != null) 
 			{
                 String attrStr;
                 if ((attrStr = rowTag.getAttribute("bgcolor")) != null) 
-                table.setColumnFillColor(r, BrowserPage.parseColor(attrStr));
+                table.setRowFillColor(r, BrowserPage.parseColor(attrStr));
 
                 if ((attrStr = rowTag.getAttribute("valign")) != null) 
-                table.setColumnAlign(r, BrowserPage.parseVAlign(attrStr));
+                table.setRowVAlign(r, BrowserPage.parseVAlign(attrStr));
 
                 if ((attrStr = rowTag.getAttribute("align")) != null) 
-                table.setColumnPadding(r, BrowserPage.parseAlign(attrStr));
+                table.setRowAlign(r, BrowserPage.parseAlign(attrStr));
 
                 if ((attrStr = rowTag.getAttribute("border")) != null) 
 				{
                     if (attrStr.equals("1")) 
-                    table.setColumnBorders(r, true);
+                    table.setRowBordered(r, true);
 					else 
-                    table.setColumnBorders(r, false);
+                    table.setRowBordered(r, false);
 
                 }
 
                 if ((attrStr = rowTag.getAttribute("bordercolor")) != null) 
-                table.setColumnBorderColor(r, BrowserPage.parseColor(attrStr));
+                table.setRowBorderColor(r, BrowserPage.parseColor(attrStr));
 
-                int lcl = cls.length;
-                int s = 0;
-                while (s < lcl) 
+                int cellTagCount = cellTags.length;
+                int col = 0;
+                while (col < cellTagCount) 
 				{
                     HtmlTag td;
-                    LayoutGroup tblItem;
-                    // Non-td children are skipped but still advance the column index s.
-                    if ((td = cls[s]).name.equals("td")) 
+                    LayoutGroup cell;
+                    // Non-td children are skipped but still advance the column index.
+                    if ((td = cellTags[col]).name.equals("td")) 
 					{
-                        (tblItem = table.getCell(s, r)).fixedWidth = table.fixedWidth;
-                        String cellStr = td.getAttribute("w");
-                        int cwi = 0;
-                        if (cellStr != null) 
+                        (cell = table.getCell(col, r)).fixedWidth = table.fixedWidth;
+                        String cellWidth = td.getAttribute("w");
+                        int columnWidth = 0;
+                        if (cellWidth != null) 
 						{
-                            cwi = BrowserPage.parseSize(cellStr, table.fixedWidth);
+                            columnWidth = BrowserPage.parseSize(cellWidth, table.fixedWidth);
                         }
-                        table.growColumnWidth(s, cwi);
+                        table.growColumnWidth(col, columnWidth);
 
                         if ((attrStr = td.getAttribute("bgcolor")) != null) 
-                        table.setCellFillColor(s, r, BrowserPage.parseColor(attrStr));
+                        table.setCellFillColor(col, r, BrowserPage.parseColor(attrStr));
 
                         if ((attrStr = td.getAttribute("valign")) != null) 
-                        table.setCellAlign(s, r, BrowserPage.parseVAlign(attrStr));
+                        table.setCellVAlign(col, r, BrowserPage.parseVAlign(attrStr));
 
                         if ((attrStr = td.getAttribute("align")) != null) 
-                        table.setCellPadding(s, r, BrowserPage.parseAlign(attrStr));
+                        table.setCellAlign(col, r, BrowserPage.parseAlign(attrStr));
 
                         if ((attrStr = td.getAttribute("border")) != null) 
 						{
                             if (attrStr.equals("1")) 
-                            table.setCellBorder(s, r, true);
+                            table.setCellBorder(col, r, true);
 							else 
-                            table.setCellBorder(s, r, false);
+                            table.setCellBorder(col, r, false);
                         }
 
                         if ((attrStr = td.getAttribute("bordercolor")) != null) 
-                        table.setCellBorderColor(s, r, BrowserPage.parseColor(attrStr));
+                        table.setCellBorderColor(col, r, BrowserPage.parseColor(attrStr));
 
                         String attrTmp;
                         if ((attrTmp = td.getAttribute("min_col_width")) != null) 
-                        table.setColumnMinWidth(s, BrowserPage.parseSize(attrTmp, item.fixedWidth));
+                        table.setColumnMinWidth(col, BrowserPage.parseSize(attrTmp, parent.fixedWidth));
 
                         if ((attrTmp = td.getAttribute("nowrap")) != null) 
 						{
                             if (attrTmp.equals("1")) 
-                            table.setColumnAutoSize(s, true);
+                            table.setColumnAutoSize(col, true);
 							else 
-                            table.setColumnAutoSize(s, false);
+                            table.setColumnAutoSize(col, false);
                         }
 
-                        HtmlTag[] cec;
-                        if ((cec = td.children) != null) 
-                        this.parseChildren(cec, tblItem);
+                        HtmlTag[] cellChildren;
+                        if ((cellChildren = td.children) != null) 
+                        this.parseChildren(cellChildren, cell);
                     }
 
-                    ++s;
+                    ++col;
                 }
             }
 
@@ -1062,49 +1059,49 @@ public final class BrowserPage {
         return table;
     }
 
-    private ChoiceItem createSelect(HtmlTag lo) 
+    private ChoiceItem createSelect(HtmlTag tag) 
 	{
-        ChoiceItem hc;
-        HtmlTag[] info = lo.children;
-        int items = 0;
+        ChoiceItem select;
+        HtmlTag[] tags = tag.children;
+        int count = 0;
         int pos = 0;
         pos = 0;
         // A first pass counts options so the arrays can be sized exactly before the second pass
         // fills them in the same order.
-        while (pos < info.length) 
+        while (pos < tags.length) 
 		{
-            if (info[pos].name.equals("option")) 
-                ++items;
+            if (tags[pos].name.equals("option")) 
+                ++count;
 
             ++pos;
         }
 
-        String[] options = new String[items];
+        String[] options = new String[count];
 
-        String[] values = new String[items];
+        String[] values = new String[count];
 
         int position = 0;
         int minWidth = 20;
-        int softWrapInline;
+        int labelWidth;
         int i = 0;
-        while (i < info.length) 
+        while (i < tags.length) 
 		{
-            if (info[i].name.equals("option")) 
+            if (tags[i].name.equals("option")) 
 			{
-                options[position] = TextWrapper.normalize(info[i].getAttribute("text"));
-                values[position] = info[i].getAttribute("value");
+                options[position] = TextWrapper.normalize(tags[i].getAttribute("text"));
+                values[position] = tags[i].getAttribute("value");
                 // The widest option label in font 2 sets the width, never below 20 pixels; 16 is
                 // then added for the control's decoration.
-                if (options[position] != null && (softWrapInline = Fonts.getFont(2).stringWidth(options[position])) > minWidth) 
-                    minWidth = softWrapInline;
+                if (options[position] != null && (labelWidth = Fonts.getFont(2).stringWidth(options[position])) > minWidth) 
+                    minWidth = labelWidth;
 
                 ++position;
             }
             ++i;
         }
         minWidth += 16;
-        (hc = new ChoiceItem(lo.getAttribute("name"), options, values, lo.getAttribute("sel"), this.context)).fixedWidth = minWidth;
-        return hc;
+        (select = new ChoiceItem(tag.getAttribute("name"), options, values, tag.getAttribute("sel"), this.context)).fixedWidth = minWidth;
+        return select;
     }
 
     private static int parseIntOrZero(String s) 
@@ -1212,31 +1209,28 @@ public final class BrowserPage {
 
     private static int parseSize(String str, int max) 
 	{
-        int result;
         // A missing size means the full available width.
         if (str == null) 
             return max;
 
-        int l = str.length() - 1;
+        int last = str.length() - 1;
 
         // A trailing '%' scales against max, so "50%" with max 240 gives 120; otherwise the text
         // is taken as an absolute size. A non-numeric value throws NumberFormatException to the
         // caller.
-        result = str.charAt(l) == '%' ? Integer.parseInt(str.substring(0, l)) * max / 100 : Integer.parseInt(str);
-
-        return result;
+        return str.charAt(last) == '%' ? Integer.parseInt(str.substring(0, last)) * max / 100 : Integer.parseInt(str);
     }
 
     public final boolean pollUpdates() 
 	{
         long currentTime;
-        if ((currentTime = System.currentTimeMillis()) - this.lastRefreshTime >= this.refreshInterval) 
+        if ((currentTime = System.currentTimeMillis()) - this.lastImageCheck >= this.imageCheckInterval) 
 		{
             this.loadImages();
-            this.lastRefreshTime = System.currentTimeMillis();
+            this.lastImageCheck = System.currentTimeMillis();
         }
         // The return value reports whether the page needs repainting; image loading is throttled
-        // separately to once per refreshInterval, 1000 ms by default.
+        // separately to once per imageCheckInterval, 1000 ms by default.
         if (this.page.isDirty()) 
             return true;
         return false;
@@ -1245,19 +1239,19 @@ public final class BrowserPage {
     private void finishLoad() 
 	{
         int spacing = 0;
-        int kx = this.viewport.getX();
-        int ky = this.viewport.getY();
+        int x = this.viewport.getX();
+        int y = this.viewport.getY();
         // The page is laid out at the viewport origin before scroll limits are computed, since
         // those depend on the page's final size.
-        this.page.layout(kx, ky, 0);
+        this.page.layout(x, y, 0);
         spacing = LayoutGroup.defaultSpacing();
         this.layout();
         // The initial horizontal scroll by the default spacing is clamped by scrollBy, so it has
         // no effect when the page fits the width.
         this.scrollBy(spacing, 0);
 
-        int viewHeight = (this.maxScrollX > 0) ? 8 : 0;
-        this.frame.setBounds(this.viewport.getX(), this.viewport.getY(), this.viewport.getWidth2(), this.viewport.getHeight() - viewHeight);
+        int barSpace = (this.maxScrollX > 0) ? 8 : 0;
+        this.frame.setBounds(this.viewport.getX(), this.viewport.getY(), this.viewport.getWidth2(), this.viewport.getHeight() - barSpace);
 
         // Focusables are collected last, after scrolling, because setFocus compares item bounds
         // with the viewport.
@@ -1284,13 +1278,13 @@ public final class BrowserPage {
         if (y > this.page.bounds.getHeight()) y = this.page.bounds.getHeight() - 10;
 
         this.scrollPoint.setPosition(x, y);
-        int i1 = this.scrollPoint.getX() - this.scrollX;
-        int i2 = this.scrollPoint.getY() - this.scrollY;
-        int i3 = this.scrollPoint.getX() - (this.viewport.getWidth2() + this.scrollX - 10);
-        int i4 = this.scrollPoint.getY() - (this.viewport.getHeight() + this.scrollY - 10);
+        int left = this.scrollPoint.getX() - this.scrollX;
+        int top = this.scrollPoint.getY() - this.scrollY;
+        int right = this.scrollPoint.getX() - (this.viewport.getWidth2() + this.scrollX - 10);
+        int bottom = this.scrollPoint.getY() - (this.viewport.getHeight() + this.scrollY - 10);
         // The view scrolls only when the point leaves the viewport or comes within 10 pixels of
         // its right or bottom edge, unless forceScroll is set.
-        if (forceScroll || i1 < 0 || i2 < 0 || i3 > 0 || i4 > 0) 
+        if (forceScroll || left < 0 || top < 0 || right > 0 || bottom > 0) 
 		{
             this.scrollBy(dx, dy);
         }
@@ -1298,34 +1292,34 @@ public final class BrowserPage {
 
     public final void scrollBy(int dx, int dy) 
 	{
-        int i1 = 0;
-        int i2 = 0;
+        int valueX = 0;
+        int valueY = 0;
         if (dx == 0 && dy == 0) 
         return;
-        i1 = dx;
-        i2 = dy;
+        valueX = dx;
+        valueY = dy;
         // Both deltas are clamped so scrollX stays in 0..maxScrollX and scrollY in 0..maxScrollY;
         // with scrollY 30 and maxScrollY 50, a delta of 40 becomes 20.
-        if (this.scrollX + i1 < 0) 
-            i1 = -this.scrollX;
+        if (this.scrollX + valueX < 0) 
+            valueX = -this.scrollX;
 
-        if (this.scrollY + i2 < 0) 
-            i2 = -this.scrollY;
+        if (this.scrollY + valueY < 0) 
+            valueY = -this.scrollY;
 
-        if (this.scrollX + i1 > this.maxScrollX) 
-            i1 = this.maxScrollX - this.scrollX;
+        if (this.scrollX + valueX > this.maxScrollX) 
+            valueX = this.maxScrollX - this.scrollX;
 
-        if (this.scrollY + i2 > this.maxScrollY) 
-            i2 = this.maxScrollY - this.scrollY;
+        if (this.scrollY + valueY > this.maxScrollY) 
+            valueY = this.maxScrollY - this.scrollY;
 
-        if (i1 == 0 && i2 == 0) 
+        if (valueX == 0 && valueY == 0) 
             return;
 
-        this.scrollX += i1;
-        this.scrollY += i2;
+        this.scrollX += valueX;
+        this.scrollY += valueY;
         // Scrolling moves the page content the opposite way while the viewport stays fixed, so
         // item bounds are always in screen coordinates.
-        this.page.moveBy(i1 * -1, i2 * -1);
+        this.page.moveBy(valueX * -1, valueY * -1);
         this.verticalScrollbar.syncOffset(this.scrollY);
         this.horizontalScrollbar.syncOffset(this.scrollX);
         this.context.requestRepaint();
@@ -1341,11 +1335,11 @@ public final class BrowserPage {
         return this.moveFocus(1, step);
     }
 
-    private static Row asLink(LayoutGroup lo) 
+    private static Row asLink(LayoutGroup item) 
 	{
-        if (lo instanceof Row && !Row.isSkipped(lo)) 
+        if (item instanceof Row && !Row.isSkipped(item)) 
         {
-            return (Row) lo;
+            return (Row) item;
         } else 
             return null;
     }
@@ -1371,25 +1365,25 @@ public final class BrowserPage {
         index = this.selectedIndex + dir;
 
         Row selectedLink = BrowserPage.asLink(this.selectedItem);
-        String tp1 = null;
+        String groupId = null;
         if (selectedLink != null) 
-        tp1 = selectedLink.groupId;
+        groupId = selectedLink.groupId;
 
-        String tp2 = null;
+        String otherGroupId = null;
         try 
 		{
             // skip the following items that belong to the same link group
-            if ((item = this.itemAt(index)) != null && tp1 != null) 
+            if ((item = this.itemAt(index)) != null && groupId != null) 
 			{
-                while ((item = (LayoutGroup) this.itemAt(index)) != null) 
+                while ((item = this.itemAt(index)) != null) 
 				{
-                    Row iol;
-                    if ((iol = BrowserPage.asLink(item)) == null) break;
+                    Row link;
+                    if ((link = BrowserPage.asLink(item)) == null) break;
 
-                    if (iol != null) 
-						tp2 = iol.groupId;
+                    if (link != null) 
+						otherGroupId = link.groupId;
 
-                    if (tp2 == null || !tp2.equals(tp1)) break;
+                    if (otherGroupId == null || !otherGroupId.equals(groupId)) break;
 
                     index += dir;
                 }
@@ -1415,13 +1409,13 @@ public final class BrowserPage {
                 }
             }
         } 
-		catch (Exception excRef) 
+		catch (Exception ex) 
 		{
         }
         return focused;
     }
 
-    private void setFocus(LayoutGroup item, boolean keepMargin) 
+    private void setFocus(LayoutGroup item, boolean scrollToItem) 
 	{
         // The item must be a TextSource; any other type throws ClassCastException here.
         this.focusedItem = (TextSource) item;
@@ -1436,7 +1430,7 @@ public final class BrowserPage {
 		{
             ((TextSource) this.selectedItem).onSelect();
         }
-        if (keepMargin) 
+        if (scrollToItem) 
 		{
             // A negative top difference scrolls up to show the item's top; otherwise an item past
             // the bottom, plus a 5-pixel margin, scrolls down but never so far that its top leaves
@@ -1476,25 +1470,25 @@ public final class BrowserPage {
         this.context.requestRepaint();
     }
 
-    private void updateLinkGroup(TextSource rm, boolean select_deselect) 
+    private void updateLinkGroup(TextSource item, boolean select) 
 	{
-        String lgid = null;
-        if (rm instanceof Row) 
-            lgid = ((Row) rm).groupId;
+        String groupId = null;
+        if (item instanceof Row) 
+            groupId = ((Row) item).groupId;
 
         // Items without a group id are selected on their own by onSelect, with no group pass.
-        if (lgid == null) return;
+        if (groupId == null) return;
 
         int i = this.pageItems.size() - 1;
        while (i >= 0) 
 	   {
-            if ((rm = (TextSource) this.pageItems.elementAt(i)) instanceof Row) 
+            if ((item = (TextSource) this.pageItems.elementAt(i)) instanceof Row) 
 			{
-                Row iol = (Row) rm;
-                if (lgid.equals(iol.groupId)) 
+                Row link = (Row) item;
+                if (groupId.equals(link.groupId)) 
 				{
-                    if (select_deselect) iol.select();
-                    else iol.deselect();
+                    if (select) link.select();
+                    else link.deselect();
                 }
             }
             --i;
@@ -1508,29 +1502,29 @@ public final class BrowserPage {
 
     public final int getFocusType() 
 	{
-        int preliminaryItemType = -1;
+        int type = -1;
         if (this.selectedItem == null) return -1;
 
         if (!this.viewport.intersects(this.selectedItem.bounds)) 
             return -1;
 
         if (this.selectedItem instanceof TextItem2) 
-            preliminaryItemType = 13;
+            type = 13;
 		else if (this.selectedItem instanceof FormField) 
-            preliminaryItemType = ((FormField) this.selectedItem).getItemType();
+            type = ((FormField) this.selectedItem).getItemType();
 		else if (this.selectedItem instanceof ChoiceItem || Row.isSpecial(this.selectedItem)) 
-            preliminaryItemType = 14;
+            type = 14;
 		else if (this.selectedItem instanceof Row) 
 		{
-            Row iol;
-            if ((iol = (Row) this.selectedItem).flagged) 
-                preliminaryItemType = 15;
-			else if (!iol.hasUrl() && !Row.isSpecial(this.selectedItem)) 
-                preliminaryItemType = 12;
+            Row link;
+            if ((link = (Row) this.selectedItem).framed) 
+                type = 15;
+			else if (!link.hasUrl() && !Row.isSpecial(this.selectedItem)) 
+                type = 12;
 			else 
-                preliminaryItemType = 14;
+                type = 14;
         }
-        return preliminaryItemType;
+        return type;
     }
 
     public final void setInputText(String suggestion) 
@@ -1650,10 +1644,10 @@ public final class BrowserPage {
         int i = 0;
         while (i < bound) 
 		{
-            HtmlTag loTemp;
+            HtmlTag existing;
             // Hyperlinks are kept unique by name; a later tag with a name already seen is ignored.
             // A tag without a name throws NullPointerException here.
-            if ((loTemp = (HtmlTag) this.hyperlinks.elementAt(i)).getAttribute("name").equals(tag.getAttribute("name"))) 
+            if ((existing = (HtmlTag) this.hyperlinks.elementAt(i)).getAttribute("name").equals(tag.getAttribute("name"))) 
 				return;
             ++i;
         }
@@ -1678,23 +1672,23 @@ public final class BrowserPage {
 
     public final int getContentHeight() 
 	{
-        int hh;
+        int height;
         if (this.page != null) 
-            hh = this.page.bounds.getHeight();
+            height = this.page.bounds.getHeight();
         else 
-            hh = 0;
-        return hh;
+            height = 0;
+        return height;
     }
 
     public final void setPosition(int y, int x, boolean flagBarVisible) 
 	{
-        int x_ = x + Fonts.margin;
+        int left = x + Fonts.margin;
         // The page is moved by the difference between the new origin, plus the margin, and the old
         // viewport origin before the viewport itself is recomputed.
-        int y_ = y - this.viewport.getY();
-        int x_2 = x_ - this.viewport.getX();
+        int deltaY = y - this.viewport.getY();
+        int deltaX = left - this.viewport.getX();
         if (this.page != null) 
-            this.page.moveBy(x_2, y_);
+            this.page.moveBy(deltaX, deltaY);
         this.updateLayout(flagBarVisible);
         this.updateScrollbars(flagBarVisible);
     }
@@ -1743,7 +1737,7 @@ public final class BrowserPage {
 
     public static void staticSuperCleaningRoutine() {
         // Static state is shared by all pages and is reset here so a later run starts from zero.
-        fontHeight = 0;
+        scrollbarHeight = 0;
         linkCounter = 0;
         focusedLink = null;
     }

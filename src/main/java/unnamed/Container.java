@@ -56,37 +56,37 @@ public class Container
 	verticalAlign = 0;
     }
 
-    public final void setHorizontalAlign(int i)
+    public final void setHorizontalAlign(int alignment)
     {
 	for (int idx = 0; idx < childCount; idx++)
-	    children[idx].setHorizontalAlign(i);
+	    children[idx].setHorizontalAlign(alignment);
 
-	this.horizontalAlign = i;
+	this.horizontalAlign = alignment;
     }
 
     //FIXME optimize
-    public final void layoutFlow(int width1, int i)
+    public final void layoutFlow(int width, int alignment)
     {
 	//set alignment for every child
-	int y = 0;
-	int charCarry = 0;
-	int left1 = 0;
+	int rowWidth = 0;
+	int offset = 0;
+	int rowExtent = 0;
 	int lineStart = 0;
 	// Children are grouped into rows: a row continues while each child's left edge does not step
 	// back past the running right edge, and a step back starts a new row.
 	for (int idx = 0; idx < childCount; idx++)
 	{
-	    children[idx].setHorizontalAlign(i);
-	    if (children[idx].bounds.getLeft() >= left1)
+	    children[idx].setHorizontalAlign(alignment);
+	    if (children[idx].bounds.getLeft() >= rowExtent)
 	    {
 		// Accumulates the row's content width, so for widths 30 and 50 the row is 80 wide before
 		// alignment.
-		y += children[idx].getContentWidth();
+		rowWidth += children[idx].getContentWidth();
 		if (!Caption.isCaption(children[idx]))
 		{
 		    // Captions add to the row width but do not advance the edge used to detect the next
 		    // row.
-		    left1 = y;
+		    rowExtent = rowWidth;
 		}
 		if (idx == childCount - 1)
 		{
@@ -94,16 +94,16 @@ public class Container
 		    int rowEnd = idx + 1;
 		    // The alignment of the last child in the row decides the shift of the whole row: 1
 		    // centres it, 2 pushes it right, and other values reuse the previous shift.
-		    if (((Container) children[idx]).horizontalAlign == 1)
-			charCarry = (width1 - y) / 2;
-		    else if (((Container) children[idx]).horizontalAlign == 2)
-			charCarry = width1 - y;
+		    if (children[idx].horizontalAlign == 1)
+			offset = (width - rowWidth) / 2;
+		    else if (children[idx].horizontalAlign == 2)
+			offset = width - rowWidth;
 		    int idx1 = rowStart;
 		    do
 		    {
 			if (idx1 >= rowEnd)
 			    break;
-			children[idx1].move(charCarry, 0);
+			children[idx1].move(offset, 0);
 			idx1++;
 		    }
 		    while (true);
@@ -113,35 +113,35 @@ public class Container
 	    {
 		// The row ending before this child is shifted, then the counter steps back so this child
 		// is tested again as the first of a new row.
-		left1 = 0;
+		rowExtent = 0;
 		int rowStart = lineStart;
 		int rowEnd = idx;
-		if (((Container) children[idx]).horizontalAlign == 1)
-		    charCarry = (width1 - y) / 2;
-		else if (((Container) children[idx]).horizontalAlign == 2)
-		    charCarry = width1 - y;
+		if (children[idx].horizontalAlign == 1)
+		    offset = (width - rowWidth) / 2;
+		else if (children[idx].horizontalAlign == 2)
+		    offset = width - rowWidth;
 		int idx1 = rowStart;
 		do
 		{
 		    if (idx1 >= rowEnd)
 			break;
-		    children[idx1].move(charCarry, 0);
+		    children[idx1].move(offset, 0);
 		    idx1++;
 		}
 		while (true);
-		y = 0;
+		rowWidth = 0;
 		lineStart = rowEnd;
 		idx--;
 	    }
 	}
     }
 
-    public final void setVerticalAlign(int c)
+    public final void setVerticalAlign(int alignment)
     {
 	for (int idx = 0; idx < childCount; idx++)
-	    children[idx].setVerticalAlign(c);
+	    children[idx].setVerticalAlign(alignment);
 
-	this.verticalAlign = c;
+	this.verticalAlign = alignment;
     }
 
     //FIXME optimize this mechanism
@@ -172,35 +172,35 @@ public class Container
 
 	// Only the first slot holding c, compared by identity, is used; nothing happens when c is not
 	// a child.
-	int i0 = -1;
+	int anchorIndex = -1;
 	for (int idx = 0; idx < childCount; idx++)
 	    if (children[idx] == c)
 	    {
-		i0 = idx;
+		anchorIndex = idx;
 		break;
 	    }
 
-	if (i0 < 0)
+	if (anchorIndex < 0)
 	    return;
 
 	//1. find start index and number of items to append
-	int start = i0 + offset;
-	// With offset 0 and three items, size is 2, so the item list replaces c in its slot and the
+	int start = anchorIndex + offset;
+	// With offset 0 and three items, added is 2, so the item list replaces c in its slot and the
 	// children after it shift by two.
-	int size = items.length - 1 + offset;
+	int added = items.length - 1 + offset;
 	//2. correct array size
-	int d = childCount + size - children.length;
-	if (d > 0)
-	    children = growArray(children, d);
-	//3. move back (size)
-	int idx = childCount - 1 + size;
+	int missing = childCount + added - children.length;
+	if (missing > 0)
+	    children = growArray(children, missing);
+	//3. move back (added)
+	int idx = childCount - 1 + added;
 	// The copy runs from the end backwards so that no child is overwritten before it has been
 	// moved.
 	do
 	{
-	    if (idx < start + size)
+	    if (idx < start + added)
 		break;
-	    children[idx] = children[idx - size];
+	    children[idx] = children[idx - added];
 	    idx--;
 	}
 	while (true);
@@ -208,14 +208,14 @@ public class Container
 	idx = 0;
 	do
 	{
-	    if (idx > size - offset)
+	    if (idx > added - offset)
 		break;
 	    children[start + idx] = items[idx];
 	    idx++;
 	}
 	while (true);
 
-	childCount += size;
+	childCount += added;
     }
 
     public static Container[] growArray(Container[] source, int by)
@@ -243,11 +243,11 @@ public class Container
 	for (int idx = 0; idx < childCount; idx++)
 	{
 	    Container result = children[idx].findAt(pointer);
-	    // A table with no grid is skipped so the search goes on to the next child; a gridded table
-	    // selects the cell under the pointer before being returned.
+	    // A table that is not selectable is skipped so the search goes on to the next child; a
+	    // selectable table selects the row under the pointer before being returned.
 	    if (result instanceof TableView)
 	    {	//handle here automatically
-		if (((TableView) result).showGrid == false)
+		if (((TableView) result).selectable == false)
 		{
 		    Midlet.sout("skip table selection");
 		    continue;
@@ -264,12 +264,12 @@ public class Container
     }
 
     //collect all controls (self included) in a flat array of containers
-    public final void collectAll(Vector carry)
+    public final void collectAll(Vector list)
     {
-	carry.addElement(this);
+	list.addElement(this);
 
 	for (int c = 0; c < childCount; c++)
-	    children[c].collectAll(carry);
+	    children[c].collectAll(list);
     }
 
     //main layout method to arrange internal components according to their aligns
@@ -286,7 +286,7 @@ public class Container
 
 	bounds.setSize(width, 0);
 
-	int left = 0;
+	int shift = 0;
 	int rightMostX = 0;
 	int rowHeight = 0;
 	int rowCount = 0;
@@ -384,20 +384,20 @@ public class Container
 	    if (keepForcedBreak || isTitle || needForcedBreak || c == childCount)
 	    {
 		//set item alignment
-		left = 0;
+		shift = 0;
 		if (horizontalAlign == 2)
-		    left = width - rightMostX;
+		    shift = width - rightMostX;
 		else if (horizontalAlign == 1)
-		    left = (width - rightMostX) >> 1;
+		    shift = (width - rightMostX) >> 1;
 
 		// Walks back over the rowCount children just placed and shifts each one by the row
 		// alignment offset.
 		for (; rowCount > 0; rowCount--)
 		{
 		    if (children[c - rowCount] instanceof TableView)
-			((TableView) children[c - rowCount]).moveTo(left, 0);
+			((TableView) children[c - rowCount]).moveTo(shift, 0);
 		    else
-			children[c - rowCount].move(left, 0);
+			children[c - rowCount].move(shift, 0);
 		    children[c - rowCount].stretchToHeight(rowHeight);
 		}
 		rowCount = 0;
@@ -487,9 +487,8 @@ public class Container
 	{
 	    viewport = owner.page.viewport;
 
-	    // clipX2 holds the bottom edge of the viewport, not an x coordinate.
 	    int clipY = viewport.getTop();
-	    int clipX2 = viewport.getBottom();
+	    int clipBottom = viewport.getBottom();
 	    int lastRight = 0;
 	    if (childCount > 0)
 		lastRight = children[0].bounds.getLeft();
@@ -497,13 +496,13 @@ public class Container
 	    {
 		//1L) clip one row later
 		if (children[c].bounds.getLeft() < lastRight
-			&& children[c].bounds.getTop() > clipX2 + viewport.getHeight() / 2
+			&& children[c].bounds.getTop() > clipBottom + viewport.getHeight() / 2
 			&& Caption.isCaption(children[c]) == false)
 		    break;
 
 		// Only children that overlap the viewport vertically are painted.
 		if (children[c].bounds.getBottom() > clipY
-			&& children[c].bounds.getTop() < clipX2)
+			&& children[c].bounds.getTop() < clipBottom)
 		    children[c].paint(g);
 
 		//2L) recompute lastRight
@@ -546,7 +545,7 @@ public class Container
 
 	// The width is measured from the leftmost child edge to the furthest child content edge, so
 	// the container's own position does not matter.
-	int right = 0, left = 0;
+	int maxWidth = 0, left = 0;
 
 	//NOTE normalization is not necessary
 	left = children[0].bounds.getLeft();
@@ -559,11 +558,11 @@ public class Container
 	for (int i = 0; i < childCount; i++)
 	{
 	    int leftOffset = children[i].bounds.getLeft() - left;
-	    int c1 = leftOffset + children[i].getContentWidth();
-	    if (c1 > right)
-		right = c1;
+	    int extent = leftOffset + children[i].getContentWidth();
+	    if (extent > maxWidth)
+		maxWidth = extent;
 	}
-	return right;
+	return maxWidth;
     }
 
     //FIXME reuse width code
@@ -573,7 +572,7 @@ public class Container
 	if (this.childCount == 0)
 	    return bounds.getHeight();
 
-	int right = 0;
+	int maxHeight = 0;
 	int top = 0;
 
 	//NOTE normalization is not necessary
@@ -587,11 +586,11 @@ public class Container
 	for (int i = 0; i < childCount; i++)
 	{
 	    // The height is measured from the topmost child edge to the lowest child content bottom.
-	    int lexWidth = children[i].bounds.getTop() - top + children[i].getContentHeight();
-	    if (lexWidth > right)
-		right = lexWidth;
+	    int extent = children[i].bounds.getTop() - top + children[i].getContentHeight();
+	    if (extent > maxHeight)
+		maxHeight = extent;
 	}
-	return right;
+	return maxHeight;
     }
 
     public static void staticClinitSuperClone()

@@ -94,8 +94,7 @@ public final class HtmlElement
 
 	public final String getAttribute(String key)
 	{
-		Object value = this.attributes.get(key);
-		return (String) value;
+		return (String) this.attributes.get(key);
 	}
 
 	/**

@@ -17,14 +17,14 @@ public final class HtmlParser {
      */
     public static String ensureBody(String html) {
         try {
-            int num;
-            if ((num = html.indexOf("<body")) > 0) {
-                html = html.substring(num);
-            } else if (num < 0) {
+            int index;
+            if ((index = html.indexOf("<body")) > 0) {
+                html = html.substring(index);
+            } else if (index < 0) {
                 html = new StringBuffer().append("<body>").append(html).toString();
             }
 
-            if ((num = html.indexOf("</body")) < 0) {
+            if ((index = html.indexOf("</body")) < 0) {
                 html = new StringBuffer().append(html).append("</body>").toString();
             }
 
@@ -193,14 +193,14 @@ public final class HtmlParser {
         return result;
     }
 
-    private static int parseAttribute(HtmlElement parentTag, String html, int startIdx) {
-        int startQuote = html.indexOf('=', startIdx);
-        String attributeName = html.substring(startIdx, startQuote).trim();
-        // Despite its name this is the opening quote; escaped quotes inside the value are skipped.
-        int endQuote = indexOfUnescaped(html, '"', '\\', startQuote);
-        int attributeEnd = indexOfUnescaped(html, '"', '\\', endQuote + 1);
+    private static int parseAttribute(HtmlElement element, String html, int startIdx) {
+        int equalsPos = html.indexOf('=', startIdx);
+        String attributeName = html.substring(startIdx, equalsPos).trim();
+        // Escaped quotes inside the value are skipped.
+        int quotePos = indexOfUnescaped(html, '"', '\\', equalsPos);
+        int attributeEnd = indexOfUnescaped(html, '"', '\\', quotePos + 1);
         // Unescapes quotes first, then doubled backslashes.
-        parentTag.setAttribute(attributeName, StringUtil.replaceAll(StringUtil.replaceAll(html.substring(endQuote + 1, attributeEnd), "\\\"", "\""), "\\\\", "\\"));
+        element.setAttribute(attributeName, StringUtil.replaceAll(StringUtil.replaceAll(html.substring(quotePos + 1, attributeEnd), "\\\"", "\""), "\\\\", "\\"));
         return attributeEnd;
     }
 
@@ -244,7 +244,7 @@ public final class HtmlParser {
                     break;
                 }
 
-                String imagePath = autoImage[0];
+                String imageCode = autoImage[0];
                 int splitIndex;
                 // autoImage[1] is the offset of the code within the remaining text; text before it
                 // becomes a paragraph.
@@ -254,23 +254,23 @@ public final class HtmlParser {
                     elements.addElement(textElement);
                 }
 
-                HtmlElement divElement;
-                (divElement = new HtmlElement("a")).setAttribute("image", "1");
-                divElement.setAttribute("src", autoImage[2]);
-                divElement.setAttribute("w", new StringBuffer().append("").append(ImageLoader.getIconSize()).toString());
-                divElement.setAttribute("h", new StringBuffer().append("").append(ImageLoader.getIconSize()).toString());
-                elements.addElement(divElement);
+                HtmlElement imageLink;
+                (imageLink = new HtmlElement("a")).setAttribute("image", "1");
+                imageLink.setAttribute("src", autoImage[2]);
+                imageLink.setAttribute("w", new StringBuffer().append("").append(ImageLoader.getIconSize()).toString());
+                imageLink.setAttribute("h", new StringBuffer().append("").append(ImageLoader.getIconSize()).toString());
+                elements.addElement(imageLink);
                 // Scanning continues after the code, measured by the length of autoImage[0].
-                if ((splitIndex += imagePath.length()) < remaining.length()) {
+                if ((splitIndex += imageCode.length()) < remaining.length()) {
                     remaining = remaining.substring(splitIndex);
                 } else {
                     remaining = null;
                 }
             }
         } else {
-            HtmlElement pRaw;
-            (pRaw = new HtmlElement("p")).text = rawString;
-            elements.addElement(pRaw);
+            HtmlElement textElement;
+            (textElement = new HtmlElement("p")).text = rawString;
+            elements.addElement(textElement);
         }
     }
 

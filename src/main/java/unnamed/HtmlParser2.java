@@ -30,7 +30,7 @@ public final class HtmlParser2 {
             // Any exception (for example a null text) is swallowed and the input is returned
             // unchanged.
             System.gc();
-        } catch (Exception e2) {
+        } catch (Exception ex) {
         }
         return text;
 
@@ -96,22 +96,22 @@ public final class HtmlParser2 {
                 }
                 //processing <br> tag manually
                 if ((tagName.length() == 2 || tagName.length() == 3) && tagName.startsWith("br")) {
-                    int btEnd = page.indexOf(">", newStartIndex + 3);
+                    int brEnd = page.indexOf(">", newStartIndex + 3);
                     int nextTag = page.indexOf("<", newStartIndex + 3);
                     // A '<' before the '>' means the br is unterminated; the loop resumes at that
                     // '<' and the br text is kept in the next text block.
-                    if (nextTag > 0 && nextTag < btEnd) {
+                    if (nextTag > 0 && nextTag < brEnd) {
                         currentIndex = nextTag;
                         startIndex = newStartIndex;
                     } else {
                         parsedHtml.addElement(new HtmlTag("br"));
                         // a br without its '>' ends the page (at -1 the scan would start again
                         // at 0 and never end)
-                        if (btEnd < 0) {
-                            btEnd = textLength;
+                        if (brEnd < 0) {
+                            brEnd = textLength;
                         }
-                        currentIndex = btEnd + 1;
-                        startIndex = btEnd + 1;
+                        currentIndex = brEnd + 1;
+                        startIndex = brEnd + 1;
                     }
                     if (currentIndex >= textLength) {
                         parsingFinished = true;
@@ -217,9 +217,9 @@ public final class HtmlParser2 {
      * double-quoted values are supported; \" and \\ are unescaped.
      */
     private static int parseAttribute(HtmlTag tag, String page, int currentIndex) {
-        int closingBracket = page.indexOf('=', currentIndex);
-        String name = page.substring(currentIndex, closingBracket).trim();
-        int quotePos = indexOfUnescaped(page, '"', '\\', closingBracket);
+        int equalsPos = page.indexOf('=', currentIndex);
+        String name = page.substring(currentIndex, equalsPos).trim();
+        int quotePos = indexOfUnescaped(page, '"', '\\', equalsPos);
         int endQuotePos = indexOfUnescaped(page, '"', '\\', quotePos + 1);
         String value = page.substring(quotePos + 1, endQuotePos);
         value = StringUtil.replaceAll(value, "\\\"", "\"");
@@ -263,18 +263,17 @@ public final class HtmlParser2 {
     public static void addText(String text, Vector container, boolean expectImages) {
         //if expect Images, we need to create new HtmlTag for each image tag, else we leave text block untouched
         if (text.trim().length() != 0 && expectImages) {
-            String pText = text;
-            while (pText != null) {
-                String[] imageDefinition = ImageLoader.findImageCode(pText);
+            String remaining = text;
+            while (remaining != null) {
+                String[] imageDefinition = ImageLoader.findImageCode(remaining);
                 if (imageDefinition != null) {
                     String imageTag = imageDefinition[0];
                     // The parser gives the start offset as a decimal string at position 1.
                     int imageTagStartIndex = Integer.parseInt(imageDefinition[1]);
                     if (imageTagStartIndex != 0) {
-                        HtmlTag tt = new HtmlTag("p");
-                        String textBefore = pText.substring(0, imageTagStartIndex);
-                        tt.text = textBefore;
-                        container.addElement(tt);
+                        HtmlTag paragraph = new HtmlTag("p");
+                        paragraph.text = remaining.substring(0, imageTagStartIndex);
+                        container.addElement(paragraph);
                     }
                     HtmlTag tag = new HtmlTag("a");
                     tag.setAttribute("image", "1");
@@ -285,20 +284,20 @@ public final class HtmlParser2 {
 
                     // Text that ends exactly at the image tag produces no trailing "p" tag.
                     int movePosition = imageTagStartIndex + imageTag.length();
-                    if (movePosition < pText.length()) {
-                        pText = pText.substring(movePosition);
-                    } else pText = null;
+                    if (movePosition < remaining.length()) {
+                        remaining = remaining.substring(movePosition);
+                    } else remaining = null;
                 } else { //all other html text
-                    HtmlTag tt = new HtmlTag("p");
-                    tt.text = pText;
-                    container.addElement(tt);
+                    HtmlTag paragraph = new HtmlTag("p");
+                    paragraph.text = remaining;
+                    container.addElement(paragraph);
                     break;
                 }
             }
         } else {
-            HtmlTag tt = new HtmlTag("p");
-            tt.text = text;
-            container.addElement(tt);
+            HtmlTag paragraph = new HtmlTag("p");
+            paragraph.text = text;
+            container.addElement(paragraph);
         }
     }
 

@@ -34,7 +34,7 @@ public class LayoutGroup {
       host = owner;
       childCount = 0;
       borderColor = 0;
-      backColor = 16777215;
+      backColor = 0xffffff;
       filled = false;
       bordered = false;
       align = 0;
@@ -268,7 +268,7 @@ public class LayoutGroup {
             text = (WrappedTextItem)child;
          }
 
-         if (Row.isBreaking(child) || Row.isWrapping(child) || child instanceof TextItem2 || child instanceof ChoiceItem) {
+         if (Row.hasLink(child) || Row.isWrapping(child) || child instanceof TextItem2 || child instanceof ChoiceItem) {
             addGap = true;
          }
 
@@ -360,7 +360,7 @@ public class LayoutGroup {
 
          if (child instanceof Table) {
             lineX += child.bounds.getWidth2();
-            // A table consumes rowSpan following entries, which are not laid out on their own.
+            // A table is followed by its hoisted cell items, which are not laid out on their own.
             index += ((Table)child).cellCount;
             lineCount = 0;
          }

@@ -80,7 +80,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 	public LinkItem2(String text, String hint, BrowserScreen screen)
 	{
 		super(text, 2, screen);
-		setUrl(hint);
+		setHint(hint);
 		this.markerType = 1;
 	}
 
@@ -88,7 +88,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 	public LinkItem2(String text, String title, String lst, String lstAction, BrowserScreen screen)
 	{
 		super(text, 2, screen);
-		setParams(title, lst, lstAction);
+		setList(title, lst, lstAction);
 		this.markerType = 1;
 	}
 
@@ -172,7 +172,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 		this.kind = kind;
 	}
 
-	public final void setUrl(String hint)
+	public final void setHint(String hint)
 	{
 		this.hint = hint;
 		this.kind = 1;
@@ -185,7 +185,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 		this.kind = 2;
 	}
 
-	public final void setParams(String title, String lst, String lstAction)
+	public final void setList(String title, String lst, String lstAction)
 	{
 		this.title = title;
 		this.list = lst;
@@ -219,7 +219,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 	}
 
 	// an image that leads nowhere: it takes no focus
-	public static boolean isImage(Container c)
+	public static boolean isPlainImage(Container c)
 	{
 		return c instanceof LinkItem2 && ((LinkItem2) c).imageMode != 0 && ((LinkItem2) c).kind == 0;
 	}

@@ -17,8 +17,8 @@ public final class PageView {
     private int scrollY;
     private int maxScrollX;
     private int maxScrollY;
-    public  ScrollBar     headerBar;
-    public  ScrollBar     footerBar;
+    public  ScrollBar     verticalScrollbar;
+    public  ScrollBar     horizontalScrollbar;
     public  Vector         focusables;
     private Container      currentElement;
     private int                 focusIndex;
@@ -26,7 +26,7 @@ public final class PageView {
     public  Vector         pendingImages = new Vector();
     public  Rect2   contentRect = new Rect2();
     public  Rect2   viewport = new Rect2();
-    private      static int footerHeight;
+    private      static int scrollbarHeight;
     public         boolean hasButton;
     public         boolean hasFocusable;
     private      static int linkCounter;
@@ -40,10 +40,10 @@ public final class PageView {
 
     public PageView(BrowserScreen screen) {
         this.screen = screen;
-        headerBar = new ScrollBar();
-        footerBar = new ScrollBar(1);
-        footerHeight = ScrollBar.getBarWidth();
-        if (footerHeight > 10) footerHeight = 10;
+        verticalScrollbar = new ScrollBar();
+        horizontalScrollbar = new ScrollBar(1);
+        scrollbarHeight = ScrollBar.getBarWidth();
+        if (scrollbarHeight > 10) scrollbarHeight = 10;
         updateViewport(true);
         relayout();
         scrollPosition = new Rect2();
@@ -51,17 +51,17 @@ public final class PageView {
 
     private void updateViewport(boolean extraHeight) {
 	    int screenHeight = screen.contentHeight;
-        int bottom = screenHeight - BrowserScreen.bottomInset;
-        int top = screen.x + BrowserScreen.topInset;
-		int left = screen.layoutY + (extraHeight ? BrowserScreen.bottomInset : 0);
+        int height = screenHeight - BrowserScreen.bottomInset;
+        int left = screen.x + BrowserScreen.topInset;
+		int top = screen.layoutY + (extraHeight ? BrowserScreen.bottomInset : 0);
         int width = screen.getWidth();
-        viewport.setBounds(top, left, width, bottom);
+        viewport.setBounds(left, top, width, height);
 
-		int scrolHeightD = 0;
+		int barSpace = 0;
 		if (maxScrollX > 0){
-			scrolHeightD = 8;
+			barSpace = 8;
 		}
-        contentRect.setBounds(viewport.getLeft(), viewport.getTop(), viewport.getWidth(), viewport.getHeight() - scrolHeightD);
+        contentRect.setBounds(viewport.getLeft(), viewport.getTop(), viewport.getWidth(), viewport.getHeight() - barSpace);
     }
 
 
@@ -150,47 +150,47 @@ public final class PageView {
     }
 
     /**
-     * With isEnabled true, the bottom inset is added to the page height so the last content can
+     * With extraHeight true, the bottom inset is added to the page height so the last content can
      * scroll above the bottom edge.
      */
-    private void layoutPage(boolean isEnabled) {
+    private void layoutPage(boolean extraHeight) {
 		int shiftTopHeight = 0;
         if(!screen.headerHidden)
 		    shiftTopHeight = screen.headerRect.getHeight()*2/3;
         int barOffset = 2;
         int barHeight = 4;
         int barLeft = viewport.getRight();
-        headerBar.setBounds(barLeft, viewport.getTop() + barOffset + shiftTopHeight, viewport.getHeight() - barHeight - shiftTopHeight);
+        verticalScrollbar.setBounds(barLeft, viewport.getTop() + barOffset + shiftTopHeight, viewport.getHeight() - barHeight - shiftTopHeight);
 
-        int y = viewport.getBottom() - footerHeight;
-        footerBar.setBounds(viewport.getLeft(), y, viewport.getWidth());
+        int y = viewport.getBottom() - scrollbarHeight;
+        horizontalScrollbar.setBounds(viewport.getLeft(), y, viewport.getWidth());
 
         if ( page != null ) {
-			int forPageHeight = page.bounds.getHeight();
-			if (isEnabled)
-				forPageHeight += BrowserScreen.bottomInset;
-	        int length = page.bounds.getWidth();
+			int pageHeight = page.bounds.getHeight();
+			if (extraHeight)
+				pageHeight += BrowserScreen.bottomInset;
+	        int pageWidth = page.bounds.getWidth();
 			// Horizontal scroll range is the page width beyond the viewport, clamped at 0. For
 			// example, a 300-wide page in a 240-wide viewport gives 60.
-			maxScrollX = length - viewport.getWidth();
+			maxScrollX = pageWidth - viewport.getWidth();
 			if (maxScrollX < 0) maxScrollX = 0;
-			int scrolWidthD = 0;
+			int barSpace = 0;
 			// When horizontal scrolling exists, 8 pixels are reserved at the bottom for the
 			// horizontal bar. This enlarges the vertical range by 8, the same amount contentRect
 			// is shortened.
 			if (maxScrollX > 0){
-				scrolWidthD = 8;
+				barSpace = 8;
 			}
-			maxScrollY = forPageHeight - (viewport.getHeight() - scrolWidthD);
+			maxScrollY = pageHeight - (viewport.getHeight() - barSpace);
 			if (maxScrollY < 0) maxScrollY = 0;
-			headerBar.setScale(viewport.getHeight(), forPageHeight);
-			footerBar.setScale(viewport.getWidth(), length);
+			verticalScrollbar.setScale(viewport.getHeight(), pageHeight);
+			horizontalScrollbar.setScale(viewport.getWidth(), pageWidth);
         }
     }
 
     /**
      * Builds the focus list in tree order. It keeps focusable elements only, and drops images,
-     * tables without showGrid and scroll boxes that are not selectable.
+     * and tables and scroll boxes that are not selectable.
      */
     private Vector collectFocusable() {
         Container element = null;
@@ -199,12 +199,12 @@ public final class PageView {
         for (int i = 0; i < vector.size(); ++i) {
             boolean remove = false;
             if (!((element = (Container) vector.elementAt(i)) instanceof Focusable) ||
-                LinkItem2.isImage(element)
+                LinkItem2.isPlainImage(element)
             ) {
                 remove = true;
             }
             if (element instanceof TableView &&
-                !((TableView)element).showGrid) remove = true;
+                !((TableView)element).selectable) remove = true;
             if (element instanceof ScrollBox &&
                 !((ScrollBox) element).selectable) remove = true;
             if (remove == true) {
@@ -247,24 +247,24 @@ public final class PageView {
             screen.touchResult = 1;
             return true;
         }
-        boolean v = true;
+        boolean focusable = true;
         if (element == null ||
-            !element.bounds.intersectsRect(viewport)) v = false;
-        if (!(element instanceof Focusable) || LinkItem2.isImage(element)) v = false;
-        if (v) {
+            !element.bounds.intersectsRect(viewport)) focusable = false;
+        if (!(element instanceof Focusable) || LinkItem2.isPlainImage(element)) focusable = false;
+        if (focusable) {
             setFocus(element, true);
         } else {
             screen.touchResult = -1;
         }
-        return v;
+        return focusable;
     }
 
     /**
-     * With yes true, the activation comes from a touch. It is refused after a missed tap. When
+     * With useFocus true, the activation comes from a touch. It is refused after a missed tap. When
      * confirmOnSecondTap is set, it is also refused unless the tap hit the already focused
      * element.
      */
-    public final boolean activateLink(boolean yes) {
+    public final boolean activateLink(boolean useFocus) {
         final Container element = currentElement;
         if (currentElement == null ||
             !element.bounds.intersectsRect(viewport))
@@ -273,7 +273,7 @@ public final class PageView {
         }
         boolean v = true;
         // This relies on touchResult having been set by selectAt just before.
-        if (yes && (screen.touchResult < 0 || (screen.confirmOnSecondTap && screen.touchResult < 1))) {
+        if (useFocus && (screen.touchResult < 0 || (screen.confirmOnSecondTap && screen.touchResult < 1))) {
             v = false;
         }
         if (v) {
@@ -294,27 +294,27 @@ public final class PageView {
     }
 
     public final void paintBars(Graphics graphics) {
-        headerBar.paint(graphics);
-        footerBar.paint(graphics);
+        verticalScrollbar.paint(graphics);
+        horizontalScrollbar.paint(graphics);
     }
 
 
 
 
-    private void createChildren(HtmlElement[] rootChildren, Container element) {
-        for (int i = 0; i < rootChildren.length; ++i) {
+    private void createChildren(HtmlElement[] tags, Container element) {
+        for (int i = 0; i < tags.length; ++i) {
             // This yields on every child because building a large page can take long, and other
             // threads need time to run.
             Platform.yieldThread();
             // an empty paragraph followed by a line break is skipped
-            if (rootChildren[i].tagName.equals("p") == true &&
-                rootChildren[i].text != null &&
-                0 == rootChildren[i].text.trim().length() &&
-                (i + 1 < rootChildren.length) &&
-                rootChildren[i + 1].tagName.equals("br") == true) {
+            if (tags[i].tagName.equals("p") == true &&
+                tags[i].text != null &&
+                0 == tags[i].text.trim().length() &&
+                (i + 1 < tags.length) &&
+                tags[i + 1].tagName.equals("br") == true) {
                 continue;
             }
-            final Container newElement = createElement(rootChildren[i], element);
+            final Container newElement = createElement(tags[i], element);
             if (newElement != null) {
                 element.addChild(newElement);
             }
@@ -361,22 +361,21 @@ public final class PageView {
             // Variables produce no element; they only feed applyVariables.
             addVariable(tag);
         } else if (tag.tagName.equals("input") == true) {
-            boolean smiles = false;
+            boolean noSmiles = false;
 			String smilesString = tag.getAttribute("smiles");
-			// smiles becomes true only when the attribute is "0".
+			// noSmiles becomes true only when the attribute is "0".
 			if (smilesString != null && smilesString.equals("0")) {
-				smiles = true;
+				noSmiles = true;
 			}
             newElement = new TextItem(tag.getAttribute("name"),
                 tag.getAttribute("value"),
                 tag.getAttribute("phone"),
-                smiles,
+                noSmiles,
                 screen);
 			String sizeString = tag.getAttribute("size");
 			if (sizeString != null) {
 				// Integer.parseInt throws on a non-numeric size, which aborts building the page.
-				int size = Integer.parseInt(sizeString);
-				((TextItem) newElement).id = size;
+				((TextItem) newElement).id = Integer.parseInt(sizeString);
 			}
 			int w = element.forcedHeight;
             // A percent width is stored as the raw percentage in spacing, and forcedHeight keeps
@@ -397,10 +396,10 @@ public final class PageView {
                 tag.getAttribute("value"),
                 screen);
         } else if (tag.tagName.equals("rait") == true) {
-            final Vector untags = Character.buildAnimFrames(Integer.parseInt(tag.getAttribute("ic")));
-            if (untags.isEmpty() != true) {
-                for (int i = 0; i < untags.size(); ++i) {
-                    String tagText = (String) untags.elementAt(i);
+            final Vector imageTags = Character.buildAnimFrames(Integer.parseInt(tag.getAttribute("ic")));
+            if (imageTags.isEmpty() != true) {
+                for (int i = 0; i < imageTags.size(); ++i) {
+                    String tagText = (String) imageTags.elementAt(i);
                     // Each stored item is parsed as markup, and only its first tag is turned into
                     // an image.
                     newElement = createImage(HtmlParser.parseTags(tagText)[0]);
@@ -454,13 +453,13 @@ public final class PageView {
             // hint takes priority over href, and href takes priority over title. Only one of them
             // configures the link.
             if (hint != null) {
-                ((LinkItem2) newElement).setUrl(hint);
+                ((LinkItem2) newElement).setHint(hint);
             } else if (href != null) {
                 ((LinkItem2) newElement).setAction(href, tag.getAttribute("action"));
             } else {
                 String title = tag.getAttribute("title");
                 if (title != null) {
-                    ((LinkItem2) newElement).setParams(title, tag.getAttribute("lst"), tag.getAttribute("lst_action"));
+                    ((LinkItem2) newElement).setList(title, tag.getAttribute("lst"), tag.getAttribute("lst_action"));
                 }
             }
             String confirm = tag.getAttribute("confirm");
@@ -546,16 +545,16 @@ public final class PageView {
         if (action != null) {
             action = action.toLowerCase();
         }
-        final String isButton = tag.getAttribute("button");
-        final boolean button = isButton != null && isButton.equals("1");
-        String hasImage = tag.getAttribute("image");
-		boolean image = hasImage != null && hasImage.equals("1");
-        hasImage = tag.getAttribute("image_anim");
-        image = image || (hasImage != null && hasImage.equals("1"));
+        final String buttonAttr = tag.getAttribute("button");
+        final boolean button = buttonAttr != null && buttonAttr.equals("1");
+        String imageAttr = tag.getAttribute("image");
+		boolean image = imageAttr != null && imageAttr.equals("1");
+        imageAttr = tag.getAttribute("image_anim");
+        image = image || (imageAttr != null && imageAttr.equals("1"));
         // Every a tag gets a new counter value. All pieces produced from one tag share this
         // caption, so they highlight together.
         linkCounter++;
-        final String link = "" + linkCounter;
+        final String groupId = "" + linkCounter;
         if (text == null) text = tag.getAttribute("text");
         if (text == null) {
             text = "";
@@ -592,12 +591,12 @@ public final class PageView {
 				Midlet.sout("create element link, image == null");
             return;
         }
-        Vector untags = new Vector();
+        Vector pieces = new Vector();
         // The text is split into pieces. Image pieces inherit the navigation attributes of the
         // enclosing tag.
-        HtmlParser.parseText(text, untags, true);
-        for (int i = 0; i < untags.size(); ++i) {
-            final HtmlElement linkTag = (HtmlElement) untags.elementAt(i);
+        HtmlParser.parseText(text, pieces, true);
+        for (int i = 0; i < pieces.size(); ++i) {
+            final HtmlElement linkTag = (HtmlElement) pieces.elementAt(i);
             boolean img = false;
             final String value = linkTag.getAttribute("image");
 			img = value != null && value.equals("1");
@@ -620,7 +619,7 @@ public final class PageView {
 				}
             }
             if (newElement != null)
-                ((LinkItem2) newElement).caption = link;
+                ((LinkItem2) newElement).caption = groupId;
             if (newElement != null)
                 element.addChild(newElement);
         }
@@ -640,11 +639,11 @@ public final class PageView {
 			// caught here and leaves color at 0.
 			color = parseColor(colorS);
 		} catch (NullPointerException ex) {}
-        Vector untags = new Vector();
+        Vector pieces = new Vector();
 		String text = tag.text;
-        HtmlParser.parseText(text, untags, true);
-        for (int i = 0; i < untags.size(); ++i) {
-            final HtmlElement textTag = (HtmlElement) untags.elementAt(i);
+        HtmlParser.parseText(text, pieces, true);
+        for (int i = 0; i < pieces.size(); ++i) {
+            final HtmlElement textTag = (HtmlElement) pieces.elementAt(i);
             boolean image = false;
             final String value = textTag.getAttribute("image");
 			image = value != null && value.equals("1");
@@ -705,13 +704,13 @@ public final class PageView {
         }
 
 		if (hint != null) {
-            imgElem.setUrl(hint);
+            imgElem.setHint(hint);
         } else if (href != null) {
             imgElem.setAction(href, img.getAttribute("action"));
         } else {
             String title = img.getAttribute("title");
             if (title != null) {
-                imgElem.setParams(title, img.getAttribute("lst"), img.getAttribute("lst_action"));
+                imgElem.setList(title, img.getAttribute("lst"), img.getAttribute("lst_action"));
             }
 		}
 		String confirm = img.getAttribute("confirm");
@@ -768,7 +767,7 @@ public final class PageView {
         }
 		String clickable = tag.getAttribute("clickable");
         // clickable="1" is what makes the table focusable in collectFocusable.
-        if (clickable != null && clickable.equals("1")) table.showGrid = true;
+        if (clickable != null && clickable.equals("1")) table.selectable = true;
         String minColWidth = tag.getAttribute("min_col_width");
         if (minColWidth != null) table.setAllColumnMinWidths(parseDimension(minColWidth, element.forcedHeight));
         String nowrap = tag.getAttribute("nowrap");
@@ -782,31 +781,29 @@ public final class PageView {
             if (tr.tagName.equals("tr") == true) {
                 if (tr.children == null) continue;
 
-                String bgcolorValue = tr.getAttribute("bgcolor");
-                if (bgcolorValue != null) {
-					table.setRowColor(row, parseColor(bgcolorValue));
+                String value = tr.getAttribute("bgcolor");
+                if (value != null) {
+					table.setRowColor(row, parseColor(value));
                 }
-				// Row-level valign, align, border and bordercolor are applied through the column
-				// setters, with the row index as the argument.
-				bgcolorValue = tr.getAttribute("valign");
-                if (bgcolorValue != null) {
-                    table.setColumnAlign(row, parseVAlign(bgcolorValue));
+				value = tr.getAttribute("valign");
+                if (value != null) {
+                    table.setRowVAlign(row, parseVAlign(value));
                 }
-                bgcolorValue = tr.getAttribute("align");
-                if (bgcolorValue != null) {
-                    table.setColumnHint(row, parseAlign(bgcolorValue));
+                value = tr.getAttribute("align");
+                if (value != null) {
+                    table.setRowAlign(row, parseAlign(value));
                 }
                  border = tr.getAttribute("border");
                 if (border != null) {
                     if (border.equals("1")) {
-                        table.setColumnBordered(row, true);
+                        table.setRowBordered(row, true);
                     } else {
-                        table.setColumnBordered(row, false);
+                        table.setRowBordered(row, false);
                     }
                 }
                 bordercolor = tr.getAttribute("bordercolor");
                 if (bordercolor != null) {
-                    table.setColumnBorderColor(row, parseColor(bordercolor));
+                    table.setRowBorderColor(row, parseColor(bordercolor));
                 }
 
                 int nCols = tr.children.length;
@@ -817,23 +814,23 @@ public final class PageView {
 						// Cells inherit the table width as their percent base.
 						cell.forcedHeight = table.forcedHeight;
 						String cellWidth = td.getAttribute("w");
-						int w2 = 0;
+						int columnWidth = 0;
 						if (cellWidth != null) {
-							w2 = parseDimension(cellWidth, table.forcedHeight);
+							columnWidth = parseDimension(cellWidth, table.forcedHeight);
 						}
-                        table.ensureColumnWidth(col, w2);
+                        table.ensureColumnWidth(col, columnWidth);
 
-                        bgcolorValue = td.getAttribute("bgcolor");
-                        if (bgcolorValue != null) {
-                            table.setCellColor(col, row, parseColor(bgcolorValue));
+                        value = td.getAttribute("bgcolor");
+                        if (value != null) {
+                            table.setCellColor(col, row, parseColor(value));
                         }
-                        bgcolorValue = td.getAttribute("valign");
-                        if (bgcolorValue != null) {
-                            table.setCellAlign(col, row, parseVAlign(bgcolorValue));
+                        value = td.getAttribute("valign");
+                        if (value != null) {
+                            table.setCellVAlign(col, row, parseVAlign(value));
                         }
-                        bgcolorValue = td.getAttribute("align");
-                        if (bgcolorValue != null) {
-                            table.setCellHint(col, row, parseAlign(bgcolorValue));
+                        value = td.getAttribute("align");
+                        if (value != null) {
+                            table.setCellAlign(col, row, parseAlign(value));
                         }
 
                         border = td.getAttribute("border");
@@ -887,10 +884,10 @@ public final class PageView {
             texts[j] = WordWrapFont.normalize(tags[i].getAttribute("text"));
             values[j] = tags[i].getAttribute("value");
             if (texts[j] != null) {
-                int templ;
-                if ((templ = TextRenderer.getFont(2).stringWidth(texts[j]))
+                int textWidth;
+                if ((textWidth = TextRenderer.getFont(2).stringWidth(texts[j]))
 						> width) {
-                    width = templ;
+                    width = textWidth;
                 }
             }
             ++j;
@@ -1023,14 +1020,14 @@ public final class PageView {
 		page.layout(realX, viewport.getTop(), 0);
 		// The first scroll is by the default padding horizontally. It is clamped by scrollBy, so
 		// it has no effect when the page does not scroll horizontally.
-		int xOut = Container.defaultPadding();
+		int padding = Container.defaultPadding();
 		relayout();
-		scrollBy(xOut, 0);
+		scrollBy(padding, 0);
 
-		int scrollWidth = 0;
-        if (maxScrollX > 0) scrollWidth = 8;
+		int barSpace = 0;
+        if (maxScrollX > 0) barSpace = 8;
         contentRect.setBounds(viewport.getLeft(), viewport.getTop(),
-                viewport.getWidth(), viewport.getHeight() - scrollWidth);
+                viewport.getWidth(), viewport.getHeight() - barSpace);
 		// The focus list is built after layout, because focus placement reads final bounds.
 		collectFocusable();
         System.gc();
@@ -1062,15 +1059,15 @@ public final class PageView {
 				- scrollX;
         final int top    = scrollPosition.getTop()
 				- scrollY;
-        // Despite their names, bottom measures overshoot past the right edge, and right measures
-        // overshoot past the bottom edge. Each keeps a 10-pixel margin.
-        final int bottom = scrollPosition.getLeft()
+        // right and bottom measure the overshoot past the right and bottom edges, each with a
+        // 10-pixel margin.
+        final int right  = scrollPosition.getLeft()
 				- (viewport.getWidth() + scrollX - 10);
-        final int right  = scrollPosition.getTop()
+        final int bottom = scrollPosition.getTop()
 				- (viewport.getHeight() + scrollY - 10);
         if (reposition ||
             left < 0 || top < 0 ||
-            bottom > 0  || right > 0)
+            right > 0  || bottom > 0)
         {
             scrollBy(deltaX, deltaY);
         }
@@ -1104,27 +1101,27 @@ public final class PageView {
         scrollX += valueX;
         scrollY += valueY;
         page.move(valueX * -1, valueY * -1);
-        headerBar.moveTo(scrollY);
-        footerBar.moveTo(scrollX);
+        verticalScrollbar.moveTo(scrollY);
+        horizontalScrollbar.moveTo(scrollX);
         screen.requestRepaint();
     }
 
 
-    public final Container findPrevious(int value) {
-        return findFocusable(-1, -value);
+    public final Container findPrevious(int step) {
+        return findFocusable(-1, -step);
     }
 
-    public final Container findNext(int value) {
-        return findFocusable(1, value);
+    public final Container findNext(int step) {
+        return findFocusable(1, step);
     }
 
 
     /**
-     * Returns the element only if it is a text link, not an image. Despite the name, images give
+     * Returns the element only if it is a link item that is not a plain image; anything else gives
      * null.
      */
-    private static LinkItem2 asImage(Container element) {
-        if (element instanceof LinkItem2 && !LinkItem2.isImage(element)) {
+    private static LinkItem2 asLink(Container element) {
+        if (element instanceof LinkItem2 && !LinkItem2.isPlainImage(element)) {
             return (LinkItem2) element;
         }
         return null;
@@ -1148,7 +1145,7 @@ public final class PageView {
     private Container findFocusable(int indexValue, int scrollValue) {
         Container element = null;
         int index = focusIndex + indexValue;
-        LinkItem2 sourceElement = asImage(currentElement);
+        LinkItem2 sourceElement = asLink(currentElement);
         String caption = null;
         if (sourceElement != null) {
             caption = sourceElement.caption;
@@ -1164,7 +1161,7 @@ public final class PageView {
                     caption != null) {
                     // skip the parts of the link that is focused now
                     while ((element = itemAt(index)) != null &&
-                        (textElement = asImage(element)) != null) {
+                        (textElement = asLink(element)) != null) {
                         if (textElement != null) {
                             captionCheck = textElement.caption;
                         }
@@ -1199,7 +1196,7 @@ public final class PageView {
     }
 
 
-    private void setFocus(Container element, boolean property) {
+    private void setFocus(Container element, boolean scrollToItem) {
         // Throws ClassCastException if the element is not focusable. Callers pass only focus-list
         // members.
         focusedElement = (Focusable) element;
@@ -1212,7 +1209,7 @@ public final class PageView {
         if (currentElement != null) {
             ((Focusable) currentElement).select();
         }
-        if (property) {
+        if (scrollToItem) {
 			int topDelta = Rect2.subtract(currentElement.bounds.getTop(), viewport.getTop());
 			// Positive bottomDelta means the element ends past the viewport bottom, with a 5-pixel
 			// margin.
@@ -1327,35 +1324,35 @@ public final class PageView {
      */
     public final void scrollPageUp() {
         int delta = viewport.getHeight() - 10;
-        if (delta > headerBar.getProgress()) {
-            delta = headerBar.getProgress();
+        if (delta > verticalScrollbar.getProgress()) {
+            delta = verticalScrollbar.getProgress();
         }
         scroll(-delta, true);
     }
 
     public final void scrollPageDown() {
         int delta = viewport.getHeight() - 10;
-        if (delta > headerBar.getRemaining()) {
-            delta = headerBar.getRemaining();
+        if (delta > verticalScrollbar.getRemaining()) {
+            delta = verticalScrollbar.getRemaining();
         }
         scroll(delta, false);
     }
 
     public final void scrollTop() {
-        int delta = headerBar.getProgress();
+        int delta = verticalScrollbar.getProgress();
         scroll(-delta, true);
     }
 
     public final void scrollBottom() {
-        int delta = headerBar.getRemaining();
+        int delta = verticalScrollbar.getRemaining();
         scroll(delta, false);
     }
 
-    private void scroll(int delta, boolean moveFocus) {
+    private void scroll(int delta, boolean upward) {
         if (delta != 0) {
             scrollBy(0, delta);
         }
-        if (moveFocus) {
+        if (upward) {
             focusFromTop(viewport.getTop());
         } else {
             focusFromBottom(viewport.getBottom());
@@ -1471,23 +1468,23 @@ public final class PageView {
      * The content is shifted by the viewport's movement before the viewport is recomputed, so the
      * scroll offset is preserved.
      */
-    public final void resizeView(int top, int left, boolean done) {
+    public final void resizeView(int top, int left, boolean extraHeight) {
         int deltaY = top - viewport.getTop();
         int x = left + BrowserScreen.topInset;
         int deltaX = x - viewport.getLeft();
         if (page != null) page.move(deltaX, deltaY);
-        updateViewport(done);
-        layoutPage(done);
+        updateViewport(extraHeight);
+        layoutPage(extraHeight);
     }
 
 
-    public static String makeButtonTag(String text, String href, String whereTo) {
+    public static String makeButtonTag(String text, String href, String action) {
         String tag = "<a button=\"1\"";
         if (href != null) {
             tag += " href=\"" + href + "\"";
         }
-        if (whereTo != null) {
-            tag += " action=\"" + whereTo + "\"";
+        if (action != null) {
+            tag += " action=\"" + action + "\"";
         }
         tag += ">" + "  " + text + "  " + "</a>";
         return tag;
@@ -1522,7 +1519,7 @@ public final class PageView {
      * captions unique.
      */
     public static void staticSuperCleaningRoutine(){
-         footerHeight= 0;
+         scrollbarHeight= 0;
          linkCounter= 0;
          lastLink= null;
     }

@@ -17,7 +17,7 @@ public class Row extends WrappedTextItem implements TextSource {
     public String action;
     public String searchText;
     public String groupId;
-    public boolean flagged;
+    public boolean framed;
     private String listTitle;
     private String listItems;
     private String listActions;
@@ -52,7 +52,7 @@ public class Row extends WrappedTextItem implements TextSource {
         super(value, 0, fonts);
         this.buttonName = name;
         this.buttonParam = param;
-        this.flagged = true;
+        this.framed = true;
         this.phone = phone;
         this.smsCode = code;
         this.smsExtra = smsExtra;
@@ -116,7 +116,7 @@ public class Row extends WrappedTextItem implements TextSource {
         this.url = source.url;
         this.action = source.action;
         this.groupId = source.groupId;
-        this.flagged = source.flagged;
+        this.framed = source.framed;
         this.listTitle = source.listTitle;
         this.listItems = source.listItems;
         this.listActions = source.listActions;
@@ -156,9 +156,9 @@ public class Row extends WrappedTextItem implements TextSource {
     public final void setLink(String href, String action) {
         this.url = href;
         this.action = action;
-        if (href != null || action != null || this.flagged) {
+        if (href != null || action != null || this.framed) {
             this.rowType = 2;
-            setDecoration(this.flagged ? 0 : 1);
+            setDecoration(this.framed ? 0 : 1);
         }
     }
 
@@ -181,7 +181,7 @@ public class Row extends WrappedTextItem implements TextSource {
     }
 
     /** An image row, found by its source when the image arrives. */
-    public static boolean isRowType(LayoutGroup item) {
+    public static boolean isImage(LayoutGroup item) {
         return item instanceof Row && ((Row) item).searchText != null;
     }
 
@@ -200,24 +200,24 @@ public class Row extends WrappedTextItem implements TextSource {
     }
 
     /** A row with a link; lines holding one get a gap for the finger. */
-    public static boolean isBreaking(LayoutGroup item) {
+    public static boolean hasLink(LayoutGroup item) {
         return item instanceof Row && ((Row) item).rowType == 2;
     }
 
     /** A text piece that wraps like plain text; buttons, images and persons do not. */
     public static boolean isWrapping(LayoutGroup item) {
-        return item instanceof Row && ((Row) item).searchText == null && !((Row) item).flagged && !(item instanceof FormField);
+        return item instanceof Row && ((Row) item).searchText == null && !((Row) item).framed && !(item instanceof FormField);
     }
 
     /** A button, drawn in a box with its label centred. */
     public static boolean hasLeadingIcon(LayoutGroup item) {
-        return item instanceof Row && ((Row) item).flagged;
+        return item instanceof Row && ((Row) item).framed;
     }
 
     public void select() {
         this.selected = true;
         // a button's frame goes round its box (paint), so it takes no line frame
-        if (!this.flagged) {
+        if (!this.framed) {
             this.decoration = -2;
         }
     }
@@ -296,7 +296,7 @@ public class Row extends WrappedTextItem implements TextSource {
 
     public void paint(Graphics g) {
         if (this.searchText == null) {
-            if (this.flagged) {
+            if (this.framed) {
                 Rect.drawBevel(g, this.bounds, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
                 if (this.selected) {
                     Rect.drawRect(g, this.bounds.getX() - 1, this.bounds.getY() - 1, this.bounds.getWidth2() + 1, this.bounds.getHeight() + 1, SkinResources.COLOR_TRANSPARENT);

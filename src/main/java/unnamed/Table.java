@@ -21,8 +21,8 @@ public final class Table extends LayoutGroup implements TextSource {
 	private int fillColors [][];
 	private int borderColors [][];
 	private boolean borderEnabled [][];
-	private int cellPaddings [][];
 	private int cellAligns [][];
+	private int cellVAligns [][];
 	public int offsetY;
 	public int paddingX;
 	public int paddingY;
@@ -41,7 +41,7 @@ public final class Table extends LayoutGroup implements TextSource {
 	 * The grid size comes from the tag. A tag with no children gives zero rows and columns, and
 	 * layout then places nothing.
 	 */
-	public Table(HtmlTag structure, int initialBg, int initialPadding, int initialAlign, Fonts fonts) {
+	public Table(HtmlTag structure, int initialBg, int initialAlign, int initialVAlign, Fonts fonts) {
 		super(fonts);
 		columnCount = countColumns(structure);
 		rowCount = countRows(structure);
@@ -49,8 +49,8 @@ public final class Table extends LayoutGroup implements TextSource {
 		fillColors = new int[columnCount][rowCount];
 		borderColors = new int[columnCount][rowCount];
 		borderEnabled = new boolean[columnCount][rowCount];
-		cellPaddings = new int[columnCount][rowCount];
 		cellAligns = new int[columnCount][rowCount];
+		cellVAligns = new int[columnCount][rowCount];
 		cellHeights = new int[columnCount][rowCount];
 		columnWidths = new int[columnCount];
 		minColumnWidths = new int[columnCount];
@@ -61,9 +61,9 @@ public final class Table extends LayoutGroup implements TextSource {
 			for (int x = 0; x < columnCount; x++) {
 				cells[x][y] = new LayoutGroup(fonts);
 				fillColors[x][y] = initialBg;
-				cellPaddings[x][y] = initialPadding;
 				cellAligns[x][y] = initialAlign;
-				borderColors[x][y] = 11184810;
+				cellVAligns[x][y] = initialVAlign;
+				borderColors[x][y] = 0xaaaaaa;
 				cells[x][y].parent = this;
 				if (y == 0) {
 					minColumnWidths[x] = 16;
@@ -73,13 +73,13 @@ public final class Table extends LayoutGroup implements TextSource {
 		// filled is only ever switched on, here and in the fill setters. A negative color means
 		// the cell is not filled.
 		filled |= (initialBg >= 0);
-		setAlignment(initialPadding);
+		setAlignment(initialAlign);
 	}
 	
 	/**
 	 * Gives every cell in the given row one fill color.
 	 */
-	public final void setColumnFillColor(int row, int fillColor) {
+	public final void setRowFillColor(int row, int fillColor) {
 		filled |= (fillColor >= 0);
 		for (int x = 0; x < columnCount; x++) {
 			fillColors[x][row] = fillColor;
@@ -89,7 +89,7 @@ public final class Table extends LayoutGroup implements TextSource {
 	/**
 	 * Gives every cell in the given column one fill color.
 	 */
-	public final void setRowFillColor(int col, int fillColor) {
+	public final void setColumnFillColor(int col, int fillColor) {
 		filled |= (fillColor >= 0);
 		for (int y = 0; y < rowCount; y++) {
 			fillColors[col][y] = fillColor;
@@ -121,15 +121,15 @@ public final class Table extends LayoutGroup implements TextSource {
 		}
 	}
 	
-	public final void setColumnAlign(int row, int align) {
+	public final void setRowVAlign(int row, int valign) {
 		for (int x = 0; x < columnCount; x++) {
-			cellAligns[x][row] = align;
+			cellVAligns[x][row] = valign;
 		}
 	}
 	
-	public final void setColumnPadding(int row, int padding) {
+	public final void setRowAlign(int row, int align) {
 		for (int x = 0; x < columnCount; x++) {
-			cellPaddings[x][row] = padding;
+			cellAligns[x][row] = align;
 		}
 	}
 	
@@ -207,7 +207,7 @@ public final class Table extends LayoutGroup implements TextSource {
 				}
 			}
 			if (y == focusedRow) {
-				StringUtil.drawFrame(g, bounds.getX(), top, bounds.getWidth2(), ch, 10061858);
+				StringUtil.drawFrame(g, bounds.getX(), top, bounds.getWidth2(), ch, 0x998822);
 			}
 		}
 	}
@@ -216,14 +216,14 @@ public final class Table extends LayoutGroup implements TextSource {
 	 * All column widths are settled before row heights are measured. The cells' children are then
 	 * hoisted into the parent.
 	 */
-	public final void layout(int x, int y, int cw) {
+	public final void layout(int x, int y, int width) {
 		y += offsetY;
 		bounds.setPosition(x, y);
 		int cellX = x += paddingX;
 		int cellY = y += paddingY;
 		int totalWidth = 0;
 		int totalHeight = 0;
-		Vector temp = new Vector();
+		Vector items = new Vector();
 		int usedWidth = 0;
 		for (int col = 0; col < columnCount; col++) {
 			if (columnAutoSize[col]) {
@@ -252,8 +252,8 @@ public final class Table extends LayoutGroup implements TextSource {
 				columnWidths[col] = colWidth;
 			}
 			for (int row = 0; row < rowCount; row++) {
-				if (cellPaddings[col][row] != 0) {
-					cells[col][row].layoutRows(columnWidths[col], cellPaddings[col][row]);
+				if (cellAligns[col][row] != 0) {
+					cells[col][row].layoutRows(columnWidths[col], cellAligns[col][row]);
 				}
 			}
 			usedWidth += columnWidths[col] + (paddingX << 1);
@@ -269,7 +269,7 @@ public final class Table extends LayoutGroup implements TextSource {
 				if (col == 0) {
 					totalHeight += rowHeights[row];
 				}
-				cells[col][row].setVerticalAlign(cellAligns[col][row]);
+				cells[col][row].setVerticalAlign(cellVAligns[col][row]);
 				cells[col][row].moveBy(cellX, cellY);
 				cells[col][row].fitHeight(cellHeight);
 				cellY += rowHeights[row];
@@ -285,14 +285,14 @@ public final class Table extends LayoutGroup implements TextSource {
 		for (int row = 0; row < rowCount; row++) {
 			for (int col = 0; col < columnCount; col++) {
 				for (int i = 0; i < cells[col][row].childCount; i++) {
-					temp.addElement(cells[col][row].children[i]);
+					items.addElement(cells[col][row].children[i]);
 				}
 			}
 		}
-		children = new LayoutGroup[temp.size()];
-		temp.copyInto(children);
+		children = new LayoutGroup[items.size()];
+		items.copyInto(children);
 		parent.insertChildrenAt(this, children, 1);
-		cellCount = temp.size();
+		cellCount = items.size();
 		// The height reserves offsetY above and below the rows.
 		bounds.setSize(totalWidth, totalHeight + (offsetY << 1));
 	}
@@ -353,12 +353,12 @@ public final class Table extends LayoutGroup implements TextSource {
 		fillColors[col][row] = fillColor;
 	}
 	
-	public final void setCellAlign(int col, int row, int align) {
-		cellAligns[col][row] = align;
+	public final void setCellVAlign(int col, int row, int valign) {
+		cellVAligns[col][row] = valign;
 	}
 	
-	public final void setCellPadding(int col, int row, int padding) {
-		cellPaddings[col][row] = padding;
+	public final void setCellAlign(int col, int row, int align) {
+		cellAligns[col][row] = align;
 	}
 	
 	public final void setPadding(int padding) {
@@ -377,7 +377,7 @@ public final class Table extends LayoutGroup implements TextSource {
 		}
 	}
 	
-	public final void setColumnBorders(int row, boolean has_border) {
+	public final void setRowBordered(int row, boolean has_border) {
 		bordered |= has_border;
 		for (int i = 0; i < columnCount; i++) {
 			borderEnabled[i][row] = has_border;
@@ -397,7 +397,7 @@ public final class Table extends LayoutGroup implements TextSource {
 		}
 	}
 	
-	public final void setColumnBorderColor(int row, int borderColor) {
+	public final void setRowBorderColor(int row, int borderColor) {
 		for (int col = 0; col < columnCount; col++) {
 			borderColors[col][row] = borderColor;
 		}

@@ -38,7 +38,7 @@ public final class TableView extends Container implements Focusable
 	// number of hoisted children that follow the table in its parent
 	public int itemCount;
 	// a clickable table takes the focus and highlights the row under the pointer
-	public boolean showGrid;
+	public boolean selectable;
 
 	static
 	{
@@ -189,28 +189,26 @@ public final class TableView extends Container implements Focusable
 			cellColors[x][row] = color;
 	}
 
-	// The row setters below are named by the page after the column setters they mirror: each
-	// applies to every cell of the given row.
-	public final void setColumnAlign(int row, int valign)
+	public final void setRowVAlign(int row, int valign)
 	{
 		for (int x = 0; x < columnCount; x++)
 			cellVAligns[x][row] = valign;
 	}
 
-	public final void setColumnHint(int row, int align)
+	public final void setRowAlign(int row, int align)
 	{
 		for (int x = 0; x < columnCount; x++)
 			cellAligns[x][row] = align;
 	}
 
-	public final void setColumnBordered(int row, boolean border)
+	public final void setRowBordered(int row, boolean border)
 	{
 		bordered |= border;
 		for (int x = 0; x < columnCount; x++)
 			borderEnabled[x][row] = border;
 	}
 
-	public final void setColumnBorderColor(int row, int color)
+	public final void setRowBorderColor(int row, int color)
 	{
 		for (int x = 0; x < columnCount; x++)
 			borderColors[x][row] = color;
@@ -222,12 +220,12 @@ public final class TableView extends Container implements Focusable
 		cellColors[col][row] = color;
 	}
 
-	public final void setCellAlign(int col, int row, int valign)
+	public final void setCellVAlign(int col, int row, int valign)
 	{
 		cellVAligns[col][row] = valign;
 	}
 
-	public final void setCellHint(int col, int row, int align)
+	public final void setCellAlign(int col, int row, int align)
 	{
 		cellAligns[col][row] = align;
 	}
