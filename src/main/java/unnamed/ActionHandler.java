@@ -7,10 +7,10 @@ public interface ActionHandler {
 	/**
 	 * Perform action
 	 *
-	 @param action action string
-	 @param x first value
-	 @param y second value
+	 @param text the text entered
+	 @param action 1 OK, 2 insert, 3 cancel
+	 @param requestId the value the input box was opened with
 	 */
-	void handle(String action, int x, int y);
+	void handle(String text, int action, int requestId);
 
 }

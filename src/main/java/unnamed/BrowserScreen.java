@@ -52,9 +52,9 @@ public class BrowserScreen implements ItemListener
 	public Rect2 iconBox;
 
 	// a repaint is wanted
-	public boolean active;
+	public boolean dirty;
 	// the window is shown
-	public boolean ready;
+	public boolean visible;
 
 	// result of the last tap on the page (see PageView.selectAt) and of the last tap on the list
 	public int touchResult;
@@ -95,8 +95,8 @@ public class BrowserScreen implements ItemListener
 		history = new Vector();
 		list = new ListPopup(this);
 		textKind = 100 + nextTextKind++;
-		ready = true;
-		active = true;
+		visible = true;
+		dirty = true;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class BrowserScreen implements ItemListener
 
 	public final void requestRepaint()
 	{
-		active = true;
+		dirty = true;
 	}
 
 	// a page of this window is being downloaded
@@ -422,7 +422,7 @@ public class BrowserScreen implements ItemListener
 
 	public void close()
 	{
-		ready = false;
+		visible = false;
 		list.close();
 		page.startRefresh();
 		requestRepaint();
@@ -450,7 +450,7 @@ public class BrowserScreen implements ItemListener
 			return 2;
 		if (keys.getKeyBits() != 0)
 			result = handleKeys();
-		return ready ? result : 2;
+		return visible ? result : 2;
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class BrowserScreen implements ItemListener
 	 */
 	public int onClosing()
 	{
-		if (!ready)
+		if (!visible)
 			return -1;
 		if (pendingText != null && ResourceManager.takeText(textKind) != null)
 		{
@@ -508,7 +508,7 @@ public class BrowserScreen implements ItemListener
 	 */
 	public int handleKeys()
 	{
-		if (!ready)
+		if (!visible)
 			return -1;
 		int key = keys.getKeyBits();
 		if (key == 0)
@@ -556,7 +556,7 @@ public class BrowserScreen implements ItemListener
 			requestRepaint();
 		}
 		// a window closed by its back key or a link is taken away by the canvas
-		return ready ? used : 2;
+		return visible ? used : 2;
 	}
 
 	/**
@@ -566,7 +566,7 @@ public class BrowserScreen implements ItemListener
 	 */
 	public int onPointerPressed()
 	{
-		if (!ready)
+		if (!visible)
 			return -1;
 		if (!pointer.isActive())
 			return 0;
@@ -577,8 +577,8 @@ public class BrowserScreen implements ItemListener
 			// a new press
 			dragging = false;
 			barDrag = px >= page.viewport.getRight();
-			pointer.startGesture(false);
-			pointer.startMove(false);
+			pointer.rebaseX(false);
+			pointer.rebaseY(false);
 			if (list.active)
 			{
 				if (list.isPointOnBounds(px, py))
@@ -606,8 +606,8 @@ public class BrowserScreen implements ItemListener
 					page.scrollBy(0, dy * Math.max(1, page.getPageHeight() / Math.max(1, page.viewport.getHeight())));
 				else
 					page.scrollBy(-dx, -dy);
-				pointer.startGesture(false);
-				pointer.startMove(false);
+				pointer.rebaseX(false);
+				pointer.rebaseY(false);
 				requestRepaint();
 			}
 		}
@@ -638,9 +638,9 @@ public class BrowserScreen implements ItemListener
 	 */
 	public int paint(Graphics g)
 	{
-		if (!ready)
+		if (!visible)
 			return -1;
-		active = false;
+		dirty = false;
 		if (!headerHidden)
 		{
 			// the full-screen window covers what is under it, soft key bar included

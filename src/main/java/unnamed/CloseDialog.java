@@ -13,17 +13,17 @@ public final class CloseDialog extends Fonts {
 
     private long frameInterval;
     private long closeDelay;
-    private long lastCloseTime;
+    private long blockedSince;
     private long lastFrameTime;
     private int spinnerFrame;
     
     public int visibleLines;
     public int state;
-    public int mode;
+    public int pendingAction;
 
-    private static int iconWidth;
-    private static int iconHeight;
-    private static int iconGap;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int cellGap;
     private static int spinnerSpan;
     
     public Object parent;
@@ -33,24 +33,24 @@ public final class CloseDialog extends Fonts {
 
     private boolean pressed;
     private String text;
-    public String confirmLabel;
-    public String cancelLabel;
+    public String yesUrl;
+    public String noUrl;
     public Fonts content;
     /** The row to follow once the confirmation is answered yes. */
     public Row pending;
     
-    private boolean showSpinner;
-    private String message;
-    private String title;
+    private boolean showCloseIcon;
+    private String noLabel;
+    private String yesLabel;
 
     static {
         CalraRel.classLoaded("ch");
-        iconWidth = 8;
-        iconHeight = 4;
-        iconGap = 4;
+        cellWidth = 8;
+        cellHeight = 4;
+        cellGap = 4;
         // Three cells and two gaps: 8*3 + 4*2 = 32, or 16*3 + 8*2 = 64 on large touch screens. The
         // sizes are static, so the last constructed dialog sets them for every instance.
-        spinnerSpan = iconWidth * 3 + iconGap * 2;
+        spinnerSpan = cellWidth * 3 + cellGap * 2;
     }
 
     public CloseDialog(int width, int height,
@@ -63,12 +63,12 @@ public final class CloseDialog extends Fonts {
         lastFrameTime = 0;
         frameInterval = 250;
         enabled = true;
-        showSpinner = true;
+        showCloseIcon = true;
         this.commandBar = commandBar;
         this.height = height;
         initSizes();
         dirty = true;
-        showSpinner = Platform.isTouchDevice();
+        showCloseIcon = Platform.isTouchDevice();
         place(width, height);
         if (WidgetBase.iconImage != null) {
             // This margin around the icon sets the size of the close icon's tap area.
@@ -85,37 +85,37 @@ public final class CloseDialog extends Fonts {
 
     private static void initSizes() {
         if (Platform.isLargeScreen() && Platform.isTouchDevice()) {
-            iconWidth = 16;
-            iconHeight = 8;
-            iconGap = 8;
+            cellWidth = 16;
+            cellHeight = 8;
+            cellGap = 8;
         } else {
-            iconWidth = 8;
-            iconHeight = 4;
-            iconGap = 4;
+            cellWidth = 8;
+            cellHeight = 4;
+            cellGap = 4;
         }
-        spinnerSpan = iconWidth * 3 + iconGap * 2;
+        spinnerSpan = cellWidth * 3 + cellGap * 2;
     }
 
     public final void updateLabels() {
         if (state == 2) {
-            title = "OK";
-            message = Labels.getString(Labels.CANCEL);
+            yesLabel = "OK";
+            noLabel = Labels.getString(Labels.CANCEL);
         } else if (state == 4) {
-            title = Labels.getString(Labels.YES);
-            message = Labels.getString(Labels.NO);
+            yesLabel = Labels.getString(Labels.YES);
+            noLabel = Labels.getString(Labels.NO);
         } else {
-            message = null;
-            title = null;
+            noLabel = null;
+            yesLabel = null;
         }
     }
 
     /**
      * If either label is null, both are replaced by the defaults for the current state.
      */
-    private void setLabels(String title, String message) {
-        this.title = title;
-        this.message = message;
-        if (this.title == null || this.message == null) {
+    private void setLabels(String yes, String no) {
+        this.yesLabel = yes;
+        this.noLabel = no;
+        if (this.yesLabel == null || this.noLabel == null) {
             updateLabels();
         }
     }
@@ -139,7 +139,7 @@ public final class CloseDialog extends Fonts {
         if (state == 4) {
             commandBar.showTexts(null, null);
         } else {
-            commandBar.showTexts(title, message);
+            commandBar.showTexts(yesLabel, noLabel);
         }
     }
 
@@ -153,19 +153,19 @@ public final class CloseDialog extends Fonts {
         if (state == 4) {
             commandBar.showTexts(null, null);
         } else {
-            commandBar.showTexts(null, message);
+            commandBar.showTexts(null, noLabel);
         }
     }
 
-    public final void showHtml(String s) {
-        if (s == null) {
+    public final void showHtml(String html) {
+        if (html == null) {
             return;
         }
         try {
-            boolean mode = Platform.isLocked();
+            boolean wasLocked = Platform.isLocked();
             Platform.setLocked(false);
-            loadHtml(s);
-            Platform.setLocked(mode);
+            loadHtml(html);
+            Platform.setLocked(wasLocked);
         } catch (Exception e) {
             return;
         }
@@ -187,7 +187,7 @@ public final class CloseDialog extends Fonts {
             drawSpinner(graphics);
         }
 
-        if (showSpinner) {
+        if (showCloseIcon) {
             int offset = WidgetBase.getIconOffset();
             int left = this.x + this.width - SkinResources.getFireHeight() / 2 - offset;
             int top = this.top + SkinResources.getFireHeight() / 2 + offset;
@@ -219,11 +219,11 @@ public final class CloseDialog extends Fonts {
             if (i == spinnerFrame) {
                 // MIDP drawRect covers width+1 pixels, so the +1 makes a filled cell match the
                 // size of an outlined one.
-                g.fillRect(x, startY, iconWidth + 1, iconHeight + 1);
+                g.fillRect(x, startY, cellWidth + 1, cellHeight + 1);
             } else {
-                g.drawRect(x, startY, iconWidth, iconHeight);
+                g.drawRect(x, startY, cellWidth, cellHeight);
             }
-            x += 1 * (iconWidth + iconGap);
+            x += 1 * (cellWidth + cellGap);
         }
     }
 
@@ -238,7 +238,7 @@ public final class CloseDialog extends Fonts {
             this.height = height;
         }
         // This must run before top is read, because it moves cursorY.
-        measureHeight();
+        centerVertically();
         this.top = cursorY;
         cursorY += SkinResources.getFireHeight();
         contentHeight = this.height - SkinResources.getFireHeight();
@@ -246,13 +246,13 @@ public final class CloseDialog extends Fonts {
             int top = cursorY + Fonts.margin;
             browser.setPosition(top, x, false);
         }
-        positionSpinner();
+        positionCloseIcon();
         spinnerX = this.x + width - 10;
         // This centres the cells vertically in the content area below the header.
-        spinnerY = cursorY + (contentHeight - iconHeight) / 2;
+        spinnerY = cursorY + (contentHeight - cellHeight) / 2;
     }
 
-    public final int measureHeight() {
+    public final int centerVertically() {
         int top = cursorY;
         // The dialog is centred horizontally, and vertically around the point given by
         // getCenterY. The return value is how far cursorY moved.
@@ -262,13 +262,13 @@ public final class CloseDialog extends Fonts {
         return cursorY - top;
     }
 
-    private void positionSpinner() {
-        if (!showSpinner) {
+    private void positionCloseIcon() {
+        if (!showCloseIcon) {
             return;
         }
-        int x = (cursor.getWidth2() - WidgetBase.iconImage.getWidth()) / 2;
-        int left = this.x + width - cursor.getWidth2() - 2 + x;
-        int top = this.top + 2 - x;
+        int offset = (cursor.getWidth2() - WidgetBase.iconImage.getWidth()) / 2;
+        int left = this.x + width - cursor.getWidth2() - 2 + offset;
+        int top = this.top + 2 - offset;
         cursor.setPosition(left, top);
     }
 
@@ -292,7 +292,7 @@ public final class CloseDialog extends Fonts {
         }
         // The result is cleared before calling super, so any nonzero value afterwards was set
         // while the event was handled.
-        mode = 1;
+        pendingAction = 1;
         this.result = 0;
         if ((result = super.handleKeyEvent()) == -1) {
             return 0;
@@ -319,7 +319,7 @@ public final class CloseDialog extends Fonts {
      */
     private boolean canClose() {
         if (this.state == 2 || this.state == 4) {
-            if (System.currentTimeMillis() - lastCloseTime >= closeDelay) {
+            if (System.currentTimeMillis() - blockedSince >= closeDelay) {
                 return true;
             }
             return false;
@@ -330,7 +330,7 @@ public final class CloseDialog extends Fonts {
     public final void hideDialog() {
         hideDialogWithReset(true);
         // a confirmation answered yes goes on with the row it was asked for
-        if (pending != null && mode == 2) {
+        if (pending != null && pendingAction == 2) {
             Row link = pending;
             pending = null;
             link.follow();
@@ -346,7 +346,7 @@ public final class CloseDialog extends Fonts {
             }
         }
         if (state == 3) {
-            showSpinner = false;
+            showCloseIcon = false;
         }
         setAllowClose(enabled);
     }
@@ -389,14 +389,14 @@ public final class CloseDialog extends Fonts {
             showCloseButton();
         } else {
             showCancelOnly();
-            this.lastCloseTime = System.currentTimeMillis();
+            this.blockedSince = System.currentTimeMillis();
         }
     }
 
     public final int handlePointer() {
         int x = pointerTracker.currentX;
         int y = pointerTracker.currentY;
-        if (showSpinner && pointerTracker.isTouched()) {
+        if (showCloseIcon && pointerTracker.isTouched()) {
             if (cursor.containsPoint(x, y)) {
                 pointerTracker.reset();
                 // tapping the close icon acts as a soft key press
@@ -407,7 +407,7 @@ public final class CloseDialog extends Fonts {
         // Touches outside the dialog are not forwarded, except on the soft key labels, but they are
         // still consumed below. As with a key, a result set meanwhile closes the dialog.
         if (hitTest(x, y) || commandBar.hitTest(x, y) >= 0) {
-            mode = 1;
+            pendingAction = 1;
             this.result = 0;
             if (super.handlePointer() == 1 && keys.getPressed() != 0) {
                 return 1;
@@ -456,58 +456,58 @@ public final class CloseDialog extends Fonts {
     }
 
     /**
-     * state is set to 4 before setLabels, so a null title or message falls back to the yes and no
+     * state is set to 4 before setLabels, so a null yes or no label falls back to the yes and no
      * labels used as the button captions.
      */
-    public final void showConfirm(String text, String title, String message, String ok, String cancel, boolean reset) {
+    public final void showConfirm(String text, String yes, String no, String yesUrl, String noUrl, boolean silent) {
         state = 4;
         this.text = text;
-        this.confirmLabel = ok;
-        this.cancelLabel = cancel;
-        setLabels(title, message);
+        this.yesUrl = yesUrl;
+        this.noUrl = noUrl;
+        setLabels(yes, no);
         String str = "<br><space h=\"30%\" /><table align=\"center\"><tr><td w=\"100%\">";
         str = new StringBuffer().append(this.text).append(str).toString();
-        str = new StringBuffer().append(str).append(BrowserPage.buildButtonTag(this.title, null, "confirm_yes")).toString();
-        str = new StringBuffer().append(str).append("    ").append(BrowserPage.buildButtonTag(this.message, null, "confirm_no")).toString();
+        str = new StringBuffer().append(str).append(BrowserPage.buildButtonTag(this.yesLabel, null, "confirm_yes")).toString();
+        str = new StringBuffer().append(str).append("    ").append(BrowserPage.buildButtonTag(this.noLabel, null, "confirm_no")).toString();
         // layoutDialog comes after the page is loaded because it reads the browser's content
         // height.
         showHtml(new StringBuffer().append(str).append("</td></tr></table><space h=\"10\" />").toString());
         browser.focusNext(0);
         browser.scrollBy(0, -browser.getContentHeight());
         layoutDialog();
-        if (reset) {
+        if (silent) {
             hideDialogWithReset(false);
         }
-        // This comes last so that lastCloseTime starts the 2000 ms delay. updateClose polls
+        // This comes last so that blockedSince starts the 2000 ms delay. updateClose polls
         // canClose and turns closing back on once the delay has passed.
         setAllowClose(false);
     }
 
-    public final void setModeTwo() {
-        mode = 2;
+    public final void setOkAction() {
+        pendingAction = 2;
         result = 4;
     }
 
-    public final void setResultFour() {
-        mode = 1;
+    public final void setCancelAction() {
+        pendingAction = 1;
         result = 4;
     }
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("ch");
-        iconWidth = 8;
-        iconHeight = 4;
-        iconGap = 4;
-        spinnerSpan = iconWidth * 3 + iconGap * 2;
+        cellWidth = 8;
+        cellHeight = 4;
+        cellGap = 4;
+        spinnerSpan = cellWidth * 3 + cellGap * 2;
     }
 
     /**
      * After this the spinner cells have zero size until initSizes runs again.
      */
     public static void staticSuperCleaningRoutine() {
-        iconWidth = 0;
-        iconHeight = 0;
-        iconGap = 0;
+        cellWidth = 0;
+        cellHeight = 0;
+        cellGap = 0;
         spinnerSpan = 0;
     }
 }

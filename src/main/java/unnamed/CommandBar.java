@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 /**
- * Softkey bar along the bottom of the screen: an optional left label (top*) and right label
- * (bottom*) drawn over a skinned strip.
+ * Softkey bar along the bottom of the screen: an optional left label (topText) and right label
+ * (bottomText) drawn over a skinned strip.
  */
 public final class CommandBar {
     private String bottomText;
     private String topText;
-    private String bottomDisplay;
-    private String topDisplay;
+    private String rightText;
+    private String leftText;
     private static Image background;
     private int originX;
     public int originY;
@@ -22,10 +22,10 @@ public final class CommandBar {
     public int defaultHeight;
     public int preferredHeight;
     private boolean visible;
-    private Rect topLabel;
-    private Rect bottomLabel;
-    private int topTextY;
-    private int bottomTextY;
+    private Rect leftArea;
+    private Rect rightArea;
+    private int leftTextX;
+    private int rightTextX;
     public String captionOverride;
     private boolean locked;
     public boolean hasButtons;
@@ -53,8 +53,8 @@ public final class CommandBar {
         this.originX = 0;
         setLayout(width, y);
         this.visible = true;
-        this.topLabel = new Rect();
-        this.bottomLabel = new Rect();
+        this.leftArea = new Rect();
+        this.rightArea = new Rect();
     }
 
     public final void setLayout(int width, int y) {
@@ -69,131 +69,131 @@ public final class CommandBar {
         background = SkinResources.getImageAt(SkinResources.SPRITE_SKIN_CHECK_ALIAS);
     }
 
-    private void setTexts(String top, String bottom) {
+    private void setTexts(String left, String right) {
         // While locked, label changes are ignored so the current labels stay on screen.
         if (locked) {
             return;
         }
-        this.topText = TextWrapper.normalize(top);
-        this.bottomText = TextWrapper.normalize(bottom);
+        this.topText = TextWrapper.normalize(left);
+        this.bottomText = TextWrapper.normalize(right);
         layoutLabels();
     }
 
-    public final void setStyle(int style) {
+    public final void setCode(int code) {
         if (locked) {
             return;
         }
         this.topText = null;
         this.bottomText = null;
-        String[] labels = getButtonLabels(style);
+        String[] labels = getButtonLabels(code);
         this.topText = labels[0];
         this.bottomText = labels[1];
         layoutLabels();
     }
 
-    public static String[] getButtonLabels(int style) {
-        String top = null;
-        String bottom = null;
-        switch (style) {
+    public static String[] getButtonLabels(int code) {
+        String left = null;
+        String right = null;
+        switch (code) {
             default:
                 break;
             case 17:
-                bottom = Labels.getString(Labels.CANCEL);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 19:
-                top = Labels.getString(Labels.YES);
-                bottom = Labels.getString(Labels.NO);
+                left = Labels.getString(Labels.YES);
+                right = Labels.getString(Labels.NO);
                 break;
             case 18:
-                bottom = Labels.getString(Labels.ALERT);
+                right = Labels.getString(Labels.ALERT);
                 break;
             case 16:
-                top = Labels.getString(Labels.ADD);
-                bottom = Labels.getString(Labels.CANCEL);
+                left = Labels.getString(Labels.ADD);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 15:
-                top = Labels.getString(Labels.DELETE);
+                left = Labels.getString(Labels.DELETE);
                 break;
             case 14:
-                top = Labels.getString(Labels.SAVE);
+                left = Labels.getString(Labels.SAVE);
                 break;
             case 13:
-                top = Labels.getString(Labels.NO);
+                left = Labels.getString(Labels.NO);
                 break;
             case 12:
-                top = Labels.getString(Labels.DETAILS);
+                left = Labels.getString(Labels.DETAILS);
                 break;
             case 11:
-                bottom = Labels.getString(Labels.HELP);
+                right = Labels.getString(Labels.HELP);
                 break;
             case 9:
-                top = Labels.getString(Labels.CONTINUE);
-                bottom = Labels.getString(Labels.CANCEL);
+                left = Labels.getString(Labels.CONTINUE);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 8:
-                top = Labels.getString(Labels.ACTION);
-                bottom = Labels.getString(Labels.CANCEL);
+                left = Labels.getString(Labels.ACTION);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 7:
                 // Fixed literal label, not taken from Labels.
-                top = "\u041e\u041a";
-                bottom = Labels.getString(Labels.ACCEPT);
+                left = "\u041e\u041a";
+                right = Labels.getString(Labels.ACCEPT);
                 break;
             case 6:
-                top = Labels.getString(Labels.RETRY);
-                bottom = Labels.getString(Labels.ACCEPT);
+                left = Labels.getString(Labels.RETRY);
+                right = Labels.getString(Labels.ACCEPT);
                 break;
             case 5:
-                top = Labels.getString(Labels.CLOSE);
-                bottom = Labels.getString(Labels.CANCEL);
+                left = Labels.getString(Labels.CLOSE);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 4:
-                top = Labels.getString(Labels.NO);
-                bottom = Labels.getString(Labels.CANCEL);
+                left = Labels.getString(Labels.NO);
+                right = Labels.getString(Labels.CANCEL);
                 break;
             case 3:
-                top = Labels.getString(Labels.YES);
-                bottom = Labels.getString(Labels.CANCEL);
+                left = Labels.getString(Labels.YES);
+                right = Labels.getString(Labels.CANCEL);
                 break;
-            // Style 2 falls through to 1, so it shows the same left label as 1 plus the common
+            // Code 2 falls through to 1, so it shows the same left label as 1 plus the common
             // right label.
             case 2:
-                bottom = Labels.getString(Labels.CANCEL);
+                right = Labels.getString(Labels.CANCEL);
                 // falls through
             case 1:
-                top = "OK";
+                left = "OK";
                 break;
         }
-        return new String[]{top, bottom};
+        return new String[]{left, right};
     }
 
     private void layoutLabels() {
         int textWidth = 0;
-        this.topDisplay = null;
-        this.bottomDisplay = null;
+        this.leftText = null;
+        this.rightText = null;
         if (this.topText != null) {
-            this.topDisplay = new StringBuffer().append("* ").append(this.topText).toString();
+            this.leftText = new StringBuffer().append("* ").append(this.topText).toString();
             // Label width is the text width plus 5 pixels of padding; the label rectangle spans
             // the full bar height.
-            textWidth = 5 + TextRenderer.stringWidth(this.topDisplay, 3);
-            this.topLabel = new Rect(this.originX, this.originY, textWidth, this.height);
+            textWidth = 5 + TextRenderer.stringWidth(this.leftText, 3);
+            this.leftArea = new Rect(this.originX, this.originY, textWidth, this.height);
             // Text x is derived from the label rectangle's x, 2 pixels in from the left edge.
-            this.topTextY = topLabel.getX() + 2;
+            this.leftTextX = leftArea.getX() + 2;
         }
         if (this.bottomText != null) {
             if (!Platform.isTouchUi()) {
-                this.bottomDisplay = new StringBuffer().append("# ").append(this.bottomText).toString();
+                this.rightText = new StringBuffer().append("# ").append(this.bottomText).toString();
             } else {
-                this.bottomDisplay = this.bottomText;
+                this.rightText = this.bottomText;
             }
-            textWidth = 5 + TextRenderer.stringWidth(this.bottomDisplay, 3);
+            textWidth = 5 + TextRenderer.stringWidth(this.rightText, 3);
             // The right label is aligned to the bar's right edge: e.g. width 240 and a 60-pixel
             // label put it at originX + 180.
-            this.bottomLabel = new Rect(this.originX + width - textWidth, this.originY, textWidth, this.height);
-            this.bottomTextY = this.bottomLabel.getX();
+            this.rightArea = new Rect(this.originX + width - textWidth, this.originY, textWidth, this.height);
+            this.rightTextX = this.rightArea.getX();
         }
-        this.maxLabelWidth = Math.max(topText != null ? this.topLabel.getWidth2() : 0,
-                bottomText != null ? this.bottomLabel.getWidth2() : 0);
+        this.maxLabelWidth = Math.max(topText != null ? this.leftArea.getWidth2() : 0,
+                bottomText != null ? this.rightArea.getWidth2() : 0);
         // Space left for a centre caption: both sides reserve the wider label, plus 20 pixels;
         // e.g. 240 - 2*60 - 20 = 100. It can go negative for long labels.
         this.textAreaWidth = this.width - 2 * this.maxLabelWidth - 20;
@@ -203,14 +203,14 @@ public final class CommandBar {
         this.visible = true;
     }
 
-    public final void showStyle(int style) {
+    public final void showCode(int code) {
         show();
-        setStyle(style);
+        setCode(code);
     }
 
-    public final void showTexts(String top, String bottom) {
+    public final void showTexts(String left, String right) {
         show();
-        setTexts(top, bottom);
+        setTexts(left, right);
     }
 
     public final void hide() {
@@ -280,7 +280,7 @@ public final class CommandBar {
                 // exists, or less the right cap otherwise.
                 int fillWidth = this.width - textX;
                 if (this.bottomText != null) {
-                    fillWidth -= this.bottomLabel.getWidth2() + SkinResources.getImageEntry(SkinResources.ICON_3).getWidth();
+                    fillWidth -= this.rightArea.getWidth2() + SkinResources.getImageEntry(SkinResources.ICON_3).getWidth();
                 } else if (this.hasButtons) {
                     int capWidth = SkinResources.getImageAt(SkinResources.ICON_5).getWidth();
                     StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.ICON_5), this.originX + this.width - capWidth, this.originY, 0);
@@ -288,7 +288,7 @@ public final class CommandBar {
                 }
                 StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_4), textX, this.originY, fillWidth, 0, 0);
             }
-            TextRenderer.drawString(graphics, this.topDisplay, this.topTextY, y, 5, 3);
+            TextRenderer.drawString(graphics, this.leftText, this.leftTextX, y, 5, 3);
         }
         if (this.bottomText != null) {
             if (!drawn) {
@@ -320,7 +320,7 @@ public final class CommandBar {
                     StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_4), startX, this.originY, fillWidth, 0, 0);
                 }
             }
-            TextRenderer.drawString(graphics, this.bottomDisplay, this.bottomTextY, y, 5, 3);
+            TextRenderer.drawString(graphics, this.rightText, this.rightTextX, y, 5, 3);
         }
     }
 
@@ -332,10 +332,10 @@ public final class CommandBar {
         if (!this.visible) {
             return -1;
         }
-        if (this.topText != null && this.topLabel.containsPoint(x, y)) {
+        if (this.topText != null && this.leftArea.containsPoint(x, y)) {
             return 0;
         }
-        if (this.bottomText != null && this.bottomLabel.containsPoint(x, y)) {
+        if (this.bottomText != null && this.rightArea.containsPoint(x, y)) {
             return 1;
         }
         return -1;

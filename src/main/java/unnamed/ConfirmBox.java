@@ -12,27 +12,27 @@ import calrarel.CalraRel;
  */
 public final class ConfirmBox extends BrowserScreen 
 {
-    private boolean buttonsVisible = true;
-    private int pressFrame = 0;
+    private boolean showCloseIcon = true;
+    private int spinnerFrame = 0;
     public int focusIndex;
     public String title;
-    private long lastOpenTime;
+    private long blockedSince;
     private String body;
-    private int buttonsX;
-    private int buttonsY;
+    private int spinnerX;
+    private int spinnerY;
     private boolean closeAllowed = true;
     public boolean closeOnBack = true;
     private long closeDelay = 2000L;
     private long lastFrameTime = 0L;
     private long frameDelay = 250L;
     public int state;
-    private static int buttonWidth;
-    private static int buttonHeight;
-    private static int buttonGap;
-    private static int buttonsSpan;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int cellGap;
+    private static int spinnerSpan;
     private String yesLabel;
     private String noLabel;
-    public boolean shown;
+    public boolean ready;
     public Object parent;
     private boolean cancelled;
     public int pendingAction;
@@ -44,12 +44,12 @@ public final class ConfirmBox extends BrowserScreen
     static 
     {
         CalraRel.classLoaded("ak");
-        buttonWidth = 8;
-        buttonHeight = 4;
-        buttonGap = 4;
+        cellWidth = 8;
+        cellHeight = 4;
+        cellGap = 4;
         // Three boxes and two gaps: 8*3 + 4*2 = 32, or 16*3 + 8*2 = 64 on large high-density
         // screens.
-        buttonsSpan = buttonWidth * 3 + buttonGap * 2;
+        spinnerSpan = cellWidth * 3 + cellGap * 2;
     }
 
     public ConfirmBox(int yOffset, int height, Platform device, KeyMapper keyMapper, PointerState pointerState, SoftKeyBar softKeyBar)
@@ -61,14 +61,14 @@ public final class ConfirmBox extends BrowserScreen
         // The sizes are static, so this recomputes them for the current screen for every box.
         updateSizes();
 
-        this.active = true;
-        this.buttonsVisible = Platform.isTouchDevice();
+        this.dirty = true;
+        this.showCloseIcon = Platform.isTouchDevice();
 
         this.layoutAt(yOffset, height);
         // The spinner's place in this first size, where a box loading its page shows it; layout()
         // moves it once the box has its page.
-        this.buttonsX = this.x + this.width - 10;
-        this.buttonsY = this.layoutY + (this.contentHeight - buttonHeight) / 2;
+        this.spinnerX = this.x + this.width - 10;
+        this.spinnerY = this.layoutY + (this.contentHeight - cellHeight) / 2;
 
         // The icon box is the sheet plus a margin: a 20x20 sheet gives 30x30 on small screens and
         // 36x36 on large ones.
@@ -84,15 +84,13 @@ public final class ConfirmBox extends BrowserScreen
                 extra = 16;
             }
 
-            int w = Widget.iconImage.getWidth();
-            int newWidth = w + extra;
-            int h = Widget.iconImage.getHeight();
-            int newHeight = h + extra;
+            int newWidth = Widget.iconImage.getWidth() + extra;
+            int newHeight = Widget.iconImage.getHeight() + extra;
 
             this.iconBox.setSize(newWidth, newHeight);
         }
 
-        this.shown = true;
+        this.ready = true;
     }
 
     // Sets the spinner box dimensions according to the screen
@@ -100,17 +98,17 @@ public final class ConfirmBox extends BrowserScreen
     {
         if (Platform.isLargeScreen() && Platform.isTouchDevice())
         {
-            buttonWidth = 16;
-            buttonHeight = 8;
-            buttonGap = 8;
+            cellWidth = 16;
+            cellHeight = 8;
+            cellGap = 8;
         }
         else
         {
-            buttonWidth = 8;
-            buttonHeight = 4;
-            buttonGap = 4;
+            cellWidth = 8;
+            cellHeight = 4;
+            cellGap = 4;
         }
-        buttonsSpan = buttonWidth * 3 + buttonGap * 2;
+        spinnerSpan = cellWidth * 3 + cellGap * 2;
     }
 
     public final void updateLabels()
@@ -151,7 +149,7 @@ public final class ConfirmBox extends BrowserScreen
 
     public final void showButtonsIfReady(boolean force)
     {
-        if (!this.shown)
+        if (!this.ready)
         {
             return;
         }
@@ -160,7 +158,7 @@ public final class ConfirmBox extends BrowserScreen
         {
             return;
         }
-        if (!this.ready)
+        if (!this.visible)
         {
             return;
         }
@@ -180,9 +178,9 @@ public final class ConfirmBox extends BrowserScreen
         }
     }
 
-    private void hideButtons()
+    private void showCancelOnly()
     {
-        if (!this.shown)
+        if (!this.ready)
         {
             return;
         }
@@ -256,12 +254,12 @@ public final class ConfirmBox extends BrowserScreen
                 this.paintSpinner(g);
             }
 
-            if (this.buttonsVisible)
+            if (this.showCloseIcon)
             {
                 int ofs = Widget.getIconOffset();
                 int ix = this.x + this.width - GuiSkin.getBarOffset() / 2 - ofs;
                 int iy = this.y + GuiSkin.getBarOffset() / 2 + ofs;
-                Widget.iconImage.draw(g, ix, iy, 3);
+                Widget.iconImage.draw(g, ix, iy, Graphics.HCENTER | Graphics.VCENTER);
             }
             result = 0;
         }
@@ -271,40 +269,38 @@ public final class ConfirmBox extends BrowserScreen
     // Draws three boxes, the current one filled, advancing every frameDelay ms
     private void paintSpinner(Graphics g)
     {
-        long now = System.currentTimeMillis();
-
         // The frame advances at most once per frameDelay: 0, 1, 2, 3, 0. Frame 0 fills no box, so
         // one step of each cycle shows all outlines.
-        if (now - this.lastFrameTime >= this.frameDelay)
+        if (System.currentTimeMillis() - this.lastFrameTime >= this.frameDelay)
         {
-            this.pressFrame++;
-            this.pressFrame = (this.pressFrame % 4);
+            this.spinnerFrame++;
+            this.spinnerFrame = (this.spinnerFrame % 4);
             this.lastFrameTime = System.currentTimeMillis();
         }
 
-        int x = this.buttonsX;
-        int y = this.buttonsY;
-        // With span 32, the boxes start at buttonsX-32, -20 and -8, so the third box ends at
-        // buttonsX.
-        int px = x - buttonsSpan;
+        int x = this.spinnerX;
+        int y = this.spinnerY;
+        // With span 32, the boxes start at spinnerX-32, -20 and -8, so the third box ends at
+        // spinnerX.
+        int px = x - spinnerSpan;
         int f = 1;
 
         while (f <= 3)
         {
             g.setColor(GuiSkin.colorBlack);
 
-            if (f == this.pressFrame)
+            if (f == this.spinnerFrame)
             {
-                int fillW = buttonWidth + 1;
-                int fillH = buttonHeight + 1;
+                int fillW = cellWidth + 1;
+                int fillH = cellHeight + 1;
                 g.fillRect(px, y, fillW, fillH);
             }
             else
             {
-                g.drawRect(px, y, buttonWidth, buttonHeight);
+                g.drawRect(px, y, cellWidth, cellHeight);
             }
 
-            int step = buttonWidth + buttonGap;
+            int step = cellWidth + cellGap;
             px += step * 1;
             f++;
         }
@@ -341,12 +337,11 @@ public final class ConfirmBox extends BrowserScreen
             this.page.resizeView(pageY, this.x, false);
         }
 
-        this.alignMarker();
+        this.positionCloseIcon();
 
-        this.buttonsX = this.x + this.width - 10;
+        this.spinnerX = this.x + this.width - 10;
         // Centres the spinner vertically in the content area.
-        int usableH = this.contentHeight - buttonHeight;
-        this.buttonsY = this.layoutY + usableH / 2;
+        this.spinnerY = this.layoutY + (this.contentHeight - cellHeight) / 2;
     }
 
     // Centers the box on the screen and returns the vertical shift
@@ -354,40 +349,31 @@ public final class ConfirmBox extends BrowserScreen
     {
         int oldY = this.layoutY;
 
-        int screenW = Platform.screenWidth;
-        int boxW = this.width;
         // Screen 240 with box 200 gives x 20.
-        int x = (screenW - boxW) / 2;
-        this.x = x;
+        this.x = (Platform.screenWidth - this.width) / 2;
 
-        int screenCtr = Platform.getCenterY(this);
-        int boxH = this.height;
-        int halfH = boxH / 2;
-        this.layoutY = screenCtr - halfH;
+        this.layoutY = Platform.getCenterY(this) - this.height / 2;
 
-        int newY = this.layoutY;
-        return newY - oldY;
+        return this.layoutY - oldY;
     }
 
-    private void alignMarker()
+    private void positionCloseIcon()
     {
-        if (!this.buttonsVisible)
+        if (!this.showCloseIcon)
         {
             return;
         }
 
-        int w3 = this.iconBox.getWidth();
-        int markerW = Widget.iconImage.getWidth();
         // offset centres the icon sheet inside the icon box.
-        int offset = (w3 - markerW) / 2;
+        int offset = (this.iconBox.getWidth() - Widget.iconImage.getWidth()) / 2;
 
-        int iconBoxW = this.width - this.iconBox.getWidth();
-        int posX = this.x + iconBoxW - 2 + offset;
+        int iconLeft = this.width - this.iconBox.getWidth();
+        int posX = this.x + iconLeft - 2 + offset;
         int posY = this.y + 2 - offset;
         this.iconBox.setPosition(posX, posY);
     }
 
-    public final void cancel()
+    public final void hideButtons()
     {
         this.updateFocus(false);
     }
@@ -423,9 +409,7 @@ public final class ConfirmBox extends BrowserScreen
         }
 
         int keyBits = this.keys.getKeyBits();
-        boolean hasFocusable = this.page.hasFocusable;
-
-        if (!hasFocusable)
+        if (!this.page.hasFocusable)
         {
             result = 0;
         }
@@ -448,7 +432,7 @@ public final class ConfirmBox extends BrowserScreen
     // True for states 2 and 4 once closeDelay has passed since closing was blocked
     private boolean canCloseNow()
     {
-        if ((this.state == 2 || this.state == 4) && System.currentTimeMillis() - this.lastOpenTime >= this.closeDelay)
+        if ((this.state == 2 || this.state == 4) && System.currentTimeMillis() - this.blockedSince >= this.closeDelay)
         {
             return true;
         }
@@ -460,11 +444,11 @@ public final class ConfirmBox extends BrowserScreen
         this.dismiss(true);
     }
 
-    private void dismiss(boolean mode)
+    private void dismiss(boolean reset)
     {
         super.close();
 
-        if (mode)
+        if (reset)
         {
             // Resets the labels to the state defaults, dropping any custom ones.
             this.updateLabels();
@@ -478,7 +462,7 @@ public final class ConfirmBox extends BrowserScreen
         // The spinner state also hides the corner icon.
         if (this.state == 3)
         {
-            this.buttonsVisible = false;
+            this.showCloseIcon = false;
         }
 
         this.setCloseAllowed(this.closeOnBack);
@@ -506,8 +490,7 @@ public final class ConfirmBox extends BrowserScreen
             }
         }
 
-        boolean shouldNext = this.cancelled;
-        if (shouldNext)
+        if (this.cancelled)
         {
             return 1;
         }
@@ -548,9 +531,9 @@ public final class ConfirmBox extends BrowserScreen
         }
         else
         {
-            this.hideButtons();
+            this.showCancelOnly();
             // Starts the closeDelay timer read by canCloseNow.
-            this.lastOpenTime = System.currentTimeMillis();
+            this.blockedSince = System.currentTimeMillis();
         }
     }
 
@@ -560,7 +543,7 @@ public final class ConfirmBox extends BrowserScreen
         int y = this.pointer.currentY;
 
         // A release on the icon box becomes a key press and consumes the pointer event.
-        if (this.buttonsVisible && this.pointer.isReleased())
+        if (this.showCloseIcon && this.pointer.isReleased())
         {
             boolean hit = this.iconBox.contains(x, y);
             if (hit)
@@ -587,15 +570,10 @@ public final class ConfirmBox extends BrowserScreen
 
     private boolean hitTest(int x, int y)
     {
-        int px = this.x;
-        int py = this.y;
-        int pw = this.width;
-        int ph = this.height;
-        boolean inside = Rect2.containsPoint(px, py, pw, ph, x, y);
-        return inside;
+        return Rect2.containsPoint(this.x, this.y, this.width, this.height, x, y);
     }
 
-    public final boolean hasYesButton()
+    public final boolean isPositive()
     {
         // Result 4 counts as both yes and no, 2 as yes only, and 3 as no only.
         if (this.result != 2 && this.result != 4)
@@ -605,7 +583,7 @@ public final class ConfirmBox extends BrowserScreen
         return true;
     }
 
-    public final boolean hasNoButton()
+    public final boolean isNegative()
     {
         if (this.result != 3 && this.result != 4)
         {
@@ -629,42 +607,39 @@ public final class ConfirmBox extends BrowserScreen
 
     public final boolean matchesTitle(String title)
     {
-        boolean matches = StringUtil.sameText(this.title, title);
-        return matches;
+        return StringUtil.sameText(this.title, title);
     }
 
     // Builds the confirm page with yes/no buttons and shows it
-    public final void showConfirm(String bodyText, String label1, String label2, String yesUrl, String noUrl, boolean silent)
+    public final void showConfirm(String bodyText, String yes, String no, String yesUrl, String noUrl, boolean silent)
     {
-        // State 4 gives default labels of ERROR and ERROR_OK when no labels are passed in.
+        // State 4 gives the default labels YES and NO when no labels are passed in.
         this.state = 4;
         this.body = bodyText;
         this.yesUrl = yesUrl;
         this.noUrl = noUrl;
 
-        this.setLabels(label1, label2);
+        this.setLabels(yes, no);
 
         StringBuffer hsb = new StringBuffer();
         hsb.append(this.body);
         hsb.append("<br><space h=\"30%\" /><table align=\"center\"><tr><td w=\"100%\">");
-        String suffix = hsb.toString();
+        String head = hsb.toString();
 
         StringBuffer hsb2 = new StringBuffer();
-        hsb2.append(suffix);
+        hsb2.append(head);
         // The buttons carry the ids confirm_yes and confirm_no, centred under the body text.
         hsb2.append(PageView.makeButtonTag(this.yesLabel, null, "confirm_yes"));
         hsb2.append("    ");
         hsb2.append(PageView.makeButtonTag(this.noLabel, null, "confirm_no"));
         hsb2.append("</td></tr></table><space h=\"10\" />");
-        String html = hsb2.toString();
 
-        this.setBody(html);
+        this.setBody(hsb2.toString());
 
         this.page.findNext(0);
 
-        int pageH = this.page.getPageHeight();
         // Scrolls back by the full page height so the view starts at the top.
-        this.page.scrollBy(0, -pageH);
+        this.page.scrollBy(0, -this.page.getPageHeight());
 
         // Runs after loading so the height fits the new page.
         this.layout();
@@ -682,10 +657,10 @@ public final class ConfirmBox extends BrowserScreen
     public static void staticClinitSuperClone()
     {
         CalraRel.classLoaded("ak");
-        buttonWidth = 8;
-        buttonHeight = 4;
-        buttonGap = 4;
-        buttonsSpan = buttonWidth * 3 + buttonGap * 2;
+        cellWidth = 8;
+        cellHeight = 4;
+        cellGap = 4;
+        spinnerSpan = cellWidth * 3 + cellGap * 2;
     }
 
     /**
@@ -693,9 +668,9 @@ public final class ConfirmBox extends BrowserScreen
      */
     public static void staticSuperCleaningRoutine()
     {
-        buttonWidth = 0;
-        buttonHeight = 0;
-        buttonGap = 0;
-        buttonsSpan = 0;
+        cellWidth = 0;
+        cellHeight = 0;
+        cellGap = 0;
+        spinnerSpan = 0;
     }
 }

@@ -194,9 +194,9 @@ public class Fonts implements ActionHandler {
         if ("confirm_yes".equals(action) || "confirm_no".equals(action)) {
             if (this instanceof CloseDialog) {
                 if (action.equals("confirm_yes")) {
-                    ((CloseDialog) this).setModeTwo();
+                    ((CloseDialog) this).setOkAction();
                 } else {
-                    ((CloseDialog) this).setResultFour();
+                    ((CloseDialog) this).setCancelAction();
                 }
             }
             return;

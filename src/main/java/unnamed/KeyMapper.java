@@ -61,19 +61,19 @@ public final class KeyMapper {
         // On QWERTY devices some letter keys act as soft keys; this check runs before game actions
         // so those keys never act as directions.
         if (Platform.hasQwerty()) {
-            if (keyCode == 113 /* q */
-                    || keyCode == 119 /* w */
-                    || keyCode == 101 /* e */
-                    || keyCode == 97 /* a */
-                    || keyCode == 32 /* space */
-                    || keyCode == 10 /* enter */) {
+            if (keyCode == 'q'
+                    || keyCode == 'w'
+                    || keyCode == 'e'
+                    || keyCode == 'a'
+                    || keyCode == ' '
+                    || keyCode == '\n') {
                 return 131072;
             }
 
-            if (keyCode == 105 /* i */
-                    || keyCode == 111 /* o */
-                    || keyCode == 112 /* p */
-                    || keyCode == 8 /* backspace */) {
+            if (keyCode == 'i'
+                    || keyCode == 'o'
+                    || keyCode == 'p'
+                    || keyCode == '\b') {
                 return 262144;
             }
         }
@@ -145,29 +145,29 @@ public final class KeyMapper {
             case -6:
             case 21:
                 return 131072;
-            case 35: // #
+            case Canvas.KEY_POUND:
                 return 65536;
-            case 42: // *
+            case Canvas.KEY_STAR:
                 return 32768;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
 
             default:
@@ -182,11 +182,11 @@ public final class KeyMapper {
         setKeys(keyMask, false);
     }
 
-    public final void setKeys(int keyBits, boolean flag) {
+    public final void setKeys(int keyBits, boolean repeated) {
         lastKey = keyBits;
         // Bits build up in heldKeys until releaseKey or clearActive clears them.
         heldKeys |= lastKey;
-        keyFlag = flag;
+        keyFlag = repeated;
     }
 
     public final int getKeyBits() {

@@ -14,7 +14,7 @@ public final class KeyMapper2 {
 
     public KeyMapper2(Canvas canvas) {
         this.canvas = canvas;
-        detectPhoneModel("");
+        initKeyCodes("");
     }
 
     public final int pressKey(int keyCode) {
@@ -48,19 +48,19 @@ public final class KeyMapper2 {
      */
     private int mapKeyCode(int keyCode) {
         if (Platform.hasQwerty()) {
-            if (keyCode == 113
-                    || keyCode == 119
-                    || keyCode == 101
-                    || keyCode == 97
-                    || keyCode == 32
-                    || keyCode == 10) {
+            if (keyCode == 'q'
+                    || keyCode == 'w'
+                    || keyCode == 'e'
+                    || keyCode == 'a'
+                    || keyCode == ' '
+                    || keyCode == '\n') {
                 return 131072;
             }
 
-            if (keyCode == 105
-                    || keyCode == 111
-                    || keyCode == 112
-                    || keyCode == 8) {
+            if (keyCode == 'i'
+                    || keyCode == 'o'
+                    || keyCode == 'p'
+                    || keyCode == '\b') {
                 return 262144;
             }
         }
@@ -73,31 +73,31 @@ public final class KeyMapper2 {
         // A game action from a digit key keeps the digit's own bit (e.g. '5' gives 32), and other
         // keys get the navigation bit, so callers can tell the two apart.
         if (Canvas.FIRE == action) {
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 return 32;
             }
             return 16384;
         }
         if (Canvas.LEFT == action) {
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 return 16;
             }
             return 1024;
         }
         if (Canvas.UP == action) {
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 return 4;
             }
             return 4096;
         }
         if (Canvas.RIGHT == action) {
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 return 64;
             }
             return 2048;
         }
         if (Canvas.DOWN == action) {
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 return 256;
             }
             return 8192;
@@ -117,56 +117,56 @@ public final class KeyMapper2 {
             case 21:
             case -6:
                 return 131072;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 65536;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 32768;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
         }
     }
 
-    public final void setPressed(int state) {
-        setKeys(state, false);
+    public final void setPressed(int keyMask) {
+        setKeys(keyMask, false);
     }
 
-    public final void setKeys(int state, boolean on) {
-        pressed = state;
+    public final void setKeys(int keyBits, boolean repeated) {
+        pressed = keyBits;
         held |= pressed;
-        dirty = on;
+        dirty = repeated;
     }
 
     public final int getPressed() {
         return consumePressed(false);
     }
 
-    public final int consumePressed(boolean exit) {
-        if (!exit) {
+    public final int consumePressed(boolean consume) {
+        if (!consume) {
             return pressed;
         }
-        int i = pressed;
+        int value = pressed;
         pressed = 0;
-        return i;
+        return value;
     }
 
     /**
@@ -201,16 +201,16 @@ public final class KeyMapper2 {
         return isHeld(32) || isHeld(16384);
     }
 
-    public static boolean isSelectCode(int code) {
-        return code == 16 || code == 1024;
+    public static boolean isSelectCode(int mask) {
+        return mask == 16 || mask == 1024;
     }
 
-    public static boolean isRightCode(int code) {
-        return code == 64 || code == 2048;
+    public static boolean isRightCode(int mask) {
+        return mask == 64 || mask == 2048;
     }
 
-    public static boolean isLeftCode(int code) {
-        return code == 32 || code == 16384;
+    public static boolean isLeftCode(int mask) {
+        return mask == 32 || mask == 16384;
     }
 
     public static boolean isSoftKey(int key) {
@@ -230,7 +230,7 @@ public final class KeyMapper2 {
     }
 
     // soft key codes by vendor name, else guessed from vendor classes and key names
-    private final void detectPhoneModel(String vendor) {
+    private final void initKeyCodes(String vendor) {
         if (vendor.toUpperCase().equals("MOTOROLA")) {
             if (canvas.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
                 leftSoftKeyCode = -21;

@@ -576,7 +576,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             if (room.familyB) {
                 canvas.softKeyBar.showCode(8);
             } else {
-                canvas.commandBar.showStyle(8);
+                canvas.commandBar.showCode(8);
             }
             tickScreen(room.scene);
             return tickScreen(room.chat);

@@ -16,13 +16,13 @@ public final class PointerState {
     public int currentY;
     private int prevX;
     private int prevY;
-    public static int timeOffset;
-    private boolean dragged;
+    public static int offset;
+    private boolean justPressed;
     private boolean released;
     public boolean pressed;
     private boolean locked;
     private int eventX;
-    private int eventTime;
+    private int eventY;
     private int startX;
     private int startY;
     private boolean pressEvent;
@@ -31,16 +31,15 @@ public final class PointerState {
 
     public PointerState() {
         System.getProperty("microedition.platform");
-        timeOffset = 0;
+        offset = 0;
     }
 
     public final void commit() {
         currentX = eventX;
-        // eventTime holds the event's y coordinate plus timeOffset, so currentY is that y as well.
-        currentY = eventTime;
+        currentY = eventY;
         prevX = startX;
         prevY = startY;
-        dragged = pressEvent;
+        justPressed = pressEvent;
         pressed = moveEvent;
         released = releaseEvent;
     }
@@ -48,7 +47,7 @@ public final class PointerState {
     public final void press(int x, int y) {
         startX = x;
         eventX = x;
-        eventTime = startY = y + timeOffset;
+        eventY = startY = y + offset;
         pressEvent = true;
         moveEvent = true;
         releaseEvent = false;
@@ -57,7 +56,7 @@ public final class PointerState {
 
     public final void drag(int x, int y) {
         eventX = x;
-        eventTime = y + timeOffset;
+        eventY = y + offset;
         moveEvent = true;
     }
 
@@ -74,20 +73,20 @@ public final class PointerState {
     }
 
     public final boolean isActive() {
-        return pressed || released || dragged;
+        return pressed || released || justPressed;
     }
 
     /**
      * Rebases the x baseline on the current point so deltaX restarts from zero; locked suppresses
      * the coming release.
      */
-    public final void startGesture(boolean unlockRequired) {
+    public final void rebaseX(boolean unlockRequired) {
         prevX = currentX;
         startX = currentX;
         locked = unlockRequired;
     }
 
-    public final void startMove(boolean unlockRequired) {
+    public final void rebaseY(boolean unlockRequired) {
         prevY = currentY;
         startY = currentY;
         locked = unlockRequired;
@@ -102,13 +101,13 @@ public final class PointerState {
     }
 
     public final boolean consumeDrag() {
-        return checkDrag(true);
+        return readPress(true);
     }
 
-    public final boolean checkDrag(boolean consume) {
-        boolean result = dragged;
+    public final boolean readPress(boolean consume) {
+        boolean result = justPressed;
         if (consume) {
-            clearDragState();
+            clearPress();
         }
         return result;
     }
@@ -118,7 +117,7 @@ public final class PointerState {
     }
 
     public final void reset() {
-        dragged = false;
+        justPressed = false;
         released = false;
         pressed = false;
         pressEvent = false;
@@ -128,10 +127,10 @@ public final class PointerState {
     }
 
     /**
-     * Also clears pressEvent so the next commit does not bring the drag back.
+     * Also clears pressEvent so the next commit does not bring the press back.
      */
-    public final void clearDragState() {
-        dragged = false;
+    public final void clearPress() {
+        justPressed = false;
         pressEvent = false;
     }
 
@@ -144,6 +143,6 @@ public final class PointerState {
         CalraRel.classLoaded("ae");
     }
     public static void staticSuperCleaningRoutine() {
-        timeOffset = 0;
+        offset = 0;
     }
 }

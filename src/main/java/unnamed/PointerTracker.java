@@ -14,8 +14,8 @@ public final class PointerTracker {
     private int savedX;
     private int savedY;
     public static int offset;
-    private boolean dragged;
-    private boolean tapped;
+    private boolean justPressed;
+    private boolean released;
     public boolean changed;
     private boolean locked;
     private int pendingX;
@@ -40,11 +40,9 @@ public final class PointerTracker {
         currentY = pendingY;
         savedX = startX;
         savedY = startY;
-        // A press shows up as "dragged" and a release as "tapped"; readers go by these field
-        // roles, not by the names.
-        dragged = pendingDown;
+        justPressed = pendingDown;
         changed = pendingMove;
-        tapped = pendingUp;
+        released = pendingUp;
     }
 
     public final void press(int x, int y) {
@@ -75,19 +73,19 @@ public final class PointerTracker {
     }
 
     public final boolean isChanged() {
-        return changed || tapped || dragged;
+        return changed || released || justPressed;
     }
 
     /**
      * Rebases the X delta origin on the current position, so getDeltaX() reads 0 until the next
      * move.
      */
-    public final void markStart(boolean locked) {
+    public final void rebaseX(boolean locked) {
         savedX = startX = currentX;
         this.locked = locked;
     }
 
-    public final void markEnd(boolean locked) {
+    public final void rebaseY(boolean locked) {
         savedY = startY = currentY;
         this.locked = locked;
     }
@@ -107,21 +105,20 @@ public final class PointerTracker {
     public final boolean readTap(boolean clear) {
         // Returns the press flag from the last commit; with clear, it and the staged press are
         // dropped so the same press is reported once.
-        boolean result = dragged;
+        boolean result = justPressed;
         if (clear) {
-            clearPending();
+            clearPress();
         }
         return result;
     }
 
     public final boolean isTouched() {
-        boolean result;
-        return result = tapped;
+        return released;
     }
 
     public final void reset() {
-        dragged = false;
-        tapped = false;
+        justPressed = false;
+        released = false;
         changed = false;
         pendingDown = false;
         pendingMove = false;
@@ -129,8 +126,8 @@ public final class PointerTracker {
         Midlet.sout("pointer.flush");
     }
 
-    public final void clearPending() {
-        dragged = false;
+    public final void clearPress() {
+        justPressed = false;
         pendingDown = false;
     }
 

@@ -28,11 +28,11 @@ public final class SoftKeyBar
     private int leftTextX;
     private int rightTextX;
     public String centerText;
-    private boolean interactive;
+    private boolean locked;
     public boolean showArrows;
     public boolean showTopLine = true;
-    public boolean compactMode;
-    public int centerPadding;
+    public boolean fullWidthBar;
+    public int textAreaWidth;
     private int sideWidth;
 
     static 
@@ -59,7 +59,7 @@ public final class SoftKeyBar
         }
         
         this.left = 0;
-        // Labels are still null here, so layout only computes centerPadding from the width.
+        // Labels are still null here, so layout only computes textAreaWidth from the width.
         this.setBounds(width, bottom);
         this.visible = true;
         
@@ -84,8 +84,8 @@ public final class SoftKeyBar
 
     private void setLabels(String left, String right)
     {
-        // While interactive is set, the current labels are kept.
-        if (this.interactive)
+        // While locked, the current labels are kept.
+        if (this.locked)
         {
             return;
         }
@@ -100,7 +100,7 @@ public final class SoftKeyBar
 
     public final void setCode(int code)
     {
-        if (this.interactive)
+        if (this.locked)
         {
             return;
         }
@@ -252,7 +252,7 @@ public final class SoftKeyBar
         this.sideWidth = leftW;
         // Width 240 with side areas of 60 and 50 gives 240 - 120 - 20 = 100. The result goes
         // negative when the labels are wide.
-        this.centerPadding = this.width - 2 * this.sideWidth - 20;
+        this.textAreaWidth = this.width - 2 * this.sideWidth - 20;
     }
 
     public final void show()
@@ -317,9 +317,9 @@ public final class SoftKeyBar
 
         boolean drawnDefault = false;
 
-        // Compact mode, or two labels with no center text, tiles one piece across the whole bar.
+        // A full-width bar, or two labels with no center text, tiles one piece across the whole bar.
         // drawnDefault then skips the per-side pieces below.
-        if (this.compactMode || (this.centerText == null && this.leftLabel != null && this.rightLabel != null))
+        if (this.fullWidthBar || (this.centerText == null && this.leftLabel != null && this.rightLabel != null))
         {
             int startX = 0;
             int tileWidth = this.width;
