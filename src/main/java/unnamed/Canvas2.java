@@ -12,39 +12,39 @@ public class Canvas2 extends WidgetBase
 	public TextItem4[]	items;
 	public TextItem4	selectedItem;
 	public int			selectedIndex;
-	public int			margin2;
+	public int			sidePadding;
 	public ScrollBar2	scrollBar;
 	public int			itemHeight;
-	public static int	padX;
-	public static int	padY;
+	public static int	padTop;
+	public static int	padBottom;
 	public static int	innerPadX;
-	public static int	innerPadY;
+	public static int	padRight;
 	public int			itemX;
 	public int			itemY;
 	public int			itemWidth;
-	public int			itemHeightTmp;
+	public int			touchRowHeight;
 	private Rect		touchRect		= new Rect();
 
 	/**
 	 * The padding fields are static and shared by all instances, and each constructor overwrites
-	 * them. padY changes only on small screens; otherwise it keeps its current value.
+	 * them. padBottom changes only on small screens; otherwise it keeps its current value.
 	 */
 	public Canvas2(KeyMapper2 keymapper)
 	{
 		super(keymapper);
 		items = new TextItem4[20];
 		innerPadX = 8;
-		padX = 8;
-		innerPadY = 12;
+		padTop = 8;
+		padRight = 12;
 		if (Platform.screenWidth < 150)
 		{
 			innerPadX = 4;
-			padY = 4;
-			padX = 4;
-			innerPadY = 10;
+			padBottom = 4;
+			padTop = 4;
+			padRight = 10;
 		}
 		// Horizontal space lost to padding: 8 + 12 = 20, or 4 + 10 = 14 on small screens.
-		margin2 = innerPadX + innerPadY;
+		sidePadding = innerPadX + padRight;
 		visibleCount = 5;
 		selectable = true;
 		scrollBar = new ScrollBar2();
@@ -52,72 +52,72 @@ public class Canvas2 extends WidgetBase
 
 	public final int getContentHeight()
 	{
-		return posY + padX + getIconHeight();
+		return posY + padTop + titleHeight();
 	}
 
-	public final TextItem4 addItem(String s, String s1)
+	public final TextItem4 addItem(String text, String name)
 	{
 		// Inserts at position 0, ahead of existing rows.
-		return insertItem(s, s1, -1, 4, 0);
+		return insertItem(text, name, -1, 4, 0);
 	}
 
-	public final TextItem4 appendItem(String s, String s1, int i, int j)
+	public final TextItem4 appendItem(String text, String name, int iconId, int fireResult)
 	{
-		return insertItem(s, s1, i, j, totalCount);
+		return insertItem(text, name, iconId, fireResult, totalCount);
 	}
 
 	/**
-	 * Position k is clamped to 0..totalCount, the array grows by 10 when full, and later rows
+	 * The position is clamped to 0..totalCount, the array grows by 10 when full, and later rows
 	 * shift right. The new row becomes the selection. Row height is taken only from the first
 	 * item, and every row is drawn at that height.
 	 */
-	public final TextItem4 insertItem(String s, String s1, int i, int j, int k)
+	public final TextItem4 insertItem(String text, String name, int iconId, int fireResult, int pos)
 	{
-		int l = width - margin2;
+		int rowWidth = width - sidePadding;
 		if (this instanceof StatusItem)
-			l -= 10;
-		TextItem4 textitem2 = new TextItem4(s, s1, i, j, l, colorId);
-		if (k < 0)
-			k = 0;
-		if (k > totalCount)
-			k = totalCount;
+			rowWidth -= 10;
+		TextItem4 newItem = new TextItem4(text, name, iconId, fireResult, rowWidth, colorId);
+		if (pos < 0)
+			pos = 0;
+		if (pos > totalCount)
+			pos = totalCount;
 		if (totalCount >= items.length)
 			items = growArray(items, 10);
-		if (k != totalCount)
-			for (int i1 = totalCount; i1 > k; i1--)
-				items[i1] = items[i1 - 1];
+		if (pos != totalCount)
+			for (int i = totalCount; i > pos; i--)
+				items[i] = items[i - 1];
 
-		items[k] = textitem2;
-		selectedItem = textitem2;
-		selectedIndex = k;
+		items[pos] = newItem;
+		selectedItem = newItem;
+		selectedIndex = pos;
 		if (totalCount == 0)
-			itemHeight = textitem2.height;
+			itemHeight = newItem.height;
 		totalCount++;
 		setScrollPosition(0, false);
-		return textitem2;
+		return newItem;
 	}
 
-	public static TextItem4[] growArray(TextItem4[] atextitem2, int i)
+	public static TextItem4[] growArray(TextItem4[] array, int added)
 	{
-		TextItem4[] atextitem2_1 = new TextItem4[atextitem2.length + i];
-		System.arraycopy(atextitem2, 0, atextitem2_1, 0, atextitem2.length);
-		return atextitem2_1;
+		TextItem4[] newArray = new TextItem4[array.length + added];
+		System.arraycopy(array, 0, newArray, 0, array.length);
+		return newArray;
 	}
 
-	public final TextItem4 addNumberedItem(String s, int i)
+	public final TextItem4 addNumberedItem(String text, int id)
 	{
 		// The name is the number as text, so getSelectedId and findItemById can parse it back.
-		return appendItem(s, "" + i, -1, 4);
+		return appendItem(text, "" + id, -1, 4);
 	}
 
-	public final TextItem4 addTextItem(String s, String s1)
+	public final TextItem4 addTextItem(String text, String name)
 	{
-		return appendItem(s, s1, -1, 4);
+		return appendItem(text, name, -1, 4);
 	}
 
-	public final TextItem4 addNumberedItemAt(String s, int i, int j)
+	public final TextItem4 addNumberedItemAt(String text, int id, int iconId)
 	{
-		return appendItem(s, "" + i, j, 4);
+		return appendItem(text, "" + id, iconId, 4);
 	}
 
 	public final void clearItems()
@@ -134,12 +134,12 @@ public class Canvas2 extends WidgetBase
 	 */
 	private void layoutScrollBar()
 	{
-		int i = padX + getIconHeight();
-		int j = ScrollBar2.getThumbWidth() + 4;
-		int k = posY + i;
-		int l = itemHeight * visibleCount - 1;
-		int i1 = posX + width - j;
-		scrollBar.setBounds(i1, k, l);
+		int top = padTop + titleHeight();
+		int barWidth = ScrollBar2.getThumbWidth() + 4;
+		int barY = posY + top;
+		int barHeight = itemHeight * visibleCount - 1;
+		int barX = posX + width - barWidth;
+		scrollBar.setBounds(barX, barY, barHeight);
 		scrollBar.setExtent(visibleCount, totalCount);
 	}
 
@@ -153,50 +153,50 @@ public class Canvas2 extends WidgetBase
 		if (super.update() == -1)
 			return 0;
 		state = 0;
-		int i = screen.getPressed();
-		if (i != 0)
+		int key = screen.getPressed();
+		if (key != 0)
 			state = 5;
-		boolean flag = screen.dirty;
-		if (selectedItem != null && (KeyMapper2.isLeftCode(i) || KeyMapper2.isLeftSoftKey(i)))
+		boolean paging = screen.dirty;
+		if (selectedItem != null && (KeyMapper2.isLeftCode(key) || KeyMapper2.isLeftSoftKey(key)))
 			state = selectedItem.index;
-		else if (KeyMapper2.isRightSoftKey(i))
+		else if (KeyMapper2.isRightSoftKey(key))
 			state = 2;
 		else if (screen.isDown())
 		{
-			if (!flag)
+			if (!paging)
 				selectNext(1);
 			else
 			{
 				// Fast scroll first selects just past the window to force a page scroll. It then
 				// moves the selection back, clamped inside the new window.
-				int j = selectedIndex;
+				int previous = selectedIndex;
 				selectIndex(scrollPos + visibleCount);
-				if (j < scrollPos)
-					j = scrollPos;
-				selectIndex(j);
+				if (previous < scrollPos)
+					previous = scrollPos;
+				selectIndex(previous);
 			}
 			state = 5;
 		}
 		else if (screen.isUp())
 		{
-			if (!flag)
+			if (!paging)
 				selectPrevious(1);
 			else
 			{
-				int k = selectedIndex;
+				int previous = selectedIndex;
 				selectIndex(scrollPos - 1);
-				if (k >= scrollPos + visibleCount)
-					k = (scrollPos + visibleCount) - 1;
-				selectIndex(k);
+				if (previous >= scrollPos + visibleCount)
+					previous = (scrollPos + visibleCount) - 1;
+				selectIndex(previous);
 			}
 			state = 5;
 		}
-		else if (i == 2)
+		else if (key == 2)
 		{
 			selectPrevious(totalCount);
 			state = 5;
 		}
-		else if (i == 128)
+		else if (key == 128)
 		{
 			selectNext(totalCount);
 			state = 5;
@@ -219,8 +219,7 @@ public class Canvas2 extends WidgetBase
 	 */
 	public final int tick()
 	{
-		int i;
-		if ((i = super.tick()) == -1)
+		if (super.tick() == -1)
 			return -1;
 		if (selectedItem != null)
 			selectedItem.update();
@@ -229,21 +228,20 @@ public class Canvas2 extends WidgetBase
 
 	public int paint(Graphics g)
 	{
-		int i = super.paintFrame(g, false);
-		if (i == -1)
+		if (super.paintFrame(g, false) == -1)
 			return -1;
 		itemY = getContentHeight();
-		itemWidth = width - margin2;
+		itemWidth = width - sidePadding;
 		itemX = posX + innerPadX;
-		int k = itemX;
-		for (int l = scrollPos; l < scrollEnd; l++)
+		int x = itemX;
+		for (int i = scrollPos; i < scrollEnd; i++)
 		{
-			if (l == selectedIndex)
+			if (i == selectedIndex)
 			{
 				g.setColor(SkinResources.COLOR_CHAT_BACKGROUND);
-				g.fillRect(k, itemY + 1, itemWidth, itemHeight - 1);
+				g.fillRect(x, itemY + 1, itemWidth, itemHeight - 1);
 			}
-			items[l].paint(g, itemX, itemY);
+			items[i].paint(g, itemX, itemY);
 			itemY += itemHeight;
 		}
 
@@ -251,9 +249,9 @@ public class Canvas2 extends WidgetBase
 		return 0;
 	}
 
-	public final void setFont(int i, int j)
+	public final void setFont(int fontId, int colorId)
 	{
-		super.setFont(i, j);
+		super.setFont(fontId, colorId);
 	}
 
 	/**
@@ -262,30 +260,30 @@ public class Canvas2 extends WidgetBase
 	 */
 	public final void relayout()
 	{
-		layoutLines(itemHeight, padX, padY);
+		layoutLines(itemHeight, padTop, padBottom);
 		selectIndex(0);
 		setScrollPosition(selectedIndex, false);
 		layoutScrollBar();
 	}
 
 	/**
-	 * Widest row plus 20, clamped to i..j. If i > j, j wins.
+	 * Widest row plus 20, clamped to min..max. If min > max, max wins.
 	 */
-	public final void fitWidth(int i, int j)
+	public final void fitWidth(int min, int max)
 	{
-		int k = 0;
-		for (int l = 0; l < totalCount; l++)
+		int maxWidth = 0;
+		for (int i = 0; i < totalCount; i++)
 		{
-			if (items[l].getTotalWidth() > k)
-				k = items[l].getTotalWidth();
+			if (items[i].getTotalWidth() > maxWidth)
+				maxWidth = items[i].getTotalWidth();
 		}
 
-		k += 20;
-		if (k < i)
-			k = i;
-		if (k > j)
-			k = j;
-		width = k;
+		maxWidth += 20;
+		if (maxWidth < min)
+			maxWidth = min;
+		if (maxWidth > max)
+			maxWidth = max;
+		width = maxWidth;
 	}
 
 	public final void selectNext(int i)
@@ -303,17 +301,17 @@ public class Canvas2 extends WidgetBase
 	 * and the window follows. With 5 visible rows and scrollPos 0, selecting 7 moves scrollPos to
 	 * 3. Requires selectedItem to be non-null.
 	 */
-	public final TextItem4 selectIndex(int i)
+	public final TextItem4 selectIndex(int index)
 	{
 		if (totalCount == 0)
 			return null;
-		if (i < 0)
-			i = 0;
-		if (i > totalCount - 1)
-			i = totalCount - 1;
-		int j = selectedIndex;
-		selectedIndex = i;
-		if (selectedIndex != j)
+		if (index < 0)
+			index = 0;
+		if (index > totalCount - 1)
+			index = totalCount - 1;
+		int previous = selectedIndex;
+		selectedIndex = index;
+		if (selectedIndex != previous)
 		{
 			selectedItem.resetScroll(false);
 			selectedItem = items[selectedIndex];
@@ -338,23 +336,23 @@ public class Canvas2 extends WidgetBase
 
 	public final int indexOfName(String s)
 	{
-		int i = -1;
-		for (int j = 0; j < totalCount; j++)
-			if (items[j].name.equals(s))
+		int found = -1;
+		for (int i = 0; i < totalCount; i++)
+			if (items[i].name.equals(s))
 			{
-				i = j;
+				found = i;
 				break;
 			}
 
-		return i;
+		return found;
 	}
 
-	public final void removeItem(String s)
+	public final void removeItem(String name)
 	{
-		int i;
-		if ((i = indexOfName(s)) == -1)
+		int index;
+		if ((index = indexOfName(name)) == -1)
 			return;
-		removeAt(i);
+		removeAt(index);
 		totalCount--;
 		if (totalCount == 0)
 			return;
@@ -366,15 +364,15 @@ public class Canvas2 extends WidgetBase
 	/**
 	 * Shifts the tail left but leaves totalCount as is; the caller must decrement it.
 	 */
-	public final void removeAt(int i)
+	public final void removeAt(int index)
 	{
 		if (totalCount == 1)
 		{
 			items[0] = null;
 			return;
 		}
-		for (int j = i; j < totalCount - 1; j++)
-			items[j] = items[j + 1];
+		for (int i = index; i < totalCount - 1; i++)
+			items[i] = items[i + 1];
 
 	}
 
@@ -411,64 +409,64 @@ public class Canvas2 extends WidgetBase
 	}
 
 	/**
-	 * Hit-tests visible rows using itemWidth from the last paint. anchorY is -1 for no hit, 0 for
+	 * Hit-tests visible rows using itemWidth from the last paint. hitState is -1 for no hit, 0 for
 	 * a newly selected row, 1 for the row that was already selected.
 	 */
-	public final void handleTouch(int i, int j)
+	public final void handleTouch(int px, int py)
 	{
-		itemY = posY + padX + getIconHeight();
+		itemY = posY + padTop + titleHeight();
 		itemX = posX + innerPadX;
-		anchorY = -1;
-		for (int k = scrollPos; k < scrollEnd; k++)
+		hitState = -1;
+		for (int i = scrollPos; i < scrollEnd; i++)
 		{
-			itemHeightTmp = items[k].height;
-			touchRect.setBounds(itemX, itemY, itemWidth, itemHeightTmp);
-			if (touchRect.containsPoint(i, j))
+			touchRowHeight = items[i].height;
+			touchRect.setBounds(itemX, itemY, itemWidth, touchRowHeight);
+			if (touchRect.containsPoint(px, py))
 			{
-				anchorY = 0;
-				if (selectedIndex == k)
-					anchorY = 1;
-				selectIndex(k);
+				hitState = 0;
+				if (selectedIndex == i)
+					hitState = 1;
+				selectIndex(i);
 				return;
 			}
-			itemY += itemHeightTmp;
+			itemY += touchRowHeight;
 		}
 
 	}
 
-	public int handlePointerPress(int i, int j)
+	public int handlePointerPress(int px, int py)
 	{
-		int k;
-		if ((k = super.handlePointerPress(i, j)) < 0)
-			return k;
-		if (k == 2)
+		int code;
+		if ((code = super.handlePointerPress(px, py)) < 0)
+			return code;
+		if (code == 2)
 		{
 			screen.setPressed(0x40000);
 			return 0;
 		}
-		if (anchorY < 0)
+		if (hitState < 0)
 			return 0;
 		// Returns 1 for a tap on the already-selected row, or for any row hit when needsUpdate is
 		// false.
-		return needsUpdate && anchorY < 1 ? 0 : 1;
+		return needsUpdate && hitState < 1 ? 0 : 1;
 	}
 
 	/**
 	 * Replaces only the first match in each row. setText then re-measures the row.
 	 */
-	public final void replaceText(String s, String s1)
+	public final void replaceText(String find, String replace)
 	{
-		int i = 0;
-		for (int j = 0; j < totalCount; j++)
+		int index = 0;
+		for (int i = 0; i < totalCount; i++)
 		{
-			String s2;
-			if ((s2 = items[j].text) == null)
+			String text;
+			if ((text = items[i].text) == null)
 				continue;
-			if ((i = s2.indexOf(s)) < 0)
+			if ((index = text.indexOf(find)) < 0)
 				continue;
-			String s3 = (new StringBuffer()).append(s2.substring(0, i)).append(s1)
-					.append(s2.substring(i + s.length())).toString();
-			items[j].setText(s3);
+			String newText = (new StringBuffer()).append(text.substring(0, index)).append(replace)
+					.append(text.substring(index + find.length())).toString();
+			items[i].setText(newText);
 		}
 
 	}
@@ -485,18 +483,18 @@ public class Canvas2 extends WidgetBase
 		return totalCount;
 	}
 
-	public final TextItem4 findItemById(int i)
+	public final TextItem4 findItemById(int id)
 	{
-		for (int j = 0; j < totalCount; j++)
-			if (items[j].getLabelId() == i)
-				return items[j];
+		for (int i = 0; i < totalCount; i++)
+			if (items[i].getLabelId() == id)
+				return items[i];
 
 		return null;
 	}
 
-	public final TextItem4 getItem(int i)
+	public final TextItem4 getItem(int index)
 	{
-		return items[i];
+		return items[index];
 	}
 
 	/**
@@ -507,17 +505,17 @@ public class Canvas2 extends WidgetBase
 	{
 		if (totalCount < 2)
 			return;
-		boolean flag = true;
-		while (flag)
+		boolean swapped = true;
+		while (swapped)
 		{
-			flag = false;
+			swapped = false;
 			for (int i = 0; i < totalCount - 1; i++)
 				if (items[i + 1].priority > items[i].priority)
 				{
-					TextItem4 textitem2 = items[i];
+					TextItem4 saved = items[i];
 					items[i] = items[i + 1];
-					items[i + 1] = textitem2;
-					flag = true;
+					items[i + 1] = saved;
+					swapped = true;
 				}
 
 		}
@@ -528,12 +526,12 @@ public class Canvas2 extends WidgetBase
 	{
 		if (totalCount == 0)
 			return 0;
-		int i = items[0].priority;
-		for (int j = 1; j < totalCount; j++)
-			if (items[j].priority < i)
-				i = items[j].priority;
+		int min = items[0].priority;
+		for (int i = 1; i < totalCount; i++)
+			if (items[i].priority < min)
+				min = items[i].priority;
 
-		return i;
+		return min;
 	}
 
 	/**
@@ -567,26 +565,26 @@ public class Canvas2 extends WidgetBase
 	public static void staticClinitSuperClone()
 	{
 		CalraRel.classLoaded("dl");
-		padX = 8;
-		padY = 8;
+		padTop = 8;
+		padBottom = 8;
 		innerPadX = 8;
-		innerPadY = 12;
+		padRight = 12;
 	}
 
 	public static void staticSuperCleaningRoutine()
 	{
-		padX = 0;
-		padY = 0;
+		padTop = 0;
+		padBottom = 0;
 		innerPadX = 0;
-		innerPadY = 0;
+		padRight = 0;
 	}
 
 	static
 	{
 		CalraRel.classLoaded("dl");
-		padX = 8;
-		padY = 8;
+		padTop = 8;
+		padBottom = 8;
 		innerPadX = 8;
-		innerPadY = 12;
+		padRight = 12;
 	}
 }

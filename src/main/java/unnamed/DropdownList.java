@@ -92,7 +92,7 @@ public final class DropdownList {
    }
 
    public final void dragTo(final int x, final int y) {
-      // dragState is -1 outside the list, 0 when the press moved the selection, and 1 when it hit
+      // focusState is -1 outside the list, 0 when the press moved the selection, and 1 when it hit
       // the row already selected.
       this.host.focusState = -1;
       if (this.bounds.containsPoint(x, y)) {
@@ -194,9 +194,9 @@ public final class DropdownList {
          final int listY = this.bounds.getY();
          final int listX = this.bounds.getX();
          final int highlightWidth = this.bounds.getWidth2() - ScrollBar2.getThumbWidth();
-         this.bounds.fillRect(g, 10526880);
-         // The width is narrowed by 7 for the fill and restored after the rows are drawn; both
-         // changes must stay paired or the bounds shrink on every paint.
+         this.bounds.fillRect(g, 0xa0a0a0);
+         // The width is narrowed by 7 while the clip is set from it and restored after the rows
+         // are drawn; both changes must stay paired or the bounds shrink on every paint.
          this.bounds.width = this.bounds.getWidth2() - 7;
          this.bounds.fill(g);
          final String[] items = this.menu.items;

@@ -11,13 +11,13 @@ public class ItemList extends Widget {
     public ListItem[] items;
     public ListItem selectedItem;
     public int selectedIndex;
-    public int rowHeight;
+    public int sidePadding;
     public ScrollBar scrollBar;
     public int itemHeight;
     public static int padX;
-    public static int padY;
+    public static int padBottom;
     public static int gap;
-    public static int iconWidth;
+    public static int padRight;
     public int listX;
     public int listY;
     public int listWidth;
@@ -31,17 +31,16 @@ public class ItemList extends Widget {
         items = new ListItem[20];
         gap = 8;
         padX = 8;
-        iconWidth = 12;
-        // Small screens get tighter padding and smaller icons; these statics are shared by all
-        // lists.
+        padRight = 12;
+        // Small screens get tighter padding; these statics are shared by all lists.
         if (Platform.screenWidth < 150) {
             gap = 4;
-            padY = 4;
+            padBottom = 4;
             padX = 4;
-            iconWidth = 10;
+            padRight = 10;
         }
 
-        rowHeight = gap + iconWidth;
+        sidePadding = gap + padRight;
         visibleCount = 5;
         selectable = true;
         scrollBar = new ScrollBar();
@@ -51,23 +50,23 @@ public class ItemList extends Widget {
         return posY + padX + titleHeight();
     }
 
-    public final ListItem addItem(String label, String subText) {
+    public final ListItem addItem(String text, String name) {
         // Adding at position -1 is clamped to 0, so addItem puts the new row first.
-        return insertItem(label, subText, -1, 4, 0);
+        return insertItem(text, name, -1, 4, 0);
     }
 
-    public final ListItem addItemSized(String label, String subText, int iconId, int iconSize) {
-        return insertItem(label, subText, iconId, iconSize, itemCount);
+    public final ListItem addItemSized(String text, String name, int iconId, int fireResult) {
+        return insertItem(text, name, iconId, fireResult, itemCount);
     }
 
-    public final ListItem insertItem(String label, String subText, int iconId, int iconSize, int pos) {
-        // Rows are narrower than the widget by rowHeight, and status panels lose another 10 px.
-        int itemWidth = width - rowHeight;
+    public final ListItem insertItem(String text, String name, int iconId, int fireResult, int pos) {
+        // Rows are narrower than the widget by sidePadding, and status panels lose another 10 px.
+        int itemWidth = width - sidePadding;
         if (this instanceof StatusPanel) {
             itemWidth -= 10;
         }
 
-        ListItem newItem = new ListItem(label, subText, iconId, iconSize, itemWidth, font);
+        ListItem newItem = new ListItem(text, name, iconId, fireResult, itemWidth, font);
         if (pos < 0) {
             pos = 0;
         }
@@ -82,8 +81,8 @@ public class ItemList extends Widget {
         }
 
         if (pos != itemCount) {
-            for (int iterator = itemCount; iterator > pos; --iterator) {
-                items[iterator] = items[iterator - 1];
+            for (int i = itemCount; i > pos; --i) {
+                items[i] = items[i - 1];
             }
         }
 
@@ -108,39 +107,39 @@ public class ItemList extends Widget {
         return newArray;
     }
 
-    public final ListItem addNumberItem(String label, int value) {
-        return addItemSized(label, "" + value, -1, 4);
+    public final ListItem addNumberItem(String text, int value) {
+        return addItemSized(text, "" + value, -1, 4);
     }
 
-    public final ListItem addLabelItem(String label, String subText) {
-        return addItemSized(label, subText, -1, 4);
+    public final ListItem addLabelItem(String text, String name) {
+        return addItemSized(text, name, -1, 4);
     }
 
-    public final ListItem addNumberItemAt(String label, int value, int iconId) {
-        return addItemSized(label, "" + value, iconId, 4);
+    public final ListItem addNumberItemAt(String text, int value, int iconId) {
+        return addItemSized(text, "" + value, iconId, 4);
     }
 
     /**
      * Slots are nulled but the selection fields are kept.
      */
     public final void clear() {
-        for (int iterator = 0; iterator < itemCount; ++iterator) {
-            items[iterator] = null;
+        for (int i = 0; i < itemCount; ++i) {
+            items[i] = null;
         }
 
         itemCount = 0;
     }
 
     private void refreshScrollBar() {
-        int padding = padX + titleHeight();
+        int barY = padX + titleHeight();
         int barpadding = ScrollBar.getBarWidth();
-        padding += posY;
+        barY += posY;
         // The bar spans the visible rows less one pixel, e.g. 5 rows of 20 px give 99 px.
         int scrollHeight = visibleCount * itemHeight;
         barpadding += 4;
         --scrollHeight;
         int xPos = posX + width - barpadding;
-        scrollBar.setBounds(xPos, padding, scrollHeight);
+        scrollBar.setBounds(xPos, barY, scrollHeight);
         // Scale is visible rows over total rows, so a list that fits entirely disables the bar.
         scrollBar.setScale(visibleCount, itemCount);
     }
@@ -150,53 +149,53 @@ public class ItemList extends Widget {
             return 0;
         } else {
             result = 0;
-            int k = keys.getKeyBits();
-            if (k != 0) {
+            int key = keys.getKeyBits();
+            if (key != 0) {
                 result = 5;
             }
 
             // A pending key turns Up and Down into page moves instead of single steps.
             boolean paging = keys.keyFlag;
-            if (selectedItem != null && (KeyMapper.isFireMask(k) || KeyMapper.isLeftSoftMask(k))) {
-                result = selectedItem.posX;
-            } else if (KeyMapper.isRightSoftMask(k)) {
+            if (selectedItem != null && (KeyMapper.isFireMask(key) || KeyMapper.isLeftSoftMask(key))) {
+                result = selectedItem.fireResult;
+            } else if (KeyMapper.isRightSoftMask(key)) {
                 result = 2;
             } else if (keys.isDown()) {
-                int i;
+                int previous;
                 if (!paging) {
                     selectNext(1);
                 } else {
                     // Paging jumps to the row just past the page to scroll, then reselects the old
                     // row clamped into the new page.
-                    i = selectedIndex;
+                    previous = selectedIndex;
                     selectIndex(firstVisible + visibleCount);
-                    if (i < firstVisible) {
-                        i = firstVisible;
+                    if (previous < firstVisible) {
+                        previous = firstVisible;
                     }
 
-                    selectIndex(i);
+                    selectIndex(previous);
                 }
 
                 result = 5;
             } else if (keys.isUp()) {
-                int i;
+                int previous;
                 if (!paging) {
                     selectPrevious(1);
                 } else {
-                    i = selectedIndex;
+                    previous = selectedIndex;
                     selectIndex(firstVisible - 1);
-                    if (i >= firstVisible + visibleCount) {
-                        i = firstVisible + visibleCount - 1;
+                    if (previous >= firstVisible + visibleCount) {
+                        previous = firstVisible + visibleCount - 1;
                     }
 
-                    selectIndex(i);
+                    selectIndex(previous);
                 }
 
                 result = 5;
-            } else if (k == 2) {
+            } else if (key == 2) {
                 selectPrevious(itemCount);
                 result = 5;
-            } else if (k == 128) {
+            } else if (key == 128) {
                 selectNext(itemCount);
                 result = 5;
             } else if (keys.isHeld(8)) {
@@ -212,8 +211,7 @@ public class ItemList extends Widget {
     }
 
     public final int tick() {
-        int k;
-        if ((k = super.tick()) == -1) {
+        if (super.tick() == -1) {
             return -1;
         } else {
             if (selectedItem != null) {
@@ -225,25 +223,24 @@ public class ItemList extends Widget {
     }
 
     public int paint(Graphics g) {
-        int k = super.paintFrame(g, false);
-        if (k == -1) {
+        if (super.paintFrame(g, false) == -1) {
             return -1;
         } else {
             listY = getContentHeight();
-            listWidth = width - rowHeight;
+            listWidth = width - sidePadding;
             listX = posX + gap;
-            int i = listX;
+            int x = listX;
 
-            int l;
-            for (l = firstVisible; l < visibleEnd; ++l) {
-                if (l == selectedIndex) {
+            int i;
+            for (i = firstVisible; i < visibleEnd; ++i) {
+                if (i == selectedIndex) {
                     g.setColor(GuiSkin.colorBackground);
-                    g.fillRect(i, listY + 1, listWidth, itemHeight - 1);
+                    g.fillRect(x, listY + 1, listWidth, itemHeight - 1);
                 }
 
                 // Assumes visibleEnd never passes itemCount, since every slot drawn must be
                 // non-null.
-                items[l].paint(g, listX, listY);
+                items[i].paint(g, listX, listY);
                 listY += itemHeight;
             }
 
@@ -252,13 +249,13 @@ public class ItemList extends Widget {
         }
     }
 
-    public final void setSize(int i, int j) {
-        super.setSize(i, j);
+    public final void setSize(int width, int height) {
+        super.setSize(width, height);
     }
 
     public final void reset() {
         // Layout must be set from itemHeight before the scroll bar is sized from visibleCount.
-        setLayout(itemHeight, padX, padY);
+        setLayout(itemHeight, padX, padBottom);
         selectIndex(0);
         scrollTo(selectedIndex, false);
         refreshScrollBar();
@@ -310,9 +307,9 @@ public class ItemList extends Widget {
                 index = itemCount - 1;
             }
 
-            int i = selectedIndex;
+            int previous = selectedIndex;
             selectedIndex = index;
-            if (selectedIndex != i) {
+            if (selectedIndex != previous) {
                 // Requires selectedItem to be set whenever the index changes.
                 selectedItem.resetScroll(false);
                 selectedItem = items[selectedIndex];
@@ -346,10 +343,10 @@ public class ItemList extends Widget {
     public final int indexOfLabel(String s) {
         int found = -1;
 
-        for (int iterator = 0; iterator < itemCount; ++iterator) {
+        for (int i = 0; i < itemCount; ++i) {
             // First match wins when labels repeat.
-            if (items[iterator].title.equals(s)) {
-                found = iterator;
+            if (items[i].title.equals(s)) {
+                found = i;
                 break;
             }
         }
@@ -375,8 +372,8 @@ public class ItemList extends Widget {
 
     public final void removeAt(int index) {
         if (itemCount != 1) {
-            for (int iterator = index; iterator < itemCount - 1; ++iterator) {
-                items[iterator] = items[iterator + 1];
+            for (int i = index; i < itemCount - 1; ++i) {
+                items[i] = items[i + 1];
             }
 
         } else {
@@ -384,7 +381,7 @@ public class ItemList extends Widget {
         }
     }
 
-    public final String getSelectedText() {
+    public final String getSelectedName() {
         // An empty selection yields the text "-1", matching getSelectedValue.
         return selectedItem == null ? "-1" : selectedItem.title;
     }
@@ -393,7 +390,7 @@ public class ItemList extends Widget {
         return selectedItem == null ? -1 : StringUtil.parseInt(selectedItem.title);
     }
 
-    public final String getSelectedSubText() {
+    public final String getSelectedText() {
         return selectedItem == null ? null : selectedItem.text;
     }
 
@@ -407,18 +404,18 @@ public class ItemList extends Widget {
         listY = posY + padX + titleHeight();
         listX = posX + gap;
         hitState = -1;
-        for (int iterator = firstVisible; iterator < visibleEnd; ++iterator) {
-            rowSize = items[iterator].height;
+        for (int i = firstVisible; i < visibleEnd; ++i) {
+            rowSize = items[i].height;
             hitBox.setBounds(listX, listY, listWidth, rowSize);
             if (hitBox.contains(px, py)) {
                 hitState = 0;
                 // hitState is 1 for a tap on the row already selected, 0 for another row, and -1
                 // for a miss.
-                if (selectedIndex == iterator) {
+                if (selectedIndex == i) {
                     hitState = 1;
                 }
 
-                selectIndex(iterator);
+                selectIndex(i);
                 break;
             }
 
@@ -444,13 +441,13 @@ public class ItemList extends Widget {
 
     public final void replaceText(String find, String replace) {
         String text;
-        for (int iterator = 0; iterator < itemCount; ++iterator) {
-            if ((text = items[iterator].text) != null) {
+        for (int i = 0; i < itemCount; ++i) {
+            if ((text = items[i].text) != null) {
                 int index;
                 if ((index = text.indexOf(find)) >= 0) {
-                    // Only the first occurrence in each row's sub text is replaced.
+                    // Only the first occurrence in each row's text is replaced.
                     String newText = text.substring(0, index) + replace + text.substring(index + find.length());
-                    items[iterator].setText(newText);
+                    items[i].setText(newText);
                 }
             }
         }
@@ -471,9 +468,9 @@ public class ItemList extends Widget {
     }
 
     public final ListItem findItemById(int id) {
-        for (int iterator = 0; iterator < itemCount; ++iterator) {
-            if (items[iterator].getId() == id) {
-                return items[iterator];
+        for (int i = 0; i < itemCount; ++i) {
+            if (items[i].getId() == id) {
+                return items[i];
             }
         }
 
@@ -493,11 +490,11 @@ public class ItemList extends Widget {
 
             while (swapped == 1) {
                 swapped = 0;
-                for (int iterator = 0; iterator < itemCount - 1; ++iterator) {
-                    if (items[iterator + 1].rowIndex > items[iterator].rowIndex) {
-                        ListItem saved_items = items[iterator];
-                        items[iterator] = items[iterator + 1];
-                        items[iterator + 1] = saved_items;
+                for (int i = 0; i < itemCount - 1; ++i) {
+                    if (items[i + 1].rowIndex > items[i].rowIndex) {
+                        ListItem saved = items[i];
+                        items[i] = items[i + 1];
+                        items[i + 1] = saved;
                         swapped = 1;
                     }
                 }
@@ -512,9 +509,9 @@ public class ItemList extends Widget {
         } else {
             int min = items[0].rowIndex;
 
-            for (int iterator = 1; iterator < itemCount; ++iterator) {
-                if (items[iterator].rowIndex < min) {
-                    min = items[iterator].rowIndex;
+            for (int i = 1; i < itemCount; ++i) {
+                if (items[i].rowIndex < min) {
+                    min = items[i].rowIndex;
                 }
             }
 
@@ -533,8 +530,8 @@ public class ItemList extends Widget {
         // list.
         items = new ListItem[itemCount];
 
-        for (int iterator = 0; iterator < itemCount; ++iterator) {
-            items[iterator] = from.getItem(iterator);
+        for (int i = 0; i < itemCount; ++i) {
+            items[i] = from.getItem(i);
         }
 
         // Requires the source to be non-empty, since row 0 supplies the selection and row height.
@@ -547,23 +544,23 @@ public class ItemList extends Widget {
         CalraRel.classLoaded("bn");
 
         padX = 8;
-        padY = 8;
+        padBottom = 8;
         gap = 8;
-        iconWidth = 12;
+        padRight = 12;
     }
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("bn");
         padX = 8;
-        padY = 8;
+        padBottom = 8;
         gap = 8;
-        iconWidth = 12;
+        padRight = 12;
     }
 
     public static void staticSuperCleaningRoutine() {
         padX = 0;
-        padY = 0;
+        padBottom = 0;
         gap = 0;
-        iconWidth = 0;
+        padRight = 0;
     }
 }

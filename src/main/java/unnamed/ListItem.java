@@ -21,8 +21,8 @@ public final class ListItem{
     private int fontId;
     /** Заголовок */
     public String title;
-    /** Координата X */
-    public int posX;
+    /** Результат, который список возвращает при выборе строки */
+    public int fireResult;
     /** Текст */
     public String text;
     /** Видимый текст */
@@ -53,18 +53,18 @@ public final class ListItem{
     private int textHeight;
     public int height;
 
-    /** Конструктор. Создание элемента списка. (text, title, icon, posX, width, font) */
-    public ListItem(String text, String title, int icon, int posX, int width, int fontId)
+    /** Конструктор. Создание элемента списка. (text, title, iconId, fireResult, width, fontId) */
+    public ListItem(String text, String title, int iconId, int fireResult, int width, int fontId)
     {
         // Shared icons must exist before loadIcon may pick them. totalWidth and the icon must be
         // set before setText, because layoutWidths uses both.
         scrollInterval = 250L;
         rebuildSharedIcons(false);
         this.title = title;
-        this.posX = posX;
+        this.fireResult = fireResult;
         totalWidth = width;
         this.fontId = fontId;
-        loadIcon(icon);
+        loadIcon(iconId);
         setText(text);
         layoutHeight();
     }
@@ -74,8 +74,8 @@ public final class ListItem{
         if (sharedIconOne == null || force)
         {
             // Built only once unless forced.
-            sharedIconOne = new BarList(GuiSkin.getImage(GuiSkin.getColorDisabled()), 1, 6);
-            sharedIconTwo = new BarList(GuiSkin.getImage(GuiSkin.getColorShadow()), 1, 6);
+            sharedIconOne = new BarList(GuiSkin.getImage(GuiSkin.getColorDisabled()), 1, Graphics.LEFT | Graphics.VCENTER);
+            sharedIconTwo = new BarList(GuiSkin.getImage(GuiSkin.getColorShadow()), 1, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -111,25 +111,25 @@ public final class ListItem{
         maxTextWidth = totalWidth - textX;
     }
 
-    private void loadIcon(int flag)
+    private void loadIcon(int iconId)
     {
         BarList cachedIcon = null;
         // These checks come first, so an id equal to either colour value always selects a shared
         // icon. An id of 0 or less that matches neither keeps the current icon.
-        if (flag == GuiSkin.getColorDisabled())
+        if (iconId == GuiSkin.getColorDisabled())
         {
             icon = sharedIconOne;
             useSharedIcon = true;
         } else
-        if (flag == GuiSkin.getColorShadow())
+        if (iconId == GuiSkin.getColorShadow())
         {
             icon = sharedIconTwo;
             useSharedIcon = true;
         } else
-        if (flag > 0 && (cachedIcon = ImageLoader.getCachedIcon(flag)) == null)
+        if (iconId > 0 && (cachedIcon = ImageLoader.getCachedIcon(iconId)) == null)
         {
             ResourceManager.addBehaviorFlag(1);
-            icon = new BarList(ResourceManager.getImageEntry(flag, true, true), 6);
+            icon = new BarList(ResourceManager.getImageEntry(iconId, true, true), Graphics.LEFT | Graphics.VCENTER);
         }
         if (cachedIcon == null)
         {
@@ -144,22 +144,22 @@ public final class ListItem{
     public final void clearIcon()
     {
         icon = null;
-        updateIconHeight();
+        updateIconWidth();
         layoutWidths();
     }
 
     private void setIconView(BarList icon)
     {
         this.icon = icon;
-        updateIconHeight();
+        updateIconWidth();
         layoutWidths();
     }
 
     /** Задаем картинку иконки */
     public final void setIconImage(CachedImage img)
     {
-        icon = new BarList(img, 6);
-        updateIconHeight();
+        icon = new BarList(img, Graphics.LEFT | Graphics.VCENTER);
+        updateIconWidth();
         layoutWidths();
     }
 
@@ -170,7 +170,7 @@ public final class ListItem{
         return icon.getImage();
     }
 
-    private void updateIconHeight()
+    private void updateIconWidth()
     {
         if (icon != null)
         {
@@ -213,7 +213,7 @@ public final class ListItem{
             icon.update();
             int iconX = x + 3 ;
             int iconY = y + 1 + textHeight / 2 + 1;
-            icon.paintAt(g, iconX, iconY, 6);
+            icon.paintAt(g, iconX, iconY, Graphics.LEFT | Graphics.VCENTER);
         }
         if(visibleText != null)
         {
@@ -236,12 +236,12 @@ public final class ListItem{
         }
         int width = 0;
         visibleText = text.substring(scrollOffset);
-        int textWidth = visibleText.length();
+        int length = visibleText.length();
         int charsOnLine = -1;
         textOverflows = true;
         // Cuts at the first character whose running width exceeds maxTextWidth. Example: width 6
         // and max 20 keep 3 characters. textOverflows stays true only when a cut was made.
-        for (int i = 0; i < textWidth; i++)
+        for (int i = 0; i < length; i++)
         {
             width += TextRenderer.charWidth(visibleText.charAt(i), fontId);
             if (width > maxTextWidth)
@@ -249,9 +249,9 @@ public final class ListItem{
                 charsOnLine = i;
                 break;
             }
-            if (i == textWidth - 1)
+            if (i == length - 1)
             {
-                charsOnLine = textWidth;
+                charsOnLine = length;
                 textOverflows = false;
             }
         }
@@ -282,11 +282,11 @@ public final class ListItem{
     }
 
     /** Перезапускаем прокрутку */
-    public final void resetScroll(boolean flag)
+    public final void resetScroll(boolean selected)
     {
         scrollOffset = 0;
         wrapText();
-        if (flag)
+        if (selected)
         {
             pauseUntil = System.currentTimeMillis() + 2000L;
         }
@@ -294,7 +294,7 @@ public final class ListItem{
         // otherwise.
         if (useSharedIcon)
         {
-            if (flag)
+            if (selected)
             {
                 loadIcon(GuiSkin.getColorShadow());
             } else

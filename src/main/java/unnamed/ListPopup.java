@@ -29,38 +29,38 @@ public final class ListPopup
 	CalraRel.classLoaded("aa");
     }
 
-    public ListPopup(BrowserScreen s)
+    public ListPopup(BrowserScreen owner)
     {
 	bounds = new Rect2();
-	screen = s;
+	screen = owner;
 
 	scrollBar = new ScrollBar();
     }
 
-    public final void open(OptionItem menu1, WordWrapFont r)
+    public final void open(OptionItem choice, WordWrapFont textFont)
     {
 	// On touch screens the rows are 30 pixels high whatever the font is.
 	if (Platform.isTouchDevice())
 	    rowHeight = 30;
 	else
-	    rowHeight = r.getLineHeight();
-	this.menu = menu1;
+	    rowHeight = textFont.getLineHeight();
+	this.menu = choice;
 	itemCount = menu.options.length;
-	this.renderer = r;
+	this.renderer = textFont;
 
 	int y = menu.bounds.getBottom();
 	int height = rowHeight * itemCount;
-	int expandUp = menu.bounds.getTop() - BrowserScreen.headerHeight;
+	int spaceTop = menu.bounds.getTop() - BrowserScreen.headerHeight;
 	// The space below leaves a 20-pixel margin at the bottom of the screen.
-	int expandDn = Platform.screenHeight - 20 - menu.bounds.getBottom();
+	int space = Platform.screenHeight - 20 - menu.bounds.getBottom();
 
 	boolean down = false;
-	Midlet.sout("spaceBottom = " + expandDn);
+	Midlet.sout("spaceBottom = " + space);
 	// The list opens upward only when it does not fit below and there is more room above than
 	// below.
-	if (expandDn < height && expandDn < expandUp)
+	if (space < height && space < spaceTop)
 	{
-	    expandDn = expandUp;
+	    space = spaceTop;
 	    down = false;
 	    Midlet.sout("expand up");
 	}
@@ -72,19 +72,19 @@ public final class ListPopup
 
 	// Whole rows only: 100 pixels of space with 30-pixel rows shows 3 rows, never more than the
 	// item count.
-	visibleCount = expandDn / rowHeight;
+	visibleCount = space / rowHeight;
 	visibleCount = Math.min(visibleCount, itemCount);
 
-	int h0 = visibleCount * rowHeight;
+	int listHeight = visibleCount * rowHeight;
 
 	if (down == false)
-	    y = menu.bounds.getTop() - h0;
+	    y = menu.bounds.getTop() - listHeight;
 
-	int w0 = menu.bounds.getWidth() - 4;
-	int x0 = menu.bounds.getLeft();
+	int listWidth = menu.bounds.getWidth() - 4;
+	int listX = menu.bounds.getLeft();
 
-	bounds.setPosition(x0, y);
-	bounds.setSize(w0, h0);
+	bounds.setPosition(listX, y);
+	bounds.setSize(listWidth, listHeight);
 
 	selectedIndex = menu.selectedIndex;
 	topIndex = selectedIndex;
@@ -93,14 +93,14 @@ public final class ListPopup
 
 	//init scroll bounds
 	int scrollLeft = bounds.getRight() - ScrollBar.getBarWidth();
-	scrollBar.setBounds(scrollLeft, bounds.getTop() + 1, h0 - 2);
+	scrollBar.setBounds(scrollLeft, bounds.getTop() + 1, listHeight - 2);
 	scrollBar.setScale(visibleCount, itemCount);
 	clampScroll();
     }
 
-    public final boolean containsPoint(int w, int h)
+    public final boolean containsPoint(int x, int y)
     {
-	return bounds.contains(w, h);
+	return bounds.contains(x, y);
     }
 
     public final void close()
@@ -118,11 +118,11 @@ public final class ListPopup
 	//cursor x and y are inside popup bounds
 	if (bounds.contains(mX, mY))
 	{
-	    int rowY = mY - bounds.getTop();
+	    int offsetY = mY - bounds.getTop();
 	    int oldRow =  selectedIndex;
 	    // The tapped row index is the top visible index plus the pixel offset divided by the row
 	    // height.
-	    selectedIndex = topIndex + rowY / rowHeight;
+	    selectedIndex = topIndex + offsetY / rowHeight;
 	    screen.pointerState = 0;
 	    if (selectedIndex == oldRow)
 		screen.pointerState = 1;
@@ -229,24 +229,24 @@ public final class ListPopup
 	int w = bounds.getWidth() - ScrollBar.getBarWidth();
 
 	bounds.fill(g, 0xa0a0a0);
-	// The width is narrowed by 7 only to draw the frame, and is restored after the rows are
-	// painted.
+	// The width is narrowed by 7 only while the clip is set from it, and is restored after the
+	// rows are painted.
 	bounds.width = bounds.getWidth() - 7;
 	bounds.draw(g);
 
 	String[] options = menu.options;
-	int x1 = x + 2;
+	int textX = x + 2;
 	// The rows start one pixel above the top of the list.
-	int y1 = y - 1;
+	int rowY = y - 1;
 	for (int i = topIndex; i < max; i++)
 	{
 	    if (i == selectedIndex)
 	    {
 		g.setColor(GuiSkin.colorBackground);
-		g.fillRect(x, y1, w, rowHeight);
+		g.fillRect(x, rowY, w, rowHeight);
 	    }
-	    renderer.drawString(g, options[i], x1 + 0, y1 + 0, 0);
-	    y1 += rowHeight;
+	    renderer.drawString(g, options[i], textX + 0, rowY + 0, 0);
+	    rowY += rowHeight;
 	}
 	StringUtil.restoreClip(g);
 	bounds.width = bounds.getWidth() + 7;

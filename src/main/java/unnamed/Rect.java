@@ -271,7 +271,7 @@ public class Rect {
     }
 
 	/**
-	 * Pass this rectangle's bounds to StringUtil's graphics helper.
+	 * Save the current clip and narrow it to this rectangle; StringUtil.restoreClip undoes it.
 	 *
 	 @param g target graphics context
 	 */
@@ -305,15 +305,15 @@ public class Rect {
 	 @param other other rectangle
 	 */
     public final void union(Rect other) {
-        int nx = Math.min(x, other.x);
-        int ny = Math.min(y, other.y);
-        int r1 = Math.max(x + width, other.x + other.width);
-        int b1 = Math.max(y + height, other.y + other.height);
+        int newX = Math.min(x, other.x);
+        int newY = Math.min(y, other.y);
+        int newRight = Math.max(x + width, other.x + other.width);
+        int newBottom = Math.max(y + height, other.y + other.height);
 
         // Size is set first because it is worked out from the old position; both ends were already
         // read into locals.
-        setSize(r1 - nx, b1 - ny);
-        setPosition(nx, ny);
+        setSize(newRight - newX, newBottom - newY);
+        setPosition(newX, newY);
     }
 
 	/**

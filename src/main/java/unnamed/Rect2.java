@@ -268,15 +268,15 @@ public class Rect2
 	 */
 	public static void drawBox(Graphics g, Rect2 r, int colorBottomRight, int colorTopLeft)
 	{
-		int n3 = 0;
+		int offset = 0;
 
 		g.setColor(colorBottomRight);
-		g.drawLine(r.left - n3, r.top + r.height - n3, r.left + r.width - n3, r.top + r.height - n3);
-		g.drawLine(r.left + r.width - n3, r.top, r.left + r.width - n3, r.top + r.height - n3);
+		g.drawLine(r.left - offset, r.top + r.height - offset, r.left + r.width - offset, r.top + r.height - offset);
+		g.drawLine(r.left + r.width - offset, r.top, r.left + r.width - offset, r.top + r.height - offset);
 
 		g.setColor(colorTopLeft);
-		g.drawLine(r.left, r.top, r.left, r.top + r.height - n3);
-		g.drawLine(r.left, r.top, r.left + r.width - n3, r.top);
+		g.drawLine(r.left, r.top, r.left, r.top + r.height - offset);
+		g.drawLine(r.left, r.top, r.left + r.width - offset, r.top);
 	}
 
 	/**

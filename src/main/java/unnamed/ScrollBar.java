@@ -16,7 +16,7 @@ public final class ScrollBar {
     private int range;
     private int x;
     private int y;
-    private int height;
+    private int length;
     private static Image barImage;
 
     private static int barWidth;
@@ -26,19 +26,19 @@ public final class ScrollBar {
 
     private int thumbPos;
     private int trackStart;
-    private int trackLength;
+    private int travel;
     private int thumbLength;
     private int trackSize;
-    private int scaleFrom;
-    private int scaleTo;
+    private int visibleSize;
+    private int totalSize;
     private boolean enabled;
     private int orientation;
 
     public ScrollBar() {
         // Default scale 300 of 500 gives a thumb three fifths of the track until setScale is
         // called.
-        scaleFrom = 300;
-        scaleTo = 500;
+        visibleSize = 300;
+        totalSize = 500;
 
         enabled = false;
         // Orientation 2 means vertical; any other value lays the bar out horizontally.
@@ -47,8 +47,8 @@ public final class ScrollBar {
     }
 
     public ScrollBar(int orientation) {
-        scaleFrom = 300;
-        scaleTo = 500;
+        visibleSize = 300;
+        totalSize = 500;
 
         enabled = false;
         this.orientation = orientation;
@@ -70,18 +70,18 @@ public final class ScrollBar {
         minThumb = 15;
     }
 
-    public final void setBounds(int x, int y, int height) {
+    public final void setBounds(int x, int y, int length) {
         this.x = x;
         this.y = y;
-        this.height = height;
-        // A nonzero margin is widened by one pixel on each end, so margin 2 leaves height minus 6
+        this.length = length;
+        // A nonzero margin is widened by one pixel on each end, so margin 2 leaves length minus 6
         // for the track.
         int inset = margin;
         if(inset > 0) {
             inset++;
         }
 
-        trackSize = this.height - (2 * inset);
+        trackSize = this.length - (2 * inset);
         if(orientation == 2) {
             trackStart = this.y + inset;
         } else {
@@ -92,10 +92,10 @@ public final class ScrollBar {
         thumbPos = trackStart;
     }
 
-    public final void setScale(int from, int to) {
-        scaleFrom = from;
-        scaleTo = to;
-        range = scaleTo - scaleFrom;
+    public final void setScale(int visible, int total) {
+        visibleSize = visible;
+        totalSize = total;
+        range = totalSize - visibleSize;
         // A range of zero or less disables the bar, and both scroll and paint then do nothing.
         if(range <= 0) {
             enabled = false;
@@ -106,7 +106,7 @@ public final class ScrollBar {
         enabled = true;
         // Thumb length is the visible share of the track: 5 visible of 20 on a 100 px track gives
         // 25 px, raised to at least minThumb.
-        thumbLength = (trackSize * scaleFrom) / scaleTo;
+        thumbLength = (trackSize * visibleSize) / totalSize;
         if(thumbLength < minThumb) {
             thumbLength = minThumb;
         }
@@ -124,7 +124,7 @@ public final class ScrollBar {
 
         // Space the thumb can travel; value 0 maps to trackStart and value range to trackStart
         // plus this.
-        trackLength = trackSize - thumbLength;
+        travel = trackSize - thumbLength;
     }
 
     private int setValue(int val) {
@@ -132,7 +132,7 @@ public final class ScrollBar {
         clamp();
         // Guards the division when setScale has never given a nonzero range.
         if(range != 0) {
-            thumbPos = trackStart + ((trackLength * value) / range);
+            thumbPos = trackStart + ((travel * value) / range);
         }
         return value;
     }
@@ -143,8 +143,8 @@ public final class ScrollBar {
         }
 
         if(scaled) {
-            // A scaled delta is converted by to/from: 1 with scale 5 of 20 becomes 4.
-            delta = (delta * scaleTo) / scaleFrom;
+            // A scaled delta is converted by total/visible: 1 with scale 5 of 20 becomes 4.
+            delta = (delta * totalSize) / visibleSize;
         }
 
         int oldValue = value;
@@ -183,20 +183,20 @@ public final class ScrollBar {
 
         StringUtil.saveClip(g);
         if(orientation == 2) {
-            Rect2.fillRect(g, x, y, barWidth, height, GuiSkin.colorHighlight);
+            Rect2.fillRect(g, x, y, barWidth, length, GuiSkin.colorHighlight);
             // Clip to the thumb so the last image tile does not draw past its end.
             StringUtil.clipRect(g, x, thumbPos, barWidth, thumbLength);
-            for(int iterator = thumbPos; iterator < thumbPos + thumbLength; iterator += tileHeight) {
-                g.drawImage(barImage, x, iterator, 0);
+            for(int i = thumbPos; i < thumbPos + thumbLength; i += tileHeight) {
+                g.drawImage(barImage, x, i, 0);
             }
 
         } else {
-            Rect2.drawRect(g, x, y, height, barWidth, GuiSkin.colorHighlight);
+            Rect2.drawRect(g, x, y, length, barWidth, GuiSkin.colorHighlight);
             StringUtil.clipRect(g, thumbPos, y, thumbLength, barWidth);
-            for(int iterator = thumbPos; iterator < thumbPos + thumbLength; iterator += tileHeight) {
-                // Each tile is drawn with transform 5 so the vertical image runs along the
+            for(int i = thumbPos; i < thumbPos + thumbLength; i += tileHeight) {
+                // Each tile is rotated by 90 degrees so the vertical image runs along the
                 // horizontal bar.
-                StringUtil.drawTransformed(g, barImage, iterator, y, 5, 0);
+                StringUtil.drawTransformed(g, barImage, i, y, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0);
             }
         }
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 /**
- * Thumb position tracks a value clamped to min..range, where range = total - visible. width is the
- * track length along the scroll axis, not its thickness. Orientation 2 is vertical.
+ * Thumb position tracks a value clamped to min..range, where range = total - visible. length is
+ * the track length along the scroll axis, not its thickness. Orientation 2 is vertical.
  */
 public final class ScrollBar2
 {
@@ -17,13 +17,13 @@ public final class ScrollBar2
     private int			range;
     private int			x;
     private int			y;
-    private int			width;
+    private int			length;
     private static Image	thumbImage;
     private static int		thumbWidth;
-    private static int		unusedHold;
+    private static int		margin;
     private static int		thumbMinSize;
     private int				thumbTileHeight;
-    private int				thumbY;
+    private int				thumbPos;
     private int				trackStart;
     private int				travel;
     private int				thumbLength;
@@ -49,9 +49,9 @@ public final class ScrollBar2
         initThumbImage(false);
     }
 
-    public static void initThumbImage(boolean flag)
+    public static void initThumbImage(boolean force)
     {
-        if (thumbImage == null || flag)
+        if (thumbImage == null || force)
         {
             thumbImage = SkinResources.getImageAt(SkinResources.SPRITE_SCROLL_ITEM);
             thumbWidth = thumbImage.getWidth();
@@ -59,22 +59,22 @@ public final class ScrollBar2
         }
     }
 
-    public final void setBounds(int x, int y, int width)
+    public final void setBounds(int x, int y, int length)
     {
         this.x = x;
         this.y = y;
-        this.width = width;
-        // A positive hold insets the track by hold + 1 at each end, so a hold of 2 on a 100 px
-        // track leaves 94.
-        int i = unusedHold;
-        if (i > 0)
-            i++;
-        trackSize = this.width - 2 * i;
+        this.length = length;
+        // A positive margin insets the track by margin + 1 at each end, so a margin of 2 on a 100
+        // px track leaves 94.
+        int inset = margin;
+        if (inset > 0)
+            inset++;
+        trackSize = this.length - 2 * inset;
         if (orientation == 2)
-            trackStart = this.y + i;
+            trackStart = this.y + inset;
         else
-            trackStart = this.x + i;
-        thumbY = trackStart;
+            trackStart = this.x + inset;
+        thumbPos = trackStart;
     }
 
     /**
@@ -112,28 +112,28 @@ public final class ScrollBar2
      * Maps value onto the travel: travel 75, range 15, value 3 puts the thumb 15 px down the
      * track.
      */
-    private int setOffset(int i)
+    private int setOffset(int newValue)
     {
-        value = i;
+        value = newValue;
         clampOffset();
         if (range != 0)
-            thumbY = trackStart + travel * value / range;
+            thumbPos = trackStart + travel * value / range;
         return value;
     }
 
     /**
-     * With flag set, i is scaled by total/visible, so 1 with 20/5 moves 4. Returns 1 only if the
+     * When scaled, delta is scaled by total/visible, so 1 with 20/5 moves 4. Returns 1 only if the
      * clamped value changed.
      */
-    public final int scroll(int i, boolean flag)
+    public final int scroll(int delta, boolean scaled)
     {
         if (!scrollable)
             return 0;
-        if (flag)
-            i = i * totalSize / visibleSize;
-        int j = value;
-        setOffset(value + i);
-        if (value != j)
+        if (scaled)
+            delta = delta * totalSize / visibleSize;
+        int oldValue = value;
+        setOffset(value + delta);
+        if (value != oldValue)
             return 1;
         else
             return 0;
@@ -155,9 +155,9 @@ public final class ScrollBar2
         return -value;
     }
 
-    public final void syncOffset(int i)
+    public final void syncOffset(int position)
     {
-        setOffset(i);
+        setOffset(position);
     }
 
     /**
@@ -171,18 +171,18 @@ public final class ScrollBar2
         StringUtil.saveClip(g);
         if (orientation == 2)
         {
-            Rect.fillRect(g, x, y, thumbWidth, width, SkinResources.COLOR_HIGHLIGHT);
-            StringUtil.clipRect(g, x, thumbY, thumbWidth, thumbLength);
-            for (int i = thumbY; i < thumbY + thumbLength; i += thumbTileHeight)
+            Rect.fillRect(g, x, y, thumbWidth, length, SkinResources.COLOR_HIGHLIGHT);
+            StringUtil.clipRect(g, x, thumbPos, thumbWidth, thumbLength);
+            for (int i = thumbPos; i < thumbPos + thumbLength; i += thumbTileHeight)
                 g.drawImage(thumbImage, x, i, 0);
 
         }
         else
         {
-            Rect.drawRect(g, x, y, width, thumbWidth, SkinResources.COLOR_HIGHLIGHT);
-            StringUtil.clipRect(g, thumbY, y, thumbLength, thumbWidth);
-            for (int i = thumbY; i < thumbY + thumbLength; i += thumbTileHeight)
-                StringUtil.drawTransformed(g, thumbImage, i, y, 5, 0);
+            Rect.drawRect(g, x, y, length, thumbWidth, SkinResources.COLOR_HIGHLIGHT);
+            StringUtil.clipRect(g, thumbPos, y, thumbLength, thumbWidth);
+            for (int i = thumbPos; i < thumbPos + thumbLength; i += thumbTileHeight)
+                StringUtil.drawTransformed(g, thumbImage, i, y, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0);
 
         }
         StringUtil.restoreClip(g);
@@ -215,7 +215,7 @@ public final class ScrollBar2
     {
         thumbImage = null;
         thumbWidth = 0;
-        unusedHold = 0;
+        margin = 0;
         thumbMinSize = 0;
     }
 

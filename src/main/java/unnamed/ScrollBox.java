@@ -9,10 +9,10 @@ import calrarel.CalraRel;
 public final class ScrollBox extends Container
 	implements Focusable
 {
-	private Rect2 scrollLayout;
+	private Rect2 clip;
 	private int scrollOffset;
-	private int contentHeight;
-	private boolean visible;
+	private int childrenWidth;
+	private boolean selected;
 	private String command;
 	private long lastScrollTime;
 	private long scrollIntervalMs;
@@ -30,14 +30,14 @@ public final class ScrollBox extends Container
 	public ScrollBox(BrowserScreen screen, int width, int height, int dy, String cmd, boolean selectable)
 	{
 		super(screen);
-		scrollLayout = new Rect2();
+		clip = new Rect2();
 		scrollOffset = 0;
-		contentHeight = 0;
-		visible = false;
+		childrenWidth = 0;
+		selected = false;
 		lastScrollTime = 0L;
 		scrollIntervalMs = 200L;
 		bounds.width = width;
-		((Rect2) bounds).height = height;
+		bounds.height = height;
 		command = cmd;
 		this.selectable = selectable;
 		layoutDy = dy;
@@ -46,24 +46,24 @@ public final class ScrollBox extends Container
 	public final void layout(int x, int y, int w)
 	{
 		bounds.setPosition(x, y);
-		contentHeight = 0;
-		boolean updatedHeight = true;
+		childrenWidth = 0;
+		boolean autoHeight = true;
 		// A positive preset height is used for all children; zero means the height comes from the
 		// tallest child.
 		if(bounds.getHeight()>0)
-			updatedHeight = false;
+			autoHeight = false;
 		for(int i=0; i<childCount; i++)
 		{
 			// Children are laid out with a 10000 px width limit and placed side by side.
 			children[i].layout(x, y, 10000);
-			if(!updatedHeight)
+			if(!autoHeight)
 				children[i].stretchToHeight(bounds.getHeight());
 			x += children[i].bounds.getWidth();
 			// The field sums child widths, so it holds the total content width used for scrolling.
-			contentHeight += children[i].bounds.getWidth();
+			childrenWidth += children[i].bounds.getWidth();
 		}
 		// without a fixed height, all children take the height of the tallest one
-		if(updatedHeight)
+		if(autoHeight)
 		{
 			int maxH=0;
 			for(int i=0; i<childCount; i++)
@@ -79,7 +79,7 @@ public final class ScrollBox extends Container
 			for(int i=0; i<childCount; i++)
 				children[i].stretchToHeight(maxH);
 			Midlet.sout("scrollbox.maxH = "+maxH);
-			((Rect2) bounds).height=maxH;
+			bounds.height=maxH;
 		}
 		// A zero width takes the width passed in.
 		if(bounds.getWidth()==0)
@@ -94,7 +94,7 @@ public final class ScrollBox extends Container
 
 	public final void paint(Graphics g)
 	{
-		Rect2.readClip(g, scrollLayout);
+		Rect2.readClip(g, clip);
 		bounds.draw(g);
 		for(int i = 0; i < childCount; i++)
 		{
@@ -107,18 +107,18 @@ public final class ScrollBox extends Container
 
 		// back to the clip saved by bounds.draw
 		StringUtil.restoreClip(g);
-		if(selectable && visible)
+		if(selectable && selected)
 			StringUtil.drawFrame(g,bounds.getLeft(),bounds.getTop(),bounds.getWidth(),bounds.getHeight(),GuiSkin.colorBlack);
 	}
 
 	public final void select()
 	{
-		visible = true;
+		selected = true;
 	}
 
 	public final void deselect()
 	{
-		visible = false;
+		selected = false;
 	}
 
 	public final void activate()
@@ -143,7 +143,7 @@ public final class ScrollBox extends Container
 		if(lastScrollTime == 0L)
 			lastScrollTime = System.currentTimeMillis() + 2000L;
 		if(System.currentTimeMillis() - lastScrollTime >= scrollIntervalMs)
-			if(scrollOffset <= bounds.getWidth() - contentHeight)
+			if(scrollOffset <= bounds.getWidth() - childrenWidth)
 			{
 				scrollOffset = 0;
 				lastScrollTime = 0L;
@@ -151,21 +151,21 @@ public final class ScrollBox extends Container
 			{
 				scrollOffset -= 5;
 				lastScrollTime = System.currentTimeMillis();
-				if(scrollOffset <= bounds.getWidth() - contentHeight)
+				if(scrollOffset <= bounds.getWidth() - childrenWidth)
 					lastScrollTime = 0L;
 			}
 		
-		boolean flag = false;
+		boolean dirty = false;
 		for(int i = 0; i < childCount; i++)
 		{
 			// Children are shifted the same way as in paint so their dirty checks see the painted
 			// position.
 			children[i].bounds.move(scrollOffset, 0);
-			flag |= children[i].isDirty();
+			dirty |= children[i].isDirty();
 			children[i].bounds.move(-scrollOffset, 0);
 		}
 
-		return flag;
+		return dirty;
 	}
 
 	public final int getContentWidth()

@@ -11,10 +11,10 @@ import calrarel.CalraRel;
  */
 public final class ScrollBox2 extends LayoutGroup implements TextSource {
 
-    private Rect content = new Rect();
+    private Rect clip = new Rect();
     private int scrollOffset;
-    private int contentHeight;
-    private boolean visible;
+    private int childrenWidth;
+    private boolean selected;
     private String actionUrl;
     private long lastScrollTime;
     private long scrollDelay = 200L;
@@ -27,20 +27,20 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
 
     public ScrollBox2(Fonts host, int width, int height, int layoutDy, String url, boolean selectable) {
         super(host);
-        ((Rect) bounds).width = width;
-        ((Rect) bounds).height = height;
+        bounds.width = width;
+        bounds.height = height;
         actionUrl = url;
         this.selectable = selectable;
         this.layoutDy = layoutDy;
     }
 
     /**
-     * contentHeight accumulates the children's widths, which is the total horizontal extent the
+     * childrenWidth accumulates the children's widths, which is the total horizontal extent the
      * scroll in isDirty runs against.
      */
     public final void layout(int x, int y, int maxWidth) {
         bounds.setPosition(x, y);
-        contentHeight = 0;
+        childrenWidth = 0;
         boolean autoHeight = bounds.getHeight() <= 0;
 
         //-- layout children horizontally
@@ -51,7 +51,7 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
                 children[i].fitHeight(bounds.getHeight());
             }
             x += (children[i].bounds.getWidth2());
-            contentHeight += (children[i].bounds.getWidth2());
+            childrenWidth += (children[i].bounds.getWidth2());
         }
 
         // A height of zero or less means the box takes the tallest child's height and stretches
@@ -73,12 +73,12 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
                 children[i].fitHeight(maxH);
             }
             Midlet.sout("scrollbox.maxH = " + maxH);
-            ((Rect) bounds).height = maxH;
+            bounds.height = maxH;
 
         }
 
         if (bounds.getWidth2() == 0)
-            ((Rect) bounds).width = maxWidth;
+            bounds.width = maxWidth;
 
         if (layoutDy != 0) {
             Midlet.sout("scrollbox.layout.dy = " + layoutDy);
@@ -90,7 +90,7 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
 
     public final void paint(Graphics g) {
 
-        Rect.readClip(g, content);
+        Rect.readClip(g, clip);
         bounds.fill(g);
 
         //-- paint children
@@ -106,7 +106,7 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
         StringUtil.restoreClip(g);
 
         //-- if selected - draw frame
-        if (selectable && visible) {
+        if (selectable && selected) {
             StringUtil.drawFrame(g, bounds.getX(), bounds.getY(),
                         bounds.getWidth2(), bounds.getHeight(),
                         SkinResources.COLOR_TRANSPARENT);
@@ -114,11 +114,11 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
     }
 
     public final void onSelect() {
-        visible = true;
+        selected = true;
     }
 
     public final void onClear() {
-        visible = false;
+        selected = false;
     }
 
     public final void onRefresh() {
@@ -144,14 +144,14 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
             lastScrollTime = System.currentTimeMillis() + 2000L;
         }
         if (System.currentTimeMillis() - lastScrollTime >= scrollDelay) {
-            if (scrollOffset <= bounds.getWidth2() - contentHeight) {
+            if (scrollOffset <= bounds.getWidth2() - childrenWidth) {
                 scrollOffset = 0;
                 lastScrollTime = 0L;
 
             } else {
                 scrollOffset -= 5;
                 lastScrollTime = System.currentTimeMillis();
-                if (scrollOffset <= bounds.getWidth2() - contentHeight) {
+                if (scrollOffset <= bounds.getWidth2() - childrenWidth) {
                     lastScrollTime = 0L;
                 }
             }

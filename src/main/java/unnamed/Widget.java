@@ -287,7 +287,7 @@ public abstract class Widget {
 
       if (this.iconShown) {
          int offset = getIconOffset();
-         iconImage.draw(graphics, this.posX + this.width - this.titleHeight() / 2 - offset, this.posY + this.titleHeight() / 2 + offset, 3);
+         iconImage.draw(graphics, this.posX + this.width - this.titleHeight() / 2 - offset, this.posY + this.titleHeight() / 2 + offset, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }

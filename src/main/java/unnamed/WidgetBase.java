@@ -44,7 +44,7 @@ public abstract class WidgetBase {
    public String filterText;
    public boolean needsUpdate;
    public boolean autoScroll = true;
-   public int anchorY;
+   public int hitState;
    public int textX;
    public int textEnd;
    public int textY;
@@ -197,7 +197,7 @@ public abstract class WidgetBase {
       return !this.iconEnabled ? 0 : SkinResources.getFireHeight();
    }
 
-   public final int getIconHeight() {
+   public final int titleHeight() {
       return !this.iconEnabled ? 0 : SkinResources.getFireHeight();
    }
 
@@ -340,7 +340,7 @@ public abstract class WidgetBase {
 
       if (this.iconShown) {
          int offset = getIconOffset();
-         iconImage.paint(graphics, this.posX + this.width - this.getIconWidth() / 2 - offset, this.posY + this.getIconWidth() / 2 + offset, 3);
+         iconImage.paint(graphics, this.posX + this.width - this.getIconWidth() / 2 - offset, this.posY + this.getIconWidth() / 2 + offset, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
