@@ -22,7 +22,7 @@ public final class CameraCapture {
 		CalraRel.classLoaded("cn");
 	}
 
-	public CameraCapture(Fonts listener, String name, String extension, String format) {
+	public CameraCapture(Fonts listener, String name, String folder, String format) {
 
 		// On devices without capture support the object stays empty: player and listener are null,
 		// and captureSnapshot would fail.
@@ -30,7 +30,7 @@ public final class CameraCapture {
 			return;
 		}
 		this.format = format;
-		this.folder = extension;
+		this.folder = folder;
 		this.name = name;
 		this.listener = listener;
 

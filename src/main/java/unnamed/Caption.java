@@ -12,8 +12,8 @@ public final class Caption extends Container
     private static int spaceWidth;
     private static Caption instance;
     private boolean hasHeight;
-    private boolean drawsText;
-    private static int backgroundColor2;
+    private boolean hasColor;
+    private static int defaultColor;
 	
     
     /**
@@ -54,9 +54,9 @@ public final class Caption extends Container
 	bounds.setSize(width, height);
 	// A color of -1 selects the default grey 0xcacaca.
 	if(color == -1)
-	    color = backgroundColor2;
+	    color = defaultColor;
 	backgroundColor = color;
-	drawsText = true;
+	hasColor = true;
     }
 
     private static void initMetrics()
@@ -79,7 +79,7 @@ public final class Caption extends Container
     public final void layout(int x, int y, int maxWidth)
     {
 	bounds.setPosition(x, y);
-	if(!drawsText)
+	if(!hasColor)
 	    return;
 	// Never grows past its preset width, only narrows to maxWidth.
 	int width = java.lang.Math.min(bounds.getWidth(), maxWidth);
@@ -88,7 +88,7 @@ public final class Caption extends Container
 
     public final void paint(Graphics g)
     {
-	if(!drawsText)
+	if(!hasColor)
 	    return;
 	bounds.fill(g, backgroundColor);
     }
@@ -109,7 +109,7 @@ public final class Caption extends Container
     static 
     {
         CalraRel.classLoaded("bt");
-        backgroundColor2 = 0xcacaca;
+        defaultColor = 0xcacaca;
         fontSize = -1;
     }
     
@@ -117,7 +117,7 @@ public final class Caption extends Container
     public static void staticClinitSuperClone()
     {
         CalraRel.classLoaded("bt");
-        backgroundColor2 = 0xcacaca;
+        defaultColor = 0xcacaca;
         fontSize = -1;
     }
 
@@ -125,7 +125,7 @@ public final class Caption extends Container
     {
         lineHeight = 0;
         spaceWidth = 0;
-        backgroundColor2 = 0;
+        defaultColor = 0;
         fontSize = 0;
         instance = null;
     }

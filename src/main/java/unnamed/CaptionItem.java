@@ -39,7 +39,7 @@ public final class CaptionItem {
    }
 
    public CaptionItem(String text, int fontId, int offsetX) {
-      this(1, text, fontId, (Element)null, offsetX);
+      this(1, text, fontId, null, offsetX);
    }
 
    public CaptionItem(Element icon, String text, int offsetX) {

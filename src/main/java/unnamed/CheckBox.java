@@ -12,7 +12,7 @@ import calrarel.CalraRel;
 public final class CheckBox extends LayoutGroup implements TextSource {
     private String label;
     public String state;
-    private boolean pressed;
+    private boolean highlighted;
     private boolean checked;
 
     private static Image checkedImage;
@@ -54,17 +54,16 @@ public final class CheckBox extends LayoutGroup implements TextSource {
             graphics.drawImage( checkedImage, x + spacing, y + spacing, 0 );
         }
 
-        if( pressed ) {
+        if( highlighted ) {
             Rect.drawRect( graphics, x, y, w, h, SkinResources.COLOR_TRANSPARENT );
         }
     }
 
     /**
-     * The two arguments are used as the position; the box is square, sized to the image width plus
-     * 4, leaving a 2 pixel margin each side.
+     * The box is square, sized to the image width plus 4, leaving a 2 pixel margin each side.
      */
-    public final void layout( int parentWidth, int parentHeight, int flags ) {
-        bounds.setPosition( parentWidth, parentHeight );
+    public final void layout( int x, int y, int width ) {
+        bounds.setPosition( x, y );
 
         int imageWidth = ImageManager.getImageById( ImageManager.slotO ).getWidth();
         int spacing = 4;
@@ -85,11 +84,11 @@ public final class CheckBox extends LayoutGroup implements TextSource {
     }
 
     public final void onSelect() {
-        pressed = true;
+        highlighted = true;
     }
 
     public final void onClear() {
-        pressed = false;
+        highlighted = false;
     }
 
     // from TextSource interface

@@ -24,9 +24,9 @@ public final class CheckBox2 extends Container implements Focusable
 	 * A value of exactly "1" starts the box checked. The two icons are shared across instances and
 	 * loaded only once.
 	 */
-	public CheckBox2(String label, String value, BrowserScreen parent)
+	public CheckBox2(String label, String value, BrowserScreen screen)
 	{
-		super(parent);
+		super(screen);
 		this.label = label;
 		this.value = value;
 		this.setVerticalAlign(2);

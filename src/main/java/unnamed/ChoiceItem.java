@@ -30,8 +30,8 @@ public final class ChoiceItem extends LayoutGroup implements TextSource
 
         int w = fixedWidth;
 
-        // The width is capped at the parent's fixed width. parent must be a LayoutGroup.
-        if (w > ((LayoutGroup) parent).fixedWidth) w = ((LayoutGroup) parent).fixedWidth;
+        // The width is capped at the parent's fixed width. parent must not be null.
+        if (w > parent.fixedWidth) w = parent.fixedWidth;
         bounds.setSize(w, height);
     }
 

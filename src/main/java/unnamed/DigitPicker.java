@@ -37,22 +37,21 @@ public final class DigitPicker extends Widget {
     }
 
     public final int paint(Graphics g) {
-        int j = super.paint(g);
-        if (j == -1) {
+        if (super.paint(g) == -1) {
             return -1;
         } else {
-            int l = posX + 10;
+            int x = posX + 10;
             // Digits sit 15 px apart, with the arrows 5 px above and 16 px below the selected one.
-            int i1 = posY + titleHeight() + 13;
+            int y = posY + titleHeight() + 13;
 
             for (int i = 0; i < itemCount; ++i) {
                 if (i == selected) {
-                    g.drawImage(arrowUp, l, i1 - 5, 0);
-                    g.drawImage(arrowDown, l, i1 + 16, 0);
+                    g.drawImage(arrowUp, x, y - 5, 0);
+                    g.drawImage(arrowDown, x, y + 16, 0);
                 }
 
-                TextRenderer.drawString(g, digits[i], l, i1, 0, 3);
-                l += 15;
+                TextRenderer.drawString(g, digits[i], x, y, 0, 3);
+                x += 15;
             }
 
             return 0;

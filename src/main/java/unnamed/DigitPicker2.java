@@ -69,17 +69,17 @@ public final class DigitPicker2 extends WidgetBase {
         return 0;
     }
 
-    private void changeDigit(int v) {
-        int n = digitValues[selectedIndex] + v;
+    private void changeDigit(int delta) {
+        int value = digitValues[selectedIndex] + delta;
         // Digits wrap around: 9 plus one gives 0 and 0 minus one gives 9.
-        if (n > 9) {
-            n = 0;
+        if (value > 9) {
+            value = 0;
         }
-        if (n < 0) {
-            n = 9;
+        if (value < 0) {
+            value = 9;
         }
-        digitValues[selectedIndex] = n;
-        digitLabels[selectedIndex] = String.valueOf(n);
+        digitValues[selectedIndex] = value;
+        digitLabels[selectedIndex] = String.valueOf(value);
     }
 
     public static void staticClinitSuperClone() {

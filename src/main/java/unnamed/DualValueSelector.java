@@ -13,8 +13,8 @@ import calrarel.CalraRel;
 public final class DualValueSelector extends WidgetBase {
 
     public String title;
-    private ListItem2 firstLabel;
-    private ListItem2 secondLabel;
+    private ListItem2 firstImage;
+    private ListItem2 secondImage;
     private int firstOffset;
     private int secondHeight;
     private int firstHeight;
@@ -51,7 +51,7 @@ public final class DualValueSelector extends WidgetBase {
         int fIdx = firstIndex - 1;
         int sIdx = secondIndex - 1;
         if (secondIndex == 0) {
-            secondHeight = secondLabel.getHeight();
+            secondHeight = secondImage.getHeight();
         } else if (sIdx >= 0) {
             secondHeight = AvatarWidget.yOffsets[sIdx];
         }
@@ -97,8 +97,8 @@ public final class DualValueSelector extends WidgetBase {
         // Reload and relayout only on a real change.
         if (index != oldIndex) {
             firstIndex = index;
-            firstLabel = ImageManager.getHeadImage(slot);
-            firstHeight = firstLabel.getHeight();
+            firstImage = ImageManager.getHeadImage(slot);
+            firstHeight = firstImage.getHeight();
             updateMetrics();
             positionButtons();
         }
@@ -118,8 +118,8 @@ public final class DualValueSelector extends WidgetBase {
         int slot = index == 0 ? ImageManager.slotT : index;
         if (index != oldIndex) {
             secondIndex = index;
-            secondLabel = ImageManager.getBodyImage(slot);
-            secondBarHeight = secondLabel.getHeight();
+            secondImage = ImageManager.getBodyImage(slot);
+            secondBarHeight = secondImage.getHeight();
             updateMetrics();
             positionButtons();
         }
@@ -146,17 +146,17 @@ public final class DualValueSelector extends WidgetBase {
     }
 
     public final int handlePointerPress(int x, int y) {
-        int super_result = super.handlePointerPress(x, y);
-        if (super_result == 2) {
+        int baseResult = super.handlePointerPress(x, y);
+        if (baseResult == 2) {
             // Turns a result of 2 from the base class into a synthetic key press and consumes the
             // event.
             screen.setPressed(262144);
             return 0;
         }
-        if ((super_result = super.update()) < 0) {
-            return super_result;
+        if ((baseResult = super.update()) < 0) {
+            return baseResult;
         }
-        if (super_result != 0) {
+        if (baseResult != 0) {
             screen.setPressed(262144);
             return 0;
         }
@@ -237,9 +237,9 @@ public final class DualValueSelector extends WidgetBase {
             g.fillRect(posX + 7, y - secondHeight, width - 14, secondHeight);
             showButtons = secondEnabled;
         }
-        secondLabel.paint(g, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
+        secondImage.paint(g, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
         int firstY = y - firstOffset;
-        firstLabel.paint(g, centerX, firstY, Graphics.BOTTOM | Graphics.HCENTER);
+        firstImage.paint(g, centerX, firstY, Graphics.BOTTOM | Graphics.HCENTER);
         // Arrows are hidden while the focused value is disabled.
         if (showButtons) {
             Image icon = SkinResources.getImageAt(SkinResources.SPRITE_LEFT);

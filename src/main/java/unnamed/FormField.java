@@ -8,7 +8,7 @@ import calrarel.CalraRel;
 
 /**
  * A row item with two modes: DB_MODE draws a head and body image
- * chosen by grid position and opens a browser when activated;
+ * chosen by their codes and opens a browser when activated;
  * CARD_MODE draws avatar content built from text.
  */
 public final class FormField extends Row {
@@ -24,37 +24,37 @@ public final class FormField extends Row {
     
     // Instance fields
     public String name;
-    private int gridX, gridY;
-    private boolean hasBorder;
-    private boolean selectable;
-    private boolean flexibleSize;
+    private int head, body;
+    private boolean changeHead;
+    private boolean changeBody;
+    private boolean showDefault;
     private boolean highlighted;
     
     // Display mode
     private int mode; // 0 = DB_MODE, 1 = CARD_MODE
     
     // Head and body images for DB mode
-    private ListItem2 topLabel;
-    private ListItem2 bottomLabel;
+    private ListItem2 headImage;
+    private ListItem2 bodyImage;
     private int offsetTop, offsetBottom;
     
     // Avatar sub-widget for CARD mode
     private AvatarWidget content;
     
     /**
-     * Creates a FormField with a grid position (DB_MODE).
+     * Creates a FormField with head and body codes (DB_MODE).
      */
-    public FormField(String name, int gxId, int byId, boolean border,
-                      boolean selectable, boolean flexible, Fonts fonts) {
+    public FormField(String name, int head, int body, boolean changeHead,
+                      boolean changeBody, boolean showDefault, Fonts fonts) {
         // Both constructors use row type 6.
         super(fonts, 6);
         // The Rect created here is discarded right away.
         new Rect();
         this.name = name;
-        this.hasBorder = border;
-        this.selectable = selectable;
-        this.flexibleSize = flexible;
-        setPosition(gxId, byId);
+        this.changeHead = changeHead;
+        this.changeBody = changeBody;
+        this.showDefault = showDefault;
+        setPosition(head, body);
         mode = 0; // DB_MODE
         
         // Cell sizes are static, so every DB_MODE field created later sets the size for all of
@@ -122,11 +122,11 @@ public final class FormField extends Row {
      * any other opens a "browser" view; in CARD_MODE, activates normally.
      */
     public final void activate() {
-        if (mode == 0 && (hasBorder || selectable)) {
-            Platform.canvas.edit(this, gridX, gridY, hasBorder, selectable, flexibleSize);
+        if (mode == 0 && (changeHead || changeBody)) {
+            Platform.canvas.edit(this, head, body, changeHead, changeBody, showDefault);
         } else if (mode == 0) {
             // Open browser on selecting a DB_MODE field
-            Platform.canvas.open("browser" + "_" + name, gridX, gridY, hasBorder, selectable, flexibleSize);
+            Platform.canvas.open("browser" + "_" + name, head, body, changeHead, changeBody, showDefault);
         } else {
             super.activate();
         }
@@ -140,11 +140,11 @@ public final class FormField extends Row {
     }
     
     /**
-     * Returns a cell coordinate key string, the value the page's form sends.
+     * Returns the head and body codes as "head:body", the value the page's form sends.
      */
     public final String getValue() {
-        // For example, grid 3, 7 gives "3:7".
-        return "" + gridX + ":" + gridY;
+        // For example, head 3 and body 7 give "3:7".
+        return "" + head + ":" + body;
     }
     
     /**
@@ -153,18 +153,16 @@ public final class FormField extends Row {
     public final void paint(Graphics g) {
         if (mode == 0) {
             // ---------- DB_MODE ----------
-            boolean hl = highlighted;
-            if (hl) {
+            if (highlighted) {
                 bounds.fillRect(g, -2, -2, SkinResources.COLOR_TRANSPARENT);
             }
             
             int cx = bounds.getX() + bounds.getWidth2() / 2;
             int baseY = bounds.getBottom() - 5; // offset
-            // Anchor 33 is HCENTER|BOTTOM in Graphics terms; the head is drawn offsetTop pixels
-            // above the bottom of the body.
-            bottomLabel.paint(g, cx, baseY, 33);
+            // The head is drawn offsetTop pixels above the bottom of the body.
+            bodyImage.paint(g, cx, baseY, Graphics.BOTTOM | Graphics.HCENTER);
             baseY -= offsetTop;
-            topLabel.paint(g, cx, baseY, 33);
+            headImage.paint(g, cx, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             // ---------- CARD_MODE ----------
             if (content != null) {
@@ -185,8 +183,7 @@ public final class FormField extends Row {
                 content.drawContent(g, cx, baseY);
                 
                 // Draw highlight rect if needed
-                boolean hl = highlighted;
-                if (hl) {
+                if (highlighted) {
                     if (rowType != 2 && rowType != 3) {
                         if (rowLabel != null) {
                             bounds.drawRect(g, SkinResources.COLOR_TRANSPARENT);
@@ -204,72 +201,72 @@ public final class FormField extends Row {
     }
     
     /**
-     * Sets the grid position for this form field.
+     * Sets the head and body codes of this form field.
      */
-    public final void setPosition(int gxId, int byId) {
-        // Unless the size is flexible, a 0 coordinate is turned into 1, so the default slot is
-        // only used by flexible fields.
-        if (!flexibleSize) {
-            if (gxId == 0) {
-                gxId = 1;
+    public final void setPosition(int head, int body) {
+        // Unless showDefault is set, a 0 code is turned into 1, so the default part is only used
+        // with showDefault.
+        if (!showDefault) {
+            if (head == 0) {
+                head = 1;
             }
-            if (byId == 0) {
-                byId = 1;
+            if (body == 0) {
+                body = 1;
             }
         }
         
-        int gx = gxId;
-        int gy = byId;
+        int headCode = head;
+        int bodyCode = body;
 
-        // X position
-        if (gxId <= -1) {
+        // Head code
+        if (head <= -1) {
             // Negative picks a random slot
-            gxId = 1 + StringUtil.randomInt(49);
-            gx = gxId;
-        } else if (gxId == 0) {
+            head = 1 + StringUtil.randomInt(49);
+            headCode = head;
+        } else if (head == 0) {
             // Zero uses the default slot
-            gx = ImageManager.slotS;
-        } else if (gxId >= 49) {
-            gxId = 49;
-            gx = 49;
+            headCode = ImageManager.slotS;
+        } else if (head >= 49) {
+            head = 49;
+            headCode = 49;
         }
 
-        // Y position
-        if (byId <= -1) {
-            // The same rule applies on the Y axis, with a range of 1 to 51.
-            byId = 1 + StringUtil.randomInt(51);
-            gy = byId;
-        } else if (byId == 0) {
-            gy = ImageManager.slotT;
-        } else if (byId >= 51) {
-            byId = 51;
-            gy = 51;
+        // Body code
+        if (body <= -1) {
+            // The same rule applies to the body, with a range of 1 to 51.
+            body = 1 + StringUtil.randomInt(51);
+            bodyCode = body;
+        } else if (body == 0) {
+            bodyCode = ImageManager.slotT;
+        } else if (body >= 51) {
+            body = 51;
+            bodyCode = 51;
         }
         
-        gridX = gxId;
-        gridY = byId;
+        this.head = head;
+        this.body = body;
         
-        // A 0 coordinate gives slot -1, so the offset table is not read for it.
-        int slotX = gxId - 1;
-        int slotY = byId - 1;
+        // A 0 code gives row -1, so the offset table is not read for it.
+        int headRow = head - 1;
+        int bodyRow = body - 1;
         
         // Resolve head and body images for DB_MODE
-        topLabel = ImageManager.getHeadImage(gx);
-        bottomLabel = ImageManager.getBodyImage(gy);
+        headImage = ImageManager.getHeadImage(headCode);
+        bodyImage = ImageManager.getBodyImage(bodyCode);
         
         // Offsets
-        if (byId == 0) {
+        if (body == 0) {
             // A default body slot uses the full body height as its offset.
-            offsetBottom = bottomLabel.getHeight();
-        } else if (slotY >= 0) {
-            offsetBottom = AvatarWidget.yOffsets[slotY];
+            offsetBottom = bodyImage.getHeight();
+        } else if (bodyRow >= 0) {
+            offsetBottom = AvatarWidget.yOffsets[bodyRow];
         }
         
-        if (gxId == 0) {
+        if (head == 0) {
             // With a default head slot, the head sits directly on the body top.
             offsetTop = offsetBottom;
-        } else if (slotX >= 0) {
-            offsetTop = AvatarWidget.xOffsets[slotX] + offsetBottom;
+        } else if (headRow >= 0) {
+            offsetTop = AvatarWidget.xOffsets[headRow] + offsetBottom;
         }
     }
     

@@ -6,49 +6,49 @@ import calrarel.CalraRel;
 
 public final class GradientBar extends Container
 {
-	private int colorStartR;
-	private int colorStartG;
-	private int colorStartB;
-	private int cornerSize;
+	private int fillColor;
+	private int edgeColor;
+	private int tickColor;
+	private int tickCount;
 	private int barWidth;
-	private int growing;
+	private int barDirection;
 
 	static 
 	{
 		CalraRel.classLoaded("b");
 	}
 
-	public GradientBar(BrowserScreen controller, String s, int i, String s1)
+	public GradientBar(BrowserScreen controller, String colors, int height, String rand)
 	{
 		super(controller);
 		// The width leaves 4 px beyond the largest bar width the animation reaches.
-		int j = Character.animLimit + 4;
-		bounds.setSize(j,i);
-		String s2[];
-		// Color text is read as three hex parts split by ':'; with fewer parts the components stay
-		// 0.
-		if((s2=StringUtil.split(s,':'))!=null && s2.length >= 3)
+		int maxWidth = Character.animLimit + 4;
+		bounds.setSize(maxWidth,height);
+		String parts[];
+		// Color text is read as three hex parts split by ':' (fill, edge and tick colors); with
+		// fewer parts the colors stay 0.
+		if((parts=StringUtil.split(colors,':'))!=null && parts.length >= 3)
 		{
-			colorStartR = StringUtil.parseHex(s2[0]);
-			colorStartG = StringUtil.parseHex(s2[1]);
-			colorStartB = StringUtil.parseHex(s2[2]);
+			fillColor = StringUtil.parseHex(parts[0]);
+			edgeColor = StringUtil.parseHex(parts[1]);
+			tickColor = StringUtil.parseHex(parts[2]);
 		}
-		cornerSize = i / 4;
+		tickCount = height / 4;
 		// Any non-null fourth argument replaces the parsed colors with random values.
-		if(s1 != null)
+		if(rand != null)
 		{
-			int k = StringUtil.parseHex("ffffff");
-			colorStartR = StringUtil.randomBetween(0, k);
-			colorStartG = StringUtil.randomBetween(0, k);
-			colorStartB = StringUtil.randomBetween(0, k);
+			int maxColor = StringUtil.parseHex("ffffff");
+			fillColor = StringUtil.randomBetween(0, maxColor);
+			edgeColor = StringUtil.randomBetween(0, maxColor);
+			tickColor = StringUtil.randomBetween(0, maxColor);
 		}
 	}
 
 	public final void paint(Graphics g)
 	{
 		// The bar is centered horizontally within the bounds.
-		int i = bounds.getLeft() + (bounds.getWidth() - barWidth) / 2;
-		Character.paintBar(g,i,i+barWidth,bounds.getTop(),bounds.getBottom(),cornerSize, colorStartR, colorStartG, colorStartB);
+		int x = bounds.getLeft() + (bounds.getWidth() - barWidth) / 2;
+		Character.paintBar(g,x,x+barWidth,bounds.getTop(),bounds.getBottom(),tickCount, fillColor, edgeColor, tickColor);
 	}
 
 	public final void layout(int x, int y, int w)
@@ -62,17 +62,17 @@ public final class GradientBar extends Container
 	 */
 	public final boolean isDirty()
 	{
-		if(growing == 0)
+		if(barDirection == 0)
 		{
 			barWidth += Character.animStep;
 			if(barWidth > Character.animLimit)
-				growing = 1;
+				barDirection = 1;
 		} else
 		{
 			barWidth -= Character.animStep;
 			if(barWidth <= 0)
 			{
-				growing = 0;
+				barDirection = 0;
 				barWidth = 0;
 			}
 		}

@@ -80,7 +80,7 @@ public final class InputBox extends TextBox implements CommandListener {
      * Cuts the text to fit the remaining room, e.g. 250 of 255 used and 10 to add keeps the first
      * 5.
      */
-    private void appendText( String text ) {
+    private void insertAtCaret( String text ) {
         if( text != null ) {
             if( text.length() == 0 ) {
                 return;
@@ -90,24 +90,24 @@ public final class InputBox extends TextBox implements CommandListener {
         }
         int length = getString().length();
         int maxSize = getMaxSize();
-        int appendLength = length + text.length();
-        if( appendLength > maxSize ) {
+        int totalLength = length + text.length();
+        if( totalLength > maxSize ) {
             // drop only the part that does not fit
-            text = text.substring( 0, text.length() - ( appendLength - maxSize ) );
+            text = text.substring( 0, text.length() - ( totalLength - maxSize ) );
         }
         insertAtPosition( text, true );
     }
 
     /**
-     * Inserts at the caret saved by the insert command, or at 0 when none is saved; append uses
+     * Inserts at the caret saved by the insert command, or at 0 when none is saved; useCaret uses
      * the live caret.
      */
-    private void insertAtPosition( String text, boolean append ) {
+    private void insertAtPosition( String text, boolean useCaret ) {
         int position = caretPos;
         if( position < 0 ) {
             position = 0;
         }
-        if( append ) {
+        if( useCaret ) {
             position = getCaretPosition();
         }
         try {
@@ -128,7 +128,7 @@ public final class InputBox extends TextBox implements CommandListener {
         }
     }
 
-    private void updateDeleteCommand() {
+    private void updatePasteCommand() {
         if( Platform.pendingText.length() > 0 ) {
             addCommand( deleteCommand );
         } else {
@@ -137,13 +137,13 @@ public final class InputBox extends TextBox implements CommandListener {
     }
 
     /**
-     * Delete is offered only while Platform.pendingText holds text; the saved caret is cleared
+     * Paste is offered only while Platform.pendingText holds text; the saved caret is cleared
      * after showing.
      */
     public final void openWithRequest( ActionHandler actionHandler, int reqId ) {
         handler = actionHandler;
         requestId = reqId;
-        updateDeleteCommand();
+        updatePasteCommand();
         Platform.show( this );
         caretPos = -1;
     }
@@ -177,7 +177,7 @@ public final class InputBox extends TextBox implements CommandListener {
                     pendingAction = 3;
                 } else {
                     if( command == deleteCommand ) {
-                        appendText( Platform.pendingText );
+                        insertAtCaret( Platform.pendingText );
                     }
                 }
             } catch( Exception e ) {

@@ -12,32 +12,32 @@ public final class LinkItem extends LinkItem2 {
     }
     private static int defaultWidth = 75;
     private static int defaultHeight = 75;
-    public String target;
-    private int width;
-    private int height;
-    private boolean centered;
-    private boolean editable;
-    private boolean fixedSize;
+    public String name;
+    private int head;
+    private int body;
+    private boolean changeHead;
+    private boolean changeBody;
+    private boolean showDefault;
     private boolean focused;
     private int mode;
-    private CachedImage bottomImage;
-    private CachedImage sideImage;
+    private CachedImage headImage;
+    private CachedImage bodyImage;
     private int offset;
     private int baseOffset;
-    private Character content2;
+    private Character content;
 
     /**
      * Mode 0: an item drawn from a head part and a body part that opens a "browser_" screen for
-     * target when activated.
+     * name when activated.
      */
-    public LinkItem(String targetUrl, int w, int h, boolean centerH, boolean centerV, boolean flag, BrowserScreen screen) {
+    public LinkItem(String name, int head, int body, boolean changeHead, boolean changeBody, boolean showDefault, BrowserScreen screen) {
         super(screen, 6);
         new Rect2();
-        target = targetUrl;
-        centered = centerH;
-        editable = centerV;
-        fixedSize = flag;
-        setSize(w, h);
+        this.name = name;
+        this.changeHead = changeHead;
+        this.changeBody = changeBody;
+        this.showDefault = showDefault;
+        setSize(head, body);
         mode = 0;
         // The static defaults are shared by every instance and are reset by each mode 0
         // constructor according to the screen size.
@@ -53,17 +53,17 @@ public final class LinkItem extends LinkItem2 {
     /**
      * Mode 1: a multi-line text item sized by the two ints.
      */
-    public LinkItem(String text, int textValue, int textType, BrowserScreen theme) {
-        super(theme, 6);
+    public LinkItem(String text, int width, int height, BrowserScreen screen) {
+        super(screen, 6);
         new Rect2();
-        bounds.setSize(textValue, textType);
+        bounds.setSize(width, height);
         setLines(StringUtil.split(text));
         mode = 1;
         setVerticalAlign(0);
     }
 
     private void setLines(String[] lines) {
-        content2 = Character.parseCharacter(lines);
+        content = Character.parseCharacter(lines);
     }
 
     public final void layout(int left, int top, int width) {
@@ -87,36 +87,36 @@ public final class LinkItem extends LinkItem2 {
 
     /** A person that may be changed opens its editor; any other its "browser_" screen. */
     public final void activate() {
-        if (mode == 0 && (centered || editable)) {
-            Platform.canvas.edit(this, width, height, centered, editable, fixedSize);
+        if (mode == 0 && (changeHead || changeBody)) {
+            Platform.canvas.edit(this, head, body, changeHead, changeBody, showDefault);
         } else if (mode == 0) {
-            Platform.canvas.openScreen(new StringBuffer().append("browser_").append(target).toString(), width, height, centered, editable, fixedSize);
+            Platform.canvas.openScreen(new StringBuffer().append("browser_").append(name).toString(), head, body, changeHead, changeBody, showDefault);
         } else {
             super.activate();
         }
     }
 
     public final String getLabel() {
-        return target;
+        return name;
     }
 
     public final String getValue() {
-        return new StringBuffer().append("").append(width).append(":").append(height).toString();
+        return new StringBuffer().append("").append(head).append(":").append(body).toString();
     }
 
     public final void paint(Graphics g) {
         if (mode == 0) {
-            if (focused = this.focused) {
+            if (focused) {
                 bounds.drawInset(g, -2, -2, GuiSkin.colorBlack);
             }
             int cx = bounds.getLeft() + bounds.getWidth() / 2;
             int baseY = bounds.getBottom() - 5;
-            // Anchor 33 is HCENTER|BOTTOM, so both images stand on baseY; the head is raised by
+            // Both images are anchored at their bottom centre on baseY; the head is raised by
             // offset so it sits on top of the body.
-            sideImage.draw(g, cx, baseY, 33);
+            bodyImage.draw(g, cx, baseY, Graphics.BOTTOM | Graphics.HCENTER);
             baseY -= offset;
-            bottomImage.draw(g, cx, baseY, 33);
-        } else if (content2 != null) {
+            headImage.draw(g, cx, baseY, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (content != null) {
             int x = bounds.getLeft() + 1;
             int y = bounds.getTop() + 2;
             int w = bounds.getWidth() - 3;
@@ -124,9 +124,9 @@ public final class LinkItem extends LinkItem2 {
             bounds.draw(g);
             int cx = bounds.getLeft() + bounds.getWidth() / 2;
             int baseY = bounds.getBottom();
-            content2.drawAura(g, cx, baseY);
-            content2.drawAll(g, cx, baseY);
-            if (focused = this.focused) {
+            content.drawAura(g, cx, baseY);
+            content.drawAll(g, cx, baseY);
+            if (focused) {
                 if (kind == 2 || kind == 3) {
                     StringUtil.drawFrame(g, x, y, w, h - 1, GuiSkin.colorBlack);
                 } else if (text != null) {
@@ -138,62 +138,62 @@ public final class LinkItem extends LinkItem2 {
     }
 
     /**
-     * Codes are 1 to 49 for the head and 1 to 51 for the body; the stored width and height keep
-     * the chosen codes, which getSubtitle reports.
+     * Codes are 1 to 49 for the head and 1 to 51 for the body; the stored head and body keep
+     * the chosen codes, which getValue reports.
      */
-    public final void setSize(int w, int h) {
-        if (!fixedSize) {
-            // Unless fixedSize is set, zero becomes 1, so the current-part branches below are
-            // reached only with fixedSize.
-            if (w == 0) {
-                w = 1;
+    public final void setSize(int head, int body) {
+        if (!showDefault) {
+            // Unless showDefault is set, zero becomes 1, so the current-part branches below are
+            // reached only with showDefault.
+            if (head == 0) {
+                head = 1;
             }
-            if (h == 0) {
-                h = 1;
+            if (body == 0) {
+                body = 1;
             }
         }
-        int headCode = w;
-        int bodyCode = h;
+        int headCode = head;
+        int bodyCode = body;
         // negative codes pick a random part, zero uses the current one, large values are clamped
-        if (w <= -1) {
-            w = 1 + StringUtil.randomInt(49);
-            headCode = w;
-        } else if (w == 0) {
+        if (head <= -1) {
+            head = 1 + StringUtil.randomInt(49);
+            headCode = head;
+        } else if (head == 0) {
             headCode = ResourceManager.headCode;
-        } else if (w >= 49) {
-            headCode = w = 49;
+        } else if (head >= 49) {
+            headCode = head = 49;
         }
-        if (h <= -1) {
-            h = 1 + StringUtil.randomInt(51);
-            bodyCode = h;
-        } else if (h == 0) {
+        if (body <= -1) {
+            body = 1 + StringUtil.randomInt(51);
+            bodyCode = body;
+        } else if (body == 0) {
             bodyCode = ResourceManager.bodyCode;
-        } else if (h >= 51) {
-            bodyCode = h = 51;
+        } else if (body >= 51) {
+            bodyCode = body = 51;
         }
-        width = w;
-        height = h;
-        w--;
-        h--;
-        bottomImage = ResourceManager.getHeadImage(headCode);
-        sideImage = ResourceManager.getBodyImage(bodyCode);
-        // h is one below the code here, so it is -1 exactly when the current body was chosen, and
-        // that image's own height is used.
-        if (h + 1 == 0) {
-            baseOffset = sideImage.getHeight();
-        } else if (h >= 0) {
-            baseOffset = Character.rowHeights[h];
+        this.head = head;
+        this.body = body;
+        head--;
+        body--;
+        headImage = ResourceManager.getHeadImage(headCode);
+        bodyImage = ResourceManager.getBodyImage(bodyCode);
+        // body is one below the code here, so it is -1 exactly when the current body was chosen,
+        // and that image's own height is used.
+        if (body + 1 == 0) {
+            baseOffset = bodyImage.getHeight();
+        } else if (body >= 0) {
+            baseOffset = Character.rowHeights[body];
         }
-        if (w + 1 == 0) {
+        if (head + 1 == 0) {
             offset = baseOffset;
-        } else if (w >= 0) {
-            offset = baseOffset + Character.yOffsets[w];
+        } else if (head >= 0) {
+            offset = baseOffset + Character.yOffsets[head];
         }
     }
 
     public final boolean isDirty() {
-        if (content2 != null) {
-            content2.advance();
+        if (content != null) {
+            content.advance();
         }
         return false;
     }

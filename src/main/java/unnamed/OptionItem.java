@@ -33,8 +33,8 @@ public final class OptionItem extends Container implements Focusable {
         int newWidth = super.forcedHeight;
 
         // Width comes from forcedHeight and is capped at the parent container's value.
-        if (newWidth > ((Container) super.parent).forcedHeight) {
-            newWidth = ((Container) super.parent).forcedHeight;
+        if (newWidth > super.parent.forcedHeight) {
+            newWidth = super.parent.forcedHeight;
         }
 
         super.bounds.setSize(newWidth, lineHeight);

@@ -9,10 +9,10 @@ import calrarel.CalraRel;
  */
 public final class ProgressBar extends LayoutGroup {
 
-    private int colorStartR;
-    private int colorStartG;
-    private int colorStartB;
-    private int barStep;
+    private int fillColor;
+    private int edgeColor;
+    private int tickColor;
+    private int tickCount;
     private int barWidth;
     private int barDirection;
 
@@ -21,31 +21,31 @@ public final class ProgressBar extends LayoutGroup {
     }
 
     /**
-     * Width is AvatarWidget.animLimit + 4, and height is step.
+     * Width is AvatarWidget.animLimit + 4, and the height is given.
      */
-    public ProgressBar(Fonts host, String gradient, int step, String color) {
+    public ProgressBar(Fonts host, String colors, int height, String rand) {
         super(host);
         int maxWidth = AvatarWidget.animLimit + 4;
-        bounds.setSize(maxWidth, step);
+        bounds.setSize(maxWidth, height);
 
-        // gradient colour given as "r:g:b"
-        String s_tmpgc[];
-        // Fewer than three parts leave every start component at 0.
-        if ((s_tmpgc = StringUtil.split(gradient, ':')) != null && s_tmpgc.length >= 3) {
-            colorStartR = StringUtil.parseHex(s_tmpgc[0]);
-            colorStartG = StringUtil.parseHex(s_tmpgc[1]);
-            colorStartB = StringUtil.parseHex(s_tmpgc[2]);
+        // fill, edge and tick colours given in hex as "fill:edge:tick"
+        String parts[];
+        // Fewer than three parts leave every colour at 0.
+        if ((parts = StringUtil.split(colors, ':')) != null && parts.length >= 3) {
+            fillColor = StringUtil.parseHex(parts[0]);
+            edgeColor = StringUtil.parseHex(parts[1]);
+            tickColor = StringUtil.parseHex(parts[2]);
         }
 
-        // For example, step 20 gives barStep 5.
-        barStep = step / 4;
+        // For example, height 20 gives tickCount 5.
+        tickCount = height / 4;
 
-        // any colour argument switches to random colour components
-        if (color != null) {
-            int c = StringUtil.parseHex("ffffff");
-            colorStartR = StringUtil.randomBetween(0, c);
-            colorStartG = StringUtil.randomBetween(0, c);
-            colorStartB = StringUtil.randomBetween(0, c);
+        // any rand argument switches to random colours
+        if (rand != null) {
+            int maxColor = StringUtil.parseHex("ffffff");
+            fillColor = StringUtil.randomBetween(0, maxColor);
+            edgeColor = StringUtil.randomBetween(0, maxColor);
+            tickColor = StringUtil.randomBetween(0, maxColor);
         }
     }
 
@@ -56,11 +56,11 @@ public final class ProgressBar extends LayoutGroup {
     public final void paint(Graphics g) {
         // This centres the current bar width inside the bounds.
         int x = bounds.getX() + (bounds.getWidth2() - barWidth) / 2;
-        AvatarWidget.drawBarRect(g, x, x + barWidth, bounds.getY(), bounds.getBottom(), barStep, colorStartR, colorStartG, colorStartB);
+        AvatarWidget.drawBarRect(g, x, x + barWidth, bounds.getY(), bounds.getBottom(), tickCount, fillColor, edgeColor, tickColor);
     }
 
     /**
-     * Ping-pongs between 0 and just past max_gradient_value. It always returns true, so the bar
+     * Ping-pongs between 0 and just past AvatarWidget.animLimit. It always returns true, so the bar
      * repaints on every check.
      */
     public final boolean isDirty() {

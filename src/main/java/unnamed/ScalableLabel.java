@@ -88,7 +88,7 @@ public final class ScalableLabel extends LayoutGroup {
         if (!hasColor)
             return;
         int w = Math.min(bounds.getWidth2(), maxWidth);
-        ((Rect) bounds).width = w;
+        bounds.width = w;
     }
 
     public final void paint(Graphics g) {

@@ -21,11 +21,11 @@ extends Thread
         CalraRel.classLoaded("y");
     }
 
-    public SmsSender2(final String phone, final String text, final String titile)
+    public SmsSender2(final String phone, final String text, final String note)
     {
         this.phone = phone;
         this.text  = text;
-        this.note  = titile;
+        this.note  = note;
         this.done  = false;
     } /* ctor */    
     

@@ -86,11 +86,11 @@ public class TextEntry extends Container {
         }
         this.bounds.setPosition(x + padLeft, y);
         boolean hasText = this.text != null && this.text.length() > 0;
-        boolean hasChild = this instanceof LinkItem2
+        boolean wrapping = this instanceof LinkItem2
                 ? LinkItem2.isInteractive(this)
                 : true;
         int padTop = hasBorder ? this.doublePadding : 0;
-        boolean singleLine = this instanceof LinkItem2;
+        boolean isLink = this instanceof LinkItem2;
         if (this.childCount > 0) {
             this.children[0].layout(x + this.padding, y + padTop, maxWidth);
             this.prefixWidth = this.children[0].bounds.getWidth();
@@ -114,11 +114,11 @@ public class TextEntry extends Container {
             }
             this.lines = new String[lines.size()];
             lines.copyInto(this.lines);
-        } else if (hasText && hasChild) {
-            Vector lines = new Vector();
+        } else if (hasText && wrapping) {
+            Vector parts = new Vector();
             String fullText = this.text;
             if (fullText.length() > 0) {
-                if (!singleLine) {
+                if (!isLink) {
                     this.lines = font.wrap(fullText, maxWidth, 1, true);
                 } else {
                     this.lines = font.wrap(fullText, maxWidth, 1, 0, false);
@@ -136,16 +136,16 @@ public class TextEntry extends Container {
                 this.wrapped = true;
                 Container content = TextEntry.copyWithText(this, this.text);
                 Container marker = Caption.getInstance(this.owner);
-                lines.isEmpty();
+                parts.isEmpty();
                 Container rest = TextEntry.copyWithText(this, StringUtil.trimLeading(fullText.substring(splitPos)));
-                lines.isEmpty();
-                lines.addElement(content);
-                lines.addElement(marker);
-                lines.addElement(rest);
+                parts.isEmpty();
+                parts.addElement(content);
+                parts.addElement(marker);
+                parts.addElement(rest);
             }
-            if (!lines.isEmpty()) {
-                Container[] items = new Container[lines.size()];
-                lines.copyInto(items);
+            if (!parts.isEmpty()) {
+                Container[] items = new Container[parts.size()];
+                parts.copyInto(items);
                 // Needs a non-null parent. The visible part, a caption and the remainder are
                 // inserted next to this entry.
                 this.parent.insertChildren(this, items);
@@ -158,15 +158,15 @@ public class TextEntry extends Container {
             // The inset is added on both sides, so width grows by 12.
             maxWidth += this.extraInset * 2;
         }
-        int height = singleLine ? 1 : 1;
+        int height = isLink ? 1 : 1;
         // Height is always one line plus the border's top padding.
         int minHeight = padTop + height * font.getLineHeight();
-        int contentWidth2 = maxWidth;
+        int contentWidth = maxWidth;
         int contentHeight = minHeight;
-        if (this.forcedHeight > contentWidth2) {
-            contentWidth2 = this.forcedHeight;
+        if (this.forcedHeight > contentWidth) {
+            contentWidth = this.forcedHeight;
         }
-        this.bounds.setSize(contentWidth2 + padLeft, contentHeight);
+        this.bounds.setSize(contentWidth + padLeft, contentHeight);
     }
 
     private static TextEntry copyWithText(TextEntry source, String text) {

@@ -32,7 +32,7 @@ public final class TextInputScreen extends TextBox implements CommandListener
 	public TextInputScreen(FakeDisplay display, Displayable parent)
 	{
 		// The max size starts at 255. configure can change it.
-		super((String) null, (String) null, 255, 0);
+		super(null, null, 255, 0);
 		this.caretPos = -1;
 		this.parentScreen = parent;
 		this.createCommands();

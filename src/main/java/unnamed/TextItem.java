@@ -3,6 +3,7 @@ package unnamed;
 import galaxy.Midlet;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import calrarel.CalraRel;
 
@@ -11,19 +12,19 @@ public final class TextItem extends Container implements Focusable {
     public String text;
     private boolean selected;
     public int id;
-    public String alignMode;
+    public String phone;
     private String displayText;
     private WordWrapFont font;
-    private boolean colored;
+    private boolean insertAllowed;
 
     private static Rect2 highlight;
 
-    public TextItem(String label, String text, String align, boolean color, BrowserScreen screen) {
+    public TextItem(String label, String text, String phone, boolean insertAllowed, BrowserScreen screen) {
         super(screen);
         this.label = label;
         this.text = WordWrapFont.normalize(text);
-        alignMode = align;
-        colored = color;
+        this.phone = phone;
+        this.insertAllowed = insertAllowed;
         font = TextRenderer.getFont(2);
     }
 
@@ -113,17 +114,17 @@ public final class TextItem extends Container implements Focusable {
     }
 
     public final void activate() {
-        int align = 0;
-        boolean color = colored;
+        int constraints = TextField.ANY;
+        boolean insert = insertAllowed;
 
-        // Align mode "1" (the phone attribute) asks for input mode 3, phone numbers, and always
-        // offers the insert command, whatever the constructor asked for.
-        if (alignMode != null && alignMode.equals("1")) {
-            align = 3;
-            color = true;
+        // A phone attribute of "1" asks for phone-number input and always offers the insert
+        // command, whatever the constructor asked for.
+        if (phone != null && phone.equals("1")) {
+            constraints = TextField.PHONENUMBER;
+            insert = true;
         }
 
-        owner.openInput(text, id, align, color);
+        owner.openInput(text, id, constraints, insert);
     }
 
     static {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import calrarel.CalraRel;
 
@@ -11,21 +12,21 @@ public final class TextItem2 extends LayoutGroup implements TextSource
     private boolean focused;
 
     public int mode;
-    public String flag;
+    public String phone;
 
     private String visibleText;
     private TextWrapper renderer;
-    private boolean inputAllowed;
+    private boolean insertAllowed;
     private static Rect rect = new Rect();
 
-    public TextItem2(String name, String text, String flag, boolean inputAllowed, Fonts fonts)
+    public TextItem2(String name, String text, String phone, boolean insertAllowed, Fonts fonts)
     {
         super(fonts);
         this.name = name;
         // Text is normalized only here; later setText calls store the value as given.
         this.text = TextWrapper.normalize(text);
-        this.flag = flag;
-        this.inputAllowed = inputAllowed;
+        this.phone = phone;
+        this.insertAllowed = insertAllowed;
         renderer = Fonts.getFont(2);
     }
 
@@ -53,32 +54,30 @@ public final class TextItem2 extends LayoutGroup implements TextSource
 
     public final void paint(Graphics g)
     {
-        // The X and Y names are swapped on purpose: bx holds Y and by holds X, and the rect calls
-        // below expect that order.
-        int bx = bounds.getY();
-        int by = bounds.getX();
+        int by = bounds.getY();
+        int bx = bounds.getX();
         int bw = bounds.getWidth2();
         int bh = bounds.getHeight();
 
-        rect.setBounds(by, bx + 2, bw, bh - 2);
+        rect.setBounds(bx, by + 2, bw, bh - 2);
         rect.fillRect(g, 16777215);
 
         Rect.drawBevel(g, rect, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
         if (focused)
         {
-            rect.setBounds(by - 2, bx, bw + 4, bh + 2);
+            rect.setBounds(bx - 2, by, bw + 4, bh + 2);
             rect.drawRect(g, SkinResources.COLOR_TRANSPARENT);
         }
 
-        // The text sits 2 px down on compact wide screens and 1 px elsewhere.
-        int h = 0;
-        if (Platform.isLandscape() && Platform.isLargeScreen()) h = 2;
-        else h = 1;
+        // The text sits 2 px down on large landscape screens and 1 px elsewhere.
+        int textY = 0;
+        if (Platform.isLandscape() && Platform.isLargeScreen()) textY = 2;
+        else textY = 1;
 
-        h += bx;
-        int w = bounds.getX() + 2;
+        textY += by;
+        int textX = bounds.getX() + 2;
 
-        renderer.drawString(g, visibleText, w, h, 0);
+        renderer.drawString(g, visibleText, textX, textY, 0);
     }
 
     public final void onSelect()
@@ -118,15 +117,16 @@ public final class TextItem2 extends LayoutGroup implements TextSource
 
     public final void onRefresh()
     {
-        int windowType = 0;
-        boolean inputable = inputAllowed;
-        // Flag "1" opens window type 3 and always allows input, whatever the constructor said.
-        if (flag != null && flag.equals("1"))
+        int constraints = TextField.ANY;
+        boolean insert = insertAllowed;
+        // A phone attribute of "1" asks for phone-number input and always offers the insert
+        // command, whatever the constructor said.
+        if (phone != null && phone.equals("1"))
         {
-            windowType = 3;
-            inputable = true;
+            constraints = TextField.PHONENUMBER;
+            insert = true;
         }
-        Platform.open(text, mode, windowType, inputable);
+        Platform.open(text, mode, constraints, insert);
     }
 
     public static void staticClinitSuperClone()

@@ -10,7 +10,7 @@ import calrarel.CalraRel;
  */
 public final class TextItem3 extends WidgetBase {
     public Rect box;
-    public String text2;
+    public String caption;
     private String source;
     private String visibleText;
     private int gap;
@@ -22,7 +22,7 @@ public final class TextItem3 extends WidgetBase {
     public TextItem3(KeyMapper2 keys) {
         super(keys);
         this.box = new Rect();
-        this.text2 = "";
+        this.caption = "";
         this.source = "";
         this.visibleText = "";
         // Vertical offset of the box below the caption: one font height of font 3 plus one pixel.
@@ -93,27 +93,27 @@ public final class TextItem3 extends WidgetBase {
         int boxY = this.posY;
         // With an empty caption the box sits at the widget's top edge; otherwise it is pushed down
         // by the caption gap.
-        if (this.text2.length() > 0) {
+        if (this.caption.length() > 0) {
             boxY += this.gap;
         }
         this.box.setPosition(this.posX, boxY);
     }
 
-    public final void translate(final int n, final int n2) {
-        this.posX += n;
-        this.posY += n2;
-        this.box.translate(n, n2);
+    public final void translate(final int dx, final int dy) {
+        this.posX += dx;
+        this.posY += dy;
+        this.box.translate(dx, dy);
     }
 
-    public final void setSize2(final int n, final int n2) {
-        this.box.setSize(n, n2);
+    public final void setSize2(final int w, final int h) {
+        this.box.setSize(w, h);
         this.refreshMetrics();
         this.wrapText();
     }
 
     private void refreshMetrics() {
         this.width = this.box.getWidth2();
-        if (this.text2.length() == 0) {
+        if (this.caption.length() == 0) {
             // The area height is the box height, plus the caption gap when a caption is shown.
             this.areaWidth = this.box.getHeight();
         } else {
@@ -122,12 +122,11 @@ public final class TextItem3 extends WidgetBase {
         this.height = this.areaWidth;
     }
 
-    public final int paintFrame(final Graphics graphics, final boolean b) {
-        final int posX = this.posX;
-        TextRenderer.drawString(graphics, this.text2, posX, this.posY, 0, 2);
+    public final int paintFrame(final Graphics graphics, final boolean focused) {
+        TextRenderer.drawString(graphics, this.caption, this.posX, this.posY, 0, 2);
         this.box.fillRect(graphics, 16777215);
         Rect.drawBevel(graphics, this.box, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
-        if (b) {
+        if (focused) {
             // Two nested outlines one and two pixels outside the box mark focus.
             Rect.drawRect(graphics, this.box.getX() - 1, this.box.getY() - 1, this.box.getWidth2() + 2, this.box.getHeight() + 2, SkinResources.COLOR_TRANSPARENT);
             Rect.drawRect(graphics, this.box.getX() - 2, this.box.getY() - 2, this.box.getWidth2() + 4, this.box.getHeight() + 4, SkinResources.COLOR_TRANSPARENT);
@@ -137,8 +136,8 @@ public final class TextItem3 extends WidgetBase {
         return 0;
     }
 
-    public final boolean contains2(final int n, final int n2) {
-        return this.box.containsPoint(n, n2);
+    public final boolean contains2(final int x, final int y) {
+        return this.box.containsPoint(x, y);
     }
 
     public final void updateBounds() {

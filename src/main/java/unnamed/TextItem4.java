@@ -45,24 +45,24 @@ public final class TextItem4
      * Order matters. The shared icons must exist before loadIcon can pick them, and the icon must
      * be set before setText, because the text width depends on iconWidth.
      */
-    public TextItem4(String s, String s1, int i, int j, int maxWidth, int k)
+    public TextItem4(String text, String name, int iconId, int index, int maxWidth, int fontId)
     {
         initSharedIcons(false);
-        name = s1;
-        index = j;
+        this.name = name;
+        this.index = index;
         this.maxWidth = maxWidth;
-        font = k;
-        loadIcon(i);
-        setText(s);
+        font = fontId;
+        loadIcon(iconId);
+        setText(text);
         computeHeight();
     }
 
     /**
-     * Shared icons are built once. flag forces them to be rebuilt from SkinResources.
+     * Shared icons are built once. force makes them be rebuilt from SkinResources.
      */
-    public static void initSharedIcons(boolean flag)
+    public static void initSharedIcons(boolean force)
     {
-        if (defaultIcon == null || flag)
+        if (defaultIcon == null || force)
         {
             defaultIcon = new Element(SkinResources.getImageAt(SkinResources.getIcon9Index()), 1, 6);
             selectedIcon = new Element(SkinResources.getImageAt(SkinResources.getIconDotIndex()), 1, 6);
@@ -74,9 +74,9 @@ public final class TextItem4
         if (s == null)
             return;
         text = s;
-        int i = text.length();
+        int length = text.length();
         // A text that ends before the scroll offset is shown from its start.
-        if (scrollOffset >= i)
+        if (scrollOffset >= length)
             scrollOffset = 0;
         computeLayout();
         wrapText();
@@ -98,32 +98,32 @@ public final class TextItem4
      * them. A positive id that ImageLoader does not have is loaded through ImageManager. Any other
      * id keeps the current icon.
      */
-    private void loadIcon(int i)
+    private void loadIcon(int iconId)
     {
-        Element uielement = null;
-        if (i == SkinResources.getIcon9Index())
+        Element element = null;
+        if (iconId == SkinResources.getIcon9Index())
         {
             icon = defaultIcon;
             useSharedIcon = true;
         }
-        else if (i == SkinResources.getIconDotIndex())
+        else if (iconId == SkinResources.getIconDotIndex())
         {
             icon = selectedIcon;
             useSharedIcon = true;
         }
-        else if (i > 0 && (uielement = ImageLoader.getElement(i)) == null)
+        else if (iconId > 0 && (element = ImageLoader.getElement(iconId)) == null)
         {
             ImageManager.addFlags(1);
-            icon = new Element(ImageManager.getImageEntryById(i, true, true), 6);
+            icon = new Element(ImageManager.getImageEntryById(iconId, true, true), 6);
         }
-        if (uielement == null)
+        if (element == null)
         {
             setIcon(icon);
             return;
         }
         else
         {
-            setIcon(uielement);
+            setIcon(element);
             return;
         }
     }
@@ -131,21 +131,21 @@ public final class TextItem4
     public final void clearIcon()
     {
         icon = null;
-        updateIconHeight();
+        updateIconWidth();
         computeLayout();
     }
 
     private void setIcon(Element element)
     {
         icon = element;
-        updateIconHeight();
+        updateIconWidth();
         computeLayout();
     }
 
     public final void setIconData(ListItem2 item)
     {
         icon = new Element(item, 6);
-        updateIconHeight();
+        updateIconWidth();
         computeLayout();
     }
 
@@ -157,7 +157,7 @@ public final class TextItem4
         return icon.getImage();
     }
 
-    private void updateIconHeight()
+    private void updateIconWidth()
     {
         if (icon != null)
         {
@@ -215,30 +215,30 @@ public final class TextItem4
             visibleText = "";
             return;
         }
-        int i = 0;
+        int width = 0;
         int j = 0;
-        int k = -1;
+        int cutPos = -1;
         visibleText = text.substring(scrollOffset);
-        int l = visibleText.length();
-        k = -1;
+        int length = visibleText.length();
+        cutPos = -1;
         textTruncated = true;
-        for (j = 0; j < l; j++)
+        for (j = 0; j < length; j++)
         {
-            i += TextRenderer.charWidth(visibleText.charAt(j), font);
-            if (i > maxTextWidth)
+            width += TextRenderer.charWidth(visibleText.charAt(j), font);
+            if (width > maxTextWidth)
             {
-                k = j;
+                cutPos = j;
                 break;
             }
-            if (j == l - 1)
+            if (j == length - 1)
             {
-                k = l;
+                cutPos = length;
                 textTruncated = false;
             }
         }
 
-        if (k != -1)
-            visibleText = visibleText.substring(0, k);
+        if (cutPos != -1)
+            visibleText = visibleText.substring(0, cutPos);
     }
 
     /**
@@ -265,18 +265,18 @@ public final class TextItem4
     }
 
     /**
-     * flag true marks the row as becoming selected: it starts with the 2 s hold and shows the
-     * selected shared icon. flag false restores the default icon. Icons not loaded as shared are
-     * left alone.
+     * selected true marks the row as becoming selected: it starts with the 2 s hold and shows the
+     * selected shared icon. selected false restores the default icon. Icons not loaded as shared
+     * are left alone.
      */
-    public final void resetScroll(boolean flag)
+    public final void resetScroll(boolean selected)
     {
         scrollOffset = 0;
         wrapText();
-        if (flag)
+        if (selected)
             lastScrollTime = System.currentTimeMillis() + 2000L;
         if (useSharedIcon)
-            if (flag)
+            if (selected)
             {
                 loadIcon(SkinResources.getIconDotIndex());
                 return;

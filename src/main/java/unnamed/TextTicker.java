@@ -10,14 +10,14 @@ import calrarel.CalraRel;
  * shown as text or as an image.
  */
 public final class TextTicker extends WidgetBase {
-    private String text3;
+    private String fullText;
     private String visibleText;
     private String[] options;
     private int optionCount;
     public int selectedIndex;
-    private int textWidth2 = 170;
+    private int availableWidth = 170;
     public boolean truncated;
-    private long lastTick2;
+    private long lastScrollTime;
     private long scrollDelay = 250;
     private boolean textMode;
     private Image[] optionImages;
@@ -27,19 +27,19 @@ public final class TextTicker extends WidgetBase {
         CalraRel.classLoaded("eo");
     }
 
-    public TextTicker( KeyMapper2 screen, String text, String[] options, Image[] images, boolean isOptionsActive ) {
+    public TextTicker( KeyMapper2 screen, String text, String[] options, Image[] images, boolean textMode ) {
         super( screen );
         colorId = 2;
         // Images are set after options, so when both are given optionCount follows the image
         // array.
         setOptions( options );
         setOptionImages( images );
-        textMode = isOptionsActive;
-        setText3( text );
+        this.textMode = textMode;
+        setFullText( text );
     }
 
-    private void setText3( String text ) {
-        text3 = text;
+    private void setFullText( String text ) {
+        fullText = text;
         updateVisibleText();
     }
 
@@ -79,32 +79,32 @@ public final class TextTicker extends WidgetBase {
             optionsWidth += 5;
         }
 
-        textWidth2 = this.width - optionsWidth;
+        availableWidth = this.width - optionsWidth;
 
         updateVisibleText();
     }
 
     /**
-     * Cuts the text from scrollPos to the longest prefix fitting textWidth2; truncated stays true
-     * only if some character overflows.
+     * Cuts the text from scrollPos to the longest prefix fitting availableWidth; truncated stays
+     * true only if some character overflows.
      */
     private void updateVisibleText() {
-        if( text3 == null ) {
+        if( fullText == null ) {
             return;
         }
-        if( text3.length() == 0 ) {
+        if( fullText.length() == 0 ) {
             return;
         }
         if( scrollPos < 0 ) {
             scrollPos = 0;
         }
-        visibleText = text3.substring( scrollPos );
+        visibleText = fullText.substring( scrollPos );
         int len = visibleText.length();
         int breakIndex = -1;
         truncated = true;
         for( int i = 0, width = 0; i < len; i++ ) {
             width += TextRenderer.charWidth( visibleText.charAt( i ), colorId );
-            if( width > textWidth2 ) {
+            if( width > availableWidth ) {
                 breakIndex = i;
                 break;
             }
@@ -129,7 +129,7 @@ public final class TextTicker extends WidgetBase {
             updateVisibleText();
         } else {
             if( scrollPos > 0 ) {
-                lastTick2 = System.currentTimeMillis() + 2000L;
+                lastScrollTime = System.currentTimeMillis() + 2000L;
                 scrollPos = 0;
             } else {
                 reset( true );
@@ -141,17 +141,18 @@ public final class TextTicker extends WidgetBase {
         scrollPos = 0;
         updateVisibleText();
         if( autoScroll == true ) {
-            lastTick2 = System.currentTimeMillis() + 2000L;
+            lastScrollTime = System.currentTimeMillis() + 2000L;
         }
     }
 
     /**
-     * Setting lastTick2 into the future delays scrolling, since delta stays negative until then.
+     * Setting lastScrollTime into the future delays scrolling, since delta stays negative until
+     * then.
      */
     public final int tick() {
-        long delta = System.currentTimeMillis() - lastTick2;
+        long delta = System.currentTimeMillis() - lastScrollTime;
         if( delta >= scrollDelay ) {
-            lastTick2 = System.currentTimeMillis();
+            lastScrollTime = System.currentTimeMillis();
             scrollOrAdvance();
         }
         return 0;
@@ -169,7 +170,7 @@ public final class TextTicker extends WidgetBase {
         } else {
             if( optionImages != null ) {
                 int imageX = posX + width - optionImages[selectedIndex].getWidth();
-                graphics.drawImage( optionImages[selectedIndex], imageX, posY + ( areaWidth / 2 ), 6 );
+                graphics.drawImage( optionImages[selectedIndex], imageX, posY + ( areaWidth / 2 ), Graphics.VCENTER | Graphics.LEFT );
             }
         }
 

@@ -47,7 +47,7 @@ public final class VideoCapture {
             this.videoControl = (VideoControl) this.player.getControl("VideoControl");
             // The view is inset 2 pixels on each side. The 18 pixels cut from the height leave
             // room below the view.
-            this.videoControl.initDisplayMode(1, Platform.canvas);
+            this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Platform.canvas);
             this.videoControl.setDisplayLocation(2, 2);
             this.videoControl.setDisplaySize(Platform.screenWidth - 4, Platform.screenHeight - 18);
             this.videoControl.setVisible(true);

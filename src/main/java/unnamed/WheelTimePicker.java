@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 /**
- * Two stacked image dials, hour drawn above minute, each picking an image by index and changed
+ * Two stacked image dials, head drawn above body, each picking an image by index and changed
  * with the arrow buttons or keys.
  */
 public final class WheelTimePicker
@@ -60,23 +60,23 @@ extends Widget
         {
                 // Dial indexes are 1-based into the Character tables. Index 0 uses the
                 // image's own height. The initial -1 leaves the previous value untouched.
-                final int i1 = hourIndex-1;
-                final int i2 = minuteIndex-1;
+                final int headRow = hourIndex-1;
+                final int bodyRow = minuteIndex-1;
 
                 if (minuteIndex==0)
-                        minuteRowHeight = minuteColumn.getHeight();
-                else if (i2>=0)
-                        minuteRowHeight = Character.rowHeights[i2];
+                        bodyRowHeight = bodyImage.getHeight();
+                else if (bodyRow>=0)
+                        bodyRowHeight = Character.rowHeights[bodyRow];
 
-                // The hour dial sits directly above the minute row, raised further by the table
+                // The head dial sits directly above the body row, raised further by the table
                 // offset.
                 if (hourIndex==0)
-                        hourOffset = minuteRowHeight;
-                else if (i1>=0)
-                        hourOffset = minuteRowHeight + Character.yOffsets[i1];
+                        headOffset = bodyRowHeight;
+                else if (headRow>=0)
+                        headOffset = bodyRowHeight + Character.yOffsets[headRow];
 
-                // The bottom edge of the minute dial, 10 px above the widget's bottom.
-                centerY = posY + height - 10;
+                // The bottom edge of the body dial, 10 px above the widget's bottom.
+                baseY = posY + height - 10;
 
                 placeArrows();
         }
@@ -85,12 +85,12 @@ extends Widget
         {
                 int y = 0;
 
-                // Centres the arrows on the active dial. Any other column value puts them at the
+                // Centres the arrows on the active dial. Any other focus value puts them at the
                 // top of the screen.
-                if (activeColumn==0)
-                        y = centerY - hourOffset - hourHeight/2;
-                else if (activeColumn==1)
-                        y = centerY - minuteRowHeight/2;
+                if (focus==0)
+                        y = baseY - headOffset - headHeight/2;
+                else if (focus==1)
+                        y = baseY - bodyRowHeight/2;
 
                 // The buttons are 30 px wide, so each keeps a 5 px margin from its side of the
                 // widget.
@@ -102,80 +102,80 @@ extends Widget
                 increaseButton.setPosition(incX, y);
         }
 
-        private void setHourIndex(final int value)
+        private void setHeadIndex(final int value)
         {
                 final int prev = hourIndex;
-                final int min0 = circular?0:1;
+                final int min = circular?0:1;
                 // Wraps at both ends. With circular false, 50 becomes 1 and 0 becomes 49. With
                 // circular true, 50 becomes 0 and -1 becomes 49.
-                final int min = value>49?min0:value, idx = min<min0?49:min;
+                final int wrapped = value>49?min:value, idx = wrapped<min?49:wrapped;
                 // Index 0 loads the image for ResourceManager.headCode instead of an indexed one.
-                final int lbl = idx==0?ResourceManager.headCode:idx;
+                final int code = idx==0?ResourceManager.headCode:idx;
 
                 // The image is reloaded only on a real change. The initial -1 makes the first call
                 // always load.
                 if (idx!=prev)
                 {
                         hourIndex  = idx;
-                        hourColumn = ResourceManager.getHeadImage(lbl);
-                        hourHeight = hourColumn.getHeight();
+                        headImage = ResourceManager.getHeadImage(code);
+                        headHeight = headImage.getHeight();
                         updateLayout();
                         placeArrows();
                 }
         }
 
-        private void setMinuteIndex(final int value)
+        private void setBodyIndex(final int value)
         {
                 final int prev = minuteIndex;
-                final int min0 = circular?0:1;
-                // Same wrapping as the hour dial but with a top index of 51.
-                final int min = value>51?min0:value, idx = min<min0?51:min;
-                final int lbl = idx==0?ResourceManager.bodyCode:idx;
+                final int min = circular?0:1;
+                // Same wrapping as the head dial but with a top index of 51.
+                final int wrapped = value>51?min:value, idx = wrapped<min?51:wrapped;
+                final int code = idx==0?ResourceManager.bodyCode:idx;
 
                 if (idx!=prev)
                 {
                         minuteIndex  = idx;
-                        minuteColumn = ResourceManager.getBodyImage(lbl);
-                        minuteHeight = minuteColumn.getHeight();
+                        bodyImage = ResourceManager.getBodyImage(code);
+                        bodyHeight = bodyImage.getHeight();
                         updateLayout();
                         placeArrows();
                 }
         }
 
-        private void step(final int val)
+        private void step(final int delta)
         {
                 // A key or tap on a disabled dial does nothing.
-                if (activeColumn==0 && hourEnabled)
-                        setHourIndex(hourIndex + val);
-                else if (activeColumn==1 && minuteEnabled)
-                        setMinuteIndex(minuteIndex + val);
+                if (focus==0 && hourEnabled)
+                        setHeadIndex(hourIndex + delta);
+                else if (focus==1 && minuteEnabled)
+                        setBodyIndex(minuteIndex + delta);
         }
 
-        public final void setValue(final int h, final int m, final boolean sound)
+        public final void setValue(final int head, final int body, final boolean sound)
         {
-                setHourIndex(h);
-                setMinuteIndex(m);
+                setHeadIndex(head);
+                setBodyIndex(body);
         }
 
         public final int handlePointer(final int x, final int y)
         {
-                int ht = super.handlePointer(x, y);
+                int baseResult = super.handlePointer(x, y);
 
                 // This base-class result is passed to the owner as a key press and counted as
                 // handled.
-                if (ht==2)
+                if (baseResult==2)
                 {
                         keys.pressKey(262144);
                         return 0;
                 }
 
-                ht = super.processKeys();
+                baseResult = super.processKeys();
                 // A negative priority passes straight through. Any other non-zero value is
                 // forwarded as the same key press.
-                if (ht<0)
-                        return ht;
+                if (baseResult<0)
+                        return baseResult;
 
-                else if (ht!=0)
+                else if (baseResult!=0)
                 {
                         keys.pressKey(262144);
                         return 0;
@@ -199,18 +199,18 @@ extends Widget
                 if (lx<0 || lx>width || y<this.posY || y>this.posY+height)
                         return -1;
 
-                // The two row tests are independent. Where both match, the hour dial, tested last,
+                // The two row tests are independent. Where both match, the head dial, tested last,
                 // becomes active.
-                if (y<centerY && y>centerY-minuteHeight)
+                if (y<baseY && y>baseY-bodyHeight)
                 {
-                        activeColumn = 1;
+                        focus = 1;
                         updateLayout();
                         placeArrows();
                 }
 
-                if (y<centerY-hourOffset && y>centerY-hourOffset-hourHeight)
+                if (y<baseY-headOffset && y>baseY-headOffset-headHeight)
                 {
-                        activeColumn = 0;
+                        focus = 0;
                         updateLayout();
                         placeArrows();
                 }
@@ -220,78 +220,77 @@ extends Widget
 
         public final int processKeys()
         {
-                int rv = super.processKeys();
-                if (rv<0) return rv;
+                int keyResult = super.processKeys();
+                if (keyResult<0) return keyResult;
 
-                rv = 0;
+                keyResult = 0;
                 result = 0;
                 final int keyBits = keys.getKeyBits();
 
                 // Left and right change the active dial. Up and down move between the dials, and
-                // the wrap below keeps the column at 0 or 1.
+                // the wrap below keeps the focus at 0 or 1.
                 if (keys.isLeft())
                         step(-1);
                 else if (keys.isRight())
                         step(1);
                 else if (keys.isUp())
-                        activeColumn--;
+                        focus--;
                 else if (keys.isDown())
-                        activeColumn++;
+                        focus++;
                 else if (KeyMapper.isFireMask(keyBits) || KeyMapper.isLeftSoftMask(keyBits))
                 {
                         // Fire and the left soft key report 4 and the right soft key reports 2,
                         // mirrored in result. Everything else reports 0.
-                        rv = 4;
+                        keyResult = 4;
                         result = 4;
                 }
                 else if (KeyMapper.isRightSoftMask(keyBits))
                 {
-                        rv  = 2;
+                        keyResult  = 2;
                         result = 2;
                 }
 
-                if (activeColumn>=2)
-                        activeColumn = 0;
+                if (focus>=2)
+                        focus = 0;
 
-                if (activeColumn<0)
-                        activeColumn = 1;
+                if (focus<0)
+                        focus = 1;
 
                 placeArrows();
-                return rv;
+                return keyResult;
         }
 
         public final int paint(final Graphics g)
         {
-                final int ty = super.paint(g);
-                if (ty==-1) return -1;
-                final int cx = posX + width/2, cy = centerY;
+                if (super.paint(g)==-1) return -1;
+                final int cx = posX + width/2, cy = baseY;
                 boolean enabled = true;
                 g.setColor(GuiSkin.colorBackground);
 
-                if (activeColumn==0)
+                if (focus==0)
                 {
-                        g.fillRect(posX+7, cy - hourOffset - hourHeight, width-14, hourHeight);
+                        g.fillRect(posX+7, cy - headOffset - headHeight, width-14, headHeight);
                         enabled = hourEnabled;
                 }
-                else if (activeColumn==1)
+                else if (focus==1)
                 {
-                        g.fillRect(posX+7, cy - minuteRowHeight, width-14, minuteRowHeight);
+                        g.fillRect(posX+7, cy - bodyRowHeight, width-14, bodyRowHeight);
                         enabled = minuteEnabled;
                 }
 
-                // Both images are bottom-anchored: minute at centerY, hour hourOffset above it.
-                minuteColumn.draw(g, cx, cy, Graphics.BOTTOM|Graphics.HCENTER);
+                // Both images are bottom-anchored: body at baseY, head headOffset above it.
+                bodyImage.draw(g, cx, cy, Graphics.BOTTOM|Graphics.HCENTER);
 
-                final int hy = cy - hourOffset;
-                hourColumn.draw(g, cx, hy, Graphics.BOTTOM|Graphics.HCENTER);
+                final int headY = cy - headOffset;
+                headImage.draw(g, cx, headY, Graphics.BOTTOM|Graphics.HCENTER);
 
                 // The arrows are drawn only while the active dial is enabled.
                 if (enabled)
                 {
-                        final Image arrowsu = GuiSkin.getImage(GuiSkin.iconChat);
-                        final int dy = decreaseButton.getTop() + decreaseButton.getHeight()/2;
-                        StringUtil.drawImage(g, arrowsu, decreaseButton.getLeft() + decreaseButton.getWidth()/2, dy, Graphics.VCENTER | Graphics.HCENTER);
-                        g.drawImage(arrowsu, increaseButton.getLeft() + decreaseButton.getWidth()/2, dy, Graphics.VCENTER | Graphics.HCENTER);
+                        final Image icon = GuiSkin.getImage(GuiSkin.iconChat);
+                        final int buttonY = decreaseButton.getTop() + decreaseButton.getHeight()/2;
+                        StringUtil.drawImage(g, icon, decreaseButton.getLeft() + decreaseButton.getWidth()/2, buttonY, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(icon, increaseButton.getLeft() + decreaseButton.getWidth()/2, buttonY, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 return 0;
@@ -300,7 +299,7 @@ extends Widget
         // Overriden.
         public final void onTick()
         {
-            // This comes before updateLayout() because centerY is derived from y.
+            // This comes before updateLayout() because baseY is derived from y.
             centerVertically();
 
             updateLayout();
@@ -317,12 +316,12 @@ extends Widget
         {
         }
 
-        private int hourHeight;
-        private int minuteHeight;
-        private int hourOffset;
-        private int activeColumn;
-        private int minuteRowHeight;
-        private int centerY;
-        private CachedImage hourColumn;
-        private CachedImage minuteColumn;
+        private int headHeight;
+        private int bodyHeight;
+        private int headOffset;
+        private int focus;
+        private int bodyRowHeight;
+        private int baseY;
+        private CachedImage headImage;
+        private CachedImage bodyImage;
 }

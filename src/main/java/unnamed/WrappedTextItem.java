@@ -62,7 +62,7 @@ public class WrappedTextItem extends LayoutGroup {
       if (this.text != null && this.text.length() != 0) {
          String stripped;
          int length = (stripped = StringUtil.trimLeading(this.text)).length();
-         int end = stripped.indexOf(32);
+         int end = stripped.indexOf(' ');
          if (end < 0) {
             end = length;
          }
