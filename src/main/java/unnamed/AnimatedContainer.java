@@ -13,7 +13,7 @@ import calrarel.CalraRel;
 public abstract class AnimatedContainer extends Rect2 {
 
 	public String title = "";
-	public int spacing;
+	public int objectId;
 	public boolean dirty;
 	/** 1 for a character, 2 for a station group; the scene finds objects by id and type. */
 	public int objectType;
@@ -38,7 +38,7 @@ public abstract class AnimatedContainer extends Rect2 {
 	public int stepCounter;
 	public int steps = 30;
 
-	public int pauseTicks = 0;
+	public int layer = 0;
 
 	public double curveA;
 	public double curveB;

@@ -41,7 +41,7 @@ public final class AnimatedGroup extends AnimatedContainer
 	public AnimatedGroup(int id, String label, int groupId, int stateId, float startX, float startY, int[] itemIds, int[] imageIds, int[][] positions)
 	{
 		this.objectType = 2;
-		this.spacing = id;
+		this.objectId = id;
 		this.title = label;
 		this.groupId = groupId;
 		this.stateId = stateId;
@@ -132,7 +132,7 @@ public final class AnimatedGroup extends AnimatedContainer
 
 		// 5. Устанавливаем количество
 		int count = lookupCount(this.selectionKey, "" + this.groupId);
-		this.pauseTicks = count;
+		this.layer = count;
 
 		this.sortItems();
 	}

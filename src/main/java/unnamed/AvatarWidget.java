@@ -14,16 +14,16 @@ public final class AvatarWidget extends Scene {
      * Both bases are copied from ImageManager when the class loads, so they are fixed before any
      * widget is built.
      */
-    public static int nimbBaseIndex;
-    public static int auraBaseIndex;
+    public static int bodyId;
+    public static int headId;
     private static int[] sizeSteps;
     public static int[] sizeThresholds;
-    public static int[] xOffsets;
-    public static int[] xOffsetsA;
-    public static int[] xOffsetsB;
     public static int[] yOffsets;
     public static int[] yOffsetsA;
     public static int[] yOffsetsB;
+    public static int[] rowHeights;
+    public static int[] rowHeightsA;
+    public static int[] rowHeightsB;
     public static int[] stepHeights;
     public static int[] stepHeightsA;
     public static int[] stepHeightsB;
@@ -89,24 +89,24 @@ public final class AvatarWidget extends Scene {
 
     static {
         CalraRel.classLoaded("ef");
-        nimbBaseIndex = ImageManager.slotT;
-        auraBaseIndex = ImageManager.slotS;
+        bodyId = ImageManager.defaultBodyId;
+        headId = ImageManager.defaultHeadId;
         // Each step is five times the one before it, so buildImageTags splits a value into base-5
         // image units.
         sizeSteps = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
         // setDisplaySize picks the aura as the highest threshold reached: 7000 reaches index 3,
         // and 99 reaches none.
         sizeThresholds = new int[]{100, 500, 1000, 5000, 10000};
-        // The low-res set of per-column x offsets, read as xOffsets[column - 1] once finishMotion
+        // The low-res set of per-column y offsets, read as yOffsets[column - 1] once finishMotion
         // selects it.
-        xOffsetsA = new int[]{
+        yOffsetsA = new int[]{
                 -5, -3, -3, -1, -1, -2, -1, -2, -2, -2,
                 -4, -2, -6, -2, -3, -2, -2, -2, -5, -5,
                 -1, -2, -2, -1, -1, -1, -2, -10, -3, -2,
                 -9, -8, -6, -4, -6, -2, -3, -4, -1, -5,
                 -2, -1, -2, -2, -3, -2, -1, -1, -1
         };
-        xOffsetsB = new int[]{
+        yOffsetsB = new int[]{
                 -7, -7, -6, -7, -13, -5, -5, -6, -5, -6,
                 -5, -5, -9, -5, -7, -5, -2, -6, -8, -7,
                 -6, -5, -5, -6, -6, -6, -10, -19, -5, -5,
@@ -115,7 +115,7 @@ public final class AvatarWidget extends Scene {
         };
         // This row table has one more entry than the column tables, so its valid row range is
         // wider by one.
-        yOffsetsA = new int[]{
+        rowHeightsA = new int[]{
                 28, 30, 28, 29, 28, 29, 26, 26, 28, 26,
                 26, 28, 27, 27, 29, 30, 27, 27, 13, 28,
                 28, 17, 26, 28, 26, 24, 33, 29, 28, 28,
@@ -123,7 +123,7 @@ public final class AvatarWidget extends Scene {
                 29, 29, 28, 30, 28, 29, 28, 28, 29, 30,
                 18
         };
-        yOffsetsB = new int[]{
+        rowHeightsB = new int[]{
                 81, 79, 84, 82, 82, 80, 79, 82, 76, 82,
                 81, 80, 75, 76, 76, 82, 76, 72, 45, 74,
                 74, 36, 75, 80, 63, 46, 76, 67, 81, 67,
@@ -188,7 +188,7 @@ public final class AvatarWidget extends Scene {
         iconId = 0;
         previousIconId = 0;
         barColor = -1;
-        selected = 1;
+        objectType = 1;
         frameInterval = 30L;
         frameIndex = -1;
         // tagImage acts as the "already loaded" marker, so staticSuperCleaningRoutine nulls it to
@@ -196,14 +196,14 @@ public final class AvatarWidget extends Scene {
         if (tagImage == null) {
             tagImage = ImageManager.getImageById(ImageManager.baseId);
             flagImage = ImageManager.getImageById(ImageManager.frameId);
-            placeholderImage = ImageManager.getImageById(ImageManager.slotG);
-            frameEffect = ImageManager.getImageEntryById(ImageManager.slotJ, true, false);
-            frameEffectAlt = ImageManager.getImageEntryById(ImageManager.slotK, true, false);
+            placeholderImage = ImageManager.getImageById(ImageManager.avatarPlaceholderId);
+            frameEffect = ImageManager.getImageEntryById(ImageManager.effectId, true, false);
+            frameEffectAlt = ImageManager.getImageEntryById(ImageManager.effectAltId, true, false);
             compositeSprite = new Element();
-            Sprite lowerSprite = new Sprite(ImageManager.getImageEntryById(nimbBaseIndex, false, false));
+            Sprite lowerSprite = new Sprite(ImageManager.getImageEntryById(bodyId, false, false));
             compositeSprite.addSprite(lowerSprite);
             int height = lowerSprite.getHeight();
-            Sprite upperSprite = new Sprite(ImageManager.getImageEntryById(auraBaseIndex, false, false));
+            Sprite upperSprite = new Sprite(ImageManager.getImageEntryById(headId, false, false));
             // The aura-base sprite is lifted by the full height of the first sprite so that the
             // two stack vertically.
             upperSprite.translate(0, -height);
@@ -241,16 +241,16 @@ public final class AvatarWidget extends Scene {
      */
     public static void finishMotion() {
         if (!Platform.isLargeScreen()) {
+            rowHeights = rowHeightsA;
             yOffsets = yOffsetsA;
-            xOffsets = xOffsetsA;
             stepHeights = stepHeightsA;
             stepOffsets = stepOffsetsA;
             frameOffsetsX = frameOffsetsXA;
             frameOffsetsY = frameOffsetsYA;
             return;
         }
+        rowHeights = rowHeightsB;
         yOffsets = yOffsetsB;
-        xOffsets = xOffsetsB;
         stepHeights = stepHeightsB;
         stepOffsets = stepOffsetsB;
         frameOffsetsX = frameOffsetsXB;
@@ -360,16 +360,16 @@ public final class AvatarWidget extends Scene {
         if (nimbIndex >= 0) {
             int slot;
             if (mirrored) {
-                slot = ImageManager.slotF + nimbIndex;
+                slot = ImageManager.negativeUnitsId + nimbIndex;
             } else {
-                slot = ImageManager.slotH + nimbIndex;
+                slot = ImageManager.nimbsId + nimbIndex;
             }
             nimbImage = ImageManager.getImageById(slot);
             Midlet.sout("indexNimb = " + nimbIndex);
         }
         // Mirrored sizes never show an aura.
         if (auraIndex >= 0 && !mirrored) {
-            auraImage = ImageManager.getImageById(ImageManager.slotI + auraIndex);
+            auraImage = ImageManager.getImageById(ImageManager.aurasId + auraIndex);
             Midlet.sout("indexAura = " + auraIndex);
         }
         // A mirrored size from 100 to 499 switches to the placeholder image. drawContent then
@@ -472,26 +472,26 @@ public final class AvatarWidget extends Scene {
     }
 
     /**
-     * The head is lifted by the row's y offset plus the column's x offset. Out-of-range rows fall
+     * The head is lifted by the row's height plus the column's y offset. Out-of-range rows fall
      * back to the body height minus 1, and out-of-range columns reset column to 0.
      */
     private void layoutSprites() {
         if (headSprite != null && bodySprite != null) {
-            int xOffset = 0;
+            int yOffset = 0;
             int rowIndex = row - 1;
             int columnIndex = column - 1;
-            int yOffset;
-            if (rowIndex >= 0 && rowIndex < yOffsets.length) {
-                yOffset = yOffsets[rowIndex];
+            int rowHeight;
+            if (rowIndex >= 0 && rowIndex < rowHeights.length) {
+                rowHeight = rowHeights[rowIndex];
             } else {
-                yOffset = bodySprite.getHeight() - 1;
+                rowHeight = bodySprite.getHeight() - 1;
             }
-            if (columnIndex >= 0 && columnIndex < xOffsets.length) {
-                xOffset = xOffsets[columnIndex];
+            if (columnIndex >= 0 && columnIndex < yOffsets.length) {
+                yOffset = yOffsets[columnIndex];
             } else {
                 column = 0;
             }
-            headSprite.setPosition(0, -(xOffset + yOffset));
+            headSprite.setPosition(0, -(yOffset + rowHeight));
             return;
         }
     }
@@ -510,7 +510,7 @@ public final class AvatarWidget extends Scene {
     /**
      * Leaving runs the same grow-and-shrink bar as joining. When it ends, update returns 1 once.
      */
-    public final void startJoin(int state) {
+    public final void startLeave(int state) {
         active = true;
         leaving = true;
         joining = false;
@@ -764,13 +764,13 @@ public final class AvatarWidget extends Scene {
         }
         if (built) {
             if (drawMode == 3) {
-                if (column > 0 && column != auraBaseIndex) {
+                if (column > 0 && column != headId) {
                     offsetY -= stepHeights[column - 1];
                 } else {
                     offsetY--;
                 }
             } else {
-                if (column > 0 && column != auraBaseIndex) {
+                if (column > 0 && column != headId) {
                     offsetY -= stepOffsets[column - 1];
                 } else {
                     offsetY += 5;
@@ -831,7 +831,7 @@ public final class AvatarWidget extends Scene {
     /**
      * The hit box is the status icon's square, placed at the same offset drawStatus uses.
      */
-    public final boolean hitTest(int pointX, int pointY, int x, int y) {
+    public final boolean hitTestStatus(int pointX, int pointY, int x, int y) {
         if (iconId == 0 || (hideFlags & 64) != 0) {
             return false;
         }
@@ -842,7 +842,7 @@ public final class AvatarWidget extends Scene {
     /**
      * Greedy base-5 split, starting from the largest unit. For example, 105 becomes one 75 tag,
      * one 25 tag and one 5 tag. Negative values use only units up to 1875, the five images from
-     * slotF, and 0 returns an empty list.
+     * negativeUnitsId, and 0 returns an empty list.
      */
     public static Vector buildImageTags(int value) {
         int[] sizes = sizeSteps;
@@ -850,10 +850,10 @@ public final class AvatarWidget extends Scene {
         boolean negative = value < 0;
         int baseSlot;
         if (value > 0) {
-            baseSlot = ImageManager.slotC;
+            baseSlot = ImageManager.positiveUnitsId;
         } else {
             if (value < 0) {
-                baseSlot = ImageManager.slotF;
+                baseSlot = ImageManager.negativeUnitsId;
             } else {
                 return result;
             }
@@ -987,7 +987,7 @@ public final class AvatarWidget extends Scene {
      * valid entry.
      */
     public static int getOffsetY(int index) {
-        return yOffsetsA[Math.abs(index % yOffsetsA.length)];
+        return rowHeightsA[Math.abs(index % rowHeightsA.length)];
     }
 
     /**
@@ -1095,25 +1095,25 @@ public final class AvatarWidget extends Scene {
      */
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("ef");
-        nimbBaseIndex = ImageManager.slotT;
-        auraBaseIndex = ImageManager.slotS;
+        bodyId = ImageManager.defaultBodyId;
+        headId = ImageManager.defaultHeadId;
         sizeSteps = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
         sizeThresholds = new int[]{100, 500, 1000, 5000, 10000};
-        xOffsetsA = new int[]{
+        yOffsetsA = new int[]{
                 -5, -3, -3, -1, -1, -2, -1, -2, -2, -2,
                 -4, -2, -6, -2, -3, -2, -2, -2, -5, -5,
                 -1, -2, -2, -1, -1, -1, -2, -10, -3, -2,
                 -9, -8, -6, -4, -6, -2, -3, -4, -1, -5,
                 -2, -1, -2, -2, -3, -2, -1, -1, -1
         };
-        xOffsetsB = new int[]{
+        yOffsetsB = new int[]{
                 -7, -7, -6, -7, -13, -5, -5, -6, -5, -6,
                 -5, -5, -9, -5, -7, -5, -2, -6, -8, -7,
                 -6, -5, -5, -6, -6, -6, -10, -19, -5, -5,
                 -24, -20, -16, -11, -17, -4, -5, -2, -6, -8,
                 -4, -3, -4, -4, -7, -4, -2, -4, -6
         };
-        yOffsetsA = new int[]{
+        rowHeightsA = new int[]{
                 28, 30, 28, 29, 28, 29, 26, 26, 28, 26,
                 26, 28, 27, 27, 29, 30, 27, 27, 13, 28,
                 28, 17, 26, 28, 26, 24, 33, 29, 28, 28,
@@ -1121,7 +1121,7 @@ public final class AvatarWidget extends Scene {
                 29, 29, 28, 30, 28, 29, 28, 28, 29, 30,
                 18
         };
-        yOffsetsB = new int[]{
+        rowHeightsB = new int[]{
                 81, 79, 84, 82, 82, 80, 79, 82, 76, 82,
                 81, 80, 75, 76, 76, 82, 76, 72, 45, 74,
                 74, 36, 75, 80, 63, 46, 76, 67, 81, 67,
@@ -1177,8 +1177,8 @@ public final class AvatarWidget extends Scene {
      * widget is used again.
      */
     public static void staticSuperCleaningRoutine() {
+        rowHeights = null;
         yOffsets = null;
-        xOffsets = null;
         stepHeights = null;
         stepOffsets = null;
         barTickCount = 0;

@@ -280,7 +280,7 @@ public final class BarList extends Rect2
         mode = 5;
         this.text = text;
         font = TextRenderer.getFont(color);
-        font.setSpacing(fontId);
+        font.setColor(fontId);
         textAlign = align;
     }
 
@@ -404,7 +404,7 @@ public final class BarList extends Rect2
                 font.drawString(g, text, x + left, y + top, textAlign);
             }
         } else
-        if (mode == 3 && gridImage != null && gridImage.isEnabled())
+        if (mode == 3 && gridImage != null && gridImage.isDone())
         {
             int drawX = 0;
             int drawY = 0;

@@ -248,7 +248,7 @@ public final class BitmapFont extends WordWrapFont{
     /**
      * Ignored; the colours come from the page images.
      */
-    public final void setSpacing(int color)
+    public final void setColor(int color)
     {
     }
 

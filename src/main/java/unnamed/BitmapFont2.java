@@ -250,7 +250,7 @@ public final class BitmapFont2 extends TextWrapper
 	/**
 	 * The colours come from the strip images; the argument has no effect.
 	 */
-	public final void setLineHeight(int color)
+	public final void setColor(int color)
 	{
 	}
 

@@ -51,7 +51,7 @@ public final class BrowserPage {
         int windowHeight = context.height;
         int height = windowHeight - Fonts.barHeight;
         int x = context.x + Fonts.margin;
-        int y = context.cursorY;
+        int y = context.layoutY;
         if (useBars)
         y += Fonts.barHeight;
         int screenWidthEffective = context.getWidth();
@@ -114,8 +114,8 @@ public final class BrowserPage {
 					{
                         ImageManager.addFlags(2);
                         ListItem2 picture = ImageManager.requestImage(href, context);
-                        if (!picture.isInteractive())
-                        picture.enabled = delayed;
+                        if (!picture.isDone())
+                        picture.saveToRms = delayed;
                     }
                 }
             }
@@ -141,10 +141,10 @@ public final class BrowserPage {
             }
 
             String src;
-            // A match is any Row whose searchText contains the URL as a substring, and the first
+            // A match is any Row whose sourcePath contains the URL as a substring, and the first
             // one in child order wins. A nested group is searched depth-first and its result is
             // still tested against the substring.
-            if ((src = image.searchText) != null && src.indexOf(href) >= 0) 
+            if ((src = image.sourcePath) != null && src.indexOf(href) >= 0) 
                 return image;
         }
 
@@ -163,8 +163,8 @@ public final class BrowserPage {
 
         // Without a bottom bar, the vertical scroll bar is shifted down by two thirds of the
         // bottom bar's height.
-        if (!this.context.hasBottomBar) 
-           scrollShift = this.context.cursor.getHeight() * 2 / 3;
+        if (!this.context.hideCloseIcon) 
+           scrollShift = this.context.iconBox.getHeight() * 2 / 3;
 
         int barX = this.viewport.getRight();
         this.verticalScrollbar.setBounds(barX, this.viewport.getY() + 2 + scrollShift, this.viewport.getHeight() - 4 - scrollShift);
@@ -307,7 +307,7 @@ public final class BrowserPage {
     public final void paint(Graphics g) 
 	{
         // fill saves the clip and narrows it to the frame; restoreClip brings the saved one back
-        this.frame.fill(g);
+        this.frame.saveClip(g);
         if (this.page != null) 
 		{
             this.page.paint(g);
@@ -417,7 +417,7 @@ public final class BrowserPage {
                 String size;
                 if ((size = tag.getAttribute("size")) != null) 
 				{
-                    input.mode = Integer.parseInt(size);
+                    input.maxSize = Integer.parseInt(size);
                 }
                 int parentWidth = parent.fixedWidth;
                 int w = 0;
@@ -1512,14 +1512,14 @@ public final class BrowserPage {
             type = 13;
 		else if (this.selectedItem instanceof FormField) 
             type = ((FormField) this.selectedItem).getItemType();
-		else if (this.selectedItem instanceof ChoiceItem || Row.isSpecial(this.selectedItem)) 
+		else if (this.selectedItem instanceof ChoiceItem || Row.isList(this.selectedItem)) 
             type = 14;
 		else if (this.selectedItem instanceof Row) 
 		{
             Row link;
             if ((link = (Row) this.selectedItem).framed) 
                 type = 15;
-			else if (!link.hasUrl() && !Row.isSpecial(this.selectedItem)) 
+			else if (!link.hasUrl() && !Row.isList(this.selectedItem)) 
                 type = 12;
 			else 
                 type = 14;

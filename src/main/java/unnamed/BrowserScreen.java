@@ -12,14 +12,14 @@ import calrarel.CalraRel;
  * or, through ConfirmBox, a box over another window. It loads its pages through the resource
  * manager's text downloads, lays them out, draws them with their scroll bars, the open list and
  * the soft keys, and turns keys and pointer into focus moves, scrolling and link activation.
- * The canvas ticks the windows with onClosing(), gives the window on top the keys (handleKeys)
+ * The canvas ticks the windows with tick(), gives the window on top the keys (handleKeys)
  * and the pointer (handlePointer), paints the stack with paint(Graphics) and calls hide() for
  * a window it takes off.
  */
 public class BrowserScreen implements ItemListener
 {
 	// horizontal inset of the page inside the window
-	public static int topInset;
+	public static int margin;
 	// space kept under the page area of a window
 	public static int bottomInset;
 	// space between a box's title bar and its page
@@ -58,7 +58,7 @@ public class BrowserScreen implements ItemListener
 
 	// result of the last tap on the page (see PageView.selectAt) and of the last tap on the list
 	public int touchResult;
-	public int pointerState;
+	public int listTapResult;
 	// a link or list row is followed only by a second tap on it
 	public boolean confirmOnSecondTap;
 	// the pointer moves the page (or the list) instead of tapping
@@ -79,7 +79,7 @@ public class BrowserScreen implements ItemListener
 
 	private static void initStatics()
 	{
-		topInset = 2;
+		margin = 2;
 		bottomInset = 2;
 		gap = 4;
 		pageUrlBase = "http://app.gameserver.example/";
@@ -139,7 +139,7 @@ public class BrowserScreen implements ItemListener
 	// width of the page: the window less the insets and the vertical scroll bar
 	public final int getWidth()
 	{
-		return width - 2 * topInset - ScrollBar.getBarWidth();
+		return width - 2 * margin - ScrollBar.getBarWidth();
 	}
 
 	public final void requestRepaint()
@@ -468,7 +468,7 @@ public class BrowserScreen implements ItemListener
 	 * The timed work: a page that has come in is shown, the page's images and timers run. Returns
 	 * -1 when the window is not shown.
 	 */
-	public int onClosing()
+	public int tick()
 	{
 		if (!visible)
 			return -1;
@@ -572,7 +572,7 @@ public class BrowserScreen implements ItemListener
 			return 0;
 		int px = pointer.currentX;
 		int py = pointer.currentY;
-		if (pointer.consumeDrag())
+		if (pointer.wasTapped())
 		{
 			// a new press
 			dragging = false;
@@ -584,7 +584,7 @@ public class BrowserScreen implements ItemListener
 				if (list.isPointOnBounds(px, py))
 					list.handlePointer(px, py);
 				else
-					pointerState = -1;
+					listTapResult = -1;
 			}
 			else if (!barDrag)
 			{
@@ -593,7 +593,7 @@ public class BrowserScreen implements ItemListener
 			}
 			requestRepaint();
 		}
-		else if (pointer.pressed)
+		else if (pointer.moved)
 		{
 			int dx = pointer.deltaX();
 			int dy = pointer.deltaY();
@@ -615,7 +615,7 @@ public class BrowserScreen implements ItemListener
 		{
 			if (list.active)
 			{
-				if (pointerState < 0 && !dragging)
+				if (listTapResult < 0 && !dragging)
 					list.close();
 				else
 					list.handleFire();
@@ -667,7 +667,7 @@ public class BrowserScreen implements ItemListener
 
 	public static void staticSuperCleaningRoutine()
 	{
-		topInset = 0;
+		margin = 0;
 		bottomInset = 0;
 		gap = 0;
 		headerHeight = 0;

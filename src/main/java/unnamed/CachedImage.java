@@ -19,7 +19,7 @@ public final class CachedImage {
     public int kind;
     private int fallbackWidth;
     private int fallbackHeight;
-    public boolean visible = true;
+    public boolean saveToRms = true;
     public boolean foreground = true;
 
     public CachedImage(String filePath) {
@@ -59,7 +59,7 @@ public final class CachedImage {
         kind = src.kind;
         fallbackWidth = src.fallbackWidth;
         fallbackHeight = src.fallbackHeight;
-        visible = src.visible;
+        saveToRms = src.saveToRms;
         foreground = src.foreground;
     }
 
@@ -102,7 +102,7 @@ public final class CachedImage {
         return ResourceManager.getImageEntry(path);
     }
 
-    public final boolean isEnabled() {
+    public final boolean isDone() {
         return kind != 3;
     }
 

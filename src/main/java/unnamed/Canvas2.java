@@ -17,7 +17,7 @@ public class Canvas2 extends WidgetBase
 	public int			itemHeight;
 	public static int	padTop;
 	public static int	padBottom;
-	public static int	innerPadX;
+	public static int	padLeft;
 	public static int	padRight;
 	public int			itemX;
 	public int			itemY;
@@ -33,18 +33,18 @@ public class Canvas2 extends WidgetBase
 	{
 		super(keymapper);
 		items = new TextItem4[20];
-		innerPadX = 8;
+		padLeft = 8;
 		padTop = 8;
 		padRight = 12;
 		if (Platform.screenWidth < 150)
 		{
-			innerPadX = 4;
+			padLeft = 4;
 			padBottom = 4;
 			padTop = 4;
 			padRight = 10;
 		}
 		// Horizontal space lost to padding: 8 + 12 = 20, or 4 + 10 = 14 on small screens.
-		sidePadding = innerPadX + padRight;
+		sidePadding = padLeft + padRight;
 		visibleCount = 5;
 		selectable = true;
 		scrollBar = new ScrollBar2();
@@ -76,7 +76,7 @@ public class Canvas2 extends WidgetBase
 		int rowWidth = width - sidePadding;
 		if (this instanceof StatusItem)
 			rowWidth -= 10;
-		TextItem4 newItem = new TextItem4(text, name, iconId, fireResult, rowWidth, colorId);
+		TextItem4 newItem = new TextItem4(text, name, iconId, fireResult, rowWidth, font);
 		if (pos < 0)
 			pos = 0;
 		if (pos > totalCount)
@@ -153,15 +153,15 @@ public class Canvas2 extends WidgetBase
 		if (super.update() == -1)
 			return 0;
 		state = 0;
-		int key = screen.getPressed();
+		int key = keys.getPressed();
 		if (key != 0)
 			state = 5;
-		boolean paging = screen.dirty;
-		if (selectedItem != null && (KeyMapper2.isLeftCode(key) || KeyMapper2.isLeftSoftKey(key)))
+		boolean paging = keys.repeated;
+		if (selectedItem != null && (KeyMapper2.isFireMask(key) || KeyMapper2.isLeftSoftKey(key)))
 			state = selectedItem.index;
 		else if (KeyMapper2.isRightSoftKey(key))
 			state = 2;
-		else if (screen.isDown())
+		else if (keys.isDown())
 		{
 			if (!paging)
 				selectNext(1);
@@ -177,7 +177,7 @@ public class Canvas2 extends WidgetBase
 			}
 			state = 5;
 		}
-		else if (screen.isUp())
+		else if (keys.isUp())
 		{
 			if (!paging)
 				selectPrevious(1);
@@ -201,12 +201,12 @@ public class Canvas2 extends WidgetBase
 			selectNext(totalCount);
 			state = 5;
 		}
-		else if (screen.isHeld(8))
+		else if (keys.isHeld(8))
 		{
 			selectPrevious(visibleCount - 1);
 			state = 5;
 		}
-		else if (screen.isHeld(512))
+		else if (keys.isHeld(512))
 		{
 			selectNext(visibleCount - 1);
 			state = 5;
@@ -232,7 +232,7 @@ public class Canvas2 extends WidgetBase
 			return -1;
 		itemY = getContentHeight();
 		itemWidth = width - sidePadding;
-		itemX = posX + innerPadX;
+		itemX = posX + padLeft;
 		int x = itemX;
 		for (int i = scrollPos; i < scrollEnd; i++)
 		{
@@ -415,7 +415,7 @@ public class Canvas2 extends WidgetBase
 	public final void handleTouch(int px, int py)
 	{
 		itemY = posY + padTop + titleHeight();
-		itemX = posX + innerPadX;
+		itemX = posX + padLeft;
 		hitState = -1;
 		for (int i = scrollPos; i < scrollEnd; i++)
 		{
@@ -441,14 +441,14 @@ public class Canvas2 extends WidgetBase
 			return code;
 		if (code == 2)
 		{
-			screen.setPressed(0x40000);
+			keys.setPressed(0x40000);
 			return 0;
 		}
 		if (hitState < 0)
 			return 0;
-		// Returns 1 for a tap on the already-selected row, or for any row hit when needsUpdate is
+		// Returns 1 for a tap on the already-selected row, or for any row hit when confirmOnSecondTap is
 		// false.
-		return needsUpdate && hitState < 1 ? 0 : 1;
+		return confirmOnSecondTap && hitState < 1 ? 0 : 1;
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class Canvas2 extends WidgetBase
 		CalraRel.classLoaded("dl");
 		padTop = 8;
 		padBottom = 8;
-		innerPadX = 8;
+		padLeft = 8;
 		padRight = 12;
 	}
 
@@ -575,7 +575,7 @@ public class Canvas2 extends WidgetBase
 	{
 		padTop = 0;
 		padBottom = 0;
-		innerPadX = 0;
+		padLeft = 0;
 		padRight = 0;
 	}
 
@@ -584,7 +584,7 @@ public class Canvas2 extends WidgetBase
 		CalraRel.classLoaded("dl");
 		padTop = 8;
 		padBottom = 8;
-		innerPadX = 8;
+		padLeft = 8;
 		padRight = 12;
 	}
 }

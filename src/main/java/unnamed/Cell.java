@@ -78,7 +78,7 @@ public final class Cell extends Rect2
     {
         if (frame != null)
         {
-            return frame.isEnabled();
+            return frame.isDone();
         }
         return false;
     }

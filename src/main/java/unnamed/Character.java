@@ -34,7 +34,7 @@ public final class Character extends AnimatedContainer {
     public static int[] stepSpacingsSmall = new int[]{-10, -7, -7, -7, -7, -7, -11, -9, -3, -10, -5, -10, -6, -14, -8, -5, -7, -9, -9, -9, -9, -8, -10, -9, -8, -11, -18, -6, -7, -6, -9, -4, -6, -9, -8, -9, -7, -7, -6, -7, -7, -7, -5, -7, -6, -9, -7, -6, -6};
     public static int[] stepSpacingsLarge = new int[]{-13, -4, -4, -6, -14, -5, -8, -6, -3, -7, -4, -4, -7, -19, -6, -6, -4, -4, -4, -4, -6, -6, -6, -7, -4, -5, -37, -6, -6, -4, -19, -7, -6, -3, -12, -3, -4, -4, -3, -3, -4, -2, -2, -3, -4, -11, -6, -4, -12};
 
-    public String title2;
+    public String menuLabel;
 
     public int power = -1;
     public int effectId = 0;
@@ -104,9 +104,9 @@ public final class Character extends AnimatedContainer {
         if (fireIcon == null) {
             fireIcon = ResourceManager.getImage(ResourceManager.initialId);
             lightIcon = ResourceManager.getImage(ResourceManager.idStart);
-            blankImage = ResourceManager.getImage(ResourceManager.idSix);
-            frameEffect = ResourceManager.getImageEntry(ResourceManager.idNine, true, false);
-            frameEffectAlt = ResourceManager.getImageEntry(ResourceManager.idTen, true, false);
+            blankImage = ResourceManager.getImage(ResourceManager.avatarPlaceholderId);
+            frameEffect = ResourceManager.getImageEntry(ResourceManager.effectId, true, false);
+            frameEffectAlt = ResourceManager.getImageEntry(ResourceManager.effectAltId, true, false);
             sleepSprite = new BarList();
             Cell cell = new Cell(ResourceManager.getImageEntry(bodyId, false, false));
             sleepSprite.addFrame(cell);
@@ -194,7 +194,7 @@ public final class Character extends AnimatedContainer {
             text = null;
         }
 
-        title2 = WordWrapFont.normalize(text);
+        menuLabel = WordWrapFont.normalize(text);
     }
 
     public final void setPower(int power) {
@@ -271,9 +271,9 @@ public final class Character extends AnimatedContainer {
         if (nimbusIndex >= 0) {
             int imageId;
             if (this.reversed) {
-                imageId = ResourceManager.idFive + nimbusIndex;
+                imageId = ResourceManager.negativeUnitsId + nimbusIndex;
             } else {
-                imageId = ResourceManager.idSeven + nimbusIndex;
+                imageId = ResourceManager.nimbsId + nimbusIndex;
             }
 
             this.nimbusImage = ResourceManager.getImage(imageId);
@@ -281,7 +281,7 @@ public final class Character extends AnimatedContainer {
         }
 
         if (auraIndex >= 0 && !this.reversed) {
-            this.auraImage = ResourceManager.getImage(ResourceManager.idEight + auraIndex);
+            this.auraImage = ResourceManager.getImage(ResourceManager.aurasId + auraIndex);
             Midlet.sout("indexAura = " + auraIndex);
         }
 
@@ -431,7 +431,7 @@ public final class Character extends AnimatedContainer {
         this.recordTime();
     }
 
-    public final void startAttack(int scheme) {
+    public final void startLeave(int scheme) {
         this.dirty = true;
         this.leaving = true;
         this.joining = false;
@@ -769,7 +769,7 @@ public final class Character extends AnimatedContainer {
 
     }
 
-    public final boolean hitTest2(int pointX, int pointY, int x, int y) {
+    public final boolean hitTestStatus(int pointX, int pointY, int x, int y) {
         // The hit area is the status icon's box, and it only counts when an effect is set and the
         // status layer is not hidden.
         return this.effectId != 0 && (this.flags & 64) == 0 ? Rect2.containsPoint(x + this.left + statusOffsetX, y + this.top + statusOffsetY, ImageLoader.getIconSize(), ImageLoader.getIconSize(), pointX, pointY) : false;
@@ -781,14 +781,14 @@ public final class Character extends AnimatedContainer {
         boolean negative = amount < 0;
         int baseId;
         if (amount > 0) {
-            baseId = ResourceManager.idTwo;
+            baseId = ResourceManager.positiveUnitsId;
         } else {
             // A zero amount returns an empty vector without touching any resource.
             if (amount >= 0) {
                 return frames;
             }
 
-            baseId = ResourceManager.idFive;
+            baseId = ResourceManager.negativeUnitsId;
         }
 
         int remaining = Math.abs(amount);
@@ -974,7 +974,7 @@ public final class Character extends AnimatedContainer {
         return null;
     }
 
-    public static void parseStatusEntry(String line) {
+    public static void addTypeRecord(String line) {
         String[] parts = StringUtil.split(line);
         int index = 0;
         index++;

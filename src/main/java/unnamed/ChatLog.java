@@ -34,8 +34,8 @@ public final class ChatLog extends Widget
 		textInset = 12;
 		showTimestamps = true;
 		labelWidth = 20;
-		smallHeight = 10;
-		largeHeight = 74;
+		narrowInset = 10;
+		wideInset = 74;
 		showLabels = true;
 		titleShift = 0;
 	}
@@ -130,10 +130,10 @@ public final class ChatLog extends Widget
     // Static configuration
     
     /** Title text inset on the left in portrait and on the right in landscape */
-    public static int smallHeight;
+    public static int narrowInset;
     
     /** Title text inset on the right in portrait and on the left in landscape */
-    public static int largeHeight;
+    public static int wideInset;
     
     /** Whether to show labels in the UI */
     private static boolean showLabels;
@@ -327,8 +327,8 @@ public final class ChatLog extends Widget
             }
             
             // Every row of this message shares this number, and selection, highlighting and
-            // getText all group rows by it. For example, the third accepted message uses 3 on all
-            // of its rows.
+            // getSelectedText all group rows by it. For example, the third accepted message uses 3
+            // on all of its rows.
             entryCounter++;
             Vector lines;
             
@@ -365,8 +365,8 @@ public final class ChatLog extends Widget
                                         rowColor, id, sender);
                         int w = TextRenderer.stringWidth(wrapped[i], fontStyle);
                         entry.add(wrapped[i], fontStyle, w);
-                        // A header line broken with a hyphen is marked so that getText joins it to
-                        // the next line without a space.
+                        // A header line broken with a hyphen is marked so that getSelectedText joins
+                        // it to the next line without a space.
                         if (StringUtil.containsIndex(i, hyphenated)) {
                             entry.trimEnd = true;
                         }
@@ -485,7 +485,7 @@ public final class ChatLog extends Widget
                             current.add(raw, style, rawWidth);
                             
                             // The hyphen count reflects the last wrapLines call; a hyphenated
-                            // break marks the row for joining without a space in getText.
+                            // break marks the row for joining without a space in getSelectedText.
                             if (WordWrapFont.getHyphenCount() > 0) {
                                 current.trimEnd = true;
                             }
@@ -692,7 +692,7 @@ public final class ChatLog extends Widget
         for (int i = firstVisible; i < visibleEnd; i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
             // The x field of a row holds its message number.
-            int message = entry.x;
+            int message = entry.messageNumber;
             int rowColor = entry.rowColor;
             
             // Highlight the selected message
@@ -858,7 +858,7 @@ public final class ChatLog extends Widget
             }
         } else if (dy != 0) {
             // Move the cursor line if follow mode is on
-            if (!keys.keyFlag) {
+            if (!keys.repeated) {
                 // Simple line movement with arrows
                 moveSelection(dy, false);
             } else {
@@ -896,7 +896,7 @@ public final class ChatLog extends Widget
         }
         TextLine e = (TextLine) entries.elementAt(i);
         // A row's message number; -1 means there is no such row.
-        return (e != null) ? e.x : -1;
+        return (e != null) ? e.messageNumber : -1;
     }
     
     /**
@@ -911,7 +911,7 @@ public final class ChatLog extends Widget
         // selectedIndex must be a valid row here; the itemCount check above only guards the empty
         // case.
         TextLine selectedEntry = (TextLine) entries.elementAt(selectedIndex);
-        int selectedMessage = selectedEntry.x;
+        int selectedMessage = selectedEntry.messageNumber;
         int previousIndex = selectedIndex;
         
         int newI = 0;
@@ -1082,22 +1082,22 @@ public final class ChatLog extends Widget
     /**
      * Returns the extra shift of the title text.
      */
-    public static int getState() {
+    public static int getTitleShift() {
         return titleShift;
     }
     
     /**
      * Returns the title text's left inset for the orientation.
      */
-    public static int getPreferredHeight() {
-        return Platform.isLandscape() ? largeHeight : smallHeight;
+    public static int getTitleLeftInset() {
+        return Platform.isLandscape() ? wideInset : narrowInset;
     }
     
     /**
      * Returns the title text's right inset for the orientation.
      */
-    public static int getAlternateHeight() {
-        return !Platform.isLandscape() ? largeHeight : smallHeight;
+    public static int getTitleRightInset() {
+        return !Platform.isLandscape() ? wideInset : narrowInset;
     }
     
     /**
@@ -1229,14 +1229,14 @@ public final class ChatLog extends Widget
     /**
      * Returns the text of the currently selected chat message.
      */
-    public final String getText() {
+    public final String getSelectedText() {
         String result = "";
         boolean firstLine = true;
         boolean lastCanMerge = false;
         
         for (int i = 0; i < entries.size(); i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
-            if (entry.x == selectedMessage) {
+            if (entry.messageNumber == selectedMessage) {
                 // Rows of the selected message are joined with a space, except after a row that
                 // ended in a hyphenated break.
                 if (!firstLine && lastCanMerge) {
@@ -1258,7 +1258,7 @@ public final class ChatLog extends Widget
     public final String getSelectedLabel() {
         for (int i = 0; i < entries.size(); i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
-            if (entry.x == selectedMessage) {
+            if (entry.messageNumber == selectedMessage) {
                 // The first row of the message carries the sender label; null means no row
                 // matches.
                 return entry.senderName;
@@ -1273,7 +1273,7 @@ public final class ChatLog extends Widget
     public final int getSelectedId() {
         for (int i = 0; i < entries.size(); i++) {
             TextLine entry = (TextLine) entries.elementAt(i);
-            if (entry.x == selectedMessage) {
+            if (entry.messageNumber == selectedMessage) {
                 // senderId holds the id given when the message was added; -1 when nothing matches.
                 return entry.senderId;
             }
@@ -1289,8 +1289,8 @@ public final class ChatLog extends Widget
         textInset = 12;
         showTimestamps = true;
         labelWidth = 20;
-        smallHeight = 10;
-        largeHeight = 74;
+        narrowInset = 10;
+        wideInset = 74;
         showLabels = true;
         titleShift = 0;
     }
@@ -1306,8 +1306,8 @@ public final class ChatLog extends Widget
         textInset = 0;
         showTimestamps = false;
         labelWidth = 0;
-        smallHeight = 0;
-        largeHeight = 0;
+        narrowInset = 0;
+        wideInset = 0;
         showLabels = false;
         titleShift = 0;
     }

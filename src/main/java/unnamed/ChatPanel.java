@@ -38,8 +38,8 @@ public final class ChatPanel extends WidgetBase {
     private long doubleTapWindow;
     private static int labelWidth;
     private int savedBottomPadding;
-    public static int smallHeight;
-    public static int largeHeight;
+    public static int narrowInset;
+    public static int wideInset;
     private static boolean infoVisible;
     private static int titleShift;
 
@@ -51,8 +51,8 @@ public final class ChatPanel extends WidgetBase {
         scrollBarWidth = 12;
         showTimestamps = true;
         labelWidth = 20;
-        smallHeight = 10;
-        largeHeight = 74;
+        narrowInset = 10;
+        wideInset = 74;
         infoVisible = true;
         titleShift = 0;
     }
@@ -334,15 +334,15 @@ public final class ChatPanel extends WidgetBase {
         return row;
     }
 
-    public final void scrollToEnd() {
+    public final void relayout() {
         this.layout(this.scrollPos);
     }
 
     private void layout(final int startLine) {
         this.applyHeight();
-        this.contentTop = ChatPanel.topPadding + this.getIconWidth();
+        this.contentTop = ChatPanel.topPadding + this.titleBarHeight();
         this.borderHeight = this.contentTop + ChatPanel.bottomPadding;
-        this.height = this.areaWidth;
+        this.height = this.areaHeight;
         if (!this.expanded) {
             // The collapsed view gives up ten pixels of height.
             this.height -= 10;
@@ -360,7 +360,7 @@ public final class ChatPanel extends WidgetBase {
     }
 
     private void updateScrollBar() {
-        final int labelH = this.getIconWidth();
+        final int labelH = this.titleBarHeight();
         int sbX = this.posX + this.width - ScrollBar2.getThumbWidth();
         final int sbY = this.posY + labelH + 4;
         int sbH = this.height - labelH - 9;
@@ -374,7 +374,7 @@ public final class ChatPanel extends WidgetBase {
     }
 
     public final int paint(final Graphics graphics) {
-        Rect.fillRect(graphics, this.posX, this.posY, this.width, this.areaWidth, SkinResources.COLOR_FRAME);
+        Rect.fillRect(graphics, this.posX, this.posY, this.width, this.areaHeight, SkinResources.COLOR_FRAME);
         ListItem2 cornerTL;
         ListItem2 cornerTR;
         int leftTransform;
@@ -403,23 +403,23 @@ public final class ChatPanel extends WidgetBase {
             // offset.
             bottomH = SkinResources.getImageAt(SkinResources.ICON_MUSIC).getHeight() - SkinResources.getFiveValue();
         }
-        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.posX, this.posY + cornerH, 0, this.areaWidth - cornerH - bottomH, 0);
+        StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_HALF_LEFT), this.posX, this.posY + cornerH, 0, this.areaHeight - cornerH - bottomH, 0);
         final ListItem2 edgeR = SkinResources.getImageEntry(SkinResources.ICON_HALF_LEFT);
         final int edgeW = edgeR.getWidth();
-        StringUtil.tileImage(graphics, edgeR.image, Platform.screenWidth - edgeW, this.posY + cornerH, 0, this.areaWidth - cornerH - bottomH, 0);
+        StringUtil.tileImage(graphics, edgeR.image, Platform.screenWidth - edgeW, this.posY + cornerH, 0, this.areaHeight - cornerH - bottomH, 0);
         final int result = super.paint(graphics);
         if (result == -1) {
             return -1;
         }
         int curY = this.posY + ChatPanel.topPadding;
         if (result > 0) {
-            curY += this.getIconWidth();
+            curY += this.titleBarHeight();
         }
         int baseX = this.posX + ChatPanel.sidePadding;
         final int drawX = this.posX + ChatPanel.sidePadding;
         for (int i = this.scrollPos; i < this.scrollEnd; ++i) {
             final TextLine2 row = (TextLine2)this.items.elementAt(i);
-            final int message = row.top;
+            final int message = row.messageNumber;
             int rowColor = row.rowColor;
             // With selection on, every row of the selected message gets the highlight colour.
             if (this.cursorMode && message == this.selectedMessage) {
@@ -457,14 +457,14 @@ public final class ChatPanel extends WidgetBase {
         if ((handled = super.handlePointerPress(x, y)) != 0) {
             return handled;
         }
-        if (y < this.areaWidth) {
+        if (y < this.areaHeight) {
             // A second tap within the double-tap window first jumps to the newest rows; only when
             // already at the bottom does it toggle the expanded view. Clearing the stamp keeps a
             // third tap from counting as another double tap.
             if (this.lastTapTime > 0L && System.currentTimeMillis() - this.lastTapTime <= this.doubleTapWindow) {
                 this.lastTapTime = -1L;
                 if (this.scrollPos + this.visibleCount < this.totalCount) {
-                    this.refresh2();
+                    this.scrollToEnd();
                 } else {
                     this.toggleExpandedQuiet();
                     Platform.refreshDisplay();
@@ -480,10 +480,10 @@ public final class ChatPanel extends WidgetBase {
         if (super.handlePointerPress(x, y) != 0) {
             return;
         }
-        if (y < this.areaWidth) {
+        if (y < this.areaHeight) {
             int tapRow;
             // Maps the tap height to a visible row, clamped to the last visible row.
-            if ((tapRow = (y - this.getIconWidth() - ChatPanel.topPadding) / this.rowHeight) > this.visibleCount - 1) {
+            if ((tapRow = (y - this.titleBarHeight() - ChatPanel.topPadding) / this.rowHeight) > this.visibleCount - 1) {
                 tapRow = this.visibleCount - 1;
             }
             this.setSelectedIndex(this.scrollPos + tapRow);
@@ -498,21 +498,21 @@ public final class ChatPanel extends WidgetBase {
         this.state = 0;
         int dy = 0;
         // Any pointer drag or movement cancels a pending double tap.
-        if (this.screen.getPressed() != 0 || this.screen.held != 0) {
+        if (this.keys.getPressed() != 0 || this.keys.held != 0) {
             this.lastTapTime = -1L;
         }
-        if (this.screen.isDown()) {
+        if (this.keys.isDown()) {
             dy = 1;
-        } else if (this.screen.isUp()) {
+        } else if (this.keys.isUp()) {
             dy = -1;
         }
         if (this.expanded) {
             // Page keys scroll one row less than a page, so one row stays visible, and only when
             // expanded.
-            if (this.screen.isHeld(8)) {
+            if (this.keys.isHeld(8)) {
                 this.state = 1;
                 dy = -(this.visibleCount - 1);
-            } else if (this.screen.isHeld(512)) {
+            } else if (this.keys.isHeld(512)) {
                 this.state = 1;
                 dy = this.visibleCount - 1;
             }
@@ -526,7 +526,7 @@ public final class ChatPanel extends WidgetBase {
         } else if (dy != 0) {
             // Page-wise mode moves the view a page, then puts the selection back, clamped into the
             // new page.
-            if (!this.screen.dirty) {
+            if (!this.keys.repeated) {
                 this.moveSelection(dy, false);
             } else {
                 int previousIndex = this.selectedIndex;
@@ -557,7 +557,7 @@ public final class ChatPanel extends WidgetBase {
         }
         final TextLine2 row;
         if ((row = (TextLine2)this.items.elementAt(index)) != null) {
-            return row.top;
+            return row.messageNumber;
         }
         return -1;
     }
@@ -567,7 +567,7 @@ public final class ChatPanel extends WidgetBase {
         if (this.totalCount == 0) {
             return;
         }
-        final int selectedMessage = ((TextLine2)this.items.elementAt(this.selectedIndex)).top;
+        final int selectedMessage = ((TextLine2)this.items.elementAt(this.selectedIndex)).messageNumber;
         final int previousIndex = this.selectedIndex;
         target = ((absolute ? 0 : this.selectedIndex) + target);
         if (target < 0) {
@@ -652,7 +652,7 @@ public final class ChatPanel extends WidgetBase {
         // Expanding through the toggle first tries to jump to the newest rows; if that moved
         // anything, the view stays collapsed this time.
         if (scrollFirst && !this.expanded) {
-            if (this.refresh2()) {
+            if (this.scrollToEnd()) {
                 return;
             }
         }
@@ -684,22 +684,22 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.titleShift = titleShift;
     }
 
-    public static int getMode() {
+    public static int getTitleShift() {
         return ChatPanel.titleShift;
     }
 
-    public static int getMenuHeight() {
+    public static int getTitleLeftInset() {
         if (Platform.isLandscape()) {
-            return ChatPanel.largeHeight;
+            return ChatPanel.wideInset;
         }
-        return ChatPanel.smallHeight;
+        return ChatPanel.narrowInset;
     }
 
-    public static int getPortraitHeight() {
+    public static int getTitleRightInset() {
         if (!Platform.isLandscape()) {
-            return ChatPanel.largeHeight;
+            return ChatPanel.wideInset;
         }
-        return ChatPanel.smallHeight;
+        return ChatPanel.narrowInset;
     }
 
     public final void paintTitle(final Graphics graphics, final String s) {
@@ -715,14 +715,14 @@ public final class ChatPanel extends WidgetBase {
         TextRenderer.drawString(graphics, new StringBuffer().append("[").append(s).append("]").toString(), this.textEnd, this.textY, anchor, this.fontId);
     }
 
-    public static int getInfoHeight() {
+    public static int getLabelWidth() {
         if (ChatPanel.infoVisible) {
             return ChatPanel.labelWidth;
         }
         return 0;
     }
 
-    public final boolean refresh2() {
+    public final boolean scrollToEnd() {
         return this.updateView(false);
     }
 
@@ -782,7 +782,7 @@ public final class ChatPanel extends WidgetBase {
         boolean needsSpace = false;
         for (int i = 0; i < this.items.size(); ++i) {
             final TextLine2 row;
-            if ((row = (TextLine2)this.items.elementAt(i)).top == this.selectedMessage) {
+            if ((row = (TextLine2)this.items.elementAt(i)).messageNumber == this.selectedMessage) {
                 if (!first && needsSpace) {
                     text = text + " ";
                 } else {
@@ -801,7 +801,7 @@ public final class ChatPanel extends WidgetBase {
     public final String getSelectedLabel() {
         for (int i = 0; i < this.items.size(); ++i) {
             final TextLine2 row;
-            if ((row = (TextLine2)this.items.elementAt(i)).top == this.selectedMessage) {
+            if ((row = (TextLine2)this.items.elementAt(i)).messageNumber == this.selectedMessage) {
                 return row.senderName;
             }
         }
@@ -814,7 +814,7 @@ public final class ChatPanel extends WidgetBase {
     public final int getSelectedValue() {
         for (int i = 0; i < this.items.size(); ++i) {
             final TextLine2 row;
-            if ((row = (TextLine2)this.items.elementAt(i)).top == this.selectedMessage) {
+            if ((row = (TextLine2)this.items.elementAt(i)).messageNumber == this.selectedMessage) {
                 return row.senderId;
             }
         }
@@ -833,8 +833,8 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.scrollBarWidth = 12;
         ChatPanel.showTimestamps = true;
         ChatPanel.labelWidth = 20;
-        ChatPanel.smallHeight = 10;
-        ChatPanel.largeHeight = 74;
+        ChatPanel.narrowInset = 10;
+        ChatPanel.wideInset = 74;
         ChatPanel.infoVisible = true;
         ChatPanel.titleShift = 0;
     }
@@ -846,8 +846,8 @@ public final class ChatPanel extends WidgetBase {
         ChatPanel.scrollBarWidth = 0;
         ChatPanel.showTimestamps = false;
         ChatPanel.labelWidth = 0;
-        ChatPanel.smallHeight = 0;
-        ChatPanel.largeHeight = 0;
+        ChatPanel.narrowInset = 0;
+        ChatPanel.wideInset = 0;
         ChatPanel.infoVisible = false;
         ChatPanel.titleShift = 0;
     }

@@ -36,8 +36,8 @@ public final class CheckBox extends LayoutGroup implements TextSource {
         // The two images are loaded once and shared by all check boxes until the cleanup routine
         // clears them.
         if( checkedImage == null ) {
-            checkedImage = ImageManager.getImageById( ImageManager.slotP );
-            uncheckedImage = ImageManager.getImageById( ImageManager.slotO );
+            checkedImage = ImageManager.getImageById( ImageManager.checkBoxCheckedId );
+            uncheckedImage = ImageManager.getImageById( ImageManager.checkBoxId );
         }
     }
 
@@ -65,7 +65,7 @@ public final class CheckBox extends LayoutGroup implements TextSource {
     public final void layout( int x, int y, int width ) {
         bounds.setPosition( x, y );
 
-        int imageWidth = ImageManager.getImageById( ImageManager.slotO ).getWidth();
+        int imageWidth = ImageManager.getImageById( ImageManager.checkBoxId ).getWidth();
         int spacing = 4;
         bounds.setSize( spacing + imageWidth, spacing + imageWidth );
     }

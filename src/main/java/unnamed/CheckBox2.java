@@ -38,8 +38,8 @@ public final class CheckBox2 extends Container implements Focusable
 
 		if (checkedIcon == null)
 		{
-			checkedIcon = ResourceManager.getImage(ResourceManager.idFifteen);
-			boxIcon = ResourceManager.getImage(ResourceManager.idFourteen);
+			checkedIcon = ResourceManager.getImage(ResourceManager.checkBoxCheckedId);
+			boxIcon = ResourceManager.getImage(ResourceManager.checkBoxId);
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class CheckBox2 extends Container implements Focusable
 	public final void layout(int x, int y, int width)
 	{
 		this.bounds.setPosition(x, y);
-		int size = 4 + ResourceManager.getImage(ResourceManager.idFourteen).getWidth();
+		int size = 4 + ResourceManager.getImage(ResourceManager.checkBoxId).getWidth();
 		this.bounds.setSize(size, size);
 	}
 

@@ -76,7 +76,7 @@ public final class ChoiceItem extends LayoutGroup implements TextSource
             rect.setBounds(bx, by, bw - 2, bh + 2);
             rect.drawRect(g, SkinResources.COLOR_TRANSPARENT);
         }
-        rect.fill(g);
+        rect.saveClip(g);
         Fonts.getFont(2).drawString(g, items[selectedIndex], bx + 2 + 2, by, 0);
         StringUtil.restoreClip(g);
     }

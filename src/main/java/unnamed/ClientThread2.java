@@ -14,7 +14,7 @@ public final class ClientThread2 extends Thread
 {
     private SocketClient connection;
     private volatile boolean stopRequested;
-    public String lastResponse;
+    public String lastError;
     private Vector incoming;
     private Vector outgoing;
 
@@ -31,8 +31,8 @@ public final class ClientThread2 extends Thread
         this.incoming = new Vector();
         this.outgoing = new Vector();
         this.connection = new SocketClient("UTF-8", bufferSize);
-        // lastResponse holds whatever connect returned, whether or not the connection succeeded.
-        this.lastResponse = this.connection.connect(host, port);
+        // lastError holds whatever connect returned, whether or not the connection succeeded.
+        this.lastError = this.connection.connect(host, port);
         return this.connection.connected;
     }
 
@@ -144,7 +144,7 @@ public final class ClientThread2 extends Thread
 
         if (result != null)
         {
-            this.lastResponse = result;
+            this.lastError = result;
             this.closeConnection();
         }
     }

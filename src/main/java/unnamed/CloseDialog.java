@@ -76,7 +76,7 @@ public final class CloseDialog extends Fonts {
             if (Platform.isLargeScreen()) {
                 offset = 16;
             }
-            cursor.setSize(WidgetBase.iconImage.getWidth() + offset, WidgetBase.iconImage.getHeight() + offset);
+            iconBox.setSize(WidgetBase.iconImage.getWidth() + offset, WidgetBase.iconImage.getHeight() + offset);
         }
         // This is set last, so the button updates ignore calls made while the dialog is being
         // built.
@@ -237,39 +237,39 @@ public final class CloseDialog extends Fonts {
         if (height < this.height) {
             this.height = height;
         }
-        // This must run before top is read, because it moves cursorY.
+        // This must run before top is read, because it moves layoutY.
         centerVertically();
-        this.top = cursorY;
-        cursorY += SkinResources.getFireHeight();
+        this.top = layoutY;
+        layoutY += SkinResources.getFireHeight();
         contentHeight = this.height - SkinResources.getFireHeight();
         if (browser != null) {
-            int top = cursorY + Fonts.margin;
+            int top = layoutY + Fonts.margin;
             browser.setPosition(top, x, false);
         }
         positionCloseIcon();
         spinnerX = this.x + width - 10;
         // This centres the cells vertically in the content area below the header.
-        spinnerY = cursorY + (contentHeight - cellHeight) / 2;
+        spinnerY = layoutY + (contentHeight - cellHeight) / 2;
     }
 
     public final int centerVertically() {
-        int top = cursorY;
+        int top = layoutY;
         // The dialog is centred horizontally, and vertically around the point given by
-        // getCenterY. The return value is how far cursorY moved.
+        // getCenterY. The return value is how far layoutY moved.
         this.x = (Platform.screenWidth - width) / 2;
-        this.cursorY = Platform.getCenterY(this);
-        this.cursorY -= height / 2;
-        return cursorY - top;
+        this.layoutY = Platform.getCenterY(this);
+        this.layoutY -= height / 2;
+        return layoutY - top;
     }
 
     private void positionCloseIcon() {
         if (!showCloseIcon) {
             return;
         }
-        int offset = (cursor.getWidth2() - WidgetBase.iconImage.getWidth()) / 2;
-        int left = this.x + width - cursor.getWidth2() - 2 + offset;
+        int offset = (iconBox.getWidth2() - WidgetBase.iconImage.getWidth()) / 2;
+        int left = this.x + width - iconBox.getWidth2() - 2 + offset;
         int top = this.top + 2 - offset;
-        cursor.setPosition(left, top);
+        iconBox.setPosition(left, top);
     }
 
     public final void hideButtons() {
@@ -305,7 +305,7 @@ public final class CloseDialog extends Fonts {
             result = 0;
         }
         if (result == 0 && allowClose && browser != null && !browser.hasButton) {
-            if (KeyMapper2.isLeftCode(keyPressed) || KeyMapper2.isLeftSoftKey(keyPressed)) {
+            if (KeyMapper2.isFireMask(keyPressed) || KeyMapper2.isLeftSoftKey(keyPressed)) {
                 this.result = 4;
                 return 2;
             }
@@ -351,9 +351,9 @@ public final class CloseDialog extends Fonts {
         setAllowClose(enabled);
     }
 
-    public final int updateClose() {
+    public final int tick() {
         int result;
-        if ((result = super.updateClose()) == -1) {
+        if ((result = super.tick()) == -1) {
             return -1;
         }
         if (!this.allowClose) {
@@ -396,8 +396,8 @@ public final class CloseDialog extends Fonts {
     public final int handlePointer() {
         int x = pointerTracker.currentX;
         int y = pointerTracker.currentY;
-        if (showCloseIcon && pointerTracker.isTouched()) {
-            if (cursor.containsPoint(x, y)) {
+        if (showCloseIcon && pointerTracker.isReleased()) {
+            if (iconBox.containsPoint(x, y)) {
                 pointerTracker.reset();
                 // tapping the close icon acts as a soft key press
                 keys.setPressed(262144);
@@ -416,7 +416,7 @@ public final class CloseDialog extends Fonts {
                 return 2;
             }
         }
-        if (pointerTracker.isTouched()) {
+        if (pointerTracker.isReleased()) {
             pointerTracker.reset();
         }
         return 0;
@@ -448,7 +448,7 @@ public final class CloseDialog extends Fonts {
             return;
         }
         String textToShow = TextWrapper.normalize(text);
-        TextRenderer.wrapText(textToShow, width - 10 - cursor.getWidth2(), 1, 3);
+        TextRenderer.wrapText(textToShow, width - 10 - iconBox.getWidth2(), 1, 3);
     }
 
     public final boolean matchesPattern(String value) {
@@ -478,7 +478,7 @@ public final class CloseDialog extends Fonts {
         if (silent) {
             hideDialogWithReset(false);
         }
-        // This comes last so that blockedSince starts the 2000 ms delay. updateClose polls
+        // This comes last so that blockedSince starts the 2000 ms delay. tick polls
         // canClose and turns closing back on once the delay has passed.
         setAllowClose(false);
     }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 /**
- * Softkey bar along the bottom of the screen: an optional left label (topText) and right label
- * (bottomText) drawn over a skinned strip.
+ * Softkey bar along the bottom of the screen: an optional left label (leftLabel) and right label
+ * (rightLabel) drawn over a skinned strip.
  */
 public final class CommandBar {
-    private String bottomText;
-    private String topText;
+    private String rightLabel;
+    private String leftLabel;
     private String rightText;
     private String leftText;
     private static Image background;
@@ -74,8 +74,8 @@ public final class CommandBar {
         if (locked) {
             return;
         }
-        this.topText = TextWrapper.normalize(left);
-        this.bottomText = TextWrapper.normalize(right);
+        this.leftLabel = TextWrapper.normalize(left);
+        this.rightLabel = TextWrapper.normalize(right);
         layoutLabels();
     }
 
@@ -83,11 +83,11 @@ public final class CommandBar {
         if (locked) {
             return;
         }
-        this.topText = null;
-        this.bottomText = null;
+        this.leftLabel = null;
+        this.rightLabel = null;
         String[] labels = getButtonLabels(code);
-        this.topText = labels[0];
-        this.bottomText = labels[1];
+        this.leftLabel = labels[0];
+        this.rightLabel = labels[1];
         layoutLabels();
     }
 
@@ -171,8 +171,8 @@ public final class CommandBar {
         int textWidth = 0;
         this.leftText = null;
         this.rightText = null;
-        if (this.topText != null) {
-            this.leftText = new StringBuffer().append("* ").append(this.topText).toString();
+        if (this.leftLabel != null) {
+            this.leftText = new StringBuffer().append("* ").append(this.leftLabel).toString();
             // Label width is the text width plus 5 pixels of padding; the label rectangle spans
             // the full bar height.
             textWidth = 5 + TextRenderer.stringWidth(this.leftText, 3);
@@ -180,11 +180,11 @@ public final class CommandBar {
             // Text x is derived from the label rectangle's x, 2 pixels in from the left edge.
             this.leftTextX = leftArea.getX() + 2;
         }
-        if (this.bottomText != null) {
+        if (this.rightLabel != null) {
             if (!Platform.isTouchUi()) {
-                this.rightText = new StringBuffer().append("# ").append(this.bottomText).toString();
+                this.rightText = new StringBuffer().append("# ").append(this.rightLabel).toString();
             } else {
-                this.rightText = this.bottomText;
+                this.rightText = this.rightLabel;
             }
             textWidth = 5 + TextRenderer.stringWidth(this.rightText, 3);
             // The right label is aligned to the bar's right edge: e.g. width 240 and a 60-pixel
@@ -192,8 +192,8 @@ public final class CommandBar {
             this.rightArea = new Rect(this.originX + width - textWidth, this.originY, textWidth, this.height);
             this.rightTextX = this.rightArea.getX();
         }
-        this.maxLabelWidth = Math.max(topText != null ? this.leftArea.getWidth2() : 0,
-                bottomText != null ? this.rightArea.getWidth2() : 0);
+        this.maxLabelWidth = Math.max(leftLabel != null ? this.leftArea.getWidth2() : 0,
+                rightLabel != null ? this.rightArea.getWidth2() : 0);
         // Space left for a centre caption: both sides reserve the wider label, plus 20 pixels;
         // e.g. 240 - 2*60 - 20 = 100. It can go negative for long labels.
         this.textAreaWidth = this.width - 2 * this.maxLabelWidth - 20;
@@ -233,7 +233,7 @@ public final class CommandBar {
         }
         y -= 2;
         // With buttons but no labels, draw only the end caps and the middle span, and no text.
-        if (this.hasButtons && this.topText == null && this.bottomText == null) {
+        if (this.hasButtons && this.leftLabel == null && this.rightLabel == null) {
             int inset = 0;
             int x = this.originX;
             SkinResources.getImageEntry(SkinResources.ICON_15).paint(graphics, this.originX, this.originY, 0);
@@ -246,7 +246,7 @@ public final class CommandBar {
         }
         // A single full-width strip is drawn when forced, or when both labels exist and no caption
         // overrides the centre; then the per-label segments below are skipped.
-        if (this.fullWidthBar || this.captionOverride == null && this.topText != null && this.bottomText != null) {
+        if (this.fullWidthBar || this.captionOverride == null && this.leftLabel != null && this.rightLabel != null) {
             int inset = 0;
             int centerWidth = this.width;
             if (this.hasButtons) {
@@ -259,7 +259,7 @@ public final class CommandBar {
             StringUtil.tileImage(graphics, SkinResources.getImageAt(SkinResources.ICON_2), inset, this.originY, centerWidth, 0, 0);
             drawn = true;
         }
-        if (this.topText != null) {
+        if (this.leftLabel != null) {
             if (!drawn) {
                 // Left segment is as wide as the wider label so both sides look symmetric; the cap
                 // width is taken out of it when caps are drawn.
@@ -279,7 +279,7 @@ public final class CommandBar {
                 // The fill runs to the right edge, less the right label and its divider when one
                 // exists, or less the right cap otherwise.
                 int fillWidth = this.width - textX;
-                if (this.bottomText != null) {
+                if (this.rightLabel != null) {
                     fillWidth -= this.rightArea.getWidth2() + SkinResources.getImageEntry(SkinResources.ICON_3).getWidth();
                 } else if (this.hasButtons) {
                     int capWidth = SkinResources.getImageAt(SkinResources.ICON_5).getWidth();
@@ -290,7 +290,7 @@ public final class CommandBar {
             }
             TextRenderer.drawString(graphics, this.leftText, this.leftTextX, y, 5, 3);
         }
-        if (this.bottomText != null) {
+        if (this.rightLabel != null) {
             if (!drawn) {
                 int segment = maxLabelWidth;
                 int x = this.originX + this.width;
@@ -309,7 +309,7 @@ public final class CommandBar {
                 StringUtil.drawImage(graphics, SkinResources.getImageAt(SkinResources.ICON_3), separatorX, this.originY, 0);
                 // Only when there is no left label does the right side fill the rest of the bar to
                 // the left edge.
-                if (this.topText == null) {
+                if (this.leftLabel == null) {
                     int fillWidth = separatorX;
                     int startX = 0;
                     if (this.hasButtons) {
@@ -332,10 +332,10 @@ public final class CommandBar {
         if (!this.visible) {
             return -1;
         }
-        if (this.topText != null && this.leftArea.containsPoint(x, y)) {
+        if (this.leftLabel != null && this.leftArea.containsPoint(x, y)) {
             return 0;
         }
-        if (this.bottomText != null && this.rightArea.containsPoint(x, y)) {
+        if (this.rightLabel != null && this.rightArea.containsPoint(x, y)) {
             return 1;
         }
         return -1;

@@ -468,9 +468,9 @@ public final class ConfirmBox extends BrowserScreen
         this.setCloseAllowed(this.closeOnBack);
     }
 
-    public final int onClosing()
+    public final int tick()
     {
-        int result = super.onClosing();
+        int result = super.tick();
         if (result == -1)
         {
             return -1;
@@ -650,7 +650,7 @@ public final class ConfirmBox extends BrowserScreen
             this.dismiss(false);
         }
 
-        // Closing stays blocked until closeDelay has passed; onClosing then re-enables it.
+        // Closing stays blocked until closeDelay has passed; tick then re-enables it.
         this.setCloseAllowed(false);
     }
 

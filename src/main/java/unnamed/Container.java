@@ -27,8 +27,8 @@ public class Container
     //layout properties
     public int borderColor;
     public int backgroundColor;
-    public int spacing;
-    public int forcedHeight;
+    public int weight;
+    public int fixedWidth;
 
     public boolean hasBackground;
     public boolean hasBorder;
@@ -281,8 +281,8 @@ public class Container
 	    return;
 
 	//change width if this was restricted
-	if (forcedHeight > 0)
-	    width = forcedHeight;
+	if (fixedWidth > 0)
+	    width = fixedWidth;
 
 	bounds.setSize(width, 0);
 
@@ -308,7 +308,7 @@ public class Container
 	    boolean isTitle = Caption.isCaption(current);
 	    if (current instanceof LinkItem2)
 	    {
-		if (LinkItem2.isInteractive(current))
+		if (LinkItem2.isWrapping(current))
 		    textEntry = (TextEntry) current;
 	    }
 	    else if (current instanceof TextEntry)
@@ -316,7 +316,7 @@ public class Container
 	    boolean hasLink = LinkItem2.isLink(current);
 
 	    //update touchable flag (only positive)
-	    if (hasLink || LinkItem2.isInteractive(current) || current instanceof TextItem
+	    if (hasLink || LinkItem2.isWrapping(current) || current instanceof TextItem
 		    || current instanceof OptionItem)
 		varHeight = true;
 
@@ -330,7 +330,7 @@ public class Container
 	    {
 		fontSize = textEntry.fontId;
 		//a short line that does not fit goes to the next row
-		int lineWidth = textEntry.countFittingChars();
+		int lineWidth = textEntry.measureFirstWordWidth();
 		// For example, with a container 200 wide, a line 60 wide that finds only 40 free is sent
 		// to a new row without being laid out here.
 		if (lineWidth < bounds.getWidth() / 2 && lineWidth > freeSpace)

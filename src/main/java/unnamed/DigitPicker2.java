@@ -37,7 +37,7 @@ public final class DigitPicker2 extends WidgetBase {
             return -1;
         // Digits are drawn 15 pixels apart from 10 pixels inside the left edge.
         int x = posX + 10;
-        int y = posY + getIconWidth() + 13;
+        int y = posY + titleBarHeight() + 13;
         for (int i = 0; i < totalCount; i++) {
             if (i == selectedIndex) {
                 // The arrows appear only around the selected digit.
@@ -51,19 +51,19 @@ public final class DigitPicker2 extends WidgetBase {
     }
 
     public final int update() {
-        if (screen.isRight()) {
+        if (keys.isRight()) {
             // Left and right stop at the first and last digit without wrapping.
             if (selectedIndex < totalCount - 1)
                 selectedIndex++;
         }
-        if (screen.isFire()) {
+        if (keys.isLeft()) {
             if (selectedIndex > 0)
                 selectedIndex--;
         }
-        if (screen.isUp()) {
+        if (keys.isUp()) {
             changeDigit(1);
         }
-        if (screen.isDown()) {
+        if (keys.isDown()) {
             changeDigit(-1);
         }
         return 0;

@@ -198,7 +198,7 @@ public final class DropdownList {
          // The width is narrowed by 7 while the clip is set from it and restored after the rows
          // are drawn; both changes must stay paired or the bounds shrink on every paint.
          this.bounds.width = this.bounds.getWidth2() - 7;
-         this.bounds.fill(g);
+         this.bounds.saveClip(g);
          final String[] items = this.menu.items;
          final int textX = listX + 2;
          // Text rows start one pixel above the list's top edge.

@@ -44,7 +44,7 @@ public final class DualValueSelector extends WidgetBase {
 
     /**
      * Index 0 uses the loaded image's height. Any other index reads the tables at index-1, so
-     * secondIndex 3 reads yOffsets[2]. A negative index keeps the old values. firstOffset stacks
+     * secondIndex 3 reads rowHeights[2]. A negative index keeps the old values. firstOffset stacks
      * the first image above the second.
      */
     private void updateMetrics() {
@@ -53,15 +53,15 @@ public final class DualValueSelector extends WidgetBase {
         if (secondIndex == 0) {
             secondHeight = secondImage.getHeight();
         } else if (sIdx >= 0) {
-            secondHeight = AvatarWidget.yOffsets[sIdx];
+            secondHeight = AvatarWidget.rowHeights[sIdx];
         }
         if (firstIndex == 0) {
             firstOffset = secondHeight;
         } else if (fIdx >= 0) {
-            firstOffset = AvatarWidget.xOffsets[fIdx] + secondHeight;
+            firstOffset = AvatarWidget.yOffsets[fIdx] + secondHeight;
         }
         // Bottom line of the stack, 10 px above the bottom of the area.
-        baseY = posY + areaWidth - 10;
+        baseY = posY + areaHeight - 10;
         positionButtons();
     }
 
@@ -92,8 +92,8 @@ public final class DualValueSelector extends WidgetBase {
         if (index < min) {
             index = 49;
         }
-        // Index 0 has no image of its own and shows ImageManager.slotS instead.
-        int slot = index == 0 ? ImageManager.slotS : index;
+        // Index 0 has no image of its own and shows ImageManager.defaultHeadId instead.
+        int slot = index == 0 ? ImageManager.defaultHeadId : index;
         // Reload and relayout only on a real change.
         if (index != oldIndex) {
             firstIndex = index;
@@ -114,8 +114,8 @@ public final class DualValueSelector extends WidgetBase {
         if (index < min) {
             index = 51;
         }
-        // Index 0 shows ImageManager.slotT.
-        int slot = index == 0 ? ImageManager.slotT : index;
+        // Index 0 shows ImageManager.defaultBodyId.
+        int slot = index == 0 ? ImageManager.defaultBodyId : index;
         if (index != oldIndex) {
             secondIndex = index;
             secondImage = ImageManager.getBodyImage(slot);
@@ -150,14 +150,14 @@ public final class DualValueSelector extends WidgetBase {
         if (baseResult == 2) {
             // Turns a result of 2 from the base class into a synthetic key press and consumes the
             // event.
-            screen.setPressed(262144);
+            keys.setPressed(262144);
             return 0;
         }
         if ((baseResult = super.update()) < 0) {
             return baseResult;
         }
         if (baseResult != 0) {
-            screen.setPressed(262144);
+            keys.setPressed(262144);
             return 0;
         }
         if (decrementButton.containsPoint(x, y)) {
@@ -170,7 +170,7 @@ public final class DualValueSelector extends WidgetBase {
         }
         int dx = x - posX;
         // Taps outside the widget are returned as -1 so the caller can handle them.
-        if (dx < 0 || dx > width || y < posY || y > posY + areaWidth) {
+        if (dx < 0 || dx > width || y < posY || y > posY + areaHeight) {
             return -1;
         }
         if (y < baseY && y > baseY - secondBarHeight) {
@@ -193,18 +193,18 @@ public final class DualValueSelector extends WidgetBase {
             return updateResult;
         }
         state = 0;
-        int pressedKeys = screen.getPressed();
+        int pressedKeys = keys.getPressed();
         // Fire steps down and Right steps up. Up and Down move focus, which wraps within 0..1
         // below.
-        if (screen.isFire()) {
+        if (keys.isLeft()) {
             adjust(-1);
-        } else if (screen.isRight()) {
+        } else if (keys.isRight()) {
             adjust(1);
-        } else if (screen.isUp()) {
+        } else if (keys.isUp()) {
             focus--;
-        } else if (screen.isDown()) {
+        } else if (keys.isDown()) {
             focus++;
-        } else if (KeyMapper2.isLeftCode(pressedKeys) || KeyMapper2.isLeftSoftKey(pressedKeys)) {
+        } else if (KeyMapper2.isFireMask(pressedKeys) || KeyMapper2.isLeftSoftKey(pressedKeys)) {
             // 4 and 2 are returned to the caller as the left and right soft-key results.
             state = 4;
         } else if (KeyMapper2.isRightSoftKey(pressedKeys)) {

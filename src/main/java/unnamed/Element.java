@@ -181,7 +181,7 @@ public final class Element extends Rect {
         this.type = 5;
         this.text = txt;
         this.textPainter = TextRenderer.getWrapper(color);
-        this.textPainter.setLineHeight(font);
+        this.textPainter.setColor(font);
         this.textAlign = align;
     }
 
@@ -254,7 +254,7 @@ public final class Element extends Rect {
             } else if(this.type == 5) {
                 if(this.textPainter != null) this.textPainter.drawString(g, this.text, dx + this.x, dy + this.y, this.textAlign);
             } else if(this.type == 3) {
-                if(this.tileImage != null && this.tileImage.isInteractive()) {
+                if(this.tileImage != null && this.tileImage.isDone()) {
                     int tw = this.tileImage.getWidth(), th = this.tileImage.getHeight();
                     for(int r = 0; r < this.tileRows; r++) {
                         for(int c = 0; c < this.tileCols; c++) {

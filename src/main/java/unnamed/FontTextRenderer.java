@@ -35,7 +35,7 @@ public final class FontTextRenderer extends TextWrapper {
     /**
      * Despite its name, this sets the drawing colour used by drawString.
      */
-    public final void setLineHeight(int colour) {
+    public final void setColor(int colour) {
         this.color = colour;
     }
 

@@ -27,14 +27,14 @@ public class Fonts implements ActionHandler {
     public DropdownList dropdown;
     public int x;
     public int top;
-    public int cursorY;
+    public int layoutY;
     public int width;
     public int height;
     public int contentHeight;
     /** The close icon's tap area; a tap there is the right soft key. */
-    public Rect cursor;
+    public Rect iconBox;
     /** Set when the window has no close icon, so the scroll bar may start at the top. */
-    public boolean hasBottomBar;
+    public boolean hideCloseIcon;
     public boolean visible;
     public boolean dirty;
     /** -1 after a tap that hit nothing, 0 after one that moved the focus, 1 after a second tap. */
@@ -58,7 +58,7 @@ public class Fonts implements ActionHandler {
         this.platform = platform;
         this.keys = keys;
         this.pointerTracker = pointerTracker;
-        this.cursor = new Rect();
+        this.iconBox = new Rect();
         this.history = new Vector();
         this.dropdown = new DropdownList(this);
         if (barHeight == 0) {
@@ -76,11 +76,11 @@ public class Fonts implements ActionHandler {
         this.height = height;
         this.contentHeight = height - barHeight;
         if (WidgetBase.iconImage != null) {
-            this.cursor.setSize(WidgetBase.iconImage.getWidth() + 10, WidgetBase.iconImage.getHeight() + 10);
+            this.iconBox.setSize(WidgetBase.iconImage.getWidth() + 10, WidgetBase.iconImage.getHeight() + 10);
         }
-        this.cursor.setPosition(this.x + width - this.cursor.getWidth2(), this.top);
+        this.iconBox.setPosition(this.x + width - this.iconBox.getWidth2(), this.top);
         if (this.browser != null) {
-            this.browser.setPosition(this.cursorY, this.x, true);
+            this.browser.setPosition(this.layoutY, this.x, true);
         }
         this.dirty = true;
     }
@@ -95,11 +95,11 @@ public class Fonts implements ActionHandler {
      * it once it scrolls into view ('+' marks an image to be kept).
      */
     public static void attachImage(Row img, BrowserPage page, boolean store) {
-        ListItem2 picture = ImageManager.getImageEntryByName(img.searchText, true, false);
+        ListItem2 picture = ImageManager.getImageEntryByName(img.sourcePath, true, false);
         if (picture != null) {
             img.setPicture(picture);
         } else {
-            page.pendingImageUrls.addElement(store ? "+" + img.searchText : img.searchText);
+            page.pendingImageUrls.addElement(store ? "+" + img.sourcePath : img.sourcePath);
         }
     }
 
@@ -226,7 +226,7 @@ public class Fonts implements ActionHandler {
         Vector pairs = new Vector();
         for (int i = 0; i < this.browser.pageItems.size(); i++) {
             TextSource item = (TextSource) this.browser.pageItems.elementAt(i);
-            if (item.getTitle() != null && (!Row.hasLeadingIcon((LayoutGroup) item) || item == button)) {
+            if (item.getTitle() != null && (!Row.isButton((LayoutGroup) item) || item == button)) {
                 pairs.addElement(item.getTitle());
                 pairs.addElement(item.getValue());
             }
@@ -344,8 +344,8 @@ public class Fonts implements ActionHandler {
     /** Paints the whole window: title strip, page and command bar. */
     public void paint(Graphics g) {
         Rect.fillRect(g, this.x, this.top, this.width, barHeight, SkinResources.COLOR_FRAME);
-        if (!this.hasBottomBar && WidgetBase.iconImage != null) {
-            WidgetBase.iconImage.paint(g, this.cursor.getX() + this.cursor.getWidth2() / 2, this.cursor.getY() + this.cursor.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        if (!this.hideCloseIcon && WidgetBase.iconImage != null) {
+            WidgetBase.iconImage.paint(g, this.iconBox.getX() + this.iconBox.getWidth2() / 2, this.iconBox.getY() + this.iconBox.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         paintDialog(g);
         if (this.commandBar != null) {
@@ -384,7 +384,7 @@ public class Fonts implements ActionHandler {
                 this.dropdown.selectPrevious();
             } else if (key == 8192 || key == 256) {
                 this.dropdown.selectNext();
-            } else if (KeyMapper2.isLeftCode(key) || KeyMapper2.isLeftSoftKey(key)) {
+            } else if (KeyMapper2.isFireMask(key) || KeyMapper2.isLeftSoftKey(key)) {
                 this.dropdown.confirm();
             } else if (KeyMapper2.isRightSoftKey(key)) {
                 this.dropdown.close();
@@ -393,7 +393,7 @@ public class Fonts implements ActionHandler {
         }
         int step = Fonts.getFont(0).getLineHeight();
         int result = 0;
-        if (KeyMapper2.isLeftCode(key) || KeyMapper2.isLeftSoftKey(key)) {
+        if (KeyMapper2.isFireMask(key) || KeyMapper2.isLeftSoftKey(key)) {
             if (this.loader == null && this.browser.activateSelected(false)) {
                 result = 1;
             }
@@ -403,10 +403,10 @@ public class Fonts implements ActionHandler {
         } else if (key == 8192 || key == 256) {
             this.browser.focusNext(step);
             result = 1;
-        } else if (KeyMapper2.isSelectCode(key)) {
+        } else if (KeyMapper2.isLeftMask(key)) {
             this.browser.scrollBy(-step, 0);
             result = 1;
-        } else if (KeyMapper2.isRightCode(key)) {
+        } else if (KeyMapper2.isRightMask(key)) {
             this.browser.scrollBy(step, 0);
             result = 1;
         } else if (key == 2) {
@@ -452,7 +452,7 @@ public class Fonts implements ActionHandler {
             this.browser.selectAt(px, py);
             return 1;
         }
-        if (this.pointerTracker.changed && !this.dropdown.active) {
+        if (this.pointerTracker.moved && !this.dropdown.active) {
             int dx = px - this.dragX;
             int dy = py - this.dragY;
             // a move of a few pixels is still a tap
@@ -464,10 +464,10 @@ public class Fonts implements ActionHandler {
             }
             return 1;
         }
-        if (this.pointerTracker.isTouched()) {
+        if (this.pointerTracker.isReleased()) {
             this.pointerTracker.reset();
             int hit = this.commandBar != null ? this.commandBar.hitTest(px, py) : -1;
-            if (hit >= 0 || !this.hasBottomBar && this.cursor.containsPoint(px, py)) {
+            if (hit >= 0 || !this.hideCloseIcon && this.iconBox.containsPoint(px, py)) {
                 // the key is handled right after, as if it had been pressed
                 this.keys.setPressed(hit == 0 ? 131072 : 262144);
                 return 1;
@@ -514,7 +514,7 @@ public class Fonts implements ActionHandler {
      * The window's tick: a fetched page is laid out, images and animations are polled. Returns -1
      * when hidden, otherwise 0.
      */
-    public int updateClose() {
+    public int tick() {
         if (!this.visible) {
             return -1;
         }

@@ -54,7 +54,7 @@ public final class FormField extends Row {
         this.changeHead = changeHead;
         this.changeBody = changeBody;
         this.showDefault = showDefault;
-        setPosition(head, body);
+        setParts(head, body);
         mode = 0; // DB_MODE
         
         // Cell sizes are static, so every DB_MODE field created later sets the size for all of
@@ -154,7 +154,7 @@ public final class FormField extends Row {
         if (mode == 0) {
             // ---------- DB_MODE ----------
             if (highlighted) {
-                bounds.fillRect(g, -2, -2, SkinResources.COLOR_TRANSPARENT);
+                bounds.drawInset(g, -2, -2, SkinResources.COLOR_TRANSPARENT);
             }
             
             int cx = bounds.getX() + bounds.getWidth2() / 2;
@@ -172,7 +172,7 @@ public final class FormField extends Row {
                 int bh = bounds.getHeight() - 2; // offset
                 
                 // Fill the background
-                bounds.fill(g);
+                bounds.saveClip(g);
                 
                 // Column center and baseline
                 int cx = bounds.getX() + bounds.getWidth2() / 2;
@@ -203,7 +203,7 @@ public final class FormField extends Row {
     /**
      * Sets the head and body codes of this form field.
      */
-    public final void setPosition(int head, int body) {
+    public final void setParts(int head, int body) {
         // Unless showDefault is set, a 0 code is turned into 1, so the default part is only used
         // with showDefault.
         if (!showDefault) {
@@ -225,7 +225,7 @@ public final class FormField extends Row {
             headCode = head;
         } else if (head == 0) {
             // Zero uses the default slot
-            headCode = ImageManager.slotS;
+            headCode = ImageManager.defaultHeadId;
         } else if (head >= 49) {
             head = 49;
             headCode = 49;
@@ -237,7 +237,7 @@ public final class FormField extends Row {
             body = 1 + StringUtil.randomInt(51);
             bodyCode = body;
         } else if (body == 0) {
-            bodyCode = ImageManager.slotT;
+            bodyCode = ImageManager.defaultBodyId;
         } else if (body >= 51) {
             body = 51;
             bodyCode = 51;
@@ -259,14 +259,14 @@ public final class FormField extends Row {
             // A default body slot uses the full body height as its offset.
             offsetBottom = bodyImage.getHeight();
         } else if (bodyRow >= 0) {
-            offsetBottom = AvatarWidget.yOffsets[bodyRow];
+            offsetBottom = AvatarWidget.rowHeights[bodyRow];
         }
         
         if (head == 0) {
             // With a default head slot, the head sits directly on the body top.
             offsetTop = offsetBottom;
         } else if (headRow >= 0) {
-            offsetTop = AvatarWidget.xOffsets[headRow] + offsetBottom;
+            offsetTop = AvatarWidget.yOffsets[headRow] + offsetBottom;
         }
     }
     
@@ -294,7 +294,7 @@ public final class FormField extends Row {
         int type = mode == 0 ? 13 : 14;
         // The loop runs at most once. Rows that are not locked and not empty report 12 when they
         // have a label, and otherwise their mode type (13 or 14); all other rows report 14.
-        for (Row row = this; !hasUrl() && !Row.isSpecial(row);) {
+        for (Row row = this; !hasUrl() && !Row.isList(row);) {
             if (row.rowLabel != null) {
                 type = 12;
             }

@@ -253,12 +253,12 @@ public final class GuiSkin
 
 	}
 
-	public static int getColorDisabled()
+	public static int getItemIconIndex()
 	{
 		return itemIcon;
 	}
 
-	public static int getColorShadow()
+	public static int getItemIconSelectedIndex()
 	{
 		return itemIconSelected;
 	}
@@ -370,7 +370,7 @@ public final class GuiSkin
 		SoftKeyBar.loadBackground();
 		ScrollBar.loadResources(true);
 		PlanetScene.resetLayout();
-		StatusPanel.refreshScrollBar();
+		StatusPanel.loadStatusIcon();
 		ListItem.rebuildSharedIcons(true);
 		DigitPicker.loadImages();
 	}

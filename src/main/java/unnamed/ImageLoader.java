@@ -136,7 +136,7 @@ public final class ImageLoader {
     /**
      * The image entry of family B for image id imageId, or null if it is no smile.
      */
-    public static CachedImage getHeadImage(int imageId) {
+    public static CachedImage getCachedEntry(int imageId) {
         int index = indexOf(imageId);
         if (index < 0) {
             return null;

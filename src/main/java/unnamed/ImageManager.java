@@ -99,35 +99,36 @@ public final class ImageManager
     private static ImageManager instance;
 
     // Image IDs, allocated sequentially from 103 in the static initializer. As the callers use
-    // them: slotC and slotF start the positive and negative rating units, slotG is the avatar
-    // placeholder, slotH and slotI start the nimbs and auras, slotJ and slotK are the two effect
-    // images, slotO and slotP the empty and checked check box, slotQ and slotR the menu icon for
-    // keys and for touch, slotS and slotT the default head and body, and slotU the first of the
+    // them: positiveUnitsId and negativeUnitsId start the positive and negative rating units,
+    // avatarPlaceholderId is the avatar placeholder, nimbsId and aurasId start the nimbs and auras,
+    // effectId and effectAltId are the two effect images, checkBoxId and checkBoxCheckedId the empty
+    // and checked check box, menuIconId and softKeyMenuIconId the menu icon for keys and for touch,
+    // defaultHeadId and defaultBodyId the default head and body, and iconBaseId the first of the
     // eight drawIcon icons.
     public static int baseId;
     public static int frameId;
-    public static int slotC;
+    public static int positiveUnitsId;
 
     public static int slotD;
     public static int slotE;
 
-    public static int slotF;
-    public static int slotG;
-    public static int slotH;
+    public static int negativeUnitsId;
+    public static int avatarPlaceholderId;
+    public static int nimbsId;
 
-    public static int slotI;
-    public static int slotJ;
-    public static int slotK;
+    public static int aurasId;
+    public static int effectId;
+    public static int effectAltId;
     public static int slotL;
     public static int slotM;
     public static int slotN;
-    public static int slotO;
-    public static int slotP;
-    public static int slotQ;
-    public static int slotR;
-    public static int slotS;
-    public static int slotT;
-    public static int slotU;
+    public static int checkBoxId;
+    public static int checkBoxCheckedId;
+    public static int menuIconId;
+    public static int softKeyMenuIconId;
+    public static int defaultHeadId;
+    public static int defaultBodyId;
+    public static int iconBaseId;
 
     static {
         CalraRel.classLoaded("cm");
@@ -138,7 +139,7 @@ public final class ImageManager
 
         // Each bare nextId() reserves one id without naming it; removing or adding a call shifts
         // every later slot, and the named slots are the ids stored in the cache.
-        slotC = nextId();
+        positiveUnitsId = nextId();
         nextId();
         nextId();
         nextId();
@@ -163,37 +164,37 @@ public final class ImageManager
         nextId();
         nextId();
         nextId();
-        slotF = nextId();
+        negativeUnitsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        slotG = nextId();
-        slotH = nextId();
+        avatarPlaceholderId = nextId();
+        nimbsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        slotI = nextId();
+        aurasId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        slotJ = nextId();
-        slotK = nextId();
+        effectId = nextId();
+        effectAltId = nextId();
         slotL = nextId();
         slotM = nextId();
         slotN = nextId();
-        slotO = nextId();
-        slotP = nextId();
+        checkBoxId = nextId();
+        checkBoxCheckedId = nextId();
         nextId();
-        slotQ = nextId();
-        slotR = nextId();
-        slotS = nextId();
-        slotT = nextId();
-        slotU = nextId();
-        // Jumps the counter past slotU so that slotU + 0 .. slotU + 7 stay free for the eight
-        // icons drawn by drawIcon.
+        menuIconId = nextId();
+        softKeyMenuIconId = nextId();
+        defaultHeadId = nextId();
+        defaultBodyId = nextId();
+        iconBaseId = nextId();
+        // Jumps the counter past iconBaseId so that iconBaseId + 0 .. iconBaseId + 7 stay free for
+        // the eight icons drawn by drawIcon.
         addToCounter(8);
         nextId();
         nextId();
@@ -626,7 +627,7 @@ public final class ImageManager
         ListItem2 item =
             createDownloadEntry(url, imageCache, foreground);
         // Disabling the entry keeps finishDownload from saving its bytes to RMS.
-        item.enabled = false;
+        item.saveToRms = false;
         return item;
     }
 
@@ -946,7 +947,7 @@ public final class ImageManager
                 // removeUnusedImages may drop it.
                 currentImage.type = 4;
 
-                if (currentImage.enabled)
+                if (currentImage.saveToRms)
                 {
                     String rmsKey = stripServerPrefix(currentImage.text);
                     // Stored under the stripped name, so loadImage's second RMS lookup finds it
@@ -1447,13 +1448,13 @@ public final class ImageManager
     // =====================================================================
     /**
      * Gets the image entry for a head ID.
-     * If the ID equals slotS, only the memory cache is checked; returns null if not there.
+     * If the ID equals defaultHeadId, only the memory cache is checked; returns null if not there.
      * Otherwise maps IDs 1..49 to their image IDs.
      */
     public static ListItem2 getHeadImage(int headId)
     {
-        // The slotS id is looked up in memory only and never downloaded; a miss returns null.
-        if (headId == slotS)
+        // defaultHeadId is looked up in memory only and never downloaded; a miss returns null.
+        if (headId == defaultHeadId)
         {
             return getImageEntryById(headId, false, false);
         }
@@ -1481,7 +1482,7 @@ public final class ImageManager
      */
     public static ListItem2 getBodyImage(int bodyId)
     {
-        if (bodyId == slotT)
+        if (bodyId == defaultBodyId)
         {
             return getImageEntryById(bodyId, false, false);
         }
@@ -1531,7 +1532,7 @@ public final class ImageManager
 
     /**
      * Draws an icon image at the given position.
-     * The icons are the images slotU + 0 .. slotU + 7.
+     * The icons are the images iconBaseId + 0 .. iconBaseId + 7.
      *
      * @param g      the graphics context
      * @param cx      X position
@@ -1548,8 +1549,8 @@ public final class ImageManager
             return;
         }
 
-        // Indices 0..7 use the eight ids reserved after slotU by addToCounter(8).
-        int imageId = slotU + iconIndex;
+        // Indices 0..7 use the eight ids reserved after iconBaseId by addToCounter(8).
+        int imageId = iconBaseId + iconIndex;
 
         Image image = getImageById(imageId);
         if (image == null)
@@ -1594,7 +1595,7 @@ public final class ImageManager
 	    baseId = setCounter(103);
 	    frameId = nextId();
 
-	    slotC = nextId();
+	    positiveUnitsId = nextId();
 	    nextId();
 	    nextId();
 	    nextId();
@@ -1619,35 +1620,35 @@ public final class ImageManager
 	    nextId();
 	    nextId();
 	    nextId();
-	    slotF = nextId();
+	    negativeUnitsId = nextId();
 	    nextId();
 	    nextId();
 	    nextId();
 	    nextId();
-	    slotG = nextId();
-	    slotH = nextId();
+	    avatarPlaceholderId = nextId();
+	    nimbsId = nextId();
 	    nextId();
 	    nextId();
 	    nextId();
 	    nextId();
-	    slotI = nextId();
+	    aurasId = nextId();
 	    nextId();
 	    nextId();
 	    nextId();
 	    nextId();
-	    slotJ = nextId();
-	    slotK = nextId();
+	    effectId = nextId();
+	    effectAltId = nextId();
 	    slotL = nextId();
 	    slotM = nextId();
 	    slotN = nextId();
-	    slotO = nextId();
-	    slotP = nextId();
+	    checkBoxId = nextId();
+	    checkBoxCheckedId = nextId();
 	    nextId();
-	    slotQ = nextId();
-	    slotR = nextId();
-	    slotS = nextId();
-	    slotT = nextId();
-	    slotU = nextId();
+	    menuIconId = nextId();
+	    softKeyMenuIconId = nextId();
+	    defaultHeadId = nextId();
+	    defaultBodyId = nextId();
+	    iconBaseId = nextId();
 	    addToCounter(8);
 	    nextId();
 	    nextId();

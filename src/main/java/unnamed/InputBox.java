@@ -17,7 +17,7 @@ public final class InputBox extends TextBox implements CommandListener {
     private Command okCommand;
     private Command cancelCommand;
     private Command insertCommand;
-    private Command deleteCommand;
+    private Command pasteCommand;
 
     public Displayable previous;
 
@@ -43,7 +43,7 @@ public final class InputBox extends TextBox implements CommandListener {
         okCommand = new Command( "OK", Command.OK, 1 );
         insertCommand = new Command( Labels.getString( Labels.INSERT ), Command.ITEM, 2 );
         cancelCommand = new Command( Labels.getString( Labels.CANCEL ), Command.CANCEL, 3 );
-        deleteCommand = new Command( Labels.getString( Labels.PASTE ), Command.ITEM, 4 );
+        pasteCommand = new Command( Labels.getString( Labels.PASTE ), Command.ITEM, 4 );
         addCommand( okCommand );
         addCommand( cancelCommand );
     }
@@ -130,9 +130,9 @@ public final class InputBox extends TextBox implements CommandListener {
 
     private void updatePasteCommand() {
         if( Platform.pendingText.length() > 0 ) {
-            addCommand( deleteCommand );
+            addCommand( pasteCommand );
         } else {
-            removeCommand( deleteCommand );
+            removeCommand( pasteCommand );
         }
     }
 
@@ -176,7 +176,7 @@ public final class InputBox extends TextBox implements CommandListener {
                 } else if( command == cancelCommand ) {
                     pendingAction = 3;
                 } else {
-                    if( command == deleteCommand ) {
+                    if( command == pasteCommand ) {
                         insertAtCaret( Platform.pendingText );
                     }
                 }

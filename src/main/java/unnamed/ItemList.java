@@ -14,9 +14,9 @@ public class ItemList extends Widget {
     public int sidePadding;
     public ScrollBar scrollBar;
     public int itemHeight;
-    public static int padX;
+    public static int padTop;
     public static int padBottom;
-    public static int gap;
+    public static int padLeft;
     public static int padRight;
     public int listX;
     public int listY;
@@ -29,25 +29,25 @@ public class ItemList extends Widget {
         super(keys);
         hitBox = new Rect2();
         items = new ListItem[20];
-        gap = 8;
-        padX = 8;
+        padLeft = 8;
+        padTop = 8;
         padRight = 12;
         // Small screens get tighter padding; these statics are shared by all lists.
         if (Platform.screenWidth < 150) {
-            gap = 4;
+            padLeft = 4;
             padBottom = 4;
-            padX = 4;
+            padTop = 4;
             padRight = 10;
         }
 
-        sidePadding = gap + padRight;
+        sidePadding = padLeft + padRight;
         visibleCount = 5;
         selectable = true;
         scrollBar = new ScrollBar();
     }
 
     public final int getContentHeight() {
-        return posY + padX + titleHeight();
+        return posY + padTop + titleHeight();
     }
 
     public final ListItem addItem(String text, String name) {
@@ -131,7 +131,7 @@ public class ItemList extends Widget {
     }
 
     private void refreshScrollBar() {
-        int barY = padX + titleHeight();
+        int barY = padTop + titleHeight();
         int barpadding = ScrollBar.getBarWidth();
         barY += posY;
         // The bar spans the visible rows less one pixel, e.g. 5 rows of 20 px give 99 px.
@@ -155,7 +155,7 @@ public class ItemList extends Widget {
             }
 
             // A pending key turns Up and Down into page moves instead of single steps.
-            boolean paging = keys.keyFlag;
+            boolean paging = keys.repeated;
             if (selectedItem != null && (KeyMapper.isFireMask(key) || KeyMapper.isLeftSoftMask(key))) {
                 result = selectedItem.fireResult;
             } else if (KeyMapper.isRightSoftMask(key)) {
@@ -228,7 +228,7 @@ public class ItemList extends Widget {
         } else {
             listY = getContentHeight();
             listWidth = width - sidePadding;
-            listX = posX + gap;
+            listX = posX + padLeft;
             int x = listX;
 
             int i;
@@ -255,7 +255,7 @@ public class ItemList extends Widget {
 
     public final void reset() {
         // Layout must be set from itemHeight before the scroll bar is sized from visibleCount.
-        setLayout(itemHeight, padX, padBottom);
+        setLayout(itemHeight, padTop, padBottom);
         selectIndex(0);
         scrollTo(selectedIndex, false);
         refreshScrollBar();
@@ -399,10 +399,10 @@ public class ItemList extends Widget {
     }
 
     public final void handleClick(int px, int py) {
-        // Row positions must match paint, which starts rows at top plus padX plus the title
+        // Row positions must match paint, which starts rows at top plus padTop plus the title
         // height.
-        listY = posY + padX + titleHeight();
-        listX = posX + gap;
+        listY = posY + padTop + titleHeight();
+        listX = posX + padLeft;
         hitState = -1;
         for (int i = firstVisible; i < visibleEnd; ++i) {
             rowSize = items[i].height;
@@ -491,7 +491,7 @@ public class ItemList extends Widget {
             while (swapped == 1) {
                 swapped = 0;
                 for (int i = 0; i < itemCount - 1; ++i) {
-                    if (items[i + 1].rowIndex > items[i].rowIndex) {
+                    if (items[i + 1].priority > items[i].priority) {
                         ListItem saved = items[i];
                         items[i] = items[i + 1];
                         items[i + 1] = saved;
@@ -507,11 +507,11 @@ public class ItemList extends Widget {
         if (itemCount == 0) {
             return 0;
         } else {
-            int min = items[0].rowIndex;
+            int min = items[0].priority;
 
             for (int i = 1; i < itemCount; ++i) {
-                if (items[i].rowIndex < min) {
-                    min = items[i].rowIndex;
+                if (items[i].priority < min) {
+                    min = items[i].priority;
                 }
             }
 
@@ -543,24 +543,24 @@ public class ItemList extends Widget {
     static {
         CalraRel.classLoaded("bn");
 
-        padX = 8;
+        padTop = 8;
         padBottom = 8;
-        gap = 8;
+        padLeft = 8;
         padRight = 12;
     }
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("bn");
-        padX = 8;
+        padTop = 8;
         padBottom = 8;
-        gap = 8;
+        padLeft = 8;
         padRight = 12;
     }
 
     public static void staticSuperCleaningRoutine() {
-        padX = 0;
+        padTop = 0;
         padBottom = 0;
-        gap = 0;
+        padLeft = 0;
         padRight = 0;
     }
 }

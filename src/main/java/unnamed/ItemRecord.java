@@ -289,22 +289,22 @@ public final class ItemRecord {
 				if (kind == 4) {
 					if (String.valueOf(28).equals(itemKey)) {
 						if (!addAll) continue;
-						icon = GuiSkin.getColorDisabled();
+						icon = GuiSkin.getItemIconIndex();
 					}
 				} else if (kind == 0) {
-					icon = GuiSkin.getColorDisabled();
+					icon = GuiSkin.getItemIconIndex();
 				} else {
 					icon = lastItem.iconId;
 				}
 
 				if (String.valueOf(10).equals(itemKey))
-					icon = GuiSkin.getColorDisabled();
+					icon = GuiSkin.getItemIconIndex();
 
 				// 0 means no icon; -1 is the value passed for that.
 				if (icon == 0) icon = -1;
 
 				ListItem entry = list.addItemSized(lastItem.text, itemKey, icon, 4);
-				entry.rowIndex = sortVal;
+				entry.priority = sortVal;
 				entry.listener = lastItem;
 			}
 		}
@@ -349,17 +349,17 @@ public final class ItemRecord {
 
 				extra = null;
 				if (type == 4) extra = getListArgs(lastItem);
-				else if (type == 0) icon = GuiSkin.getColorDisabled();
+				else if (type == 0) icon = GuiSkin.getItemIconIndex();
 				else icon = lastItem.iconId;
 
 				if (String.valueOf(10).equals(itemKey))
-					icon = GuiSkin.getColorDisabled();
+					icon = GuiSkin.getItemIconIndex();
 
 				if (icon == 0) icon = -1;
 
 				displayText = PlanetScene.getStationName(groupId) + ": " + lastItem.text;
 				ListItem entry = list.addItemSized(displayText, itemKey, icon, 4);
-				entry.rowIndex = sortVal;
+				entry.priority = sortVal;
 				entry.caption = extra;
 				entry.listener = lastItem;
 			}
@@ -406,7 +406,7 @@ public final class ItemRecord {
 				if (!valid) continue;
 
 				ListItem entry = list.addItemSized(lastItem.text, itemKey, icon, 4);
-				entry.rowIndex = sortVal;
+				entry.priority = sortVal;
 				entry.listener = lastItem;
 			}
 		} catch (Exception e) {

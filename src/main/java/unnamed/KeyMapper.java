@@ -15,7 +15,7 @@ public final class KeyMapper {
     public int heldKeys;
     private int lastKey;
     private Canvas canvas;
-    public boolean keyFlag;
+    public boolean repeated;
 
     public KeyMapper(Canvas canvas) {
         this.canvas = canvas;
@@ -39,7 +39,7 @@ public final class KeyMapper {
 
     public final void clearPressed() {
         lastKey = 0;
-        keyFlag = false;
+        repeated = false;
     }
 
     public final void clearActive() {
@@ -186,7 +186,7 @@ public final class KeyMapper {
         lastKey = keyBits;
         // Bits build up in heldKeys until releaseKey or clearActive clears them.
         heldKeys |= lastKey;
-        keyFlag = repeated;
+        this.repeated = repeated;
     }
 
     public final int getKeyBits() {

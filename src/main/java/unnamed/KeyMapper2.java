@@ -10,7 +10,7 @@ public final class KeyMapper2 {
     private int pressed;
     public int held;
     private Canvas canvas;
-    public boolean dirty;
+    public boolean repeated;
 
     public KeyMapper2(Canvas canvas) {
         this.canvas = canvas;
@@ -30,7 +30,7 @@ public final class KeyMapper2 {
 
     public final void resetPressed() {
         pressed = 0;
-        dirty = false;
+        repeated = false;
     }
 
     public final void clearHeld() {
@@ -153,7 +153,7 @@ public final class KeyMapper2 {
     public final void setKeys(int keyBits, boolean repeated) {
         pressed = keyBits;
         held |= pressed;
-        dirty = repeated;
+        this.repeated = repeated;
     }
 
     public final int getPressed() {
@@ -177,7 +177,7 @@ public final class KeyMapper2 {
                 || pressed == keyCodeMask;
     }
 
-    public final boolean isFire() {
+    public final boolean isLeft() {
         return isHeld(16) || isHeld(1024);
     }
 
@@ -194,22 +194,22 @@ public final class KeyMapper2 {
     }
 
     /**
-     * Left is the '5' bit (32) or the fire bit (16384), and fire checks the '4' (16) and left
-     * (1024) bits. These are paired with isLeftCode and isSelectCode, not with the map above.
+     * Fire is the '5' bit (32) or the fire bit (16384), and left checks the '4' (16) and left
+     * (1024) bits, as isFireMask and isLeftMask do.
      */
-    public final boolean isLeft() {
+    public final boolean isFire() {
         return isHeld(32) || isHeld(16384);
     }
 
-    public static boolean isSelectCode(int mask) {
+    public static boolean isLeftMask(int mask) {
         return mask == 16 || mask == 1024;
     }
 
-    public static boolean isRightCode(int mask) {
+    public static boolean isRightMask(int mask) {
         return mask == 64 || mask == 2048;
     }
 
-    public static boolean isLeftCode(int mask) {
+    public static boolean isFireMask(int mask) {
         return mask == 32 || mask == 16384;
     }
 

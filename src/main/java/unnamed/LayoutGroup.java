@@ -361,7 +361,7 @@ public class LayoutGroup {
          if (child instanceof Table) {
             lineX += child.bounds.getWidth2();
             // A table is followed by its hoisted cell items, which are not laid out on their own.
-            index += ((Table)child).cellCount;
+            index += ((Table)child).itemCount;
             lineCount = 0;
          }
       }

@@ -37,7 +37,7 @@ public final class LinkItem extends LinkItem2 {
         this.changeHead = changeHead;
         this.changeBody = changeBody;
         this.showDefault = showDefault;
-        setSize(head, body);
+        setParts(head, body);
         mode = 0;
         // The static defaults are shared by every instance and are reset by each mode 0
         // constructor according to the screen size.
@@ -121,7 +121,7 @@ public final class LinkItem extends LinkItem2 {
             int y = bounds.getTop() + 2;
             int w = bounds.getWidth() - 3;
             int h = bounds.getHeight() - 2;
-            bounds.draw(g);
+            bounds.saveClip(g);
             int cx = bounds.getLeft() + bounds.getWidth() / 2;
             int baseY = bounds.getBottom();
             content.drawAura(g, cx, baseY);
@@ -141,7 +141,7 @@ public final class LinkItem extends LinkItem2 {
      * Codes are 1 to 49 for the head and 1 to 51 for the body; the stored head and body keep
      * the chosen codes, which getValue reports.
      */
-    public final void setSize(int head, int body) {
+    public final void setParts(int head, int body) {
         if (!showDefault) {
             // Unless showDefault is set, zero becomes 1, so the current-part branches below are
             // reached only with showDefault.
@@ -211,7 +211,7 @@ public final class LinkItem extends LinkItem2 {
         if (mode == 0) {
             type = 13;
         }
-        if (hasUrl() || LinkItem2.hasParams(this)) {
+        if (hasHint() || LinkItem2.isList(this)) {
             type = 14;
         } else if (text != null) {
             type = 12;

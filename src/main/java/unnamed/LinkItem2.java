@@ -17,7 +17,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 
 	public int kind;
 	// the same for all pieces made from one "a" tag, so they highlight as one link
-	public String caption;
+	public String groupId;
 	// drawn as a button, with a border
 	public boolean framed;
 	// image url of an image element
@@ -136,7 +136,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 		{
 			this.image = ResourceManager.getImageEntry(url, true, true);
 			if (!cache)
-				this.image.visible = false;
+				this.image.saveToRms = false;
 		}
 	}
 
@@ -145,7 +145,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 	{
 		super(source, text);
 		this.kind = source.kind;
-		this.caption = source.caption;
+		this.groupId = source.groupId;
 		this.framed = source.framed;
 		this.markerType = source.markerType;
 		this.name = source.name;
@@ -207,7 +207,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 		this.image = entry;
 	}
 
-	public final boolean hasUrl()
+	public final boolean hasHint()
 	{
 		return hint != null;
 	}
@@ -234,7 +234,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 	}
 
 	// a list link: underlined with the marker, and its focus offers the choices
-	public static boolean hasParams(Container c)
+	public static boolean isList(Container c)
 	{
 		return c instanceof LinkItem2 && ((LinkItem2) c).kind == 3;
 	}
@@ -245,7 +245,7 @@ public class LinkItem2 extends TextEntry implements Focusable
 	}
 
 	// link text, which wraps and splits like other text
-	public static boolean isInteractive(Container c)
+	public static boolean isWrapping(Container c)
 	{
 		if (!(c instanceof LinkItem2) || c instanceof LinkItem)
 			return false;

@@ -41,7 +41,7 @@ public final class ListItem{
     /** Подсказка */
     public String caption;
     /** Индекс ряда */
-    public int rowIndex;
+    public int priority;
     /** Ширина значения */
     private int textWidth;
     /** Значение */
@@ -74,8 +74,8 @@ public final class ListItem{
         if (sharedIconOne == null || force)
         {
             // Built only once unless forced.
-            sharedIconOne = new BarList(GuiSkin.getImage(GuiSkin.getColorDisabled()), 1, Graphics.LEFT | Graphics.VCENTER);
-            sharedIconTwo = new BarList(GuiSkin.getImage(GuiSkin.getColorShadow()), 1, Graphics.LEFT | Graphics.VCENTER);
+            sharedIconOne = new BarList(GuiSkin.getImage(GuiSkin.getItemIconIndex()), 1, Graphics.LEFT | Graphics.VCENTER);
+            sharedIconTwo = new BarList(GuiSkin.getImage(GuiSkin.getItemIconSelectedIndex()), 1, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -116,12 +116,12 @@ public final class ListItem{
         BarList cachedIcon = null;
         // These checks come first, so an id equal to either colour value always selects a shared
         // icon. An id of 0 or less that matches neither keeps the current icon.
-        if (iconId == GuiSkin.getColorDisabled())
+        if (iconId == GuiSkin.getItemIconIndex())
         {
             icon = sharedIconOne;
             useSharedIcon = true;
         } else
-        if (iconId == GuiSkin.getColorShadow())
+        if (iconId == GuiSkin.getItemIconSelectedIndex())
         {
             icon = sharedIconTwo;
             useSharedIcon = true;
@@ -296,10 +296,10 @@ public final class ListItem{
         {
             if (selected)
             {
-                loadIcon(GuiSkin.getColorShadow());
+                loadIcon(GuiSkin.getItemIconSelectedIndex());
             } else
             {
-                loadIcon(GuiSkin.getColorDisabled());
+                loadIcon(GuiSkin.getItemIconIndex());
             }
         }
     }

@@ -18,7 +18,7 @@ public final class ListItem2 {
     public int type;
     private int fallbackWidth;
     private int fallbackHeight;
-    public boolean enabled = true;
+    public boolean saveToRms = true;
     public boolean foreground = true;
 
     static {
@@ -59,7 +59,7 @@ public final class ListItem2 {
         this.type = other.type;
         this.fallbackWidth = other.fallbackWidth;
         this.fallbackHeight = other.fallbackHeight;
-        this.enabled = other.enabled;
+        this.saveToRms = other.saveToRms;
         this.foreground = other.foreground;
     }
 
@@ -103,7 +103,7 @@ public final class ListItem2 {
         return ImageManager.getImageEntry(text);
     }
 
-    public final boolean isInteractive() {
+    public final boolean isDone() {
         return type != 3;
     }
 

@@ -112,9 +112,9 @@ public final class ListPopup
     //pointer stuff
     public final void handlePointer(int mX, int mY)
     {
-	// pointerState is -1 outside the list, 0 for a new row and 1 for a second tap on the selected
+	// listTapResult is -1 outside the list, 0 for a new row and 1 for a second tap on the selected
 	// row.
-	screen.pointerState = -1;
+	screen.listTapResult = -1;
 	//cursor x and y are inside popup bounds
 	if (bounds.contains(mX, mY))
 	{
@@ -123,9 +123,9 @@ public final class ListPopup
 	    // The tapped row index is the top visible index plus the pixel offset divided by the row
 	    // height.
 	    selectedIndex = topIndex + offsetY / rowHeight;
-	    screen.pointerState = 0;
+	    screen.listTapResult = 0;
 	    if (selectedIndex == oldRow)
-		screen.pointerState = 1;
+		screen.listTapResult = 1;
 	}
     }
 
@@ -137,7 +137,7 @@ public final class ListPopup
     public final void handleFire()
     {
 	// While dragging, only a second tap on the same row confirms the choice.
-	if (screen.pointerState < 0 || (screen.dragging == true && screen.pointerState < 1))
+	if (screen.listTapResult < 0 || (screen.dragging == true && screen.listTapResult < 1))
 	    return;
 	select();
     }
@@ -232,7 +232,7 @@ public final class ListPopup
 	// The width is narrowed by 7 only while the clip is set from it, and is restored after the
 	// rows are painted.
 	bounds.width = bounds.getWidth() - 7;
-	bounds.draw(g);
+	bounds.saveClip(g);
 
 	String[] options = menu.options;
 	int textX = x + 2;

@@ -393,16 +393,16 @@ public final class MenuItem
 							if (!includeAll) {
 								continue;
 							}
-							icon = SkinResources.getIcon9Index();
+							icon = SkinResources.getItemIconIndex();
 						}
 					} else if (item.kind == 0) {
-						icon = SkinResources.getIcon9Index();
+						icon = SkinResources.getItemIconIndex();
 					} else {
 						icon = item.iconId;
 					}
 					
 					if (String.valueOf(10).equals(keyArg)) {
-						icon = SkinResources.getIcon9Index();
+						icon = SkinResources.getItemIconIndex();
 					}
 					
 					if (icon == 0) {
@@ -472,15 +472,15 @@ public final class MenuItem
 					args = getArgList(item);
 				}
 				else if (kind == 0) {
-					icon = SkinResources.getIcon9Index();
+					icon = SkinResources.getItemIconIndex();
 				}
 				else {
 					icon = item.iconId;
 				}
 
 				if (String.valueOf(10).equals(keyArg)) {
-					// Key 10 always takes the getIcon9Index icon, over whatever the kind chose.
-					icon = SkinResources.getIcon9Index();
+					// Key 10 always takes the getItemIconIndex icon, over whatever the kind chose.
+					icon = SkinResources.getItemIconIndex();
 				}
 
 				if (icon == 0) {

@@ -30,11 +30,11 @@ public final class OptionItem extends Container implements Focusable {
         WordWrapFont font = TextRenderer.getFont(2);
         int lineHeight = font.getLineHeight() + 2;
 
-        int newWidth = super.forcedHeight;
+        int newWidth = super.fixedWidth;
 
-        // Width comes from forcedHeight and is capped at the parent container's value.
-        if (newWidth > super.parent.forcedHeight) {
-            newWidth = super.parent.forcedHeight;
+        // Width comes from fixedWidth and is capped at the parent container's value.
+        if (newWidth > super.parent.fixedWidth) {
+            newWidth = super.parent.fixedWidth;
         }
 
         super.bounds.setSize(newWidth, lineHeight);
@@ -76,7 +76,7 @@ public final class OptionItem extends Container implements Focusable {
             highlight.drawBorder(g, GuiSkin.colorBlack);
         }
 
-        highlight.draw(g);
+        highlight.saveClip(g);
 
         final String text = options[selectedIndex];
         final WordWrapFont font = TextRenderer.getFont(2);

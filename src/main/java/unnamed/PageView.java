@@ -52,7 +52,7 @@ public final class PageView {
     private void updateViewport(boolean extraHeight) {
 	    int screenHeight = screen.contentHeight;
         int height = screenHeight - BrowserScreen.bottomInset;
-        int left = screen.x + BrowserScreen.topInset;
+        int left = screen.x + BrowserScreen.margin;
 		int top = screen.layoutY + (extraHeight ? BrowserScreen.bottomInset : 0);
         int width = screen.getWidth();
         viewport.setBounds(left, top, width, height);
@@ -76,9 +76,9 @@ public final class PageView {
         page = new Container(screen);
         page.setHorizontalAlign(0);
 		int w = screen.getWidth();
-		// forcedHeight acts as the available width throughout layout: children read it as the base
+		// fixedWidth acts as the available width throughout layout: children read it as the base
 		// for percent widths and default widths.
-		page.forcedHeight = w;
+		page.fixedWidth = w;
 
 		createChildren(root.children, page);
 		Rect2 absPos = new Rect2(
@@ -120,7 +120,7 @@ public final class PageView {
             {
                 ResourceManager.addBehaviorFlag(2);
                 final CachedImage entry = ResourceManager.getImageEntry(url, screen);
-                if (!entry.isEnabled()) entry.visible = reload;
+                if (!entry.isDone()) entry.saveToRms = reload;
             }
         }
     }
@@ -288,7 +288,7 @@ public final class PageView {
 
     public final void paint(Graphics graphics) {
         // Saves the clip and narrows it to the content; restoreClip brings it back.
-        contentRect.draw(graphics);
+        contentRect.saveClip(graphics);
         if (page != null) page.paint(graphics);
         StringUtil.restoreClip(graphics);
     }
@@ -375,19 +375,19 @@ public final class PageView {
 			String sizeString = tag.getAttribute("size");
 			if (sizeString != null) {
 				// Integer.parseInt throws on a non-numeric size, which aborts building the page.
-				((TextItem) newElement).id = Integer.parseInt(sizeString);
+				((TextItem) newElement).maxSize = Integer.parseInt(sizeString);
 			}
-			int w = element.forcedHeight;
-            // A percent width is stored as the raw percentage in spacing, and forcedHeight keeps
-            // its default. An absolute width goes to forcedHeight.
+			int w = element.fixedWidth;
+            // A percent width is stored as the raw percentage in weight, and fixedWidth keeps
+            // its default. An absolute width goes to fixedWidth.
             if (isPercent(tag.getAttribute("w"))) {
-                newElement.spacing = Integer.parseInt(tag.getAttribute("w").substring(0, tag.getAttribute("w").length() - 1));
+                newElement.weight = Integer.parseInt(tag.getAttribute("w").substring(0, tag.getAttribute("w").length() - 1));
             } else {
                 w = parseDimension(tag.getAttribute("w"), w);
                 // When no width is given, the parent width is used minus 3. For example, a 240
                 // parent gives 237.
-                if (w == element.forcedHeight) w -= 3;
-                newElement.forcedHeight = w;
+                if (w == element.fixedWidth) w -= 3;
+                newElement.fixedWidth = w;
             }
         } else if (tag.tagName.equals("select") == true) {
             newElement = createSelect(tag);
@@ -473,7 +473,7 @@ public final class PageView {
 				int width = 0, scrollHeight = 0, height = 0;
 				String widthString = tag.getAttribute("w");
 				if (widthString != null) {
-					width = parseDimension(widthString, element.forcedHeight);
+					width = parseDimension(widthString, element.fixedWidth);
 				}
 				String heightString = tag.getAttribute("h");
 				boolean percent = false;
@@ -516,7 +516,7 @@ public final class PageView {
 			int width = 0, height = 1, color = 0xFFFFFFFF;
 			String w = tag.getAttribute("w");
 			if (w == null) w = "100%";
-			width = parseDimension(w, element.forcedHeight);
+			width = parseDimension(w, element.fixedWidth);
 			String h = tag.getAttribute("h");
 			if (h == null) h = "1";
 			height = StringUtil.parseInt(h);
@@ -572,10 +572,10 @@ public final class PageView {
 			int width = 0;
 			String widthString = tag.getAttribute("w");
 			if (widthString != null) {
-				width = parseDimension(widthString, element.forcedHeight);
+				width = parseDimension(widthString, element.fixedWidth);
 			}
-			// A button has no width by default. forcedHeight is 0 unless w is given.
-			newElement.forcedHeight = width;
+			// A button has no width by default. fixedWidth is 0 unless w is given.
+			newElement.fixedWidth = width;
 			if (confirm != null) {
 				((LinkItem2) newElement).setConfirm(confirm, tag.getAttribute("btn_yes"), tag.getAttribute("btn_no"));
 			}
@@ -619,7 +619,7 @@ public final class PageView {
 				}
             }
             if (newElement != null)
-                ((LinkItem2) newElement).caption = groupId;
+                ((LinkItem2) newElement).groupId = groupId;
             if (newElement != null)
                 element.addChild(newElement);
         }
@@ -737,8 +737,8 @@ public final class PageView {
         final TableView table = new TableView(tag, color, alignType, valignType, screen);
 		final String w = tag.getAttribute("w");
 		// With no w attribute, the table takes the full parent width.
-		int width = parseDimension(w, element.forcedHeight);
-		table.forcedHeight = width;
+		int width = parseDimension(w, element.fixedWidth);
+		table.fixedWidth = width;
 		Midlet.sout("page.tableW = " + width);
 
         String padding = tag.getAttribute("padding");
@@ -769,7 +769,7 @@ public final class PageView {
         // clickable="1" is what makes the table focusable in collectFocusable.
         if (clickable != null && clickable.equals("1")) table.selectable = true;
         String minColWidth = tag.getAttribute("min_col_width");
-        if (minColWidth != null) table.setAllColumnMinWidths(parseDimension(minColWidth, element.forcedHeight));
+        if (minColWidth != null) table.setAllColumnMinWidths(parseDimension(minColWidth, element.fixedWidth));
         String nowrap = tag.getAttribute("nowrap");
         if (nowrap != null && nowrap.equals("1")) table.setAllColumnsFixed(true);
         if (tag.children == null) return table;
@@ -812,11 +812,11 @@ public final class PageView {
                     if (td.tagName.equals("td") == true) {
                         final Container cell = table.getCell(col, row);
 						// Cells inherit the table width as their percent base.
-						cell.forcedHeight = table.forcedHeight;
+						cell.fixedWidth = table.fixedWidth;
 						String cellWidth = td.getAttribute("w");
 						int columnWidth = 0;
 						if (cellWidth != null) {
-							columnWidth = parseDimension(cellWidth, table.forcedHeight);
+							columnWidth = parseDimension(cellWidth, table.fixedWidth);
 						}
                         table.ensureColumnWidth(col, columnWidth);
 
@@ -846,7 +846,7 @@ public final class PageView {
                             table.setCellBorderColor(col, row, parseColor(bordercolor));
                         }
                         minColWidth = td.getAttribute("min_col_width");
-                        if (minColWidth != null) table.setColumnMinWidth(col, parseDimension(minColWidth, element.forcedHeight));
+                        if (minColWidth != null) table.setColumnMinWidth(col, parseDimension(minColWidth, element.fixedWidth));
                         nowrap = td.getAttribute("nowrap");
                         if (nowrap != null) {
                             if (nowrap.equals("1")) {
@@ -898,7 +898,7 @@ public final class PageView {
 				texts, values,
 				select.getAttribute("sel"),
 				screen);
-		newElement.forcedHeight = width;
+		newElement.fixedWidth = width;
         return newElement;
     }
 
@@ -1148,7 +1148,7 @@ public final class PageView {
         LinkItem2 sourceElement = asLink(currentElement);
         String caption = null;
         if (sourceElement != null) {
-            caption = sourceElement.caption;
+            caption = sourceElement.groupId;
         }
         LinkItem2 textElement = null;
         String captionCheck = null;
@@ -1163,7 +1163,7 @@ public final class PageView {
                     while ((element = itemAt(index)) != null &&
                         (textElement = asLink(element)) != null) {
                         if (textElement != null) {
-                            captionCheck = textElement.caption;
+                            captionCheck = textElement.groupId;
                         }
                         if (captionCheck == null ||
                             !captionCheck.equals(caption))
@@ -1251,7 +1251,7 @@ public final class PageView {
     private void syncSameLink(Focusable element, boolean focus) {
         String caption = null;
         if (element instanceof LinkItem2) {
-            caption = ((LinkItem2) element).caption;
+            caption = ((LinkItem2) element).groupId;
         }
         if (caption == null) return;
         Focusable nextElement = null;
@@ -1260,7 +1260,7 @@ public final class PageView {
             nextElement = (Focusable) focusables.elementAt(i);
             if (nextElement instanceof LinkItem2) {
                 textElement = (LinkItem2) nextElement;
-                if (caption.equals(textElement.caption)) {
+                if (caption.equals(textElement.groupId)) {
                     if (focus) {
                         textElement.select();
                     } else {
@@ -1294,14 +1294,14 @@ public final class PageView {
         } else if (currentElement instanceof LinkItem) {
             kind = ((LinkItem) currentElement).getItemType();
         } else if (currentElement instanceof OptionItem ||
-            LinkItem2.hasParams(currentElement)) {
+            LinkItem2.isList(currentElement)) {
             kind = 14;
         } else if (currentElement instanceof LinkItem2) {
             final LinkItem2 link = (LinkItem2) currentElement;
             if (link.framed) {
                 kind = 15;
-            } else if (link.hasUrl() ||
-                LinkItem2.hasParams(currentElement)) {
+            } else if (link.hasHint() ||
+                LinkItem2.isList(currentElement)) {
                 kind = 14;
             } else {
                 kind = 12;
@@ -1470,7 +1470,7 @@ public final class PageView {
      */
     public final void resizeView(int top, int left, boolean extraHeight) {
         int deltaY = top - viewport.getTop();
-        int x = left + BrowserScreen.topInset;
+        int x = left + BrowserScreen.margin;
         int deltaX = x - viewport.getLeft();
         if (page != null) page.move(deltaX, deltaY);
         updateViewport(extraHeight);

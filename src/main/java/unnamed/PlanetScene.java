@@ -130,7 +130,7 @@ public final class PlanetScene
 
     private Character insertPlanet(Character o, boolean sort) 
     {
-        int id = o.spacing;
+        int id = o.objectId;
         removeObject(id);
         if (id == focusedId) 
         {
@@ -155,7 +155,7 @@ public final class PlanetScene
 
     private AnimatedGroup addStation(AnimatedGroup g) 
     {
-        removeStation(g.spacing);
+        removeStation(g.objectId);
             
         addObject(g);
         if (!groupList.contains(g)) 
@@ -197,7 +197,7 @@ public final class PlanetScene
         int index = -1;
         for (int i = 0; i < objectCount; i++) 
         {
-            if ((objects[i].spacing != id) || (objects[i].objectType != type)) 
+            if ((objects[i].objectId != id) || (objects[i].objectType != type)) 
             {
                 continue;
             }
@@ -251,7 +251,7 @@ public final class PlanetScene
 	  {
 	    character.setTitle(arr[i++]);
 	    character.setLabel(arr[i++]);
-	    character.spacing   = Integer.parseInt(arr[i++]);
+	    character.objectId   = Integer.parseInt(arr[i++]);
 	    if(withOrder)
 	    {
 	      character.zOrder = Integer.parseInt(arr[i++]);
@@ -397,7 +397,7 @@ public final class PlanetScene
         String[] arr = StringUtil.split(message);
         Character p = parsePlanet(arr, 0, true, true);
         p = insertPlanet(p, true);
-        if (p.spacing == focusedId) 
+        if (p.objectId == focusedId) 
         {
             // restore focused planet
             selectPlanet(focusedId);
@@ -449,11 +449,11 @@ public final class PlanetScene
     {
         if (!isVisible(p)) 
         {
-            removeObject(p.spacing);
+            removeObject(p.objectId);
         } 
         else 
         {
-            p.startAttack(attackCount);
+            p.startLeave(attackCount);
         }
     }
 
@@ -490,7 +490,7 @@ public final class PlanetScene
         {
             return;
         }
-        removeObject(p.spacing);
+        removeObject(p.objectId);
         sortObjects();
     }
 
@@ -533,13 +533,13 @@ public final class PlanetScene
             // station bottom
             for (i = drawCount - 1; i >= 0; i--)
             {
-                if ((drawList[i] != selected) && (drawList[i] instanceof AnimatedGroup) && (drawList[i].pauseTicks == -1))
+                if ((drawList[i] != selected) && (drawList[i] instanceof AnimatedGroup) && (drawList[i].layer == -1))
                 {
                     paintObject(canvas, drawList[i]);
                 }
             }
 
-            if ((selected != null) && (selected.pauseTicks == -1))
+            if ((selected != null) && (selected.layer == -1))
             {
                 paintObject(canvas, selected);
             }
@@ -584,7 +584,7 @@ public final class PlanetScene
                     {
                         continue;
                     }
-                    if ((drawList[j] instanceof AnimatedGroup) && (drawList[j].pauseTicks != 0)) 
+                    if ((drawList[j] instanceof AnimatedGroup) && (drawList[j].layer != 0)) 
                     {
                         continue;   // not time to render station
                     }
@@ -596,19 +596,19 @@ public final class PlanetScene
                     }
                 }
             }
-            if ((selected != null) && ((selected instanceof Character) || (selected instanceof AnimatedGroup) && (((AnimatedGroup) selected).pauseTicks == 0))) 
+            if ((selected != null) && ((selected instanceof Character) || (selected instanceof AnimatedGroup) && (((AnimatedGroup) selected).layer == 0))) 
             {
                 paintObject(canvas, selected);
             }
             // station
             for (i = drawCount - 1; i >= 0; i--)
             {
-                if ((drawList[i] instanceof AnimatedGroup) && (((AnimatedGroup) drawList[i]).pauseTicks == 1)) 
+                if ((drawList[i] instanceof AnimatedGroup) && (((AnimatedGroup) drawList[i]).layer == 1)) 
                 {
                     paintObject(canvas, drawList[i]);
                 }
             }
-            if ((selected != null) && (selected instanceof AnimatedGroup) && (((AnimatedGroup) selected).pauseTicks == 1)) 
+            if ((selected != null) && (selected instanceof AnimatedGroup) && (((AnimatedGroup) selected).layer == 1)) 
             {
                 paintObject(canvas, selected);
             }
@@ -969,7 +969,7 @@ public final class PlanetScene
             if (result == 1)    // finished: collect and remove
             {
                 finishedObjects.addElement(objects[i]);
-                removeObject(objects[i].spacing);
+                removeObject(objects[i].objectId);
                 needSort = true;
                 continue;       // the next object has moved to this index
             } 
@@ -979,7 +979,7 @@ public final class PlanetScene
             }
             activeAnimation |= objects[i].layoutChanged;
 
-            if ((objects[i] instanceof Character) && ((objects[i].spacing == focusedId))) 
+            if ((objects[i] instanceof Character) && ((objects[i].objectId == focusedId))) 
             {
                 activeAnimation |= ((Character) objects[i]).isActive();
             }
@@ -1010,7 +1010,7 @@ public final class PlanetScene
             captionFull  = caption  = captionSource    = null;
             return selected;
         }
-        captionFull = p.title2; 
+        captionFull = p.menuLabel; 
         if ((captionFull == null) || (captionFull.length() == 0)) 
         {
             captionFull  = caption  = captionSource    = null;
@@ -1069,7 +1069,7 @@ public final class PlanetScene
     {
         for (int i = 0; i < objectCount; i++) 
         {
-            if (!objects[i].dirty && (objects[i].spacing == id) && (objects[i].objectType == type)) 
+            if (!objects[i].dirty && (objects[i].objectId == id) && (objects[i].objectType == type)) 
             {
                 return objects[i];
             }
@@ -1207,7 +1207,7 @@ public final class PlanetScene
         AnimatedContainer focus = null;
         for (int i = 0; i < objectCount; i++) 
         {
-            if (objects[i].dirty || (objects[i].spacing != id) || (objects[i].objectType != type)) 
+            if (objects[i].dirty || (objects[i].objectId != id) || (objects[i].objectType != type)) 
             {
                 continue;
             }
@@ -1275,7 +1275,7 @@ public final class PlanetScene
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] instanceof Character) {
                 Character p = (Character) objects[i];
-                if (p.hitTest2(x, y, offsetX, offsetY)) {
+                if (p.hitTestStatus(x, y, offsetX, offsetY)) {
                     arr.addElement(objects[i]);
                 }
             }
@@ -1309,7 +1309,7 @@ public final class PlanetScene
             for (int i = 0; i < COUNT; i++) {
                 AnimatedContainer o = (AnimatedContainer) hits.elementAt(i);
                 int j = Integer.parseInt((String) indices.elementAt(i));
-                switch (o.pauseTicks) {
+                switch (o.layer) {
                     case -1:
                         back[i] = o;
                         backIndex[i] = j;
@@ -1391,12 +1391,12 @@ public final class PlanetScene
                 {
                     p.renderMode = 2;
                 }
-                if (p.spacing == PLANET_ID)
+                if (p.objectId == PLANET_ID)
                 {
                     p.renderMode = renderMode;
                     found = p;
                 }
-            } else if (p.spacing == PLANET_ID)
+            } else if (p.objectId == PLANET_ID)
             {
                 p.renderMode = renderMode;
                 return p;
@@ -1779,7 +1779,7 @@ public final class PlanetScene
         g.selectItems(values);
     }
 
-    public static void deleteStation(String name) 
+    public static void applyStationText(String name) 
     {
         AnimatedGroup.loadRecord(name);
     }

@@ -68,7 +68,7 @@ public final class PlanetScene2
 
     public int[] gradientStops;
     private int planetCount;
-    public String versionString;
+    public String countText;
 
     private Sprite[] bars;
     private int barCount;
@@ -90,7 +90,7 @@ public final class PlanetScene2
         this.nameDone = true;
         this.nameDelay = 250L;
         this.planetCount = 0;
-        this.versionString = "0";
+        this.countText = "0";
         this.groupList = new Vector();
         this.autoScroll = true;
         this.textDelay = 250L;
@@ -154,7 +154,7 @@ public final class PlanetScene2
      * keeps the drawMode, icon and caption of the entry it replaces, and its caption is hidden.
      */
     private AvatarWidget selectPlanet(final AvatarWidget planet, final boolean sort) {
-        final int planetId = planet.focusIndex;
+        final int planetId = planet.objectId;
         this.removeItemById(planetId);
         if (planetId == this.mainPlanetId) {
             if (this.currentPlanet != null) {
@@ -171,12 +171,12 @@ public final class PlanetScene2
             this.sortItems();
         }
         ++this.planetCount;
-        this.versionString = "" + this.planetCount;
+        this.countText = "" + this.planetCount;
         return planet;
     }
 
     private SelectableGroup addLink(final SelectableGroup selectableGroup) {
-        this.removeOrbitById(selectableGroup.focusIndex);
+        this.removeOrbitById(selectableGroup.objectId);
         registerItem(selectableGroup);
         if (!this.groupList.contains(selectableGroup)) {
             this.groupList.addElement(selectableGroup);
@@ -205,7 +205,7 @@ public final class PlanetScene2
         final Scene item = this.removeItem(id, 1);
         if (PlanetScene2.itemCount < itemCount) {
             --this.planetCount;
-            this.versionString = "" + this.planetCount;
+            this.countText = "" + this.planetCount;
         }
         return item;
     }
@@ -216,7 +216,7 @@ public final class PlanetScene2
         }
         int index = -1;
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (PlanetScene2.items[i].focusIndex == id && PlanetScene2.items[i].selected == type) {
+            if (PlanetScene2.items[i].objectId == id && PlanetScene2.items[i].objectType == type) {
                 index = i;
                 for (int j = i; j < PlanetScene2.itemCount - 1; ++j) {
                     PlanetScene2.items[j] = PlanetScene2.items[j + 1];
@@ -265,7 +265,7 @@ public final class PlanetScene2
         try {
             planet.setCaption(array[i++]);
             planet.setText(array[i++]);
-            planet.focusIndex = Integer.parseInt(array[i++]);
+            planet.objectId = Integer.parseInt(array[i++]);
             if (withScale) {
                 planet.uiScale = Integer.parseInt(array[i++]);
             }
@@ -294,7 +294,7 @@ public final class PlanetScene2
                 else {
                     // Without sprite support the default set is used. The cursor must still skip
                     // the sprite fields so that the slot field is read from the right place.
-                    planet.buildSprites(AvatarWidget.auraBaseIndex, AvatarWidget.nimbBaseIndex);
+                    planet.buildSprites(AvatarWidget.headId, AvatarWidget.bodyId);
                     // skip the five fields of every sprite
                     i += spriteCount * 5;
                 }
@@ -385,7 +385,7 @@ public final class PlanetScene2
     public final AvatarWidget addNewPlanet(final String s) {
         final String[] split = StringUtil.split(s.trim());
         final AvatarWidget planet = this.selectPlanet(parsePlanet(split, 0, true, true), true);
-        if (planet.focusIndex == this.mainPlanetId) {
+        if (planet.objectId == this.mainPlanetId) {
             this.selectPlanetById(this.mainPlanetId);
         }
         if (this.isVisible(planet)) {
@@ -422,10 +422,10 @@ public final class PlanetScene2
 
     public final void setItemState(final AvatarWidget planet, final int state) {
         if (this.isVisible(planet)) {
-            planet.startJoin(state);
+            planet.startLeave(state);
             return;
         }
-        this.removeItemById(planet.focusIndex);
+        this.removeItemById(planet.objectId);
     }
 
     public final void setPlanetPosition(final String s) {
@@ -452,7 +452,7 @@ public final class PlanetScene2
         if (planet == null) {
             return;
         }
-        this.removeItemById(planet.focusIndex);
+        this.removeItemById(planet.objectId);
         this.sortItems();
     }
 
@@ -489,11 +489,11 @@ public final class PlanetScene2
 
             // Paint the groups of the back layer
             for (int i = PlanetScene2.drawCount - 1; i >= 0; --i) {
-                if (this.drawItems[i] != this.selected && this.drawItems[i] instanceof SelectableGroup && this.drawItems[i].spacing == -1) {
+                if (this.drawItems[i] != this.selected && this.drawItems[i] instanceof SelectableGroup && this.drawItems[i].layer == -1) {
                     this.paintItem(graphics, this.drawItems[i]);
                 }
             }
-            if (this.selected != null && this.selected.spacing == -1) {
+            if (this.selected != null && this.selected.layer == -1) {
                 this.paintItem(graphics, this.selected);
             }
             // Paint the planets
@@ -537,21 +537,21 @@ public final class PlanetScene2
                     // the current size band. For Planets this redraws every planet whose
                     // displayValue falls outside band l, once per band, so a planet can be painted
                     // several times here.
-                    if (this.drawItems[index] != this.selected && (!(this.drawItems[index] instanceof SelectableGroup) || this.drawItems[index].spacing == 0) && (!(this.drawItems[index] instanceof AvatarWidget) || ((AvatarWidget)this.drawItems[index]).displayValue < min || ((AvatarWidget)this.drawItems[index]).displayValue >= lim || (l == length && ((AvatarWidget)this.drawItems[index]).displayValue < min))) {
+                    if (this.drawItems[index] != this.selected && (!(this.drawItems[index] instanceof SelectableGroup) || this.drawItems[index].layer == 0) && (!(this.drawItems[index] instanceof AvatarWidget) || ((AvatarWidget)this.drawItems[index]).displayValue < min || ((AvatarWidget)this.drawItems[index]).displayValue >= lim || (l == length && ((AvatarWidget)this.drawItems[index]).displayValue < min))) {
                         this.paintItem(graphics, this.drawItems[index]);
                     }
                 }
             }
-            if (this.selected != null && (this.selected instanceof AvatarWidget || (this.selected instanceof SelectableGroup && this.selected.spacing == 0))) {
+            if (this.selected != null && (this.selected instanceof AvatarWidget || (this.selected instanceof SelectableGroup && this.selected.layer == 0))) {
                 this.paintItem(graphics, this.selected);
             }
             // The front layer (spacing 1) is painted after all planets.
             for (int index2 = PlanetScene2.drawCount - 1; index2 >= 0; --index2) {
-                if (this.drawItems[index2] instanceof SelectableGroup && this.drawItems[index2].spacing == 1) {
+                if (this.drawItems[index2] instanceof SelectableGroup && this.drawItems[index2].layer == 1) {
                     this.paintItem(graphics, this.drawItems[index2]);
                 }
             }
-            if (this.selected != null && this.selected instanceof SelectableGroup && this.selected.spacing == 1) {
+            if (this.selected != null && this.selected instanceof SelectableGroup && this.selected.layer == 1) {
                 this.paintItem(graphics, this.selected);
             }
             if (showTitle && this.subtitle != null) {
@@ -855,7 +855,7 @@ public final class PlanetScene2
             final int result = PlanetScene2.items[i].update();
             if (result == 1) {
                 PlanetScene2.reservedItems.addElement(PlanetScene2.items[i]);
-                this.removeItemById(PlanetScene2.items[i].focusIndex);
+                this.removeItemById(PlanetScene2.items[i].objectId);
                 needSort = true;
                 // the removed item's slot now holds the next one
                 continue;
@@ -867,7 +867,7 @@ public final class PlanetScene2
             // The bars are refreshed once, only after everything has settled, and setBars clears
             // barsUpdated to re-arm this.
             activeAnimation |= PlanetScene2.items[i].layoutPending;
-            if (PlanetScene2.items[i] instanceof AvatarWidget && PlanetScene2.items[i].focusIndex == this.mainPlanetId) {
+            if (PlanetScene2.items[i] instanceof AvatarWidget && PlanetScene2.items[i].objectId == this.mainPlanetId) {
                 activeAnimation |= ((AvatarWidget)PlanetScene2.items[i]).isBusy();
             }
             ++i;
@@ -948,7 +948,7 @@ public final class PlanetScene2
 
     private static Scene findItem(final int id, final int type) {
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == id && PlanetScene2.items[i].selected == type) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].objectId == id && PlanetScene2.items[i].objectType == type) {
                 return PlanetScene2.items[i];
             }
         }
@@ -975,7 +975,7 @@ public final class PlanetScene2
 
     private static Scene findItemByName(final String name, final int type) {
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].selected == type && PlanetScene2.items[i].title.equals(name)) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].objectType == type && PlanetScene2.items[i].title.equals(name)) {
                 return PlanetScene2.items[i];
             }
         }
@@ -1048,7 +1048,7 @@ public final class PlanetScene2
                 planetById.changed = true;
                 return;
             }
-            planetById.buildSprites(AvatarWidget.auraBaseIndex, AvatarWidget.nimbBaseIndex);
+            planetById.buildSprites(AvatarWidget.headId, AvatarWidget.bodyId);
         }
         catch (Exception ex) {
         }
@@ -1061,7 +1061,7 @@ public final class PlanetScene2
     private Scene selectItem(final int id, final int type) {
         Scene mapObject = null;
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].focusIndex == id && PlanetScene2.items[i].selected == type) {
+            if (!PlanetScene2.items[i].active && PlanetScene2.items[i].objectId == id && PlanetScene2.items[i].objectType == type) {
                 mapObject = PlanetScene2.items[i];
                 this.selectedIndex = i;
                 break;
@@ -1097,7 +1097,7 @@ public final class PlanetScene2
     public static Vector getPlanetsAt(final int x, final int y) {
         final Vector vector = new Vector();
         for (int i = 0; i < PlanetScene2.itemCount; ++i) {
-            if (PlanetScene2.items[i] instanceof AvatarWidget && ((AvatarWidget)PlanetScene2.items[i]).hitTest(x, y, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
+            if (PlanetScene2.items[i] instanceof AvatarWidget && ((AvatarWidget)PlanetScene2.items[i]).hitTestStatus(x, y, PlanetScene2.scrollX, PlanetScene2.scrollY)) {
                 vector.addElement(PlanetScene2.items[i]);
             }
         }
@@ -1136,7 +1136,7 @@ public final class PlanetScene2
             for (int j = 0; j < size; ++j) {
                 final Scene mapObject = (Scene) hits.elementAt(j);
                 final int itemIndex = Integer.parseInt((String) indices.elementAt(j));
-                final int spacing = mapObject.spacing;
+                final int spacing = mapObject.layer;
                 if (spacing == -1) {
                     back[j] = mapObject;
                     backIndex[j] = itemIndex;
@@ -1209,12 +1209,12 @@ public final class PlanetScene2
                     if (planetAt.drawMode == 4) {
                         planetAt.drawMode = 2;
                     }
-                    if (planetAt.focusIndex == planetId) {
+                    if (planetAt.objectId == planetId) {
                         planetAt.drawMode = drawMode;
                         planet = planetAt;
                     }
                 }
-                else if (planetAt.focusIndex == planetId) {
+                else if (planetAt.objectId == planetId) {
                     planetAt.drawMode = drawMode;
                     return planetAt;
                 }

@@ -252,8 +252,8 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         // The close and menu icon that the widgets share, taken as the first widget would take
         // it: the windows and boxes of a touch screen draw it from the start.
         if (isTouchDevice()) {
-            WidgetBase.iconImage = ImageManager.getImageEntryById(ImageManager.slotQ, false, false);
-            Widget.iconImage = ResourceManager.getImageEntry(ResourceManager.idSixteen, false, false);
+            WidgetBase.iconImage = ImageManager.getImageEntryById(ImageManager.menuIconId, false, false);
+            Widget.iconImage = ResourceManager.getImageEntry(ResourceManager.menuIconId, false, false);
         }
         loading = false;
         locked = false;
@@ -311,11 +311,11 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
                 // 4 from a person's editor: the values picked go back to the person, and it
                 // closes as on 2 from a screen's key or pointer handler.
                 if (result == 4 && top instanceof DualValueSelector) {
-                    ((FormField) this.person).setPosition(((DualValueSelector) top).firstIndex, ((DualValueSelector) top).secondIndex);
+                    ((FormField) this.person).setParts(((DualValueSelector) top).firstIndex, ((DualValueSelector) top).secondIndex);
                     result = 2;
                 }
                 if (result == 4 && top instanceof WheelTimePicker) {
-                    ((LinkItem) this.person).setSize(((WheelTimePicker) top).hourIndex, ((WheelTimePicker) top).minuteIndex);
+                    ((LinkItem) this.person).setParts(((WheelTimePicker) top).headIndex, ((WheelTimePicker) top).bodyIndex);
                     result = 2;
                 }
                 if (result == 2) {
@@ -590,10 +590,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             Object[] stack = stackCopy();
             for (int i = 0; i < stack.length; i++) {
                 if (stack[i] != screen && stack[i] instanceof BrowserScreen) {
-                    ((BrowserScreen) stack[i]).onClosing();
+                    ((BrowserScreen) stack[i]).tick();
                 }
             }
-            return ((BrowserScreen) screen).onClosing();
+            return ((BrowserScreen) screen).tick();
         }
         if (screen instanceof Fonts) {
             // Text edited in the input box goes back to the window that opened it.
@@ -605,10 +605,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             Object[] stack = stackCopy();
             for (int i = 0; i < stack.length; i++) {
                 if (stack[i] != screen && stack[i] instanceof Fonts) {
-                    ((Fonts) stack[i]).updateClose();
+                    ((Fonts) stack[i]).tick();
                 }
             }
-            return ((Fonts) screen).updateClose();
+            return ((Fonts) screen).tick();
         }
         if (screen instanceof WidgetBase) {
             // The text box's result goes to the list that opened it, which shows the canvas again.
@@ -687,10 +687,10 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         // as the right soft key does.
         if (screen instanceof CameraCapture) {
             int key = canvas.keyMapper2.getPressed();
-            if (KeyMapper2.isLeftCode(key)) {
+            if (KeyMapper2.isFireMask(key)) {
                 ((CameraCapture) screen).captureSnapshot();
             }
-            return KeyMapper2.isLeftCode(key) || KeyMapper2.isRightSoftKey(key) ? 2 : 0;
+            return KeyMapper2.isFireMask(key) || KeyMapper2.isRightSoftKey(key) ? 2 : 0;
         }
         if (screen instanceof VideoCapture) {
             int key = canvas.keyMapper.getKeyBits();
@@ -703,9 +703,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         // gives the left key its select code).
         if (screen instanceof PlanetScene2) {
             int key = canvas.keyMapper2.getPressed();
-            if (KeyMapper2.isSelectCode(key)) {
+            if (KeyMapper2.isLeftMask(key)) {
                 ((PlanetScene2) screen).selectPrevious();
-            } else if (KeyMapper2.isRightCode(key)) {
+            } else if (KeyMapper2.isRightMask(key)) {
                 ((PlanetScene2) screen).selectNext();
             }
         }
@@ -732,7 +732,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
                 canvas.keyMapper.pressKey(canvas.softKeyBar.hitTest(x, y) == 0 ? 131072 : 262144);
                 return keysToScreen(room);
             }
-            if (!room.familyB && canvas.pointerTracker.isTouched() && canvas.commandBar.hitTest(x, y) >= 0) {
+            if (!room.familyB && canvas.pointerTracker.isReleased() && canvas.commandBar.hitTest(x, y) >= 0) {
                 canvas.pointerTracker.reset();
                 canvas.keyMapper2.setPressed(canvas.commandBar.hitTest(x, y) == 0 ? 131072 : 262144);
                 return keysToScreen(room);
@@ -787,7 +787,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         if (screen instanceof PlanetScene2 && canvas.pointerTracker.wasTapped()) {
             ((PlanetScene2) screen).pickItem(canvas.pointerTracker.currentX, canvas.pointerTracker.currentY);
         }
-        if (screen instanceof PlanetScene && canvas.pointerState.consumeDrag()) {
+        if (screen instanceof PlanetScene && canvas.pointerState.wasTapped()) {
             ((PlanetScene) screen).pickAt(canvas.pointerState.currentX, canvas.pointerState.currentY);
         }
         return 0;
@@ -957,9 +957,9 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
      */
     public final void edit(LinkItem person, int head, int body, boolean changeHead, boolean changeBody, boolean showDefault) {
         WheelTimePicker editor = new WheelTimePicker(this.keyMapper);
-        editor.hourEnabled = changeHead;
-        editor.minuteEnabled = changeBody;
-        editor.circular = showDefault;
+        editor.headEnabled = changeHead;
+        editor.bodyEnabled = changeBody;
+        editor.allowZero = showDefault;
         editor.setSize(screenWidth - 16, screenHeight - 16);
         editor.setValue(head, body, false);
         editor.onTick();
@@ -1240,12 +1240,12 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             if (result == 1 && owner != null) {
                 result = owner.choose();
             }
-        } else if (pointer.changed) {
+        } else if (pointer.moved) {
             int step = dragStep(y);
             if (widget instanceof ChatPanel && step != 0) {
                 keys.setPressed(step > 0 ? 4096 : 8192);
             }
-        } else if (pointer.isTouched()) {
+        } else if (pointer.isReleased()) {
             pointer.reset();
             if (widget instanceof ChatPanel) {
                 ((ChatPanel) widget).onPointerReleased(x, y);
@@ -1265,7 +1265,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
         int x = pointer.currentX;
         int y = pointer.currentY;
         int result = 0;
-        if (pointer.consumeDrag()) {
+        if (pointer.wasTapped()) {
             dragY = y;
             if (widget instanceof ItemList) {
                 ((ItemList) widget).handleClick(x, y);
@@ -1275,7 +1275,7 @@ public final class Platform extends Canvas implements PublicKeys, Runnable {
             if (result == 1 && owner != null) {
                 result = owner.choose();
             }
-        } else if (pointer.pressed) {
+        } else if (pointer.moved) {
             int step = dragStep(y);
             if (widget instanceof ChatLog && step != 0) {
                 keys.pressKey(step > 0 ? 4096 : 8192);

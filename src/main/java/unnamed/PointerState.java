@@ -19,7 +19,7 @@ public final class PointerState {
     public static int offset;
     private boolean justPressed;
     private boolean released;
-    public boolean pressed;
+    public boolean moved;
     private boolean locked;
     private int eventX;
     private int eventY;
@@ -40,7 +40,7 @@ public final class PointerState {
         prevX = startX;
         prevY = startY;
         justPressed = pressEvent;
-        pressed = moveEvent;
+        moved = moveEvent;
         released = releaseEvent;
     }
 
@@ -73,7 +73,7 @@ public final class PointerState {
     }
 
     public final boolean isActive() {
-        return pressed || released || justPressed;
+        return moved || released || justPressed;
     }
 
     /**
@@ -100,7 +100,7 @@ public final class PointerState {
         return currentY - prevY;
     }
 
-    public final boolean consumeDrag() {
+    public final boolean wasTapped() {
         return readPress(true);
     }
 
@@ -119,7 +119,7 @@ public final class PointerState {
     public final void reset() {
         justPressed = false;
         released = false;
-        pressed = false;
+        moved = false;
         pressEvent = false;
         moveEvent = false;
         releaseEvent = false;

@@ -16,7 +16,7 @@ public final class PointerTracker {
     public static int offset;
     private boolean justPressed;
     private boolean released;
-    public boolean changed;
+    public boolean moved;
     private boolean locked;
     private int pendingX;
     private int pendingY;
@@ -41,7 +41,7 @@ public final class PointerTracker {
         savedX = startX;
         savedY = startY;
         justPressed = pendingDown;
-        changed = pendingMove;
+        moved = pendingMove;
         released = pendingUp;
     }
 
@@ -73,7 +73,7 @@ public final class PointerTracker {
     }
 
     public final boolean isChanged() {
-        return changed || released || justPressed;
+        return moved || released || justPressed;
     }
 
     /**
@@ -112,14 +112,14 @@ public final class PointerTracker {
         return result;
     }
 
-    public final boolean isTouched() {
+    public final boolean isReleased() {
         return released;
     }
 
     public final void reset() {
         justPressed = false;
         released = false;
-        changed = false;
+        moved = false;
         pendingDown = false;
         pendingMove = false;
         pendingUp = false;

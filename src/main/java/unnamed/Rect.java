@@ -264,7 +264,7 @@ public class Rect {
 	 @param vPadding vertical padding
 	 @param color outline color
 	 */
-    public final void fillRect(Graphics g, int hPadding, int vPadding, int color) {
+    public final void drawInset(Graphics g, int hPadding, int vPadding, int color) {
         // Draws an outline, not a fill, inset by the padding on every side; width 20 with hPadding
         // 2 gives a 16 pixel wide outline.
         drawRect(g, x + hPadding, y + vPadding, width - 2 * hPadding, height - 2 * vPadding, color);
@@ -275,7 +275,7 @@ public class Rect {
 	 *
 	 @param g target graphics context
 	 */
-    public final void fill(Graphics g) {
+    public final void saveClip(Graphics g) {
         StringUtil.saveClip(g, x, y, width, height);
     }
 
@@ -327,7 +327,7 @@ public class Rect {
     public static void drawBevel(Graphics g, Rect r, int bottomRightColor, int topLeftColor) {
         g.setColor(bottomRightColor);
         // The bottom and right lines sit at y + height and x + width, one pixel outside the area
-        // fillRect covers.
+        // drawInset covers.
         g.drawLine(r.x, r.y + r.height - 0, r.x + r.width - 0, r.y + r.height - 0);
         g.drawLine(r.x + r.width - 0, r.y, r.x + r.width - 0, r.y + r.height - 0);
         g.setColor(topLeftColor);

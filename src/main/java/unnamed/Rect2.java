@@ -231,7 +231,7 @@ public class Rect2
 		drawRect(g, this.left + insetX, this.top + insetY, this.width - 2 * insetX, this.height - 2 * insetY, color);
 	}
 
-	public final void draw(Graphics g)
+	public final void saveClip(Graphics g)
 	{
 		StringUtil.saveClip(g, this.left, this.top, this.width, this.height);
 	}

@@ -37,35 +37,35 @@ public final class ResourceManager {
     private static Image placeholder;
     private static int behaviorFlags = 0;
     public static int idStart;
-    public static int idTwo;
+    public static int positiveUnitsId;
     public static int idThree;
     public static int idFour;
-    public static int idFive;
-    public static int idSix;
-    public static int idSeven;
-    public static int idEight;
-    public static int idNine;
-    public static int idTen;
+    public static int negativeUnitsId;
+    public static int avatarPlaceholderId;
+    public static int nimbsId;
+    public static int aurasId;
+    public static int effectId;
+    public static int effectAltId;
     public static int idEleven;
     public static int idTwelve;
     public static int idThirteen;
-    public static int idFourteen;
-    public static int idFifteen;
-    public static int idSixteen;
-    public static int idSeventeen;
+    public static int checkBoxId;
+    public static int checkBoxCheckedId;
+    public static int menuIconId;
+    public static int softKeyMenuIconId;
     public static int headCode;
     public static int bodyCode;
-    public static int bodyBase;
+    public static int iconBaseId;
 
     static {
         CalraRel.classLoaded("ap");
         // Ids start after 103 because ids 2 to 102 are taken by the bundled body and head images
         // (see readImages, getHeadImage and getBodyImage).
         initialId = setCounter(103);
-        // This yields idStart = 104 and idTwo = 105. The ten bare calls after it reserve 106 to
-        // 115.
+        // This yields idStart = 104 and positiveUnitsId = 105. The ten bare calls after it reserve
+        // 106 to 115.
         idStart = nextCounter();
-        idTwo = nextCounter();
+        positiveUnitsId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
@@ -92,41 +92,41 @@ public final class ResourceManager {
         nextCounter();
         nextCounter();
         nextCounter();
-        // idFive = 130, then 131 to 134 are reserved. idSix = 135 and idSeven = 136, then 137 to
-        // 140 are reserved, and idEight = 141.
-        idFive = nextCounter();
+        // negativeUnitsId = 130, then 131 to 134 are reserved. avatarPlaceholderId = 135 and
+        // nimbsId = 136, then 137 to 140 are reserved, and aurasId = 141.
+        negativeUnitsId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
-        idSix = nextCounter();
-        idSeven = nextCounter();
+        avatarPlaceholderId = nextCounter();
+        nimbsId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
-        idEight = nextCounter();
+        aurasId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
-        // idNine to idFifteen take 146 to 152. The bare call reserves 153, then idSixteen = 154
-        // and idSeventeen = 155.
-        idNine = nextCounter();
-        idTen = nextCounter();
+        // effectId to checkBoxCheckedId take 146 to 152. The bare call reserves 153, then
+        // menuIconId = 154 and softKeyMenuIconId = 155.
+        effectId = nextCounter();
+        effectAltId = nextCounter();
         idEleven = nextCounter();
         idTwelve = nextCounter();
         idThirteen = nextCounter();
-        idFourteen = nextCounter();
-        idFifteen = nextCounter();
+        checkBoxId = nextCounter();
+        checkBoxCheckedId = nextCounter();
         nextCounter();
-        idSixteen = nextCounter();
-        idSeventeen = nextCounter();
-        // headCode = 156, bodyCode = 157 and bodyBase = 158.
+        menuIconId = nextCounter();
+        softKeyMenuIconId = nextCounter();
+        // headCode = 156, bodyCode = 157 and iconBaseId = 158.
         headCode = nextCounter();
         bodyCode = nextCounter();
-        bodyBase = nextCounter();
-        // Reserves the eight icon ids bodyBase + 0 to bodyBase + 7 (158 to 165) drawn by drawIcon.
+        iconBaseId = nextCounter();
+        // Reserves the eight icon ids iconBaseId + 0 to iconBaseId + 7 (158 to 165) drawn by drawIcon.
         // The six calls after it reserve 167 to 172.
         addCounter(8);
         nextCounter();
@@ -315,7 +315,7 @@ public final class ResourceManager {
         // 2000 or more, or non-numeric fall through to the cache.
         if (parseId < 2000) {
             if (parseId >= 1000) {
-                return ImageLoader.getHeadImage(parseId);
+                return ImageLoader.getCachedEntry(parseId);
             }
             if (parseId > 500) {
                 return GuiSkin.getGuiImage(parseId - 500);
@@ -375,7 +375,7 @@ public final class ResourceManager {
      */
     public static CachedImage fetchImage(String imageId, boolean foreground) {
         CachedImage cachedImage = queueImage(imageId, imageCache, foreground);
-        cachedImage.visible = false;
+        cachedImage.saveToRms = false;
         return cachedImage;
     }
 
@@ -531,7 +531,7 @@ public final class ResourceManager {
                     // keyed by the URL-stripped id so later RMS lookups find them.
                     currentImage.setImage(image);
                     currentImage.kind = 4;
-                    if (currentImage.visible) {
+                    if (currentImage.saveToRms) {
                         RmsImageCache.saveImage(stripUrlPrefix(currentImage.path), data);
                     }
 
@@ -947,10 +947,10 @@ public final class ResourceManager {
     }
 
     public static void drawIcon(Graphics graphics, int x, int y, int anchor, int iconId) {
-        // Icons 0 to 7 map to the ids reserved after bodyBase. Out-of-range ids and icons not yet
+        // Icons 0 to 7 map to the ids reserved after iconBaseId. Out-of-range ids and icons not yet
         // cached draw nothing.
         if (iconId >= 0 && iconId <= 7) {
-            Image icon = getImage(bodyBase + iconId);
+            Image icon = getImage(iconBaseId + iconId);
             if (icon == null) {
                 return;
             }
@@ -981,7 +981,7 @@ public final class ResourceManager {
         CalraRel.classLoaded("ap");
         initialId = setCounter(103);
         idStart = nextCounter();
-        idTwo = nextCounter();
+        positiveUnitsId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
@@ -1006,35 +1006,35 @@ public final class ResourceManager {
         nextCounter();
         nextCounter();
         nextCounter();
-        idFive = nextCounter();
+        negativeUnitsId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
-        idSix = nextCounter();
-        idSeven = nextCounter();
+        avatarPlaceholderId = nextCounter();
+        nimbsId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
-        idEight = nextCounter();
+        aurasId = nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
         nextCounter();
-        idNine = nextCounter();
-        idTen = nextCounter();
+        effectId = nextCounter();
+        effectAltId = nextCounter();
         idEleven = nextCounter();
         idTwelve = nextCounter();
         idThirteen = nextCounter();
-        idFourteen = nextCounter();
-        idFifteen = nextCounter();
+        checkBoxId = nextCounter();
+        checkBoxCheckedId = nextCounter();
         nextCounter();
-        idSixteen = nextCounter();
-        idSeventeen = nextCounter();
+        menuIconId = nextCounter();
+        softKeyMenuIconId = nextCounter();
         headCode = nextCounter();
         bodyCode = nextCounter();
-        bodyBase = nextCounter();
+        iconBaseId = nextCounter();
         addCounter(8);
         nextCounter();
         nextCounter();

@@ -94,7 +94,7 @@ public final class Room implements ActionHandler, ItemListener {
             this.chatA.setSize(width, half);
             this.chatA.setHeights(half, bottom);
             this.chatA.show();
-            this.chatA.scrollToEnd();
+            this.chatA.relayout();
             this.scene = this.sceneA;
             this.chat = this.chatA;
             this.peopleA = new UserInfoList(canvas);
@@ -110,7 +110,7 @@ public final class Room implements ActionHandler, ItemListener {
         if (this.familyB) {
             this.lineB = new ClientThread2();
             if (!this.lineB.open(host, port, LINE_SIZE)) {
-                return this.lineB.lastResponse;
+                return this.lineB.lastError;
             }
             this.lineB.start();
         } else {
@@ -360,7 +360,7 @@ public final class Room implements ActionHandler, ItemListener {
                 s.removeStation(Integer.parseInt(rest.trim()));
                 break;
             case 22:
-                PlanetScene.deleteStation(rest);
+                PlanetScene.applyStationText(rest);
                 break;
             case 23:
                 PlanetScene.setStationNote(rest, second);
@@ -369,7 +369,7 @@ public final class Room implements ActionHandler, ItemListener {
                 PlanetScene.setPlanetNote(rest, second);
                 break;
             case 25:
-                Character.parseStatusEntry(rest);
+                Character.addTypeRecord(rest);
                 break;
             default:
                 int number = Integer.parseInt(rest.trim());

@@ -15,7 +15,7 @@ public class Row extends WrappedTextItem implements TextSource {
     public String rowLabel;
     public String url;
     public String action;
-    public String searchText;
+    public String sourcePath;
     public String groupId;
     public boolean framed;
     private String listTitle;
@@ -85,7 +85,7 @@ public class Row extends WrappedTextItem implements TextSource {
         super((String) null, 0, fonts);
         this.imageWidth = w;
         this.imageHeight = h;
-        this.searchText = src;
+        this.sourcePath = src;
     }
 
     /**
@@ -182,7 +182,7 @@ public class Row extends WrappedTextItem implements TextSource {
 
     /** An image row, found by its source when the image arrives. */
     public static boolean isImage(LayoutGroup item) {
-        return item instanceof Row && ((Row) item).searchText != null;
+        return item instanceof Row && ((Row) item).sourcePath != null;
     }
 
     /** A row with nothing to do when followed, so focus passes it by. */
@@ -195,7 +195,7 @@ public class Row extends WrappedTextItem implements TextSource {
     }
 
     /** A row that offers a list. */
-    public static boolean isSpecial(LayoutGroup item) {
+    public static boolean isList(LayoutGroup item) {
         return item instanceof Row && ((Row) item).rowType == 3;
     }
 
@@ -206,11 +206,11 @@ public class Row extends WrappedTextItem implements TextSource {
 
     /** A text piece that wraps like plain text; buttons, images and persons do not. */
     public static boolean isWrapping(LayoutGroup item) {
-        return item instanceof Row && ((Row) item).searchText == null && !((Row) item).framed && !(item instanceof FormField);
+        return item instanceof Row && ((Row) item).sourcePath == null && !((Row) item).framed && !(item instanceof FormField);
     }
 
     /** A button, drawn in a box with its label centred. */
-    public static boolean hasLeadingIcon(LayoutGroup item) {
+    public static boolean isButton(LayoutGroup item) {
         return item instanceof Row && ((Row) item).framed;
     }
 
@@ -274,7 +274,7 @@ public class Row extends WrappedTextItem implements TextSource {
     }
 
     public void layout(int x, int y, int width) {
-        if (this.searchText == null) {
+        if (this.sourcePath == null) {
             super.layout(x, y, width);
             return;
         }
@@ -295,7 +295,7 @@ public class Row extends WrappedTextItem implements TextSource {
     }
 
     public void paint(Graphics g) {
-        if (this.searchText == null) {
+        if (this.sourcePath == null) {
             if (this.framed) {
                 Rect.drawBevel(g, this.bounds, SkinResources.COLOR_DARK_GRAY, SkinResources.COLOR_MID_GRAY);
                 if (this.selected) {
@@ -333,12 +333,12 @@ public class Row extends WrappedTextItem implements TextSource {
      * frame moves on.
      */
     public boolean isDirty() {
-        if (this.searchText == null) {
+        if (this.sourcePath == null) {
             return super.isDirty();
         }
         boolean dirty = false;
-        if (this.picture == null && ImageManager.hasImage(this.searchText)) {
-            this.picture = ImageManager.getImageEntryByName(this.searchText, false, false);
+        if (this.picture == null && ImageManager.hasImage(this.sourcePath)) {
+            this.picture = ImageManager.getImageEntryByName(this.sourcePath, false, false);
         }
         if (this.picture != null && this.picture.image != this.shownImage) {
             dirty = true;

@@ -13,7 +13,7 @@ import calrarel.CalraRel;
 public abstract class Scene extends Rect {
     private Element[] children;
     private int count;
-    public int focusIndex;
+    public int objectId;
     public String title = "";
     public boolean changed;
     public boolean layoutPending;
@@ -21,7 +21,7 @@ public abstract class Scene extends Rect {
     public boolean enabled = true;
     public boolean visible = true;
     public boolean active;
-    public int selected;
+    public int objectType;
     public Vector queue = new Vector();
     private static int loadState;
     private int motionType;
@@ -40,7 +40,7 @@ public abstract class Scene extends Rect {
     private long durationMs;
     private boolean moved;
     private Rect bounds = new Rect();
-    public int spacing = 0;
+    public int layer = 0;
 
     static {
         CalraRel.classLoaded("df");

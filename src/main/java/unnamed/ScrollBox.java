@@ -95,7 +95,7 @@ public final class ScrollBox extends Container
 	public final void paint(Graphics g)
 	{
 		Rect2.readClip(g, clip);
-		bounds.draw(g);
+		bounds.saveClip(g);
 		for(int i = 0; i < childCount; i++)
 		{
 			// Children are shifted by the scroll offset only while painted, then moved back so

@@ -91,7 +91,7 @@ public final class ScrollBox2 extends LayoutGroup implements TextSource {
     public final void paint(Graphics g) {
 
         Rect.readClip(g, clip);
-        bounds.fill(g);
+        bounds.saveClip(g);
 
         //-- paint children
         for (int i = 0; i < childCount; i++) {

@@ -41,8 +41,8 @@ public final class SelectableGroup extends Scene {
      * least as long as ids; the item at index i gets priority i.
      */
     public SelectableGroup(int focusIndex, String title, int groupId, int viewMode, float x, float y, int[] ids, int[] imageIds, int[][] offsets) {
-        selected = 2;
-        this.focusIndex = focusIndex;
+        objectType = 2;
+        this.objectId = focusIndex;
         this.title = title;
         this.groupId = groupId;
         this.viewMode = viewMode;
@@ -95,9 +95,9 @@ public final class SelectableGroup extends Scene {
             add( items[indices[i]] );
             layoutPending = true;
         }
-        // spacing becomes the count stored by the first rule matching this group and key, or 0
+        // layer becomes the count stored by the first rule matching this group and key, or 0
         // when none matches.
-        this.spacing = findCount( selectionKey, "" + groupId );
+        this.layer = findCount( selectionKey, "" + groupId );
         sortByZ();
     }
 

@@ -256,7 +256,7 @@ public final class SkinResources {
         }
     }
 
-    public static int getIcon9Index() {
+    public static int getItemIconIndex() {
         return ICON_ITEM;
     }
 

@@ -401,7 +401,7 @@ public final class SocketClient {
      * Reads until end of stream or cancel() and returns everything after the first blank line (CR
      * LF CR LF); returns null on error or cancellation.
      */
-    public final byte[] readHeader() {
+    public final byte[] readBody() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int totalBytes = 0;
         int headerEnd = -1;

@@ -43,7 +43,7 @@ public final class Sprite extends Rect {
     /**
      * A sprite with no image never counts as loaded, so a scene waiting on it stays pending.
      */
-    public final boolean isLoaded() { if(this.image != null) return this.image.isInteractive(); return false; }
+    public final boolean isLoaded() { if(this.image != null) return this.image.isDone(); return false; }
 
     public final void paint(Graphics g, int dx, int dy) { this.paintAt(g, dx, dy, -1); }
 

@@ -20,7 +20,7 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
    public StatusItem(KeyMapper2 keyMapper) {
       super(keyMapper);
       loadStatusIcon();
-      this.needsUpdate = true;
+      this.confirmOnSecondTap = true;
    }
 
    public static void loadStatusIcon() {
@@ -50,15 +50,15 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
       if ((result = super.handlePointerPress(x, y)) > 0) {
          // The two hit zones are the left and right buttons of the row, each one button width
          // wide; a hit marks the key as pressed and returns 0 to consume the press.
-         this.itemX = this.posX + this.innerPadX;
+         this.itemX = this.posX + this.padLeft;
          int buttonWidth = ImageLoader.getIconSize();
          if (x > this.itemX && x < this.itemX + buttonWidth) {
-            this.screen.setPressed(1024);
+            this.keys.setPressed(1024);
             result = 0;
          }
 
          if (x > this.itemX + this.itemWidth - buttonWidth && x < this.itemX + this.itemWidth) {
-            this.screen.setPressed(2048);
+            this.keys.setPressed(2048);
             result = 0;
          }
       }
@@ -71,9 +71,9 @@ public final class StatusItem extends Canvas2 implements ActionHandler {
       // read this frame's value.
       this.state = super.update();
       if (!this.isInteractive() && !this.isHighlighted()) {
-         int pressed = this.screen.getPressed();
-         boolean select = KeyMapper2.isSelectCode(pressed);
-         boolean right = KeyMapper2.isRightCode(pressed);
+         int pressed = this.keys.getPressed();
+         boolean select = KeyMapper2.isLeftMask(pressed);
+         boolean right = KeyMapper2.isRightMask(pressed);
          if (this.selectedIndex > 0 && select) {
             // toggle between an empty status and the default one
             String current = this.currentStatus();

@@ -13,13 +13,13 @@ public final class StatusPanel extends ItemList implements ItemListener
     public StatusPanel(KeyMapper keys)
     {
         super(keys);
-        refreshScrollBar();
+        loadStatusIcon();
         confirmOnSecondTap = true;
     }
 
-    public static void refreshScrollBar()
+    public static void loadStatusIcon()
     {
-        indicator = GuiSkin.getGuiImage(GuiSkin.getColorShadow());
+        indicator = GuiSkin.getGuiImage(GuiSkin.getItemIconSelectedIndex());
     }
 
     public final int paint(Graphics g)
@@ -51,7 +51,7 @@ public final class StatusPanel extends ItemList implements ItemListener
         int state;
         if ((state = super.handlePointer(px, py)) > 0)
         {
-            listX = posX + gap;
+            listX = posX + padLeft;
             int limit = ImageLoader.getIconSize();
             if (px > listX && px < listX + limit)
             {

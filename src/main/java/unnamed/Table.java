@@ -26,7 +26,7 @@ public final class Table extends LayoutGroup implements TextSource {
 	public int offsetY;
 	public int paddingX;
 	public int paddingY;
-	public int cellCount;
+	public int itemCount;
 	public boolean redrawRequested;
 	/** Set by clickable="1": the table takes the focus and a tap picks one of its rows. */
 	public boolean selectable;
@@ -280,7 +280,7 @@ public final class Table extends LayoutGroup implements TextSource {
 			cellX += colWidth;
 			cellY = y;
 		}
-		// Children are collected row by row and inserted into the parent at index 1. cellCount
+		// Children are collected row by row and inserted into the parent at index 1. itemCount
 		// lets moveTo shift exactly these.
 		for (int row = 0; row < rowCount; row++) {
 			for (int col = 0; col < columnCount; col++) {
@@ -292,7 +292,7 @@ public final class Table extends LayoutGroup implements TextSource {
 		children = new LayoutGroup[items.size()];
 		items.copyInto(children);
 		parent.insertChildrenAt(this, children, 1);
-		cellCount = items.size();
+		itemCount = items.size();
 		// The height reserves offsetY above and below the rows.
 		bounds.setSize(totalWidth, totalHeight + (offsetY << 1));
 	}
@@ -303,7 +303,7 @@ public final class Table extends LayoutGroup implements TextSource {
 	 */
 	public final void moveTo(int dx, int dy) {
 		bounds.translate(dx, dy);
-		for (int i = 0; i < cellCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			children[i].moveBy(dx, dy);
 		}
 	}

@@ -259,14 +259,14 @@ public final class TableView extends Container implements Focusable
 		for (int col = 0; col < columnCount; col++)
 		{
 			if (columnFixed[col])
-				minColumnWidths[col] = forcedHeight;
+				minColumnWidths[col] = fixedWidth;
 			int colWidth = columnWidths[col];
-			if (colWidth == 0 && (colWidth = forcedHeight - usedWidth) < minColumnWidths[col])
+			if (colWidth == 0 && (colWidth = fixedWidth - usedWidth) < minColumnWidths[col])
 				colWidth = minColumnWidths[col];
 			colWidth -= horizontalPadding << 1;
 			for (int row = 0; row < rowCount; row++)
 			{
-				cells[col][row].forcedHeight = colWidth;
+				cells[col][row].fixedWidth = colWidth;
 				cells[col][row].setHorizontalAlign(0);
 				cells[col][row].layout(0, 0, colWidth);
 			}

@@ -61,7 +61,7 @@ public class TextEntry extends Container {
      * space at 7, the cut is at 5. The length difference between the raw and cleaned text is added
      * back so the cut applies to the raw text.
      */
-    public final int countFittingChars() {
+    public final int measureFirstWordWidth() {
         if (text == null || text.length() == 0) {
             return 0;
         }
@@ -87,7 +87,7 @@ public class TextEntry extends Container {
         this.bounds.setPosition(x + padLeft, y);
         boolean hasText = this.text != null && this.text.length() > 0;
         boolean wrapping = this instanceof LinkItem2
-                ? LinkItem2.isInteractive(this)
+                ? LinkItem2.isWrapping(this)
                 : true;
         int padTop = hasBorder ? this.doublePadding : 0;
         boolean isLink = this instanceof LinkItem2;
@@ -163,8 +163,8 @@ public class TextEntry extends Container {
         int minHeight = padTop + height * font.getLineHeight();
         int contentWidth = maxWidth;
         int contentHeight = minHeight;
-        if (this.forcedHeight > contentWidth) {
-            contentWidth = this.forcedHeight;
+        if (this.fixedWidth > contentWidth) {
+            contentWidth = this.fixedWidth;
         }
         this.bounds.setSize(contentWidth + padLeft, contentHeight);
     }
@@ -202,7 +202,7 @@ public class TextEntry extends Container {
             align = 1;
         }
         int extraPad = 0;
-        boolean hasParams = LinkItem2.hasParams(this);
+        boolean hasParams = LinkItem2.isList(this);
         int markerColor = GuiSkin.colorBlack;
         g.setColor(markerColor);
         if (this.markerType == 2) {

@@ -11,7 +11,7 @@ public final class TextItem extends Container implements Focusable {
     public String label;
     public String text;
     private boolean selected;
-    public int id;
+    public int maxSize;
     public String phone;
     private String displayText;
     private WordWrapFont font;
@@ -33,13 +33,13 @@ public final class TextItem extends Container implements Focusable {
         super.bounds.setPosition(x + 2, y);
         WordWrapFont font = TextRenderer.getFont(2);
         int lineHeight = font.getLineHeight() + 2;
-        // With no percentage, the width comes from forcedHeight as given.
-        int newWidth = super.forcedHeight;
+        // With no percentage, the width comes from fixedWidth as given.
+        int newWidth = super.fixedWidth;
 
-        if (super.spacing > 0) {
+        if (super.weight > 0) {
             // Percent of the available width, e.g. width 200 and spacing 50 give 100; at 100% or
             // more, 3 pixels are taken off so the box stays inside.
-            newWidth = width * super.spacing / 100;
+            newWidth = width * super.weight / 100;
 
             if (newWidth >= width) {
                 newWidth -= 3;
@@ -124,7 +124,7 @@ public final class TextItem extends Container implements Focusable {
             insert = true;
         }
 
-        owner.openInput(text, id, constraints, insert);
+        owner.openInput(text, maxSize, constraints, insert);
     }
 
     static {

@@ -11,7 +11,7 @@ public final class TextItem2 extends LayoutGroup implements TextSource
     public String text;
     private boolean focused;
 
-    public int mode;
+    public int maxSize;
     public String phone;
 
     private String visibleText;
@@ -126,7 +126,7 @@ public final class TextItem2 extends LayoutGroup implements TextSource
             constraints = TextField.PHONENUMBER;
             insert = true;
         }
-        Platform.open(text, mode, constraints, insert);
+        Platform.open(text, maxSize, constraints, insert);
     }
 
     public static void staticClinitSuperClone()

@@ -115,11 +115,11 @@ public final class TextItem3 extends WidgetBase {
         this.width = this.box.getWidth2();
         if (this.caption.length() == 0) {
             // The area height is the box height, plus the caption gap when a caption is shown.
-            this.areaWidth = this.box.getHeight();
+            this.areaHeight = this.box.getHeight();
         } else {
-            this.areaWidth = this.box.getHeight() + this.gap;
+            this.areaHeight = this.box.getHeight() + this.gap;
         }
-        this.height = this.areaWidth;
+        this.height = this.areaHeight;
     }
 
     public final int paintFrame(final Graphics graphics, final boolean focused) {
@@ -141,12 +141,12 @@ public final class TextItem3 extends WidgetBase {
     }
 
     public final void updateBounds() {
-        this.box.setBounds(this.posX, this.posY, this.width, this.areaWidth);
+        this.box.setBounds(this.posX, this.posY, this.width, this.areaHeight);
     }
 
     public final void paintBorder(Graphics graphics) {
-        Rect.drawRect(graphics, this.posX, this.posY, this.width, this.areaWidth, SkinResources.COLOR_TRANSPARENT);
-        Rect.drawRect(graphics, this.posX - 1, this.posY - 1, this.width + 2, this.areaWidth + 2, SkinResources.COLOR_TRANSPARENT);
+        Rect.drawRect(graphics, this.posX, this.posY, this.width, this.areaHeight, SkinResources.COLOR_TRANSPARENT);
+        Rect.drawRect(graphics, this.posX - 1, this.posY - 1, this.width + 2, this.areaHeight + 2, SkinResources.COLOR_TRANSPARENT);
     }
     public static void staticClinitSuperClone() { CalraRel.classLoaded("ds");}
     public static void staticSuperCleaningRoutine() { }

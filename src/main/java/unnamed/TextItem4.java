@@ -64,7 +64,7 @@ public final class TextItem4
     {
         if (defaultIcon == null || force)
         {
-            defaultIcon = new Element(SkinResources.getImageAt(SkinResources.getIcon9Index()), 1, 6);
+            defaultIcon = new Element(SkinResources.getImageAt(SkinResources.getItemIconIndex()), 1, 6);
             selectedIcon = new Element(SkinResources.getImageAt(SkinResources.getIconDotIndex()), 1, 6);
         }
     }
@@ -101,7 +101,7 @@ public final class TextItem4
     private void loadIcon(int iconId)
     {
         Element element = null;
-        if (iconId == SkinResources.getIcon9Index())
+        if (iconId == SkinResources.getItemIconIndex())
         {
             icon = defaultIcon;
             useSharedIcon = true;
@@ -283,7 +283,7 @@ public final class TextItem4
             }
             else
             {
-                loadIcon(SkinResources.getIcon9Index());
+                loadIcon(SkinResources.getItemIconIndex());
                 return;
             }
     }

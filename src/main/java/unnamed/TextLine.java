@@ -22,14 +22,14 @@ public final class TextLine
      */
     private static Caption2 current;
     public int rowColor;
-    public int x;
+    public int messageNumber;
     public boolean trimEnd;
     public int senderId;
     public String senderName;
 
     public TextLine(int x, int width, int rowColor)
     {
-        this.x = x;
+        this.messageNumber = x;
         this.width = width;
         this.rowColor = rowColor;
         items = new Vector();

@@ -17,7 +17,7 @@ public final class TextLine2 {
 	private int maxHeight;
 	private static CaptionItem lastItem;
 	public int rowColor;
-	public int top;
+	public int messageNumber;
 	public boolean trailingHyphen;
 	public int senderId;
 	public String senderName;
@@ -27,7 +27,7 @@ public final class TextLine2 {
 	}
 	
 	public TextLine2(int top, int width, int rowColor) {
-		this.top = top;
+		this.messageNumber = top;
 		this.width = width;
 		this.rowColor = rowColor;
 		this.items = new Vector();

@@ -14,7 +14,7 @@ public final class TextPainter extends WordWrapFont {
 	private int color;
 	private Font font = Font.getDefaultFont();
 
-	public final void setSpacing(int value) {
+	public final void setColor(int value) {
 		// The value is stored as the draw colour passed to Graphics.setColor, not as spacing.
 		color = value;
 	}

@@ -129,7 +129,7 @@ public final class TextPanel extends Widget
 	frame.move(dx, dy);
     }
 
-    public final void scroll(int w, int h)
+    public final void setFrameSize(int w, int h)
     {
 	frame.setSize(w, h);
 	updateBounds();

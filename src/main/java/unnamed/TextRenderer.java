@@ -58,12 +58,12 @@ public final class TextRenderer
             }
             else
             {
-                // TextPainter.setSpacing and FontTextRenderer.setLineHeight set the draw colour.
+                // TextPainter.setColor and FontTextRenderer.setColor set the draw colour.
                 TextPainter font = new TextPainter();
-                font.setSpacing(FONT_COLORS[i]);
+                font.setColor(FONT_COLORS[i]);
                 newFonts[i] = font;
                 FontTextRenderer wrapper = new FontTextRenderer();
-                wrapper.setLineHeight(FONT_COLORS[i]);
+                wrapper.setColor(FONT_COLORS[i]);
                 newWrappers[i] = wrapper;
             }
         }

@@ -29,7 +29,7 @@ public final class TextTicker extends WidgetBase {
 
     public TextTicker( KeyMapper2 screen, String text, String[] options, Image[] images, boolean textMode ) {
         super( screen );
-        colorId = 2;
+        font = 2;
         // Images are set after options, so when both are given optionCount follows the image
         // array.
         setOptions( options );
@@ -103,7 +103,7 @@ public final class TextTicker extends WidgetBase {
         int breakIndex = -1;
         truncated = true;
         for( int i = 0, width = 0; i < len; i++ ) {
-            width += TextRenderer.charWidth( visibleText.charAt( i ), colorId );
+            width += TextRenderer.charWidth( visibleText.charAt( i ), font );
             if( width > availableWidth ) {
                 breakIndex = i;
                 break;
@@ -161,16 +161,16 @@ public final class TextTicker extends WidgetBase {
     public final int paint( Graphics graphics ) {
         int textX = posX + 0;
 
-        TextRenderer.drawString( graphics, visibleText, textX, posY + ( areaWidth / 2 ), 2, colorId );
+        TextRenderer.drawString( graphics, visibleText, textX, posY + ( areaHeight / 2 ), 2, font );
 
         if( textMode == true ) {
             if( options != null ) {
-                TextRenderer.drawString( graphics, options[selectedIndex], posX + width, posY + ( areaWidth / 2 ), 7, 3 );
+                TextRenderer.drawString( graphics, options[selectedIndex], posX + width, posY + ( areaHeight / 2 ), 7, 3 );
             }
         } else {
             if( optionImages != null ) {
                 int imageX = posX + width - optionImages[selectedIndex].getWidth();
-                graphics.drawImage( optionImages[selectedIndex], imageX, posY + ( areaWidth / 2 ), Graphics.VCENTER | Graphics.LEFT );
+                graphics.drawImage( optionImages[selectedIndex], imageX, posY + ( areaHeight / 2 ), Graphics.VCENTER | Graphics.LEFT );
             }
         }
 
@@ -179,7 +179,7 @@ public final class TextTicker extends WidgetBase {
 
     public final void paintBackground( Graphics graphics, int color ) {
         graphics.setColor( color );
-        graphics.fillRect( posX - 2, posY, width + 4, areaWidth );
+        graphics.fillRect( posX - 2, posY, width + 4, areaHeight );
     }
 
     /**
@@ -188,13 +188,13 @@ public final class TextTicker extends WidgetBase {
     public final int update() {
         state = 0;
 
-        int keyCode = screen.getPressed();
+        int keyCode = keys.getPressed();
 
-        if( screen.isRight() ) {
+        if( keys.isRight() ) {
             selectedIndex++;
-        } else if( screen.isFire() ) {
+        } else if( keys.isLeft() ) {
             selectedIndex--;
-        } else if( KeyMapper2.isLeftCode( keyCode ) || KeyMapper2.isLeftSoftKey( keyCode ) ) {
+        } else if( KeyMapper2.isFireMask( keyCode ) || KeyMapper2.isLeftSoftKey( keyCode ) ) {
             state = 3;
         }
 

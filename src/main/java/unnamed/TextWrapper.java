@@ -36,7 +36,7 @@ public abstract class TextWrapper {
 	
 	public abstract int getLineHeight();
 
-	public abstract void setLineHeight(int color);
+	public abstract void setColor(int color);
 	
 	public abstract int charWidth(char ch);
 	public abstract int stringWidth(String str);

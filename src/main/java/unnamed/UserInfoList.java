@@ -7,7 +7,7 @@ import calrarel.CalraRel;
 
 /**
  * Keeps the member list and its menu entries in step. Entries are keyed "-" + the user's
- * focusIndex.
+ * objectId.
  */
 public final class UserInfoList {
 
@@ -49,14 +49,14 @@ public final class UserInfoList {
             return;
         }
         int selectedId = m_UserInfo.getSelectedId();
-        int id = user.focusIndex;
+        int id = user.objectId;
         AvatarWidget joined = findUser(id);
         // joins_count drops when a known user not already in tier 2 moves to state 2. It rises
         // only when a user not previously listed arrives in state 1 or 3.
         if (joined != null && joined.tier != 2 && state == 2) {
             joins_count--;
         }
-        boolean hasUser = removeUser(user.focusIndex);
+        boolean hasUser = removeUser(user.objectId);
         m_Users.addElement(user);
         user.setTier(state);
         int giftIcon = 0;
@@ -115,7 +115,7 @@ public final class UserInfoList {
                 timeout = 30000;
             }
             if (timeout > 0 && time - lastTick >= timeout) {
-                handleTimeout(currentUser.focusIndex, tier, currentUser);
+                handleTimeout(currentUser.objectId, tier, currentUser);
             }
         }
     }
@@ -160,7 +160,7 @@ public final class UserInfoList {
         }
         boolean result = false;
         for (int i = 0; i < m_Users.size(); i++) {
-            if (((AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
+            if (((AvatarWidget) m_Users.elementAt(i)).objectId == id) {
                 m_Users.removeElementAt(i);
                 result = true;
                 Midlet.sout("userinfo - remove, id = " + id);
@@ -178,7 +178,7 @@ public final class UserInfoList {
             return null;
         }
         for (int i = 0; i < m_Users.size(); i++) {
-            if (((AvatarWidget) m_Users.elementAt(i)).focusIndex == id) {
+            if (((AvatarWidget) m_Users.elementAt(i)).objectId == id) {
                 return (AvatarWidget) m_Users.elementAt(i);
             }
         }

@@ -47,14 +47,14 @@ public final class UserInfoManager
 		// The selected value is saved here and restored at the end, so the list changes do not
 		// move the selection.
 		int selectedId=userStore.getSelectedValue();
-		int id=user.spacing;
+		int id=user.objectId;
 		Character joined=findEntry(id);
 		// When an existing entry moves to rank 2 from another rank, the unread count drops by one.
 		if(joined!=null && joined.rank!=2 && state==2)
 			joinCount--;
 		// A repeated id replaces the earlier entry, and the count only rises for ids not already
 		// present.
-		boolean wasListed = removeEntry(user.spacing);
+		boolean wasListed = removeEntry(user.objectId);
 		entries.addElement(user);
 		user.setRank(state);
 		int giftIcon = 0;
@@ -113,7 +113,7 @@ public final class UserInfoManager
 			if(rank==2) timeout = 30000;
 			// Ranks other than 1 and 2 never expire.
 			if(timeout>0 && time-lastTick>=timeout)
-				onEntryTimeout(currentEntry.spacing, rank, currentEntry);
+				onEntryTimeout(currentEntry.objectId, rank, currentEntry);
 		}
 	}
 
@@ -157,7 +157,7 @@ public final class UserInfoManager
 		for(int j = 0; j < entries.size(); j++)
 		{
 			Character user = (Character)entries.elementAt(j);
-			if(user.spacing==id)
+			if(user.objectId==id)
 			{
 				entries.removeElementAt(j);
 				found = true;
@@ -180,7 +180,7 @@ public final class UserInfoManager
 		for(int j = 0; j < entries.size(); j++)
 		{
 			Character user = (Character)entries.elementAt(j);
-			if(user.spacing==id)
+			if(user.objectId==id)
 				return (Character)entries.elementAt(j);
 		}
 

@@ -21,25 +21,25 @@ extends Widget
          * When <b>true</b>, index 0 (the default item) is allowed for both
          * dials; when <b>false</b>, the lowest index is 1.
          */
-        public boolean circular;
+        public boolean allowZero;
 
         /** Index of the upper dial, up to 49; wraps around at both ends. */
-        public int hourIndex = -1;
+        public int headIndex = -1;
 
         /** Index of the lower dial, up to 51; wraps around at both ends. */
-        public int minuteIndex = -1;
+        public int bodyIndex = -1;
 
         /**
          * When <b>true</b> the hour dial can be modified,
          * <b>false</b> otherwise.
          */
-        public boolean hourEnabled;
+        public boolean headEnabled;
 
         /**
          * When <b>true</b> the minute dial can be modified,
          * <b>false</b> otherwise.
          */
-        public boolean minuteEnabled;
+        public boolean bodyEnabled;
 
         /** The decrease button's bounding rectangle. */
         public Rect2 decreaseButton = new Rect2(0, 0, 30, 30);
@@ -60,17 +60,17 @@ extends Widget
         {
                 // Dial indexes are 1-based into the Character tables. Index 0 uses the
                 // image's own height. The initial -1 leaves the previous value untouched.
-                final int headRow = hourIndex-1;
-                final int bodyRow = minuteIndex-1;
+                final int headRow = headIndex-1;
+                final int bodyRow = bodyIndex-1;
 
-                if (minuteIndex==0)
+                if (bodyIndex==0)
                         bodyRowHeight = bodyImage.getHeight();
                 else if (bodyRow>=0)
                         bodyRowHeight = Character.rowHeights[bodyRow];
 
                 // The head dial sits directly above the body row, raised further by the table
                 // offset.
-                if (hourIndex==0)
+                if (headIndex==0)
                         headOffset = bodyRowHeight;
                 else if (headRow>=0)
                         headOffset = bodyRowHeight + Character.yOffsets[headRow];
@@ -104,10 +104,10 @@ extends Widget
 
         private void setHeadIndex(final int value)
         {
-                final int prev = hourIndex;
-                final int min = circular?0:1;
-                // Wraps at both ends. With circular false, 50 becomes 1 and 0 becomes 49. With
-                // circular true, 50 becomes 0 and -1 becomes 49.
+                final int prev = headIndex;
+                final int min = allowZero?0:1;
+                // Wraps at both ends. With allowZero false, 50 becomes 1 and 0 becomes 49. With
+                // allowZero true, 50 becomes 0 and -1 becomes 49.
                 final int wrapped = value>49?min:value, idx = wrapped<min?49:wrapped;
                 // Index 0 loads the image for ResourceManager.headCode instead of an indexed one.
                 final int code = idx==0?ResourceManager.headCode:idx;
@@ -116,7 +116,7 @@ extends Widget
                 // always load.
                 if (idx!=prev)
                 {
-                        hourIndex  = idx;
+                        headIndex  = idx;
                         headImage = ResourceManager.getHeadImage(code);
                         headHeight = headImage.getHeight();
                         updateLayout();
@@ -126,15 +126,15 @@ extends Widget
 
         private void setBodyIndex(final int value)
         {
-                final int prev = minuteIndex;
-                final int min = circular?0:1;
+                final int prev = bodyIndex;
+                final int min = allowZero?0:1;
                 // Same wrapping as the head dial but with a top index of 51.
                 final int wrapped = value>51?min:value, idx = wrapped<min?51:wrapped;
                 final int code = idx==0?ResourceManager.bodyCode:idx;
 
                 if (idx!=prev)
                 {
-                        minuteIndex  = idx;
+                        bodyIndex  = idx;
                         bodyImage = ResourceManager.getBodyImage(code);
                         bodyHeight = bodyImage.getHeight();
                         updateLayout();
@@ -145,10 +145,10 @@ extends Widget
         private void step(final int delta)
         {
                 // A key or tap on a disabled dial does nothing.
-                if (focus==0 && hourEnabled)
-                        setHeadIndex(hourIndex + delta);
-                else if (focus==1 && minuteEnabled)
-                        setBodyIndex(minuteIndex + delta);
+                if (focus==0 && headEnabled)
+                        setHeadIndex(headIndex + delta);
+                else if (focus==1 && bodyEnabled)
+                        setBodyIndex(bodyIndex + delta);
         }
 
         public final void setValue(final int head, final int body, final boolean sound)
@@ -270,12 +270,12 @@ extends Widget
                 if (focus==0)
                 {
                         g.fillRect(posX+7, cy - headOffset - headHeight, width-14, headHeight);
-                        enabled = hourEnabled;
+                        enabled = headEnabled;
                 }
                 else if (focus==1)
                 {
                         g.fillRect(posX+7, cy - bodyRowHeight, width-14, bodyRowHeight);
-                        enabled = minuteEnabled;
+                        enabled = bodyEnabled;
                 }
 
                 // Both images are bottom-anchored: body at baseY, head headOffset above it.

@@ -59,9 +59,9 @@ public abstract class Widget {
       if (this.iconShown && iconImage == null) {
          int imageId;
          if (Platform.isTouchDevice() && Platform.hasSoftKeys()) {
-            imageId = ResourceManager.idSeventeen;
+            imageId = ResourceManager.softKeyMenuIconId;
          } else {
-            imageId = ResourceManager.idSixteen;
+            imageId = ResourceManager.menuIconId;
          }
 
          iconImage = ResourceManager.getImageEntry(imageId, false, false);
@@ -100,8 +100,8 @@ public abstract class Widget {
          // taken off as well.
          this.maxTextWidth = this.width - 6;
          if (this instanceof ChatLog) {
-            this.maxTextWidth = this.width - 2 - (ChatLog.smallHeight + ChatLog.largeHeight + ChatLog.getLabelWidth());
-            this.maxTextWidth -= ChatLog.getState();
+            this.maxTextWidth = this.width - 2 - (ChatLog.narrowInset + ChatLog.wideInset + ChatLog.getLabelWidth());
+            this.maxTextWidth -= ChatLog.getTitleShift();
          } else if (this.iconShown) {
             this.maxTextWidth -= iconImage.getWidth();
          }
@@ -110,7 +110,7 @@ public abstract class Widget {
          if (this.textWidth <= this.maxTextWidth) {
             this.wrappedText = this.text;
             this.fitsOnLine = true;
-            this.textX = ChatLog.getPreferredHeight() + ChatLog.getState();
+            this.textX = ChatLog.getTitleLeftInset() + ChatLog.getTitleShift();
             this.textEnd = this.textX + this.textWidth + 5;
          } else {
             // Too long: cut the visible part starting at titleOffset.
@@ -148,8 +148,8 @@ public abstract class Widget {
                // Keeps the characters before the first one that overflowed.
                this.wrappedText = this.wrappedText.substring(0, index);
                this.textWidth = TextRenderer.stringWidth(this.wrappedText, this.fontId);
-               this.textX = ChatLog.getPreferredHeight() + ChatLog.getState();
-               this.textEnd = this.width - ChatLog.getAlternateHeight();
+               this.textX = ChatLog.getTitleLeftInset() + ChatLog.getTitleShift();
+               this.textEnd = this.width - ChatLog.getTitleRightInset();
             }
 
          }

@@ -12,7 +12,7 @@ public abstract class WidgetBase {
    public int posX;
    public int posY;
    public int width;
-   public int areaWidth;
+   public int areaHeight;
    public boolean visible;
    public boolean active = true;
    public String text;
@@ -22,7 +22,7 @@ public abstract class WidgetBase {
    public int textWidth;
    public static int margin;
    public int fontId;
-   public int colorId;
+   public int font;
    public int extraSpace;
    public int state;
    public int height;
@@ -31,7 +31,7 @@ public abstract class WidgetBase {
    public int visibleCount;
    public int totalCount;
    public WidgetBase parent;
-   public KeyMapper2 screen;
+   public KeyMapper2 keys;
    private long lastTick;  // for advanceScroll
    private long tickInterval = 250L;  // only every this period: advance advanceScroll
    public boolean selectable;
@@ -42,7 +42,7 @@ public abstract class WidgetBase {
    private Rect iconRect = new Rect();
    public boolean iconShown = true;
    public String filterText;
-   public boolean needsUpdate;
+   public boolean confirmOnSecondTap;
    public boolean autoScroll = true;
    public int hitState;
    public int textX;
@@ -54,7 +54,7 @@ public abstract class WidgetBase {
    }
 
    public WidgetBase(KeyMapper2 screen) {
-      this.screen = screen;
+      this.keys = screen;
       // Margin is static, so every instance resets it to 3 for all widgets.
       margin = 3;
       this.iconShown = Platform.isTouchDevice();
@@ -62,9 +62,9 @@ public abstract class WidgetBase {
       if (this.iconShown && iconImage == null) {
          int imageId;
          if (Platform.isTouchDevice() && Platform.hasSoftKeys()) {
-            imageId = ImageManager.slotR;
+            imageId = ImageManager.softKeyMenuIconId;
          } else {
-            imageId = ImageManager.slotQ;
+            imageId = ImageManager.menuIconId;
          }
 
          iconImage = ImageManager.getImageEntryById(imageId, false, false);
@@ -104,8 +104,8 @@ public abstract class WidgetBase {
          // 6 px total horizontal padding; the icon or chat avatar and gaps are taken off as well.
          this.maxTextWidth = this.width - 6;
          if (this instanceof ChatPanel) {
-            this.maxTextWidth = this.width - 2 - (ChatPanel.smallHeight + ChatPanel.largeHeight + ChatPanel.getInfoHeight());
-            this.maxTextWidth -= ChatPanel.getMode();
+            this.maxTextWidth = this.width - 2 - (ChatPanel.narrowInset + ChatPanel.wideInset + ChatPanel.getLabelWidth());
+            this.maxTextWidth -= ChatPanel.getTitleShift();
          } else if (this.iconShown) {
             this.maxTextWidth -= iconImage.getWidth();
          }
@@ -114,7 +114,7 @@ public abstract class WidgetBase {
          if (this.textWidth <= this.maxTextWidth) {
             this.wrappedText = this.text;
             this.fitsOnLine = true;
-            this.textX = ChatPanel.getMenuHeight() + ChatPanel.getMode();
+            this.textX = ChatPanel.getTitleLeftInset() + ChatPanel.getTitleShift();
             this.textEnd = this.textX + this.textWidth + 5;
          } else {
             // text too long: cut the visible part starting at scrollOffset
@@ -156,9 +156,9 @@ public abstract class WidgetBase {
                // when the 11th passes maxTextWidth.
                this.wrappedText = this.wrappedText.substring(0, index);
                this.textWidth = TextRenderer.stringWidth(this.wrappedText, this.fontId);
-               int textStart = ChatPanel.getMenuHeight();
-               int endInset = ChatPanel.getPortraitHeight();
-               this.textX = textStart + ChatPanel.getMode();
+               int textStart = ChatPanel.getTitleLeftInset();
+               int endInset = ChatPanel.getTitleRightInset();
+               this.textX = textStart + ChatPanel.getTitleShift();
                this.textEnd = this.width - endInset;
             }
 
@@ -193,7 +193,7 @@ public abstract class WidgetBase {
       return result;
    }
 
-   public final int getIconWidth() {
+   public final int titleBarHeight() {
       return !this.iconEnabled ? 0 : SkinResources.getFireHeight();
    }
 
@@ -244,7 +244,7 @@ public abstract class WidgetBase {
             // inside, and -1 outside or when hidden.
             if (this.iconShown && this.iconRect.containsPoint(x, y)) {
                result = 2;
-            } else if (this.hasText() && Rect.containsPoint(this.posX, this.posY + margin, this.width, this.getIconWidth(), x, y)) {
+            } else if (this.hasText() && Rect.containsPoint(this.posX, this.posY + margin, this.width, this.titleBarHeight(), x, y)) {
                result = 6;
                return result;
             }
@@ -340,7 +340,7 @@ public abstract class WidgetBase {
 
       if (this.iconShown) {
          int offset = getIconOffset();
-         iconImage.paint(graphics, this.posX + this.width - this.getIconWidth() / 2 - offset, this.posY + this.getIconWidth() / 2 + offset, Graphics.HCENTER | Graphics.VCENTER);
+         iconImage.paint(graphics, this.posX + this.width - this.titleBarHeight() / 2 - offset, this.posY + this.titleBarHeight() / 2 + offset, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -355,7 +355,7 @@ public abstract class WidgetBase {
 
    public void setFont(int fontId, int colorId) {
       this.fontId = fontId;
-      this.colorId = colorId;
+      this.font = colorId;
       TextRenderer.stringWidth("23:00", this.fontId);
    }
 
@@ -391,9 +391,9 @@ public abstract class WidgetBase {
 
    public final void setSize(int width, int areaWidth) {
       this.width = width;
-      this.areaWidth = areaWidth;
-      // Height is set equal to areaWidth; layoutLines later reduces it to the rows that fit.
-      this.height = this.areaWidth;
+      this.areaHeight = areaWidth;
+      // Height is set equal to areaHeight; layoutLines later reduces it to the rows that fit.
+      this.height = this.areaHeight;
    }
 
    public void setBounds(int x, int y, int width, int areaWidth) {
@@ -414,7 +414,7 @@ public abstract class WidgetBase {
    }
 
    public final int distanceFromBottom(int y) {
-      return Rect.adjust(this.posY, this.areaWidth, y);
+      return Rect.adjust(this.posY, this.areaHeight, y);
    }
 
    public final boolean intersects(Rect rect) {
@@ -451,15 +451,15 @@ public abstract class WidgetBase {
    }
 
    public final void layoutLines(int lineHeight, int top, int bottom) {
-      int fixedHeight = top + bottom + this.getIconWidth();
+      int fixedHeight = top + bottom + this.titleBarHeight();
       if (lineHeight == 0) {
          // 0 falls back to 16 px per line to avoid a division by zero.
          lineHeight = 16;
       }
 
-      // For example, areaWidth 200, fixed 40, line 16 gives 10 visible rows; height uses only as
+      // For example, areaHeight 200, fixed 40, line 16 gives 10 visible rows; height uses only as
       // many rows as there are items.
-      int lines = (this.areaWidth - fixedHeight) / lineHeight;
+      int lines = (this.areaHeight - fixedHeight) / lineHeight;
       this.visibleCount = lines;
       lines = Math.min(lines, this.totalCount);
       this.height = fixedHeight + lines * lineHeight;

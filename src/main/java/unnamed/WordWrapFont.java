@@ -35,7 +35,7 @@ public abstract class WordWrapFont
 
     public abstract int getLineHeight();
 
-    public abstract void setSpacing(int color);
+    public abstract void setColor(int color);
 
     public abstract int charWidth(char c);
 

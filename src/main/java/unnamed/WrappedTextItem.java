@@ -90,7 +90,7 @@ public class WrappedTextItem extends LayoutGroup {
    public void layout(int x, int y, int width) {
       this.splitPending = false;
       TextWrapper font = Fonts.getFont(this.fontIndex);
-      boolean hasIcon = Row.hasLeadingIcon(this);
+      boolean hasIcon = Row.isButton(this);
       int iconShift = 0;
       if (hasIcon) {
          iconShift = 2;
@@ -205,7 +205,7 @@ public class WrappedTextItem extends LayoutGroup {
       }
 
       if (this.text != null && this.text.length() != 0) {
-         boolean hasIcon = Row.hasLeadingIcon(this);
+         boolean hasIcon = Row.isButton(this);
          TextWrapper font;
          int lineHeight = (font = Fonts.getFont(this.fontIndex)).getLineHeight();
          int bottom = this.bounds.getBottom();
@@ -219,7 +219,7 @@ public class WrappedTextItem extends LayoutGroup {
             anchor = 1;
          }
 
-         boolean boxed = Row.isSpecial(this);
+         boolean boxed = Row.isList(this);
          int color = SkinResources.COLOR_TRANSPARENT;
          graphics.setColor(color);
          if (this.decoration == 2) {

@@ -258,7 +258,7 @@ final class Browse {
 
     /** The left and right labels the command bar shows. */
     static String[] labels() throws Exception {
-        return new String[] {(String) Emulator.field(canvas.commandBar, "topText"), (String) Emulator.field(canvas.commandBar, "bottomText")};
+        return new String[] {(String) Emulator.field(canvas.commandBar, "leftLabel"), (String) Emulator.field(canvas.commandBar, "rightLabel")};
     }
 
 }

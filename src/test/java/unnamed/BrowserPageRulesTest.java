@@ -107,7 +107,7 @@ public class BrowserPageRulesTest {
         int line = Fonts.getFont(0).getLineHeight();
         // the cells' items follow the table in the page
         assertSame(table, w.browser.getItem(0));
-        assertEquals(w.browser.getItemCount() - 1, table.cellCount);
+        assertEquals(w.browser.getItemCount() - 1, table.itemCount);
         // a column of 50% and one of its content; a row as tall as its tallest cell and padding
         assertEquals(w.getWidth() / 2, b.bounds.getX() - a.bounds.getX());
         assertEquals(table.bounds.getX() + 2, a.bounds.getX());

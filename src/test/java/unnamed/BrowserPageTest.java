@@ -200,7 +200,7 @@ public class BrowserPageTest {
         assertEquals("", link(root, "page2.html").text);
         text(root, "Unclosed link");
         Row image = find(root, Row.class, 1);
-        assertTrue(image.searchText.endsWith("none.png"));
+        assertTrue(image.sourcePath.endsWith("none.png"));
         assertEquals(0, image.bounds.getWidth2() + image.bounds.getHeight());
     }
 }

@@ -67,7 +67,7 @@ public class BrowserScreenTest {
     private static void drag(int x, int y, int y2) throws Exception {
         PointerState p = canvas.pointerState;
         Emulator.display().pointerPressed(x, y);
-        Emulator.waitFor(() -> p.pressed && p.currentY == y);
+        Emulator.waitFor(() -> p.moved && p.currentY == y);
         Emulator.display().pointerDragged(x, y2);
         Emulator.waitFor(() -> p.currentY == y2);
         Emulator.display().pointerReleased(x, y2);

@@ -91,7 +91,7 @@ public class ChatLogTest {
         log.setHeights(100, 160);
         log.setText("chat");
         log.show();
-        log.scrollToEnd();
+        log.relayout();
         Platform.push(log);
         open = new Log(log) {
             Object add(String from, int id, String text, int style) {
@@ -104,10 +104,10 @@ public class ChatLogTest {
             int first() { return log.scrollPos; }
             int visible() { return log.visibleCount; }
             boolean expanded() { return log.expanded; }
-            boolean pointerDown() { return canvas.pointerTracker.changed; }
+            boolean pointerDown() { return canvas.pointerTracker.moved; }
             Object smile() { return ImageLoader.getElement(1001); }
             void setMaxRows(int rows) { log.maxItems = rows; }
-            void layout(int height) { log.setHeights(height, 160); log.scrollToEnd(); }
+            void layout(int height) { log.setHeights(height, 160); log.relayout(); }
             void toggleView() { log.toggleExpanded(); }
             Vector pieces() throws Exception {
                 Vector out = new Vector();
@@ -117,7 +117,7 @@ public class ChatLogTest {
                     Vector items = field(row, "items");
                     for (int k = 0; k < items.size(); k++) {
                         CaptionItem c = (CaptionItem) items.elementAt(k);
-                        out.addElement(new Object[] {row.top, c.type, c.icon, c.text});
+                        out.addElement(new Object[] {row.messageNumber, c.type, c.icon, c.text});
                     }
                 }
                 return out;
@@ -141,12 +141,12 @@ public class ChatLogTest {
             }
             int selectedId() { return log.getSelectedId(); }
             String selectedLabel() { return log.getSelectedLabel(); }
-            String selectedText() { return log.getText(); }
+            String selectedText() { return log.getSelectedText(); }
             int rows() { return log.itemCount; }
             int first() { return log.firstVisible; }
             int visible() { return log.visibleCount; }
             boolean expanded() { return log.expanded; }
-            boolean pointerDown() { return canvas.pointerState.pressed; }
+            boolean pointerDown() { return canvas.pointerState.moved; }
             Object smile() { return ImageLoader.getCachedIcon(1001); }
             void setMaxRows(int rows) { log.maxEntries = rows; }
             void layout(int height) { log.setSizes(height, 160); log.refresh(); }
@@ -159,7 +159,7 @@ public class ChatLogTest {
                     Vector items = field(row, "items");
                     for (int k = 0; k < items.size(); k++) {
                         Caption2 s = (Caption2) items.elementAt(k);
-                        out.addElement(new Object[] {row.x, s.kind, s.icon, s.text});
+                        out.addElement(new Object[] {row.messageNumber, s.kind, s.icon, s.text});
                     }
                 }
                 return out;

@@ -110,7 +110,7 @@ public class CloseDialogTest {
                 assertTrue(root.isBusy() && Platform.isBusy());
                 assertArrayEquals(new String[] {null, null}, labels());
                 // the spinner's first cell, right-aligned ten pixels in from the box's edge
-                int y = box.cursorY + (box.contentHeight - 4) / 2;
+                int y = box.layoutY + (box.contentHeight - 4) / 2;
                 assertEquals(0, pixel(screen(), box.x + box.width - 10 - 32, y));
                 // the box cannot be closed meanwhile
                 key(RIGHT_SOFT);

@@ -108,7 +108,7 @@ public class HostedRulesTest {
         a.release();
         assertFalse(a.isChanged());
         a.commit();
-        assertTrue(a.isTouched());
+        assertTrue(a.isReleased());
         assertEquals(5, a.currentX);
         assertTrue(a.wasTapped());
         assertFalse(a.wasTapped());
@@ -118,14 +118,14 @@ public class HostedRulesTest {
         a.press(10, 20);
         a.drag(30, 25);
         a.commit();
-        assertTrue(a.changed && !a.isTouched());
+        assertTrue(a.moved && !a.isReleased());
         assertEquals(20, a.getDeltaX());
         assertEquals(5, a.getDeltaY());
         // A locked gesture's release is swallowed.
         a.lock();
         a.release();
         a.commit();
-        assertFalse(a.isTouched() || a.changed);
+        assertFalse(a.isReleased() || a.moved);
 
         // Family B, the same.
         PointerState b = new PointerState();
@@ -135,20 +135,20 @@ public class HostedRulesTest {
         b.commit();
         assertTrue(b.isReleased());
         assertEquals(5, b.currentX);
-        assertTrue(b.consumeDrag());
-        assertFalse(b.consumeDrag());
+        assertTrue(b.wasTapped());
+        assertFalse(b.wasTapped());
         b.commit();
-        assertFalse(b.consumeDrag());
+        assertFalse(b.wasTapped());
         b.press(10, 20);
         b.drag(30, 25);
         b.commit();
-        assertTrue(b.pressed && !b.isReleased());
+        assertTrue(b.moved && !b.isReleased());
         assertEquals(20, b.deltaX());
         assertEquals(5, b.deltaY());
         b.lock();
         b.release();
         b.commit();
-        assertFalse(b.isReleased() || b.pressed);
+        assertFalse(b.isReleased() || b.moved);
     }
 
     @Test

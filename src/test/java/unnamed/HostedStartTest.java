@@ -172,14 +172,14 @@ public class HostedStartTest {
         CountDownLatch ticking = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         Fonts window = new Fonts(canvas, canvas.keyMapper2, canvas.pointerTracker) {
-            public int updateClose() {
+            public int tick() {
                 ticking.countDown();
                 try {
                     release.await();
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
-                return super.updateClose();
+                return super.tick();
             }
         };
         Thread painter = new Thread(() -> canvas.paint(Image.createImage(10, 10).getGraphics()));

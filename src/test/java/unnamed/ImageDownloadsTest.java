@@ -115,7 +115,7 @@ public class ImageDownloadsTest {
     private static Row findRow(LayoutGroup group, String src) {
         for (int i = 0; i < group.childCount; i++) {
             LayoutGroup child = group.children[i];
-            if (child instanceof Row && src.equals(((Row) child).searchText)) {
+            if (child instanceof Row && src.equals(((Row) child).sourcePath)) {
                 return (Row) child;
             }
             Row row = child == null ? null : findRow(child, src);

@@ -108,15 +108,15 @@ public class ImageLoadingTest {
         ImageManager.drawIcon(g, 0, 0, 33, 8);
         ResourceManager.drawIcon(g, 0, 0, 33, 0);
         ResourceManager.drawIcon(g, 0, 0, 33, -1);
-        assertEquals(Arrays.asList(ImageManager.getImageById(ImageManager.slotU + 7),
-                ResourceManager.getImage(ResourceManager.bodyBase)), g.images);
+        assertEquals(Arrays.asList(ImageManager.getImageById(ImageManager.iconBaseId + 7),
+                ResourceManager.getImage(ResourceManager.iconBaseId)), g.images);
     }
 
     /** Ids 1001.. are the smiles and 501..999 the skin's images, never downloaded. */
     @Test
     public void numericKeysAreServedBySmilesAndSkins() {
         assertSame(ImageLoader.getEntry(1001), ImageManager.getImageEntry("1001"));
-        assertSame(ImageLoader.getHeadImage(1014), ResourceManager.getImageEntry("1014"));
+        assertSame(ImageLoader.getCachedEntry(1014), ResourceManager.getImageEntry("1014"));
         assertNull(ImageManager.getImageEntry("1015"));
         assertSame(SkinResources.getImageEntry(3), ImageManager.getImageEntry("503"));
         assertSame(GuiSkin.getGuiImage(3), ResourceManager.getImageEntry("503"));

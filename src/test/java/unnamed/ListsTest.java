@@ -66,7 +66,7 @@ public class ListsTest {
         final Canvas2 list = canvas.createList("people");
         return new Rows() {
             { widget = list; }
-            void add(String label, int id) { list.addNumberedItemAt(label, id, SkinResources.getIcon9Index()); }
+            void add(String label, int id) { list.addNumberedItemAt(label, id, SkinResources.getItemIconIndex()); }
             void addFirst(String label, int id) { list.addItem(label, "" + id); }
             void show() { Platform.showList(list); }
             int selected() { return list.selectedIndex; }
@@ -78,7 +78,7 @@ public class ListsTest {
             int[] at(int r) {
                 return new int[] {list.posX + 20, list.getContentHeight() + r * list.itemHeight + list.itemHeight / 2};
             }
-            boolean pointerDown() { return canvas.pointerTracker.changed; }
+            boolean pointerDown() { return canvas.pointerTracker.moved; }
             Object icon(Object row) throws Exception { return field(row, "icon"); }
             Object sharedIcon(boolean sel) throws Exception {
                 return field(TextItem4.class, sel ? "selectedIcon" : "defaultIcon");
@@ -90,7 +90,7 @@ public class ListsTest {
         final ItemList list = canvas.createItemList("people");
         return new Rows() {
             { widget = list; }
-            void add(String label, int id) { list.addNumberItemAt(label, id, GuiSkin.getColorDisabled()); }
+            void add(String label, int id) { list.addNumberItemAt(label, id, GuiSkin.getItemIconIndex()); }
             void addFirst(String label, int id) { list.addItem(label, "" + id); }
             void show() { Platform.showList(list); }
             int selected() { return list.selectedIndex; }
@@ -102,7 +102,7 @@ public class ListsTest {
             int[] at(int r) {
                 return new int[] {list.posX + 20, list.getContentHeight() + r * list.itemHeight + list.itemHeight / 2};
             }
-            boolean pointerDown() { return canvas.pointerState.pressed; }
+            boolean pointerDown() { return canvas.pointerState.moved; }
             Object icon(Object row) throws Exception { return field(row, "icon"); }
             Object sharedIcon(boolean sel) throws Exception {
                 return field(ListItem.class, sel ? "sharedIconTwo" : "sharedIconOne");
@@ -168,9 +168,9 @@ public class ListsTest {
     @Test
     public void listsOfBothFamiliesHighlightTheSelectedRowFromTheirFirstPaint() throws Exception {
         Canvas2 listA = canvas.createList("people");
-        listA.addNumberedItemAt("row", 1, SkinResources.getIcon9Index());
+        listA.addNumberedItemAt("row", 1, SkinResources.getItemIconIndex());
         ItemList list = canvas.createItemList("people");
-        list.addNumberItemAt("row", 1, GuiSkin.getColorDisabled());
+        list.addNumberItemAt("row", 1, GuiSkin.getItemIconIndex());
         ScenePixels px = new ScenePixels();
         // each list is shown and painted before the canvas's loop paints it
         synchronized (field(canvas, "frameLock")) {
@@ -227,7 +227,7 @@ public class ListsTest {
 
     private static AvatarWidget member(int id, String name) {
         AvatarWidget user = new AvatarWidget();
-        user.focusIndex = id;
+        user.objectId = id;
         user.title = name;
         return user;
     }
@@ -272,7 +272,7 @@ public class ListsTest {
 
     private static Character character(int id, String name) {
         Character user = new Character();
-        user.spacing = id;
+        user.objectId = id;
         user.title = name;
         return user;
     }

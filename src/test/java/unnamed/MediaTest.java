@@ -154,7 +154,7 @@ public class MediaTest {
         if (window instanceof Fonts) {
             BrowserPage page = ((Fonts) window).browser;
             for (int i = 0; i < page.getItemCount(); i++) {
-                if (page.getItem(i) instanceof Row && "photos/me.jpg".equals(((Row) page.getItem(i)).searchText)) {
+                if (page.getItem(i) instanceof Row && "photos/me.jpg".equals(((Row) page.getItem(i)).sourcePath)) {
                     ListItem2 picture = Emulator.field(page.getItem(i), "picture");
                     return picture == null ? null : picture.image;
                 }

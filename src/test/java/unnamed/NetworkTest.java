@@ -90,7 +90,7 @@ public class NetworkTest {
         assertFalse(client.connected);
         ClientThread2 thread = new ClientThread2();
         assertFalse(thread.open("localhost", "1", 64));
-        assertTrue(thread.lastResponse, thread.lastResponse.startsWith("java.net.ConnectException"));
+        assertTrue(thread.lastError, thread.lastError.startsWith("java.net.ConnectException"));
         assertFalse(thread.isConnected());
     }
 
@@ -138,7 +138,7 @@ public class NetworkTest {
         SocketClient client = new SocketClient("UTF-8", 4096);
         client.connect(HOST, port);
         client.sendText("GET /index.php HTTP/1.0\r\nHost: " + HOST + "\r\n\r\n");
-        byte[] body = client.readHeader();
+        byte[] body = client.readBody();
         String text = new String(body, "UTF-8");
         assertTrue(text, text.startsWith("<body>"));
         assertTrue(text, text.trim().endsWith("</body>"));

@@ -140,7 +140,7 @@ public class PageViewTest {
         LinkItem2 first = (LinkItem2) focus.elementAt(0);
         int box = 1;
         while (focus.elementAt(box) instanceof LinkItem2) {
-            assertEquals(first.caption, ((LinkItem2) focus.elementAt(box)).caption);
+            assertEquals(first.groupId, ((LinkItem2) focus.elementAt(box)).groupId);
             box++;
         }
         assertTrue(box >= 2);
@@ -161,7 +161,7 @@ public class PageViewTest {
         page.selectAt(r2.bounds.getLeft() + 1, r2.bounds.getTop() + 1);
         assertTrue(page.activateLink(true));
         // (the window is not on the canvas' stack: it is ticked here as the canvas ticks its windows)
-        Emulator.waitFor(() -> window.onClosing() == 0 && !window.isDownloading());
+        Emulator.waitFor(() -> window.tick() == 0 && !window.isDownloading());
         assertTrue(window.page.url.endsWith("/b_hint"));
         assertNotSame(page, window.page);
     }

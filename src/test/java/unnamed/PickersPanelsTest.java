@@ -159,9 +159,9 @@ public class PickersPanelsTest {
         waitFor(() -> Platform.topScreen() instanceof WheelTimePicker);
         WheelTimePicker b = (WheelTimePicker) Platform.topScreen();
         keys(LEFT, LEFT, LEFT);
-        waitFor(() -> b.hourIndex == 49);
+        waitFor(() -> b.headIndex == 49);
         Browse.tap(b.increaseButton.getLeft() + 15, b.increaseButton.getTop() + 15);
-        waitFor(() -> b.hourIndex == 1);
+        waitFor(() -> b.headIndex == 1);
         // the right key on the body, which may not be changed, does not move it
         keys(DOWN, RIGHT);
         Browse.screen();
@@ -220,7 +220,7 @@ public class PickersPanelsTest {
         TextPanel panel = new TextPanel(canvas.keyMapper);
         panel.label = "name";
         panel.setText(WIDE);
-        panel.scroll(80, 20);
+        panel.setFrameSize(80, 20);
         panel.setPosition(10, 20);
         String shown = field(panel, "visibleText");
         assertTrue(WIDE.startsWith(shown) && shown.length() < WIDE.length());

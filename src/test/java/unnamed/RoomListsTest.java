@@ -105,8 +105,8 @@ public class RoomListsTest {
         waitFor(() -> Platform.topScreen() instanceof ItemList);
         ItemList groupMenu = (ItemList) Platform.topScreen();
         assertEquals("Dock here", groupMenu.getItem(0).text);
-        Browse.tap(groupMenu.posX + 20, groupMenu.posY + ItemList.padX + groupMenu.titleHeight() + 5);
-        waitFor(() -> Platform.topScreen() == b && b.chatB.getText().endsWith("3 2 6 0 0 :Dock here"));
+        Browse.tap(groupMenu.posX + 20, groupMenu.posY + ItemList.padTop + groupMenu.titleHeight() + 5);
+        waitFor(() -> Platform.topScreen() == b && b.chatB.getSelectedText().endsWith("3 2 6 0 0 :Dock here"));
     }
 
     /**

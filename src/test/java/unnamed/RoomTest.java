@@ -72,7 +72,7 @@ public class RoomTest {
                 a.sceneA.getBottom() + TextRenderer.getLineHeight(4));
         Room b = openB();
         assertEquals(140, b.sceneB.getPlanet(6).left);
-        assertEquals("Wolves", b.sceneB.getPlanet(3).title2);
+        assertEquals("Wolves", b.sceneB.getPlanet(3).menuLabel);
         assertEquals("Гостиная", b.chatB.text);
         assertEquals(Browse.canvas.softKeyBar.top, b.sceneB.getBottom() + TextRenderer.getLineHeight(4));
     }

@@ -70,9 +70,9 @@ public class SceneATest {
     public void sceneFromDataLinesShowsAvatarsAtTheirPlacesWithTitleAndCaption() throws Exception {
         px.tint(ImageManager.getHeadImage(7), ScenePixels.RED);
         px.tint(ImageManager.getBodyImage(9), ScenePixels.BLUE);
-        px.tint(entry(ImageManager.slotI + 3), ScenePixels.GREEN);
-        px.tint(entry(ImageManager.slotJ), ScenePixels.YELLOW);
-        px.tint(entry(ImageManager.slotK), ScenePixels.YELLOW);
+        px.tint(entry(ImageManager.aurasId + 3), ScenePixels.GREEN);
+        px.tint(entry(ImageManager.effectId), ScenePixels.YELLOW);
+        px.tint(entry(ImageManager.effectAltId), ScenePixels.YELLOW);
         PlanetScene2 s = scene(90, PLANETS);
         s.setPlanetValue("3 7000");
         Platform.push(s);
@@ -121,7 +121,7 @@ public class SceneATest {
         Platform.push(s);
         AvatarWidget eve = s.addNewPlanet("Newcomers Eve 6 0 7 9 140 #ffffff 6447871 0");
         assertSame(eve, s.getPlanetById(6));
-        assertEquals("4", s.versionString);
+        assertEquals("4", s.countText);
         s.setPlanetValue("6 700");
         s.setPlanetMode("6", 4);
         s.setPlanetTitle("6 Evelyn");
@@ -141,7 +141,7 @@ public class SceneATest {
         // It flies away: no longer found, and gone once the bar has shrunk.
         s.loadPlanet("6 1 #ff0000 0 0");
         assertNull(s.getPlanetById(6));
-        waitFor(() -> "3".equals(s.versionString));
+        waitFor(() -> "3".equals(s.countText));
         s.selectNext();
         assertEquals("Joe", s.selected.title);
     }
@@ -160,7 +160,7 @@ public class SceneATest {
         PlanetScene2.applyOrbitCommand("3 0 2 6 0 0", "Dock here");
         SelectableGroup dock = s.createLink("7 3 60 -10 0 1 5 1 0 0", "Dock");
         s.setOrbitPoints("7 1 5");
-        assertEquals(1, dock.spacing);
+        assertEquals(1, dock.layer);
         assertEquals(10, dock.y);
         s.selectNext();
         assertSame(dock, s.selected);
@@ -278,7 +278,7 @@ public class SceneATest {
     @Test
     public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() throws Exception {
         ListItem2 tile = ImageManager.getImageEntry("2001");
-        waitFor(tile::isInteractive);
+        waitFor(tile::isDone);
         px.tint(tile, ScenePixels.RED);
         int w = Platform.screenWidth;
         int h = Platform.screenHeight;

@@ -70,9 +70,9 @@ public class SceneBTest {
     public void sceneFromDataLinesShowsCharactersAtTheirPlacesWithTitleAndCaption() throws Exception {
         px.tint(ResourceManager.getHeadImage(7), ScenePixels.RED);
         px.tint(ResourceManager.getBodyImage(9), ScenePixels.BLUE);
-        px.tint(entry(ResourceManager.idEight + 3), ScenePixels.GREEN);
-        px.tint(entry(ResourceManager.idNine), ScenePixels.YELLOW);
-        px.tint(entry(ResourceManager.idTen), ScenePixels.YELLOW);
+        px.tint(entry(ResourceManager.aurasId + 3), ScenePixels.GREEN);
+        px.tint(entry(ResourceManager.effectId), ScenePixels.YELLOW);
+        px.tint(entry(ResourceManager.effectAltId), ScenePixels.YELLOW);
         PlanetScene s = scene(90, PLANETS);
         s.setPlanetValues("3 7000");
         Platform.push(s);
@@ -133,7 +133,7 @@ public class SceneBTest {
         waitFor(() -> eve.left == 200 && !eve.animating);
         // A message for the station kind 3 is an entry of the character's menu.
         s.addStationFromData("7 3 60 -10 0 1 5 1 0 0", "Dock");
-        Character.parseStatusEntry("3 0 1 5");
+        Character.addTypeRecord("3 0 1 5");
         PlanetScene.setPlanetNote("3 0 1 5 0 0", "Say hi");
         ItemList menu = canvas.createItemList("menu");
         eve.fillMenu(menu);
@@ -154,11 +154,11 @@ public class SceneBTest {
         assertTrue(eve.isActive());
         waitFor(() -> !eve.isActive());
         // A station at x 60 stands between Bob and Ann; its records come and go with it.
-        PlanetScene.deleteStation("3 1 1 5 1 6");
+        PlanetScene.applyStationText("3 1 1 5 1 6");
         PlanetScene.setStationNote("3 0 2 6 0 0", "Dock here");
         AnimatedGroup dock = s.addStationFromData("7 3 60 -10 0 1 5 1 0 0", "Dock");
         s.setStationPath("7 1 5");
-        assertEquals(1, dock.pauseTicks);
+        assertEquals(1, dock.layer);
         assertEquals(10, dock.top);
         s.selectNext();
         assertSame(dock, s.selected);
@@ -242,14 +242,14 @@ public class SceneBTest {
         assertEquals(60, zed.left);
         assertEquals(3, zed.renderMode);
         assertEquals("Zed", zed.title);
-        assertEquals("Cap", zed.title2);
+        assertEquals("Cap", zed.menuLabel);
         assertFalse(zed.ready);
         Vector names = new Vector();
         zed.collectLabels(names);
         assertEquals("2001", names.elementAt(0));
         assertEquals(90, max.left);
         assertEquals(4, max.renderMode);
-        assertNull(max.title2);
+        assertNull(max.menuLabel);
         assertEquals(9, max.stage);
         // Powers come as id and power pairs.
         s.setPlanetValues("8 300 5 50");
@@ -268,7 +268,7 @@ public class SceneBTest {
     @Test
     public void serverCoordinatesAreDoubledOnAScreenTwiceTheLargeSize() throws Exception {
         CachedImage tile = ResourceManager.getImageEntry("2001");
-        waitFor(tile::isEnabled);
+        waitFor(tile::isDone);
         px.tint(tile, ScenePixels.RED);
         int w = Platform.screenWidth;
         int h = Platform.screenHeight;
@@ -310,7 +310,7 @@ public class SceneBTest {
         s.setPlanetBounds("0 3 0 64 0");
         assertTrue(PlanetScene.planetsAt(98, 94).isEmpty());
         // A station whose points have a record of layer 1 stands in front of Bob (x 40, at 18).
-        PlanetScene.deleteStation("4 1 1 5 0");
+        PlanetScene.applyStationText("4 1 1 5 0");
         AnimatedGroup dock = s.addStationFromData("7 4 40 0 0 1 5 1 0 0", "Dock");
         s.setStationPath("7 1 5");
         waitFor(() -> {

@@ -86,7 +86,7 @@ public class StatusInputTest {
                 widget = list;
                 ok = "okCommand";
                 cancel = "cancelCommand";
-                paste = "deleteCommand";
+                paste = "pasteCommand";
             }
             String text(int row) { return list.getItem(row).text; }
             Object row(int row) { return list.getItem(row); }
