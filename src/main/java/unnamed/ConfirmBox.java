@@ -626,15 +626,15 @@ public final class ConfirmBox extends BrowserScreen
         hsb.append("<br><space h=\"30%\" /><table align=\"center\"><tr><td w=\"100%\">");
         String head = hsb.toString();
 
-        StringBuffer hsb2 = new StringBuffer();
-        hsb2.append(head);
+        StringBuffer markup = new StringBuffer();
+        markup.append(head);
         // The buttons carry the ids confirm_yes and confirm_no, centred under the body text.
-        hsb2.append(PageView.makeButtonTag(this.yesLabel, null, "confirm_yes"));
-        hsb2.append("    ");
-        hsb2.append(PageView.makeButtonTag(this.noLabel, null, "confirm_no"));
-        hsb2.append("</td></tr></table><space h=\"10\" />");
+        markup.append(PageView.makeButtonTag(this.yesLabel, null, "confirm_yes"));
+        markup.append("    ");
+        markup.append(PageView.makeButtonTag(this.noLabel, null, "confirm_no"));
+        markup.append("</td></tr></table><space h=\"10\" />");
 
-        this.setBody(hsb2.toString());
+        this.setBody(markup.toString());
 
         this.page.findNext(0);
 
