@@ -94,6 +94,7 @@ public final class SnowEffect {
 		flakeAge = null;
 		flakeSway = null;
 		layerFlags = null;
+		flakeCount = 0;
 		snowPile = null;
 		state = 0;
 	}

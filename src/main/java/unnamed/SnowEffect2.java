@@ -82,6 +82,7 @@ public final class SnowEffect2 {
 		flakeAge = null;
 		flakeWaveScale = null;
 		flakeIsBack = null;
+		activeFlakes = 0;
 		snowPile = null;
 		mode = 0;
 	}

@@ -69,7 +69,7 @@ public final class Emulator {
         return linePort;
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             return s.getLocalPort();
         }

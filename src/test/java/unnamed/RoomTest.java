@@ -5,9 +5,12 @@ import static calrarel.Emulator.field;
 import static calrarel.Emulator.key;
 import static calrarel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -139,6 +142,40 @@ public class RoomTest {
         waitFor(() -> !px.shoot(Browse.canvas).any(0, 0, 176, s.getBottom(), ScenePixels.RAIN));
         b.send("leave 7 1 #ff0000 0 0");
         waitFor(() -> s.getPlanet(7) == null);
+    }
+
+    /**
+     * A room left while it snows, then a room of each family whose lines have no weather line:
+     * the new room paints, and a weather line still starts its snow.
+     */
+    @Test
+    public void aRoomWithoutWeatherAfterASnowyOnePaintsAndCanSnow() throws Exception {
+        Room snowyA = openA();
+        waitFor(() -> piles(snowyA.sceneA.getBottom()));
+        key(RIGHT_SOFT);
+        Browse.waitTop(Browse.root);
+        Room snowyB = openB();
+        waitFor(() -> piles(snowyB.sceneB.getBottom()));
+        // a second stand-in whose room file is the stand-in's without its weather line
+        File files = Files.createTempDirectory("room").toFile();
+        String room = new String(Files.readAllBytes(new File("stubs/server/files/room").toPath()), "UTF-8");
+        Files.write(new File(files, "room").toPath(), room.replace("weather 1\n", "").getBytes("UTF-8"));
+        String port = String.valueOf(Emulator.freePort());
+        server.StandInServer.main(new String[] {files.getPath(), "0", "0", port});
+        System.setProperty("room.port", port);
+        Room a = openA();
+        assertFalse(piles(a.sceneA.getBottom()));
+        a.send("weather 1");
+        waitFor(() -> piles(a.sceneA.getBottom()));
+        Room b = openB();
+        assertFalse(piles(b.sceneB.getBottom()));
+        b.send("weather 1");
+        waitFor(() -> piles(b.sceneB.getBottom()));
+    }
+
+    /** Whether the canvas, painted, shows snow piled on the scene's bottom line. */
+    private boolean piles(int bottom) {
+        return px.shoot(Browse.canvas).any(0, bottom, 176, 1, ScenePixels.PILE);
     }
 
     /** Job 4: left and right select the next and previous object, a tap the one under it. */
